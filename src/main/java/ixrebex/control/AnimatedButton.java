@@ -1,0 +1,174 @@
+package ixrebex.control;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Animated button: plays a rising animation, a pressed animation and a
+ * final animation before reporting its action to the owner.
+ */
+public final class AnimatedButton extends SpriteAnimator {
+	/**
+	 * Without a press image, the final animation is skipped and the action is reported at once
+	 * after the press animation.
+	 */
+	private Image normalImage;
+	private Image hoverImage;
+	private Image pressImage;
+
+	private int[] frameSeq;
+	private int[] clipSeq;
+
+	private int hoverFrames = 17;
+	private int pressFrames = 9;
+
+	private boolean idle = true;
+	private boolean pressing = false;
+	private boolean releasing = false;
+	private int originX;
+	private int actionId;
+	private boolean hasPress = true;
+	private int lastX;
+	private int anchorX;
+	private int anchorY;
+
+	private int cellW;
+	private int cellH;
+	private int baseColor;
+	private int tone = SIDE_RIGHT;
+	private boolean atAnchor = false;
+
+	public AnimatedButton(Image normal, Image hover, Image press, int color, int cellWidth, int cellHeight) {
+		normalImage = normal;
+		hoverImage = hover;
+		pressImage = press;
+		baseColor = color;
+		if (pressImage == null) {
+			hasPress = false;
+		}
+		cellW = cellWidth;
+		cellH = cellHeight;
+	}
+
+	public final void setTone(int value) {
+		tone = value;
+	}
+
+	/**
+	 * Exit buttons use hover frames 0 to 2, others 3 to 5. Bounds are square, sized by the hover
+	 * image height.
+	 */
+	public final void setupFrames(int[] destination, int[] anchor, int action, boolean forExit, int[] clips) {
+		anchorX = anchor[0];
+		anchorY = anchor[1];
+		actionId = action;
+		if (forExit) {
+			frameSeq = new int[]{0, 1, 2};
+		} else {
+			frameSeq = new int[]{3, 4, 5};
+		}
+		clipSeq = clips;
+		super.setBounds(destination[0], destination[1], hoverImage.getHeight(), hoverImage.getHeight());
+		// A button already at its anchor skips the rising and press stages in updateCursor.
+		if (destination[0] == anchor[0] && destination[1] == anchor[1]) {
+			atAnchor = true;
+		}
+	}
+
+	private void moveToAnchor() {
+		left = anchorX;
+		top = anchorY;
+		super.setBounds(left, top, width, height);
+		setClipRects(new int[][]{{left, top, hoverImage.getHeight(), hoverImage.getHeight()}});
+	}
+
+	/**
+	 * Starts the button's animation sequence.
+	 * The two values are kept as mode and duration of the final animation.
+	 */
+	public final void updateCursor(int screenX, int screenY) {
+		// Not coordinates: originX and lastX become the mode and duration for the final animation
+		// in startSlide.
+		originX = screenX;
+		lastX = screenY;
+		if (atAnchor) {
+			idle = false;
+			pressing = false;
+			startSlide();
+		} else {
+			setFrameImage(normalImage, normalImage.getWidth(), normalImage.getHeight());
+			setTimeline(MODE_COUNTED, hoverFrames, new int[][]{{0}});
+			// Starts just below the button and rises 3 pixels per frame for hoverFrames frames.
+			setPositions(new int[]{left + (width - normalImage.getWidth()) / 2}, new int[]{top + height});
+			setClipRects(new int[][]{{left, top, width, height}});
+			setClipColors(new int[]{baseColor});
+			setVelocities(new int[]{DIR_UP}, new int[]{3});
+		}
+	}
+
+	private void commitAction() {
+		getOwner().performAction(actionId);
+	}
+
+	private void notifyAction() {
+		getOwner().onButtonEvent(this, actionId);
+	}
+
+	private void startSlide() {
+		try {
+			setFrameImage(pressImage, cellW, cellH);
+			setPositions(new int[]{anchorX + (width - cellW) / 2}, new int[]{anchorY + (height - cellH) / 2});
+			setClipRects(new int[][]{{left, top, width, height}});
+			setClipColors(new int[]{baseColor});
+			setFlip(tone);
+			setVelocities(new int[]{0}, new int[]{0});
+			// Called last so its mode governs the finish test; setVelocities has already reset the
+			// clock.
+			setTimeline(originX, lastX, new int[][]{clipSeq});
+			if (hasPress) {
+				releasing = true;
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * State order: idle (rising), pressing (hover frames), releasing (final frames), then each
+	 * paint reports the action and draws nothing.
+	 */
+	public final void paint(Graphics g) {
+		if (idle) {
+			if (isFinished()) {
+				idle = false;
+				pressing = true;
+				moveToAnchor();
+				int frameW = hoverImage.getWidth() / 6;
+				int frameH = hoverImage.getHeight();
+				setFrameImage(hoverImage, frameW, frameH);
+				setPositions(new int[]{anchorX + (width - frameW) / 2}, new int[]{anchorY + (height - frameH) / 2});
+				setClipColors(new int[]{baseColor});
+				setFlip(SIDE_LEFT);
+				setVelocities(new int[]{0}, new int[]{0});
+				setTimeline(MODE_COUNTED, pressFrames, new int[][]{frameSeq});
+				// -2 tells the owner the press stage has begun; it is not an action id.
+				getOwner().onButtonEvent(this, -2);
+			}
+		} else if (pressing) {
+			if (isFinished()) {
+				pressing = false;
+				// The action runs before the final animation, which only plays afterwards.
+				commitAction();
+				startSlide();
+			}
+		} else if (!releasing) {
+			notifyAction();
+			return;
+		} else if (isFinished()) {
+			releasing = false;
+			notifyAction();
+			return;
+		}
+		super.paint(g);
+	}
+}

@@ -1,0 +1,1315 @@
+package ixrebex.game;
+
+import ixrebex.comm.Packet;
+import ixrebex.control.BaseScreen;
+import ixrebex.control.ImageControl;
+import ixrebex.control.MainCanvas;
+import ixrebex.control.MessageBar;
+import ixrebex.control.MultiStateControl;
+import ixrebex.control.ProgressMeter;
+import ixrebex.pock.ItemInfo;
+import ixrebex.util.GameUtil;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class GameRoom extends BaseScreen
+{
+	protected MultiStateControl[] seats = new MultiStateControl[Slots.count];
+	protected String[] menuItems = null;
+	protected ItemInfo[] players = null;
+	protected int selectedSeat = -1;
+	protected ProgressMeter menu = null;
+	
+	protected int state = 0;
+	
+	protected MultiStateControl timerView = null;
+	private long lastTickTime = -1;
+	
+	protected boolean countingDown;
+	protected boolean emoteOpen = false;
+	
+	protected int[] origin = new int[4];
+	
+	protected Image groupImage = null;
+	protected Image sliderImage = null;
+	protected Image clockImage;
+	
+	protected int countdown = 5;
+	
+	protected boolean exitPending = false;
+	
+	public static boolean optionEnabled = true;
+	
+	ImageControl imageButton = null;
+	
+	public GameRoom()
+	{
+		pointerEnabled = true;
+		keyEnabled = true;
+		
+		switch (Slots.gameType)
+		{
+		case 105:
+			{
+			backgroundColor = 0xf19212;
+			highlightColor = 0xfeae50;
+			borderColor = 0xb65509;
+			focusColor = 0xb65509;
+			accentColor = 0xfdd8b1;
+			textColor = 0xffffff;
+			break;
+			}
+		case 106:
+			{
+			backgroundColor = 0x00bbdd;
+			highlightColor = 0x55ccdd;
+			borderColor = 0x008899;
+			focusColor = 0x008899;
+			accentColor = 0xaaffff;
+			textColor = 0xffffff;
+			break;
+			}
+		}
+		
+		if (MainCanvas.pointerSupported)
+		{
+		
+		Image checkBoxSet = null;
+		
+		try {
+ 		checkBoxSet = Image.createImage("/vf.png"); // load button image
+		} catch (Exception ex) {}
+		
+		imageButton = new ImageControl();
+		
+		imageButton.setImage(checkBoxSet);
+		
+        imageButton.setBounds(getWidth2() - 2 - checkBoxSet.getWidth(),
+        					  getHeight() - MessageBar.barHeight - 2 - checkBoxSet.getHeight(),
+        					  checkBoxSet.getWidth(),
+        					  checkBoxSet.getHeight());
+        
+        addControl(imageButton, 1);
+		}
+		
+		players = new ItemInfo[Slots.count];
+		
+		// Read information of players.
+		byte seat = MIDMain.playerData.seat;
+		
+		for (int i = 0; i < Slots.count; i++)
+		{
+			// Filling starts at the player's own seat and walks the ring with nextCycle, so after
+			// Slots.count steps every seat index has been visited exactly once.
+			players[seat] = Slots.getInfo(Slots.groupId, seat);
+			seat = GameUtil.nextCycle((byte)seat);
+		}
+		
+		timerView = new MultiStateControl(6);
+		
+        try {
+        groupImage = Image.createImage("/group.png");
+        clockImage = Image.createImage("/clock.png");
+        sliderImage = Image.createImage("/sl.png");
+        timerView.setItems(new Object[] { clockImage,
+                Image.createImage("/sNums.png") });
+        } catch (Exception ex) {}
+        timerView.setBytes(new byte[] { 4, 7 });
+        
+        if (GameUtil.recordStoreExists("prop"))
+        {
+        	String savedProperty = GameUtil.loadString("prop");
+        	if (GameUtil.stringsEqual(savedProperty, "0"))
+        	{
+        		optionEnabled = false;
+        	}
+        }
+	}
+	
+	public static void showPlayerInfo(int groupId)
+	{
+		ItemInfo info = null;
+		String[] names = new String[Slots.count];
+		String[] texts = new String[Slots.count];
+		byte seat = MIDMain.playerData.seat;
+		// names and texts are indexed by step, not by seat, so entry 0 is always the player's own
+		// seat and the rest follow in nextCycle order.
+		for (int i = 0; i < Slots.count; i++)
+		{
+			info = Slots.getInfo(groupId, seat);
+			if (info == null)
+			{
+				// An empty seat is marked with the text "-2" and an empty description instead of
+				// null.
+				names[i] = "-2";
+				texts[i] = "";
+			}
+			else
+			{
+				names[i] = info.title;
+				String gender = "男";
+				if (info.align == 1)
+				{
+					gender = "女";
+				}
+				texts[i] = info.text + "\n" + gender + "\n" + info.hint;
+			}
+			seat = GameUtil.nextCycle((byte)seat);
+		}
+		Layout infoForm = new Layout(902, names, texts);
+		MIDMain.showScreen(infoForm);
+	}
+	
+	protected final void handleMenuSelect(int sIndex)
+	{
+		optionList.setEnabled(false);
+		
+		// Emotion
+		
+		if (emoteOpen)
+		{
+			emoteOpen = false;
+			
+			if (sIndex == 0)
+			{
+				MIDMain.showScreen(new ProfileEditForm(3, "0"));
+			}
+			else
+			{
+				Packet emoteMessage = new Packet(new byte[] { 0, 30 });
+				
+				emoteMessage.append(new byte[] { 3 });
+				
+				emoteMessage.append(new byte[] { 3 });
+				
+				// Emote index is offset by one.
+				emoteMessage.append(new byte[] { 0, (byte)(sIndex - 1) });
+				MIDMain.network.send(emoteMessage);
+			}
+		}
+		
+		if (GameUtil.stringsEqual(optionList.getSelectedItem(), "查看资料"))
+		{
+			showPlayerInfo(Slots.groupId);
+		}
+		else if (GameUtil.stringsEqual(optionList.getSelectedItem(), "发送喇叭"))
+		{
+			MIDMain.showScreen(new ProfileEditForm(1, "0"));
+		}
+		else if (GameUtil.stringsEqual(optionList.getSelectedItem(), "游戏帮助"))
+		{
+			Layout helpForm = null;
+			MIDMain.showScreen(helpForm = new Layout(Slots.gameType));
+		}
+		else if (GameUtil.stringsEqual(optionList.getSelectedItem(), "游戏设置"))
+		{
+			MIDMain.showScreen(new SettingsScreen(false));
+		}
+		else if (GameUtil.stringsEqual(optionList.getSelectedItem(), "返回房间"))
+		{
+			GameUtil.returnToRoom(this);
+		}
+		else if (GameUtil.stringsEqual(optionList.getSelectedItem(), "退出练习"))
+		{
+			onPracticeExit();
+		}
+		else if (GameUtil.stringsEqual(optionList.getSelectedItem(), "强行退出"))
+		{
+			exitPending = true;
+			showDialog(this, "提示", "是否强行退出,扣双倍积分？");
+		}
+		
+		onChoiceChanged(2, sIndex);
+	}
+	
+	/**Starts the ready countdown once all other seated players are ready,
+	 * and advances it while running.
+	 * @return true while counting down.
+	 */
+	protected final boolean tickCountdown()
+	{
+		// No countdown while playing or in state 1.
+		
+		if (state == 3 || state == 1)
+		{
+			countingDown = false;
+		}
+		else if (!countingDown)
+		{
+			if (state == 4)
+			{
+				if (indexOf(popupPanel) > 0)
+				{
+					removeControl(popupPanel);
+				}
+			}
+			
+			if (allOthersReady())
+			{
+				// The countdown starts only on the transition. The first tick returns early, so
+				// the first decrement waits for the next multiple of 5 ticks.
+				MainCanvas.getInstance().back();
+				
+				// Put down the player's status before counting down starts.
+				
+				countdown = 5;
+				seats[MIDMain.playerData.seat].setInt(1, 0);
+				
+				emoteOpen = false;
+				
+				state = 0;
+				countingDown = true;
+				resetOverlays();
+				messageBar.setSelection(0, 1);
+				Sound.play(1);
+				
+				// Display the countdown.
+		    	
+				timerView.setInts(new int[] { countdown });
+				timerView.setEnabled(true);
+				addControl(timerView);
+				
+				return countingDown;
+			}
+		}
+		
+		// One step every 5 ticks. Starting from 5, the countdown shows 4, 3, 2, 1, and on reaching
+		// 0 it stops and fires onOptionToggled(false).
+		if (countingDown && tickCount % 5 == 0)
+		{
+			countdown--;
+			if (countdown < 1)
+			{
+				countingDown = false;
+				resetOverlays();
+				onOptionToggled(false);
+			}
+			else
+			{
+				timerView.setInts(new int[] { countdown });
+			}
+		}
+		return countingDown;
+	}
+	
+	/**Plays the given choice directly when the option is enabled,
+	 *else passes it to the menu.
+	 */
+	protected final void confirmPlay(int index)
+	{
+		if (optionEnabled)
+		{
+			beginTurn(index);
+			seats[selectedSeat].setInt(3, 0);
+			
+			// Make the play!
+			
+			onPlayed(MIDMain.playerData.seat, selectedSeat, index);
+		}
+		else
+		{	
+			menu.selectChoice(index);
+		}
+	}
+	
+	public final void resetOverlays()
+	{
+		if (dialogPanel != null)
+		{
+			if (indexOf(dialogPanel) != -1)
+			{
+				removeControl(dialogPanel);
+			}
+		}
+		if (optionList != null)
+		{
+			if (indexOf(optionList) != -1)
+			{
+				optionList.setEnabled(false);
+			}
+		}
+	}
+	
+	public final void handlePacket(Packet pack)
+	{
+		if (pack.getData()[0] == Slots.gameType)
+		{
+			ItemInfo info = null;
+			// The second byte is masked with 0xff so that subcommand values are read as 0..255
+			// rather than as negative bytes.
+			switch ((int)pack.getData()[1] & 0xff)
+			{
+			case 12:
+				{
+				info = Slots.parseInfo(pack);
+				if (info == null)
+				{
+					return;
+				}
+				
+				// Look for the seat of the player with this name.
+				
+				int seatChanged = -1;
+				
+				for (int i = 0; i < Slots.count; i++)
+				{
+					// A joining player is matched by name against this group's slot names, and the
+					// own seat is skipped so the local view of it is never overwritten.
+					if (info.title.equals(Slots.slotNames[Slots.groupId][i]))
+					{
+						if (i == MIDMain.playerData.seat)
+						{
+							continue;
+						}
+						
+						players[i] = info;
+						
+						seats[i].setItem(0, 
+								GameUtil.createScreenSlice(info.scroll, backgroundColor));
+						
+						seats[i].setInt(2, (int)info.group);
+						seats[i].setInt(1, 0);
+						seatChanged = i;
+						break;
+					}
+				}
+				if (seatChanged != -1)
+				{
+					refreshSeats();
+				}
+				return;
+				}
+			case 16:
+				{
+				int seat = pack.getPart(0)[0] & 0xff;
+				
+				// The seat byte carries the group id in its upper bits; shifting right by 2 drops
+				// the low two bits. For example, 0x0D (13) becomes group 3.
+				seat >>= 2;
+				int si = pack.getPart(1)[0] & 0xff;
+				// The upper nibble is the seat within the group and the lower nibble is the group
+				// flag. For example, 0x21 gives seat 2 and group 1.
+				int subSlot = si >> 4;
+				int group = si & 0x0f;
+				
+				String key = pack.getString(2);
+				info = (ItemInfo)Slots.infoMap.get(key);
+				if (info == null)
+				{
+					return;
+				}
+				// The group is stored on the shared info before the group and self filters run, so
+				// it is updated even when this room ignores the event.
+				info.group = (byte)group;
+				
+				// Make sure only the group members receive this event.
+				if (seat != Slots.groupId)
+				{
+					return;
+				}
+				// Make sure the player does not receive this event.
+				if (subSlot == MIDMain.playerData.seat)
+				{
+					return;
+				}
+				players[subSlot] = info;
+				
+				seats[subSlot].setItem(0, 
+						GameUtil.createScreenSlice(info.scroll, backgroundColor));
+				seats[subSlot].setInt(2, (int)info.group);
+				refreshSeats();
+				return;
+				}
+			// A player left the seat.
+			
+			case 17:
+				{
+				int seat = pack.getPart(0)[0] & 0xff;
+				seat >>= 2;
+				int si = pack.getPart(1)[0] & 0xff;
+				
+				if (seat != Slots.groupId)
+				{
+					return;
+				}
+				
+				// Make sure the player does not receive this event.
+				if (si == MIDMain.playerData.seat)
+				{
+					return;
+				}
+				
+				// Empty the slot.
+				players[si] = null;
+				seats[si].setItem(0, null);
+				seats[si].setInt(1, 0);
+				seats[si].setInt(2, 0);
+				seats[si].setInt(3, 0);
+				
+				// Everyone else has left during the game.
+				
+				if (state == 3 && isOtherSeatsEmpty())
+				{
+					setState(4);
+					if (this.menu.isActive())
+					{
+						messageBar.advanceText();
+						this.menu.setActive(false);
+					}
+					menu.setChoices((int[])null);
+					showMessage("其他玩家已强退!");
+				}
+				refreshSeats();
+				return;
+				}
+			case 22:
+				{
+				byte slotData = pack.getPart(0)[0];
+				// The seat index comes straight from the packet byte, and the seat is marked with
+				// state 1 (ready), which allOthersReady requires.
+				seats[slotData].setInt(2, 1);
+				seats[slotData].setInt(1, pack.getPart(0)[1]);
+				refreshSeats();
+				return;
+				}
+			// Start-of-round packets are ignored while playing, so a repeat cannot tear down the
+			// running game's overlays.
+			case 23:
+				if (state == 3)
+				{
+					return;
+				}
+				
+				MainCanvas.getInstance().back();
+				resetOverlays();
+				emoteOpen = false;
+				timerView.setEnabled(false);
+				removeControl(timerView);
+				
+				onRoomPacket(pack);
+				return;
+			case 25:
+				onMatchPacket(pack);
+				return;
+			// Plays from the network are applied only in state 3; outside a game they are dropped.
+			case 26:
+				if (state != 3)
+				{
+					return;
+				}
+				onPlayed(pack.getPart(0)[0], pack.getPart(0)[1], pack.getPart(0)[2]);
+				return;
+			case 28:
+				if (optionList != null)
+					optionList.setEnabled(false);
+				setState(4);
+				if (this.menu.isActive())
+				{
+					messageBar.advanceText();
+					this.menu.setActive(false);
+				}
+				this.menu.setChoices((int[])null);
+				showMessage(pack.getText(0));
+				return;
+			}
+		}
+		
+		// Packets of another game type, and subcommands not listed above, fall through to the
+		// subclass hook.
+		onExtraPacket(pack);
+	}
+	
+	/**Whether at least one other seat is occupied and all occupied
+	 *other seats are ready.
+	 */
+	protected final boolean allOthersReady()
+	{
+		boolean atLeastOne = false;
+		// An occupied seat is one whose image item is non-null. With no other seat occupied this
+		// returns false, so the countdown never starts for a lone player.
+		for (int i = 0; i < Slots.count; i++)
+		{
+			if (i != MIDMain.playerData.seat)
+			{
+				if (seats[i].getItem(0) != null)
+				{
+					atLeastOne = true;
+					if (seats[i].getInt(2) != 1)
+					{
+						return false;
+					}
+				}
+			}
+		}
+		return atLeastOne;
+	}
+	
+	protected void onPracticeExit()
+	{
+		
+	}
+	
+	protected void onExtraPacket(Packet packet)
+	{
+			
+	}
+	
+	public abstract void onRoomPacket(Packet packet);
+	
+	public abstract void onMatchPacket(Packet packet);
+	
+	public abstract void showMessage(String baseText);
+	
+	/**Notified of menu choices and commands.
+	 */
+	public abstract void onChoiceChanged(int id, int control);
+	
+	protected boolean isPlayable(int key)
+	{
+		return false;
+	}
+	
+	/**Updates the message bar buttons for the current state.
+	 */
+	public final void updateControlBar()
+	{
+		// Check along with game state, if exit requested.
+		
+		if (exitPending)
+		{
+			messageBar.setSelection(2, 3);
+			return;
+		}
+		
+		switch (state)
+		{
+		case 0:
+		case 1:
+		case 2:
+		case 5:
+		case 6:
+			messageBar.setSelection(0, 1);
+			return;
+		case 3:
+			messageBar.setSelection(0, 8);
+			return;
+		case 4:
+			messageBar.setSelection(2, -1);
+			return;
+		default:
+			return;
+		}
+	}
+	
+	protected void onPlayed(int seat, int oi, int ni)
+	{
+		
+	}
+	
+	protected void onOptionToggled(boolean flag)
+	{
+		
+	}
+	
+	/**If none of the slots is filled, except for this player's.
+	 */
+	protected final boolean isOtherSeatsEmpty()
+	{
+		// The loop walks the Slots.count - 1 seats after the own seat in ring order, so the own
+		// seat is never tested.
+		byte slot = GameUtil.nextCycle(MIDMain.playerData.seat);
+		for (int i = 0; i < Slots.count - 1; i++)
+		{
+			if (seats[slot].getItem(0) != null)
+			{
+				return false;
+			}
+			slot = GameUtil.nextCycle(slot);
+		}
+		return true;
+	}
+	
+	protected final boolean isIntervalElapsed(int seconds)
+	{
+		// The first call only records the time and reports false, so the first interval is
+		// measured from that call.
+		if (lastTickTime == -1)
+		{
+			lastTickTime = System.currentTimeMillis();
+			return false;
+		}
+		long currentTime = System.currentTimeMillis();
+	    // The test is strict, so exactly seconds*1000 ms has not yet elapsed; the base is reset
+	    // only when true is returned.
+	    if (currentTime - lastTickTime > (seconds) * 1000)
+	    {
+	    	lastTickTime = currentTime;
+	    	return true;
+	    }
+	    else
+	    {
+	    	return false;
+	    }
+	}
+	
+	/**Returns the index of the occupied seat whose rectangle contains
+	 * the point, or -1.
+	 */
+	private int findSeatAt(int px, int py)
+	{
+		int slot = -1;
+		for (int i = 0; i < Slots.count; i++)
+		{
+			// Only occupied seats count. An empty seat under the point does not stop the scan, so
+			// a later overlapping seat can still match.
+			if (GameUtil.isPointInRectSize(px, py, 
+					seats[i].getLeft(), seats[i].getTop(),
+					seats[i].getWidth2(), seats[i].getHeight()))
+			{
+				if (seats[i].getItem(0) != null)
+				{
+					slot = i;
+					break;
+				}
+			}
+		}
+		return slot;
+	}
+	
+	protected final boolean handlePointer(int x, int y)
+	{
+		if (super.handlePointer(x, y))
+		{
+			return true;
+		}
+		
+		if (imageButton != null)
+        {
+        	if (hitTestControl(imageButton, x, y))
+        	{
+        		MainCanvas.getInstance().showScreen(new FriendChat(0), 0);
+        		return true;
+        	}
+        }
+		
+		if (state == 3)
+		{
+			int seat = -1;
+			// In play with the menu active, a tap on a seat returns early without playing when the
+			// seat is not a valid target for the selected choice.
+			if ((seat = findSeatAt(x, y)) != -1 && this.menu.isActive())
+			{
+				if (isPlayable(this.menu.getSelected()))
+				{
+					// A playable choice rejects a teammate who is not in state 2, and with no team
+					// it rejects any seat other than the own one.
+					if (
+						(seats[seat].getInt(1) != seats[MIDMain.playerData.seat].getInt(1)
+							&& seats[MIDMain.playerData.seat].getInt(1) != 0
+							&& seats[seat].getInt(2) == 2
+						) || (seats[MIDMain.playerData.seat].getInt(1) == 0
+								&& seat != MIDMain.playerData.seat)
+					)
+					{
+						return true;
+					}
+				}
+				else
+				{
+					if (
+						(seats[MIDMain.playerData.seat].getInt(1) != 0
+							&& (seats[seat].getInt(1) == 
+								seats[MIDMain.playerData.seat].getInt(1) &&
+								seats[seat].getInt(2) == 2)
+						) || (seats[MIDMain.playerData.seat].getInt(1) == 0
+								&& seat == MIDMain.playerData.seat)
+					)
+					{
+						return true;
+					}
+				}
+				
+				// Apply.
+				
+				seats[MIDMain.playerData.seat].invalidate();
+				
+				onPlayed(MIDMain.playerData.seat, seat, this.menu.getSelected());
+				// The menu selection is reset to its current choice before the highlights and the
+				// bar are cleared.
+				this.menu.setSelected(this.menu.getChoice());
+				
+				for (int i = 0; i < Slots.count; i++)
+				{
+					seats[i].setInt(3, 0);
+				}
+				
+				messageBar.advanceText();
+				this.menu.setActive(false);
+				
+				messageBar.setSelection(0, 8);
+				
+				return true;
+			}
+			
+			if (this.menu.isActive())
+			{
+				this.menu.setActive(false);
+				
+				seats[selectedSeat].setInt(3, 0);
+				
+				messageBar.advanceText();
+				
+				messageBar.setSelection(0, 8);
+			}
+			
+			this.menu.handlePointer(x, y);
+			if (this.menu.isActive())
+			{
+				// Cursor position updated in menu selection.
+				
+				beginTurn(menu.getSelected());
+				// Menu choices are 1-based while menuItems is 0-based, hence the -1.
+				messageBar.setLabel(this.menu.getSelected() - 1, menuItems[this.menu.getSelected() - 1]);
+				messageBar.setSelection(2, 3);
+				return true;
+			}
+		}
+		
+		if (state == 0)
+		{
+			// Check which of the options is selected.
+			
+			int sIndex;
+			// During the countdown only the first three options can be chosen; the fourth is
+			// hidden, matching paintSeatList and adjustSelectedState.
+			for (sIndex = 0; sIndex < (countingDown ? 3 : 4); sIndex++)
+			{
+				if (GameUtil.isPointInRectSize(x, y, 
+						origin[0] + 19, origin[1] + 11 + sIndex * (5 + (groupImage.getHeight() / 4)), 
+						groupImage.getWidth(), groupImage.getHeight() / 4))
+				{
+					seats[MIDMain.playerData.seat].setInt(1, sIndex);
+					// Only the fourth option (index 3) toggles on, and only when not counting
+					// down.
+					onOptionToggled(((countingDown || sIndex != 3) ? false : true));
+					return true;
+				}
+			}
+		}
+		
+		if (state == 5)
+		{
+			if (GameUtil.isPointInRectSize(x, y, 
+				origin[0] + 19, origin[1] + 11, 
+				groupImage.getWidth(), groupImage.getHeight()))
+			{
+				onOptionToggled(true);
+			}
+			return true;
+		}
+		
+		if (state == 3 || state == 2)
+		{
+			onAreaTap(x, y);
+		}
+		return true;
+	}
+	
+	/**Focuses the own seat when the choice is playable there,
+	 *else selects a target seat.
+	 */
+	protected final void beginTurn(int key)
+	{
+		if (isPlayable(key))
+		{
+			this.selectedSeat = MIDMain.playerData.seat;
+			seats[MIDMain.playerData.seat].setInt(3, 1);
+		}
+		else
+		{
+			selectNextSeat();
+		}
+	}
+	
+	protected final boolean handleKey(int keyCode)
+	{
+		// Star and pound are ignored while the menu is active.
+		
+		if (this.menu.isActive() && (keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND))
+		{
+			return true;
+		}
+		
+		if (super.handleKey(keyCode))
+		{
+			return true;
+		}
+		
+		int gameAction = mapKey(keyCode);
+		
+		if (state == 5)
+		{
+			if (gameAction == 8)
+			{
+				onOptionToggled(true);
+				return true;
+			}
+		}
+		
+		if (state == 0)
+		{
+			// Changes state of the choice bar.
+			
+			adjustSelectedState(gameAction);
+			return true;
+		}
+		
+		if (this.menu.isActive())
+		{
+			handleMenuKey(keyCode);
+			return true;
+		}
+		
+		if (state == 3 || state == 2 || state == 6)
+		{
+			onKeyAction(gameAction);
+		}
+		return false;
+	}
+	
+	protected abstract void onAreaTap(int x, int y);
+	
+	protected abstract void onKeyAction(int action);
+	
+	protected void selectNextSeat()
+	{
+		int ratingMax = -1;
+		int slot = -1;
+		
+		// Own team 0 means there are no teams, so any occupied seat qualifies; otherwise only
+		// opponents qualify. The seat with the highest int 5 wins, and ties keep the first.
+		if (seats[MIDMain.playerData.seat].getInt(1) == 0)
+		{
+			for (int i = 0; i < Slots.count; i++)
+			{
+				if (i == MIDMain.playerData.seat)
+				{
+					continue;
+				}
+				if (seats[i].getItem(0) != null)
+				{
+					if (ratingMax < seats[i].getInt(5))
+					{
+						ratingMax = seats[i].getInt(5);
+						slot = i;
+					}
+				}
+			}
+		}
+		else
+		{
+			// Choose the highest value among the other team.
+			for (int i = 0; i < Slots.count; i++)
+			{
+				if (i == MIDMain.playerData.seat)
+				{
+					continue;
+				}
+				if (seats[i].getInt(1) !=
+					seats[MIDMain.playerData.seat].getInt(1))
+				{
+					if (seats[i].getItem(0) != null)
+					{
+						if (ratingMax < seats[i].getInt(5))
+						{
+							ratingMax = seats[i].getInt(5);
+							slot = i;
+						}
+					}
+				}
+			}
+		}
+		
+		selectedSeat = slot;
+
+		// If no seat qualifies, slot stays -1 and this index is out of range.
+		seats[selectedSeat].setInt(3, 1);
+	}
+	
+	protected final void handleMenuKey(int keyCode)
+	{
+		int gameAction = mapKey(keyCode);
+		
+		switch (gameAction)
+		{
+		// Move the seat selector until a playable seat is found.
+		
+		case 1:
+			if (isPlayable(this.menu.getSelected()))
+			{
+				return;
+			}
+			seats[selectedSeat].setInt(3, 0);
+			
+			// Previous seat.
+			
+			moveSeatSelection(-1);
+			
+			seats[selectedSeat].setInt(3, 1);
+			
+			break;
+		case 2:
+		case 5:
+			seats[selectedSeat].setInt(3, 0);
+			this.menu.handleKey(keyCode);
+			beginTurn(this.menu.getSelected());
+			messageBar.setLabel(this.menu.getSelected() - 1, menuItems[this.menu.getSelected() - 1]);
+			break;
+		case 6:
+			if (isPlayable(this.menu.getSelected()))
+			{
+				return;
+			}
+			seats[selectedSeat].setInt(3, 0);
+			
+			// Next seat.
+			
+			moveSeatSelection(1);
+			
+			seats[selectedSeat].setInt(3, 1);
+			
+			break;
+		case 8:
+			
+			onPlayed(MIDMain.playerData.seat, selectedSeat, this.menu.getSelected());
+			this.menu.setSelected(this.menu.getChoice());
+			
+			seats[selectedSeat].setInt(3, 0);
+			
+			messageBar.advanceText();
+			messageBar.setSelection(0, 8);
+			break;	
+		}
+		refreshSeats();
+	}
+	
+	/**Moves the focus position to the next active seat.
+	 */
+	
+	public final void moveSeatSelection(int di)
+	{
+		int slot = selectedSeat;
+		for (int i = 0; i < Slots.count; i++)
+		{
+			if (di > 0)	{ slot = GameUtil.nextCycle((byte)slot); }
+			else { slot = GameUtil.previousCycle((byte)slot); }
+			// The own seat is skipped. The walk stops at the first occupied candidate and moves
+			// only if that seat is in state 2, otherwise the selection stays put.
+			if (slot == MIDMain.playerData.seat)
+			{
+				// Player cannot move the timer to own seat.
+				continue;
+			}
+			if (seats[slot].getItem(0) != null)
+			{
+				if (
+					seats[MIDMain.playerData.seat].getInt(1) == 0)
+				{
+					if (seats[slot].getInt(2) == 2)
+					{
+						this.selectedSeat = slot;
+					}
+					return;
+				}
+				else if (seats[MIDMain.playerData.seat].getInt(1) != 0 &&
+					seats[slot].getInt(1) !=
+						seats[MIDMain.playerData.seat].getInt(1))
+				{
+					if (seats[slot].getInt(2) == 2)
+					{
+						this.selectedSeat = slot;
+					}
+					return;
+				}
+			}
+		}
+	}
+	
+	/**Updates the selected option of the player's own seat.
+	 */
+	protected final void adjustSelectedState(int gameAction)
+	{
+		int sIndex = 0;
+		switch (gameAction)
+		{
+		case 1:
+			sIndex = seats[MIDMain.playerData.seat].getInt(1);
+			sIndex = sIndex - 1;
+			// Moving up wraps from 0 to the last visible option: 2 while counting down, 3
+			// otherwise.
+			if (sIndex < 0)
+			{
+				if (countingDown)
+				{
+					sIndex = 2;
+				}
+				else
+				{
+					sIndex = 3;
+				}
+			}
+			break;
+		case 6:
+			sIndex = seats[MIDMain.playerData.seat].getInt(1);
+			sIndex = sIndex + 1;
+			if (countingDown)
+			{
+				if (sIndex > 2)
+				{
+					sIndex = 0;
+				}
+			}
+			else
+			{
+				if (sIndex > 3)
+				{
+					sIndex = 0;
+				}
+			}
+			break;
+		case 8:
+			sIndex = seats[MIDMain.playerData.seat].getInt(1);
+			if (sIndex == 3)
+			{
+				onOptionToggled(true);
+			}
+			else
+			{
+				countingDown = false;
+				onOptionToggled(false);
+			}
+			break;
+		}
+		// Confirming does not change the option, so only moves store the index and notify with id
+		// 4.
+		if (gameAction != 8)
+		{
+			seats[MIDMain.playerData.seat].setInt(1, sIndex);
+			onChoiceChanged(4, sIndex);
+		}
+	}
+	
+	/**Draws the option list of the own seat and its slider.
+	 */
+	protected final void paintSeatList(Graphics g)
+	{
+		if (state == 5)
+		{
+			// groupImage is a vertical strip of 4 equal frames. The clip shows one frame tall, and
+			// the y offset of -3 frames selects the fourth frame.
+			g.setClip(origin[0] + 19, origin[1] + 11, 
+					groupImage.getWidth(), groupImage.getHeight() / 4);
+			g.drawImage(groupImage, 
+					origin[0] + 19, origin[1] + 11 - (groupImage.getHeight() / 4) * 3,
+					Graphics.TOP | Graphics.LEFT);
+			g.setClip(origin[0] + 8, origin[1] + 8,
+					sliderImage.getWidth(), sliderImage.getHeight());
+			g.drawImage(sliderImage, 
+					origin[0] + 8, origin[1] + 8, Graphics.TOP | Graphics.LEFT);
+		}
+		else
+		{
+			int selectedPSI = 0;
+			selectedPSI = seats[MIDMain.playerData.seat].getInt(1);
+			
+			// Vertical centering of the slide indicator.
+			
+			int bMargin = (groupImage.getHeight() / 4 - sliderImage.getHeight()) / 2;
+			for (int sIndex = 0; sIndex < (countingDown ? 3 : 4); sIndex++)
+			{
+				// Each row is one frame tall plus a 5 px gap. The image is drawn offset so that
+				// row sIndex shows frame sIndex, since the y shift per row cancels the frame
+				// height.
+				g.setClip(origin[0] + 19, origin[1] + 11 + sIndex * (5 + (groupImage.getHeight() / 4)), 
+						groupImage.getWidth(), groupImage.getHeight() / 4);
+				g.drawImage(groupImage, 
+						origin[0] + 19, origin[1] + 11 + sIndex * 5,
+						Graphics.TOP | Graphics.LEFT);
+			}
+			g.setClip(origin[0] + 8, 
+					origin[1] + 11 + selectedPSI * (5 + (groupImage.getHeight() / 4)) + bMargin,
+					sliderImage.getWidth(), sliderImage.getHeight());
+			g.drawImage(sliderImage, 
+					origin[0] + 8, origin[1] + 11 + selectedPSI * (5 + (groupImage.getHeight() / 4)) + bMargin,
+					Graphics.TOP | Graphics.LEFT);
+			
+			if (timerView.isEnabled())
+			{
+				timerView.invalidate();
+			}
+		}
+	}
+	
+	protected final boolean handleCommand(int commandType)
+	{
+		if (super.handleCommand(commandType))
+		{
+			return true;
+		}
+		
+		if (commandType == 0)
+		{
+			switch (state)
+			{
+			case 0:
+			case 1:
+			case 5:
+				showMenu(this, new String[] {
+					"查看资料",
+					"发送喇叭",
+					"游戏帮助",
+					"游戏设置",
+					"返回房间"
+				});
+				return true;
+			case 2:
+			case 6:
+				showMenu(this, new String[] {
+					"查看资料",
+					"发送喇叭",
+					"游戏帮助",
+					"游戏设置",
+					"退出练习"
+				});
+				return true;
+			case 3:
+				showMenu(this, new String[] {
+					"查看资料",
+					"发送喇叭",
+					"游戏帮助",
+					"游戏设置",
+					"强行退出"
+				});
+				return true;
+			}
+			
+			return true;
+		}
+		
+		if (commandType == 2)
+		{
+			// A pending forced exit takes priority over any other use of confirm: it closes the
+			// dialog and leaves the room.
+			if (exitPending)
+			{
+				exitPending = false;
+				closeDialog(this);
+				GameUtil.returnToRoom(this);
+				return true;
+			}
+			
+			
+			if (this.emoteOpen && (optionList != null) && optionList.isEnabled())
+			{
+				handleMenuSelect(optionList.getSelectedIndex());
+				return true;
+			}
+			
+			if (state == 4)
+			{
+				messageBar.setSelection(0, 1);
+			}
+			else
+			{
+				if ((optionList != null) && optionList.isEnabled())
+				{
+					handleMenuSelect(optionList.getSelectedIndex());
+					optionList.setEnabled(false);
+					return true;
+				}
+				
+				if (this.menu.isActive())
+				{
+					int selectedChoice = this.menu.getSelected();
+					this.menu.setSelected(this.menu.getChoice());
+					
+					seats[selectedSeat].setInt(3, 0);
+					
+					messageBar.advanceText();
+					messageBar.setSelection(0, 8);
+					onPlayed(MIDMain.playerData.seat, selectedSeat, selectedChoice);
+					return true;
+				}
+			}
+		}
+		else if (commandType == 8)
+		{
+			if (state == 3)
+			{
+				// setActive's result gates the turn start, so the highlight and labels change only
+				// when the menu actually opened.
+				if (this.menu.setActive(true))
+				{
+					beginTurn(menu.getSelected());
+					messageBar.setLabel(this.menu.getSelected() - 1, menuItems[this.menu.getSelected() - 1]);
+					messageBar.setSelection(2, 3);
+					refreshSeats();
+				}
+			}
+			
+			return true;
+		}
+		else if (commandType == 1)
+		{
+			emoteOpen = true;
+			
+			showMenu(this, new String[] {
+				"自写信息",
+				"[你好]",
+				"[催促]",
+				"[愤怒]",
+				"[开心]",
+				"[哭泣]",
+				"[夸奖]",
+				"[闪人]"
+			});
+			return true;
+		}
+		if (commandType == 3)
+		{
+			if (exitPending)
+			{
+				exitPending = false;
+				closeDialog(this);
+			}
+			
+			if ((optionList != null) && optionList.isEnabled())
+			{
+				optionList.setEnabled(false);
+			}
+			
+			if (emoteOpen)
+			{
+				emoteOpen = false;
+			}
+			
+			if (this.menu.isActive())
+			{
+				this.menu.setActive(false);
+				
+				seats[selectedSeat].setInt(3, 0);
+				
+				messageBar.advanceText();
+				messageBar.setSelection(0, 8);
+				refreshSeats();
+				return true;
+			}
+		}
+		
+		// Every unhandled command, including the ones that fell through above, is passed on with
+		// id 1.
+		onChoiceChanged(1, commandType);
+		return true;
+	}
+}

@@ -1,0 +1,162 @@
+package ixrebex.game;
+
+import ixrebex.comm.Connection;
+import ixrebex.control.BaseScreen;
+import ixrebex.control.MainCanvas;
+import ixrebex.control.MessageBar;
+import ixrebex.pock.ItemInfo;
+import ixrebex.util.GameUtil;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class MIDMain extends MIDlet {
+
+   private boolean started = false;
+
+   public static MIDMain       instance = null;      // the running MIDlet instance.
+   public static Connection    network = null;       // only initialize network layer once.
+   public static Displayable   currentDisplay = null; // Store the Display that was active before pausing.
+   public static ItemInfo      playerData = null;    // Store the player's own info.
+   public static Image         iconImage = null;
+   
+   public static int   screenMode = 0;
+   public static int   state = 1;
+   public static int    stateParam = 21;
+   public static String description = "";
+
+   /** Create a new instance of the MIDMain class. */
+   public MIDMain() {
+      System.gc();
+      started = true;
+      
+      if( network == null) {
+         network = Connection.getInstance();
+      }
+      
+      String saved = GameUtil.readString("");
+      if (saved != null) {
+         Connection.storedOption = Integer.parseInt(saved);
+      } else {
+         Connection.storedOption = 1;
+      }
+
+      instance = this;
+      
+      this.description = this.getAppProperty("MIDlet-Description");
+      if( this.description == null) {
+         this.description = "";
+      }
+      currentDisplay = MainCanvas.getInstance();
+      GameUtil.display = Display.getDisplay(MIDMain.instance);
+      GameUtil.display.setCurrent(MainCanvas.getInstance());
+      changeState( 2, 21);
+      Connection.init(MIDMain.screenMode);
+   }
+   
+   public static void changeState(int newState, int newParam) {
+       MIDMain.state = newState;
+       MIDMain.screenMode = 0;
+       MessageBar.setKeyMode(0);
+       MIDMain.stateParam = newParam;
+      
+       if( newState > 120 && newState < 130) {
+           if( newState == 124)
+                MessageBar.setKeyMode(3);
+           else
+              MessageBar.setKeyMode(2);
+       } else if (newState > 160 && newState < 180) {
+           MessageBar.setKeyMode(1);
+       } else if (newState <= 180) {
+           if( newState == 1) {
+               MIDMain.screenMode = 3;
+           } else if( newState > 20 && newState < 40) {
+               MIDMain.screenMode = 3;
+           }
+       }
+   }
+   
+
+   /**
+    * Show a screen.
+    *
+    * @param screen the screen
+    */
+   public static void showScreen( BaseScreen screen)
+   {
+       showScreenWithMode( screen, 0);
+   }
+
+
+   public static void showScreenWithMode( BaseScreen screen, int mode)
+   {
+      MainCanvas.getInstance().showScreen( screen, mode);
+   }
+
+
+   public static void setDisplay(Displayable displayable) {
+      Displayable current;
+       if ((current = GameUtil.display.getCurrent()) != null) {
+           currentDisplay = current;
+       }
+
+      GameUtil.display.setCurrent(displayable);
+   }
+
+   /**
+    * Pause the game.
+    */
+   protected void pauseApp() {
+      currentDisplay = Display.getDisplay(MIDMain.instance).getCurrent();
+      GameUtil.state = 1;
+   }
+
+   protected void startApp() throws MIDletStateChangeException {
+       GameUtil.state = 0;
+       if (currentDisplay != null) {
+           if (this.started) {
+               FriendChat.resetStores();
+               MIDMain.showScreen(new LoginScreen());
+               this.started = false;
+               return;
+           }
+           MIDMain.setDisplay(currentDisplay);
+       }
+   }
+
+   public final boolean openPlatformRequest(String s) {
+       boolean retVal = true;
+
+       try {
+           if (state == 1) {
+               retVal = false;
+           }
+           if (state == 1) {
+               BaseScreen.showMessage(MainCanvas.getInstance().getCurrent(), "", "");
+           } else {
+               this.platformRequest(s);
+           }
+       } catch (Exception e) {
+       }
+       return retVal;
+   }
+
+
+   protected void destroyApp(boolean flag) {
+      GameUtil.state = 2;
+   }
+
+
+   public static void exitApp(boolean flag) {
+      if (!flag && network != null) {
+         network.close();
+         network = null;
+      }
+
+      instance.notifyDestroyed();
+      GameUtil.state = 2;
+      instance = null;
+   }
+}

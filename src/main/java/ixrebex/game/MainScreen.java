@@ -1,0 +1,552 @@
+package ixrebex.game;
+
+import ixrebex.comm.Packet;
+import ixrebex.control.BaseScreen;
+import ixrebex.control.GridSelector;
+import ixrebex.control.ImageControl;
+import ixrebex.control.MainCanvas;
+import ixrebex.control.MessageBar;
+import ixrebex.control.MultiStateControl;
+import ixrebex.control.OptionList;
+import ixrebex.control.ScrollList;
+import ixrebex.control.TabBar;
+import ixrebex.pock.ItemInfo;
+import ixrebex.util.GameUtil;
+import java.io.IOException;
+import java.util.Enumeration;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MainScreen extends BaseScreen {
+
+    static ScrollList sidePanel;
+    TabBar tabBar;
+    OptionList itemList;
+    private int[] itemIds;
+    private String[] itemNames;
+    private GridSelector actionButton;
+    private static int[] emptyArray = new int[0];
+    public static byte lastCommand = 0;
+    private int tabIndex = 0;
+    private MultiStateControl[] sideButtons;
+    private OptionList mainList = null;
+    private int[] typeIds = null;
+    private String[] labels = null;
+    private int[] levels = null;
+    ImageControl helpButton = null;
+
+
+    // Constructor
+    public MainScreen(Packet packet) {
+        persistent = true;
+
+        if (MainCanvas.pointerSupported) {
+            Image image = null;
+            try {
+                image = Image.createImage("/vf.png");
+            } catch (Exception ex) {
+            }
+            helpButton = new ImageControl();
+            helpButton.setImage(image);
+            int helpX = getScreenWidth() - 7 - image.getWidth();
+            int helpY = getScreenHeight() - MessageBar.barHeight - 11
+                    - image.getHeight();
+            helpButton.setBounds(helpX, helpY, image.getWidth(),
+                    image.getHeight());
+            addControlAt(helpButton, 1);
+        }
+
+        mainList = new OptionList(3);
+        mainList.setItemImage(MIDMain.iconImage, MIDMain.iconImage.getHeight(),
+                MIDMain.iconImage.getHeight());
+        mainList.setCentered(true);
+
+        // Get the size from the packet and create the various arrays.
+        int count = packet.count();
+        int[] imageIndices = new int[count];
+        typeIds = new int[count];
+        this.labels = new String[count];
+        levels = new int[count];
+        
+        // Parse the items and set their information.
+        String fullLabel = null;
+        for (int i = 0; i < count; i++) {
+            if (packet.getField(i).length < 5) {
+                this.labels[i] = "";
+                continue;
+            }
+            byte[] itemBytes = new byte[packet.getField(i).length - 5];
+            System.arraycopy(packet.getField(i), 5, itemBytes, 0,
+                    itemBytes.length);
+            typeIds[i] = packet.getField(i)[0] & 0xFF;
+            fullLabel = GameUtil.decodeUtf8(itemBytes);
+
+            // Remove everything past the first / in the label.
+            int slashIndex = fullLabel.indexOf("/");
+            String sideLabel = slashIndex >= 0
+                    ? fullLabel.substring(0, slashIndex) : fullLabel;
+            this.labels[i] = (sideLabel + "(" +
+                    ((packet.getField(i)[1] & 0xFF) + "/"
+                    + (packet.getField(i)[3] & 0xFF))
+                    + ")");
+
+            imageIndices[i] = packet.getField(i)[2] & 0xFF;
+            levels[i] = packet.getField(i)[4] & 0xFF;
+        }
+        mainList.setBounds(8, 8, getScreenWidth() - 16,
+                getScreenHeight() - MessageBar.barHeight - 12);
+        
+        mainList.setTextShift(6);
+        mainList.setRowGap(6);
+        mainList.setImageIndices(imageIndices);
+        mainList.setOverlayIndices(null);
+        mainList.setItems(labels);
+        mainList.setEnabled(true);
+        addControl(mainList);
+
+        mainList.setColors(0xFFEEEE, 0x993300, 0xFFDD44);
+        mainList.setBorderColors(0xFFDDBB, 0x993300, 0xEEAA77);
+
+        commandBar.setCommands(2, 3);
+
+        requestRepaint();
+    }
+
+    public final void buildUi() {
+        borderColor = borderColor;
+        commandBar.setCommands(17, 3);
+
+        Image tabImage = null;
+        try {
+            tabImage = Image.createImage("/tab.png");
+        } catch (Exception ex) {
+        }
+
+        tabBar = new TabBar(tabImage, tabImage.getWidth(), tabImage
+                .getHeight() / 8);
+        tabBar.setBounds(4, 5, getScreenWidth() - 8,
+                getScreenHeight() - MessageBar.barHeight - 8);
+        tabBar.setTabIcons(new int[]{6, 7});
+        tabBar.setEnabled(true);
+        addControl(tabBar);
+        tabBar.setColors(0xCCAA22, 0x149BF8, 0xF4C7B4);
+        tabBar.setBorderColors(0xF9D14D, 0xFAE9E2, 0xFAE9E2);
+
+        itemList = new OptionList(4);
+        itemList.setBounds(12, 8 + tabBar.getTabHeight(), getScreenWidth() - 24,
+                getScreenHeight() - MessageBar.barHeight - 18 - tabBar.getTabHeight());
+        itemList.setEnabled(false);
+        itemList.setItemImage(MIDMain.iconImage, MIDMain.iconImage
+                .getHeight(), MIDMain.iconImage.getHeight());
+        itemList.setTextShift(6);
+        itemList.setEnabled(false);
+        refreshItems();
+        addControl(itemList);
+
+        itemList.setColors(0xFFEEDD, 0x993300, 0xFFDD44);
+        itemList.setBorderColors(0xFFDDBB, 0x993300, 0xEEAA77);
+        sidePanel = new ScrollList();
+        try {
+            Image faceImage = Image.createImage("/face.png");
+            sidePanel.setImages(MIDMain.iconImage, MIDMain.iconImage
+                    .getHeight(), MIDMain.iconImage.getHeight(), faceImage,
+                    faceImage.getHeight(), faceImage.getHeight());
+
+            actionButton = new GridSelector(faceImage, faceImage
+                    .getHeight(), faceImage.getHeight());
+            actionButton.setBounds(0, 0, getScreenWidth(),
+                    getScreenHeight() - MessageBar.barHeight);
+            actionButton.setEnabled(false);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        sidePanel.setBounds(tabBar.getLeft() + 4, tabBar.getTop()
+                + tabBar.getTabHeight() + 6, tabBar.getWidth2() - 16, tabBar
+                .getHeight() - tabBar.getTabHeight() - 12);
+        sidePanel.setEnabled(true);
+        sidePanel.invalidate();
+        addControl(sidePanel);
+        sidePanel.setColors(0xFBEAE2, 0xAA410F, 0xFBEAE2);
+
+        mainList.setEnabled(false);
+
+        sideButtons = new MultiStateControl[2];
+        sideButtons[0] = new MultiStateControl(23);
+        sideButtons[1] = new MultiStateControl(23);
+        sideButtons[0].setBytes(new byte[0]);
+        sideButtons[0].setInts(new int[]{0xEC885B});
+        sideButtons[0].setBounds(sidePanel.getLeft()
+                + sidePanel.getWidth2(), sidePanel.getTop() + 5, 10, 10);
+        sideButtons[0].setEnabled(true);
+        addControl(sideButtons[0]);
+        sideButtons[1].setBytes(new byte[0]);
+        sideButtons[1].setInts(new int[]{0xEC885B});
+        sideButtons[1].setBounds(sidePanel.getLeft()
+                + sidePanel.getWidth2(), sidePanel.getTop() + 20, 10, 10);
+        sideButtons[1].setEnabled(true);
+        addControl(sideButtons[1]);
+
+        addControl(actionButton);
+        actionButton.setColors(0xFAE9E2, 0xF6C9B5, 0xF2319E);
+        actionButton.setBorderColors(borderColor, borderColor2, borderColor3);
+    }
+
+    private void resetPanels() {
+        TableScreen.pocketCache.clear();
+        sideButtons[0].setEnabled(false);
+        sideButtons[1].setEnabled(false);
+        mainList.setEnabled(true);
+        commandBar.setCommands(2, 3);
+        tabBar.setEnabled(false);
+        sidePanel.setEnabled(false);
+        itemList.setEnabled(false);
+    }
+
+    public final void applyServerUpdate(Packet packet) {
+        if (this.labels == null) {
+            return;
+        }
+        int min = Math.min(packet.getField(0).length, labels.length);
+
+        for (int i = 0; i < min && i + 1 < packet.getField(0).length; i += 2) {
+            int index = labels[i].indexOf("(") + 1;
+            String sideLabel = labels[i].substring(0, index);
+            String lastLabel = labels[i].substring(labels[i]
+                    .indexOf("/"));
+            this.labels[i] = sideLabel + (packet.getField(0)[i] & 0xFF)
+                    + lastLabel;
+            levels[i] = packet.getField(0)[i + 1] & 0xFF;
+        }
+
+        int topIndex = mainList.getTopIndex();
+        int selectedIndex = mainList.getSelectedIndex();
+
+        if (topIndex > this.labels.length || selectedIndex > labels.length) {
+           topIndex = 0;
+           selectedIndex = 0;
+        }
+
+        mainList.setItems(this.labels);
+        mainList.setScrollPosition(topIndex, selectedIndex);
+        requestRepaint();
+    }
+
+    private void refreshItems() {
+        Enumeration items = TableScreen.pocketCache.elements();
+        int count = TableScreen.pocketCache.size();
+        String[] texts = new String[count + 1];
+        this.itemNames = new String[texts.length + 1];
+        this.itemIds = new int[texts.length + 1];
+        texts[0] = MIDMain.playerData.text;
+        itemNames[0] = MIDMain.playerData.title;
+        itemIds[0] = MIDMain.playerData.scroll;
+        int index = 1;
+
+        while (items.hasMoreElements()) {
+            ItemInfo item = (ItemInfo) items.nextElement();
+            itemIds[index] = item.scroll;
+            texts[index] = item.text;
+            itemNames[index] = item.title;
+            index++;
+        }
+
+        int topIndex = itemList.getTopIndex();
+        index = itemList.getSelectedIndex();
+
+        if (topIndex >= texts.length || index >= texts.length) {
+           topIndex = 0;
+           index = 0;
+        }
+
+        itemList.setItems(texts);
+        itemList.setImageIndices(itemIds);
+        itemList.setScrollPosition(topIndex, index);
+    }
+
+
+    protected final boolean onPointerPressed(int x, int y) {
+        if (super.onPointerPressed(x, y)) {
+            return true;
+        }
+        if (helpButton != null && isHit(helpButton, x, y)) {
+            MainCanvas.getInstance().showScreen(new FriendChat(
+                    0), 0);
+            return true;
+        }
+        if (mainList.isEnabled()) {
+            mainList.handlePointer(x, y);
+            requestRepaint();
+            return true;
+        }
+        if (actionButton.isEnabled()) {
+            actionButton.handlePointer(x, y);
+            requestRepaint();
+            return true;
+        }
+        if (itemList.isEnabled()) {
+            itemList.handlePointer(x, y);
+            if (itemList.isPressed()) {
+                requestRepaint();
+                return true;
+            }
+        }
+
+        tabBar.handlePointer(x, y);
+
+        if (this.tabIndex != tabBar.getSelectedTab()) {
+            this.tabIndex = tabBar.getSelectedTab();
+            if (tabIndex == 0) {
+                showTabOne();
+            } else {
+                showTabTwo();
+            }
+            requestRepaint();
+            return true;
+        } else {
+            if (tabBar.getSelectedTab() == 0) {
+                sidePanel.handlePointer(x, y);
+
+                for (int i = 0; i < sideButtons.length; i++) {
+                    this.sideButtons[i].handlePointer(x, y);
+                    if (sideButtons[i].getByte(1) == 1) {
+                        if (sideButtons[i].getByte(0) == 1) {
+                            sidePanel.scroll(20);
+                        } else {
+                            sidePanel.scroll(-20);
+                        }
+
+                        sidePanel.invalidate();
+                        sideButtons[i].setByte(1, (byte) 0);
+                    }
+                }
+                requestRepaint();
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    private void sendChoice() {
+        MainScreen.lastCommand = (byte) typeIds[mainList.getSelectedIndex()];
+        
+        Packet packet = new Packet(new byte[0]);
+
+        packet.addBytes(new byte[]{lastCommand});
+        MIDMain.network.send(packet);
+        LoginScreen2 loginScreen2 = new LoginScreen2();
+        loginScreen2.statusText = "";
+        loginScreen2.message = GameUtil.loadString("0_129");
+        loginScreen2.state = 21;
+        loginScreen2.initLayout();
+        MIDMain.showScreen(loginScreen2);
+    }
+
+
+    public final void paintScreen(javax.microedition.lcdui.Graphics g) {
+        g.setFont(this.font);
+        if (this.fullRepaint) {
+            GameUtil.fillBorderedRect(g, 0, 0, getScreenWidth(), getScreenHeight(),
+                    0x1199FF, 0x66CCFF);
+        }
+        if (this.fullRepaint
+                && mainList.isEnabled()) {
+            g.setColor(0xFFDD44);
+            g.fillRect(6, 6, getScreenWidth() - 12,
+                    getScreenHeight() - MessageBar.barHeight - 8);
+        }
+        if (MainCanvas.pointerSupported) {
+            helpButton.invalidate();
+        }
+        super.paintControls(g);
+    }
+
+    private void showTabOne() {
+        tabIndex = 0;
+        commandBar.setCommands(17, 3);
+        sidePanel.setEnabled(true);
+
+        for (int i = 0; i < 2; i++) {
+            sideButtons[i].setEnabled(true);
+        }
+        itemList.setEnabled(false);
+        sidePanel.invalidate();
+    }
+
+
+    private void showTabTwo() {
+        tabIndex = 1;
+        commandBar.setCommands(0, 3);
+
+        for (int i = 0; i < 2; i++) {
+            sideButtons[i].setEnabled(false);
+        }
+        sidePanel.setEnabled(false);
+        itemList.setEnabled(true);
+        itemList.invalidate();
+    }
+
+    protected final boolean onKeyPressed(int keyCode) {
+        if (super.onKeyPressed(keyCode)) {
+            return true;
+        }
+
+        if (mainList.isEnabled()) {
+            if (getGameAction(keyCode) == 8) {
+                sendChoice();
+            } else {
+                mainList.handleKey(keyCode);
+            }
+            return true;
+        }
+        if (actionButton.isEnabled()) {
+            actionButton.handleKey(keyCode);
+            
+            if (getGameAction(keyCode) == 8) {
+                openItem();
+                return true;
+            } else {
+                requestRepaint();
+                return true;
+            }
+        }
+        tabBar.handleKey(keyCode);
+
+        if (tabBar.getSelectedTab() == 0) {
+            showTabOne();
+            sidePanel.handleKey(keyCode);
+            
+            if (BaseScreen.getGameAction(keyCode) == 8) {
+                MIDMain.showScreen(new ProfileEditForm(100));
+            }
+        } else {
+            itemList.handleKey(keyCode);
+            showTabTwo();
+        }
+        requestRepaint();
+        return false;
+    }
+
+    public final void showActionButton() {
+        actionButton.setEnabled(true);
+        commandBar.setCommands(2, 3);
+    }
+
+    private void openItem() {
+        ProfileEditForm.appendEmoji(actionButton.getSelected());
+        MIDMain.showScreen(new ProfileEditForm(100));
+        commandBar.setCommands(17, 3);
+        actionButton.setEnabled(false);
+    }
+
+
+    protected final boolean onCommand(int commandButton) {
+        if (super.onCommand(commandButton)) {
+            return true;
+        }
+        if (commandButton == 0) {
+            showMenu(this, new String[]{"", ""});
+        } else if (commandButton == 3) {
+            if (mainList.isEnabled()) {
+                MIDMain.showScreenWithMode(new MenuScreen(), 1);
+                return true;
+            } else if (actionButton.isEnabled()) {
+                MIDMain.showScreen(new ProfileEditForm(100));
+                commandBar.setCommands(17, 3);
+                actionButton.setEnabled(false);
+            } else if (popupMenu != null
+                    && popupMenu.isEnabled()) {
+                commandBar.restoreCommands();
+                popupMenu.setEnabled(false);
+            } else {
+                Packet packet = new Packet(new byte[0]);
+
+                MIDMain.network.send(packet);
+                resetPanels();
+            }
+            requestRepaint();
+        } else if (commandButton == 2) {
+            if (mainList.isEnabled()) {
+                sendChoice();
+                return true;
+            }
+            if (actionButton.isEnabled()) {
+                openItem();
+            } else {
+                handleMenuChoice(popupMenu.getSelectedIndex());
+            }
+            requestRepaint();
+        } else if (commandButton == 17) {
+            MIDMain.showScreen(new ProfileEditForm(100));
+            sidePanel.setEnabled(false);
+        }
+        return true;
+    }
+
+    protected final void handleMenuChoice(int commandIndex) {
+        popupMenu.setEnabled(false);
+
+        switch (commandIndex) {
+            case 0:
+                if (FriendChat.tryAddFriend(this,
+                        itemNames[itemList.getSelectedIndex()])) {
+                    GameUtil.showMessageScreen("");
+                }
+                break;
+            case 1:
+                Packet packet = new Packet(new byte[]{
+                            (byte) 0, (byte) 39});
+
+                packet.addString(itemNames[itemList.getSelectedIndex()]);
+                MIDMain.network.send(packet);
+                GameUtil.showMessageScreen("");
+        }
+        commandBar.restoreCommands();
+    }
+
+    public static void handleServerPacket(Packet packet) {
+        if ((packet.getHeader()[0] & 0xFF) == 80
+                && (packet.getHeader()[1] & 0xFF) == 30) {
+            int emojiIndex = packet.getField(3)[0];
+            if (emojiIndex < 0 || emojiIndex >= emptyArray.length) {
+                return;
+            }
+            sidePanel.addItem(packet.getField(0)[0],
+                    packet.getString(1), packet.getString(2),
+                    emptyArray[emojiIndex]);
+            MainScreen.dirty = true;
+            if (sidePanel.isEnabled()) {
+                sidePanel.invalidate();
+            }
+        }
+    }
+
+    static boolean dirty = false;
+
+    public static void markDirty() {
+        sidePanel.setEnabled(true);
+        sidePanel.invalidate();
+        MainScreen.dirty = true;
+    }
+
+    public final void updateFrame() {
+        if (MainScreen.dirty) {
+            requestRepaint();
+            MainScreen.dirty = false;
+        }
+
+        if (GameUtil.hasTimedOut(12)) {
+            if (mainList.isEnabled()) {
+                MIDMain.network.send(new Packet(new byte[]{
+                            (byte) 0, (byte) 26}));
+            }
+            refreshItems();
+        }
+        if (this.overlay != null) {
+            this.overlay.invalidate();
+            this.overlayMode = 1;
+        } else {
+            this.overlayMode = 0;
+        }
+    }
+}

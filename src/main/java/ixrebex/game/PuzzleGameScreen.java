@@ -1,0 +1,1235 @@
+package ixrebex.game;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import ixrebex.comm.Packet;
+import ixrebex.control.AnimatedButton;
+import ixrebex.control.MainCanvas;
+import ixrebex.control.MultiStateControl;
+import ixrebex.control.ProgressMeter;
+import ixrebex.control.SpriteAnimator;
+import ixrebex.control.Widget;
+import ixrebex.util.GameUtil;
+
+public final class PuzzleGameScreen extends GameRoom {
+
+    private static final int PLAYFIELD_ROWS = 18;
+    private static final int PLAYFIELD_COLS = 12;
+
+    Image tileImage = null;
+    Image altTileImage = null;
+    private Image missileImage = null;
+
+    private SpriteAnimator boardGrid;
+    private MultiStateControl[] playerSlots = new MultiStateControl[Slots.COUNT];
+    private MultiStateControl nextPieceControl = new MultiStateControl(8);
+    private MultiStateControl arrowControl = null;
+
+    private Image retryImage = null;
+    private int rows = PLAYFIELD_ROWS;
+    private int cols = PLAYFIELD_COLS;
+    private int cellSize = 0;
+    private int bottomGap = 0;
+    int[] colors = {13141, 13158};
+    int[][] shapes = {
+        {1632, 1632, 1632, 1632, 21913, 7846911},
+        {8800, 1136, 1604, 3616, 8913083, 14518527},
+        {17504, 1856, 1570, 736, 34901, 2289339},
+        {240, 8738, 240, 8738, 10027093, 15628219},
+        {3168, 9792, 3168, 9792, 4469725, 12303359},
+        {1728, 17952, 1728, 17952, 5605376, 10088004},
+        {3648, 19520, 19968, 17984, 8939008, 15654212},
+        {0, 0, 0, 0, 8947848, 13421772}
+    };
+    // {shape, col, row, drawn col, drawn row, rotation, drawn rotation}
+    int[] currentPiece = {-1, 3, 0, 0, 0, 0, 0};
+    byte[][] board = new byte[PLAYFIELD_ROWS][PLAYFIELD_COLS];
+    Random random = new Random();
+    int[][] playerColors = {
+        {9291762, 21394, 3837675},
+        {15566590, 7668087, 14103769},
+        {2220467, 24899, 44152},
+        {16666284, 8192075, 14418052},
+        {13419262, 4731568, 8546557},
+        {11664793, 3109642, 4049937},
+        {15522092, 6835968, 13479168},
+        {13290186, 6052956, 9802643}
+    };
+    int actionCounter;
+    int[] nextPiece = null;
+
+    // top-most occupied row in the playfield grid
+    int topFilledRow = 0;
+    // tracks which rows contain full lines during gravity processing
+    boolean[] clearedRows = new boolean[PLAYFIELD_ROWS];
+    int clearCount = 0;
+    private String message = "游戏结束";
+    private boolean busy = false;
+    private int pendingAction = 0;
+    private int actionTimer = -1;
+    private boolean dirty = false;
+    private boolean finishing = false;
+
+    public PuzzleGameScreen() {
+        this.loadResources();
+    }
+
+    /**
+     * Widths from 180 to 209 use a tighter top margin; outside that range a fixed 5,9 origin is
+     * used, and at 210 the existing origin is kept. The right and bottom edges are always origin
+     * plus cells times size.
+     */
+    private void computeBounds() {
+        this.cellSize = this.tileImage.getHeight();
+        if (this.getWidth() < 180 || this.getWidth() > 210) {
+            this.origin[0] = 5;
+            this.origin[1] = 9;
+            this.origin[2] = this.origin[0] + this.cellSize * this.cols;
+            this.origin[3] = this.origin[1] + this.cellSize * this.rows;
+        } else if (this.getWidth() < 210) {
+            this.origin[0] = 5;
+            this.origin[1] = 7;
+            this.origin[2] = this.origin[0] + this.cellSize * this.cols;
+            this.origin[3] = this.origin[1] + this.cellSize * this.rows;
+        } else {
+            this.origin[2] = this.origin[0] + this.cellSize * this.cols;
+            this.origin[3] = this.origin[1] + this.cellSize * this.rows;
+        }
+    }
+
+    private void loadResources() {
+        Display2.setPalette(15636787, 16763972, 16772744, 26282);
+        Display2.changeState(0, 1);
+        Image waveImage = null;
+        Image watermarkImage = null;
+        Image nextImage = null;
+        Image loseImage = null;
+        Image cellsImage = null;
+        Image checkImage = null;
+        Image toggleImage = null;
+        Image arrowImage = null;
+        Image arrowBgImage = null;
+        try {
+            this.tileImage = Image.createImage("/els.png");
+            waveImage = Image.createImage("/eb.png");
+            this.altTileImage = Image.createImage("/elsp.png");
+            watermarkImage = Image.createImage("/elsps.png");
+            nextImage = Image.createImage("/next.png");
+            loseImage = Image.createImage("/over.png");
+            cellsImage = Image.createImage("/1234.png");
+            checkImage = Image.createImage("/ok.png");
+            toggleImage = Image.createImage("/tg.png");
+            this.missileImage = Image.createImage("/missile.png");
+            this.retryImage = Image.createImage("/re.png");
+            if (MainCanvas.pointerSupported) {
+                arrowImage = Image.createImage("/arr.png");
+                arrowBgImage = Image.createImage("/arrbg.png");
+            }
+        } catch (Exception loadError) {
+            loadError.printStackTrace();
+        }
+        Display2.pageImage = watermarkImage;
+        Sound.setTracks(new String[]{"/start.mid", "/notice.mid", "/elsdrop.mid", "/over.mid", "/error.mid"});
+        this.menuItems = new String[]{"砖头  给对手增加1层", "强化砖  给对手增加2层"};
+        this.computeBounds();
+        Image portraitImage = GameUtil.createScreenSlice(MIDMain.playerData.avatarId, borderColor);
+
+        seats[MIDMain.playerData.seat] = new MultiStateControl(9);
+        seats[MIDMain.playerData.seat].setInts(new int[]{0, 0, 0, 0, borderColor});
+        seats[MIDMain.playerData.seat].setItems(new Object[]{portraitImage, cellsImage, checkImage, toggleImage});
+        seats[MIDMain.playerData.seat].setBounds(this.origin[0], this.origin[3] + 2, 0, 0);
+        this.add(seats[MIDMain.playerData.seat]);
+        // Other seats are visited in cycle order starting after the local seat, so seatNum 1 is
+        // the next player.
+        byte seatIndex = (byte) GameUtil.nextCycle(MIDMain.playerData.seat);
+        int panelHeight = this.origin[3] + 7 + watermarkImage.getHeight() + 10 - this.origin[1];
+        this.bottomGap = 3;
+        // A 12 pixel cell size uses 4 pixel cells in the mini boards instead of 3.
+        if (this.cellSize == 12) {
+            this.bottomGap = 4;
+        }
+        // Vertical spacing for the opponent mini boards, which use bottomGap pixels per cell; with
+        // 18 rows and gap 3 each board is 54 pixels high.
+        int rowGap = (panelHeight - this.bottomGap * this.rows * 3) / 2;
+        int colGap = (this.getWidth() - this.origin[2] - this.bottomGap * this.cols - 2 - portraitImage.getWidth()) / 2;
+        int cellPitch = (this.cellSize * this.rows - nextImage.getWidth() - 2 - (portraitImage.getHeight() + cellsImage.getHeight() / 3)) / 2;
+        for (int seatNum = 1; seatNum < Slots.COUNT; seatNum++) {
+            this.seats[seatIndex] = new MultiStateControl(9);
+            this.seats[seatIndex].setBounds(this.origin[2] + colGap, this.origin[1] + 2 + nextImage.getWidth() + cellPitch * (seatNum - 1), 0, 0);
+            if (this.players[seatIndex] == null) {
+                this.seats[seatIndex].setItems(new Object[]{null, cellsImage, checkImage, toggleImage});
+                this.seats[seatIndex].setInts(new int[]{seatNum, 0, 0, 0, borderColor});
+            } else {
+                this.seats[seatIndex].setItems(new Object[]{GameUtil.createScreenSlice(this.players[seatIndex].avatarId, borderColor), cellsImage, checkImage, toggleImage});
+                this.seats[seatIndex].setInts(new int[]{seatNum, 0, this.players[seatIndex].status, 0, borderColor});
+            }
+            this.add(this.seats[seatIndex]);
+            seatIndex = (byte) GameUtil.nextCycle(seatIndex);
+        }
+        this.boardGrid = new SpriteAnimator();
+        this.boardGrid.setFrameImage(waveImage, this.cellSize, this.cellSize);
+        this.boardGrid.setFlip(SpriteAnimator.SIDE_LEFT);
+        this.boardGrid.setRunning(false);
+        this.boardGrid.setTimeline(SpriteAnimator.MODE_COUNTED, 3, new int[][]{{0, 1, 2}});
+        this.add(this.boardGrid);
+        int previewGap = (this.getWidth() - this.origin[2] - this.bottomGap * this.cols - 2 - nextImage.getWidth()) / 2;
+        this.nextPieceControl.setItems(new Object[]{nextImage, this.playerColors});
+        this.nextPieceControl.setInts(new int[]{0, 0, (nextImage.getWidth() - 2) / 4});
+        this.nextPieceControl.setBounds(this.origin[2] + previewGap, this.origin[1] - nextImage.getHeight(), 0, 0);
+        this.add(this.nextPieceControl);
+        seatIndex = (byte) GameUtil.nextCycle(MIDMain.playerData.seat);
+        int cellsWidth = this.getWidth() - this.origin[0] - this.cols * this.bottomGap;
+        for (int seatNum = 1; seatNum < Slots.COUNT; seatNum++) {
+            this.playerSlots[seatIndex] = new MultiStateControl(7);
+            this.playerSlots[seatIndex].setItems(new Object[]{this.playerColors, loseImage});
+            this.playerSlots[seatIndex].setBytes(null);
+            this.playerSlots[seatIndex].setInts(new int[]{this.cols, this.rows, 0, this.bottomGap});
+            this.playerSlots[seatIndex].setBounds(cellsWidth, this.origin[1] + (this.bottomGap * this.rows + rowGap) * (seatNum - 1), 0, 0);
+            this.add(this.playerSlots[seatIndex]);
+            seatIndex = (byte) GameUtil.nextCycle(seatIndex);
+        }
+        int menuSegments = (cellsWidth - (this.origin[0] + portraitImage.getWidth() + 7) - 12 - 4) / (watermarkImage.getHeight() + 7);
+        this.menu = new ProgressMeter(3);
+        this.menu.setFrameImage(watermarkImage, watermarkImage.getHeight(), watermarkImage.getHeight());
+        this.menu.setBounds(this.origin[0] + portraitImage.getWidth() + 7, this.origin[3] + 7, 0, 0);
+        this.menu.setSegmentCount(menuSegments);
+        this.menu.setIndices((int[]) null);
+        this.add(this.menu);
+        this.menu.setBarColors(new int[]{13399825, 16763972, 15632418, 30464, 11206570, 5627204, 16769947});
+        // The local seat also gets a board control so code looping over every slot finds one, but
+        // it is disabled and not added to the screen.
+        this.playerSlots[MIDMain.playerData.seat] = new MultiStateControl(7);
+        this.playerSlots[MIDMain.playerData.seat].setEnabled(false);
+        this.timerView.setBounds(this.origin[0] + (this.origin[2] - this.origin[0] - this.timerImage.getWidth()) / 2, this.origin[3] - this.timerImage.getHeight() - 2, this.timerImage.getWidth(), this.timerImage.getHeight());
+        if (MainCanvas.pointerSupported) {
+            this.arrowControl = new MultiStateControl(23);
+            this.arrowControl.setItems(new Object[]{arrowImage, arrowBgImage});
+            this.arrowControl.setInts(new int[]{0, 0});
+            this.arrowControl.setBytes(new byte[]{-1, -1});
+            this.arrowControl.setBounds(this.origin[0] + 11, this.origin[3] + 4 + portraitImage.getHeight() + cellsImage.getHeight() / 3, 0, 0);
+            this.add(this.arrowControl);
+        }
+    }
+
+    /**
+     * A full redraw forces both background and board to be painted; after that, the state decides
+     * what else is drawn this frame.
+     */
+    public final void paint(Graphics gfx) {
+        gfx.setFont(this.font);
+        if (this.fullRedraw) {
+            GameUtil.fillBorderedRect(gfx, 0, 0, this.getWidth(), this.getHeight(), borderColor, fillColor);
+            this.dirty = true;
+        }
+        if (this.dirty) {
+            this.paintBackground(gfx);
+            this.paintBoard(gfx);
+            this.dirty = false;
+        }
+        switch (this.state) {
+            case 0:
+            case 5:
+                this.paintBackground(gfx);
+                if (this.countingDown) {
+                    this.clearBoard();
+                    this.paintBoard(gfx);
+                }
+                this.paintSeatList(gfx);
+                break;
+            case 1:
+                this.paintBackground(gfx);
+                break;
+            case 2:
+            case 3:
+            case 6:
+                if (!this.busy) {
+                    this.paintPiece(gfx);
+                    break;
+                }
+                break;
+            case 4:
+                this.paintBackground(gfx);
+                this.paintGameOver(gfx);
+                break;
+        }
+        super.drawBackground(gfx);
+    }
+
+    private void paintGameOver(Graphics gfx) {
+        String[] wrappedLines = GameUtil.wrapText(this.message, this.font, this.origin[2] - this.origin[0] - 28);
+        int boxTop = this.origin[3] - (this.font.getHeight() + 3) * wrappedLines.length - 11;
+        // The box is placed at half of the computed top, not at the top itself.
+        int boxMidY = boxTop / 2;
+        gfx.setColor(8934690);
+        gfx.fillRoundRect(this.origin[0] + 10, boxMidY, this.origin[2] - this.origin[0] - 20, (this.font.getHeight() + 3) * wrappedLines.length + 5, 10, 10);
+        gfx.setColor(15636787);
+        gfx.drawRoundRect(this.origin[0] + 10, boxMidY, this.origin[2] - this.origin[0] - 20, (this.font.getHeight() + 3) * wrappedLines.length + 5, 10, 10);
+        gfx.setColor(16777215);
+        for (int lineIdx = 0; lineIdx < wrappedLines.length; lineIdx++) {
+            gfx.drawString(wrappedLines[lineIdx], this.origin[0] + 14, boxMidY + (this.font.getHeight() + 3) * lineIdx + 4, 20);
+        }
+    }
+
+    private void paintBackground(Graphics gfx) {
+        gfx.setColor(this.colors[0]);
+        gfx.fillRect(this.origin[0], this.origin[1], this.cellSize * this.cols, this.cellSize * this.rows);
+    }
+
+    /**
+     * Only redraws when position or rotation changed since the last paint: the old cells are
+     * filled with the background, the drawn fields updated, then the piece is painted at its new
+     * place.
+     */
+    private void paintPiece(Graphics gfx) {
+        if (this.currentPiece == null) {
+            return;
+        }
+        if (this.currentPiece[6] != this.currentPiece[5] || this.currentPiece[3] != this.currentPiece[1] || this.currentPiece[4] != this.currentPiece[2]) {
+            // A drawn rotation of -1 means nothing has been drawn yet, so there is nothing to
+            // erase.
+            if (this.currentPiece[6] > -1) {
+                int shapeBits = this.shapes[this.currentPiece[0]][this.currentPiece[6]];
+                for (int bitPos = 15; bitPos >= 0; bitPos--) {
+                    if ((shapeBits >> bitPos & 1) == 1) {
+                        gfx.setColor(this.colors[0]);
+                        gfx.setClip(this.origin[0] + (this.currentPiece[3] + bitPos % 4) * this.cellSize, this.origin[1] + (this.currentPiece[4] + bitPos / 4) * this.cellSize, this.cellSize, this.cellSize);
+                        gfx.fillRect(this.origin[0] + (this.currentPiece[3] + bitPos % 4) * this.cellSize, this.origin[1] + (this.currentPiece[4] + bitPos / 4) * this.cellSize, this.cellSize, this.cellSize);
+                    }
+                }
+            }
+            this.currentPiece[6] = this.currentPiece[5];
+            this.currentPiece[3] = this.currentPiece[1];
+            this.currentPiece[4] = this.currentPiece[2];
+            // Clip is reset after erasing, since the erase loop left it on a single cell.
+            gfx.setClip(0, 0, this.getWidth(), this.getHeight());
+            int activeBits = this.shapes[this.currentPiece[0]][this.currentPiece[5]];
+            for (int bitPos = 15; bitPos >= 0; bitPos--) {
+                if ((activeBits >> bitPos & 1) == 1) {
+                    this.paintCell(gfx, this.origin[0] + (this.currentPiece[1] + bitPos % 4) * this.cellSize, this.origin[1] + (this.currentPiece[2] + bitPos / 4) * this.cellSize, this.currentPiece[0]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Tiles sit side by side in one strip image; shifting the image left by blockType cells and
+     * clipping to one cell shows the right tile. Values above 9 come from the second strip,
+     * starting at 10.
+     */
+    private void paintCell(Graphics gfx, int posX, int posY, int blockType) {
+        gfx.setClip(posX, posY, this.cellSize, this.cellSize);
+        if (blockType > 9) {
+            gfx.drawImage(this.altTileImage, posX - (blockType - 10) * this.cellSize, posY, 0);
+        } else {
+            gfx.drawImage(this.tileImage, posX - blockType * this.cellSize, posY, 0);
+        }
+    }
+
+    /**
+     * Empty cells are painted with the background so cells cleared since the last frame disappear.
+     */
+    private void paintBoard(Graphics gfx) {
+        int cx = 0;
+        int cy = 0;
+        for (int row = this.rows - 1; row >= 0; row--) {
+            for (int col = 0; col < this.cols; col++) {
+                cx = this.origin[0] + col * this.cellSize;
+                cy = this.origin[1] + row * this.cellSize;
+                if (this.board[row][col] != 0) {
+                    this.paintCell(gfx, cx, cy, this.board[row][col] - 1);
+                } else {
+                    gfx.setColor(this.colors[0]);
+                    gfx.fillRect(cx, cy, this.cellSize, this.cellSize);
+                }
+            }
+        }
+    }
+
+    /**
+     * Each garbage row gets its index as offset, so consecutive rows of one attack can alternate
+     * their pattern.
+     */
+    private void addGarbageRows(int count) {
+        if (count > 0) {
+            for (int idx = 0; idx < count; idx++) {
+                this.placePiece(true, idx);
+            }
+        }
+    }
+
+    protected final void resetRound() {
+        this.state = this.state == 6 ? 5 : 0;
+        this.nextPieceControl.setInt(0, 0);
+        this.busy = false;
+        if (this.boardGrid.isRunning()) {
+            this.boardGrid.setRunning(false);
+        }
+        this.menu.setIndices((int[]) null);
+        this.clearBoard();
+        this.fullRedraw = true;
+        Display2.changeState(0, 1);
+    }
+
+    /**
+     * Packets from other game types are ignored. Type 24 adds garbage rows only while the live
+     * game runs.
+     */
+    protected final void handleGamePacket(Packet p) {
+        if (p.header()[0] != Slots.HEADER) {
+            return;
+        }
+        byte seatIdx;
+        switch (p.header()[1] & 0xff) {
+            case 24:
+                if (this.state == 3) {
+                    this.addGarbageRows(p.part(0)[0]);
+                    break;
+                }
+                break;
+            case 27:
+                for (int idx = 0; idx < this.playerSlots.length; idx++) {
+                    if (idx != MIDMain.playerData.seat) {
+                        this.playerSlots[idx].setInt(2, 0);
+                    }
+                }
+                this.state = 0;
+                this.updateControlBar();
+                break;
+            case 29:
+                seatIdx = p.part(0)[0];
+                // Marks that seat as lost and clears its mini board.
+                this.seats[seatIdx].setInt(2, 3);
+                this.playerSlots[seatIdx].setBytes(null);
+                this.playerSlots[seatIdx].setInt(2, 1);
+                break;
+        }
+    }
+
+    /**
+     * The seed comes from one byte of the start packet, so every client with the same byte
+     * generates the same piece order.
+     */
+    public final void startGame(Packet p) {
+        this.random.setSeed(p.part(0)[0] & 0x0ff);
+        for (int idx = 0; idx < Slots.COUNT; idx++) {
+            if (this.seats[idx].getItem(0) != null) {
+                this.seats[idx].setInt(2, 2);
+            }
+        }
+        Sound.play(0);
+        this.actionCounter = 0;
+        this.dirty = true;
+        this.state = 3;
+        this.busy = false;
+        this.clearBoard();
+        this.spawnPiece();
+        Display2.changeState(0, 8);
+    }
+
+    /**
+     * Each part is the seat index followed by that seat's encoded board; the local seat's own
+     * entry is skipped.
+     */
+    public final void updateBoards(Packet p) {
+        if (this.state == 0) {
+            return;
+        }
+        for (int idx = 0; idx < p.partCount(); idx++) {
+            byte seatIdx = p.part(idx)[0];
+            if (seatIdx == MIDMain.playerData.seat) {
+                continue;
+            }
+            byte[] boardData = new byte[p.part(idx).length - 1];
+            System.arraycopy(p.part(idx), 1, boardData, 0, boardData.length);
+            this.playerSlots[seatIdx].setBytes(boardData);
+        }
+    }
+
+    public final void receiveGarbage(int offset) {
+        if (offset == -1) {
+            return;
+        }
+        this.addGarbageRows(offset);
+    }
+
+    public final void onWidgetAction(Widget w, int n) {
+        if (n == -2) {
+            for (int i = 0; i < Slots.COUNT; i++) {
+                this.seats[i].invalidate();
+            }
+            requestRedraw();
+            return;
+        }
+        handleSelection(w);
+        for (int i = 0; i < Slots.COUNT; i++) {
+            this.seats[i].invalidate();
+        }
+        requestRedraw();
+    }
+
+    /**
+     * Without a team value the first live opponent with a board is chosen, else the first live
+     * opponent; with a team value only opponents from another team are eligible.
+     */
+    protected final void selectTarget() {
+        int candidate = -1;
+        if (this.seats[MIDMain.playerData.seat].getInt(1) == 0) {
+            for (int idx = 0; idx < Slots.COUNT; idx++) {
+                if (idx == MIDMain.playerData.seat || this.seats[idx].getInt(2) != 2 || this.seats[idx].getItem(0) == null
+                        || this.playerSlots[idx].getBytes() == null || -1 >= this.playerSlots[idx].getBytes().length) {
+                    continue;
+                }
+                candidate = idx;
+                break;
+            }
+            if (candidate == -1) {
+                for (int idx = 0; idx < Slots.COUNT; idx++) {
+                    if (idx == MIDMain.playerData.seat || this.seats[idx].getInt(2) != 2 || this.seats[idx].getItem(0) == null) {
+                        continue;
+                    }
+                    candidate = idx;
+                    break;
+                }
+            }
+        } else {
+            for (int idx = 0; idx < Slots.COUNT; idx++) {
+                if (idx == MIDMain.playerData.seat || this.seats[idx].getInt(1) == this.seats[MIDMain.playerData.seat].getInt(1)
+                        || this.seats[idx].getInt(2) != 2 || this.seats[idx].getItem(0) == null) {
+                    continue;
+                }
+                if (this.playerSlots[idx].getBytes() == null) {
+                    candidate = idx;
+                    break;
+                }
+                if (this.playerSlots[idx].getBytes() != null && -1 < this.playerSlots[idx].getBytes().length) {
+                    candidate = idx;
+                    break;
+                }
+            }
+        }
+        this.selectedSeat = candidate;
+        this.seats[this.selectedSeat].setInt(3, 1);
+    }
+
+    public final void showMessage(String text) {
+        this.menu.setSpinning(false);
+        this.state = 4;
+        this.resetBoard();
+        Sound.play(3);
+        this.message = text;
+        this.busy = false;
+        this.menu.setIndices((int[]) null);
+        Display2.changeState(2, -1);
+        GameUtil.sleep(1000);
+    }
+
+    public final void onDialogResult(int n, int mode) {
+        if (n == 1) {
+            this.fullRedraw = true;
+            if (mode == 3) {
+                this.updateControlBar();
+            } else if (mode == 2 && this.state == 4) {
+                this.state = 5;
+            }
+        }
+        if (n == 2) {
+            this.updateControlBar();
+        }
+        requestRedraw();
+    }
+
+    protected final boolean onKeyReleased() {
+        this.actionTimer = -1;
+        return true;
+    }
+
+    protected final void onKeyPressed(int action) {
+        if (!this.busy) {
+            this.dispatchAction(action);
+        }
+    }
+
+    /**
+     * The arrow control reports which arrow was touched; 0 to 3 map to left, rotate, hard drop and
+     * right.
+     */
+    protected final void onPointerPressed(int x, int y) {
+        int action = -1;
+        this.arrowControl.handlePointer(x, y);
+        switch (this.arrowControl.getByte(1)) {
+            case 0: action = 2; break;
+            case 1: action = 1; break;
+            case 2: action = 8; break;
+            case 3: action = 5; break;
+        }
+        if (action != -1) {
+            this.dispatchAction(action);
+        }
+    }
+
+    public final void onPointerReleased(int x, int y) {
+        this.actionTimer = -1;
+    }
+
+    /**
+     * Builds one particle per cell of every cleared row, in row order, each starting at its cell
+     * with zero velocity.
+     */
+    private void showClearAnimation() {
+        try {
+            int[] particleColors;
+            int idx = 0;
+            particleColors = new int[this.clearCount * this.cols];
+            int[] particleXs;
+            int[] particleYs;
+            int[][] particleRects;
+            particleXs = new int[particleColors.length];
+            particleYs = new int[particleColors.length];
+            particleRects = new int[particleColors.length][4];
+            for (int row = 0; row < this.clearedRows.length; row++) {
+                if (this.clearedRows[row]) {
+                    for (int col = 0; col < this.cols; col++) {
+                        particleColors[idx * this.cols + col] = this.colors[0];
+                        particleXs[idx * this.cols + col] = this.origin[0] + this.cellSize * col;
+                        particleYs[idx * this.cols + col] = this.origin[1] + this.cellSize * row;
+                        particleRects[idx * this.cols + col] = new int[]{particleXs[idx * this.cols + col], particleYs[idx * this.cols + col], this.cellSize, this.cellSize};
+                    }
+                    idx++;
+                }
+            }
+            this.boardGrid.setVelocities(new int[particleColors.length], new int[particleColors.length]);
+            this.boardGrid.setClipColors(particleColors);
+            this.boardGrid.setPositions(particleXs, particleYs);
+            this.boardGrid.setClipRects(particleRects);
+            this.boardGrid.setRunning(true);
+        } catch (Exception animErr) {
+            animErr.printStackTrace();
+        }
+    }
+
+    /**
+     * Move and soft-drop keys also arm the repeat timer so holding them repeats through tick;
+     * rotate and hard drop do not repeat.
+     */
+    private void dispatchAction(int action) {
+        switch (action) {
+            case 1:
+                this.rotatePiece();
+                break;
+            case 2:
+                this.pendingAction = action;
+                if (this.actionTimer == -1) {
+                    this.actionTimer = 0;
+                }
+                if (this.canMove(1)) {
+                    this.movePiece(1);
+                }
+                break;
+            case 5:
+                this.pendingAction = action;
+                if (this.actionTimer == -1) {
+                    this.actionTimer = 0;
+                }
+                if (this.canMove(2)) {
+                    this.movePiece(2);
+                }
+                break;
+            case 6:
+                this.pendingAction = action;
+                if (this.actionTimer == -1) {
+                    this.actionTimer = 0;
+                }
+                this.dropPiece();
+                break;
+            case 8:
+                this.finishing = true;
+                Sound.play(2);
+                // Hard drop moves the piece down until blocked and then places it at once;
+                // finishing keeps a concurrent tick drop from placing it a second time.
+                while (this.canDrop()) {
+                    this.movePiece(3);
+                }
+                this.placePiece(false, 0);
+                break;
+        }
+        requestRedraw();
+    }
+
+    private void resetBoard() {
+        this.finishing = false;
+        this.actionCounter = 0;
+        this.boardGrid.setRunning(false);
+        this.nextPieceControl.setInt(0, 0);
+        this.clearBoard();
+        this.message = "游戏结束";
+        for (int idx = 0; idx < this.seats.length; idx++) {
+            this.seats[idx].setInts(new int[]{this.seats[idx].getInt(0), 0, 0, 0, borderColor});
+            if (idx < this.playerSlots.length) {
+                this.playerSlots[idx].setBytes(null);
+                this.playerSlots[idx].setInt(2, 0);
+            }
+        }
+    }
+
+    private void movePiece(int direction) {
+        switch (direction) {
+            case 1:
+                int[] iArr = this.currentPiece;
+                iArr[1] = iArr[1] - 1;
+                break;
+            case 2:
+                int[] iArr2 = this.currentPiece;
+                iArr2[1] = iArr2[1] + 1;
+                break;
+            case 3:
+                int[] iArr3 = this.currentPiece;
+                iArr3[2] = iArr3[2] + 1;
+                break;
+        }
+        requestRedraw();
+    }
+
+    private void dropPiece() {
+        if (this.canDrop()) {
+            this.movePiece(3);
+        } else {
+            // While a hard drop is in progress, a blocked piece is left for the hard drop to
+            // place.
+            if (this.finishing) {
+                return;
+            }
+            this.placePiece(false, 0);
+        }
+    }
+
+    /**
+     * Garbage and normal placement both mutate the board, so this method is synchronized; network
+     * callbacks and key or tick handling may otherwise interleave on the shared grid.
+     */
+    private synchronized void placePiece(boolean garbage, int offset) {
+        if (garbage) {
+            byte[] garbageRow = new byte[this.cols];
+            Random randomGen = new Random();
+            // The garbage pattern alternates occupied and empty cells; the parity of the random
+            // value plus the row offset picks whether even or odd columns are filled, so stacked
+            // garbage rows can differ.
+            int garbageSpacing = Math.abs((randomGen.nextInt() + (offset % 2)) % 2);
+            for (int col = 0; col < this.cols; col++) {
+                // Cells in the garbage row hold 0 or 8; 8 is stored as a block value and later
+                // painted with tile index 7.
+                garbageRow[col] = (byte) (((garbageSpacing + col) % 2) * 8);
+            }
+            // A fresh outer array is built so every existing row moves up one place; the top row
+            // of the old board is discarded, and the new bottom row is the garbage row.
+            byte[][] newBoard = new byte[this.board.length][this.board[0].length];
+            for (int dst = 0; dst < newBoard.length - 1; dst++) {
+                newBoard[dst] = this.board[dst + 1];
+            }
+            newBoard[newBoard.length - 1] = garbageRow;
+            this.board = newBoard;
+            this.dirty = true;
+            return;
+        }
+        // Normal placement writes the current piece into the board, then counts full rows; a new
+        // piece is only spawned here when nothing cleared, otherwise the spawn waits until the
+        // clear animation ends in lockPiece.
+        if (this.shapes != null && this.currentPiece != null) {
+            int shapeBits = this.shapes[this.currentPiece[0]][this.currentPiece[5]];
+            int boardRow = 0;
+            for (int bitPos = 15; bitPos >= 0; bitPos--) {
+                if ((shapeBits >> bitPos & 1) == 1) {
+                    // Shape bits form a 4x4 grid: bitPos / 4 is the row and bitPos % 4 the column
+                    // inside it, so bit 9 is row 2, column 1 relative to the piece origin.
+                    boardRow = this.currentPiece[2] + bitPos / 4;
+                    // Cells above the top of the board, which exist while a piece is still
+                    // entering, are skipped instead of written.
+                    if (boardRow > -1 && boardRow < this.rows) {
+                        // Stored values are the shape index plus one, so 0 always means empty and
+                        // paintBoard subtracts one before choosing a tile.
+                        this.board[boardRow][this.currentPiece[1] + bitPos % 4] = (byte) (this.currentPiece[0] + 1);
+                        if (this.topFilledRow > boardRow) {
+                            this.topFilledRow = boardRow;
+                        }
+                    }
+                }
+            }
+            this.clearCount = this.clearFullRows();
+            if (this.clearCount == 0) {
+                this.spawnPiece();
+            }
+            // Each cleared row lowers the stack by one, so the top-filled marker moves down by the
+            // clear count.
+            this.topFilledRow += this.clearCount;
+            this.dirty = true;
+            if (this.clearCount > 0) {
+                this.showClearAnimation();
+                // busy stays true until lockPiece sees the animation finish; meanwhile key input
+                // and automatic drops are ignored.
+                this.busy = true;
+            }
+            this.finishing = false;
+        }
+    }
+
+    /**
+     * false ends this player's game and tells the server the team value; true starts a local round
+     * in state 2, or 6 when coming from 5.
+     */
+    public final void requestStart(boolean isStart) {
+        if (!isStart) {
+            if (this.state == 1) {
+                return;
+            }
+            this.state = 1;
+            this.message = "游戏结束";
+            handleSelection(this.timerView);
+            Packet endPacket;
+            (endPacket = new Packet(new byte[]{Slots.HEADER, 22})).append(new byte[]{(byte) this.seats[MIDMain.playerData.seat].getInt(1)});
+            MIDMain.network.send(endPacket);
+            this.seats[MIDMain.playerData.seat].setInt(2, 1);
+            requestRedraw();
+        } else {
+            this.dirty = true;
+            this.state = this.state == 5 ? 6 : 2;
+            this.clearBoard();
+            this.nextPiece = null;
+            this.spawnPiece();
+            this.actionCounter = 0;
+        }
+        Display2.changeState(0, 1);
+    }
+
+    /**
+     * A piece starts at column 4, row 0, rotation 0, with drawn rotation -1 so paintPiece draws it
+     * once without first erasing a previous position.
+     */
+    private int[] newPiece() {
+        int[] piece = new int[]{
+            Math.abs(this.random.nextInt()) % 7,
+            4,
+            0,
+            0, 0, 0, -1
+        };
+        // The preview control receives rotation 0 of the shape and its index.
+        this.nextPieceControl.setInt(0, this.shapes[piece[0]][0]);
+        this.nextPieceControl.setInt(1, piece[0]);
+        return piece;
+    }
+
+    /**
+     * The preview piece becomes the current piece and a new preview is drawn; the first call after
+     * clearBoard has no preview, so one is created first.
+     */
+    private void spawnPiece() {
+        if (this.nextPiece == null) {
+            this.nextPiece = this.newPiece();
+        }
+        try {
+            this.currentPiece = this.nextPiece;
+            this.nextPiece = this.newPiece();
+            if (!this.collides()) {
+                return;
+            }
+            // On collision at spawn the piece is lifted by one row and this round ends: the board
+            // is cleared, preview blanked and the state moved to its finished counterpart.
+            int[] iArr = this.currentPiece;
+            iArr[2] = iArr[2] - 1;
+            if (this.currentPiece[2] >= -4) {
+                this.currentPiece = null;
+                this.clearBoard();
+                if (this.pendingControl != null) {
+                    this.pendingControl.setEnabled(false);
+                }
+                this.nextPieceControl.setInt(0, 0);
+                // In the live game the loss is reported to the server before the game-over state
+                // is entered; in the practice states 6 and 2 nothing is sent.
+                if (this.state == 3) {
+                    Packet packet = new Packet(new byte[]{Slots.HEADER, 28});
+                    MIDMain.network.send(packet);
+                    if (this.state != 6) {
+                        this.state = 4;
+                        this.enterState(4);
+                        Display2.changeState(2, -1);
+                    }
+                } else if (this.state == 6) {
+                    this.state = 5;
+                    Display2.changeState(0, 1);
+                } else if (this.state == 2) {
+                    this.state = 0;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Direction 1 tests one column left and 2 one column right; any other value only returns true.
+     * Rows are not bounds checked here.
+     */
+    private boolean canMove(int direction) {
+        if (this.shapes != null && this.currentPiece != null) {
+            int shapeBits = this.shapes[this.currentPiece[0]][this.currentPiece[5]];
+            for (int col = 0; col < 4; col++) {
+                for (int row = 0; row <= 3; row++) {
+                    if ((shapeBits >> (4 * row + col) & 1) == 1) {
+                        int targetCol;
+                        if (direction == 1) {
+                            targetCol = this.currentPiece[1] + col - 1;
+                            if (targetCol < 0 || this.board[this.currentPiece[2] + row][targetCol] != 0) {
+                                return false;
+                            }
+                        } else if (direction == 2) {
+                            targetCol = this.currentPiece[1] + col + 1;
+                            if (targetCol >= this.cols || this.board[this.currentPiece[2] + row][targetCol] != 0) {
+                                return false;
+                            }
+                        }
+                    }
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns false when any piece cell would reach the floor or a filled cell one row down;
+     * columns outside the board are ignored, and an exception is treated as free to drop.
+     */
+    private boolean canDrop() {
+        if (this.shapes != null && this.currentPiece != null) {
+            try {
+                int shapeBits = this.shapes[this.currentPiece[0]][this.currentPiece[5]];
+                for (int row = 3; row >= 0; row--) {
+                    for (int col = 0; col < 4; col++) {
+                        if ((shapeBits >> (4 * row + col) & 1) == 1) {
+                            int dropRow = this.currentPiece[2] + row + 1;
+                            int dropCol = this.currentPiece[1] + col;
+                            if (dropRow >= this.rows) {
+                                return false;
+                            }
+                            if (dropCol > -1 && dropCol < this.cols && this.board[dropRow][dropCol] != 0) {
+                                return false;
+                            }
+                        }
+                    }
+                }
+                return true;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Rotation cycles 0 to 3; the new orientation is accepted only if every cell stays within the
+     * columns and lands on empty cells, otherwise the piece keeps its rotation.
+     */
+    private void rotatePiece() {
+        int nextOrientation = this.currentPiece[5] + 1;
+        if (nextOrientation == 4) {
+            nextOrientation = 0;
+        }
+        boolean valid = true;
+        int shapeBits = this.shapes[this.currentPiece[0]][nextOrientation];
+        for (int bitPos = 15; bitPos >= 0; bitPos--) {
+            if ((shapeBits >> bitPos & 1) == 1) {
+                int boardRow = this.currentPiece[2] + bitPos / 4;
+                int boardCol = this.currentPiece[1] + bitPos % 4;
+                if (boardCol < 0 || boardCol >= this.cols) {
+                    valid = false;
+                    break;
+                }
+                if (this.board[boardRow][boardCol] != 0) {
+                    valid = false;
+                    break;
+                }
+            }
+        }
+        if (valid) {
+            this.currentPiece[5] = nextOrientation;
+        }
+    }
+
+    /**
+     * Adds the clear count to the running counter, which is also sent in tick packets.
+     */
+    private boolean advanceCounter(int amount) {
+        this.actionCounter += amount;
+        if (amount == 2 && this.actionCounter % 2 == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Only rows the piece could touch are checked: from its top row to four rows below, capped at
+     * the board height; for a piece at row 15 of 18 that is rows 15, 16 and 17.
+     */
+    private int clearFullRows() {
+        if (this.shapes != null && this.currentPiece != null) {
+            int count = 0;
+            try {
+                int lastRow;
+                lastRow = this.currentPiece[2] + 4;
+                if (lastRow > this.rows) {
+                    lastRow = this.rows;
+                }
+                // Collects the tile offsets of special cells (values above 9) in this row, one
+                // decimal digit per cell, so they can be replayed once the row is known to be
+                // full.
+                StringBuffer effectSeq = new StringBuffer(this.cols);
+                for (int row = this.currentPiece[2]; row < lastRow; row++) {
+                    int isFull = 1;
+                    // The buffer is reused per row and must be emptied first, or digits from a row
+                    // that was not full would be played.
+                    effectSeq.delete(0, this.cols);
+                    for (int col = 0; col < this.cols; col++) {
+                        if (this.board[row][col] == 0) {
+                            isFull = 0;
+                            break;
+                        }
+                        if (this.board[row][col] > 9) {
+                            effectSeq.append(this.board[row][col] - 10);
+                        }
+                    }
+                    if (isFull != 0) {
+                        // clearedRows is read later by the animation and by lockPiece, so every
+                        // row in the checked range is set explicitly to true or false.
+                        this.clearedRows[row] = true;
+                        for (int idx = 0; idx < effectSeq.length(); idx++) {
+                            // Each appended value is a single digit character; subtracting 48, the
+                            // code of '0', turns it back into the number.
+                            this.confirmPlay(effectSeq.charAt(idx) - 48);
+                        }
+                        count++;
+                    } else {
+                        this.clearedRows[row] = false;
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return count;
+        }
+        return 0;
+    }
+
+    /**
+     * Encodes occupied rows from the bottom upward, stopping at the first empty row; each row is
+     * copied whole, cols bytes each, so three filled rows give 36 bytes. Returns null for an empty
+     * board so the tick packet is sent without board data.
+     */
+    private byte[] encodeBoard() {
+        boolean isEmpty = true;
+        byte[] comp = new byte[0];
+        byte[] temp;
+        for (int row = this.rows - 1; row > -1; row--) {
+            int colCount = 0;
+            for (int col = 0; col < this.cols; col++) {
+                if (this.board[row][col] != 0) {
+                    colCount++;
+                }
+            }
+            if (colCount == 0) {
+                // Rows above the first empty one are not scanned, so a floating block above a gap
+                // is not sent.
+                break;
+            }
+            isEmpty = false;
+            temp = new byte[comp.length + this.cols];
+            System.arraycopy(comp, 0, temp, 0, comp.length);
+            System.arraycopy(this.board[row], 0, temp, comp.length, this.cols);
+            comp = temp;
+        }
+        if (isEmpty) {
+            comp = null;
+        }
+        return comp;
+    }
+
+    /**
+     * Reports overlap with filled cells or any cell above row 0; errors such as an index outside
+     * the board count as no collision.
+     */
+    private boolean collides() {
+        try {
+            int shapeBits = this.shapes[this.currentPiece[0]][this.currentPiece[5]];
+            int bitIdx = 15;
+            boolean blocked = false;
+            int boardRow = 0;
+            for (bitIdx = 15; bitIdx >= 0; bitIdx--) {
+                if ((shapeBits >> bitIdx & 1) == 1) {
+                    boardRow = this.currentPiece[2] + bitIdx / 4;
+                    if (boardRow < 0 || this.board[boardRow][this.currentPiece[1] + bitIdx % 4] > 0) {
+                        blocked = true;
+                        break;
+                    }
+                }
+            }
+            return blocked;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private void clearBoard() {
+        this.nextPiece = null;
+        for (int row = this.rows - 1; row >= 0; --row) {
+            for (int col = this.cols - 1; col >= 0; --col) {
+                this.board[row][col] = 0;
+            }
+        }
+    }
+
+    /**
+     * Removes one row by moving every row above it down by one and leaving a new empty row at the
+     * top; rows below the cleared one keep their place.
+     */
+    private void shiftRows(int clearedRowIdx) {
+        byte[][] shifted = new byte[this.rows][this.cols];
+        for (int row = this.rows - 1; row > clearedRowIdx; row--) {
+            shifted[row] = this.board[row];
+        }
+        // Rows 0 to clearedRowIdx - 1 land at 1 to clearedRowIdx, which overwrites the cleared
+        // row; row 0 of the result stays all zero.
+        System.arraycopy(this.board, 0, shifted, 1, clearedRowIdx);
+        this.board = shifted;
+    }
+
+    /**
+     * Picks random cells until it finds an occupied one and turns it into a special tile, 11 or 12
+     * depending on the cell index parity; the loop only ends when some cell is occupied.
+     */
+    private void addRandomBlock() {
+        Random rng = new Random();
+        int randCell;
+        do
+            randCell = Math.abs(rng.nextInt() % (this.cols * this.rows));
+        while (this.board[randCell / this.cols][randCell % this.cols] == 0);
+        this.board[randCell / this.cols][randCell % this.cols] = (byte) (11 + randCell % 2);
+    }
+
+    /**
+     * Called every tick while busy; it only finishes the line clear once the particle animation
+     * reports it has ended, otherwise it just repaints.
+     */
+    private void lockPiece() {
+        if (this.boardGrid.isFinished()) {
+            this.boardGrid.setRunning(false);
+            // Rows are removed from top to bottom; shifting a row only moves rows above it, so
+            // lower indices still in clearedRows remain correct.
+            for (int row = 0; row < this.clearedRows.length; row++) {
+                if (this.clearedRows[row]) {
+                    this.shiftRows(row);
+                }
+            }
+            // advanceCounter returns true only when exactly two rows were cleared and the running
+            // counter becomes even.
+            if (this.state == 3 && this.advanceCounter(this.clearCount)) {
+                this.addRandomBlock();
+            }
+            // Clearing three or more rows in the live game sends the clear count to the server as
+            // an attack on others.
+            if (this.clearCount > 2 && this.state == 3) {
+                Packet maxClears;
+                (maxClears = new Packet(new byte[]{Slots.HEADER, 24})).append(new byte[]{(byte) this.clearCount});
+                MIDMain.network.send(maxClears);
+            }
+            // The flags are replaced, not reset, so the next clear starts with all rows false.
+            this.clearedRows = new boolean[this.rows];
+            this.clearCount = 0;
+            this.dirty = true;
+            // Restores the normal tick interval after the faster 100 ms used while the animation
+            // runs.
+            this.tickDelay = 200;
+            this.busy = false;
+            this.spawnPiece();
+        } else {
+            requestRedraw();
+        }
+    }
+
+    /**
+     * A use aimed at oneself adds itemType garbage rows locally. An item sent by this player to
+     * another seat is forwarded to the server.
+     */
+    protected final void onItemUsed(int fromSeat, int targetSeat, int itemType) {
+        if (fromSeat == targetSeat) {
+            this.receiveGarbage(itemType);
+        }
+        if (fromSeat == MIDMain.playerData.seat && targetSeat != MIDMain.playerData.seat) {
+            Packet penaltyPacket;
+            (penaltyPacket = new Packet(new byte[]{Slots.HEADER, 26})).append(new byte[]{(byte) targetSeat, (byte) itemType});
+            MIDMain.network.send(penaltyPacket);
+        } else if (fromSeat != MIDMain.playerData.seat && targetSeat == MIDMain.playerData.seat && this.menu.isSpinning()) {
+            this.menu.setSpinning(false);
+            this.seats[this.selectedSeat].setInt(4, 0);
+        }
+        AnimatedButton penaltyAnim;
+        (penaltyAnim = new AnimatedButton(this.missileImage, this.retryImage, null, borderColor, 20, 16)).setTone(AnimatedButton.TONE_DEFAULT);
+        switch (itemType) {
+            case 1:
+            case 2:
+                penaltyAnim.setupFrames(this.seatPosition(fromSeat), this.seatPosition(targetSeat), (targetSeat == MIDMain.playerData.seat) ? itemType : -1, !this.isPlayable(itemType), new int[]{0});
+                penaltyAnim.updateCursor(AnimatedButton.CURSOR_DEFAULT, 0);
+                break;
+        }
+        this.showEffect(penaltyAnim, 4);
+        this.requestRedraw();
+    }
+
+    private int[] seatPosition(int seatIdx) {
+        int[] pos = new int[2];
+        pos[0] = this.seats[seatIdx].getLeft();
+        pos[1] = this.seats[seatIdx].getTop() + this.seats[seatIdx].getHeight() - MIDMain.iconImage.getHeight();
+        return pos;
+    }
+
+    public final void tick() {
+        // The timer only starts repeating from its second tick after a key press, giving a short
+        // delay before auto repeat.
+        if (this.actionTimer != -1 && ++this.actionTimer > 1) {
+            this.dispatchAction(this.pendingAction);
+        }
+        if ((this.state == 3 || this.state == 2 || this.state == 6) && !this.busy) {
+            // In playing states the piece falls one row every third frame unless a line clear is
+            // running.
+            if ((this.frameCounter + 1) % 3 == 0) {
+                dropPiece();
+            }
+            requestRedraw();
+        }
+        if (this.busy) {
+            this.tickDelay = 100;
+            this.lockPiece();
+        }
+        if (this.tickCountdown()) {
+            if (this.countdown >= 4) {
+                this.clearBoard();
+                this.nextPieceControl.setInt(0, 0);
+            }
+            if (this.boardGrid.isRunning()) {
+                this.boardGrid.setRunning(false);
+            }
+        }
+        // In the live game, every twelfth interval the action counter and encoded board are sent
+        // so others can update this player's mini board.
+        if (this.state == 3 && this.isIntervalElapsed(12)) {
+            Packet tickPacket;
+            (tickPacket = new Packet(new byte[]{Slots.HEADER, 25})).append(String.valueOf(this.actionCounter));
+            byte[] boardData;
+            if (this.state == 3 && (boardData = this.encodeBoard()) != null) {
+                tickPacket.append(boardData);
+            }
+            MIDMain.network.send(tickPacket);
+        }
+    }
+}

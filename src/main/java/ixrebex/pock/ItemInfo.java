@@ -1,0 +1,19 @@
+package ixrebex.pock;
+
+/**
+ * Pocket cache entry; parts holds the count string, an optional label and an optional image, in
+ * that order.
+ */
+public final class ItemInfo
+{
+	public byte kind = -1;
+	public String title = null;
+	public String text;
+	public byte align = 0;
+	public byte scroll = 0;
+	public byte group = -1;
+	public int count = 0;
+	public String hint = null;
+	public byte state = -1;
+	public Object[] parts = null;
+}

@@ -1,0 +1,763 @@
+package ixrebex.util;
+
+import ixrebex.comm.Packet;
+import ixrebex.control.MainCanvas;
+import ixrebex.control.MultiStateControl;
+import ixrebex.control.BaseScreen;
+import ixrebex.game.MIDMain;
+import ixrebex.game.LoginScreen2;
+import ixrebex.game.TableScreen;
+import ixrebex.game.MusicPlayer;
+import ixrebex.pock.ItemInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public final class GameUtil
+{
+
+	public GameUtil()
+	{
+	}
+
+	/**
+	 * Encodes one char at a time. A Java char never exceeds 0xFFFF, so only the one-, two- and
+	 * three-byte branches can match. An empty string returns null, like null input, because the
+	 * array is only created on the first append.
+	 */
+	public static byte[] encodeUtf8(String s)
+	{
+		if (s == null)
+			return null;
+		byte abyte0[] = null;
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			char c2 = c;
+			int j = 0;
+			if ('\0' <= c && c <= '\177')
+			{
+				abyte0 = appendByte(abyte0, (byte)c);
+			} else
+			if ('\200' <= c && c <= '\u07FF')
+			{
+				// Two-byte lead byte. For example, 'é' (0xE9) gives 192 + 3 = 0xC3, and the
+				// continuation byte is then 128 + (0xE9 & 0x3f) = 0xA9.
+				abyte0 = appendByte(abyte0, (byte)(192 + (c >> 6)));
+				j = 1;
+			} else
+			if ('\u0800' <= c && c <= '\uFFFF')
+			{
+				abyte0 = appendByte(abyte0, (byte)(224 + (c >> 12)));
+				j = 2;
+			} else
+			if (65536 <= c && c <= 0x1fffff)
+			{
+				abyte0 = appendByte(abyte0, (byte)(240 + (c >> 18)));
+				j = 3;
+			} else
+			if (0x200000 <= c && c <= 0x3ffffff)
+			{
+				abyte0 = appendByte(abyte0, (byte)(248 + (c >> 24)));
+				j = 4;
+			} else
+			if (0x4000000 <= c && c <= 0x7fffffff)
+			{
+				abyte0 = appendByte(abyte0, (byte)(252 + (c >> 30)));
+				j = 5;
+			}
+			if (j > 0)
+				abyte0 = appendUtf8Bytes(abyte0, c2, j);
+		}
+
+		return abyte0;
+	}
+
+	/**
+	 * Appends j continuation bytes of the form 10xxxxxx, most significant six bits first.
+	 */
+	private static byte[] appendUtf8Bytes(byte abyte0[], int i, int j)
+	{
+		for (int k = j - 1; k >= 0; k--)
+			abyte0 = appendByte(abyte0, (byte)(128 + (i >> 6 * k & 0x3f)));
+
+		return abyte0;
+	}
+
+	/**
+	 * Copies the whole array for every byte, so encoding cost grows with the square of the length.
+	 * A null array counts as empty.
+	 */
+	private static byte[] appendByte(byte abyte0[], byte byte0)
+	{
+		int i = 0;
+		if (abyte0 != null)
+			i = abyte0.length;
+		byte abyte1[] = new byte[i + 1];
+		if (abyte0 != null)
+			System.arraycopy(abyte0, 0, abyte1, 0, i);
+		abyte1[i] = byte0;
+		return abyte1;
+	}
+
+	/**
+	 * Multi-byte sequences read the following bytes without a length check, so the input must end
+	 * on a complete sequence. A sequence cut off at the end throws ArrayIndexOutOfBoundsException.
+	 */
+	public static String decodeUtf8(byte abyte0[])
+	{
+		StringBuffer stringbuffer = new StringBuffer();
+		// a byte that starts no character repeats the previous one
+		char c = '~';
+		for (int i = 0; i < abyte0.length; i++)
+		{
+			int j;
+			if ((j = abyte0[i] & 0xff) < 128)
+				c = (char)j;
+			else
+			if (j > 192)
+			{
+				int k;
+				if (j < 224)
+				{
+					k = (j & 0x1f) * 64 + (abyte0[i + 1] & 0x3f);
+					i += 1;
+				}
+				else
+				if (j <= 239)
+				{
+					k = (j & 0xf) * 4096 + (abyte0[i + 1] & 0x3f) * 64 + (abyte0[i + 2] & 0x3f);
+					i += 2;
+				}
+				else
+				if (j <= 247)
+				{
+					k = (j & 0xf) * 0x40000 + (abyte0[i + 1] & 0x3f) * 4096 + (abyte0[i + 2] & 0x3f) * 64 + (abyte0[i + 3] & 0x3f);
+					i += 3;
+				}
+				else
+				if (j <= 251)
+				{
+					k = (j & 0xf) * 0x1000000 + (abyte0[i + 1] & 0x3f) * 0x40000 + (abyte0[i + 2] & 0x3f) * 4096 + (abyte0[i + 3] & 0x3f) * 64 + (abyte0[i + 4] & 0x3f);
+					i += 4;
+				}
+				else
+				{
+					k = (j & 0xf) * 0x40000000 + (abyte0[i] & 0x3f) * 0x1000000 + (abyte0[i + 1] & 0x3f) * 0x40000 + (abyte0[i + 2] & 0x3f) * 4096 + (abyte0[i + 3] & 0x3f) * 64 + (abyte0[i + 4] & 0x3f);
+					i += 5;
+				}
+				// A value above 0xFFFF keeps only its low 16 bits through the char cast.
+				c = (char)k;
+			}
+			stringbuffer.append(c);
+		}
+
+		return stringbuffer.toString();
+	}
+
+	/**
+	 * Breaks at '\n' and wherever adding the next char would make the line wider than i. Empty
+	 * lines are dropped. Null input gives a one-element array holding null.
+	 */
+	public static String[] wrapText(String s, Font font, int i)
+	{
+		if (s == null)
+			return new String[1];
+		Vector vector = new Vector();
+		String s1 = "";
+		for (int j = 0; j < s.length(); j++)
+		{
+			char c;
+			if ((c = s.charAt(j)) == '\n')
+			{
+				if (s1.length() > 0)
+				{
+					vector.addElement(s1);
+					s1 = "";
+				}
+				continue;
+			}
+			// Raises the limit to the width of the widest single char seen so far, so such a char
+			// still gets a line of its own.
+			if (i < font.stringWidth((new StringBuffer()).append("").append(c).toString()))
+				i = font.stringWidth((new StringBuffer()).append("").append(c).toString());
+			if (font.stringWidth((new StringBuffer()).append(s1).append(c).toString()) > i)
+			{
+				vector.addElement(s1);
+				s1 = "";
+			}
+			s1 = (new StringBuffer()).append(s1).append(c).toString();
+		}
+
+		if (s1.length() > 0)
+			vector.addElement(s1);
+		String as[] = new String[vector.size()];
+		vector.copyInto(as);
+		System.gc();
+		return as;
+	}
+
+	public static void sleep(int i)
+	{
+		try
+		{
+			Thread.sleep(i);
+		}
+		catch (Exception exception)
+		{
+		}
+	}
+
+	public static void saveString(String s, String s1)
+	{
+		saveRecord(s, encodeUtf8(s1));
+	}
+
+	/**
+	 * The store holds one record. The first save adds it as record 1 and later saves overwrite
+	 * record 1. All errors are swallowed, so a failed save is silent.
+	 */
+	public static void saveRecord(String s, byte abyte0[])
+	{
+		RecordStore recordstore = null;
+		try
+		{
+			recordstore = RecordStore.openRecordStore(s, true);
+			if (recordstore.getNumRecords() == 0)
+				recordstore.addRecord(abyte0, 0, abyte0.length);
+			else
+				recordstore.setRecord(1, abyte0, 0, abyte0.length);
+		}
+		catch (Exception exception1) { }
+		finally
+		{
+			try
+			{
+				if (recordstore != null)
+					recordstore.closeRecordStore();
+			}
+			catch (Exception exception4) { }
+		}
+	}
+
+	public static void deleteRecordStore(String s)
+	{
+		try
+		{
+			RecordStore.deleteRecordStore(s);
+		}
+		catch (Exception exception)
+		{
+		}
+	}
+
+	public static String loadString(String s)
+	{
+		return loadRecordString(s);
+	}
+
+	public static String readString(String s)
+	{
+		return loadRecordString(s);
+	}
+
+	/**
+	 * Wraps within 0 to slotCount - 1. With slotCount 4, 3 becomes 0.
+	 */
+	public static byte nextCycle(byte byte0)
+	{
+		byte byte1;
+		if ((byte1=(byte)(byte0 + 1)) > TableScreen.slotCount - 1 )
+			byte1 = 0;
+		return byte1;
+	}
+
+	/**
+	 * Reads the byte as unsigned, and 0 wraps to slotCount - 1.
+	 */
+	public static byte previousCycle(byte byte0)
+	{
+		int i;
+		if ((i=(byte0 & 0xff) - 1) < 0)
+			i = TableScreen.slotCount - 1;
+		return (byte)i;
+	}
+
+	private static String loadRecordString(String s)
+	{
+		byte abyte0[];
+		if ((abyte0 = readFirstRecord(s)) != null)
+			return decodeUtf8(abyte0);
+		else
+			return null;
+	}
+
+	/**
+	 * Opens without create, so a missing store yields false and is not created as a side effect.
+	 */
+	public static boolean recordStoreExists(String s)
+	{
+		RecordStore recordstore = null;
+		boolean flag1 = false;
+		try
+		{
+			flag1 = (recordstore = RecordStore.openRecordStore(s, false)) != null;
+		}
+		catch (Exception exception) { }
+		finally
+		{
+			try
+			{
+				if (recordstore != null)
+					recordstore.closeRecordStore();
+			}
+			catch (Exception exception3) { }
+		}
+		return flag1;
+	}
+
+	/**
+	 * Opening with create set means reading a missing store leaves an empty one behind. nextRecord
+	 * then throws, and null is returned.
+	 */
+	public static byte[] readFirstRecord(String s)
+	{
+		byte abyte0[] = null;
+		RecordStore recordstore = null;
+		try
+		{
+			recordstore = RecordStore.openRecordStore(s, true);
+			RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
+			abyte0 = recordenumeration.nextRecord();
+		}
+		catch (Exception exception1) { }
+		finally
+		{
+			try
+			{
+				if (recordstore != null)
+					recordstore.closeRecordStore();
+			}
+			catch (Exception exception4) { }
+		}
+		return abyte0;
+	}
+
+	public static boolean stringsEqual(String s, String s1)
+	{
+		if (s == null && s1 == null)
+			return true;
+		if (s == null || s1 == null)
+			return false;
+		boolean flag = true;
+		if (s.length() == s1.length()){
+			for (int i = 0; i < s.length() && (flag=( flag && s.charAt(i) == s1.charAt(i))); i++)
+				;
+		}else{
+			flag = false;
+		}
+		return flag;
+	}
+
+	public static boolean isPointInRect(int i, int j, int k, int l, int i1, int j1)
+	{
+		return i >= k && i <= i1 && j >= l && j <= j1;
+	}
+
+	public static boolean isPointInRectSize(int i, int j, int k, int l, int i1, int j1)
+	{
+		return isPointInRect(i, j, k, l, k + i1, l + j1);
+	}
+
+	/**
+	 * Tests the bounding square of the circle, not the circle itself. For centre (10,10) and
+	 * radius 3, the square spans 7 to 13 on both axes.
+	 */
+	public static boolean isPointInCircle(int i, int j, int k, int l, int i1)
+	{
+		return isPointInRectSize(i, j, Math.abs(k - i1), Math.abs(l - i1), i1 * 2, i1 * 2);
+	}
+
+	/**
+	 * Uses one shared timer. The first call only starts it. A later call returns true once more
+	 * than i seconds have passed and resets the timer, so the call after that starts a new period.
+	 */
+	public static boolean hasTimedOut(int i)
+	{
+		if (timerStart == 0L)
+		{
+			timerStart = System.currentTimeMillis();
+			return false;
+		}
+		long l;
+		if ((l = System.currentTimeMillis() - timerStart) > (long)(i * 1000))
+		{
+			timerStart = 0L;
+			return true;
+		} else
+		{
+			return false;
+		}
+	}
+
+	public static void fillBorderedRect(Graphics g, int x, int y, int i1, int j1, int k1, int color)
+	{
+		g.setColor(k1);
+		g.fillRect(x, y, i1, j1);
+		g.setColor(color);
+		g.fillRect(x + 1, y + 1, i1 - 2, 2);
+	}
+
+	/**
+	 * Cuts one square frame out of the icon strip, with the frame side equal to the strip height.
+	 * index selects the frame, e.g. index 2 shifts the strip left by twice the height.
+	 */
+	public static Image createScreenSlice(int index, int color)
+	{
+		Image image = null;
+		try
+		{
+			image = Image.createImage(MIDMain.iconImage.getHeight(), MIDMain.iconImage.getHeight());
+			Graphics g = image.getGraphics();
+			g.setColor(color);
+			g.fillRect(0, 0, image.getWidth(), image.getHeight());
+			g.setClip(0, 0, MIDMain.iconImage.getHeight(), MIDMain.iconImage.getHeight());
+			g.drawImage(MIDMain.iconImage, -MIDMain.iconImage.getHeight() * index, 0, 20);
+		}
+		catch (Exception exception)
+		{
+			exception.printStackTrace();
+		}
+		System.gc();
+		return image;
+	}
+
+	public static byte[] readResourceBytes(String path)
+	{
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		try
+		{
+			InputStream inputstream = MIDMain.instance.getClass().getResourceAsStream(path);
+			int b;
+			while ((b = inputstream.read()) != -1)
+			{
+				buffer.write(b);
+			}
+		}
+		catch (Exception exception1)
+		{
+			exception1.printStackTrace();
+		}
+		return buffer.toByteArray();
+	}
+
+	public static void fillCheckerboard(Graphics g, int startX, int startY, int columns, int rows, int cellWidth, int cellHeight, int color1, int color2, boolean clip)
+	{
+		boolean flag = true;
+		if (clip)
+			g.setClip(startX, startY, columns * cellWidth, rows * cellHeight);
+		for (int col = 0; col < columns; col++)
+		{
+			// Toggling at each column start flips the colour order between columns.
+			flag = !flag;
+			for (int row = rows - 1; row >= 0; row--)
+			{
+				g.setColor(flag ? color1 : color2);
+				flag = !flag;
+				g.fillRect(col * cellHeight + startX, row * cellWidth + startY, cellWidth, cellHeight);
+			}
+
+		}
+
+	}
+
+	public static void showScreen(BaseScreen screen){
+		if (!(display.getCurrent() instanceof MainCanvas))
+		{
+			display.setCurrent(MainCanvas.getInstance());
+			// In states 121 to 129, the display is set again after a one-second pause.
+			if(MIDMain.state > 120 && MIDMain.state < 130){
+				GameUtil.sleep(1000);
+				display.setCurrent(MainCanvas.getInstance());
+			}
+		}
+		if (MainCanvas.getInstance().getCurrent() != screen)
+		{
+			MainCanvas.getInstance().showScreen(screen, 1);
+		}
+	}
+
+	public static void returnToRoom(BaseScreen screen){
+		TableScreen.selectedTable = -1;
+		LoginScreen2 loginscreen2 = new LoginScreen2();
+		loginscreen2.message = GameUtil.loadString("0_130");
+		loginscreen2.state = 30;
+		loginscreen2.initLayout();
+		loginscreen2.statusText = "\u8FD4\u56DE\u623F\u95F4";
+		MIDMain.showScreenWithMode(loginscreen2, 1);
+		TableScreen.resetSlots();
+		Packet packet = new Packet(new byte[] {
+				TableScreen.currentMode, 14
+		});
+		packet.setBody(new byte[] {
+				9
+		});
+		MIDMain.network.send(packet);
+		screen.ticker.stop();
+		MusicPlayer.stop();
+	}
+
+	public static void drawItemSlot(Image frameAnim, Image itemImage, Image spriteBlock, Image spriteLeft, int itemFrame, int x, int y, int clipHeight, boolean selected, Graphics g)
+	{
+		g.setClip(x - 1, y - 1, frameAnim.getWidth() + 2, y + frameAnim.getHeight() + 1 > clipHeight ? y + frameAnim.getHeight() + 1 - y : frameAnim.getHeight() + 2);
+		g.setColor(0);
+		g.drawRect(x, y, frameAnim.getWidth() - 1, frameAnim.getHeight() - 1);
+		if (selected)
+		{
+			g.setColor(13382587);
+			g.drawRect(x - 1, y - 1, frameAnim.getWidth() + 1, frameAnim.getHeight() + 1);
+		}
+		g.setColor(selected ? 12303291 : 16777215);
+		g.fillRect(x + 1, y + 1, frameAnim.getWidth() - 2, frameAnim.getHeight() - 2);
+		// itemFrame packs an animation index above the low four bits and a sprite column in them.
+		// For example, 0x23 gives index 2 and column 3. An index above 4 draws the column from
+		// itemImage and returns.
+		int animIndex = itemFrame >> 4;
+		int spriteOffset = itemFrame & 0xf;
+		if (animIndex > 4)
+		{
+			g.setClip(x, y, frameAnim.getWidth(), y + frameAnim.getHeight() > clipHeight ? y + frameAnim.getHeight() - y : frameAnim.getHeight());
+			g.drawImage(itemImage, x - spriteOffset * frameAnim.getWidth(), y, 0x14);
+			return;
+		}
+		int halfW = spriteBlock.getWidth() >> 1;
+		int gridSize = spriteBlock.getHeight() / 26;
+		g.setClip(x + 2, y + 2, halfW, gridSize);
+		int dstx = x + 2;
+		int dsty = y + 2;
+		// Rows come in two sets of 13. Odd animation indices use the first set and even indices
+		// use the second.
+		int srcy = (spriteOffset + (animIndex - 1) % 2 * 13) * gridSize;
+		g.drawImage(spriteBlock, dstx, dsty - srcy, 20);
+		dstx = x + 2;
+		dsty = y + gridSize + 2;
+		if (frameAnim.getWidth() < 20)
+		{
+			g.setClip(dstx, dsty, gridSize, y + frameAnim.getHeight() - gridSize - 2 > clipHeight ? clipHeight - y - -gridSize - 2 : gridSize);
+		} else
+		{
+			dsty = y + frameAnim.getHeight() - gridSize - 2;
+			dstx = x + frameAnim.getWidth() - halfW - 1;
+			g.setClip(dstx, dsty, halfW, y + frameAnim.getHeight() > clipHeight ? clipHeight - dsty : gridSize);
+			g.drawImage(spriteBlock, dstx - halfW, dsty - srcy, 20);
+			g.setClip(x + 2, y + gridSize + 2, spriteLeft.getWidth(), spriteLeft.getHeight() >> 2);
+		}
+		srcy = (animIndex - 1) * (spriteLeft.getHeight() >> 2);
+		g.drawImage(spriteLeft, x + 2, y + gridSize + 2 - srcy, 20);
+	}
+
+	/**
+	 * Always rejects '%', '@', '`', DEL and the apostrophe. Chars above 0x7F are rejected only
+	 * when flag is false.
+	 */
+	public static boolean containsInvalidChar(String s, boolean flag)
+	{
+		boolean flag1 = false;
+		for (int i = 0; i < s.length(); i++)
+			if (s.charAt(i) == '%' || s.charAt(i) == '@' || s.charAt(i) == '`' || s.charAt(i) == '\177' || s.charAt(i) == 39 || s.charAt(i) > '\177' && !flag)
+			{
+				flag1 = true;
+				break;
+			}
+
+		return flag1;
+	}
+
+	public static void drawDigitString(Graphics g, String text, Image digits, int startX, int startY, int charWidth, int charHeight)
+	{
+		boolean horizontal = true;
+		int srcx = 0;
+		int srcy = 0;
+		int dstx=0;
+		int dsty=0;
+		// A strip taller than 20 pixels is read as a vertical column of glyphs, otherwise as a
+		// horizontal row.
+		if (digits.getHeight() > 20)
+			horizontal = false;
+		for (int i = 0; i < text.length(); i++)
+		{
+			// Glyphs advance by charWidth - 1, so neighbours overlap by one pixel. Each glyph is
+			// picked by shifting the strip by (char - '0') cells under a clip, so only '0' to '9'
+			// land inside the strip.
+			dstx = startX + i * (charWidth - 1);
+			dsty = startY;
+			g.setClip(dstx, dsty, charWidth, charHeight);
+			srcx = horizontal ? srcx = dstx - (text.charAt(i) - 48) * charWidth : dstx;
+			srcy = horizontal ? startY : startY - (text.charAt(i) - 48) * charHeight;
+			try
+			{
+				g.drawImage(digits, srcx, srcy, 20);
+			}
+			catch (Exception exception) { }
+		}
+
+	}
+
+	public static void drawOutlinedString(Graphics g, int i, int j, String s, int color, int color1)
+	{
+		g.setColor(color);
+		// Draws at offsets (-1,0), (0,-1), (1,1) and (0,0) before drawing the text on top in
+		// color1.
+		for (int k = 0; k < 4; k++)
+			g.drawString(s, i + (k / 3 + k % 3 - 1), j + (k / 2 - k % 2), 0);
+
+		g.setColor(color1);
+		g.drawString(s, i, j, 0);
+	}
+
+	// ai holds {first index, item count, cursor, first visible index, visible count}
+	public static int[] advanceScrollWindow(int[] ai, boolean flag)
+	{
+		if (ai == null || ai.length < 5)
+			return ai;
+		if (flag)
+		{
+			// Stepping past the last item wraps the cursor and window back to the first index.
+			// Passing the window's end pages forward by one full window.
+			ai[2]++;
+			if (ai[2] >= ai[1])
+			{
+				ai[2] = ai[0];
+				ai[3] = ai[0];
+			}
+			else
+			if (ai[2] >= ai[3] + ai[4])
+				ai[3] = ai[3] + ai[4];
+		}
+		else
+		{
+			ai[2]--;
+			// Stepping back below 0 jumps to the last item and shows the final page. The window
+			// start is clamped to the first index when there are fewer items than one page.
+			if (ai[2] < 0)
+			{
+				ai[3] = ai[1] - ai[4];
+				ai[2] = ai[1] - 1;
+				if (ai[3] < ai[0])
+				{
+					ai[3] = ai[0];
+					ai[2] = ai[1] - 1;
+				}
+			}
+			else
+			if (ai[2] < ai[3] || ai[2] > ai[3] + ai[4])
+			{
+				ai[3] = ai[2] + 1 - ai[4];
+				ai[2] = ai[3] + ai[4] - 1;
+				if (ai[3] < ai[0])
+				{
+					ai[3] = ai[0];
+					ai[2] = ai[0];
+				}
+			}
+		}
+		return ai;
+	}
+
+	public static void showMessageScreen(String s)
+	{
+		BaseScreen basescreen = MainCanvas.getInstance().getCurrent();
+		basescreen.setMode(3);
+		basescreen.popup = new MultiStateControl(11);
+		basescreen.popup.setBounds(0, 0, basescreen.getWidth(), basescreen.getHeight());
+		basescreen.popup.setItems(new Object[] {
+				s
+		});
+		basescreen.addControl(basescreen.popup, 3);
+	}
+
+	/**
+	 * Appends one entry to whatever string the store already holds and rewrites the whole store.
+	 */
+	public static void saveEntry(ItemInfo item)
+	{
+		Object obj = null;
+		String s = "";
+		if (recordStoreExists(saveStoreName))
+			s = readString(saveStoreName);
+		StringBuffer stringbuffer = new StringBuffer();
+		// Entry layout: scroll as a char, align, state, '*', text, NUL, title, then 0x01 as the
+		// entry terminator.
+		stringbuffer.append((char)item.scroll).append(item.align).append(item.state).append('*').append(item.text).append('\0').append(item.title).append('\001');
+		s = (new StringBuffer()).append(s).append(stringbuffer).toString();
+		saveString(saveStoreName, s);
+	}
+
+	/**
+	 * Replaces the stored string with every entry in the table, in enumeration order.
+	 */
+	public static void saveTable(Hashtable hashtable)
+	{
+		Object obj = null;
+		StringBuffer stringbuffer = new StringBuffer();
+		for (Enumeration enumeration = hashtable.elements(); enumeration.hasMoreElements();)
+		{
+			ItemInfo item = (ItemInfo)enumeration.nextElement();
+			stringbuffer.append((char)item.scroll).append(item.align).append(item.state).append('*').append(item.text).append('\0').append(item.title).append('\001');
+		}
+
+		saveString(saveStoreName, stringbuffer.toString());
+	}
+
+	public static Hashtable loadTable()
+	{
+		Hashtable hashtable = new Hashtable();
+		if (!recordStoreExists(saveStoreName))
+			return hashtable;
+		String s = readString(saveStoreName);
+		Object obj = null;
+		// Each pass consumes one entry up to its 0x01 terminator. An entry lacking '*', NUL or
+		// 0x01 makes substring throw.
+		for (; s != null && s.length() != 0; s = s.substring(s.indexOf('\001') + 1))
+		{
+			ItemInfo item = new ItemInfo();
+			item.scroll = (byte)s.charAt(0);
+			item.align = (byte)s.charAt(1);
+			s = s.substring(2);
+			item.title = s.substring(0, s.indexOf("*"));
+			s = s.substring(s.indexOf("*") + 1);
+			item.text = s.substring(0, s.indexOf('\0'));
+			s = s.substring(s.indexOf('\0') + 1);
+			item.title = s.substring(0, s.indexOf('\001'));
+			// Entries are keyed by title, so a later entry with the same title replaces the
+			// earlier one.
+			hashtable.put(item.title, item);
+		}
+
+		return hashtable;
+	}
+
+	private static long timerStart = 0L;
+	public static int slot = 0;
+	public static String storeName;
+	public static String saveStoreName = "fi";
+	private static byte iend[] = new byte[] {
+			73, 69, 78, 68, -82, 66, 96, -126
+	};
+	private static byte pngHeader[] = new byte[] {
+			-119, 80, 78, 71, 13, 10, 26, 10
+	};
+	public static int state = 0;
+	public static Display display;
+
+}
