@@ -40,7 +40,7 @@ public final class Connection implements Runnable {
     private static boolean sentPacket = false;
     /** Pending packets waiting to be sent to the server. */
     private static Packet[] queue = null;
-    /** Count of packets handed to {@link #setPacket(Packet)} and not yet queued. */
+    /** Count of packets handed to {@link #send(Packet)} and not yet queued. */
     private static int queueSize = 0;
     /** Reusable packet-assembly buffer used while encoding outgoing requests. */
     static ByteArrayOutputStream MSG = new ByteArrayOutputStream();
@@ -58,6 +58,11 @@ public final class Connection implements Runnable {
     private static long offlineTime = -1;
     /** Packet currently being decoded. */
     static Packet P = null;
+    /** Server (HTTP and socket) and WAP gateway addresses; the system properties ixrebex.server,
+     *  ixrebex.socket and ixrebex.gateway point them at another host. */
+    static String server = setting("ixrebex.server", "203.0.113.10:7800");
+    static String socketServer = setting("ixrebex.socket", "203.0.113.10:7700");
+    static String gateway = setting("ixrebex.gateway", "10.0.0.172:80");
     //</editor-fold>
 
     //<editor-fold desc="构造函数">
@@ -83,11 +88,16 @@ public final class Connection implements Runnable {
         }
     }
 
+    private static String setting(String key, String address) {
+        String value = System.getProperty(key);
+        return value == null ? address : value;
+    }
+
     /** Builds a local packet with one text part and dispatches it directly. */
     private static void fillPacket(int p, String s) {
         Packet q = new Packet();
         q.data = new byte[]{0, (byte) p};
-        q.addString(s);
+        q.add(s);
         PacketDispatcher.dispatch(q);
     }
 
@@ -95,11 +105,11 @@ public final class Connection implements Runnable {
         HttpConnection http = null;
         try {
             if (viaProxy) {
-                http = (HttpConnection) Connector.open("http://10.0.0.172:80//", 3, true);
+                http = (HttpConnection) Connector.open("http://" + gateway + "//", 3, true);
                 Connection.connection = http;
-                http.setRequestProperty("X-Online-Host", "203.0.113.10:7800");
+                http.setRequestProperty("X-Online-Host", server);
             } else {
-                http = (HttpConnection) Connector.open("http://203.0.113.10:7800/", 3, true);
+                http = (HttpConnection) Connector.open("http://" + server + "/", 3, true);
                 Connection.connection = http;
             }
             http.setRequestMethod("POST");
@@ -133,7 +143,7 @@ public final class Connection implements Runnable {
         Exception err;
         if (Connection.connection == null) {
             try {
-                Connection.connection = (StreamConnection) Connector.open("socket://203.0.113.10:7700", 3, true);
+                Connection.connection = (StreamConnection) Connector.open("socket://" + socketServer, 3, true);
                 Connection.PRI = ((StreamConnection) (Connection.connection)).openOutputStream();
                 Connection.PUB = ((StreamConnection) (Connection.connection)).openInputStream();
             } catch (Exception e) {
@@ -193,7 +203,7 @@ public final class Connection implements Runnable {
         }
     }
 
-    public final void setPacket(final Packet pack) {
+    public final void send(final Packet pack) {
         if (pack == null) {
             return;
         }
@@ -251,7 +261,7 @@ public final class Connection implements Runnable {
                 } catch (Exception e) {
                     Connection.close_s();
                     if (Connection.queue == null) {
-                        setPacket(new Packet(new byte[]{0, 5}));
+                        send(new Packet(new byte[]{0, 5}));
                     }
                 }
             }
@@ -268,7 +278,7 @@ public final class Connection implements Runnable {
                             && Connection.mode != 3) {
                         Connection.queue_tick++;
                         if (Connection.queue_tick >= Connection.queue_hold) {
-                            setPacket(new Packet(new byte[]{0, 5}));
+                            send(new Packet(new byte[]{0, 5}));
                             Connection.queue_tick = 0;
                         }
                     }
@@ -297,7 +307,7 @@ public final class Connection implements Runnable {
             n[l] = b;
             return n;
         } else if (p != null && data != null) {
-            p.addPart(data);
+            p.add(data);
             return null;
         }
         return null;
@@ -335,14 +345,14 @@ public final class Connection implements Runnable {
             }
             if (Connection.sentPacket) {
                 // complete raw single-part packet
-                Connection.P.addPart(buf);
+                Connection.P.add(buf);
                 Connection.sentPacket = false;
             } else if (buf != null) {
                 Connection.addByte(Connection.P, buf, (byte) -1);
             }
             if (Connection.P.data[0] == 0 && Connection.P.data[1] == 1) {
                 // All packets with beginning bytes of [0, 1] set session id to first part. 
-                Connection.sessionKey = Connection.P.getPart(0);
+                Connection.sessionKey = Connection.P.get(0);
             } else if (Connection.P.data[0] == 0 && Connection.P.data[1] == -2) {
                 // A [0, -2] packet closes the connection.
                 Connection.close_s();

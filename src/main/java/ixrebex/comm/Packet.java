@@ -43,24 +43,24 @@ public final class Packet {
     }
 
     /** Returns the 2-byte packet type. */
-    public final byte[] getData() {
+    public final byte[] getHeader() {
         return this.data;
     }
 
     /** Adds an encoded text part; falls back to default charset on failure. */
-    public final void addString(String s) {
+    public final void add(String s) {
         if (s == null) {
             return;
         }
         try {
-            addPart(GameUtil.encodeUtf8(s));
+            add(GameUtil.encodeUtf8(s));
         } catch (Exception localException) {
-            addPart(s.getBytes());
+            add(s.getBytes());
         }
     }
 
     /** Returns the number of parts, or -1 when there are none. */
-    public final int partCount() {
+    public final int fieldCount() {
         if (this.parts == null) {
             return -1;
         }
@@ -68,7 +68,7 @@ public final class Packet {
     }
 
     /** Appends one payload part. */
-    public final void addPart(byte[] part) {
+    public final void add(byte[] part) {
         if (part == null) {
             return;
         }
@@ -87,7 +87,7 @@ public final class Packet {
     }
 
     /** Returns raw bytes for a given part index. */
-    public final byte[] getPart(int index) {
+    public final byte[] get(int index) {
         if (this.parts == null) {
             throw new NullPointerException();
         }
@@ -103,7 +103,7 @@ public final class Packet {
     }
 
     public final String getPartString(int index) {
-        byte[] b = getPart(index);
+        byte[] b = get(index);
         String retValue = null;
         if (b != null) {
             retValue = GameUtil.decodeUtf8(b);

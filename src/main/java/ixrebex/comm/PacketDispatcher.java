@@ -22,45 +22,45 @@ public final class PacketDispatcher {
     public static void dispatch(Packet pack) {
         BaseScreen screen = MainCanvas.getInstance().getCurrent();
         // Packets [0, n] with n > 127 have their first part saved as a record.
-        if (pack.getData()[0] == 0 && (pack.getData()[1] & 255) > 127) {
-            GameUtil.saveRecord("0_" + (pack.getData()[1] & 255), pack.getPart(0));
+        if (pack.getHeader()[0] == 0 && (pack.getHeader()[1] & 255) > 127) {
+            GameUtil.saveRecord("0_" + (pack.getHeader()[1] & 255), pack.get(0));
         }
-        if (pack.getData()[0] == 0) {
-            switch (pack.getData()[1] & 255) {
+        if (pack.getHeader()[0] == 0) {
+            switch (pack.getHeader()[1] & 255) {
                 case 2:
                 case 9:
-                    screen.removeOverlay(screen.overlay);
+                    screen.removeControl(screen.overlay);
                     screen.overlay = null;
                     screen.waitTicks = 0;
                     if (screen instanceof TableScreen) {
                         ((TableScreen) screen).awaitingReply = false;
                     }
-                    BaseScreen.showDialog(screen, "提示", pack.getPartString(0));
+                    BaseScreen.showMessage(screen, "提示", pack.getString(0));
                     if (MIDMain.playerData == null) {
-                        screen.navigator.changeState(-1, 3);
+                        screen.messageBar.setSelection(-1, 3);
                     }
                     return;
                 case 4:
                     screen.waitTicks = 0;
                     if (!(GameUtil.display.getCurrent() instanceof MainCanvas)) {
-                        MIDMain.showScreen(MainCanvas.getInstance());
+                        MIDMain.setDisplay(MainCanvas.getInstance());
                     }
-                    BaseScreen.showDialog(screen, "提示", "该帐号在其他地方登录", -1);
-                    screen.navigator.changeState(-1, 5);
+                    BaseScreen.showConfirmDialog(screen, "提示", "该帐号在其他地方登录", -1);
+                    screen.messageBar.setSelection(-1, 5);
                     MIDMain.network.stop();
                     return;
                 case 3:
                 case 8:
                     screen.waitTicks = 0;
                     if (!(GameUtil.display.getCurrent() instanceof MainCanvas)) {
-                        MIDMain.showScreen(MainCanvas.getInstance());
+                        MIDMain.setDisplay(MainCanvas.getInstance());
                     }
                     String message = "会话超时,请重新登录";
-                    if ((pack.getData()[1] & 255) == 8) {
-                        message = pack.getPartString(0);
+                    if ((pack.getHeader()[1] & 255) == 8) {
+                        message = pack.getString(0);
                     }
-                    BaseScreen.showDialog(screen, "提示", message, -1);
-                    screen.navigator.changeState(-1, 5);
+                    BaseScreen.showConfirmDialog(screen, "提示", message, -1);
+                    screen.messageBar.setSelection(-1, 5);
                     MIDMain.network.stop();
                     return;
                 case 14:
@@ -77,19 +77,19 @@ public final class PacketDispatcher {
                     return;
                 case 15:
                     // Modify information returned.
-                    screen.removeOverlay(screen.overlay);
+                    screen.removeControl(screen.overlay);
                     screen.overlay = null;
                     screen.waitTicks = 0;
                     InfoScreen infoScreen = (InfoScreen) screen;
                     infoScreen.sendPending();
-                    BaseScreen.showDialog(screen, "", "修改成功");
+                    BaseScreen.showMessage(screen, "", "修改成功");
                     return;
                 case 30:
                     FriendChat.onIncomingMessage(pack.getString(0), pack.getString(1));
                     return;
                 case 25:
                     if (screen instanceof MainMenuScreen) {
-                        screen.removeOverlay(screen.overlay);
+                        screen.removeControl(screen.overlay);
                         screen.waitTicks = 0;
                         MainScreen mainScreen = new MainScreen(pack);
                         MIDMain.showScreenWithMode(mainScreen, 1);
@@ -104,23 +104,23 @@ public final class PacketDispatcher {
                     }
                     return;
                 case 40:
-                    screen.removeOverlay(screen.overlay);
+                    screen.removeControl(screen.overlay);
                     screen.overlay = null;
                     screen.waitTicks = 0;
                     if (screen instanceof InfoScreen) {
-                        ((InfoScreen) screen).showReply(pack.getPartString(0));
+                        ((InfoScreen) screen).showReply(pack.getString(0));
                     }
                     return;
                 case 33: // Refresh friend list
-                    if (pack.partCount() < 1) {
+                    if (pack.fieldCount() < 1) {
                         FriendChat.operationPending = true;
 
                         FriendChat.saveFriends();
                         if (screen instanceof FriendChat) {
                             screen.waitTicks = 0;
-                            screen.removeOverlay(screen.overlay);
+                            screen.removeControl(screen.overlay);
                             screen.overlay = null;
-                            BaseScreen.showDialog(screen, "", "刷新好友成功");
+                            BaseScreen.showMessage(screen, "", "刷新好友成功");
                             FriendChat.handleFriendPacket(pack);
                         }
                         return;
@@ -131,9 +131,9 @@ public final class PacketDispatcher {
                     FriendChat.operationPending = true;
                     FriendChat.addFriendFromPacket(pack, 0);
                     screen.waitTicks = 0;
-                    screen.removeOverlay(screen.overlay);
+                    screen.removeControl(screen.overlay);
                     screen.overlay = null;
-                    BaseScreen.showDialog(screen, "", "好友添加成功");
+                    BaseScreen.showMessage(screen, "", "好友添加成功");
                     FriendChat.refreshFlag= true;
                     if (screen instanceof FriendChat) {
                         FriendChat.handleFriendPacket(pack);
@@ -141,37 +141,37 @@ public final class PacketDispatcher {
                     return;
                 case 36: // Remove friend
                     FriendChat.operationPending = true;
-                    FriendChat.removeFriend(pack.getPartString(0), 0);
+                    FriendChat.removeFriend(pack.getString(0), 0);
                     screen.waitTicks = 0;
-                    screen.removeOverlay(screen.overlay);
+                    screen.removeControl(screen.overlay);
                     screen.overlay = null;
-                    BaseScreen.showDialog(screen, "", "好友删除成功");
+                    BaseScreen.showMessage(screen, "", "好友删除成功");
                     FriendChat.refreshFlag= true;
                     if (screen instanceof FriendChat) {
                         FriendChat.handleFriendPacket(pack);
                     }
                     return;
                 case 37: // Friend list
-                    if (pack.partCount() < 1) {
+                    if (pack.fieldCount() < 1) {
                         return;
                     }
-                    String[] ids = new String[pack.partCount()];
+                    String[] ids = new String[pack.fieldCount()];
                     for (int i = 0; i < ids.length; i++) {
-                        ids[i] = pack.getPartString(i);
+                        ids[i] = pack.getString(i);
                     }
                     FriendChat.friendIds=ids;
                     return;
                 case 34:
                 case 39:
                     // Show player info.
-                    screen.removeOverlay(screen.overlay);
+                    screen.removeControl(screen.overlay);
                     screen.overlay = null;
                     screen.waitTicks = 0;
                     if (screen instanceof FriendChat) {
-                        MIDMain.showScreenWithMode(new InfoScreen(901, GameUtil.formatLabel(pack.getPart(1)[0], 7851263), pack.getPartString(2), pack.getPartString(0), pack.getPartString(3), screen), 2);
+                        MIDMain.showScreenWithMode(new InfoScreen(901, GameUtil.createScreenSlice(pack.get(1)[0], 7851263), pack.getString(2), pack.getString(0), pack.getString(3), screen), 2);
                         return;
                     }
-                    MIDMain.showScreen(new InfoScreen(901, GameUtil.formatLabel(pack.getPart(1)[0], 7851263), pack.getPartString(2), pack.getPartString(0), pack.getPartString(3), null));
+                    MIDMain.showScreen(new InfoScreen(901, GameUtil.createScreenSlice(pack.get(1)[0], 7851263), pack.getString(2), pack.getString(0), pack.getString(3), null));
                     return;
                 default:
                     return;
@@ -179,8 +179,8 @@ public final class PacketDispatcher {
 
         }
         // Packets whose first byte is 80 ('P').
-        if ((pack.getData()[0] & 255) == 80) {
-            switch (pack.getData()[1] & 0xff) {
+        if ((pack.getHeader()[0] & 255) == 80) {
+            switch (pack.getHeader()[1] & 0xff) {
                 case 30:
                     MainScreen.handleServerPacket(pack);
                     return;
@@ -195,9 +195,9 @@ public final class PacketDispatcher {
             }
         }
         // Packets for the current table mode, routed by the second byte.
-        switch (pack.getData()[1] & 255) {
+        switch (pack.getHeader()[1] & 255) {
             case 10:
-                if ((pack.getData()[0] & 255) != TableScreen.currentMode) {
+                if ((pack.getHeader()[0] & 255) != TableScreen.currentMode) {
                     return;
                 }
                 if (screen instanceof LoginScreen2) {
@@ -205,7 +205,7 @@ public final class PacketDispatcher {
                 }
                 return;
             case 11:
-                if ((pack.getData()[0] & 255) != TableScreen.currentMode) {
+                if ((pack.getHeader()[0] & 255) != TableScreen.currentMode) {
                     return;
                 }
                 if (!(screen instanceof TableScreen)) {
@@ -216,7 +216,7 @@ public final class PacketDispatcher {
                 }
                 return;
             case 12:
-                if ((pack.getData()[0] & 255) != TableScreen.currentMode) {
+                if ((pack.getHeader()[0] & 255) != TableScreen.currentMode) {
                     return;
                 }
                 TableScreen.applyPocketUpdate(pack);
@@ -225,7 +225,7 @@ public final class PacketDispatcher {
                         screen = MainCanvas.getInstance().getPrevious();
                     }
                     if (screen instanceof TableScreen) {
-                        ((TableScreen) screen).requestRedraw();
+                        ((TableScreen) screen).requestRepaint();
                         return;
                     }
                 }
@@ -234,15 +234,23 @@ public final class PacketDispatcher {
                 }
                 return;
             case 14:
-                if ((pack.getData()[0] & 255) != TableScreen.currentMode) {
+                if ((pack.getHeader()[0] & 255) != TableScreen.currentMode) {
                     return;
                 }
                 if (screen instanceof LoginScreen2) {
                     ((LoginScreen2) screen).handleReply(pack);
+                } else if (screen instanceof TableScreen) {
+                    // A leave sent from the table list itself ends, as LoginScreen2's does, in a
+                    // fresh list that takes keys again.
+                    TableScreen.selectedTable = -1;
+                    MIDMain.playerData.seat = -1;
+                    TableScreen table = new TableScreen();
+                    table.initScreen();
+                    MIDMain.showScreenWithMode(table, 1);
                 }
                 return;
             case 16:
-                if ((pack.getData()[0] & 255) != TableScreen.currentMode) {
+                if ((pack.getHeader()[0] & 255) != TableScreen.currentMode) {
                     return;
                 }
                 int[] playSlots = TableScreen.storeSlot(pack);
@@ -251,11 +259,11 @@ public final class PacketDispatcher {
                         screen = MainCanvas.getInstance().getPrevious();
                     }
                     if (screen instanceof TableScreen) {
-                        ((TableScreen) screen).requestRedraw();
+                        ((TableScreen) screen).requestRepaint();
                         return;
                     }
                 }
-                if ((pack.getData()[0] & 255) < 104) {
+                if ((pack.getHeader()[0] & 255) < 104) {
                     if (!(screen instanceof CardGameScreen)) {
                         screen = MainCanvas.getInstance().getPrevious();
                     }
@@ -274,7 +282,7 @@ public final class PacketDispatcher {
                 }
                 return;
             case 17:
-                if ((pack.getData()[0] & 255) != TableScreen.currentMode) {
+                if ((pack.getHeader()[0] & 255) != TableScreen.currentMode) {
                     return;
                 }
                 int[] passSlots = TableScreen.clearSlot(pack);
@@ -283,11 +291,11 @@ public final class PacketDispatcher {
                         screen = MainCanvas.getInstance().getPrevious();
                     }
                     if (screen instanceof TableScreen) {
-                        ((TableScreen) screen).requestRedraw();
+                        ((TableScreen) screen).requestRepaint();
                         return;
                     }
                 }
-                if ((pack.getData()[0] & 255) < 104) {
+                if ((pack.getHeader()[0] & 255) < 104) {
                     if (!(screen instanceof CardGameScreen)) {
                         screen = MainCanvas.getInstance().getPrevious();
                     }
@@ -306,12 +314,12 @@ public final class PacketDispatcher {
                 }
                 return;
             case 18:
-                if ((pack.getData()[0] & 255) != TableScreen.currentMode) {
+                if ((pack.getHeader()[0] & 255) != TableScreen.currentMode) {
                     return;
                 }
                 TableScreen.updateSlotFlags(pack);
                 if (screen instanceof TableScreen) {
-                    ((TableScreen) screen).requestRedraw();
+                    ((TableScreen) screen).requestRepaint();
                     return;
                 }
                 if (screen instanceof GameRoom) {
@@ -320,7 +328,7 @@ public final class PacketDispatcher {
                 }
                 return;
             default:
-                int v = pack.getData()[0] & 0xff;
+                int v = pack.getHeader()[0] & 0xff;
                     if (v >= 0x65 && v <= 0x67) {
                         BaseScreen target;
                         if (screen instanceof CardGameScreen) {

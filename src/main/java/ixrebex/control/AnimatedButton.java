@@ -111,7 +111,7 @@ public final class AnimatedButton extends SpriteAnimator {
 	}
 
 	private void notifyAction() {
-		getOwner().onButtonEvent(this, actionId);
+		getOwner().onWidgetAction(this, actionId);
 	}
 
 	private void startSlide() {
@@ -152,7 +152,7 @@ public final class AnimatedButton extends SpriteAnimator {
 				setVelocities(new int[]{0}, new int[]{0});
 				setTimeline(MODE_COUNTED, pressFrames, new int[][]{frameSeq});
 				// -2 tells the owner the press stage has begun; it is not an action id.
-				getOwner().onButtonEvent(this, -2);
+				getOwner().onWidgetAction(this, -2);
 			}
 		} else if (pressing) {
 			if (isFinished()) {

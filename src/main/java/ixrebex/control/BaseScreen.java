@@ -33,10 +33,10 @@ public class BaseScreen
      */
     private Widget[][] widgets = null;
     /**
-     * Set whenever the widget tree changes; drawChildren clears it together with fullRedraw after
+     * Set whenever the widget tree changes; paintControls clears it together with fullRepaint after
      * a pass.
      */
-    boolean dirty = false;
+    protected boolean dirty = false;
 
     public int backgroundColor = 0x149bf8;
     public int highlightColor = 0x3bc6ff;
@@ -46,25 +46,36 @@ public class BaseScreen
     public int focusColor = 0xffffff;
 
     protected boolean transparent = false;
-    protected boolean fullRedraw = true;
-    protected boolean paintEnabled = true;
+    protected boolean fullRepaint = true;
+    protected boolean animating = true;
 
-    protected int maxHeight = 200;
-    protected int scrollOffset = 0;
-    protected boolean exitRequested = false;
+    protected int tickDelay = 200;
+    protected int frameCount = 0;
+    protected boolean animateInBackground = false;
+    /** Widget that MainCanvas hands to onWidgetTimeout after about four seconds on screen. */
+    protected Widget timedWidget = null;
+    /** The screen's frame timer; GameUtil.returnToRoom stops it on the screen it leaves. */
+    public final Ticker ticker = new Ticker();
+
+    /** Stopping it ends the per-frame update() that MainCanvas runs while the screen animates. */
+    public final class Ticker {
+        public void stop() {
+            animating = false;
+        }
+    }
 
     /**
-     * Any nonzero value makes handleKeyPress and handlePointer swallow input once the popup checks
+     * Any nonzero value makes handleKey and handlePointer swallow input once the popup checks
      * have run.
      */
-    public int inputBlock = 0;
+    public int waitTicks = 0;
 
     protected boolean friendChatEnabled = false; // screen accepts the global #/* shortcuts
     public MessageBar messageBar = null;
     protected OptionList listPopup = null;
     protected OptionList messagePopup = null;
     public OptionList confirmDialog = null;
-    public MultiStateControl multiState = null;
+    public MultiStateControl overlay = null;
 
     public BaseScreen() {
         width = MainCanvas.getInstance().getWidth();
@@ -83,24 +94,24 @@ public class BaseScreen
         initMessageBar(this);
     }
 
-    public final int getWidth() {
+    public final int getScreenWidth() {
         return width;
     }
 
-    public final int getHeight() {
+    public final int getScreenHeight() {
         return height;
     }
 
-    public final void addWidget(Widget widget) {
-        addWidget(widget, 0);
+    public final void addControl(Widget widget) {
+        addControl(widget, 0);
     }
 
     /**
-     * The layer index is stored in widget.selected, which indexOf and removeWidget read back. The
-     * value 1000 marks a special widget, which is drawn by drawChildren after every layer instead
+     * The layer index is stored in widget.selected, which indexOf and removeControl read back. The
+     * value 1000 marks a special widget, which is drawn by paintControls after every layer instead
      * of being stored in the array.
      */
-    public final void addWidget(Widget widget, int index) {
+    public final void addControl(Widget widget, int index) {
         if (widget == null)
             return;
         widget.setOwner(this);
@@ -162,7 +173,7 @@ public class BaseScreen
         return -1;
     }
 
-    public final synchronized void removeWidget(Widget widget) {
+    public final synchronized void removeControl(Widget widget) {
         if (widget == null)
             return;
         if (widget.selected == -1)
@@ -182,7 +193,7 @@ public class BaseScreen
             if (widget == confirmDialog) {
                 confirmDialog = null;
             }
-            fullRedraw = true;
+            fullRepaint = true;
             dirty = true;
             return;
         }
@@ -196,7 +207,7 @@ public class BaseScreen
             System.arraycopy(widgets[widget.selected], 0, tmp, 0, index);
             System.arraycopy(widgets[widget.selected], index + 1, tmp, index, tmp.length - index);
             widgets[widget.selected] = tmp;
-            fullRedraw = true;
+            fullRepaint = true;
             dirty = true;
         }
     }
@@ -204,7 +215,19 @@ public class BaseScreen
     protected void onKey(int keyCode) {
     }
 
-    protected void onWidgetAdded(Widget widget, int slot) {
+    /** Per-frame hook, run by the MainCanvas frame loop every tickDelay ms while animating. */
+    protected void update() {
+    }
+
+    /** Called by an AnimatedButton when its item animation reaches its target. */
+    protected void performAction(int action) {
+    }
+
+    /** Called once timedWidget has been shown for about four seconds. */
+    protected void onWidgetTimeout(Widget widget) {
+    }
+
+    protected void onWidgetAction(Widget widget, int slot) {
     }
 
     /**
@@ -216,7 +239,7 @@ public class BaseScreen
         if (slot < 0 || slot >= widgets.length)
             return;
         widgets[slot] = null;
-        fullRedraw = true;
+        fullRepaint = true;
         dirty = true;
     }
 
@@ -229,21 +252,21 @@ public class BaseScreen
      * bar, mode-6 confirm dialog, list popup, then the global # and * shortcuts. Returning true
      * means the key was consumed.
      */
-    protected boolean handleKeyPress(int keyCode) {
+    protected boolean handleKey(int keyCode) {
         if (indexOf(confirmDialog) != -1 && confirmDialog.getMode() == 0) {
-            messageBar.handleKeyPress(this, keyCode);
+            messageBar.handleKey(this, keyCode);
             return true;
         }
         if (indexOf(messagePopup) != -1) {
             // Any key dismisses the message popup and also lifts the input block.
-            inputBlock = 0;
-            removeWidget(messagePopup);
-            requestRedraw();
+            waitTicks = 0;
+            removeControl(messagePopup);
+            requestRepaint();
             return true;
         }
-        if (inputBlock != 0)
+        if (waitTicks != 0)
             return true;
-        if (indexOf(messageBar) != -1 && messageBar.handleKeyPress(this, keyCode)) {
+        if (indexOf(messageBar) != -1 && messageBar.handleKey(this, keyCode)) {
             return true;
         }
         if (confirmDialog != null && indexOf(confirmDialog) != -1 && confirmDialog.getMode() == 6) {
@@ -285,7 +308,7 @@ public class BaseScreen
      * Soft-key handling for the confirm dialog: mode 0 quits the app, and mode 6 treats its label
      * as a user id for the profile or add-friend request.
      */
-    protected boolean handleDialogKey(int keyCode) {
+    protected boolean handleCommand(int keyCode) {
         if (indexOf(confirmDialog) != -1 && confirmDialog.getMode() == 0) {
             MIDMain.exitApp(true);
             return true;
@@ -293,7 +316,7 @@ public class BaseScreen
         if (indexOf(confirmDialog) != -1 && confirmDialog.getMode() == 6) {
             messageBar.refresh();
             if (keyCode == 9) {
-                MIDMain.showScreen(new ProfileEditForm(0, confirmDialog.label));
+                MIDMain.setDisplay(new ProfileEditForm(0, confirmDialog.label));
             } else if (keyCode != 3 && keyCode == 10) {
                 // The request is sent only while the first friend cache exists and is below
                 // maxFriends; otherwise the user is told the list is full.
@@ -301,12 +324,12 @@ public class BaseScreen
                     showMessage(this, "提示", "您的好友数目过多,请删除部分好友。");
                 } else {
                     Packet msg = new Packet(new byte[]{0, 35});
-                    msg.writeId(confirmDialog.label);
+                    msg.add(confirmDialog.label);
                     MIDMain.network.send(msg);
                     // add friend request
                 }
             }
-            removeWidget(confirmDialog);
+            removeControl(confirmDialog);
             return true;
         }
         return false;
@@ -315,7 +338,7 @@ public class BaseScreen
     protected void onSelect(int selectedId) {
     }
 
-    protected boolean canExit() {
+    protected boolean onKeyReleased() {
         return false;
     }
 
@@ -325,18 +348,18 @@ public class BaseScreen
      */
     protected boolean handlePointer(int x, int y) {
         if (indexOf(messagePopup) != -1) {
-            inputBlock = 0;
-            removeWidget(messagePopup);
-            requestRedraw();
+            waitTicks = 0;
+            removeControl(messagePopup);
+            requestRepaint();
             return true;
         }
-        if (inputBlock != 0)
+        if (waitTicks != 0)
             return true;
         if (indexOf(messageBar) != -1 && hitsWidget(messageBar, x, y)) {
-            if (messageBar.handlePointerPress(this, x, y)) {
+            if (messageBar.handlePointer(this, x, y)) {
                 return true;
             }
-            if (messageBar.handlePointerRelease(x, y)) {
+            if (messageBar.isInTextArea(x, y)) {
                 if (confirmDialog != null && indexOf(confirmDialog) != -1 && confirmDialog.getMode() == 6) {
                     return true;
                 }
@@ -354,7 +377,7 @@ public class BaseScreen
         return false;
     }
 
-    protected void onPointerMove(int x, int y) {
+    protected void onPointerReleased(int x, int y) {
     }
 
     /**
@@ -368,21 +391,21 @@ public class BaseScreen
     }
 
     public static Graphics getGraphics() {
-        return MainCanvas.getInstance().graphics;
+        return MainCanvas.getInstance().g;
     }
 
     protected void paint(Graphics graphics) {
         graphics.setFont(font);
-        // Skipping the fill when fullRedraw is false lets dirty widgets repaint over the previous
+        // Skipping the fill when fullRepaint is false lets dirty widgets repaint over the previous
         // frame.
-        if (fullRedraw && !transparent) {
+        if (fullRepaint && !transparent) {
             graphics.setColor(backgroundColor);
             graphics.fillRect(left, top, width, height);
         }
-        drawChildren(graphics);
+        paintControls(graphics);
     }
 
-    protected void drawChildren(Graphics graphics) {
+    protected void paintControls(Graphics graphics) {
         if (widgets != null) {
             for (int i = 0; i < widgets.length; i++) {
                 if (widgets[i] != null) {
@@ -390,14 +413,14 @@ public class BaseScreen
                         // A normal widget is repainted only on a full redraw or when it is dirty
                         // itself. Layers draw in ascending order, so a higher layer paints over a
                         // lower one.
-                        if (widgets[i][j].isEnabled() && (fullRedraw || widgets[i][j].dirty)) {
+                        if (widgets[i][j].isEnabled() && (fullRepaint || widgets[i][j].dirty)) {
                             widgets[i][j].render(graphics);
                         }
                     }
                 }
             }
         }
-        if (indexOf(messageBar) != -1 && messageBar.enabled && (fullRedraw || messageBar.dirty)) {
+        if (indexOf(messageBar) != -1 && messageBar.enabled && (fullRepaint || messageBar.dirty)) {
             messageBar.render(graphics);
         }
         // Popups and dialogs redraw every pass regardless of dirty state so they stay on top of
@@ -414,21 +437,21 @@ public class BaseScreen
         // Restores the full-screen clip that widgets may have narrowed, then marks the frame as
         // fully drawn.
         graphics.setClip(left, top, width, height);
-        fullRedraw = false;
+        fullRepaint = false;
         dirty = false;
     }
 
-    public static void showChoiceList(BaseScreen screen, String[] items) {
+    public static void showMenu(BaseScreen screen, String[] items) {
         if (screen.listPopup == null) {
             screen.listPopup = new OptionList(1);
         }
         if (screen.indexOf(screen.listPopup) == -1) {
-            screen.addWidget(screen.listPopup);
+            screen.addControl(screen.listPopup);
         }
         screen.listPopup.setItems(items);
         screen.listPopup.setEnabled(true);
         screen.messageBar.setSelection(2, 3);
-        screen.requestRedraw();
+        screen.requestRepaint();
     }
 
     public static void initMessageBar(BaseScreen screen) {
@@ -436,17 +459,17 @@ public class BaseScreen
             screen.messageBar = new MessageBar();
         }
         if (screen.indexOf(screen.messageBar) == -1) {
-            screen.addWidget(screen.messageBar);
+            screen.addControl(screen.messageBar);
         }
         // The bar is pinned to the bottom, barHeight tall and one pixel narrower than the screen.
-        // The second addWidget only reapplies the palette and invalidates, because the bar is a
+        // The second addControl only reapplies the palette and invalidates, because the bar is a
         // special widget.
-        screen.messageBar.setBounds(0, screen.getHeight() - MessageBar.barHeight, screen.getWidth() - 1, MessageBar.barHeight);
-        screen.addWidget(screen.messageBar);
+        screen.messageBar.setBounds(0, screen.getScreenHeight() - MessageBar.barHeight, screen.getScreenWidth() - 1, MessageBar.barHeight);
+        screen.addControl(screen.messageBar);
         screen.messageBar.setColors(0x1199ff, 0x66ccff, 0xffee88, 0x66aa);
     }
 
-    public final void requestRedraw() {
+    public void requestRepaint() {
         dirty = true;
         if (GameUtil.display.getCurrent() instanceof MainCanvas
                 && MainCanvas.getInstance().isShown()) {
@@ -454,7 +477,7 @@ public class BaseScreen
         }
     }
 
-    protected void onShow() {
+    protected void activate() {
     }
 
     public static void showMessage(BaseScreen screen, String title, String message) {
@@ -462,7 +485,7 @@ public class BaseScreen
             message = "";
         }
         message = title == null ? message : title + "\n" + message;
-        String[] lines = GameUtil.wrapText(message, screen.font, screen.getWidth() - 56);
+        String[] lines = GameUtil.wrapText(message, screen.font, screen.getScreenWidth() - 56);
         if (screen.messagePopup == null) {
             screen.messagePopup = new OptionList(2);
         }
@@ -470,12 +493,12 @@ public class BaseScreen
         // 2*14+24 = 52 pixels, centred above a 20-pixel bottom band.
         int lineCount = lines.length < 2 ? lines.length + 1 : lines.length;
         int popupHeight = lineCount * (screen.font.getHeight() + 2) + 24;
-        int popupY = (screen.getHeight() - 20 - popupHeight) / 2;
-        screen.messagePopup.setBounds(20, popupY, screen.getWidth() - 40, popupHeight);
+        int popupY = (screen.getScreenHeight() - 20 - popupHeight) / 2;
+        screen.messagePopup.setBounds(20, popupY, screen.getScreenWidth() - 40, popupHeight);
         screen.messagePopup.setVisible(false);
         screen.messagePopup.enableFrame();
         screen.messagePopup.setText(message);
-        screen.addWidget(screen.messagePopup);
+        screen.addControl(screen.messagePopup);
     }
 
     public static boolean showConfirm(BaseScreen screen, String title, String message) {
@@ -496,21 +519,21 @@ public class BaseScreen
             message = "";
         }
         message = title == null ? message : title + "\n" + message;
-        String[] lines = GameUtil.wrapText(message, screen.font, screen.getWidth() - 16);
+        String[] lines = GameUtil.wrapText(message, screen.font, screen.getScreenWidth() - 16);
         int dialogHeight = lines.length * (screen.font.getHeight() + 2) + 24;
         int dialogY;
         // The dialog sits directly above the message bar. If the text is too tall it is clamped to
         // start at y 40 and fill down to the bar, and the scrollbar handles the overflow.
-        if ((dialogY = screen.getHeight() - MessageBar.barHeight - dialogHeight) < 40) {
+        if ((dialogY = screen.getScreenHeight() - MessageBar.barHeight - dialogHeight) < 40) {
             dialogY = 40;
-            dialogHeight = screen.getHeight() - 40 - MessageBar.barHeight;
+            dialogHeight = screen.getScreenHeight() - 40 - MessageBar.barHeight;
         }
-        screen.confirmDialog.setBounds(0, dialogY, screen.getWidth(), dialogHeight);
+        screen.confirmDialog.setBounds(0, dialogY, screen.getScreenWidth(), dialogHeight);
         screen.confirmDialog.setVisible(false);
         screen.confirmDialog.enableScrollbar();
         screen.confirmDialog.enableFrame();
         screen.confirmDialog.setText(message);
-        screen.addWidget(screen.confirmDialog);
+        screen.addControl(screen.confirmDialog);
         return true;
     }
 
@@ -519,9 +542,9 @@ public class BaseScreen
             if (screen.confirmDialog.getMode() == 6) {
                 screen.messageBar.refresh();
             }
-            // Mode-0 dialogs are never closed here; only handleDialogKey acts on them.
+            // Mode-0 dialogs are never closed here; only handleCommand acts on them.
             if (screen.confirmDialog.getMode() != 0) {
-                screen.removeWidget(screen.confirmDialog);
+                screen.removeControl(screen.confirmDialog);
             }
         }
     }

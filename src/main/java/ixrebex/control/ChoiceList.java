@@ -112,7 +112,7 @@ public final class ChoiceList extends Widget {
    }
 
     public final void handleKey(int keyCode) {
-        handleAction(BaseScreen.getGameAction(keyCode));
+        handleAction(BaseScreen.gameAction(keyCode));
     }
 
     protected final void paint(Graphics g) {

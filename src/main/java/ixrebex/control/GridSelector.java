@@ -137,7 +137,7 @@ public final class GridSelector extends Widget {
 	}
 
 	public final void handleKey(int key) {
-		applyAction(BaseScreen.getAction(key));
+		applyAction(BaseScreen.gameAction(key));
 	}
 
 	public final void handlePointer(int x, int y) {

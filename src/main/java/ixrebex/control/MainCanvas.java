@@ -91,7 +91,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
 
         try {
-            current.onKeyPressed(keyCode);
+            current.handleKey(keyCode);
         } catch (Exception e) {
         }
 
@@ -123,7 +123,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        current.onPointerPressed(x, y);
+        current.handlePointer(x, y);
     }
 
 // override
@@ -189,7 +189,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 sleep(100);
             } else {
                 try {
-                    sleep(current.frameDelay);
+                    sleep(current.tickDelay);
 
                     if (current.animating == true) {
                         current.update();
@@ -201,16 +201,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         current.frameCount = 1;
                     }
 
-                    Connection.update();
+                    Connection.checkTimeout();
 
                     // the timed widget is handled after about 4 seconds on screen
                     if (current.indexOf(current.timedWidget) != -1) {
                         ++count;
 
-                        // Counts frames rather than time. With a frameDelay of 50, for example,
+                        // Counts frames rather than time. With a tickDelay of 50, for example,
                         // the limit is 80 frames, which is about 4000 ms. The count restarts
                         // whenever the timed widget leaves the screen.
-                        if (count > 4000 / current.frameDelay) {
+                        if (count > 4000 / current.tickDelay) {
                             current.onWidgetTimeout(current.timedWidget);
                             count = 0;
                         }

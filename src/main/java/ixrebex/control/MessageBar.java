@@ -99,7 +99,7 @@ public final class MessageBar extends Widget {
 		} else {
 			return false;
 		}
-		owner.onCommand(direction);
+		owner.handleCommand(direction);
 		return true;
 	}
 
@@ -113,7 +113,7 @@ public final class MessageBar extends Widget {
 
 		if (direction == -1)
 			return false;
-		owner.onCommand(direction);
+		owner.handleCommand(direction);
 		return true;
 	}
 

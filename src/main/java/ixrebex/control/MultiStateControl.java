@@ -45,6 +45,11 @@ public final class MultiStateControl extends Widget {
       throw new ArrayIndexOutOfBoundsException();
    }
 
+   /** A counter (mode 6) is finished once its value ints[0] has counted down to 0. */
+   public final boolean isFinished() {
+      return ints != null && ints[0] <= 0;
+   }
+
    public final byte[] getBytes() {
       return bytes;
    }
@@ -203,7 +208,7 @@ public final class MultiStateControl extends Widget {
             boxwidth += 20+8;
             // center the box inside the current bounds, above the message bar
             left = (width-boxwidth)/2;
-            top = (height-MessageBar.height-(font.getHeight()+20))/2;
+            top = (height-MessageBar.barHeight-(font.getHeight()+20))/2;
             width = boxwidth;
             height = font.getHeight()+20;
             ints = new int[1];
@@ -259,7 +264,7 @@ public final class MultiStateControl extends Widget {
 
       // Every key repaints the widget, even in modes that ignore keys.
       invalidate();
-      getDisplay().refresh();
+      getOwner().requestRepaint();
    }
 
    public final void handlePointer (int x, int y) {
@@ -288,7 +293,7 @@ public final class MultiStateControl extends Widget {
       }
 
       invalidate();
-      getDisplay().refresh();
+      getOwner().requestRepaint();
    }
 
 }

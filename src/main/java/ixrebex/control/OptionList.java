@@ -115,9 +115,9 @@ public class OptionList extends Widget {
         height = totalheight * rowHeight + paddingHeight;
 
         // Places the popup so that its bottom edge sits on the message bar.
-        top = getOwner().getHeight() - MessageBar.barHeight - height;
+        top = getOwner().getScreenHeight() - MessageBar.barHeight - height;
         left = 0;
-        width = getOwner().getWidth2();
+        width = getOwner().getScreenWidth();
 
         computeMargins();
 
@@ -368,6 +368,11 @@ public class OptionList extends Widget {
 
     public final String getSelectedItem() {
         return items[selectedIndex];
+    }
+
+    /** UTF-8 bytes of the selected item, as the protocol sends text. */
+    public final byte[] getContentBytes() {
+        return GameUtil.encodeUtf8(getSelectedItem());
     }
 
     public final void requestRedraw() {
@@ -691,7 +696,7 @@ public class OptionList extends Widget {
         }
         // -1 means the key is not a direction for this orientation, and such a key is ignored.
         int direction = -1;
-        int action = BaseScreen.toGameAction(keyCode);
+        int action = BaseScreen.gameAction(keyCode);
         if (horizontal) {
             if (action == 2) {
                 direction = 1;
@@ -749,7 +754,7 @@ public class OptionList extends Widget {
             topIndex = 0;
         }
         invalidate();
-        getOwner().selectionChanged();
+        getOwner().requestRepaint();
     }
 
     public final void pageScroll(boolean up) {
@@ -772,6 +777,6 @@ public class OptionList extends Widget {
             topIndex = topIndex + visibleCount >= itemTotal ? 0 : topIndex + visibleCount;
         }
         invalidate();
-        getOwner().selectionChanged();
+        getOwner().requestRepaint();
     }
 }

@@ -342,7 +342,7 @@ public final class ScrollList extends Widget {
 	}
 
 	public final void handleKey(int key) {
-		key = BaseScreen.getAction(key);
+		key = BaseScreen.gameAction(key);
 
 		// 1: up, 6: down
 		if (key == 1) {

@@ -50,7 +50,7 @@ public abstract class Widget {
         invalidate();
     }
 
-    public final boolean isActive() {
+    public boolean isActive() {
         if ((visible == true) && (focusable == true) && (enabled == true)) {
             return true;
         }

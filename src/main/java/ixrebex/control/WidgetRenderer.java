@@ -98,7 +98,7 @@ public final class WidgetRenderer {
     static void handleKey(MultiStateControl control, int keyCode) {
         // bytes[0] is the selected row and bytes[1] the row count; the selection wraps around at
         // both ends.
-        switch (BaseScreen.getGameAction(keyCode)) {
+        switch (BaseScreen.gameAction(keyCode)) {
             case 1:                              // UP
                 --control.bytes[0];
                 if (control.bytes[0] >= 0) return;
@@ -163,7 +163,7 @@ public final class WidgetRenderer {
         // bytes[0] == 0 disables scrolling. bytes[2] is the first visible line and bytes[3] the
         // line count written by paintWrappedText.
         if (control.bytes[0] == 0) return;
-        switch (BaseScreen.getGameAction(keyCode)) {
+        switch (BaseScreen.gameAction(keyCode)) {
             case 1:                              // UP
                 --control.bytes[2];
                 if (control.bytes[2] >= 0) return;

@@ -75,10 +75,10 @@ public final class CardGameScreen extends BaseScreen {
 	byte timeoutSeat = -1;
 
 	public CardGameScreen() {
-		backColor = 0xAACC;
-		backColorSet = true;
-		foreColor = 0x14553;
-		foreColorSet = true;
+		backgroundColor = 0xAACC;
+		friendChatEnabled = true;
+		textColor = 0x14553;
+		animating = true;
 
 		try {
 			initGame();
@@ -94,7 +94,7 @@ public final class CardGameScreen extends BaseScreen {
 	private void resetRound() {
 		this.trusteeMode = 0;
 		this.setSeatText(-1, (String) null);
-		callNormalMenu(this);
+		closeDialog(this);
 		if (this.noticeList != null) {
 			this.noticeList.setItem(0, "0分");
 		}
@@ -127,11 +127,11 @@ public final class CardGameScreen extends BaseScreen {
 			exitButton = new ImageControl();
 			exitButton.setImage(image);
 			// image stays null if loading failed, so this line needs the image to exist.
-			exitButton.setBounds(screenWidth() - 2 - image.getWidth(), titleHeight + 3, image.getWidth(),
+			exitButton.setBounds(getScreenWidth() - 2 - image.getWidth(), top + 3, image.getWidth(),
 					image.getHeight());
-			addOnTop(exitButton, 1);
+			addControl(exitButton, 1);
 		}
-		MIDMain.network.setState(6);
+		MIDMain.network.setDelay(6);
 		mySeat = MIDMain.playerData.seat;
 		try {
 			pcImage = Image.createImage("/pc.png");
@@ -153,14 +153,14 @@ public final class CardGameScreen extends BaseScreen {
 		this.margin = MIDMain.iconImage.getHeight() + 2;
 
 		this.handAreaHeight = pbImage.getHeight() + pbImage.getWidth();
-		if (this.screenWidth() < 144) {
+		if (this.getScreenWidth() < 144) {
 			this.handAreaHeight += 3;
 		}
 
-		areaHeight = screenHeight() - headerHeight - handAreaHeight - 1;
+		areaHeight = getScreenHeight() - headerHeight - handAreaHeight - 1;
 		areaHeight -= this.messageBar.getHeight();
 		
-		areaWidth = screenWidth() - margin - margin - 2;
+		areaWidth = getScreenWidth() - margin - margin - 2;
 
 		// Byte 0 bit 2 and byte 1 of this payload set the turn limit and layout; emptyPayload must
 		// hold at least two bytes.
@@ -168,21 +168,21 @@ public final class CardGameScreen extends BaseScreen {
 		if (TableScreen.currentMode < 103) {
 			noticeList = new MultiStateControl(1);
 			noticeList.setItems(new Object[] { null });
-			int innerGap = this.screenWidth() < 144 ? 2 : 10;
+			int innerGap = this.getScreenWidth() < 144 ? 2 : 10;
 			this.noticeList.setBounds(innerGap, 3,
-					(screenWidth() >> 1) - innerGap - 30, 20);
+					(getScreenWidth() >> 1) - innerGap - 30, 20);
 			this.addControl(noticeList);
-			noticeList.setColors(backColor, foreColor, backColor);
+			noticeList.setColors(backgroundColor, textColor, backgroundColor);
 
 			ImageControl ruleNameView = new ImageControl("/dz.png");
 			// The shift applies to the whole difference, centring the image horizontally.
-			ruleNameView.setBounds(screenWidth() - (ruleNameView.getWidth2()) >> 1,
+			ruleNameView.setBounds(getScreenWidth() - (ruleNameView.getWidth2()) >> 1,
 					(headerHeight + ((areaHeight - ruleNameView.getHeight()) >> 1)),
 					ruleNameView.getWidth2(), ruleNameView.getHeight());
 			this.addControl(ruleNameView);
 		} else if (TableScreen.currentMode == 103) {
 			ImageControl bigCard = new ImageControl("/cd.png");
-			bigCard.setBounds(screenWidth() - (bigCard.getWidth2()) >> 1,
+			bigCard.setBounds(getScreenWidth() - (bigCard.getWidth2()) >> 1,
 					(headerHeight + ((areaHeight - bigCard.getHeight()) >> 1)),
 					bigCard.getWidth2(), bigCard.getHeight());
 			this.addControl(bigCard);
@@ -193,16 +193,16 @@ public final class CardGameScreen extends BaseScreen {
 
 		byte currentSeat = mySeat;
 		this.seats[currentSeat] = new ItemPicker(0);
-		this.seats[currentSeat].setBounds(0, this.headerHeight + areaHeight, this.screenWidth(),
+		this.seats[currentSeat].setBounds(0, this.headerHeight + areaHeight, this.getScreenWidth(),
 				this.handAreaHeight);
-		this.seats[currentSeat].setItemKey(MIDMain.playerData.name);
+		this.seats[currentSeat].setItemKey(MIDMain.playerData.title);
 		this.addControl(this.seats[currentSeat]);
 
 		currentSeat = GameUtil.nextCycle(currentSeat);
 		this.seats[currentSeat] = new ItemPicker(1);
-		int midWidth = (this.screenWidth() >> 1) - 5;
+		int midWidth = (this.getScreenWidth() >> 1) - 5;
 
-		this.seats[currentSeat].setBounds(screenWidth() - midWidth - 1, this.headerHeight, midWidth,
+		this.seats[currentSeat].setBounds(getScreenWidth() - midWidth - 1, this.headerHeight, midWidth,
 				areaHeight);
 		ItemInfo itemInfo1 = TableScreen.getPocket(TableScreen.selectedTable,
 				currentSeat);
@@ -213,8 +213,8 @@ public final class CardGameScreen extends BaseScreen {
 		if (TableScreen.slotCount == 4) {
 			currentSeat = GameUtil.nextCycle(currentSeat);
 			this.seats[currentSeat] = new ItemPicker(2);
-			midWidth = (this.screenWidth() >> 1) + 30;
-			this.seats[currentSeat].setBounds(screenWidth() - midWidth, 0, midWidth,
+			midWidth = (this.getScreenWidth() >> 1) + 30;
+			this.seats[currentSeat].setBounds(getScreenWidth() - midWidth, 0, midWidth,
 					MIDMain.iconImage.getHeight() + 1);
 			itemInfo1 = TableScreen.getPocket(TableScreen.selectedTable, currentSeat);
 			this.seats[currentSeat]
@@ -224,7 +224,7 @@ public final class CardGameScreen extends BaseScreen {
 
 		currentSeat = GameUtil.nextCycle(currentSeat);
 		this.seats[currentSeat] = new ItemPicker(3);
-		midWidth = (screenWidth() >> 1) - 5;
+		midWidth = (getScreenWidth() >> 1) - 5;
 		this.seats[currentSeat].setBounds(0, headerHeight, midWidth, areaHeight);
 		itemInfo1 = TableScreen.getPocket(TableScreen.selectedTable, currentSeat);
 		this.seats[currentSeat]
@@ -239,7 +239,7 @@ public final class CardGameScreen extends BaseScreen {
 					pcImage });
 
 			if ((secondByte[1] & 0x80) == 0) {
-				this.playerList.setBounds((screenWidth() >> 1) - 30, 0, 3
+				this.playerList.setBounds((getScreenWidth() >> 1) - 30, 0, 3
 						* pbImage.getWidth() + 6, headerHeight + 2);
 			} else {
 				int usableRight = areaWidth - 20;
@@ -263,7 +263,7 @@ public final class CardGameScreen extends BaseScreen {
 			this.clockList
 					.setBounds(0, 0, image.getWidth(), image.getHeight());
 			this.clockList.setInts(new int[] { -1 });
-			addOnTop(this.clockList, 1);
+			addControl(this.clockList, 1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -301,16 +301,16 @@ public final class CardGameScreen extends BaseScreen {
 			int top = -30;
 
 			if (this.seats[seat].mode == 0) {
-				left = (this.screenWidth() - (this.clockList.getWidth2()) >> 1) - 2;
+				left = (this.getScreenWidth() - (this.clockList.getWidth2()) >> 1) - 2;
 				top = (this.seats[seat].getTop() - this.clockList
 						.getHeight()) - 5;
 			} else if (this.seats[seat].mode == 1) {
-				left = (this.screenWidth() - this.margin - this.clockList
+				left = (this.getScreenWidth() - this.margin - this.clockList
 						.getWidth2()) - 7;
 				top = ((this.headerHeight + ((this.areaHeight - this.clockList
 						.getHeight()) >> 1)) - 2);
 			} else if (this.seats[seat].mode == 2) {
-				left = (this.screenWidth() - (this.clockList.getWidth2()) >> 1) - 2;
+				left = (this.getScreenWidth() - (this.clockList.getWidth2()) >> 1) - 2;
 				top = this.headerHeight;
 			} else if (this.seats[seat].mode == 3) {
 				left = this.margin + 6;
@@ -342,7 +342,7 @@ public final class CardGameScreen extends BaseScreen {
 					// 索引位置2为选中边框
 					itemInfo.parts[2] = null;
 				}
-				this.seats[i].update();
+				this.seats[i].invalidate();
 			}
 		}
 		if (seat != -1 && this.seats[seat] != null) {
@@ -351,7 +351,7 @@ public final class CardGameScreen extends BaseScreen {
 			if (itemInfo != null) {
 				itemInfo.parts[2] = frameImage;
 			}
-			this.seats[seat].update();
+			this.seats[seat].invalidate();
 		}
 	}
 
@@ -375,7 +375,7 @@ public final class CardGameScreen extends BaseScreen {
 								.encodeUtf8(nam);
 					}
 				}
-				this.seats[i].update();
+				this.seats[i].invalidate();
 			}
 		}
 	}
@@ -510,7 +510,7 @@ public final class CardGameScreen extends BaseScreen {
 		byte[] newData = new byte[data.length - stateIndex - 1];
 		System.arraycopy(data, 1, newData, 0, newData.length);
 		this.seats[mySeat].setItems(newData);
-		refresh();
+		requestRepaint();
 	}
 
 	private void handleHandData(byte[] data) {
@@ -531,7 +531,7 @@ public final class CardGameScreen extends BaseScreen {
 		if (data.length > 1) {
 			this.playerList.setInt(0, (data[1] & 0xFF) == 0 ? 0 : 1);
 		}
-		refresh();
+		requestRepaint();
 	}
 
 	/**
@@ -555,13 +555,13 @@ public final class CardGameScreen extends BaseScreen {
 				this.chatBox.setBorderColors(0xFFFF99, 0x884400, 0x118800);
 			}
 
-			this.chatBox.setBounds(0, 0, this.screenWidth(), 20);
+			this.chatBox.setBounds(0, 0, this.getScreenWidth(), 20);
 			this.chatBox.setText(text);
 			int rows = this.chatBox.getItemCount();
 			int width = rows * (this.chatBox.getRowHeight() + 2);
 			int height = font.getHeight() + 2;
 
-			this.chatBox.setBounds(((this.screenWidth() - width) >> 1) - 1,
+			this.chatBox.setBounds(((this.getScreenWidth() - width) >> 1) - 1,
 					(this.seats[mySeat].getTop() - this.clockList.getHeight())
 							- height - 10, width, height);
 
@@ -595,7 +595,7 @@ public final class CardGameScreen extends BaseScreen {
 		if (data.length > 3) {
 			byte[] nameData = new byte[data.length - 3];
 			System.arraycopy(data, 3, nameData, 0, nameData.length);
-			name = new String(nameData);
+			name = GameUtil.decodeUtf8(nameData);
 		}
 		if (50 == data[1]) {
 			setSeatText(score, name);
@@ -609,7 +609,7 @@ public final class CardGameScreen extends BaseScreen {
 				itemInfo.parts[1] = GameUtil.encodeUtf8(name);
 			}
 		}
-		this.seats[this.turnSeat].update();
+		this.seats[this.turnSeat].invalidate();
 	}
 
 	/**
@@ -630,7 +630,7 @@ public final class CardGameScreen extends BaseScreen {
 			}
 
 			screen.bigCardState = 0;
-			screen.refresh();
+			screen.requestRepaint();
 		}
 	}
 
@@ -653,7 +653,7 @@ public final class CardGameScreen extends BaseScreen {
 
 			screen.seats[info[1]].setItemKey((String) null);
 			screen.showBubble(info[1], null, -1);
-			screen.refresh();
+			screen.requestRepaint();
 			screen.bigCardState = 0;
 
 		}
@@ -669,7 +669,7 @@ public final class CardGameScreen extends BaseScreen {
 
 		switch (packet.getHeader()[1] & 0xFF) {
 		case 22: {
-			byte readySeat = packet.getPart(0)[0];
+			byte readySeat = packet.get(0)[0];
 			showBubble(readySeat, "OK".getBytes(), 1);
 			// The bubble is shown before the range check, so a seat outside the table range
 			// reaches showBubble unchecked.
@@ -679,16 +679,16 @@ public final class CardGameScreen extends BaseScreen {
 			return;
 		}
 		case 25: {
-			// Set for the whole turn update so onTick and handleKey skip their work while the
+			// Set for the whole turn update so update and handleKey skip their work while the
 			// parts are being applied.
 			this.handlingMessage = true;
 
 			byte currentSeat = -1;
 			try {
-				this.roomState = packet.getPart(0)[0] & 0xFF;
-				this.turnSeat = packet.getPart(0)[1];
+				this.roomState = packet.get(0)[0] & 0xFF;
+				this.turnSeat = packet.get(0)[1];
 				// Part 0 carries room state, turn seat and the seat that acts next, in that order.
-				currentSeat = packet.getPart(0)[2];
+				currentSeat = packet.get(0)[2];
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -696,16 +696,16 @@ public final class CardGameScreen extends BaseScreen {
 			try {
 				if (currentSeat == this.mySeat) {
 					MusicPlayer.play(1);
-					if (indexOf(popupMenu) != -1) {
-						if (popupMenu.isShown()) {
-							popupMenu.setShown(false);
+					if (indexOf(listPopup) != -1) {
+						if (listPopup.isEnabled()) {
+							listPopup.setEnabled(false);
 						}
 					}
 				
 					this.dialogState = 0;
 
 					if (trusteeMode == 0) {
-						callNormalMenu(this);
+						closeDialog(this);
 					}
 					
 					GameUtil.showScreen(this);
@@ -720,9 +720,9 @@ public final class CardGameScreen extends BaseScreen {
 			int idx = 1;
 
 			try {
-				for (; idx < packet.getPartCount(); idx++) {
+				for (; idx < packet.fieldCount(); idx++) {
 
-					int type = packet.getPart(idx)[0];
+					int type = packet.get(idx)[0];
 
 					switch (type & 0xFF) {
 					case 0x00:
@@ -745,26 +745,26 @@ public final class CardGameScreen extends BaseScreen {
 							this.readyFlags[i] = 0;
 						}
 
-						this.setMyCards(packet.getPart(idx));
+						this.setMyCards(packet.get(idx));
 						break;
 					case 0x01:
 						if (this.playerList != null) {
-							this.handleHandData(packet.getPart(idx));
+							this.handleHandData(packet.get(idx));
 						}
 						break;
 					case 0x02:
 						if (this.trusteeMode == 0) {
 							loadIdx = true;
-							this.showMessage(packet.getPart(idx));
+							this.showMessage(packet.get(idx));
 						}
 						break;
 					case 0x03:
-						updateSeatScore(packet.getPart(idx));
+						updateSeatScore(packet.get(idx));
 						break;
 					case 0x04:
 						if (this.noticeList != null) {
 							this.noticeList.setItem(0,
-									packet.getPartText(idx).substring(1));
+									packet.getString(idx).substring(1));
 						}
 
 						break;
@@ -773,15 +773,15 @@ public final class CardGameScreen extends BaseScreen {
 						break;
 					case 0x06:
 						MusicPlayer.play(3);
-						callNormalMenu(this);
+						closeDialog(this);
 						this.dialogState = 0;
-						if (indexOf(popupMenu) != -1) {
-							if (popupMenu.isShown()) {
-								popupMenu.setShown(false);
+						if (indexOf(listPopup) != -1) {
+							if (listPopup.isEnabled()) {
+								listPopup.setEnabled(false);
 							}
 						}
 						
-						BaseScreen.showPrompt(this, null, packet.getPartText(idx).substring(1));
+						BaseScreen.showConfirm(this, null, packet.getString(idx).substring(1));
 
 						this.trusteeMode = 0;
 						lastPlay = null;
@@ -791,12 +791,12 @@ public final class CardGameScreen extends BaseScreen {
 						this.messageBar.setSelection(5, 14);
 						break;
 					case 0x07:
-						byte[] cardData = new byte[packet.getPart(idx).length - 2];
-						System.arraycopy(packet.getPart(idx), 2, cardData, 0,
+						byte[] cardData = new byte[packet.get(idx).length - 2];
+						System.arraycopy(packet.get(idx), 2, cardData, 0,
 								cardData.length);
 						// 0x32 marks an actual card play, recorded as lastPlay for later beat
 						// checks; anything else is shown as a text bubble.
-						if (0x32 == packet.getPart(idx)[1]) {
+						if (0x32 == packet.get(idx)[1]) {
 							lastPlay = parseCards(cardData);
 							lastPlay.prepare();
 							showBubble(this.turnSeat, cardData, 2);
@@ -806,7 +806,7 @@ public final class CardGameScreen extends BaseScreen {
 
 						break;
 					case 0x08:
-						if (packet.getPart(idx)[1] == 0x30) {
+						if (packet.get(idx)[1] == 0x30) {
 							showBubble(-1, null, -1);
 							lastPlay = null;
 						}
@@ -814,10 +814,10 @@ public final class CardGameScreen extends BaseScreen {
 					case 0x09:
 						// Here the seat comes from byte 1 and the cards start at byte 3, unlike
 						// 0x07, which uses turnSeat and starts at byte 2.
-						byte[] commandData = new byte[packet.getPart(idx).length - 3];
-						System.arraycopy(packet.getPart(idx), 3, commandData, 0,
+						byte[] commandData = new byte[packet.get(idx).length - 3];
+						System.arraycopy(packet.get(idx), 3, commandData, 0,
 								commandData.length);
-						showBubble(packet.getPart(idx)[1], commandData, 2);
+						showBubble(packet.get(idx)[1], commandData, 2);
 						break;
 					}
 				}
@@ -825,7 +825,7 @@ public final class CardGameScreen extends BaseScreen {
 				if (currentSeat == this.mySeat
 						&& GameUtil.display.getCurrent() instanceof MainCanvas) {
 					if (MainCanvas.getInstance().getCurrent() instanceof CardGameScreen) {
-						if (popupMenu == null || (popupMenu != null && !popupMenu.isShown())){
+						if (listPopup == null || (listPopup != null && !listPopup.isEnabled())){
 							if (loadIdx == false && this.roomState > 11
 									&& this.trusteeMode == 0
 									&& this.dialogState == 0) {
@@ -854,34 +854,34 @@ public final class CardGameScreen extends BaseScreen {
 			}
 
 			this.handlingMessage = false;
-			refresh();
+			requestRepaint();
 			break;
 		}
 
 		case 40:
 			// 40 enters trustee mode; 41 leaves it; 42 ends a trustee game.
 			this.trusteeMode = 1;
-			if (indexOf(popupMenu) != -1) {
-				if (popupMenu.isShown()) {
-					popupMenu.setShown(false);
+			if (indexOf(listPopup) != -1) {
+				if (listPopup.isEnabled()) {
+					listPopup.setEnabled(false);
 				}
 			}
 			GameUtil.showScreen(this);
-			callNormalMenu(this);
-			showPrompt(this, null, "你出牌超时,服务器托管中...按任意键取消");
+			closeDialog(this);
+			showConfirm(this, null, "你出牌超时,服务器托管中...按任意键取消");
 			this.messageBar.setSelection(-1, 2);
-			refresh();
+			requestRepaint();
 			return;
 		case 41:
 			if (this.trusteeMode != 0) {
-				callNormalMenu(this);
+				closeDialog(this);
 				this.messageBar.setSelection(0, 1);
 				this.trusteeMode = 0;
 			}
-			refresh();
+			requestRepaint();
 			return;
 		case 42:
-			callNormalMenu(this);
+			closeDialog(this);
 			this.timeoutTicks = 10;
 
 			// 清空准备状态
@@ -889,23 +889,23 @@ public final class CardGameScreen extends BaseScreen {
 				this.readyFlags[i] = 0;
 			}
 
-			showResult(this, null, "托管游戏结束...");
+			showMessage(this, null, "托管游戏结束...");
 			MusicPlayer.play(3);
 			lastPlay = null;
 			this.messageBar.setSelection(5, 14);
 			this.trusteeMode = 0;
 			this.roomState = 0;
 			this.dialogState = 0;
-			refresh();
+			requestRepaint();
 			return;
 		default:
 		}
 	}
 
-	protected final void onTick() {
+	protected final void update() {
 		// Every fifth tick, outside a round (roomState below 11) and while timeoutTicks is
 		// positive, runs the ready countdown below; any other tick runs the turn countdown.
-		if (tick % 5 != 0 || this.roomState >= 11 || this.timeoutTicks <= 0) {
+		if (frameCount % 5 != 0 || this.roomState >= 11 || this.timeoutTicks <= 0) {
 			if (this.handlingMessage) {
 				return;
 			}
@@ -913,7 +913,7 @@ public final class CardGameScreen extends BaseScreen {
 			if (this.clockList.isEnabled()) {
 				// The clock steps every 5 ticks on the own turn and every 6 otherwise, so others'
 				// clocks run slower.
-				if (tick % (this.turnSeat == this.mySeat ? 5 : 6) == 0) {
+				if (frameCount % (this.turnSeat == this.mySeat ? 5 : 6) == 0) {
 					if (this.roomState > 10 && countdown > 0) {
 						this.countdown--;
 						this.showTimer(this.turnSeat, this.countdown);
@@ -934,7 +934,7 @@ public final class CardGameScreen extends BaseScreen {
 					if (this.turnSeat == this.mySeat) {
 						Packet packet = new Packet(new byte[] {
 								TableScreen.currentMode, 0x19 });
-						packet.addPart(new byte[] { -3 });
+						packet.add(new byte[] { -3 });
 						MIDMain.network.send(packet);
 
 						if (TableScreen.currentMode == 103) {
@@ -983,35 +983,35 @@ public final class CardGameScreen extends BaseScreen {
 		}
 	}
 
-	protected final boolean handlePointerPressed(int x, int y)
+	protected final boolean handlePointer(int x, int y)
 	{
 		// Mode 2 waits for the server to confirm trustee cancel, so input is swallowed; in mode 1
 		// any press sends the cancel request (0x28).
 		if(this.trusteeMode == 2) return true;
 		if(this.trusteeMode == 1)
 		{
-			this.dialog.setText("取消托管,请稍候...");
+			this.confirmDialog.setText("取消托管,请稍候...");
 			MIDMain.network.send(new Packet(new byte[]{TableScreen.currentMode,0x28}));
 			this.trusteeMode = 2;
 			return true;
 		}
 		
-		if (super.handlePointerPressed(x, y))
+		if (super.handlePointer(x, y))
 			return true;
 
 		if (this.exitButton != null
-				&& contains(this.exitButton, x, y)) {
+				&& hitsWidget(this.exitButton, x, y)) {
 			MainCanvas.getInstance().showScreen(new FriendChat(0), 0);
 			return true;
 		}
 
 		if (this.chatBox != null) {
-			if (contains(this.chatBox, x, y)) {
+			if (hitsWidget(this.chatBox, x, y)) {
 				this.chatBox.handlePointer(x, y);
 				return true;
 			}
 		}
-		if (contains(this.seats[this.mySeat], x, y)) {
+		if (hitsWidget(this.seats[this.mySeat], x, y)) {
 			this.seats[this.mySeat].handlePointer(x, y);
 		}
 		return true;
@@ -1021,47 +1021,47 @@ public final class CardGameScreen extends BaseScreen {
 	 * dialogState 2 is the broadcast menu: item 0 opens a free text form, others send a preset
 	 * index (sel minus one).
 	 */
-	protected final void handleMenuChoice(int sel) {
-		popupMenu.setShown(false);
+	protected final void onSelect(int sel) {
+		listPopup.setEnabled(false);
 		if (this.dialogState == 2) {
-			this.messageBar.restore();
+			this.messageBar.refresh();
 
 			this.dialogState = 0;
 			if (sel == 0) {
 				MIDMain
-						.showScreen(new ProfileEditForm(3, "0"));
+						.setDisplay(new ProfileEditForm(3, "0"));
 				return;
 			}
 
 			Packet packet = new Packet(new byte[] { 0x00, 0x1E });
-			packet.addPart(new byte[] { 0x03 });
-			packet.addPart(new byte[] { 0x03 });
-			packet.addPart(new byte[] { 0x00, (byte) (sel - 1) });
+			packet.add(new byte[] { 0x03 });
+			packet.add(new byte[] { 0x03 });
+			packet.add(new byte[] { 0x00, (byte) (sel - 1) });
 			MIDMain.network.send(packet);
 
 			return;
 
 		}
 		if (sel == 0) {
-			this.messageBar.restore();
+			this.messageBar.refresh();
 			GameRoom.showPlayerInfo(TableScreen.selectedTable);
 		} else if (sel == 1) {
-			this.messageBar.restore();
+			this.messageBar.refresh();
 			MIDMain
-					.showScreen(new ProfileEditForm(1, "0"));
+					.setDisplay(new ProfileEditForm(1, "0"));
 		} else if (sel == 2) {
-			this.messageBar.restore();
+			this.messageBar.refresh();
 			MIDMain
 					.showScreen(new SettingsScreen(false));
 		} else if (sel == 3) {
-			this.messageBar.restore();
+			this.messageBar.refresh();
 			MIDMain.showScreen(new InfoScreen(
 					TableScreen.currentMode));
 		} else if (sel == 4) {
 			// During a round the exit entry first asks for confirmation via dialogState 9.
 			if (roomState > 10) {
 				this.dialogState = 9;
-				showPrompt(this, "! 提示",
+				showConfirm(this, "! 提示",
 						"强行退出,会扣双倍积分,[确定]退出");
 				this.messageBar.setSelection(2, 3);
 			} else {
@@ -1708,7 +1708,7 @@ public final class CardGameScreen extends BaseScreen {
 						"强行退出", };
 			}
 
-			callMenu(this, sel);
+			showMenu(this, sel);
 			this.menuChoices = this.messageBar.getSelection();
 
 			return true;
@@ -1722,8 +1722,8 @@ public final class CardGameScreen extends BaseScreen {
 				this.releaseImages();
 				GameUtil.returnToRoom(this);
 				return true;
-			} else if (indexOf(popupMenu) != -1 && popupMenu.isShown()) {
-				this.handleMenuChoice(popupMenu.getSelectedIndex());
+			} else if (indexOf(listPopup) != -1 && listPopup.isEnabled()) {
+				this.onSelect(listPopup.getSelectedIndex());
 				return true;
 			} else if (screenMode == '0') {
 
@@ -1733,7 +1733,7 @@ public final class CardGameScreen extends BaseScreen {
 				// Chat text from the chat box is sent with action 25 and the box is then removed.
 				Packet packet = new Packet(new byte[] {
 						TableScreen.currentMode, 25 });
-				packet.addPart(this.chatBox.getContentBytes());
+				packet.add(this.chatBox.getContentBytes());
 				MIDMain.network.send(packet);
 				this.messageBar.setSelection(0, 1);
 				if (this.chatBox != null) {
@@ -1745,17 +1745,17 @@ public final class CardGameScreen extends BaseScreen {
 			}
 		} else if (cmd == 3) {
 			if (this.dialogState == 9) {
-				callNormalMenu(this);
+				closeDialog(this);
 				this.messageBar.setSelection(this.menuChoices[0],
 						this.menuChoices[1]);
 
 				this.dialogState = 0;
 				return true;
-			} else if (indexOf(popupMenu) != -1) {
-				if (popupMenu.isShown()) {
+			} else if (indexOf(listPopup) != -1) {
+				if (listPopup.isEnabled()) {
 					this.dialogState = 0;
-					this.popupMenu.setShown(false);
-					this.messageBar.restore();
+					this.listPopup.setEnabled(false);
+					this.messageBar.refresh();
 					return true;
 				}
 			}
@@ -1765,7 +1765,7 @@ public final class CardGameScreen extends BaseScreen {
 			return true;
 		} else if (cmd == 1) {
 			this.dialogState = 2;
-			callMenu(this, new String[] { "自写信息", "[你好]",
+			showMenu(this, new String[] { "自写信息", "[你好]",
 					"[催促]", "[愤怒]", "[开心]", "[哭泣]", "[夸奖]", "[闪人]", });
 			return true;
 		} else {
@@ -1778,7 +1778,7 @@ public final class CardGameScreen extends BaseScreen {
 
 					if (data == null) {
 						MusicPlayer.play(2);
-						showResult(this, "提示", "请选择牌");
+						showMessage(this, "提示", "请选择牌");
 						return true;
 					}
 
@@ -1787,7 +1787,7 @@ public final class CardGameScreen extends BaseScreen {
 						if (!canPlayOver(lastPlay, cardSet,
 								TableScreen.currentMode)) {
 							MusicPlayer.play(2);
-							showResult(this, "提示", "牌型不正确!");
+							showMessage(this, "提示", "牌型不正确!");
 							return true;
 						}
 					} catch (Exception e) {
@@ -1798,13 +1798,13 @@ public final class CardGameScreen extends BaseScreen {
 						if (this.bigCardState == 1) {
 							// 首次出牌必须含方块3
 							if (data[0] != 0x12) {
-								showResult(this, "提示", "牌型不正确,需含方块3");
+								showMessage(this, "提示", "牌型不正确,需含方块3");
 								return true;
 							}
 						} else {
 							if (this.seats[this.mySeat].getCount() > 1) {
 								if (!checkBeatRule(cardSet)) {
-									showResult(this, "提示", "牌型不正确,必须出最大牌");
+									showMessage(this, "提示", "牌型不正确,必须出最大牌");
 									return true;
 								}
 							}
@@ -1822,7 +1822,7 @@ public final class CardGameScreen extends BaseScreen {
 				} else if (cmd == 16) {
 					if (TableScreen.currentMode == 103) {
 						if (!this.checkBeatRule(null)) {
-							showResult(this, "提示", "必须选择牌,且为最大牌");
+							showMessage(this, "提示", "必须选择牌,且为最大牌");
 							return true;
 						}
 					}
@@ -1854,7 +1854,7 @@ public final class CardGameScreen extends BaseScreen {
 
 			Packet packet = new Packet(new byte[] {
 					TableScreen.currentMode, 0x19 });
-			packet.addPart(data);
+			packet.add(data);
 			MIDMain.network.send(packet);
 			this.messageBar.setSelection(0, 1);
 			return true;
@@ -1924,8 +1924,8 @@ public final class CardGameScreen extends BaseScreen {
 	 * pending, keys are swallowed.
 	 */
 	protected final boolean handleKey(int keyCode) {
-		if (indexOf(this.dialog) != -1) {
-			if (this.dialog.getMode() == 0) {
+		if (indexOf(this.confirmDialog) != -1) {
+			if (this.confirmDialog.getMode() == 0) {
 				this.messageBar.handleKey(this, keyCode);
 				return true;
 			}
@@ -1939,7 +1939,7 @@ public final class CardGameScreen extends BaseScreen {
 		}
 
 		if (trusteeMode == 1) {
-			this.dialog.setText("取消托管,请稍候...");
+			this.confirmDialog.setText("取消托管,请稍候...");
 			MIDMain.network.send(new Packet(new byte[]{TableScreen.currentMode,0x28}));
 			trusteeMode = 2;
 			return true;
@@ -1951,30 +1951,30 @@ public final class CardGameScreen extends BaseScreen {
 			return true;
 		}
 
-		int action = toAction(keyCode);
+		int action = gameAction(keyCode);
 
 		// On narrow screens outside a round, up and down scroll a mode 2 dialog.
-		if (screenWidth() < 144 && roomState < 10) {
-			if (indexOf(dialog) != -1) {
-				if (this.dialog.getMode() == 2) {
+		if (getScreenWidth() < 144 && roomState < 10) {
+			if (indexOf(confirmDialog) != -1) {
+				if (this.confirmDialog.getMode() == 2) {
 					if (action == 1) {
-						this.dialog.scroll(true);
+						this.confirmDialog.pageScroll(true);
 						return true;
 					} else if (action == 6) {
-						this.dialog.scroll(false);
+						this.confirmDialog.pageScroll(false);
 						return true;
 					}
 				}
 			}
 		}
 
-		callNormalMenu(this);
+		closeDialog(this);
 
 		if (this.chatBox != null) {
 			if (action == 2 || action == 5) {
 				this.chatBox.handleKey(keyCode);
-			} else if (action == 8 && messageBar.getSoftCommand(false) == 2
-					|| MessageBar.isSelectKey(keyCode)) {
+			} else if (action == 8 && messageBar.getIndex(false) == 2
+					|| MessageBar.isRightKey(keyCode)) {
 				handleCommand(2);
 			}
 			return true;
@@ -1983,10 +1983,10 @@ public final class CardGameScreen extends BaseScreen {
 		if (action == 2 || action == 5 || action == 1 || action == 6) {
 			this.seats[this.mySeat].handleKey(keyCode);
 		} else if (action == 8) {
-			if (15 == messageBar.getCommand()) {
+			if (15 == messageBar.getLeftSelection()) {
 				handleCommand(15);
 				return true;
-			} else if (14 == messageBar.getCommand()) {
+			} else if (14 == messageBar.getIndex(false)) {
 				handleCommand(14);
 				return true;
 			}

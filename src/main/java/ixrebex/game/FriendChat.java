@@ -70,8 +70,8 @@ public final class FriendChat extends BaseScreen {
     public static boolean refreshing = false;
 
     public FriendChat(int tab) {
-        this.initialized = true;
-        this.setMode(0);
+        this.friendChatEnabled = true;
+        this.clearSlot(0);
         currentTab = tab;
         initControls();
         applyTabAction(currentTab);
@@ -125,21 +125,21 @@ public final class FriendChat extends BaseScreen {
             // 选项卡
             tabBar = new TabBar(tabImg, tabImg.getWidth(), tabImg.getHeight() / 8);
             tabBar.setBounds(4, 5, getScreenWidth() - 8, getScreenHeight() - MessageBar.barHeight - 8);
-            tabBar.setImageIndices(new int[] {
+            tabBar.setFrameIndices(new int[] {
                     0, 1
             });
-            addWidget(tabBar);
+            addControl(tabBar);
 
             tabBar.setColors(0xccaa22, 0x149bf8, 0xf4c7b4);
             tabBar.setBorderColors(0xf9d14d, 0xfae9e2, 0xfae9e2);
             // 好友列表
             friendList = new OptionList(4);
-            friendList.setBounds(12, 8 + tabBar.getBarHeight(), getScreenWidth() - 24,
-                    (getScreenHeight() - MessageBar.barHeight - 18) - tabBar.getBarHeight());
+            friendList.setBounds(12, 8 + tabBar.getSlotHeight(), getScreenWidth() - 24,
+                    (getScreenHeight() - MessageBar.barHeight - 18) - tabBar.getSlotHeight());
             friendList.setEnabled(false);
             friendList.setItemImage(MIDMain.iconImage, MIDMain.iconImage.getHeight(), MIDMain.iconImage.getHeight());
             friendList.setTextShift(6);
-            addWidget(friendList);
+            addControl(friendList);
             friendList.setColors(0xffeedd, 0x993300, 0xffdd44);
             friendList.setBorderColors(0xffddbb, 0x993300, 0xeeaa77);
             // 消息分类列表
@@ -147,13 +147,13 @@ public final class FriendChat extends BaseScreen {
             messageList.setEnabled(false);
             messageList.setBounds(12, (tabImg.getHeight() / 8) + 16, getScreenWidth() - 24,
                     (getScreenHeight() - MessageBar.barHeight - 24) - (tabImg.getHeight() / 8));
-            addWidget(messageList);
+            addControl(messageList);
             messageList.setColors(0xffeedd, 0x993300, 0xffdd44);
             messageList.setBorderColors(0xffddbb, 0x993300, 0xeeaa77);
             popupList = new OptionList(3);
             popupList.setEnabled(false);
             popupList.setBounds(0, 0, getScreenWidth(), getScreenHeight() - MessageBar.barHeight);
-            addWidget(popupList);
+            addControl(popupList);
             popupList.setColors(0xffeedd, 0x993300, 0xffdd44);
 
             if (operationPending == false) {
@@ -170,7 +170,8 @@ public final class FriendChat extends BaseScreen {
         if (msg == null) {
             return;
         } else {
-            showDialog(this, "", msg, 6);
+            showConfirmDialog(this, "", msg, 6);
+            confirmDialog.label = name;
             messageBar.setSelection(9, 3);
         }
     }
@@ -215,10 +216,10 @@ public final class FriendChat extends BaseScreen {
             for (int j = 0; j < friendIds.length; j++) {
                 ItemInfo f = (ItemInfo) friendCaches[0].get(friendIds[j]);
                 if (f != null) {
-                    friendFlags[i] = f.iconIndex;
-                    temp[i] = f.name;
-                    repeat[i] = f.unreadCount != 0 ? -1 : 0;
-                    friendNames[i] = f.id;
+                    friendFlags[i] = f.scroll;
+                    temp[i] = f.text;
+                    repeat[i] = f.count != 0 ? -1 : 0;
+                    friendNames[i] = f.title;
                     i++;
                 }
             }
@@ -228,7 +229,7 @@ public final class FriendChat extends BaseScreen {
                 ItemInfo f = (ItemInfo) values.nextElement();
 
                 for (int j = 0; j < friendIds.length; j++) {
-                    if (f.id.equals(friendIds[j])) {
+                    if (f.title.equals(friendIds[j])) {
                         flag = true;
                         break;
                     }
@@ -242,9 +243,9 @@ public final class FriendChat extends BaseScreen {
                     // Friends not in friendIds use the last icon frame. The icon strip is taken as
                     // square frames, so a strip 5 times as wide as it is tall gives index 4.
                     friendFlags[i] = (MIDMain.iconImage.getWidth() / MIDMain.iconImage.getHeight()) - 1;
-                    temp[i] = f.name;
-                    repeat[i] = f.unreadCount != 0 ? -1 : 0;
-                    friendNames[i] = f.id;
+                    temp[i] = f.text;
+                    repeat[i] = f.count != 0 ? -1 : 0;
+                    friendNames[i] = f.title;
                     i++;
                 }
             }
@@ -294,7 +295,7 @@ public final class FriendChat extends BaseScreen {
             formNames[j] = (String) e.nextElement();
             i = (ItemInfo) friendCaches[0].get(formNames[j]);
             if (i != null) {
-                formNames[j] = i.name;
+                formNames[j] = i.text;
                 j++;
             }
         }
@@ -336,8 +337,8 @@ public final class FriendChat extends BaseScreen {
     }
 
     public static void handleFriendPacket(Packet p) {
-        if (p.getData()[0] == 0) {
-            switch (p.getData()[1]) {
+        if (p.getHeader()[0] == 0) {
+            switch (p.getHeader()[1]) {
                 case 33: // '!'
                     refreshFlag = true;
                     break;
@@ -347,15 +348,15 @@ public final class FriendChat extends BaseScreen {
 
     public final void paint(Graphics g) {
         g.setFont(font);
-        if (showBackdrop) {
+        if (fullRepaint) {
             GameUtil.fillBorderedRect(g, 0, 0, getScreenWidth(), getScreenHeight(), 0x1199ff, 0x66ccff);
         }
-        drawContent(g);
+        paintControls(g);
     }
 
     // 执行弹出菜单中选中的命令
-    public final void handleMenuCommand(int commandIndex) {
-        popupMenu.setEnabled(false);
+    public final void onSelect(int commandIndex) {
+        listPopup.setEnabled(false);
         messageBar.refresh();
         if (popupList.isEnabled()) {
             // In the popup, commands act on the selected stranger entry, using the id before the
@@ -367,7 +368,7 @@ public final class FriendChat extends BaseScreen {
                     Packet p = new Packet(new byte[] {
                             0, 35
                     });
-                    p.writeString(name);
+                    p.add(name);
                     MIDMain.network.send(p);
                     GameUtil.showMessageScreen("请稍候");
                     return;
@@ -376,13 +377,13 @@ public final class FriendChat extends BaseScreen {
                     Packet p1 = new Packet(new byte[] {
                             0, 39
                     });
-                    p1.writeString(name);
+                    p1.add(name);
                     MIDMain.network.send(p1);
                     GameUtil.showMessageScreen("请稍候");
                     return;
 
                 case 0: // '\0'
-                    MIDMain.showScreen(new ProfileEditForm(0, name));
+                    MIDMain.setDisplay(new ProfileEditForm(0, name));
                     return;
             }
             return;
@@ -394,7 +395,7 @@ public final class FriendChat extends BaseScreen {
                     // refreshing stays true until saveFriends runs, so only one refresh request is
                     // sent at a time.
                     if (refreshing == true) {
-                        BaseScreen.showDialog(this, "提示", "正在刷新处理中");
+                        BaseScreen.showMessage(this, "提示", "正在刷新处理中");
                         return;
                     }
                     refreshing = true;
@@ -406,7 +407,7 @@ public final class FriendChat extends BaseScreen {
 
                 case 3: // '\003'
                     if (refreshing == true) {
-                        BaseScreen.showDialog(this, "提示", "正在刷新处理中");
+                        BaseScreen.showMessage(this, "提示", "正在刷新处理中");
                         return;
                     }
                     p = new Packet(new byte[] {
@@ -415,39 +416,39 @@ public final class FriendChat extends BaseScreen {
                     // Rows in friendList match friendNames by index, so the selected row gives the
                     // friend id. operationPending then holds off list rebuilds until the server
                     // answers.
-                    p.writeString(friendNames[friendList.getSelectedIndex()]);
+                    p.add(friendNames[friendList.getSelectedIndex()]);
                     MIDMain.network.send(p);
                     operationPending = true;
                     GameUtil.showMessageScreen("请稍候");
                     return;
 
                 case 2: // '\002'
-                    MIDMain.showScreen(new ProfileEditForm(39));
+                    MIDMain.setDisplay(new ProfileEditForm(39));
                     return;
 
                 case 1: // '\001'
                     p = new Packet(new byte[] {
                             0, 39
                     });
-                    p.writeString(friendNames[friendList.getSelectedIndex()]);
+                    p.add(friendNames[friendList.getSelectedIndex()]);
                     MIDMain.network.send(p);
                     GameUtil.showMessageScreen("请稍候");
                     return;
 
                 case 0: // '\0'
-                    MIDMain.showScreen(new ProfileEditForm(0, friendNames[friendList.getSelectedIndex()]));
+                    MIDMain.setDisplay(new ProfileEditForm(0, friendNames[friendList.getSelectedIndex()]));
                     return;
             }
             return;
         }
         switch (commandIndex) {
             case 0: // '\0'
-                MIDMain.showScreen(new ProfileEditForm(39));
+                MIDMain.setDisplay(new ProfileEditForm(39));
                 return;
 
             case 1: // '\001'
                 if (refreshing == true) {
-                    BaseScreen.showDialog(this, "提示", "正在刷新处理中");
+                    BaseScreen.showMessage(this, "提示", "正在刷新处理中");
                     return;
                 }
                 refreshing = true;
@@ -459,13 +460,13 @@ public final class FriendChat extends BaseScreen {
         }
     }
 
-    public final boolean handleKeyCommand(int key) {
-        if (super.handleKeyCommand(key)) {
+    public final boolean handleCommand(int key) {
+        if (super.handleCommand(key)) {
             return true;
         }
         if (key == 3) {
-            if (popupMenu != null && popupMenu.isEnabled()) {
-                popupMenu.setEnabled(false);
+            if (listPopup != null && listPopup.isEnabled()) {
+                listPopup.setEnabled(false);
                 applyTabAction(currentTab);
                 return true;
             }
@@ -500,15 +501,15 @@ public final class FriendChat extends BaseScreen {
             return true;
         }
         if (key == 2 && !inputLocked) {
-            if (popupMenu != null && popupMenu.isEnabled()) {
-                handleMenuCommand(popupMenu.getSelectedIndex());
+            if (listPopup != null && listPopup.isEnabled()) {
+                onSelect(listPopup.getSelectedIndex());
                 return true;
             }
             openMessageList(messageList.getSelectedIndex());
             return true;
         }
         if (key == 9 && !inputLocked) {
-            MIDMain.showScreen(new ProfileEditForm(0, selectedName));
+            MIDMain.setDisplay(new ProfileEditForm(0, selectedName));
             return true;
         }
         if (key == 10 && !inputLocked) {
@@ -524,12 +525,12 @@ public final class FriendChat extends BaseScreen {
                 Packet p = new Packet(new byte[] {
                         0, 35
                 });
-                p.writeString(name);
+                p.add(name);
                 MIDMain.network.send(p);
                 GameUtil.showMessageScreen("请稍候");
                 System.out.println("------IMSystem----");
             } else {
-                showDialog(this, "提示", "您的好友数目过多，无法继续添加，请删除部分好友。");
+                showMessage(this, "提示", "您的好友数目过多，无法继续添加，请删除部分好友。");
             }
         }
         return true;
@@ -580,7 +581,7 @@ public final class FriendChat extends BaseScreen {
                 applyTabAction(-1);
             }
             if (messages == null) {
-                BaseScreen.showDialog(this, "", "没有消息");
+                BaseScreen.showMessage(this, "", "没有消息");
             }
             return;
         } else {
@@ -605,14 +606,14 @@ public final class FriendChat extends BaseScreen {
         }
     }
 
-    protected final boolean handleKeyPress(int key) {
-        if (super.handleKeyPress(key)) {
+    protected final boolean handleKey(int key) {
+        if (super.handleKey(key)) {
             return true;
         }
         if (inputLocked) {
             return true;
         }
-        int action = mapKey(key);
+        int action = gameAction(key);
         if (popupList != null && popupList.isEnabled()) {
             popupList.handleKey(key);
             if (action == 8) {
@@ -620,10 +621,10 @@ public final class FriendChat extends BaseScreen {
                     String id = (String) systemMessages.elementAt(popupList.getSelectedIndex());
                     id = id.substring(0, id.indexOf(1));
                     ProfileEditForm form = new ProfileEditForm(0, id);
-                    MIDMain.showScreen(form);
+                    MIDMain.setDisplay(form);
                 } else if (listMode == 2) {
                     ProfileEditForm form = new ProfileEditForm(0, selectedName);
-                    MIDMain.showScreen(form);
+                    MIDMain.setDisplay(form);
                 }
             }
             applyTabAction(-1);
@@ -634,10 +635,10 @@ public final class FriendChat extends BaseScreen {
                 if (currentTab == 0) {
                     String name = friendNames[friendList.getSelectedIndex()];
                     ItemInfo f = (ItemInfo) friendCaches[0].get(name);
-                    if (f.unreadCount != 0) {
+                    if (f.count != 0) {
                         showFriendMessage(name);
                     } else {
-                        MIDMain.showScreen(new ProfileEditForm(0, f.id));
+                        MIDMain.setDisplay(new ProfileEditForm(0, f.title));
                     }
                 } else {
                     openMessageList(messageList.getSelectedIndex());
@@ -674,8 +675,8 @@ public final class FriendChat extends BaseScreen {
         return true;
     }
 
-    public final boolean handlePointerPress(int px, int py) {
-        if (super.handlePointerPress(px, py)) {
+    public final boolean handlePointer(int px, int py) {
+        if (super.handlePointer(px, py)) {
             return true;
         }
         if (inputLocked) {
@@ -683,12 +684,12 @@ public final class FriendChat extends BaseScreen {
         }
         if (popupList != null && popupList.isEnabled()) {
             popupList.handlePointer(px, py);
-            refreshScreen();
+            requestRepaint();
             return true;
         }
         tabBar.handlePointer(px, py);
-        if (currentTab != tabBar.getSelected()) {
-            currentTab = tabBar.getSelected();
+        if (currentTab != tabBar.getSelectedIndex()) {
+            currentTab = tabBar.getSelectedIndex();
             switchTab(currentTab);
             return true;
         }
@@ -698,10 +699,10 @@ public final class FriendChat extends BaseScreen {
                 if (friendList.isPressed()) {
                     String name = friendNames[friendList.getSelectedIndex()];
                     ItemInfo f = (ItemInfo) friendCaches[0].get(name);
-                    if (f.unreadCount != 0) {
+                    if (f.count != 0) {
                         showFriendMessage(name);
                     } else {
-                        MIDMain.showScreen(new ProfileEditForm(0, f.id));
+                        MIDMain.setDisplay(new ProfileEditForm(0, f.title));
                     }
                 }
             }
@@ -711,14 +712,14 @@ public final class FriendChat extends BaseScreen {
                 openMessageList(messageList.getSelectedIndex());
             }
         }
-        refreshScreen();
+        requestRepaint();
         return true;
     }
 
-    protected final void updateTick() {
+    protected final void update() {
         // Rebuilds the list every 40 ticks unless a friend operation is in progress. A raised
         // refreshFlag also forces a rebuild.
-        if ((tickCount + 1) % 40 == 0 && !operationPending) {
+        if ((frameCount + 1) % 40 == 0 && !operationPending) {
             refreshFriendList();
         }
 
@@ -728,19 +729,19 @@ public final class FriendChat extends BaseScreen {
         }
         // Input stays blocked for as long as an overlay is shown.
         if (overlay != null) {
-            overlay.update();
+            overlay.invalidate();
             inputLocked = true;
         } else {
             inputLocked = false;
         }
         // Sends packet 0,37 every 50 ticks, starting at tick 0.
-        if (tickCount % 50 == 0) {
+        if (frameCount % 50 == 0) {
             Packet p = new Packet(new byte[] {
                     0, 37
             });
             MIDMain.network.send(p);
         }
-        if ((tickCount + 1) % 5 == 0 && currentTab == 0) {
+        if ((frameCount + 1) % 5 == 0 && currentTab == 0) {
             friendList.invalidate();
         }
         if (popupList != null && popupList.isEnabled()) {
@@ -761,7 +762,7 @@ public final class FriendChat extends BaseScreen {
                 }
             }
             popupList.requestRedraw();
-            refreshScreen();
+            requestRepaint();
         }
     }
 
@@ -783,9 +784,9 @@ public final class FriendChat extends BaseScreen {
                 // openPendingMessage reads these entries oldest first.
                 messageLogs[infoType].append('*').append(id).append('#');
                 ItemInfo f = (ItemInfo) friendCaches[infoType].get(id);
-                f.unreadCount++;
+                f.count++;
                 friendCaches[infoType].put(id, f);
-                MessageBar.showTip(MainCanvas.pointerSupported ? "你有新消息，点此处查看" : "你有新的消息，请按*键查看", 1);
+                MessageBar.postMessage(MainCanvas.pointerSupported ? "你有新消息，点此处查看" : "你有新的消息，请按*键查看", 1);
                 return;
             }
             // Ids that are not friends are sorted by their first character. "-" ids go to
@@ -806,9 +807,9 @@ public final class FriendChat extends BaseScreen {
                 // a stranger entry is told apart from a friend id.
                 messageLogs[infoType].append('*').append("-").append(systemMessages.size()).append('#');
                 if (MainCanvas.pointerSupported) {
-                    MessageBar.showTip("你有新消息，点此处查看", 1);
+                    MessageBar.postMessage("你有新消息，点此处查看", 1);
                 } else {
-                    MessageBar.showTip("你有新的消息，请按*键查看", 1);
+                    MessageBar.postMessage("你有新的消息，请按*键查看", 1);
                 }
             }
         } catch (Exception e) {
@@ -818,15 +819,15 @@ public final class FriendChat extends BaseScreen {
 
     public static void addFriendFromPacket(Packet data, int type) {
         ItemInfo f = new ItemInfo();
-        f.id = data.readString(0);
-        f.name = data.readString(2);
-        f.attribute = data.readBytes(1)[1];
-        f.iconIndex = data.readBytes(1)[0];
+        f.title = data.getString(0);
+        f.text = data.getString(2);
+        f.align = data.get(1)[1];
+        f.scroll = data.get(1)[0];
         f.state = 0;
         if (friendCaches[type] == null) {
             friendCaches[type] = new Hashtable();
         }
-        friendCaches[type].put(f.id, f);
+        friendCaches[type].put(f.title, f);
         GameUtil.saveEntry(f);
         operationPending = false;
         refreshFlag = true;
@@ -864,8 +865,8 @@ public final class FriendChat extends BaseScreen {
         ItemInfo f = null;
         while (e.hasMoreElements()) {
             f = (ItemInfo) e.nextElement();
-            sb.append((char) f.iconIndex).append(f.attribute).append(f.remark).append('*').append(f.name).append('\0')
-                    .append(f.id).append((char) 1);
+            sb.append((char) f.scroll).append(f.align).append(f.state).append('*').append(f.text).append('\0')
+                    .append(f.title).append((char) 1);
         }
         GameUtil.saveString(GameUtil.saveStoreName, sb.toString());
         System.gc();
@@ -875,18 +876,18 @@ public final class FriendChat extends BaseScreen {
 
     public static void updateFriendFromPacket(Packet p, int i) {
         ItemInfo f = null;
-        String friendId = p.readString(0);
+        String friendId = p.getString(0);
         if ((f = (ItemInfo) friendCaches[i].get(friendId)) != null) {
-            f.name = p.readString(2);
-            f.attribute = p.readBytes(1)[1];
-            f.iconIndex = p.readBytes(1)[0];
+            f.text = p.getString(2);
+            f.align = p.get(1)[1];
+            f.scroll = p.get(1)[0];
         } else {
             f = new ItemInfo();
-            f.name = p.readString(2);
-            f.attribute = p.readBytes(1)[1];
-            f.iconIndex = p.readBytes(1)[0];
-            f.id = friendId;
-            f.unreadCount = 0;
+            f.text = p.getString(2);
+            f.align = p.get(1)[1];
+            f.scroll = p.get(1)[0];
+            f.title = friendId;
+            f.count = 0;
         }
         friendCaches[i].put(friendId, f);
         // Calls System.gc every 20 entries, when the size reaches 19, 39 and so on.
@@ -935,7 +936,7 @@ public final class FriendChat extends BaseScreen {
                 System.arraycopy(tmp, 0, num, 0, num.length);
             }
             ItemInfo f = (ItemInfo) friendCaches[infoType].get(id);
-            f.unreadCount = 0;
+            f.count = 0;
             friendCaches[infoType].put(id, f);
             // Drops every "*id#" entry for this friend from the arrival log, so openPendingMessage
             // no longer offers these messages.
@@ -976,36 +977,36 @@ public final class FriendChat extends BaseScreen {
         // Ids starting with "-1" or 'T' cannot be added. After that the player's own id, existing
         // friends and a full list are rejected before any request is sent.
         if (!id.startsWith("-1") && id.charAt(0) != 'T') {
-            if (id.equals(MIDMain.playerData.id)) {
-                BaseScreen.showDialog(screen, "提示", "不能加自己为好友");
+            if (id.equals(MIDMain.playerData.title)) {
+                BaseScreen.showMessage(screen, "提示", "不能加自己为好友");
                 return false;
             }
             if (friendCaches[0].get(id) != null) {
-                BaseScreen.showDialog(screen, "提示", "该好友已存在，请勿重复添加!");
+                BaseScreen.showMessage(screen, "提示", "该好友已存在，请勿重复添加!");
                 return false;
             }
             if (friendCaches[0].size() >= maxFriends) {
-                BaseScreen.showDialog(screen, "提示", "您的好友数目过多，无法继续添加，请删除部分好友。");
+                BaseScreen.showMessage(screen, "提示", "您的好友数目过多，无法继续添加，请删除部分好友。");
                 return false;
             } else {
                 Packet p = new Packet(new byte[] {
                         0, 35
                 });
-                p.writeBytes(id.getBytes());
+                p.add(id.getBytes());
                 MIDMain.network.send(p);
                 return true;
             }
         } else {
-            BaseScreen.showDialog(screen, "提示", "不能加该玩家为好友!");
+            BaseScreen.showMessage(screen, "提示", "不能加该玩家为好友!");
             return false;
         }
     }
 
     // 按到达顺序弹出下一条待读消息
     public static synchronized void openPendingMessage(BaseScreen screen) {
-        // Does nothing while the screen's input bar is shown, so a dialog never opens over text
-        // entry.
-        if (screen.indexOf(screen.inputBar) != -1) {
+        // Does nothing while the screen's confirm dialog is shown, so a dialog never opens over
+        // another one.
+        if (screen.indexOf(screen.confirmDialog) != -1) {
             return;
         }
         // The shortest possible entry, such as "*5#", is three characters, so a shorter log means
@@ -1013,7 +1014,7 @@ public final class FriendChat extends BaseScreen {
         if (messageLogs[0].length() < 3) {
             return;
         }
-        screen.messageBar.advanceText();
+        screen.messageBar.nextMessage();
         String textType = messageLogs[0].toString();
         String checkKey = null;
         String message = null;
@@ -1061,12 +1062,12 @@ public final class FriendChat extends BaseScreen {
         if (message == null) {
             return;
         } else {
-            BaseScreen.showDialog(screen, "", message, 6);
-            screen.inputBar.currentId = checkKey;
+            BaseScreen.showConfirmDialog(screen, "", message, 6);
+            screen.confirmDialog.label = checkKey;
             // Selection 10 offers the add-friend reply for pending items; 9 offers the profile
             // view for chat messages.
             screen.messageBar.setSelection(type != 0 ? 10 : 9, 3);
-            screen.refreshScreen();
+            screen.requestRepaint();
             return;
         }
     }
@@ -1084,7 +1085,7 @@ public final class FriendChat extends BaseScreen {
                 newMessage = friendName + "加你为好友,按*键回加";
             }
             refreshFlag = true;
-            MessageBar.showTip(newMessage, 0);
+            MessageBar.postMessage(newMessage, 0);
             return;
         }
 
@@ -1108,7 +1109,7 @@ public final class FriendChat extends BaseScreen {
                 pendingMessages.addElement(message);
                 refreshFlag = true;
             }
-            MessageBar.showTip(message, colorType);
+            MessageBar.postMessage(message, colorType);
             return;
         }
         refreshFlag = true;

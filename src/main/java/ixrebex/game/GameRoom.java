@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 
 public abstract class GameRoom extends BaseScreen
 {
-	protected MultiStateControl[] seats = new MultiStateControl[Slots.count];
+	protected MultiStateControl[] seats = new MultiStateControl[TableScreen.slotCount];
 	protected String[] menuItems = null;
 	protected ItemInfo[] players = null;
 	protected int selectedSeat = -1;
@@ -45,10 +45,10 @@ public abstract class GameRoom extends BaseScreen
 	
 	public GameRoom()
 	{
-		pointerEnabled = true;
-		keyEnabled = true;
+		friendChatEnabled = true;
+		animating = true;
 		
-		switch (Slots.gameType)
+		switch (TableScreen.currentMode)
 		{
 		case 105:
 			{
@@ -85,24 +85,24 @@ public abstract class GameRoom extends BaseScreen
 		
 		imageButton.setImage(checkBoxSet);
 		
-        imageButton.setBounds(getWidth2() - 2 - checkBoxSet.getWidth(),
-        					  getHeight() - MessageBar.barHeight - 2 - checkBoxSet.getHeight(),
+        imageButton.setBounds(getScreenWidth() - 2 - checkBoxSet.getWidth(),
+        					  getScreenHeight() - MessageBar.barHeight - 2 - checkBoxSet.getHeight(),
         					  checkBoxSet.getWidth(),
         					  checkBoxSet.getHeight());
         
         addControl(imageButton, 1);
 		}
 		
-		players = new ItemInfo[Slots.count];
+		players = new ItemInfo[TableScreen.slotCount];
 		
 		// Read information of players.
 		byte seat = MIDMain.playerData.seat;
 		
-		for (int i = 0; i < Slots.count; i++)
+		for (int i = 0; i < TableScreen.slotCount; i++)
 		{
 			// Filling starts at the player's own seat and walks the ring with nextCycle, so after
-			// Slots.count steps every seat index has been visited exactly once.
-			players[seat] = Slots.getInfo(Slots.groupId, seat);
+			// TableScreen.slotCount steps every seat index has been visited exactly once.
+			players[seat] = TableScreen.getPocket(TableScreen.selectedTable, seat);
 			seat = GameUtil.nextCycle((byte)seat);
 		}
 		
@@ -130,14 +130,14 @@ public abstract class GameRoom extends BaseScreen
 	public static void showPlayerInfo(int groupId)
 	{
 		ItemInfo info = null;
-		String[] names = new String[Slots.count];
-		String[] texts = new String[Slots.count];
+		String[] names = new String[TableScreen.slotCount];
+		String[] texts = new String[TableScreen.slotCount];
 		byte seat = MIDMain.playerData.seat;
 		// names and texts are indexed by step, not by seat, so entry 0 is always the player's own
 		// seat and the rest follow in nextCycle order.
-		for (int i = 0; i < Slots.count; i++)
+		for (int i = 0; i < TableScreen.slotCount; i++)
 		{
-			info = Slots.getInfo(groupId, seat);
+			info = TableScreen.getPocket(groupId, seat);
 			if (info == null)
 			{
 				// An empty seat is marked with the text "-2" and an empty description instead of
@@ -157,13 +157,13 @@ public abstract class GameRoom extends BaseScreen
 			}
 			seat = GameUtil.nextCycle((byte)seat);
 		}
-		Layout infoForm = new Layout(902, names, texts);
+		InfoScreen infoForm = new InfoScreen(902, names, texts);
 		MIDMain.showScreen(infoForm);
 	}
 	
-	protected final void handleMenuSelect(int sIndex)
+	protected final void onSelect(int sIndex)
 	{
-		optionList.setEnabled(false);
+		listPopup.setEnabled(false);
 		
 		// Emotion
 		
@@ -173,51 +173,51 @@ public abstract class GameRoom extends BaseScreen
 			
 			if (sIndex == 0)
 			{
-				MIDMain.showScreen(new ProfileEditForm(3, "0"));
+				MIDMain.setDisplay(new ProfileEditForm(3, "0"));
 			}
 			else
 			{
 				Packet emoteMessage = new Packet(new byte[] { 0, 30 });
 				
-				emoteMessage.append(new byte[] { 3 });
+				emoteMessage.add(new byte[] { 3 });
 				
-				emoteMessage.append(new byte[] { 3 });
+				emoteMessage.add(new byte[] { 3 });
 				
 				// Emote index is offset by one.
-				emoteMessage.append(new byte[] { 0, (byte)(sIndex - 1) });
+				emoteMessage.add(new byte[] { 0, (byte)(sIndex - 1) });
 				MIDMain.network.send(emoteMessage);
 			}
 		}
 		
-		if (GameUtil.stringsEqual(optionList.getSelectedItem(), "查看资料"))
+		if (GameUtil.stringsEqual(listPopup.getSelectedItem(), "查看资料"))
 		{
-			showPlayerInfo(Slots.groupId);
+			showPlayerInfo(TableScreen.selectedTable);
 		}
-		else if (GameUtil.stringsEqual(optionList.getSelectedItem(), "发送喇叭"))
+		else if (GameUtil.stringsEqual(listPopup.getSelectedItem(), "发送喇叭"))
 		{
-			MIDMain.showScreen(new ProfileEditForm(1, "0"));
+			MIDMain.setDisplay(new ProfileEditForm(1, "0"));
 		}
-		else if (GameUtil.stringsEqual(optionList.getSelectedItem(), "游戏帮助"))
+		else if (GameUtil.stringsEqual(listPopup.getSelectedItem(), "游戏帮助"))
 		{
-			Layout helpForm = null;
-			MIDMain.showScreen(helpForm = new Layout(Slots.gameType));
+			InfoScreen helpForm = null;
+			MIDMain.showScreen(helpForm = new InfoScreen(TableScreen.currentMode));
 		}
-		else if (GameUtil.stringsEqual(optionList.getSelectedItem(), "游戏设置"))
+		else if (GameUtil.stringsEqual(listPopup.getSelectedItem(), "游戏设置"))
 		{
 			MIDMain.showScreen(new SettingsScreen(false));
 		}
-		else if (GameUtil.stringsEqual(optionList.getSelectedItem(), "返回房间"))
+		else if (GameUtil.stringsEqual(listPopup.getSelectedItem(), "返回房间"))
 		{
 			GameUtil.returnToRoom(this);
 		}
-		else if (GameUtil.stringsEqual(optionList.getSelectedItem(), "退出练习"))
+		else if (GameUtil.stringsEqual(listPopup.getSelectedItem(), "退出练习"))
 		{
 			onPracticeExit();
 		}
-		else if (GameUtil.stringsEqual(optionList.getSelectedItem(), "强行退出"))
+		else if (GameUtil.stringsEqual(listPopup.getSelectedItem(), "强行退出"))
 		{
 			exitPending = true;
-			showDialog(this, "提示", "是否强行退出,扣双倍积分？");
+			showConfirm(this, "提示", "是否强行退出,扣双倍积分？");
 		}
 		
 		onChoiceChanged(2, sIndex);
@@ -239,9 +239,9 @@ public abstract class GameRoom extends BaseScreen
 		{
 			if (state == 4)
 			{
-				if (indexOf(popupPanel) > 0)
+				if (indexOf(messagePopup) > 0)
 				{
-					removeControl(popupPanel);
+					removeControl(messagePopup);
 				}
 			}
 			
@@ -262,7 +262,7 @@ public abstract class GameRoom extends BaseScreen
 				countingDown = true;
 				resetOverlays();
 				messageBar.setSelection(0, 1);
-				Sound.play(1);
+				MusicPlayer.play(1);
 				
 				// Display the countdown.
 		    	
@@ -276,7 +276,7 @@ public abstract class GameRoom extends BaseScreen
 		
 		// One step every 5 ticks. Starting from 5, the countdown shows 4, 3, 2, 1, and on reaching
 		// 0 it stops and fires onOptionToggled(false).
-		if (countingDown && tickCount % 5 == 0)
+		if (countingDown && frameCount % 5 == 0)
 		{
 			countdown--;
 			if (countdown < 1)
@@ -301,6 +301,7 @@ public abstract class GameRoom extends BaseScreen
 		if (optionEnabled)
 		{
 			beginTurn(index);
+			if (selectedSeat == -1) return; // no target seat: the item is dropped
 			seats[selectedSeat].setInt(3, 0);
 			
 			// Make the play!
@@ -309,40 +310,40 @@ public abstract class GameRoom extends BaseScreen
 		}
 		else
 		{	
-			menu.selectChoice(index);
+			menu.addImageIndex(index);
 		}
 	}
 	
 	public final void resetOverlays()
 	{
-		if (dialogPanel != null)
+		if (confirmDialog != null)
 		{
-			if (indexOf(dialogPanel) != -1)
+			if (indexOf(confirmDialog) != -1)
 			{
-				removeControl(dialogPanel);
+				removeControl(confirmDialog);
 			}
 		}
-		if (optionList != null)
+		if (listPopup != null)
 		{
-			if (indexOf(optionList) != -1)
+			if (indexOf(listPopup) != -1)
 			{
-				optionList.setEnabled(false);
+				listPopup.setEnabled(false);
 			}
 		}
 	}
 	
 	public final void handlePacket(Packet pack)
 	{
-		if (pack.getData()[0] == Slots.gameType)
+		if (pack.getHeader()[0] == TableScreen.currentMode)
 		{
 			ItemInfo info = null;
 			// The second byte is masked with 0xff so that subcommand values are read as 0..255
 			// rather than as negative bytes.
-			switch ((int)pack.getData()[1] & 0xff)
+			switch ((int)pack.getHeader()[1] & 0xff)
 			{
 			case 12:
 				{
-				info = Slots.parseInfo(pack);
+				info = TableScreen.applyPocketUpdate(pack);
 				if (info == null)
 				{
 					return;
@@ -352,11 +353,11 @@ public abstract class GameRoom extends BaseScreen
 				
 				int seatChanged = -1;
 				
-				for (int i = 0; i < Slots.count; i++)
+				for (int i = 0; i < TableScreen.slotCount; i++)
 				{
 					// A joining player is matched by name against this group's slot names, and the
 					// own seat is skipped so the local view of it is never overwritten.
-					if (info.title.equals(Slots.slotNames[Slots.groupId][i]))
+					if (info.title.equals(TableScreen.slotTable[TableScreen.selectedTable][i]))
 					{
 						if (i == MIDMain.playerData.seat)
 						{
@@ -382,19 +383,19 @@ public abstract class GameRoom extends BaseScreen
 				}
 			case 16:
 				{
-				int seat = pack.getPart(0)[0] & 0xff;
+				int seat = pack.get(0)[0] & 0xff;
 				
 				// The seat byte carries the group id in its upper bits; shifting right by 2 drops
 				// the low two bits. For example, 0x0D (13) becomes group 3.
 				seat >>= 2;
-				int si = pack.getPart(1)[0] & 0xff;
+				int si = pack.get(1)[0] & 0xff;
 				// The upper nibble is the seat within the group and the lower nibble is the group
 				// flag. For example, 0x21 gives seat 2 and group 1.
 				int subSlot = si >> 4;
 				int group = si & 0x0f;
 				
 				String key = pack.getString(2);
-				info = (ItemInfo)Slots.infoMap.get(key);
+				info = (ItemInfo)TableScreen.pocketCache.get(key);
 				if (info == null)
 				{
 					return;
@@ -404,7 +405,7 @@ public abstract class GameRoom extends BaseScreen
 				info.group = (byte)group;
 				
 				// Make sure only the group members receive this event.
-				if (seat != Slots.groupId)
+				if (seat != TableScreen.selectedTable)
 				{
 					return;
 				}
@@ -425,11 +426,11 @@ public abstract class GameRoom extends BaseScreen
 			
 			case 17:
 				{
-				int seat = pack.getPart(0)[0] & 0xff;
+				int seat = pack.get(0)[0] & 0xff;
 				seat >>= 2;
-				int si = pack.getPart(1)[0] & 0xff;
+				int si = pack.get(1)[0] & 0xff;
 				
-				if (seat != Slots.groupId)
+				if (seat != TableScreen.selectedTable)
 				{
 					return;
 				}
@@ -454,10 +455,10 @@ public abstract class GameRoom extends BaseScreen
 					setState(4);
 					if (this.menu.isActive())
 					{
-						messageBar.advanceText();
-						this.menu.setActive(false);
+						messageBar.nextMessage();
+						this.menu.setPressed(false);
 					}
-					menu.setChoices((int[])null);
+					menu.setImageIndices((int[])null);
 					showMessage("其他玩家已强退!");
 				}
 				refreshSeats();
@@ -465,11 +466,11 @@ public abstract class GameRoom extends BaseScreen
 				}
 			case 22:
 				{
-				byte slotData = pack.getPart(0)[0];
+				byte slotData = pack.get(0)[0];
 				// The seat index comes straight from the packet byte, and the seat is marked with
 				// state 1 (ready), which allOthersReady requires.
 				seats[slotData].setInt(2, 1);
-				seats[slotData].setInt(1, pack.getPart(0)[1]);
+				seats[slotData].setInt(1, pack.get(0)[1]);
 				refreshSeats();
 				return;
 				}
@@ -498,19 +499,19 @@ public abstract class GameRoom extends BaseScreen
 				{
 					return;
 				}
-				onPlayed(pack.getPart(0)[0], pack.getPart(0)[1], pack.getPart(0)[2]);
+				onPlayed(pack.get(0)[0], pack.get(0)[1], pack.get(0)[2]);
 				return;
 			case 28:
-				if (optionList != null)
-					optionList.setEnabled(false);
+				if (listPopup != null)
+					listPopup.setEnabled(false);
 				setState(4);
 				if (this.menu.isActive())
 				{
-					messageBar.advanceText();
-					this.menu.setActive(false);
+					messageBar.nextMessage();
+					this.menu.setPressed(false);
 				}
-				this.menu.setChoices((int[])null);
-				showMessage(pack.getText(0));
+				this.menu.setImageIndices((int[])null);
+				showMessage(pack.getString(0));
 				return;
 			}
 		}
@@ -528,7 +529,7 @@ public abstract class GameRoom extends BaseScreen
 		boolean atLeastOne = false;
 		// An occupied seat is one whose image item is non-null. With no other seat occupied this
 		// returns false, so the countdown never starts for a lone player.
-		for (int i = 0; i < Slots.count; i++)
+		for (int i = 0; i < TableScreen.slotCount; i++)
 		{
 			if (i != MIDMain.playerData.seat)
 			{
@@ -602,6 +603,24 @@ public abstract class GameRoom extends BaseScreen
 		}
 	}
 	
+	/**Sets the room state and the soft keys that go with it.
+	 */
+	protected final void setState(int newState)
+	{
+		state = newState;
+		updateControlBar();
+	}
+	
+	/**Repaints every seat panel.
+	 */
+	protected void refreshSeats()
+	{
+		for (int i = 0; i < TableScreen.slotCount; i++)
+		{
+			seats[i].invalidate();
+		}
+	}
+	
 	protected void onPlayed(int seat, int oi, int ni)
 	{
 		
@@ -616,10 +635,10 @@ public abstract class GameRoom extends BaseScreen
 	 */
 	protected final boolean isOtherSeatsEmpty()
 	{
-		// The loop walks the Slots.count - 1 seats after the own seat in ring order, so the own
+		// The loop walks the TableScreen.slotCount - 1 seats after the own seat in ring order, so the own
 		// seat is never tested.
 		byte slot = GameUtil.nextCycle(MIDMain.playerData.seat);
-		for (int i = 0; i < Slots.count - 1; i++)
+		for (int i = 0; i < TableScreen.slotCount - 1; i++)
 		{
 			if (seats[slot].getItem(0) != null)
 			{
@@ -659,7 +678,7 @@ public abstract class GameRoom extends BaseScreen
 	private int findSeatAt(int px, int py)
 	{
 		int slot = -1;
-		for (int i = 0; i < Slots.count; i++)
+		for (int i = 0; i < TableScreen.slotCount; i++)
 		{
 			// Only occupied seats count. An empty seat under the point does not stop the scan, so
 			// a later overlapping seat can still match.
@@ -686,7 +705,7 @@ public abstract class GameRoom extends BaseScreen
 		
 		if (imageButton != null)
         {
-        	if (hitTestControl(imageButton, x, y))
+        	if (hitsWidget(imageButton, x, y))
         	{
         		MainCanvas.getInstance().showScreen(new FriendChat(0), 0);
         		return true;
@@ -700,7 +719,7 @@ public abstract class GameRoom extends BaseScreen
 			// seat is not a valid target for the selected choice.
 			if ((seat = findSeatAt(x, y)) != -1 && this.menu.isActive())
 			{
-				if (isPlayable(this.menu.getSelected()))
+				if (isPlayable(this.menu.getSelectedValue()))
 				{
 					// A playable choice rejects a teammate who is not in state 2, and with no team
 					// it rejects any seat other than the own one.
@@ -734,18 +753,18 @@ public abstract class GameRoom extends BaseScreen
 				
 				seats[MIDMain.playerData.seat].invalidate();
 				
-				onPlayed(MIDMain.playerData.seat, seat, this.menu.getSelected());
+				onPlayed(MIDMain.playerData.seat, seat, this.menu.getSelectedValue());
 				// The menu selection is reset to its current choice before the highlights and the
 				// bar are cleared.
-				this.menu.setSelected(this.menu.getChoice());
+				this.menu.removeImageIndex(this.menu.getSelectedIndex());
 				
-				for (int i = 0; i < Slots.count; i++)
+				for (int i = 0; i < TableScreen.slotCount; i++)
 				{
 					seats[i].setInt(3, 0);
 				}
 				
-				messageBar.advanceText();
-				this.menu.setActive(false);
+				messageBar.nextMessage();
+				this.menu.setPressed(false);
 				
 				messageBar.setSelection(0, 8);
 				
@@ -754,11 +773,11 @@ public abstract class GameRoom extends BaseScreen
 			
 			if (this.menu.isActive())
 			{
-				this.menu.setActive(false);
+				this.menu.setPressed(false);
 				
 				seats[selectedSeat].setInt(3, 0);
 				
-				messageBar.advanceText();
+				messageBar.nextMessage();
 				
 				messageBar.setSelection(0, 8);
 			}
@@ -768,9 +787,9 @@ public abstract class GameRoom extends BaseScreen
 			{
 				// Cursor position updated in menu selection.
 				
-				beginTurn(menu.getSelected());
+				beginTurn(menu.getSelectedValue());
 				// Menu choices are 1-based while menuItems is 0-based, hence the -1.
-				messageBar.setLabel(this.menu.getSelected() - 1, menuItems[this.menu.getSelected() - 1]);
+				messageBar.showIconMessage(this.menu.getSelectedValue() - 1, menuItems[this.menu.getSelectedValue() - 1]);
 				messageBar.setSelection(2, 3);
 				return true;
 			}
@@ -846,7 +865,7 @@ public abstract class GameRoom extends BaseScreen
 			return true;
 		}
 		
-		int gameAction = mapKey(keyCode);
+		int gameAction = gameAction(keyCode);
 		
 		if (state == 5)
 		{
@@ -891,7 +910,7 @@ public abstract class GameRoom extends BaseScreen
 		// opponents qualify. The seat with the highest int 5 wins, and ties keep the first.
 		if (seats[MIDMain.playerData.seat].getInt(1) == 0)
 		{
-			for (int i = 0; i < Slots.count; i++)
+			for (int i = 0; i < TableScreen.slotCount; i++)
 			{
 				if (i == MIDMain.playerData.seat)
 				{
@@ -910,7 +929,7 @@ public abstract class GameRoom extends BaseScreen
 		else
 		{
 			// Choose the highest value among the other team.
-			for (int i = 0; i < Slots.count; i++)
+			for (int i = 0; i < TableScreen.slotCount; i++)
 			{
 				if (i == MIDMain.playerData.seat)
 				{
@@ -933,20 +952,20 @@ public abstract class GameRoom extends BaseScreen
 		
 		selectedSeat = slot;
 
-		// If no seat qualifies, slot stays -1 and this index is out of range.
-		seats[selectedSeat].setInt(3, 1);
+		// If no seat qualifies, slot stays -1 and no seat is highlighted.
+		if (selectedSeat != -1) seats[selectedSeat].setInt(3, 1);
 	}
 	
 	protected final void handleMenuKey(int keyCode)
 	{
-		int gameAction = mapKey(keyCode);
+		int gameAction = gameAction(keyCode);
 		
 		switch (gameAction)
 		{
 		// Move the seat selector until a playable seat is found.
 		
 		case 1:
-			if (isPlayable(this.menu.getSelected()))
+			if (isPlayable(this.menu.getSelectedValue()))
 			{
 				return;
 			}
@@ -963,11 +982,11 @@ public abstract class GameRoom extends BaseScreen
 		case 5:
 			seats[selectedSeat].setInt(3, 0);
 			this.menu.handleKey(keyCode);
-			beginTurn(this.menu.getSelected());
-			messageBar.setLabel(this.menu.getSelected() - 1, menuItems[this.menu.getSelected() - 1]);
+			beginTurn(this.menu.getSelectedValue());
+			messageBar.showIconMessage(this.menu.getSelectedValue() - 1, menuItems[this.menu.getSelectedValue() - 1]);
 			break;
 		case 6:
-			if (isPlayable(this.menu.getSelected()))
+			if (isPlayable(this.menu.getSelectedValue()))
 			{
 				return;
 			}
@@ -982,12 +1001,12 @@ public abstract class GameRoom extends BaseScreen
 			break;
 		case 8:
 			
-			onPlayed(MIDMain.playerData.seat, selectedSeat, this.menu.getSelected());
-			this.menu.setSelected(this.menu.getChoice());
+			onPlayed(MIDMain.playerData.seat, selectedSeat, this.menu.getSelectedValue());
+			this.menu.removeImageIndex(this.menu.getSelectedIndex());
 			
 			seats[selectedSeat].setInt(3, 0);
 			
-			messageBar.advanceText();
+			messageBar.nextMessage();
 			messageBar.setSelection(0, 8);
 			break;	
 		}
@@ -1000,7 +1019,7 @@ public abstract class GameRoom extends BaseScreen
 	public final void moveSeatSelection(int di)
 	{
 		int slot = selectedSeat;
-		for (int i = 0; i < Slots.count; i++)
+		for (int i = 0; i < TableScreen.slotCount; i++)
 		{
 			if (di > 0)	{ slot = GameUtil.nextCycle((byte)slot); }
 			else { slot = GameUtil.previousCycle((byte)slot); }
@@ -1210,9 +1229,9 @@ public abstract class GameRoom extends BaseScreen
 			}
 			
 			
-			if (this.emoteOpen && (optionList != null) && optionList.isEnabled())
+			if (this.emoteOpen && (listPopup != null) && listPopup.isEnabled())
 			{
-				handleMenuSelect(optionList.getSelectedIndex());
+				onSelect(listPopup.getSelectedIndex());
 				return true;
 			}
 			
@@ -1222,21 +1241,21 @@ public abstract class GameRoom extends BaseScreen
 			}
 			else
 			{
-				if ((optionList != null) && optionList.isEnabled())
+				if ((listPopup != null) && listPopup.isEnabled())
 				{
-					handleMenuSelect(optionList.getSelectedIndex());
-					optionList.setEnabled(false);
+					onSelect(listPopup.getSelectedIndex());
+					listPopup.setEnabled(false);
 					return true;
 				}
 				
 				if (this.menu.isActive())
 				{
-					int selectedChoice = this.menu.getSelected();
-					this.menu.setSelected(this.menu.getChoice());
+					int selectedChoice = this.menu.getSelectedValue();
+					this.menu.removeImageIndex(this.menu.getSelectedIndex());
 					
 					seats[selectedSeat].setInt(3, 0);
 					
-					messageBar.advanceText();
+					messageBar.nextMessage();
 					messageBar.setSelection(0, 8);
 					onPlayed(MIDMain.playerData.seat, selectedSeat, selectedChoice);
 					return true;
@@ -1249,10 +1268,10 @@ public abstract class GameRoom extends BaseScreen
 			{
 				// setActive's result gates the turn start, so the highlight and labels change only
 				// when the menu actually opened.
-				if (this.menu.setActive(true))
+				if (this.menu.setPressed(true))
 				{
-					beginTurn(menu.getSelected());
-					messageBar.setLabel(this.menu.getSelected() - 1, menuItems[this.menu.getSelected() - 1]);
+					beginTurn(menu.getSelectedValue());
+					messageBar.showIconMessage(this.menu.getSelectedValue() - 1, menuItems[this.menu.getSelectedValue() - 1]);
 					messageBar.setSelection(2, 3);
 					refreshSeats();
 				}
@@ -1284,9 +1303,9 @@ public abstract class GameRoom extends BaseScreen
 				closeDialog(this);
 			}
 			
-			if ((optionList != null) && optionList.isEnabled())
+			if ((listPopup != null) && listPopup.isEnabled())
 			{
-				optionList.setEnabled(false);
+				listPopup.setEnabled(false);
 			}
 			
 			if (emoteOpen)
@@ -1296,11 +1315,11 @@ public abstract class GameRoom extends BaseScreen
 			
 			if (this.menu.isActive())
 			{
-				this.menu.setActive(false);
+				this.menu.setPressed(false);
 				
 				seats[selectedSeat].setInt(3, 0);
 				
-				messageBar.advanceText();
+				messageBar.nextMessage();
 				messageBar.setSelection(0, 8);
 				refreshSeats();
 				return true;

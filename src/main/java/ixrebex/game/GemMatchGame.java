@@ -102,10 +102,10 @@ public final class GemMatchGame extends GameRoom {
         cellSize = cellImage.getHeight();
         cellStride = cellSize + 2;
 
-        if (getWidth2() < 130) {
+        if (getScreenWidth() < 130) {
             origin[0] = 10;
             origin[1] = 10;
-        } else if (getWidth2() < 180) {
+        } else if (getScreenWidth() < 180) {
             origin[0] = 3;
             origin[1] = 10;
         } else {
@@ -124,7 +124,7 @@ public final class GemMatchGame extends GameRoom {
         }
     }
 
-    public final synchronized void runCommand(int cmd) {
+    public final synchronized void performAction(int cmd) {
         command = cmd;
 
         switch (cmd) {
@@ -187,13 +187,13 @@ public final class GemMatchGame extends GameRoom {
 
     public final void onWidgetAction(Widget widget, int id) {
         if (id == -2) {
-            for (int i = 0; i < Slots.slotCount; i++) {
+            for (int i = 0; i < TableScreen.slotCount; i++) {
                 seats[i].invalidate();
             }
 
-            requestRedraw();
+            requestRepaint();
         } else {
-            removeWidget(widget);
+            removeControl(widget);
             switch (id) {
             case 4:
                 command = 0;
@@ -204,16 +204,16 @@ public final class GemMatchGame extends GameRoom {
                 break;
             }
 
-            for (int i = 0; i < Slots.slotCount; i++) {
+            for (int i = 0; i < TableScreen.slotCount; i++) {
                 seats[i].invalidate();
             }
 
-            requestRedraw();
+            requestRepaint();
         }
     }
 
     private void loadResources() {
-        Display2.setSoftKeys(0, 1);
+        messageBar.setSelection(0, 1);
         Image bgImage = null;
         Image pageImage = null;
         Image okImage = null;
@@ -241,54 +241,54 @@ public final class GemMatchGame extends GameRoom {
             resetImage = Image.createImage("/re.png");
             confirmImage = Image.createImage("/do.png");
 
-            Sound.load(new String[]{"/start.mid", "/notice.mid", "/ddpbomb.mid", "/over.mid", "/error.mid"});
+            MusicPlayer.setTracks(new String[]{"/start.mid", "/notice.mid", "/ddpbomb.mid", "/over.mid", "/error.mid"});
 
             for (int i = 0; i < 8; i++) {
                 randoms[i] = new Random();
             }
 
-            Display2.itemImage = dImage;
+            messageBar.icon = dImage;
             menuItems = new String[]{"提示一对可交换的图案", "增加5%进度", "减少5％进度", "让对方禁手5秒", "让对手的方向键产生反向效果5秒", "消除同花色所有图案"};
 
             initLayout();
 
-            Image avatarImage = GameUtil.loadAvatar(MIDMain.player.avatar, slotSize);
+            Image avatarImage = GameUtil.createScreenSlice(MIDMain.playerData.scroll, backgroundColor);
 
-            seats[MIDMain.player.seat] = new MultiStateControl(4);
-            seats[MIDMain.player.seat].setItems(new Object[]{avatarImage, bgImage, pageImage, okImage, tgImage});
-            seats[MIDMain.player.seat].setInts(new int[]{0, 0, 0, 0, slotSize, 0});
-            seats[MIDMain.player.seat].setBounds(origin[0], origin[3] + 8, 0, 0);
-            addWidget(seats[MIDMain.player.seat]);
+            seats[MIDMain.playerData.seat] = new MultiStateControl(4);
+            seats[MIDMain.playerData.seat].setItems(new Object[]{avatarImage, bgImage, pageImage, okImage, tgImage});
+            seats[MIDMain.playerData.seat].setInts(new int[]{0, 0, 0, 0, backgroundColor, 0});
+            seats[MIDMain.playerData.seat].setBounds(origin[0], origin[3] + 8, 0, 0);
+            addControl(seats[MIDMain.playerData.seat]);
 
             // Opponent seats are spread down the board's height after the space taken by the
             // player's own panel is subtracted.
             int spacing = (cellStride * 8 - (avatarImage.getHeight() + pageImage.getHeight() / 6 + 2 + bgImage.getHeight() / 3)) / 2;
-            byte seat = GameUtil.nextCycle(MIDMain.player.seat);
+            byte seat = GameUtil.nextCycle(MIDMain.playerData.seat);
 
-            for (int i = 1; i < Slots.slotCount; i++) {
+            for (int i = 1; i < TableScreen.slotCount; i++) {
                 seats[seat] = new MultiStateControl(5);
                 seats[seat].setBounds(origin[2] + 4, origin[1] - 1 + spacing * (i - 1), 0, 0);
                 if (players[seat] == null) {
                     seats[seat].setItems(new Object[]{null, bgImage, pageImage, okImage, tgImage});
-                    seats[seat].setInts(new int[]{i, 0, 0, 0, slotSize, 0});
+                    seats[seat].setInts(new int[]{i, 0, 0, 0, backgroundColor, 0});
                 } else {
-                    seats[seat].setItems(new Object[]{GameUtil.loadAvatar(players[seat].avatar, slotSize), bgImage, pageImage, okImage, tgImage});
-                    seats[seat].setInts(new int[]{i, 0, players[seat].status, 0, slotSize, 0});
+                    seats[seat].setItems(new Object[]{GameUtil.createScreenSlice(players[seat].scroll, backgroundColor), bgImage, pageImage, okImage, tgImage});
+                    seats[seat].setInts(new int[]{i, 0, players[seat].group, 0, backgroundColor, 0});
                 }
 
-                addWidget(seats[seat]);
+                addControl(seats[seat]);
                 seat = GameUtil.nextCycle(seat);
             }
 
-            int menuRows = (getWidth2() - (origin[0] + avatarImage.getWidth() + pageImage.getWidth() + 7) - 12 - 4) / (dImage.getHeight() + 7);
+            int menuRows = (getScreenWidth() - (origin[0] + avatarImage.getWidth() + pageImage.getWidth() + 7) - 12 - 4) / (dImage.getHeight() + 7);
 
             menu = new ProgressMeter(3);
-            menu.setFrameImage(dImage, dImage.getHeight(), dImage.getHeight());
+            menu.setItemImage(dImage, dImage.getHeight(), dImage.getHeight());
             menu.setBounds(origin[0] + avatarImage.getWidth() + pageImage.getWidth() + 7, origin[3] + 5, 0, 0);
-            menu.setVisibleCount(menuRows);
-            menu.setValues((int[]) null);
-            addWidget(menu);
-            menu.setColors(new int[]{0x77DD, 0x55BBFF, 0x88DD, 0x770055, 0xFF99EE, 0xEE33BB, 0x64DCFF});
+            menu.setScrollThreshold(menuRows);
+            menu.setImageIndices((int[]) null);
+            addControl(menu);
+            menu.setPalette(new int[]{0x77DD, 0x55BBFF, 0x88DD, 0x770055, 0xFF99EE, 0xEE33BB, 0x64DCFF});
 
             int clockX = origin[0] + (origin[2] - origin[0] - clockImage.getWidth()) / 2;
             int clockY = origin[3] - clockImage.getHeight() - 2;
@@ -298,15 +298,15 @@ public final class GemMatchGame extends GameRoom {
             swapAnim.setFlip(SpriteAnimator.SIDE_LEFT);
             swapAnim.setLooping(true);
             swapAnim.setEnabled(false);
-            addWidget(swapAnim);
+            addControl(swapAnim);
 
             matchAnim = new SpriteAnimator();
             matchAnim.setFrameImage(bombImage, cellSize, cellSize);
             matchAnim.setFlip(SpriteAnimator.SIDE_LEFT);
             matchAnim.setEnabled(false);
-            addWidget(matchAnim);
+            addControl(matchAnim);
 
-            clock.setBounds(clockX, clockY, clockImage.getWidth(), clockImage.getHeight());
+            timerView.setBounds(clockX, clockY, clockImage.getWidth(), clockImage.getHeight());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -342,10 +342,10 @@ public final class GemMatchGame extends GameRoom {
 
     }
 
-    public final void paintScreen(Graphics g) {
+    public final void paint(Graphics g) {
         g.setFont(font);
-        if (dirty) {
-            GameUtil.fillBorderedRect(g, 0, 0, getWidth2(), getHeight(), slotSize, slotGap);
+        if (fullRepaint) {
+            GameUtil.fillBorderedRect(g, 0, 0, getScreenWidth(), getScreenHeight(), backgroundColor, highlightColor);
             needRedraw = true;
         }
 
@@ -413,7 +413,7 @@ public final class GemMatchGame extends GameRoom {
         }
 
         moveSent = false;
-        paintWidgets(g);
+        paintControls(g);
     }
 
     private void fillCell(Graphics g, int col, int row, int colorEven, int colorOdd) {
@@ -481,7 +481,7 @@ public final class GemMatchGame extends GameRoom {
             }
         } else {
             // 光标两帧交替，第二帧偏移1像素
-            readOff = animFrame % 2 == 0 ? 0 : 1;
+            readOff = frameCount % 2 == 0 ? 0 : 1;
             g.drawImage(chooseImages[readOff], px + readOff, py + readOff, 20);
         }
 
@@ -504,7 +504,7 @@ public final class GemMatchGame extends GameRoom {
 
     }
 
-    protected final boolean clearPendingKey() {
+    protected final boolean onKeyReleased() {
         holdTicks = -1;
         return true;
     }
@@ -570,7 +570,7 @@ public final class GemMatchGame extends GameRoom {
                 hasSelection = true;
             }
 
-            requestRedraw();
+            requestRepaint();
         }
 
     }
@@ -578,8 +578,8 @@ public final class GemMatchGame extends GameRoom {
     private void resetAll() {
         hintShown = false;
 
-        for (int i = 0; i < Slots.slotCount; i++) {
-            seats[i].setInts(new int[]{seats[i].getInt(0), 0, 0, 0, slotSize, 0});
+        for (int i = 0; i < TableScreen.slotCount; i++) {
+            seats[i].setInts(new int[]{seats[i].getInt(0), 0, 0, 0, backgroundColor, 0});
         }
 
         fillBoard();
@@ -669,7 +669,7 @@ public final class GemMatchGame extends GameRoom {
         }
 
         moveSent = true;
-        requestRedraw();
+        requestRepaint();
     }
 
     private void collectMarked() {
@@ -694,64 +694,64 @@ public final class GemMatchGame extends GameRoom {
      */
     protected final void onPlayed(int sourceSeat, int targetSeat, int itemId) {
         if (sourceSeat == targetSeat) {
-            runCommand(itemId);
+            performAction(itemId);
         }
 
-        if (sourceSeat == MIDMain.player.seat && targetSeat != MIDMain.player.seat) {
-            Packet p = new Packet(new byte[]{Slots.currentMode, 26});
-            p.writeBytes(new byte[]{(byte) targetSeat, (byte) itemId});
-            MIDMain.connection.send(p);
+        if (sourceSeat == MIDMain.playerData.seat && targetSeat != MIDMain.playerData.seat) {
+            Packet p = new Packet(new byte[]{TableScreen.currentMode, 26});
+            p.add(new byte[]{(byte) targetSeat, (byte) itemId});
+            MIDMain.network.send(p);
         } else {
             // Being targeted by another player closes an open item menu.
-            if (sourceSeat != MIDMain.player.seat && targetSeat == MIDMain.player.seat && menu.isActive()) {
-                menu.setActive(false);
+            if (sourceSeat != MIDMain.playerData.seat && targetSeat == MIDMain.playerData.seat && menu.isActive()) {
+                menu.setPressed(false);
                 seats[selectedSeat].setInt(4, 0);
             }
         }
 
-        AnimatedButton button = new AnimatedButton(missileImage, resetImage, confirmImage, slotSize, confirmImage.getWidth(), confirmImage.getHeight() / 6);
-        button.setTone(AnimatedButton.DEFAULT_TONE);
+        AnimatedButton button = new AnimatedButton(missileImage, resetImage, confirmImage, backgroundColor, confirmImage.getWidth(), confirmImage.getHeight() / 6);
+        button.setTone(AnimatedButton.SIDE_RIGHT);
         switch (itemId) {
         case 1:
 
         case 6:
-            button.setupFrames(spritePos(sourceSeat), spritePos(targetSeat), targetSeat == MIDMain.player.seat ? itemId : -1, !isPlayable(itemId), new int[]{0});
-            button.updateCursor(AnimatedButton.CURSOR_SHORT, 0);
-            runButton(button, 4);
-            requestRedraw();
+            button.setupFrames(spritePos(sourceSeat), spritePos(targetSeat), targetSeat == MIDMain.playerData.seat ? itemId : -1, !isPlayable(itemId), new int[]{0});
+            button.updateCursor(AnimatedButton.MODE_COUNTED, 0);
+            addControl(button, 4);
+            requestRepaint();
             break;
 
         case 2:
-            button.setupFrames(spritePos(sourceSeat), spritePos(targetSeat), targetSeat == MIDMain.player.seat ? itemId : -1, !isPlayable(itemId), new int[]{0});
-            button.updateCursor(AnimatedButton.CURSOR_SHORT, 2);
-            runButton(button, 4);
-            requestRedraw();
+            button.setupFrames(spritePos(sourceSeat), spritePos(targetSeat), targetSeat == MIDMain.playerData.seat ? itemId : -1, !isPlayable(itemId), new int[]{0});
+            button.updateCursor(AnimatedButton.MODE_COUNTED, 2);
+            addControl(button, 4);
+            requestRepaint();
             break;
 
         case 3:
-            button.setupFrames(spritePos(sourceSeat), spritePos(targetSeat), targetSeat == MIDMain.player.seat ? itemId : -1, !isPlayable(itemId), new int[]{1});
-            button.updateCursor(AnimatedButton.CURSOR_SHORT, 2);
-            runButton(button, 4);
-            requestRedraw();
+            button.setupFrames(spritePos(sourceSeat), spritePos(targetSeat), targetSeat == MIDMain.playerData.seat ? itemId : -1, !isPlayable(itemId), new int[]{1});
+            button.updateCursor(AnimatedButton.MODE_COUNTED, 2);
+            addControl(button, 4);
+            requestRepaint();
             break;
 
         case 4:
-            button.setupFrames(spritePos(sourceSeat), spritePos(targetSeat), targetSeat == MIDMain.player.seat ? itemId : -1, !isPlayable(itemId), new int[]{2});
-            button.updateCursor(AnimatedButton.CURSOR_LONG, 7);
-            runButton(button, 4);
-            requestRedraw();
+            button.setupFrames(spritePos(sourceSeat), spritePos(targetSeat), targetSeat == MIDMain.playerData.seat ? itemId : -1, !isPlayable(itemId), new int[]{2});
+            button.updateCursor(AnimatedButton.MODE_TIMED, 7);
+            addControl(button, 4);
+            requestRepaint();
             break;
 
         case 5:
-            button.setupFrames(spritePos(sourceSeat), spritePos(targetSeat), targetSeat == MIDMain.player.seat ? itemId : -1, !isPlayable(itemId), new int[]{3, 4, 5});
-            button.updateCursor(AnimatedButton.CURSOR_LONG, 7);
-            runButton(button, 4);
-            requestRedraw();
+            button.setupFrames(spritePos(sourceSeat), spritePos(targetSeat), targetSeat == MIDMain.playerData.seat ? itemId : -1, !isPlayable(itemId), new int[]{3, 4, 5});
+            button.updateCursor(AnimatedButton.MODE_TIMED, 7);
+            addControl(button, 4);
+            requestRepaint();
             break;
 
         default:
-            runButton(button, 4);
-            requestRedraw();
+            addControl(button, 4);
+            requestRepaint();
             break;
         }
 
@@ -773,9 +773,9 @@ public final class GemMatchGame extends GameRoom {
 
     private void drawBadge(Graphics g, int x, int y, int i) {
         g.setClip(x + cellSize - badgeImage.getHeight() - 1, y + cellSize - badgeImage.getHeight() - 1, badgeImage.getHeight(), badgeImage.getHeight());
-        // The badge strip holds 6 badges per frame, and odd animFrame shifts to a second set of 6
+        // The badge strip holds 6 badges per frame, and odd frameCount shifts to a second set of 6
         // for the blink.
-        g.drawImage(badgeImage, x + cellSize - badgeImage.getHeight() - 1 - i * badgeImage.getHeight() - badgeImage.getHeight() * 6 * (animFrame % 2), y + cellSize - badgeImage.getHeight() - 1, 20);
+        g.drawImage(badgeImage, x + cellSize - badgeImage.getHeight() - 1 - i * badgeImage.getHeight() - badgeImage.getHeight() * 6 * (frameCount % 2), y + cellSize - badgeImage.getHeight() - 1, 20);
     }
 
     private void drawMarked(Graphics g) {
@@ -826,7 +826,7 @@ public final class GemMatchGame extends GameRoom {
         return false;
     }
 
-    public final void showMessage(boolean ready) {
+    public final void onOptionToggled(boolean ready) {
         if (!ready) {
             if (state == 1) {
                 return;
@@ -835,14 +835,14 @@ public final class GemMatchGame extends GameRoom {
             state = 1;
 
             score = 0;
-            removeWidget(clock);
-            seats[MIDMain.player.seat].setInt(2, 1);
+            removeControl(timerView);
+            seats[MIDMain.playerData.seat].setInt(2, 1);
             phase = 1;
 
-            Packet p = new Packet(new byte[]{Slots.currentMode, 22});
-            p.writeBytes(new byte[]{(byte) seats[MIDMain.player.seat].getInt(1)});
-            MIDMain.connection.send(p);
-            requestRedraw();
+            Packet p = new Packet(new byte[]{TableScreen.currentMode, 22});
+            p.add(new byte[]{(byte) seats[MIDMain.playerData.seat].getInt(1)});
+            MIDMain.network.send(p);
+            requestRepaint();
         } else {
             // The local practice seed is built from the clock, giving only 10 values (10..19), and
             // each column's seed is then limited to -7..7.
@@ -858,7 +858,7 @@ public final class GemMatchGame extends GameRoom {
             phase = 2;
         }
 
-        Display2.setSoftKeys(0, 1);
+        messageBar.setSelection(0, 1);
     }
 
     private void setHint(int a, int b, int c, int d) {
@@ -871,7 +871,7 @@ public final class GemMatchGame extends GameRoom {
             hint[1][1] = d;
         }
 
-        requestRedraw();
+        requestRepaint();
     }
 
     private void fillBoard() {
@@ -1331,7 +1331,7 @@ public final class GemMatchGame extends GameRoom {
         matchAnim.setEnabled(true);
         // Phase 5 hands control to tick(), which polls finishMatch until the animation ends.
         phase = 5;
-        Sound.play(2);
+        MusicPlayer.play(2);
     }
 
     private void finishMatch() {
@@ -1375,7 +1375,7 @@ public final class GemMatchGame extends GameRoom {
                 phase = 2;
             }
         } else {
-            requestRedraw();
+            requestRepaint();
         }
 
     }
@@ -1422,30 +1422,30 @@ public final class GemMatchGame extends GameRoom {
                 }
             }
         } else {
-            requestRedraw();
+            requestRepaint();
         }
 
     }
 
     protected final void onPracticeExit() {
         phase = 0;
-        dirty = true;
+        fullRepaint = true;
         state = 0;
-        Display2.setSoftKeys(0, 1);
+        messageBar.setSelection(0, 1);
     }
 
     // 获得开始数据包相应信息
-    public final void onStartPacket(Packet packet) {
+    public final void onRoomPacket(Packet packet) {
         try {
-            Display2.setSoftKeys(0, 8);
+            messageBar.setSelection(0, 8);
 
             for (int i = 0; i < 8; i++) {
                 // Column seeds come from the start packet, so all players draw the same gem
                 // sequence for each column.
-                randoms[i].setSeed(packet.getField(0)[i] & 0xff);
+                randoms[i].setSeed(packet.get(0)[i] & 0xff);
             }
 
-            for (int i = 0; i < Slots.slotCount; i++) {
+            for (int i = 0; i < TableScreen.slotCount; i++) {
                 if (seats[i].getItem(0) != null) {
                     seats[i].setInt(2, 2);
                 }
@@ -1456,20 +1456,20 @@ public final class GemMatchGame extends GameRoom {
             animOffset = 8;
             phase = 2;
             command = 0;
-            Sound.play(0);
-            requestRedraw();
+            MusicPlayer.play(0);
+            requestRepaint();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
     }
 
-    public final void onScorePacket(Packet packet) {
-        int i = packet.getFieldCount();
+    public final void onMatchPacket(Packet packet) {
+        int i = packet.fieldCount();
 
         for (int j = 0; j < i; j++) {
             // Each field holds a seat index and a score byte for that seat.
-            seats[packet.getField(j)[0]].setInt(5, packet.getField(j)[1]);
+            seats[packet.get(j)[0]].setInt(5, packet.get(j)[1]);
         }
 
     }
@@ -1477,7 +1477,7 @@ public final class GemMatchGame extends GameRoom {
     // 游戏结束时显示消息
     public final void showMessage(String msg) {
         tickDelay = 200;
-        Sound.play(3);
+        MusicPlayer.play(3);
         resetAll();
         swapAnim.setEnabled(false);
         matchAnim.setEnabled(false);
@@ -1485,14 +1485,14 @@ public final class GemMatchGame extends GameRoom {
         stepSize = 1;
         state = 4;
         phase = 0;
-        menu.setValues((int[]) null);
+        menu.setImageIndices((int[]) null);
         updateControlBar();
-        requestRedraw();
+        requestRepaint();
     }
 
     public final void onChoiceChanged(int index, int value) {
         if (index == 1) {
-            dirty = true;
+            fullRepaint = true;
             if (value != 3) {
                 if (value == 2 && state == 4) {
                     state = 0;
@@ -1505,10 +1505,10 @@ public final class GemMatchGame extends GameRoom {
             updateControlBar();
         }
 
-        requestRedraw();
+        requestRepaint();
     }
 
-    public final void tick() {
+    public final void update() {
         // Holding a key: the first tick starts counting, and from the second tick on the last
         // direction repeats.
         if (holdTicks != -1) {
@@ -1519,7 +1519,7 @@ public final class GemMatchGame extends GameRoom {
         }
 
         if (phase == 2 || phase == 3) {
-            requestRedraw();
+            requestRepaint();
         }
 
         if (phase == 4) {
@@ -1546,13 +1546,13 @@ public final class GemMatchGame extends GameRoom {
         // During online play the score is sent to the server as opcode 25 at a fixed tick
         // interval.
         if (state == 3 && isIntervalElapsed(12)) {
-            Packet p = new Packet(new byte[]{Slots.currentMode, 25});
-            p.writeString(String.valueOf(score));
-            MIDMain.connection.send(p);
+            Packet p = new Packet(new byte[]{TableScreen.currentMode, 25});
+            p.add(String.valueOf(score));
+            MIDMain.network.send(p);
         }
 
         if (state == 4 && isIntervalElapsed(2)) {
-            requestRedraw();
+            requestRepaint();
             messageScroll += messageLines;
         }
 

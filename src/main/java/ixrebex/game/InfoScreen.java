@@ -99,7 +99,7 @@ public final class InfoScreen extends BaseScreen {
       this.menuList.setImageIndices(iconInfo);
       this.addControl(this.menuList);
       this.menuList.setColors(16772829, 10040064, 16768324);
-      this.menuList.setHighlightColors(16768443, 10040064, 15641207);
+      this.menuList.setBorderColors(16768443, 10040064, 15641207);
       this.updateSoftKeys(type);
    }
 
@@ -125,16 +125,16 @@ public final class InfoScreen extends BaseScreen {
       // The picked value is applied only once; resetting to -1 keeps a later call from reapplying
       // it.
       if(this.pickedValue != -1) {
-         MIDMain.playerData.avatarIndex = (byte)this.pickedValue;
+         MIDMain.playerData.scroll = (byte)this.pickedValue;
          this.titleBar.setItem(0, GameUtil.createScreenSlice(this.pickedValue, 7851263));
          this.pickedValue = -1;
       }
 
       String pending;
       int slot;
-      if(ProfileEditForm.pendingResult != null) {
+      if(ProfileEditForm.text != null) {
          // the first character is the index of the edited line
-         if((slot = (pending = ProfileEditForm.pendingResult).charAt(0) - 48) == 2) {
+         if((slot = (pending = ProfileEditForm.text).charAt(0) - 48) == 2) {
             GameUtil.saveString("u-p", pending.substring(1));
          } else {
             // Keeps the label up to and including the first colon and replaces only the value
@@ -142,7 +142,7 @@ public final class InfoScreen extends BaseScreen {
             this.items[slot] = this.items[slot].substring(0, this.items[slot].indexOf(":") + 1) + pending.substring(1);
          }
 
-         ProfileEditForm.pendingResult = null;
+         ProfileEditForm.text = null;
       }
 
       this.contentList.setItems(this.items);
@@ -154,17 +154,17 @@ public final class InfoScreen extends BaseScreen {
       this.items = new String[]{info};
       // Only the player's own profile is editable: it uses a selectable line list, enables
       // profileMode and adds the hidden avatar picker with 21 cells.
-      if(GameUtil.stringsEqual(this.ids[0], MIDMain.playerData.userId)) {
+      if(GameUtil.stringsEqual(this.ids[0], MIDMain.playerData.title)) {
          this.addHeader(avatar, nickName);
          this.showText(this.items[0], false);
          this.profileMode = true;
          this.numberPicker = new GridSelector(MIDMain.iconImage, MIDMain.iconImage.getHeight(), MIDMain.iconImage.getHeight());
          this.numberPicker.setBounds(0, this.contentY, this.getScreenWidth(), this.getScreenHeight() - MessageBar.barHeight - this.contentY);
          this.numberPicker.setCount(21);
-         this.numberPicker.setActive(false);
+         this.numberPicker.setEnabled(false);
          this.addControl(this.numberPicker);
          this.numberPicker.setColors(16443874, 16173493, 15872414);
-         this.numberPicker.setHighlightColors(baseColor, accentColor, shadeColor);
+         this.numberPicker.setBorderColors(backgroundColor, accentColor, highlightColor);
       } else {
          this.addHeader(avatar, nickName);
          this.showText(this.items[0], true);
@@ -235,14 +235,14 @@ public final class InfoScreen extends BaseScreen {
          colors[idx] = 2 + idx;
       }
 
-      this.tabBar.setImageIndices(colors);
+      this.tabBar.setFrameIndices(colors);
       this.addControl(this.tabBar);
       this.tabBar.setColors(13412898, 1350648, 16041908);
-      this.tabBar.setHighlightColors(16372045, 16443874, 16443874);
+      this.tabBar.setBorderColors(16372045, 16443874, 16443874);
       this.contentList = new OptionList(0);
       this.contentList.enableScrollbar();
-      this.contentList.setSelectable(false);
-      this.contentList.setBounds(12, 5 + this.tabBar.getTabHeight() + 3, this.getScreenWidth() - 24, this.getScreenHeight() - this.tabBar.getTabHeight() - MessageBar.barHeight - 16);
+      this.contentList.setVisible(false);
+      this.contentList.setBounds(12, 5 + this.tabBar.getSlotHeight() + 3, this.getScreenWidth() - 24, this.getScreenHeight() - this.tabBar.getSlotHeight() - MessageBar.barHeight - 16);
       this.addControl(this.contentList);
       this.contentList.setColors(16772829, 10040064, 16768324);
    }
@@ -273,7 +273,7 @@ public final class InfoScreen extends BaseScreen {
    private void showText(String text, boolean asText) {
       if(asText) {
          this.contentList = new OptionList(0);
-         this.contentList.setSelectable(false);
+         this.contentList.setVisible(false);
       } else {
          this.contentList = new OptionList(3);
       }
@@ -297,8 +297,8 @@ public final class InfoScreen extends BaseScreen {
       this.titleBar.setInts(new int[]{0, 0, 1});
       this.titleBar.setItems(new Object[]{avatar, title});
       this.addControl(this.titleBar);
-      this.titleBar.setColors(baseColor, 14544639, baseColor);
-      this.titleBar.setHighlightColors(11197951, 0, 0);
+      this.titleBar.setColors(backgroundColor, 14544639, backgroundColor);
+      this.titleBar.setBorderColors(11197951, 0, 0);
       // The avatar header is taller than a text title, so the content area is moved down and
       // shrunk to match.
       this.contentY = avatar.getHeight() + 10;
@@ -311,7 +311,7 @@ public final class InfoScreen extends BaseScreen {
       this.titleBar.setInts(new int[]{0, 0, 1});
       this.titleBar.setItems(new Object[]{value});
       this.addControl(this.titleBar);
-      this.titleBar.setColors(baseColor, 14544639, baseColor);
+      this.titleBar.setColors(backgroundColor, 14544639, backgroundColor);
    }
 
    private void openItem(int field) {
@@ -322,11 +322,11 @@ public final class InfoScreen extends BaseScreen {
       // Line 0 is the avatar: it activates the grid picker instead of opening a form. Lines
       // without a case are not editable.
       case 0:
-         this.numberPicker.setActive(true);
+         this.numberPicker.setEnabled(true);
          this.messageBar.setSelection(2, 3);
          return;
       case 1:
-         String fieldView = MIDMain.playerData.nickname;
+         String fieldView = MIDMain.playerData.text;
          form = new ProfileEditForm(2, fieldView);
          break;
       case 2:
@@ -345,14 +345,14 @@ public final class InfoScreen extends BaseScreen {
          return;
       }
 
-      MIDMain.showScreen(form);
+      MIDMain.setDisplay(form);
    }
 
-   public final void refresh() {
+   public final void update() {
       InfoScreen screen;
       int state;
       if(this.overlay != null) {
-         this.overlay.tick();
+         this.overlay.invalidate();
          screen = this;
          state = 1;
       } else {
@@ -360,23 +360,23 @@ public final class InfoScreen extends BaseScreen {
          state = 0;
       }
 
-      screen.overlayState = state;
+      screen.waitTicks = state;
       // With a picker present, content animates only while the picker is inactive, so they never
       // both update.
       if(this.numberPicker != null?this.contentList != null && this.contentList.isActive() && !this.numberPicker.isActive():this.contentList != null && this.contentList.isActive()) {
-         this.contentList.update();
+         this.contentList.invalidate();
          this.requestRepaint();
       }
 
    }
 
-   public final boolean handleSoftKey(int keyCode) {
-      if(super.handleSoftKey(keyCode)) {
+   public final boolean handleCommand(int keyCode) {
+      if(super.handleCommand(keyCode)) {
          return true;
       } else {
          if(keyCode == 3) {
             if(this.numberPicker != null && this.numberPicker.isActive()) {
-               this.numberPicker.setActive(false);
+               this.numberPicker.setEnabled(false);
                this.updateSoftKeys(this.pageType);
                return true;
             }
@@ -394,8 +394,8 @@ public final class InfoScreen extends BaseScreen {
                         this.menuList.setImageIndices(new int[]{11, 11, 11, 11});
                         this.requestRepaint();
                      } else if(this.pageType == 2 && this.index == 1) {
-                        this.contentList.setActive(false);
-                        this.menuList.setActive(true);
+                        this.contentList.setEnabled(false);
+                        this.menuList.setEnabled(true);
                         this.messageBar.setSelection(2, 3);
                         this.requestRepaint();
                      }
@@ -406,8 +406,8 @@ public final class InfoScreen extends BaseScreen {
                   if(this.contentList != null && this.contentList.isActive()) {
                      --this.index;
                      this.titleBar.setItem(0, this.savedTitle);
-                     this.contentList.setActive(false);
-                     this.menuList.setActive(true);
+                     this.contentList.setEnabled(false);
+                     this.menuList.setEnabled(true);
                      this.messageBar.setSelection(2, 3);
                      this.requestRepaint();
                      return true;
@@ -447,7 +447,7 @@ public final class InfoScreen extends BaseScreen {
          this.paintControls(g);
       } else {
          g.setFont(font);
-         if(drawBackground) {
+         if(fullRepaint) {
             GameUtil.fillBorderedRect(g, 0, 0, this.getScreenWidth(), this.getScreenHeight(), 1153535, 6737151);
             g.setColor(16772829);
             g.fillRect(7, this.contentY + 1, this.width - 14, this.contentHeight);
@@ -462,8 +462,8 @@ public final class InfoScreen extends BaseScreen {
 
    private void showSection(int idx) {
       this.titleBar.setItem(0, this.titles[idx]);
-      this.contentList.setActive(false);
-      this.menuList.setActive(true);
+      this.contentList.setEnabled(false);
+      this.menuList.setEnabled(true);
       this.pageType = 1;
       this.updateSoftKeys(this.pageType);
    }
@@ -482,14 +482,14 @@ public final class InfoScreen extends BaseScreen {
    }
 
    private void sendPick() {
-      this.pickedValue = this.numberPicker.getSelectedIndex();
-      this.numberPicker.setActive(false);
+      this.pickedValue = this.numberPicker.getSelected();
+      this.numberPicker.setEnabled(false);
       // Queues "0" plus the picked index so the next sendPending call also takes slot 0 and writes
       // the text after the digit back into items[0].
-      ProfileEditForm.pendingResult = new StringBuffer().append("0").append(this.pickedValue).toString();
+      ProfileEditForm.text = new StringBuffer().append("0").append(this.pickedValue).toString();
       Packet packet = new Packet(new byte[]{0, 15});
-      packet.write(new byte[]{1});
-      packet.write(new byte[]{(byte)this.pickedValue});
+      packet.add(new byte[]{1});
+      packet.add(new byte[]{(byte)this.pickedValue});
       MIDMain.network.send(packet);
       GameUtil.showMessageScreen("请稍候");
       this.updateSoftKeys(this.pageType);
@@ -500,7 +500,7 @@ public final class InfoScreen extends BaseScreen {
       // menu.
       ++this.index;
       this.titleBar.setItem(0, this.savedSelection);
-      this.menuList.setActive(false);
+      this.menuList.setEnabled(false);
       this.showText(text, false);
       this.messageBar.setSelection(-1, 3);
    }
@@ -508,7 +508,7 @@ public final class InfoScreen extends BaseScreen {
    private void selectMenuItem(int field) {
       if(this.pageType == 1) {
          ++this.index;
-         this.menuList.setActive(false);
+         this.menuList.setEnabled(false);
          this.titleBar.setItem(0, this.menuItems[field]);
          // Help texts start at index 1, so menu item n shows texts[n + 1].
          this.showText(this.texts[field + 1], true);
@@ -535,7 +535,7 @@ public final class InfoScreen extends BaseScreen {
                this.savedTitle = "积分榜";
                this.savedSelection = this.menuList.getSelectedItem();
                packet = new Packet(new byte[]{0, 40});
-               packet.write(new byte[]{0});
+               packet.add(new byte[]{0});
                if(this.menuList.getSelectedIndex() == 0) {
                   protocol = 101;
                } else {
@@ -543,7 +543,7 @@ public final class InfoScreen extends BaseScreen {
                }
             }
 
-            packet.write(new byte[]{protocol});
+            packet.add(new byte[]{protocol});
             MIDMain.network.send(packet);
             GameUtil.showMessageScreen("请稍候");
          }
@@ -552,11 +552,11 @@ public final class InfoScreen extends BaseScreen {
       this.updateSoftKeys(this.pageType);
    }
 
-   protected final boolean handleKeyPressed(int keyCode) {
-      if(super.handleKeyPressed(keyCode)) {
+   protected final boolean handleKey(int keyCode) {
+      if(super.handleKey(keyCode)) {
          return true;
       } else {
-         int action = this.toAction(keyCode);
+         int action = this.gameAction(keyCode);
          if(this.numberPicker != null && this.numberPicker.isActive()) {
             this.numberPicker.handleKey(keyCode);
             if(action == 8) {

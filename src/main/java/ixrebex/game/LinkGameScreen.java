@@ -86,12 +86,12 @@ public final class LinkGameScreen extends GameRoom {
             imgPanel2 = Image.createImage("/tg.png");
         } catch (Exception e) {
         }
-        ScreenManager.markerImage = ldImage;
+        messageBar.icon = ldImage;
         // Cells are sized from the strip's height plus a 2 px gap, so each frame is square and
         // fits the cell clip.
         cellWidth = tileImage.getHeight() + 2;
         cellHeight = cellWidth;
-        ScreenManager.initMenuPixelColors(0x11BBDD, 0x44DDFF, 0xFFEE88, 0x77AA);
+        messageBar.setColors(0x11BBDD, 0x44DDFF, 0xFFEE88, 0x77AA);
         menuItems = new String[]{"\u91CD\u65B0\u6392\u5217", "\u6D88\u96641\u5BF9\u56FE\u6848", "\u7981\u624B7\u79D2", "\u589E\u52A05\u5BF9\u65B9\u5757"};
         messages[0] = "\u7b49\u5f85\u670d\u52a1\u5668";
         messages[1] = "\u8fd4\u56de\u5f97\u5206";
@@ -99,7 +99,7 @@ public final class LinkGameScreen extends GameRoom {
         messageScroll[2] = 4;
         origin[0] = 4;
         origin[1] = 10;
-        if (getWidth() > 200) {
+        if (getScreenWidth() > 200) {
             origin[0] = 3;
             origin[1] = 11;
         }
@@ -119,63 +119,63 @@ public final class LinkGameScreen extends GameRoom {
         rowMasks[5] = -7;
         rowMasks[6] = -7;
         rowMasks[7] = -1;
-        seats[MIDMain.playerData.slot] = new MultiStateControl(4);
-        seats[MIDMain.playerData.slot].setBounds(origin[0], (origin[3] + 8), 0, 0);
-        seats[MIDMain.playerData.slot].setResources(new Object[]{
-                GameUtil.createScreenSlice(players[MIDMain.playerData.slot].avatar, yOffset),
+        seats[MIDMain.playerData.seat] = new MultiStateControl(4);
+        seats[MIDMain.playerData.seat].setBounds(origin[0], (origin[3] + 8), 0, 0);
+        seats[MIDMain.playerData.seat].setItems(new Object[]{
+                GameUtil.createScreenSlice(players[MIDMain.playerData.seat].scroll, backgroundColor),
                 imgSlot,
                 imgPanel,
                 imgOk,
                 imgPanel2
         });
-        seats[MIDMain.playerData.slot].setValues(new int[]{
-                0, 0, 0, 0, yOffset, 0
+        seats[MIDMain.playerData.seat].setInts(new int[]{
+                0, 0, 0, 0, backgroundColor, 0
         });
-        addControl(seats[MIDMain.playerData.slot]);
+        addControl(seats[MIDMain.playerData.seat]);
         int seatSpacing = ((cellWidth * 8) - (MIDMain.iconImage.getHeight() + (imgPanel.getHeight() / 6) + 2 + (imgSlot.getHeight() / 3))) / 2;
-        byte pos = GameUtil.nextCycle((byte) MIDMain.playerData.slot);
+        byte pos = GameUtil.nextCycle((byte) MIDMain.playerData.seat);
         for (int seatIndex = 1; seatIndex < TableScreen.slotCount; seatIndex++) {
             seats[pos] = new MultiStateControl(5);
             seats[pos].setBounds(origin[2] + 4, (origin[1] - 1) + (seatSpacing * (seatIndex - 1)), 0, 0);
             if (players[pos] == null) {
-                seats[pos].setResources(new Object[]{
+                seats[pos].setItems(new Object[]{
                         null,
                         imgSlot,
                         imgPanel,
                         imgOk,
                         imgPanel2
                 });
-                seats[pos].setValues(new int[]{
-                        seatIndex, 0, 0, 0, yOffset, 0
+                seats[pos].setInts(new int[]{
+                        seatIndex, 0, 0, 0, backgroundColor, 0
                 });
             } else {
-                seats[pos].setResources(new Object[]{
-                        GameUtil.createScreenSlice(players[pos].avatar, yOffset),
+                seats[pos].setItems(new Object[]{
+                        GameUtil.createScreenSlice(players[pos].scroll, backgroundColor),
                         imgSlot,
                         imgPanel,
                         imgOk,
                         imgPanel2
                 });
-                seats[pos].setValues(new int[]{
-                        seatIndex, 0, players[pos].status, 0, yOffset, 0
+                seats[pos].setInts(new int[]{
+                        seatIndex, 0, players[pos].group, 0, backgroundColor, 0
                 });
             }
             addControl(seats[pos]);
             pos = GameUtil.nextCycle(pos);
         }
-        int avatarWidth = GameUtil.createScreenSlice(players[MIDMain.playerData.slot].avatar, yOffset).getWidth();
+        int avatarWidth = GameUtil.createScreenSlice(players[MIDMain.playerData.seat].scroll, backgroundColor).getWidth();
         menu = new ProgressMeter(3);
-        menu.setIcon(ldImage, ldImage.getHeight(), ldImage.getHeight());
+        menu.setItemImage(ldImage, ldImage.getHeight(), ldImage.getHeight());
         menu.setBounds((((origin[0] + avatarWidth) + imgPanel.getWidth()) + 2) + 5, origin[3] + 5, 0, 0);
-        int capacity = (getWidth() - (origin[0] + avatarWidth + imgPanel.getWidth() + 7) - 12 - 4) / (ldImage.getHeight() + 7);
-        menu.setCapacity(capacity);
-        menu.setValues((int[]) null);
+        int capacity = (getScreenWidth() - (origin[0] + avatarWidth + imgPanel.getWidth() + 7) - 12 - 4) / (ldImage.getHeight() + 7);
+        menu.setScrollThreshold(capacity);
+        menu.setImageIndices((int[]) null);
         addControl(menu);
-        menu.setColors(new int[]{0x11AACC, 0x66EEFF, 0xBBDD, 0x770055, 0xFF99EE, 0xEEBBBB, 0x88FFFF});
+        menu.setPalette(new int[]{0x11AACC, 0x66EEFF, 0xBBDD, 0x770055, 0xFF99EE, 0xEEBBBB, 0x88FFFF});
         timerView.setBounds(origin[0] + ((origin[2] - origin[0]) - clockImage.getWidth()) / 2, (origin[3] - clockImage.getHeight()) - 2, clockImage.getWidth(), clockImage.getHeight());
-        ScreenManager.setStatus(0, 1);
+        messageBar.setSelection(0, 1);
         pendingBoardDraw = true;
-        MIDMain.network.sendCommand(8);
+        MIDMain.network.setDelay(8);
     }
 
 
@@ -364,15 +364,15 @@ public final class LinkGameScreen extends GameRoom {
     }
 
     private void drawBackground(Graphics graphics) {
-        GameUtil.drawPanelFrame(graphics, 0, 0, getWidth(), getHeight(), yOffset, 0x55EEFF);
+        GameUtil.fillBorderedRect(graphics, 0, 0, getScreenWidth(), getScreenHeight(), backgroundColor, 0x55EEFF);
         graphics.setClip(origin[0] - 2, origin[1] - 2, (origin[2] - origin[0]) + 6, (origin[3] - origin[1]) + 6);
         graphics.setColor(0xFFDDCC);
         graphics.fillRoundRect(origin[0] - 1, origin[1] - 1, (origin[2] - origin[0]) + 2, (origin[3] - origin[1]) + 2, 8, 8);
         GameUtil.fillCheckerboard(graphics, origin[0], origin[1], 8, 8, cellWidth, cellHeight, 0xEECCAA, 0xFFDDCC, true);
-        graphics.setClip(0, 0, getWidth(), getHeight());
-        ScreenManager.paintStatus();
+        graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
+        messageBar.invalidate();
         if (MainCanvas.pointerSupported) {
-            touchPanel.refresh();
+            imageButton.invalidate();
         }
     }
 
@@ -482,12 +482,12 @@ public final class LinkGameScreen extends GameRoom {
                 removedCount += 2;
                 // Pairs cleared on a tick that is a multiple of 15 do not add to the streak.
                 // tick() closes the streak on those same ticks.
-                if (tickCounter % 15 != 0)
+                if (frameCount % 15 != 0)
                     streak++;
                 drawPath(graphics);
                 // No item is awarded for the pair that empties the board.
                 if (item != -1 && !isBoardEmpty()) {
-                    awardItem(item);
+                    confirmPlay(item);
                 }
                 return;
             }
@@ -696,7 +696,7 @@ public final class LinkGameScreen extends GameRoom {
      */
     protected final void paint(Graphics graphics) {
         graphics.setFont(font);
-        if (needsPaint) {
+        if (fullRepaint) {
             schedulePaint();
         }
         if (pendingBoardDraw) {
@@ -721,9 +721,9 @@ public final class LinkGameScreen extends GameRoom {
             drawBoard(graphics, false);
             if (!practice) {
                 state = 3;
-                MIDMain.network.sendCommand(0);
+                MIDMain.network.setDelay(0);
             }
-            menu.refresh();
+            menu.invalidate();
             refreshSeats();
             MusicPlayer.play(0);
         }
@@ -755,7 +755,7 @@ public final class LinkGameScreen extends GameRoom {
                 pendingSelectReset = false;
                 drawBackground(graphics);
                 refreshSeats();
-                menu.refresh();
+                menu.invalidate();
             }
         if (pendingFrameDraw) {
             pendingFrameDraw = false;
@@ -766,25 +766,25 @@ public final class LinkGameScreen extends GameRoom {
             pendingMessageDraw = false;
             // Message display ends the round: the game state is reset before the messages are
             // painted over the board area.
-            MIDMain.network.sendCommand(8);
+            MIDMain.network.setDelay(8);
             resetGame();
             drawMessages(graphics);
-            ScreenManager.setStatus(2, -1);
+            messageBar.setSelection(2, -1);
         }
         if (state == 1 && timerView.isFinished()) {
             timerView.setVisible(false);
-            handleWidget(timerView);
+            removeControl(timerView);
         }
-        super.drawOverlays(graphics);
+        super.paintControls(graphics);
     }
 
     private void resetGame() {
         if (menu.isActive()) {
-            ScreenManager.clearStatus();
-            menu.setActive(false);
+            messageBar.nextMessage();
+            menu.setPressed(false);
         }
-        setPhase(4);
-        lockCount = 0;
+        setState(4);
+        waitTicks = 0;
         selCol = -1;
         selRow = -1;
         blinkTick = -1;
@@ -796,8 +796,8 @@ public final class LinkGameScreen extends GameRoom {
         comboLevel = 0;
         refreshSeats();
         for (int seat = 0; seat < TableScreen.slotCount; seat++)
-            seats[seat].setValues(new int[]{
-                    seats[seat].getValue(0), 0, 0, 0, yOffset, 0
+            seats[seat].setInts(new int[]{
+                    seats[seat].getInt(0), 0, 0, 0, backgroundColor, 0
             });
     }
 
@@ -835,24 +835,24 @@ public final class LinkGameScreen extends GameRoom {
         }
 
         for (int seat = 0; seat < TableScreen.slotCount; seat++) {
-            if (seats[seat].getResource(0) != null) {
-                seats[seat].setValue(2, 2);
+            if (seats[seat].getItem(0) != null) {
+                seats[seat].setInt(2, 2);
             }
         }
 
-        lockCount = 0;
+        waitTicks = 0;
         pendingStart = true;
-        ScreenManager.setStatus(0, 8);
+        messageBar.setSelection(0, 8);
         requestRepaint();
     }
 
     public final void onMatchPacket(Packet packet) {
         if (state == 3) {
-            int count = packet.count();
+            int count = packet.fieldCount();
             for (int index = 0; index < count; index++) {
                 // Each entry is a seat index and a value for that seat's slot 5. The index is used
                 // unchecked.
-                seats[packet.get(index)[0]].setValue(5, packet.get(index)[1]);
+                seats[packet.get(index)[0]].setInt(5, packet.get(index)[1]);
             }
 
             requestRepaint();
@@ -895,7 +895,7 @@ public final class LinkGameScreen extends GameRoom {
                 return;
             }
             schedulePaint();
-            closeMenu();
+            updateControlBar();
         }
         requestRepaint();
     }
@@ -924,33 +924,33 @@ public final class LinkGameScreen extends GameRoom {
 
     public final void onPlayed(int fromSeat, int toSeat, int item) {
         if (fromSeat == toSeat) {
-            onAction(item);
+            performAction(item);
             return;
         }
         // Only the local seat's own outgoing plays are sent to the network.
-        if (fromSeat == MIDMain.playerData.slot && toSeat != MIDMain.playerData.slot) {
+        if (fromSeat == MIDMain.playerData.seat && toSeat != MIDMain.playerData.seat) {
             Packet packet;
             (packet = new Packet(new byte[]{
                     TableScreen.currentMode, 26
-            })).append(new byte[]{
+            })).add(new byte[]{
                     (byte) toSeat, (byte) item
             });
             MIDMain.network.send(packet);
         } else if (menu.isActive()) {
-            menu.setActive(false);
-            seats[selectedSeat].setValue(3, 0);
+            menu.setPressed(false);
+            seats[selectedSeat].setInt(3, 0);
         }
-        AnimatedButton animatedbutton = new AnimatedButton(missileImage, reImage, ldImage, yOffset, ldImage.getHeight(), ldImage.getHeight());
-        animatedbutton.setStyle(AnimatedButton.DEFAULT_STYLE);
-        animatedbutton.launch(seatAnchor(fromSeat), seatAnchor(toSeat), toSeat != MIDMain.playerData.slot ? -1 : item, !isPlayable(item), new int[]{
+        AnimatedButton animatedbutton = new AnimatedButton(missileImage, reImage, ldImage, backgroundColor, ldImage.getHeight(), ldImage.getHeight());
+        animatedbutton.setTone(AnimatedButton.SIDE_LEFT);
+        animatedbutton.setupFrames(seatAnchor(fromSeat), seatAnchor(toSeat), toSeat != MIDMain.playerData.seat ? -1 : item, !isPlayable(item), new int[]{
                 2
         });
         // Item 3 runs a timed animation of 7. All other items run counted.
         if (item == 3)
-            animatedbutton.setMode(AnimatedButton.MODE_TIMED, 7);
+            animatedbutton.updateCursor(AnimatedButton.MODE_TIMED, 7);
         else
-            animatedbutton.setMode(AnimatedButton.MODE_COUNTED, 0);
-        addWidget(animatedbutton, 4);
+            animatedbutton.updateCursor(AnimatedButton.MODE_COUNTED, 0);
+        addControl(animatedbutton, 4);
         // Every launched button raises pendingMoves. onWidgetEvent lowers it for each finishing
         // event other than -2, and tick() shortens the delay while any remain.
         pendingMoves++;
@@ -958,9 +958,9 @@ public final class LinkGameScreen extends GameRoom {
         requestRepaint();
     }
 
-    private void refreshSeats() {
+    protected void refreshSeats() {
         for (int seat = 0; seat < TableScreen.slotCount; seat++)
-            seats[seat].refresh();
+            seats[seat].invalidate();
 
     }
 
@@ -969,12 +969,12 @@ public final class LinkGameScreen extends GameRoom {
      */
     private int[] seatAnchor(int seat) {
         int[] anchor = new int[2];
-        anchor[0] = seats[seat].getX();
-        anchor[1] = seats[seat].getY() + seats[seat].getHeight() - MIDMain.iconImage.getHeight();
+        anchor[0] = seats[seat].getLeft();
+        anchor[1] = seats[seat].getTop() + seats[seat].getHeight() - MIDMain.iconImage.getHeight();
         return anchor;
     }
 
-    public final void onWidgetEvent(Widget widget, int code) {
+    public final void onWidgetAction(Widget widget, int code) {
         if (code == -2) {
             refreshSeats();
             requestRepaint();
@@ -982,17 +982,17 @@ public final class LinkGameScreen extends GameRoom {
             // Code 3 releases one lock added by item 3 in onAction. lockCount never goes below 0
             // here.
             tickDelay = 200;
-            if (code == 3 && lockCount > 0) {
-                lockCount--;
+            if (code == 3 && waitTicks > 0) {
+                waitTicks--;
             }
-            handleWidget(widget);
+            removeControl(widget);
             refreshSeats();
             pendingMoves--;
             requestRepaint();
         }
     }
 
-    public final void onAction(int item) {
+    public final void performAction(int item) {
         if (item == -1) {
             return;
         }
@@ -1055,7 +1055,7 @@ public final class LinkGameScreen extends GameRoom {
                 break;
 
             case 3:
-                lockCount++;
+                waitTicks++;
                 break;
 
             default:
@@ -1075,12 +1075,12 @@ public final class LinkGameScreen extends GameRoom {
             board[pathRows[0]][pathCols[0]] = 0;
             board[pathRows[pathLength - 1]][pathCols[pathLength - 1]] = 0;
             removedCount += 2;
-            if (tickCounter % 15 != 0)
+            if (frameCount % 15 != 0)
                 streak++;
             drawPath(graphics);
             if (item != -1)
                 if (!isBoardEmpty())
-                    awardItem(item);
+                    confirmPlay(item);
             return;
         }
         shuffleBoard(graphics);
@@ -1096,11 +1096,11 @@ public final class LinkGameScreen extends GameRoom {
         Packet packet;
         (packet = new Packet(new byte[]{
                 TableScreen.currentMode, 25
-        })).append(new byte[]{
+        })).add(new byte[]{
                 (byte) removedCount
         });
         if (finished && !practice) {
-            packet.append(new byte[]{
+            packet.add(new byte[]{
                     (byte) bestStreak
             });
             pendingMessageDraw = true;
@@ -1117,13 +1117,13 @@ public final class LinkGameScreen extends GameRoom {
         requestRepaint();
     }
 
-    protected final boolean canExit() {
+    protected final boolean onKeyReleased() {
         lastKey = 0;
         keyHoldTicks = -1;
         return true;
     }
 
-    protected final void tick() {
+    protected final void update() {
         // Hold-to-repeat: once a direction key has been held for more than 3 ticks, the key is
         // replayed on every tick until canExit clears it.
         if (state == 3 || state == 0 && practice)
@@ -1132,7 +1132,7 @@ public final class LinkGameScreen extends GameRoom {
                     onKeyAction(lastKey);
                 keyHoldTicks++;
             }
-        if (isBusy()) {
+        if (tickCountdown()) {
             // While busy, a countdown of 4 or more ends any practice game.
             if (countdown >= 4) {
                 pendingFrameDraw = true;
@@ -1150,7 +1150,7 @@ public final class LinkGameScreen extends GameRoom {
             // ticks.
             if (messageScroll[2] >= messages.length)
                 return;
-            if (tickCounter % 15 == 0) {
+            if (frameCount % 15 == 0) {
                 messageScroll[0] = messageScroll[0] + messageScroll[2] >= messages.length ? 0 : messageScroll[0] + messageScroll[2];
                 pendingMessageDraw = true;
                 requestRepaint();
@@ -1178,7 +1178,7 @@ public final class LinkGameScreen extends GameRoom {
         }
         // The streak window closes every 15 ticks. The best streak is kept before the count
         // restarts.
-        if (state == 3 && tickCounter % 15 == 0) {
+        if (state == 3 && frameCount % 15 == 0) {
             if (streak > bestStreak)
                 bestStreak = streak;
             streak = 0;
@@ -1194,7 +1194,7 @@ public final class LinkGameScreen extends GameRoom {
     }
 
     public final void onPracticeExit() {
-        lockCount = 0;
+        waitTicks = 0;
         selCol = -1;
         selRow = -1;
         blinkTick = -1;
@@ -1207,13 +1207,13 @@ public final class LinkGameScreen extends GameRoom {
         practice = false;
         pendingFrameDraw = true;
         state = 0;
-        ScreenManager.setStatus(0, 1);
+        messageBar.setSelection(0, 1);
         requestRepaint();
     }
 
     public final void onOptionToggled(boolean practiceRequested) {
         timerView.setVisible(false);
-        handleWidget(timerView);
+        removeControl(timerView);
         if (practiceRequested) {
             practice = true;
             pendingStart = true;
@@ -1223,12 +1223,12 @@ public final class LinkGameScreen extends GameRoom {
             if (state == 1) return;
             state = 1;
             practice = false;
-            seats[MIDMain.playerData.slot].setValue(2, 1);
+            seats[MIDMain.playerData.seat].setInt(2, 1);
             Packet packet;
             (packet = new Packet(new byte[]{
                     TableScreen.currentMode, 22
-            })).append(new byte[]{
-                    (byte) seats[MIDMain.playerData.slot].getValue(1)
+            })).add(new byte[]{
+                    (byte) seats[MIDMain.playerData.seat].getInt(1)
             });
             MIDMain.network.send(packet);
             messages = new String[2];
@@ -1237,7 +1237,7 @@ public final class LinkGameScreen extends GameRoom {
             refreshSeats();
             pendingSelectReset = true;
         }
-        ScreenManager.setStatus(0, 1);
+        messageBar.setSelection(0, 1);
         requestRepaint();
     }
 

@@ -59,8 +59,6 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
         registerCommand = new Command("\u6ce8\u518c", 4, 0);
         menu = null;
         splashPending = false;
-        setFlag(flagPrimary);
-        setFlag(flagSecondary);
         backgroundColor = 0xffffff;
         MusicPlayer.applyMusicSetting();
         initMenu();
@@ -117,7 +115,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
             // Height is the small image plus both paddings plus six gaps; e.g. a 100-high image,
             // padding 9 and gap 3 give 100 + 18 + 18 = 136.
             menu.setBounds(menuX, menuY, image.getWidth() + menu.getInt(0) * 2, image1.getHeight() + menu.getInt(0) * 2 + 6 * menu.getInt(1));
-            setOwner(menu);
+            addControl(menu);
             menu.setEnabled(false);
         } catch (Exception exception1) {
             exception1.printStackTrace();
@@ -155,7 +153,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
             g.setColor(0xffffff);
             g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
             g.drawImage(logoImage, (getScreenWidth() - logoImage.getWidth()) / 2, (getScreenHeight() - logoImage.getHeight()) / 2, 20);
-        } else if (fullRedraw) {
+        } else if (fullRepaint) {
             g.setColor(6274302);
             g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
             // One extra tile covers the part left over when the screen width is not a multiple of
@@ -264,7 +262,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
             int action;
             // The right side of the && is always true once playerData is non-null, so the username
             // comparison never decides the action.
-            if (MIDMain.playerData != null && (MIDMain.playerData != null || GameUtil.stringsEqual(s, MIDMain.playerData.userName))) {
+            if (MIDMain.playerData != null && (MIDMain.playerData != null || GameUtil.stringsEqual(s, MIDMain.playerData.title))) {
                 // Stage below 1 maps to action 0, stages 1 and 2 to action 1, stage 3 or more to
                 // action 3.
                 if (LoginScreen2.stage < 1) {
@@ -301,8 +299,8 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
         }
     }
 
-    protected final boolean handlePointerPressed(int i, int j) {
-        if (super.handlePointerPressed(i, j)) {
+    protected final boolean handlePointer(int i, int j) {
+        if (super.handlePointer(i, j)) {
             return true;
         }
         // Pointer presses are always consumed, even before the menu exists.
@@ -314,7 +312,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
         }
     }
 
-    protected final void handlePointerReleased(int i, int j) {
+    protected final void onPointerReleased(int i, int j) {
         if (menu == null) {
             return;
         }
@@ -359,7 +357,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
         // handled, so nothing falls through.
         menu.handleKey(i);
         // Key action 8 selects the highlighted entry after the menu has handled the key.
-        if (getKeyAction(i) == 8) {
+        if (gameAction(i) == 8) {
             onMenuSelected();
         }
         return true;

@@ -34,34 +34,33 @@ public final class LoginScreen2 extends BaseScreen {
     public static int stage = 0;
 
     public LoginScreen2() {
-        setMode(mode);
         this.barX = (this.margin + 28);
-        this.barY = ((getHeight() - MessageBar.barHeight) - this.barHeight + font.getHeight());
-        this.barWidth = getWidth2() - (this.margin + 28) * 2;
-        MIDMain.network.configure(8);
+        this.barY = ((getScreenHeight() - MessageBar.barHeight) - this.barHeight + font.getHeight());
+        this.barWidth = getScreenWidth() - (this.margin + 28) * 2;
+        MIDMain.network.setDelay(8);
         if (MIDMain.iconImage == null) {
             try {
                 MIDMain.iconImage = Image.createImage("/h.png");
             } catch (Exception ex) {
             }
         }
-        fillColor = 0x1199ff;
+        backgroundColor = 0x1199ff;
         message = GameUtil.loadString("0_128");
     }
 
     public final void initLayout() {
         if ((state > 0) && (state != 30)) {
-            display.setSoftKeys(-1, 3);
+            messageBar.setSelection(-1, 3);
         } else {
-            display.setSoftKeys(-1, -1);
+            messageBar.setSelection(-1, -1);
         }
         titleBar = new MultiStateControl(1);
-        titleBar.setBounds(10, 13, getWidth2() - 20, font.getHeight());
+        titleBar.setBounds(10, 13, getScreenWidth() - 20, font.getHeight());
         addControl(titleBar);
         titleBar.setColors(0xffeeee, 0x1144ee, 0xffeeee);
         textBox = new OptionList(0);
-        textBox.setBounds(10, 13 + font.getHeight(), getWidth2() - 20, 
-                          (getHeight() - MessageBar.barHeight * 2 - barHeight - font.getHeight()) - 2);
+        textBox.setBounds(10, 13 + font.getHeight(), getScreenWidth() - 20, 
+                          (getScreenHeight() - MessageBar.barHeight * 2 - barHeight - font.getHeight()) - 2);
         textBox.setVisible(false);
         textBox.setCentered(false);
         addControl(textBox);
@@ -87,11 +86,11 @@ public final class LoginScreen2 extends BaseScreen {
 
     private void drawProgress(Graphics g) {
         g.setColor(0xFFDDCC);
-        g.fillRect(this.margin + 2, getHeight() - MessageBar.barHeight - 6 - this.barHeight, getWidth2() - 2 * this.margin - 4, this.barHeight);
+        g.fillRect(this.margin + 2, getScreenHeight() - MessageBar.barHeight - 6 - this.barHeight, getScreenWidth() - 2 * this.margin - 4, this.barHeight);
         g.setColor(0xAA5511);
-        g.drawString(this.statusText, this.margin + 28, getHeight() - MessageBar.barHeight - this.barHeight, 0);
+        g.drawString(this.statusText, this.margin + 28, getScreenHeight() - MessageBar.barHeight - this.barHeight, 0);
         for (int dot = 0; dot < frameCount % 12 % 6; ++dot) {
-            g.drawString(".", this.margin + 30 + font.stringWidth(this.statusText) + 4 * dot, getHeight() - MessageBar.barHeight - this.barHeight, 20);
+            g.drawString(".", this.margin + 30 + font.stringWidth(this.statusText) + 4 * dot, getScreenHeight() - MessageBar.barHeight - this.barHeight, 20);
         }
         g.setColor(21930);
         g.fillRect(this.barX - 1, this.barY + 1, this.barWidth + 3, 5);
@@ -108,39 +107,39 @@ public final class LoginScreen2 extends BaseScreen {
 
     public final void paint(Graphics g) {
         g.setFont(font);
-        if (showFrame) {
-            GameUtil.fillBorderedRect(g, 0, 0, getWidth2(), getHeight(), fillColor, 6737151);
+        if (fullRepaint) {
+            GameUtil.fillBorderedRect(g, 0, 0, getScreenWidth(), getScreenHeight(), backgroundColor, 6737151);
             g.setColor(0xffdd44);
-            g.fillRect(6, 9, getWidth2() - 12, getHeight() - MessageBar.barHeight - 13);
+            g.fillRect(6, 9, getScreenWidth() - 12, getScreenHeight() - MessageBar.barHeight - 13);
             g.setColor(0xffeeee);
-            g.fillRect(8, 11, getWidth2() - 16, getHeight() - MessageBar.barHeight - 17);
+            g.fillRect(8, 11, getScreenWidth() - 16, getScreenHeight() - MessageBar.barHeight - 17);
         }
         drawProgress(g);
         super.paintControls(g);
     }
 
     protected final boolean handlePointer(int x, int y) {
-        return display.handlePointer(this, x, y);
+        return messageBar.handlePointer(this, x, y);
     }
 
-    protected final boolean onKeyUp(int keyCode) {
-        super.onKeyUp(keyCode);
+    protected final boolean handleKey(int keyCode) {
+        super.handleKey(keyCode);
         this.textBox.pageScroll(false);
         return true;
     }
 
-    protected final boolean onCommand(int command) {
-        if (super.onCommand(command)) {
+    protected final boolean handleCommand(int command) {
+        if (super.handleCommand(command)) {
             return true;
         }
         if (((state == 5) || (state == 9)) && (command == 2)) {
-            MIDMain.instance.openUrl(updateUrl);
+            MIDMain.instance.openPlatformRequest(updateUrl);
             MIDMain.exitApp(false);
         }
         if (command == 2) {
             LoginScreen2.performAction(this, 0, this.userName, this.password, this.email, this.rememberPassword);
-            display.setSoftKeys(-1, 3);
-            refresh();
+            messageBar.setSelection(-1, 3);
+            requestRepaint();
 
         } else if (command == 5) {
             MIDMain.exitApp(true);
@@ -152,7 +151,7 @@ public final class LoginScreen2 extends BaseScreen {
                 case 20:
                     this.state = -1;
                     this.statusText = "返回大厅";
-                    display.setSoftKeys(-1, -1);
+                    messageBar.setSelection(-1, -1);
                     MIDMain.showScreenWithMode(new MainMenuScreen(), 1);
                     break;
                 case 10:
@@ -168,7 +167,7 @@ public final class LoginScreen2 extends BaseScreen {
                     break;
                 case 21:
                     statusText = "返回聊天室列表";
-                    display.setSoftKeys(-1, -1);
+                    messageBar.setSelection(-1, -1);
                     MainCanvas.getInstance().back();
                     break;
                 case 25:
@@ -203,7 +202,7 @@ public final class LoginScreen2 extends BaseScreen {
                 screen.settings = ((screen.settings == null) ? new byte[]{(byte) MIDMain.state, (byte) MIDMain.stateParam, 0} : new byte[]{(byte) MIDMain.state, (byte) MIDMain.stateParam, screen.settings[2]});
 
                 packet = new Packet(new byte[]{0, 10});
-                packet.write(screen.settings);
+                packet.add(screen.settings);
                 connection = MIDMain.network;
                 break;
             case 1:
@@ -220,13 +219,13 @@ public final class LoginScreen2 extends BaseScreen {
                     }
                 }
                 packet = new Packet(new byte[]{0, 20});
-                packet.write(screen.userName);
-                packet.write(screen.password);
-                packet.write(MIDMain.clientInfo);
-                packet.write(new StringBuffer().append(MIDMain.state).append("_").append(MIDMain.stateParam).append("_").append(System.getProperty("microedition.platform")).toString());
+                packet.add(screen.userName);
+                packet.add(screen.password);
+                packet.add(MIDMain.description);
+                packet.add(new StringBuffer().append(MIDMain.state).append("_").append(MIDMain.stateParam).append("_").append(System.getProperty("microedition.platform")).toString());
                 // flag the login when no saved data exists for this account
                 if ((!GameUtil.recordStoreExists(GameUtil.saveStoreName)) || (otherUser != 0)) {
-                    packet.write(new byte[]{1});
+                    packet.add(new byte[]{1});
                 }
                 connection = MIDMain.network;
                 break;
@@ -242,9 +241,9 @@ public final class LoginScreen2 extends BaseScreen {
                 screen.state = 14;
                 screen.statusText = "注册中";
                 packet = new Packet(new byte[]{0, 14});
-                packet.write(screen.userName);
-                packet.write(screen.password);
-                packet.write(screen.email);
+                packet.add(screen.userName);
+                packet.add(screen.password);
+                packet.add(screen.email);
                 connection = MIDMain.network;
                 break;
         }
@@ -255,25 +254,25 @@ public final class LoginScreen2 extends BaseScreen {
         if (packet.getHeader()[0] == 0) {
             if ((packet.getHeader()[1] & 0xFF) > 127) {
                 statusText = "下载中";
-                GameUtil.saveRecord(new StringBuffer().append("0_").append(packet.getHeader()[1] & 0xFF).toString(), packet.getBytes(0));
+                GameUtil.saveRecord(new StringBuffer().append("0_").append(packet.getHeader()[1] & 0xFF).toString(), packet.get(0));
             }
             int action;
             switch (packet.getHeader()[1] & 0xFF) {
                 default:
                     return;
                 case 0x14:
-                    display.setSoftKeys(-1, -1);
+                    messageBar.setSelection(-1, -1);
                     GameUtil.storeName = password;
                     MIDMain.playerData = new ItemInfo();
                     MIDMain.playerData.text = userName;
-                    MIDMain.playerData.title = packet.getText(0);
+                    MIDMain.playerData.title = packet.getString(0);
                     MIDMain.playerData.text = packet.getString(1);
-                    MIDMain.playerData.scroll = packet.getBytes(2)[0];
-                    MIDMain.playerData.align = packet.getBytes(3)[0];
-                    GameUtil.slot = Integer.parseInt(packet.getText(4));
-                    packet.getText(5);
-                    if (packet.getFieldCount() > 6) {
-                        MIDMain.playerData.state = packet.getBytes(6)[0];
+                    MIDMain.playerData.scroll = packet.get(2)[0];
+                    MIDMain.playerData.align = packet.get(3)[0];
+                    GameUtil.slot = Integer.parseInt(packet.getString(4));
+                    packet.getString(5);
+                    if (packet.fieldCount() > 6) {
+                        MIDMain.playerData.state = packet.get(6)[0];
                     }
                     GameUtil.saveStoreName = "user0";
                     String saved;
@@ -293,7 +292,7 @@ public final class LoginScreen2 extends BaseScreen {
                     statusText = "获取数据";
                     return;
                 case 0x15:
-                    MainMenuScreen.menuData = packet.getPayload();
+                    MainMenuScreen.menuData = packet.copy();
                     stage = 3;
                     statusText = "进入大厅";
                     action = stage;
@@ -302,38 +301,38 @@ public final class LoginScreen2 extends BaseScreen {
                     stage = 1;
                     this.settings[0] = ((byte) MIDMain.state);
                     this.settings[1] = ((byte) MIDMain.stateParam);
-                    this.settings[2] = packet.getBytes(0)[1];
+                    this.settings[2] = packet.get(0)[1];
                     if (this.settings != null) {
                         GameUtil.saveRecord("vs", this.settings);
                     }
-                    if (packet.getBytes(0)[0] == 1) {
+                    if (packet.get(0)[0] == 1) {
                         setContent(this.message);
                         action = 1;
                         break;
                     }
-                    if (packet.getBytes(0)[0] == 5) {
+                    if (packet.get(0)[0] == 5) {
                         state = 5;
                         updateUrl = packet.getString(1);
                         if (MIDMain.state == 1) {
                             String updateMessage = "找到新版本。您的手机无法自动更新，请登录wap.gamesite.example/download下载。";
                             BaseScreen.showMessage(this, "", updateMessage);
-                            display.setSoftKeys(-1, 5);
+                            messageBar.setSelection(-1, 5);
                         } else {
                             String updateMessage = "找到新版本，确定升级？";
                             BaseScreen.showMessage(this, "", updateMessage);
-                            display.setSoftKeys(2, 5);
+                            messageBar.setSelection(2, 5);
                         }
-                    } else if (packet.getBytes(0)[0] == 9) {
+                    } else if (packet.get(0)[0] == 9) {
                         state = 9;
                         updateUrl = packet.getString(1);
                         if (MIDMain.state == 1) {
                             String updateMessage = "找到新版本。您的手机无法自动更新，请登录wap.gamesite.example/download下载。";
                             BaseScreen.showMessage(this, "", updateMessage);
-                            display.setSoftKeys(-1, 5);
+                            messageBar.setSelection(-1, 5);
                         } else {
                             String updateMessage = "找到新版本，确定升级？";
                             BaseScreen.showMessage(this, "", updateMessage);
-                            display.setSoftKeys(2, 5);
+                            messageBar.setSelection(2, 5);
                         }
                     }
                     return;
@@ -345,13 +344,13 @@ public final class LoginScreen2 extends BaseScreen {
             }
             LoginScreen2.performAction(this, action, this.userName, this.password, this.email, this.rememberPassword);
         } else if (packet.getHeader()[0] == TableScreen.currentMode) {
-            ++packetCount;
+            ++waitTicks;
             switch (packet.getHeader()[1] & 0xFF) {
                 default:
                     break;
                 case 14:
                     TableScreen.selectedTable = -1;
-                    MIDMain.playerData.kind = -1;
+                    MIDMain.playerData.seat = -1;
                     TableScreen cleared;
                     (cleared = new TableScreen()).initScreen();
                     MIDMain.showScreenWithMode(cleared, 1);
@@ -360,7 +359,7 @@ public final class LoginScreen2 extends BaseScreen {
                     TableScreen table;
                     (table = new TableScreen()).initScreen();
                     MIDMain.showScreenWithMode(table, 1);
-                    MIDMain.playerData.hint = GameUtil.decodeUtf8(packet.getBytes(3));
+                    MIDMain.playerData.hint = GameUtil.decodeUtf8(packet.get(3));
                     break;
             }
         } else if ((packet.getHeader()[0] == 80) && ((packet.getHeader()[1] & 0xFF) == 10)) {
@@ -369,12 +368,12 @@ public final class LoginScreen2 extends BaseScreen {
         }
     }
 
-    protected final void onTick() {
+    protected final void update() {
         if ((this.frameCount + 1) % 30 == 0) {
             this.textBox.pageScroll(false);
             return;
         }
-        refresh();
+        requestRepaint();
         return;
     }
 }

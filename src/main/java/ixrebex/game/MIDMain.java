@@ -36,11 +36,11 @@ public class MIDMain extends MIDlet {
          network = Connection.getInstance();
       }
       
-      String saved = GameUtil.readString("");
+      String saved = GameUtil.readString("cm");
       if (saved != null) {
-         Connection.storedOption = Integer.parseInt(saved);
+         Connection.mode = Integer.parseInt(saved);
       } else {
-         Connection.storedOption = 1;
+         Connection.mode = 1;
       }
 
       instance = this;
@@ -53,7 +53,7 @@ public class MIDMain extends MIDlet {
       GameUtil.display = Display.getDisplay(MIDMain.instance);
       GameUtil.display.setCurrent(MainCanvas.getInstance());
       changeState( 2, 21);
-      Connection.init(MIDMain.screenMode);
+      Connection.use(MIDMain.screenMode);
    }
    
    public static void changeState(int newState, int newParam) {
@@ -151,7 +151,7 @@ public class MIDMain extends MIDlet {
 
    public static void exitApp(boolean flag) {
       if (!flag && network != null) {
-         network.close();
+         network.stop();
          network = null;
       }
 

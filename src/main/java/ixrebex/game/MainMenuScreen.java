@@ -31,20 +31,18 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 	private OptionList detailText = null;
 	private int listX = 0;
 	private int cellSize = 28;
-	private int barWidth = getWidth2() - 30;
+	private int barWidth = getScreenWidth() - 30;
 	private int barY;
 	private int panelY;
 
 	public MainMenuScreen() {
-		setScreenType(screenType);
-		fullScreen = true;
-		pointerEnabled = true;
+		friendChatEnabled = true;
 
 		initLayout();
 	}
 
 	private void initLayout() {
-		softKeys.setKeys(4, 5);
+		messageBar.setSelection(4, 5);
 
 		detailText = new OptionList(0);
 		itemList = new OptionList(3);
@@ -82,8 +80,8 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 
 		MultiStateControl amountDisplay = new MultiStateControl(12);
 		amountDisplay.setItems(new Object[] { arrowSheet, amountDigits });
-		amountDisplay.setInts(new int[] { GameUtil.slot, amountMode });
-		amountDisplay.setBounds(getWidth2()
+		amountDisplay.setInts(new int[] { GameUtil.slot, backgroundColor });
+		amountDisplay.setBounds(getScreenWidth()
 				- ((String.valueOf(GameUtil.slot).length()
 						* (amountDigits.getWidth() / 10 - 1)
 						+ 2 + arrowSheet.getWidth()) + 5),
@@ -106,7 +104,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		// Starts on the last tab, which activateSelected treats as the home category.
 		selectedTab = tabCount;
 
-		MIDMain.network.setStatus(0);
+		MIDMain.network.setDelay(0);
 	}
 	
 
@@ -187,19 +185,19 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 			moveTab(2);
 			return true;
 		} 
-		if (GameUtil.isPointInRectSize( x, y, getWidth2() - 16, barY, 17, cellSize + 8)) {
+		if (GameUtil.isPointInRectSize( x, y, getScreenWidth() - 16, barY, 17, cellSize + 8)) {
 			moveTab(5);
 			return true;
 		} 
-		if (GameUtil.isPointInRectSize( x, y, getWidth2() - 25, panelY + 2, 20, 20)) {
+		if (GameUtil.isPointInRectSize( x, y, getScreenWidth() - 25, panelY + 2, 20, 20)) {
 			itemList.moveSelection(true);
 			return true;
 		} 
-		if (GameUtil.isPointInRectSize( x, y, getWidth2() - 25, getHeight() - MessageBar.barHeight - 15, 20, 20)) {
+		if (GameUtil.isPointInRectSize( x, y, getScreenWidth() - 25, getScreenHeight() - MessageBar.barHeight - 15, 20, 20)) {
 			itemList.moveSelection(false);
 			return true;
 		} 
-		if (hitTest(itemList, x, y)) {
+		if (hitsWidget(itemList, x, y)) {
 			itemList.handlePointer(x, y);
 			if (detailText.isEnabled() && itemList.getSelectedIndex() != -1)
 				detailText.setText(buildItemText(firstItem + itemList.getSelectedIndex()));
@@ -215,7 +213,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 			return true;
 		if (exitState == 1)
 			return true;
-		int j = mapKey(i);
+		int j = gameAction(i);
 		if (j == 1 || j == 6)
 		{
 			itemList.handleKey(i);
@@ -253,7 +251,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 			break;
 		}
 		if (direction == 5 || direction == 2) {
-			busyCounter++;
+			waitTicks++;
 			// A step restarts the slide at half a cell; onTick adds a quarter per tick until a
 			// full cell is reached.
 			slideOffset = cellSize / 4 * 2;
@@ -265,7 +263,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 	
 	protected final void paint(Graphics g) {
 		g.setFont(font);
-		if (needRedraw || fullRedraw) {
+		if (needRedraw || fullRepaint) {
 			needRedraw = false;
 			drawBackground(g);
 			drawHeader(g);
@@ -303,7 +301,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		default:
 			break;
 		case 0:
-			MIDMain.showScreen(new ProfileEditForm(101));
+			MIDMain.setDisplay(new ProfileEditForm(101));
 			break;
 		case 1:
 			MIDMain.showScreen(new InfoScreen(10));
@@ -325,7 +323,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		default:
 			break;
 		case 0:
-			busyCounter++;
+			waitTicks++;
 			Packet packet = new Packet(new byte[] { 0, 25 });
 			MIDMain.network.send(packet);
 			GameUtil.showMessageScreen("请稍候");
@@ -336,7 +334,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 			break;
 		case 2:
 			MIDMain.instance.openPlatformRequest("http://wap.game.example/cst/gh/index.aspx?userid="
-							+ MIDMain.playerData.userId + "&pwd="
+							+ MIDMain.playerData.title + "&pwd="
 							+ GameUtil.storeName + "&type=1");
 			break;
 		case 3:
@@ -353,9 +351,9 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		default:
 			break;
 		case 0:
-			busyCounter++;
+			waitTicks++;
 			Packet packet = new Packet(new byte[] { 0, 39 });
-			packet.add(MIDMain.playerData.userId);
+			packet.add(MIDMain.playerData.title);
 			MIDMain.network.send(packet);
 			GameUtil.showMessageScreen("请稍候");
 			requestRepaint();
@@ -364,12 +362,12 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 			MIDMain.showScreen(new FriendChat(0));
 			break;
 		case 2:
-			if (MIDMain.playerData.guildId == -1) {
+			if (MIDMain.playerData.state == -1) {
 				ixrebex.control.BaseScreen.showMessage(this, "提示", "您未加入公会,请先进入[公会总动员]加入公会");
 				return;
 			}
 			MIDMain.instance.openPlatformRequest("http://wap.game.example/cst/gh/index.aspx?userid="
-							+ MIDMain.playerData.userId + "&pwd="
+							+ MIDMain.playerData.title + "&pwd="
 							+ GameUtil.storeName + "&type=2");
 			break;
 		case 3:
@@ -383,15 +381,15 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		default:
 			break;
 		case 0:
-			busyCounter++;
-			Packet packet = new Packet(new byte[] { Slots.categoryId, 10 });
-			packet.add(new byte[] { Slots.roomId });
+			waitTicks++;
+			Packet packet = new Packet(new byte[] { TableScreen.currentMode, 10 });
+			packet.add(new byte[] { TableScreen.subMode });
 			MIDMain.network.send(packet);
 			LoginScreen2 loginscreen = new LoginScreen2();
-			loginscreen.title = "进入房间";
+			loginscreen.statusText = "进入房间";
 			loginscreen.message = GameUtil.loadString("0_129");
-			loginscreen.duration = 20;
-			loginscreen.start();
+			loginscreen.state = 20;
+			loginscreen.initLayout();
 			MIDMain.showScreenWithMode(loginscreen, 1);
 			break;
 		}
@@ -411,23 +409,22 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 			activateSelected();
 		} else if (i == 5) {
 			exitState = 1;
-			dialogOpen = true;
 			showConfirm(this, "提示", "是否退出游戏？");
-			softKeys.setKeys(2, 3);
+			messageBar.setSelection(2, 3);
 			requestRepaint();
 		} else if (i == 3) {
 			if (exitState == 1) {
 				exitState = 0;
 				closeDialog(this);
 			}
-			softKeys.setKeys(4, 5);
+			messageBar.setSelection(4, 5);
 			needRedraw = true;
 			requestRepaint();
 		}
 		return true;
 	}
 
-	protected final void onTick() {
+	public final void update() {
 		if (GameUtil.hasTimedOut(15))
 			MIDMain.network.send(new Packet(new byte[] { 0, 24 }));
 		if (animating) {
@@ -437,12 +434,12 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 				slideOffset += cellSize / 4;
 				// Clears the busy counter only once the slide lands on a full cell.
 				if (slideOffset == cellSize)
-					busyCounter = 0;
+					waitTicks = 0;
 				requestRepaint();
 			}
 		}
-		if (popup != null) {
-			popup.tick();
+		if (overlay != null) {
+			overlay.invalidate();
 			requestRepaint();
 		}
 	}
@@ -452,11 +449,11 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		int pos2 = 1;
 		Packet mergePacket = null;
 		mergePacket = new Packet(menuData.getHeader());
-		for (int index = 0; index < menuData.size(); index++) {
+		for (int index = 0; index < menuData.fieldCount(); index++) {
 			byte[] data = menuData.get(index);
 			// Entries with first byte 0xFE (254) are category headers; all other entries are
 			// items.
-			if (index < menuData.size())
+			if (index < menuData.fieldCount())
 				if ((menuData.get(index)[0] & 0xff) != 254) {
 					// Item entries take two bytes from the first packet field
 					if (pos1 < packet.get(0).length) {
@@ -466,7 +463,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 						data[3] = packet.get(0)[pos1 + 1];
 						pos1 += 2;
 					}
-				} else if (pos2 < packet.size() - 1) {
+				} else if (pos2 < packet.fieldCount() - 1) {
 					// Header entries keep everything up to the last '/' and get the new suffix
 					int slash = 0;
 					for (int k = data.length - 1; k > 2; k--)
@@ -492,7 +489,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		--pos;
 		int categoryIndex = -1;
 		endItem = -1;
-		int count = menuData.size();
+		int count = menuData.fieldCount();
 		for (int index = 0; index < count; index++) {
 			// pos was decremented, so tab n maps to the header with categoryIndex n-1; the item
 			// range runs from just after that header up to the next header.
@@ -506,22 +503,22 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 				}
 				if (categoryIndex == pos) {
 					firstItem = (byte) (index + 1);
-					Slots.categoryId = menuData.get(index)[1];
-					Slots.categoryFactor = menuData.get(index)[2];
-					Slots.categoryFlags[0] = menuData.get(index)[3];
-					Slots.categoryFlags[1] = menuData.get(index)[4];
+					TableScreen.currentMode = menuData.get(index)[1];
+					TableScreen.slotCount = menuData.get(index)[2];
+					TableScreen.emptyPayload[0] = menuData.get(index)[3];
+					TableScreen.emptyPayload[1] = menuData.get(index)[4];
 					// The header layout is marker, id, factor, two flag bytes, then the UTF-8
 					// title; an entry shorter than 5 bytes makes this array length negative.
 					byte[] titleBytes = new byte[menuData.get(index).length - 5];
 					System.arraycopy(menuData.get(index), 5, titleBytes, 0, titleBytes.length);
-					Slots.categoryTitle = GameUtil.decodeUtf8(titleBytes);
+					TableScreen.serverName = GameUtil.decodeUtf8(titleBytes);
 				}
 			}
 		}
 
 		// The last category has no following header, so its range ends at the end of the list.
 		if (endItem == -1)
-			endItem = (byte) menuData.size();
+			endItem = (byte) menuData.fieldCount();
 	}
 
 	private void drawPanel(Graphics g, boolean flag) {
@@ -529,9 +526,9 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		// before drawing.
 		if (!flag)
 			loadItemInfo(selectedTab);
-		g.setClip(7, panelY + 2, getWidth2() - 14, getHeight() - MessageBar.barHeight - 4 - (panelY + 2));
+		g.setClip(7, panelY + 2, getScreenWidth() - 14, getScreenHeight() - MessageBar.barHeight - 4 - (panelY + 2));
 		g.setColor(0xffeeee);
-		g.fillRect(7, panelY + 2, getWidth2() - 14, getHeight() - MessageBar.barHeight - 4 - (panelY + 2));
+		g.fillRect(7, panelY + 2, getScreenWidth() - 14, getScreenHeight() - MessageBar.barHeight - 4 - (panelY + 2));
 		// Tabs above tabCount-3 are the fixed categories drawn as a text list; the rest are room
 		// lists with detail text.
 		if (selectedTab > tabCount - 3) {
@@ -542,25 +539,25 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		g.setColor(0xff9944);
 		for (int row = 0; row < 11; row++)
 			if (row < 8) {
-				g.drawLine(getWidth2() - (16 + row), panelY + 2 + row, getWidth2()
+				g.drawLine(getScreenWidth() - (16 + row), panelY + 2 + row, getScreenWidth()
 						- (15 - row), panelY + 2 + row);
-				g.drawLine(getWidth2() - (16 + row),
-						getHeight() - MessageBar.barHeight - 6 - row, getWidth2() - (15 - row),
-						getHeight() - MessageBar.barHeight - 6 - row);
+				g.drawLine(getScreenWidth() - (16 + row),
+						getScreenHeight() - MessageBar.barHeight - 6 - row, getScreenWidth() - (15 - row),
+						getScreenHeight() - MessageBar.barHeight - 6 - row);
 			} else {
-				g.drawLine(getWidth2() - 18, panelY + 2 + row, getWidth2() - 13,
+				g.drawLine(getScreenWidth() - 18, panelY + 2 + row, getScreenWidth() - 13,
 						panelY + 2 + row);
-				g.drawLine(getWidth2() - 18,
-						getHeight() - MessageBar.barHeight - 6 - row, getWidth2() - 13,
-						getHeight() - MessageBar.barHeight - 6 - row);
+				g.drawLine(getScreenWidth() - 18,
+						getScreenHeight() - MessageBar.barHeight - 6 - row, getScreenWidth() - 13,
+						getScreenHeight() - MessageBar.barHeight - 6 - row);
 			}
 
 	}
 
 	private static String buildItemText(int index) {
 		byte[] itemData = menuData.get(index);
-		Slots.roomId = itemData[0];
-		Slots.roomValue = itemData[1] & 0xff;
+		TableScreen.subMode = itemData[0];
+		TableScreen.rowCount = itemData[1] & 0xff;
 		int amount = itemData[2] & 0xff;
 		// Item layout is id, value, amount, one more byte, then UTF-8 text that must contain '/';
 		// without a '/', separator is -1 and substring throws.
@@ -568,19 +565,19 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		System.arraycopy(itemData, 4, textBytes, 0, textBytes.length);
 		StringBuffer stringbuffer = new StringBuffer(GameUtil.decodeUtf8(textBytes));
 		int separator = stringbuffer.toString().indexOf(47);
-		Slots.roomName = stringbuffer.toString().substring(0, separator);
+		TableScreen.playerName = stringbuffer.toString().substring(0, separator);
 		stringbuffer.delete(0, separator + 1);
 		stringbuffer.toString();
-		String roomLine = Slots.roomName
+		String roomLine = TableScreen.playerName
 				+ "\n" + "人数:" + amount + "人";
 		// The category title is "name/total"; when it has no '/' after position 0, both parts stay
 		// empty and the line reads "[共人]".
-		int slash = Slots.categoryTitle.indexOf("/");
+		int slash = TableScreen.serverName.indexOf("/");
 		String title = "";
 		String total = "";
 		if (slash > 0) {
-			title = Slots.categoryTitle.substring(0, slash);
-			total = Slots.categoryTitle.substring(slash + 1);
+			title = TableScreen.serverName.substring(0, slash);
+			total = TableScreen.serverName.substring(slash + 1);
 		}
 		return title + "[共" + total + "人]" + "\n" + roomLine;
 	}
@@ -596,21 +593,21 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		for (int index = firstItem; index < endItem; index++) {
 			imageIndices[index - firstItem] = 0;
 			// This compares only the first item's value, so every row gets the same image index.
-			if (firstValue == Slots.roomValue * Slots.categoryFactor)
+			if (firstValue == TableScreen.rowCount * TableScreen.slotCount)
 				imageIndices[index - firstItem] = 1;
 			overlayIndices[index - firstItem] = index - firstItem + 1;
 		}
 
 		itemList.setBorderColors(0xfe81d6, 0x993300, 0xeeaa77);
 		itemList.setBounds(11, panelY + 6, iconSheet.getHeight() + 4,
-				getHeight() - MessageBar.barHeight - 4 - (panelY + 6));
+				getScreenHeight() - MessageBar.barHeight - 4 - (panelY + 6));
 		itemList.setRowGap(-1);
 		itemList.setImageIndices(imageIndices);
 		itemList.setOverlayIndices(overlayIndices);
 		itemList.setText(null);
 		detailText.setBounds(7 + iconSheet.getHeight() + 10, panelY + 2,
-				getWidth2() - iconSheet.getHeight() * 2 - 17,
-				getHeight() - MessageBar.barHeight - 4 - (panelY + 4));
+				getScreenWidth() - iconSheet.getHeight() * 2 - 17,
+				getScreenHeight() - MessageBar.barHeight - 4 - (panelY + 4));
 		detailText.setText(buildItemText(firstItem));
 		detailText.setEnabled(true);
 	}
@@ -649,8 +646,8 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		}
 		int listY = panelY + 4 + (font.getHeight() + 2);
 		itemList.setBorderColors(0xf7b0dc,  0x993300, 0xeeaa77 );
-		itemList.setBounds(11, listY, getWidth2() - iconSheet.getHeight() * 2,
-				getHeight() - MessageBar.barHeight - 8 - listY);
+		itemList.setBounds(11, listY, getScreenWidth() - iconSheet.getHeight() * 2,
+				getScreenHeight() - MessageBar.barHeight - 8 - listY);
 		itemList.setTextShift(6);
 		itemList.setRowGap(2);
 		itemList.setImageIndices(imageIndices);
@@ -673,7 +670,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		g.setColor(16772846);
 		g.setClip(listX, barY + 6, cellSize * visibleTabs, cellSize);
 		g.fillRect(listX, barY + 6, barWidth, totalHeight);
-		int rightEdge = getWidth2() - listX;
+		int rightEdge = getScreenWidth() - listX;
 		// Decides whether the visible window runs past either end of the strip, in which case the
 		// sheet is drawn twice so the tabs wrap around.
 		int leftmostVisible = selected - ((visibleTabs - 1) / 2 + 1);
@@ -708,24 +705,24 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 	}
 
 	private void drawSelector(Graphics g, int selected) {
-		g.setClip(0, 0, getWidth2(), getHeight());
+		g.setClip(0, 0, getScreenWidth(), getScreenHeight());
 		g.setColor(0x1199ff);
 		g.fillArc(listX + cellSize * ((visibleTabs - 1) / 2) - 11, barY - 5, cellSize + 20, cellSize + 20, 0, 360);
 		g.setColor(0xffdd44);
-		g.fillRect(5, barY, getWidth2() - 10, cellSize + 8);
+		g.fillRect(5, barY, getScreenWidth() - 10, cellSize + 8);
 		g.setColor(0xffeeee);
-		g.fillRect(7, barY + 2, getWidth2() - 14, cellSize + 4);
+		g.fillRect(7, barY + 2, getScreenWidth() - 14, cellSize + 4);
 		g.setColor(0xff9944);
 		int arrowY = barY + (cellSize + 8) / 2;
 		for (int i = 0; i < 8; i++) {
 			g.drawLine(8 + i, arrowY - i, 8 + i, arrowY + 1 + i);
-			g.drawLine(getWidth2() - 9 - i, arrowY - i, getWidth2() - 9 - i,
+			g.drawLine(getScreenWidth() - 9 - i, arrowY - i, getScreenWidth() - 9 - i,
 					arrowY + 1 + i);
 		}
 
 		drawTabStrip(g, selected);
 		if (slideOffset == cellSize) {
-			g.setClip(0, 0, getWidth2(), getHeight());
+			g.setClip(0, 0, getScreenWidth(), getScreenHeight());
 			g.setColor(0x003377);
 			g.fillArc(listX + cellSize * ((visibleTabs - 1) / 2) - 8, barY - 2, cellSize + 16, cellSize + 16, 0, 360);
 			g.setColor(0xDDEEFF);
@@ -742,17 +739,17 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 	}
 
 	private void drawBackground(Graphics g) {
-		GameUtil.fillBorderedRect( g, 0, 0, getWidth2(), getHeight(),  0x1199FF, 0x66ccff    );
-		g.setClip(0, 0, getWidth2(), getHeight());
+		GameUtil.fillBorderedRect( g, 0, 0, getScreenWidth(), getScreenHeight(),  0x1199FF, 0x66ccff    );
+		g.setClip(0, 0, getScreenWidth(), getScreenHeight());
 		g.setColor(0xffdd44);
-		g.fillRect(5, panelY, getWidth2() - 10, getHeight() - MessageBar.barHeight - 2 - panelY);
+		g.fillRect(5, panelY, getScreenWidth() - 10, getScreenHeight() - MessageBar.barHeight - 2 - panelY);
 		g.setColor(0xffeeee);
-		g.fillRect(7, panelY + 2, getWidth2() - 14,
-				getHeight() - MessageBar.barHeight - 4 - (panelY + 2));
+		g.fillRect(7, panelY + 2, getScreenWidth() - 14,
+				getScreenHeight() - MessageBar.barHeight - 4 - (panelY + 2));
 	}
 
 	private void drawHeader(Graphics g) {
-		g.setClip(0, 0, getWidth2(), barY);
+		g.setClip(0, 0, getScreenWidth(), barY);
 		g.setColor(0xAADDFF);
 		g.fillRect(5, 6, MIDMain.iconImage.getHeight() + 3,
 				MIDMain.iconImage.getHeight() + 2);
@@ -763,12 +760,12 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		// Picks the avatar's square cell from a horizontal strip, each cell as wide as the image
 		// is tall.
 		g.drawImage(MIDMain.iconImage,
-				7 - (MIDMain.iconImage.getHeight() * MIDMain.playerData.avatarIndex), 7,
+				7 - (MIDMain.iconImage.getHeight() * MIDMain.playerData.scroll), 7,
 				Graphics.TOP | Graphics.LEFT);
-		g.setClip(0, 0, getWidth2(), barY);
+		g.setClip(0, 0, getScreenWidth(), barY);
 		g.setColor(0xffffff);
-		g.drawString(MIDMain.playerData.nickname, 9 + MIDMain.iconImage.getHeight() + 12, 6,
+		g.drawString(MIDMain.playerData.text, 9 + MIDMain.iconImage.getHeight() + 12, 6,
 				Graphics.TOP | Graphics.LEFT);
-		g.setClip(0, 0, getWidth2(), getHeight());
+		g.setClip(0, 0, getScreenWidth(), getScreenHeight());
 	}
 }

@@ -25,7 +25,9 @@ public final class MainScreen extends BaseScreen {
     private int[] itemIds;
     private String[] itemNames;
     private GridSelector actionButton;
-    private static int[] emptyArray = new int[0];
+    // Chat font colours, in the order of ProfileEditForm's colorNames (黑,红,蓝,绿,青,粉红,紫罗兰).
+    private static int[] emptyArray = new int[]{0x000000, 0xFF0000, 0x0000FF, 0x008000,
+            0x00AAAA, 0xFF6699, 0x9933CC};
     public static byte lastCommand = 0;
     private int tabIndex = 0;
     private MultiStateControl[] sideButtons;
@@ -38,7 +40,7 @@ public final class MainScreen extends BaseScreen {
 
     // Constructor
     public MainScreen(Packet packet) {
-        persistent = true;
+        animateInBackground = true;
 
         if (MainCanvas.pointerSupported) {
             Image image = null;
@@ -53,7 +55,7 @@ public final class MainScreen extends BaseScreen {
                     - image.getHeight();
             helpButton.setBounds(helpX, helpY, image.getWidth(),
                     image.getHeight());
-            addControlAt(helpButton, 1);
+            addControl(helpButton, 1);
         }
 
         mainList = new OptionList(3);
@@ -62,7 +64,7 @@ public final class MainScreen extends BaseScreen {
         mainList.setCentered(true);
 
         // Get the size from the packet and create the various arrays.
-        int count = packet.count();
+        int count = packet.fieldCount();
         int[] imageIndices = new int[count];
         typeIds = new int[count];
         this.labels = new String[count];
@@ -71,14 +73,14 @@ public final class MainScreen extends BaseScreen {
         // Parse the items and set their information.
         String fullLabel = null;
         for (int i = 0; i < count; i++) {
-            if (packet.getField(i).length < 5) {
+            if (packet.get(i).length < 5) {
                 this.labels[i] = "";
                 continue;
             }
-            byte[] itemBytes = new byte[packet.getField(i).length - 5];
-            System.arraycopy(packet.getField(i), 5, itemBytes, 0,
+            byte[] itemBytes = new byte[packet.get(i).length - 5];
+            System.arraycopy(packet.get(i), 5, itemBytes, 0,
                     itemBytes.length);
-            typeIds[i] = packet.getField(i)[0] & 0xFF;
+            typeIds[i] = packet.get(i)[0] & 0xFF;
             fullLabel = GameUtil.decodeUtf8(itemBytes);
 
             // Remove everything past the first / in the label.
@@ -86,12 +88,12 @@ public final class MainScreen extends BaseScreen {
             String sideLabel = slashIndex >= 0
                     ? fullLabel.substring(0, slashIndex) : fullLabel;
             this.labels[i] = (sideLabel + "(" +
-                    ((packet.getField(i)[1] & 0xFF) + "/"
-                    + (packet.getField(i)[3] & 0xFF))
+                    ((packet.get(i)[1] & 0xFF) + "/"
+                    + (packet.get(i)[3] & 0xFF))
                     + ")");
 
-            imageIndices[i] = packet.getField(i)[2] & 0xFF;
-            levels[i] = packet.getField(i)[4] & 0xFF;
+            imageIndices[i] = packet.get(i)[2] & 0xFF;
+            levels[i] = packet.get(i)[4] & 0xFF;
         }
         mainList.setBounds(8, 8, getScreenWidth() - 16,
                 getScreenHeight() - MessageBar.barHeight - 12);
@@ -107,14 +109,14 @@ public final class MainScreen extends BaseScreen {
         mainList.setColors(0xFFEEEE, 0x993300, 0xFFDD44);
         mainList.setBorderColors(0xFFDDBB, 0x993300, 0xEEAA77);
 
-        commandBar.setCommands(2, 3);
+        messageBar.setSelection(2, 3);
 
         requestRepaint();
     }
 
     public final void buildUi() {
         borderColor = borderColor;
-        commandBar.setCommands(17, 3);
+        messageBar.setSelection(17, 3);
 
         Image tabImage = null;
         try {
@@ -126,15 +128,15 @@ public final class MainScreen extends BaseScreen {
                 .getHeight() / 8);
         tabBar.setBounds(4, 5, getScreenWidth() - 8,
                 getScreenHeight() - MessageBar.barHeight - 8);
-        tabBar.setTabIcons(new int[]{6, 7});
+        tabBar.setFrameIndices(new int[]{6, 7});
         tabBar.setEnabled(true);
         addControl(tabBar);
         tabBar.setColors(0xCCAA22, 0x149BF8, 0xF4C7B4);
         tabBar.setBorderColors(0xF9D14D, 0xFAE9E2, 0xFAE9E2);
 
         itemList = new OptionList(4);
-        itemList.setBounds(12, 8 + tabBar.getTabHeight(), getScreenWidth() - 24,
-                getScreenHeight() - MessageBar.barHeight - 18 - tabBar.getTabHeight());
+        itemList.setBounds(12, 8 + tabBar.getSlotHeight(), getScreenWidth() - 24,
+                getScreenHeight() - MessageBar.barHeight - 18 - tabBar.getSlotHeight());
         itemList.setEnabled(false);
         itemList.setItemImage(MIDMain.iconImage, MIDMain.iconImage
                 .getHeight(), MIDMain.iconImage.getHeight());
@@ -161,8 +163,8 @@ public final class MainScreen extends BaseScreen {
             ex.printStackTrace();
         }
         sidePanel.setBounds(tabBar.getLeft() + 4, tabBar.getTop()
-                + tabBar.getTabHeight() + 6, tabBar.getWidth2() - 16, tabBar
-                .getHeight() - tabBar.getTabHeight() - 12);
+                + tabBar.getSlotHeight() + 6, tabBar.getWidth2() - 16, tabBar
+                .getHeight() - tabBar.getSlotHeight() - 12);
         sidePanel.setEnabled(true);
         sidePanel.invalidate();
         addControl(sidePanel);
@@ -173,13 +175,13 @@ public final class MainScreen extends BaseScreen {
         sideButtons = new MultiStateControl[2];
         sideButtons[0] = new MultiStateControl(23);
         sideButtons[1] = new MultiStateControl(23);
-        sideButtons[0].setBytes(new byte[0]);
+        sideButtons[0].setBytes(new byte[]{1, 0});
         sideButtons[0].setInts(new int[]{0xEC885B});
         sideButtons[0].setBounds(sidePanel.getLeft()
                 + sidePanel.getWidth2(), sidePanel.getTop() + 5, 10, 10);
         sideButtons[0].setEnabled(true);
         addControl(sideButtons[0]);
-        sideButtons[1].setBytes(new byte[0]);
+        sideButtons[1].setBytes(new byte[]{3, 0});
         sideButtons[1].setInts(new int[]{0xEC885B});
         sideButtons[1].setBounds(sidePanel.getLeft()
                 + sidePanel.getWidth2(), sidePanel.getTop() + 20, 10, 10);
@@ -188,7 +190,7 @@ public final class MainScreen extends BaseScreen {
 
         addControl(actionButton);
         actionButton.setColors(0xFAE9E2, 0xF6C9B5, 0xF2319E);
-        actionButton.setBorderColors(borderColor, borderColor2, borderColor3);
+        actionButton.setBorderColors(borderColor, focusColor, accentColor);
     }
 
     private void resetPanels() {
@@ -196,7 +198,7 @@ public final class MainScreen extends BaseScreen {
         sideButtons[0].setEnabled(false);
         sideButtons[1].setEnabled(false);
         mainList.setEnabled(true);
-        commandBar.setCommands(2, 3);
+        messageBar.setSelection(2, 3);
         tabBar.setEnabled(false);
         sidePanel.setEnabled(false);
         itemList.setEnabled(false);
@@ -206,16 +208,16 @@ public final class MainScreen extends BaseScreen {
         if (this.labels == null) {
             return;
         }
-        int min = Math.min(packet.getField(0).length, labels.length);
+        int min = Math.min(packet.get(0).length, labels.length);
 
-        for (int i = 0; i < min && i + 1 < packet.getField(0).length; i += 2) {
+        for (int i = 0; i < min && i * 2 + 1 < packet.get(0).length; i++) {
             int index = labels[i].indexOf("(") + 1;
             String sideLabel = labels[i].substring(0, index);
             String lastLabel = labels[i].substring(labels[i]
                     .indexOf("/"));
-            this.labels[i] = sideLabel + (packet.getField(0)[i] & 0xFF)
+            this.labels[i] = sideLabel + (packet.get(0)[i * 2] & 0xFF)
                     + lastLabel;
-            levels[i] = packet.getField(0)[i + 1] & 0xFF;
+            levels[i] = packet.get(0)[i * 2 + 1] & 0xFF;
         }
 
         int topIndex = mainList.getTopIndex();
@@ -264,11 +266,11 @@ public final class MainScreen extends BaseScreen {
     }
 
 
-    protected final boolean onPointerPressed(int x, int y) {
-        if (super.onPointerPressed(x, y)) {
+    protected final boolean handlePointer(int x, int y) {
+        if (super.handlePointer(x, y)) {
             return true;
         }
-        if (helpButton != null && isHit(helpButton, x, y)) {
+        if (helpButton != null && hitsWidget(helpButton, x, y)) {
             MainCanvas.getInstance().showScreen(new FriendChat(
                     0), 0);
             return true;
@@ -293,8 +295,8 @@ public final class MainScreen extends BaseScreen {
 
         tabBar.handlePointer(x, y);
 
-        if (this.tabIndex != tabBar.getSelectedTab()) {
-            this.tabIndex = tabBar.getSelectedTab();
+        if (this.tabIndex != tabBar.getSelectedIndex()) {
+            this.tabIndex = tabBar.getSelectedIndex();
             if (tabIndex == 0) {
                 showTabOne();
             } else {
@@ -303,7 +305,7 @@ public final class MainScreen extends BaseScreen {
             requestRepaint();
             return true;
         } else {
-            if (tabBar.getSelectedTab() == 0) {
+            if (tabBar.getSelectedIndex() == 0) {
                 sidePanel.handlePointer(x, y);
 
                 for (int i = 0; i < sideButtons.length; i++) {
@@ -330,9 +332,9 @@ public final class MainScreen extends BaseScreen {
     private void sendChoice() {
         MainScreen.lastCommand = (byte) typeIds[mainList.getSelectedIndex()];
         
-        Packet packet = new Packet(new byte[0]);
+        Packet packet = new Packet(new byte[]{80, 10});
 
-        packet.addBytes(new byte[]{lastCommand});
+        packet.add(new byte[]{lastCommand});
         MIDMain.network.send(packet);
         LoginScreen2 loginScreen2 = new LoginScreen2();
         loginScreen2.statusText = "";
@@ -343,7 +345,7 @@ public final class MainScreen extends BaseScreen {
     }
 
 
-    public final void paintScreen(javax.microedition.lcdui.Graphics g) {
+    public final void paint(javax.microedition.lcdui.Graphics g) {
         g.setFont(this.font);
         if (this.fullRepaint) {
             GameUtil.fillBorderedRect(g, 0, 0, getScreenWidth(), getScreenHeight(),
@@ -363,7 +365,7 @@ public final class MainScreen extends BaseScreen {
 
     private void showTabOne() {
         tabIndex = 0;
-        commandBar.setCommands(17, 3);
+        messageBar.setSelection(17, 3);
         sidePanel.setEnabled(true);
 
         for (int i = 0; i < 2; i++) {
@@ -376,7 +378,7 @@ public final class MainScreen extends BaseScreen {
 
     private void showTabTwo() {
         tabIndex = 1;
-        commandBar.setCommands(0, 3);
+        messageBar.setSelection(0, 3);
 
         for (int i = 0; i < 2; i++) {
             sideButtons[i].setEnabled(false);
@@ -386,13 +388,13 @@ public final class MainScreen extends BaseScreen {
         itemList.invalidate();
     }
 
-    protected final boolean onKeyPressed(int keyCode) {
-        if (super.onKeyPressed(keyCode)) {
+    protected final boolean handleKey(int keyCode) {
+        if (super.handleKey(keyCode)) {
             return true;
         }
 
         if (mainList.isEnabled()) {
-            if (getGameAction(keyCode) == 8) {
+            if (gameAction(keyCode) == 8) {
                 sendChoice();
             } else {
                 mainList.handleKey(keyCode);
@@ -402,7 +404,7 @@ public final class MainScreen extends BaseScreen {
         if (actionButton.isEnabled()) {
             actionButton.handleKey(keyCode);
             
-            if (getGameAction(keyCode) == 8) {
+            if (gameAction(keyCode) == 8) {
                 openItem();
                 return true;
             } else {
@@ -412,12 +414,12 @@ public final class MainScreen extends BaseScreen {
         }
         tabBar.handleKey(keyCode);
 
-        if (tabBar.getSelectedTab() == 0) {
+        if (tabBar.getSelectedIndex() == 0) {
             showTabOne();
             sidePanel.handleKey(keyCode);
             
-            if (BaseScreen.getGameAction(keyCode) == 8) {
-                MIDMain.showScreen(new ProfileEditForm(100));
+            if (BaseScreen.gameAction(keyCode) == 8) {
+                MIDMain.setDisplay(new ProfileEditForm(100));
             }
         } else {
             itemList.handleKey(keyCode);
@@ -429,37 +431,37 @@ public final class MainScreen extends BaseScreen {
 
     public final void showActionButton() {
         actionButton.setEnabled(true);
-        commandBar.setCommands(2, 3);
+        messageBar.setSelection(2, 3);
     }
 
     private void openItem() {
         ProfileEditForm.appendEmoji(actionButton.getSelected());
-        MIDMain.showScreen(new ProfileEditForm(100));
-        commandBar.setCommands(17, 3);
+        MIDMain.setDisplay(new ProfileEditForm(100));
+        messageBar.setSelection(17, 3);
         actionButton.setEnabled(false);
     }
 
 
-    protected final boolean onCommand(int commandButton) {
-        if (super.onCommand(commandButton)) {
+    protected final boolean handleCommand(int commandButton) {
+        if (super.handleCommand(commandButton)) {
             return true;
         }
         if (commandButton == 0) {
-            showMenu(this, new String[]{"", ""});
+            showMenu(this, new String[]{"加为好友", "查看资料"});
         } else if (commandButton == 3) {
             if (mainList.isEnabled()) {
-                MIDMain.showScreenWithMode(new MenuScreen(), 1);
+                MIDMain.showScreenWithMode(new MainMenuScreen(), 1);
                 return true;
             } else if (actionButton.isEnabled()) {
-                MIDMain.showScreen(new ProfileEditForm(100));
-                commandBar.setCommands(17, 3);
+                MIDMain.setDisplay(new ProfileEditForm(100));
+                messageBar.setSelection(17, 3);
                 actionButton.setEnabled(false);
-            } else if (popupMenu != null
-                    && popupMenu.isEnabled()) {
-                commandBar.restoreCommands();
-                popupMenu.setEnabled(false);
+            } else if (listPopup != null
+                    && listPopup.isEnabled()) {
+                messageBar.refresh();
+                listPopup.setEnabled(false);
             } else {
-                Packet packet = new Packet(new byte[0]);
+                Packet packet = new Packet(new byte[]{80, 0});
 
                 MIDMain.network.send(packet);
                 resetPanels();
@@ -473,18 +475,18 @@ public final class MainScreen extends BaseScreen {
             if (actionButton.isEnabled()) {
                 openItem();
             } else {
-                handleMenuChoice(popupMenu.getSelectedIndex());
+                onSelect(listPopup.getSelectedIndex());
             }
             requestRepaint();
         } else if (commandButton == 17) {
-            MIDMain.showScreen(new ProfileEditForm(100));
+            MIDMain.setDisplay(new ProfileEditForm(100));
             sidePanel.setEnabled(false);
         }
         return true;
     }
 
-    protected final void handleMenuChoice(int commandIndex) {
-        popupMenu.setEnabled(false);
+    protected final void onSelect(int commandIndex) {
+        listPopup.setEnabled(false);
 
         switch (commandIndex) {
             case 0:
@@ -497,21 +499,21 @@ public final class MainScreen extends BaseScreen {
                 Packet packet = new Packet(new byte[]{
                             (byte) 0, (byte) 39});
 
-                packet.addString(itemNames[itemList.getSelectedIndex()]);
+                packet.add(itemNames[itemList.getSelectedIndex()]);
                 MIDMain.network.send(packet);
                 GameUtil.showMessageScreen("");
         }
-        commandBar.restoreCommands();
+        messageBar.refresh();
     }
 
     public static void handleServerPacket(Packet packet) {
         if ((packet.getHeader()[0] & 0xFF) == 80
                 && (packet.getHeader()[1] & 0xFF) == 30) {
-            int emojiIndex = packet.getField(3)[0];
+            int emojiIndex = packet.get(3)[0];
             if (emojiIndex < 0 || emojiIndex >= emptyArray.length) {
                 return;
             }
-            sidePanel.addItem(packet.getField(0)[0],
+            sidePanel.addItem(packet.get(0)[0],
                     packet.getString(1), packet.getString(2),
                     emptyArray[emojiIndex]);
             MainScreen.dirty = true;
@@ -529,7 +531,7 @@ public final class MainScreen extends BaseScreen {
         MainScreen.dirty = true;
     }
 
-    public final void updateFrame() {
+    public final void update() {
         if (MainScreen.dirty) {
             requestRepaint();
             MainScreen.dirty = false;
@@ -544,9 +546,9 @@ public final class MainScreen extends BaseScreen {
         }
         if (this.overlay != null) {
             this.overlay.invalidate();
-            this.overlayMode = 1;
+            this.waitTicks = 1;
         } else {
-            this.overlayMode = 0;
+            this.waitTicks = 0;
         }
     }
 }

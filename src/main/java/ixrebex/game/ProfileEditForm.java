@@ -105,7 +105,7 @@ public final class ProfileEditForm extends Form implements CommandListener, Item
          case 2:
             this.setTitle("修改性别");
             this.choices = new ChoiceGroup("性别", 1, new String[]{"偶不告诉你", "女", "男"}, null);
-            this.choices.setSelectedIndex(MIDMain.playerData.gender, true);
+            this.choices.setSelectedIndex(MIDMain.playerData.align, true);
             this.insert(0, this.choices);
             form = this;
             command = this.okCommand;
@@ -282,7 +282,7 @@ public final class ProfileEditForm extends Form implements CommandListener, Item
             showAlert("加入表情将超过最大字数");
          } else {
             ((MainScreen)MainCanvas.getInstance().getCurrent()).showActionButton();
-            MIDMain.showScreen(MIDMain.currentDisplay);
+            MIDMain.setDisplay(MIDMain.currentDisplay);
          }
       } else if (command != this.sendCommand && command != this.smallSpeakerCommand && command != this.bigSpeakerCommand && command != this.okCommand) {
          if (command == this.backCommand) {
@@ -290,16 +290,16 @@ public final class ProfileEditForm extends Form implements CommandListener, Item
                MainScreen.markDirty();
             }
 
-            MIDMain.showScreen(MIDMain.currentDisplay);
+            MIDMain.setDisplay(MIDMain.currentDisplay);
          }
       } else {
          switch (this.mode) {
             case 2:
                this.packet = new Packet(new byte[]{0, 15});
-               this.packet.writeBytes(new byte[]{2});
-               MIDMain.playerData.gender = (byte)this.choices.getSelectedIndex();
-               this.packet.writeBytes(new byte[]{MIDMain.playerData.gender});
-               text = MIDMain.playerData.gender == 0 ? "1偶不告诉你" : (MIDMain.playerData.gender == 1 ? "1女" : "1男");
+               this.packet.add(new byte[]{2});
+               MIDMain.playerData.align = (byte)this.choices.getSelectedIndex();
+               this.packet.add(new byte[]{MIDMain.playerData.align});
+               text = MIDMain.playerData.align == 0 ? "1偶不告诉你" : (MIDMain.playerData.align == 1 ? "1女" : "1男");
                GameUtil.showMessageScreen("请稍候");
                break;
             case 4:
@@ -310,15 +310,15 @@ public final class ProfileEditForm extends Form implements CommandListener, Item
                }
 
                this.packet = new Packet(new byte[]{0, 15});
-               this.packet.writeBytes(new byte[]{(byte)this.mode});
-               this.packet.writeString(value);
+               this.packet.add(new byte[]{(byte)this.mode});
+               this.packet.add(value);
                text = this.mode + 3 + value;
                GameUtil.showMessageScreen("请稍候");
                break;
             case 6:
                this.packet = new Packet(new byte[]{0, 15});
-               this.packet.writeBytes(new byte[]{(byte)this.mode});
-               this.packet.writeString(this.zodiacNames[this.choices.getSelectedIndex()]);
+               this.packet.add(new byte[]{(byte)this.mode});
+               this.packet.add(this.zodiacNames[this.choices.getSelectedIndex()]);
                text = "9" + this.zodiacNames[this.choices.getSelectedIndex()];
                GameUtil.showMessageScreen("请稍候");
                break;
@@ -342,11 +342,11 @@ public final class ProfileEditForm extends Form implements CommandListener, Item
                }
 
                this.packet = new Packet(new byte[]{0, 15});
-               this.packet.writeBytes(new byte[]{3});
-               this.packet.writeString(enteredPassword);
-               this.packet.writeString(this.oldPassword.getString());
+               this.packet.add(new byte[]{3});
+               this.packet.add(enteredPassword);
+               this.packet.add(this.oldPassword.getString());
                GameUtil.showMessageScreen("请稍候");
-               text = "2" + GameUtil.saveStoreName + "\u0000" + MIDMain.playerData.account + "\n" + enteredPassword;
+               text = "2" + GameUtil.saveStoreName + "\u0000" + MIDMain.playerData.title + "\n" + enteredPassword;
                break;
             case 39:
                if (!this.validateInput()) {
@@ -354,8 +354,8 @@ public final class ProfileEditForm extends Form implements CommandListener, Item
                }
 
                this.packet = new Packet(new byte[]{0, 34});
-               this.packet.writeBytes(new byte[]{0});
-               this.packet.writeString(text);
+               this.packet.add(new byte[]{0});
+               this.packet.add(text);
                GameUtil.showMessageScreen("请稍候");
                text = "";
                break;
@@ -366,10 +366,10 @@ public final class ProfileEditForm extends Form implements CommandListener, Item
 
                this.packet = new Packet(new byte[]{80, 30});
                text = decodeEmoji(22, text);
-               this.packet.writeString(text);
+               this.packet.add(text);
                colorIndex = this.choices.getSelectedIndex();
-               this.packet.writeBytes(new byte[]{(byte)colorIndex});
-               MessageBar.showMessage("消息已发送", 2);
+               this.packet.add(new byte[]{(byte)colorIndex});
+               MessageBar.postMessage("消息已发送", 2);
                MainScreen.markDirty();
                text = "";
                break;
@@ -379,10 +379,10 @@ public final class ProfileEditForm extends Form implements CommandListener, Item
                }
 
                this.packet = new Packet(new byte[]{0, 47});
-               this.packet.writeBytes(new byte[]{0});
-               this.packet.writeString(this.input.getString());
+               this.packet.add(new byte[]{0});
+               this.packet.add(this.input.getString());
                text = "";
-               MessageBar.showMessage("消息已发送", 2);
+               MessageBar.postMessage("消息已发送", 2);
                break;
             default:
                if (!this.validateInput()) {
@@ -391,24 +391,24 @@ public final class ProfileEditForm extends Form implements CommandListener, Item
 
                this.packet = new Packet(new byte[]{0, 30});
                if (command == this.smallSpeakerCommand) {
-                  this.packet.writeBytes(new byte[]{2});
+                  this.packet.add(new byte[]{2});
                } else if (command == this.bigSpeakerCommand) {
-                  this.packet.writeBytes(new byte[]{1});
+                  this.packet.add(new byte[]{1});
                } else {
-                  this.packet.writeBytes(new byte[]{(byte)this.mode});
+                  this.packet.add(new byte[]{(byte)this.mode});
                }
 
                if (this.extra == null) {
                   this.extra = "0";
                }
 
-               MessageBar.showMessage("消息已发送", 2);
-               this.packet.writeString(this.extra);
-               this.packet.writeString(text);
+               MessageBar.postMessage("消息已发送", 2);
+               this.packet.add(this.extra);
+               this.packet.add(text);
                text = "";
          }
 
-         MIDMain.showScreen(MIDMain.currentDisplay);
+         MIDMain.setDisplay(MIDMain.currentDisplay);
          GameUtil.sleep(500);
          MIDMain.network.send(this.packet);
       }

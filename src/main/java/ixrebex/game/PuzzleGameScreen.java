@@ -24,7 +24,7 @@ public final class PuzzleGameScreen extends GameRoom {
     private Image missileImage = null;
 
     private SpriteAnimator boardGrid;
-    private MultiStateControl[] playerSlots = new MultiStateControl[Slots.COUNT];
+    private MultiStateControl[] playerSlots = new MultiStateControl[TableScreen.slotCount];
     private MultiStateControl nextPieceControl = new MultiStateControl(8);
     private MultiStateControl arrowControl = null;
 
@@ -79,17 +79,17 @@ public final class PuzzleGameScreen extends GameRoom {
 
     /**
      * Widths from 180 to 209 use a tighter top margin; outside that range a fixed 5,9 origin is
-     * used, and at 210 the existing origin is kept. The right and bottom edges are always origin
+     * used. The right and bottom edges are always origin
      * plus cells times size.
      */
     private void computeBounds() {
         this.cellSize = this.tileImage.getHeight();
-        if (this.getWidth() < 180 || this.getWidth() > 210) {
+        if (this.getScreenWidth() < 180 || this.getScreenWidth() >= 210) {
             this.origin[0] = 5;
             this.origin[1] = 9;
             this.origin[2] = this.origin[0] + this.cellSize * this.cols;
             this.origin[3] = this.origin[1] + this.cellSize * this.rows;
-        } else if (this.getWidth() < 210) {
+        } else if (this.getScreenWidth() < 210) {
             this.origin[0] = 5;
             this.origin[1] = 7;
             this.origin[2] = this.origin[0] + this.cellSize * this.cols;
@@ -101,8 +101,8 @@ public final class PuzzleGameScreen extends GameRoom {
     }
 
     private void loadResources() {
-        Display2.setPalette(15636787, 16763972, 16772744, 26282);
-        Display2.changeState(0, 1);
+        messageBar.setColors(15636787, 16763972, 16772744, 26282);
+        messageBar.setSelection(0, 1);
         Image waveImage = null;
         Image watermarkImage = null;
         Image nextImage = null;
@@ -131,17 +131,17 @@ public final class PuzzleGameScreen extends GameRoom {
         } catch (Exception loadError) {
             loadError.printStackTrace();
         }
-        Display2.pageImage = watermarkImage;
-        Sound.setTracks(new String[]{"/start.mid", "/notice.mid", "/elsdrop.mid", "/over.mid", "/error.mid"});
+        messageBar.icon = watermarkImage;
+        MusicPlayer.setTracks(new String[]{"/start.mid", "/notice.mid", "/elsdrop.mid", "/over.mid", "/error.mid"});
         this.menuItems = new String[]{"砖头  给对手增加1层", "强化砖  给对手增加2层"};
         this.computeBounds();
-        Image portraitImage = GameUtil.createScreenSlice(MIDMain.playerData.avatarId, borderColor);
+        Image portraitImage = GameUtil.createScreenSlice(MIDMain.playerData.scroll, borderColor);
 
         seats[MIDMain.playerData.seat] = new MultiStateControl(9);
         seats[MIDMain.playerData.seat].setInts(new int[]{0, 0, 0, 0, borderColor});
         seats[MIDMain.playerData.seat].setItems(new Object[]{portraitImage, cellsImage, checkImage, toggleImage});
         seats[MIDMain.playerData.seat].setBounds(this.origin[0], this.origin[3] + 2, 0, 0);
-        this.add(seats[MIDMain.playerData.seat]);
+        this.addControl(seats[MIDMain.playerData.seat]);
         // Other seats are visited in cycle order starting after the local seat, so seatNum 1 is
         // the next player.
         byte seatIndex = (byte) GameUtil.nextCycle(MIDMain.playerData.seat);
@@ -154,63 +154,63 @@ public final class PuzzleGameScreen extends GameRoom {
         // Vertical spacing for the opponent mini boards, which use bottomGap pixels per cell; with
         // 18 rows and gap 3 each board is 54 pixels high.
         int rowGap = (panelHeight - this.bottomGap * this.rows * 3) / 2;
-        int colGap = (this.getWidth() - this.origin[2] - this.bottomGap * this.cols - 2 - portraitImage.getWidth()) / 2;
+        int colGap = (this.getScreenWidth() - this.origin[2] - this.bottomGap * this.cols - 2 - portraitImage.getWidth()) / 2;
         int cellPitch = (this.cellSize * this.rows - nextImage.getWidth() - 2 - (portraitImage.getHeight() + cellsImage.getHeight() / 3)) / 2;
-        for (int seatNum = 1; seatNum < Slots.COUNT; seatNum++) {
+        for (int seatNum = 1; seatNum < TableScreen.slotCount; seatNum++) {
             this.seats[seatIndex] = new MultiStateControl(9);
             this.seats[seatIndex].setBounds(this.origin[2] + colGap, this.origin[1] + 2 + nextImage.getWidth() + cellPitch * (seatNum - 1), 0, 0);
             if (this.players[seatIndex] == null) {
                 this.seats[seatIndex].setItems(new Object[]{null, cellsImage, checkImage, toggleImage});
                 this.seats[seatIndex].setInts(new int[]{seatNum, 0, 0, 0, borderColor});
             } else {
-                this.seats[seatIndex].setItems(new Object[]{GameUtil.createScreenSlice(this.players[seatIndex].avatarId, borderColor), cellsImage, checkImage, toggleImage});
-                this.seats[seatIndex].setInts(new int[]{seatNum, 0, this.players[seatIndex].status, 0, borderColor});
+                this.seats[seatIndex].setItems(new Object[]{GameUtil.createScreenSlice(this.players[seatIndex].scroll, borderColor), cellsImage, checkImage, toggleImage});
+                this.seats[seatIndex].setInts(new int[]{seatNum, 0, this.players[seatIndex].group, 0, borderColor});
             }
-            this.add(this.seats[seatIndex]);
+            this.addControl(this.seats[seatIndex]);
             seatIndex = (byte) GameUtil.nextCycle(seatIndex);
         }
         this.boardGrid = new SpriteAnimator();
         this.boardGrid.setFrameImage(waveImage, this.cellSize, this.cellSize);
         this.boardGrid.setFlip(SpriteAnimator.SIDE_LEFT);
-        this.boardGrid.setRunning(false);
+        this.boardGrid.setEnabled(false);
         this.boardGrid.setTimeline(SpriteAnimator.MODE_COUNTED, 3, new int[][]{{0, 1, 2}});
-        this.add(this.boardGrid);
-        int previewGap = (this.getWidth() - this.origin[2] - this.bottomGap * this.cols - 2 - nextImage.getWidth()) / 2;
+        this.addControl(this.boardGrid);
+        int previewGap = (this.getScreenWidth() - this.origin[2] - this.bottomGap * this.cols - 2 - nextImage.getWidth()) / 2;
         this.nextPieceControl.setItems(new Object[]{nextImage, this.playerColors});
         this.nextPieceControl.setInts(new int[]{0, 0, (nextImage.getWidth() - 2) / 4});
         this.nextPieceControl.setBounds(this.origin[2] + previewGap, this.origin[1] - nextImage.getHeight(), 0, 0);
-        this.add(this.nextPieceControl);
+        this.addControl(this.nextPieceControl);
         seatIndex = (byte) GameUtil.nextCycle(MIDMain.playerData.seat);
-        int cellsWidth = this.getWidth() - this.origin[0] - this.cols * this.bottomGap;
-        for (int seatNum = 1; seatNum < Slots.COUNT; seatNum++) {
+        int cellsWidth = this.getScreenWidth() - this.origin[0] - this.cols * this.bottomGap;
+        for (int seatNum = 1; seatNum < TableScreen.slotCount; seatNum++) {
             this.playerSlots[seatIndex] = new MultiStateControl(7);
             this.playerSlots[seatIndex].setItems(new Object[]{this.playerColors, loseImage});
             this.playerSlots[seatIndex].setBytes(null);
             this.playerSlots[seatIndex].setInts(new int[]{this.cols, this.rows, 0, this.bottomGap});
             this.playerSlots[seatIndex].setBounds(cellsWidth, this.origin[1] + (this.bottomGap * this.rows + rowGap) * (seatNum - 1), 0, 0);
-            this.add(this.playerSlots[seatIndex]);
+            this.addControl(this.playerSlots[seatIndex]);
             seatIndex = (byte) GameUtil.nextCycle(seatIndex);
         }
         int menuSegments = (cellsWidth - (this.origin[0] + portraitImage.getWidth() + 7) - 12 - 4) / (watermarkImage.getHeight() + 7);
         this.menu = new ProgressMeter(3);
-        this.menu.setFrameImage(watermarkImage, watermarkImage.getHeight(), watermarkImage.getHeight());
+        this.menu.setItemImage(watermarkImage, watermarkImage.getHeight(), watermarkImage.getHeight());
         this.menu.setBounds(this.origin[0] + portraitImage.getWidth() + 7, this.origin[3] + 7, 0, 0);
-        this.menu.setSegmentCount(menuSegments);
-        this.menu.setIndices((int[]) null);
-        this.add(this.menu);
-        this.menu.setBarColors(new int[]{13399825, 16763972, 15632418, 30464, 11206570, 5627204, 16769947});
+        this.menu.setScrollThreshold(menuSegments);
+        this.menu.setImageIndices((int[]) null);
+        this.addControl(this.menu);
+        this.menu.setPalette(new int[]{13399825, 16763972, 15632418, 30464, 11206570, 5627204, 16769947});
         // The local seat also gets a board control so code looping over every slot finds one, but
         // it is disabled and not added to the screen.
         this.playerSlots[MIDMain.playerData.seat] = new MultiStateControl(7);
         this.playerSlots[MIDMain.playerData.seat].setEnabled(false);
-        this.timerView.setBounds(this.origin[0] + (this.origin[2] - this.origin[0] - this.timerImage.getWidth()) / 2, this.origin[3] - this.timerImage.getHeight() - 2, this.timerImage.getWidth(), this.timerImage.getHeight());
+        this.timerView.setBounds(this.origin[0] + (this.origin[2] - this.origin[0] - this.clockImage.getWidth()) / 2, this.origin[3] - this.clockImage.getHeight() - 2, this.clockImage.getWidth(), this.clockImage.getHeight());
         if (MainCanvas.pointerSupported) {
             this.arrowControl = new MultiStateControl(23);
             this.arrowControl.setItems(new Object[]{arrowImage, arrowBgImage});
             this.arrowControl.setInts(new int[]{0, 0});
             this.arrowControl.setBytes(new byte[]{-1, -1});
             this.arrowControl.setBounds(this.origin[0] + 11, this.origin[3] + 4 + portraitImage.getHeight() + cellsImage.getHeight() / 3, 0, 0);
-            this.add(this.arrowControl);
+            this.addControl(this.arrowControl);
         }
     }
 
@@ -220,8 +220,8 @@ public final class PuzzleGameScreen extends GameRoom {
      */
     public final void paint(Graphics gfx) {
         gfx.setFont(this.font);
-        if (this.fullRedraw) {
-            GameUtil.fillBorderedRect(gfx, 0, 0, this.getWidth(), this.getHeight(), borderColor, fillColor);
+        if (this.fullRepaint) {
+            GameUtil.fillBorderedRect(gfx, 0, 0, this.getScreenWidth(), this.getScreenHeight(), borderColor, highlightColor);
             this.dirty = true;
         }
         if (this.dirty) {
@@ -255,7 +255,7 @@ public final class PuzzleGameScreen extends GameRoom {
                 this.paintGameOver(gfx);
                 break;
         }
-        super.drawBackground(gfx);
+        super.paintControls(gfx);
     }
 
     private void paintGameOver(Graphics gfx) {
@@ -304,7 +304,7 @@ public final class PuzzleGameScreen extends GameRoom {
             this.currentPiece[3] = this.currentPiece[1];
             this.currentPiece[4] = this.currentPiece[2];
             // Clip is reset after erasing, since the erase loop left it on a single cell.
-            gfx.setClip(0, 0, this.getWidth(), this.getHeight());
+            gfx.setClip(0, 0, this.getScreenWidth(), this.getScreenHeight());
             int activeBits = this.shapes[this.currentPiece[0]][this.currentPiece[5]];
             for (int bitPos = 15; bitPos >= 0; bitPos--) {
                 if ((activeBits >> bitPos & 1) == 1) {
@@ -360,32 +360,32 @@ public final class PuzzleGameScreen extends GameRoom {
         }
     }
 
-    protected final void resetRound() {
+    protected final void onPracticeExit() {
         this.state = this.state == 6 ? 5 : 0;
         this.nextPieceControl.setInt(0, 0);
         this.busy = false;
-        if (this.boardGrid.isRunning()) {
-            this.boardGrid.setRunning(false);
+        if (this.boardGrid.isEnabled()) {
+            this.boardGrid.setEnabled(false);
         }
-        this.menu.setIndices((int[]) null);
+        this.menu.setImageIndices((int[]) null);
         this.clearBoard();
-        this.fullRedraw = true;
-        Display2.changeState(0, 1);
+        this.fullRepaint = true;
+        messageBar.setSelection(0, 1);
     }
 
     /**
      * Packets from other game types are ignored. Type 24 adds garbage rows only while the live
      * game runs.
      */
-    protected final void handleGamePacket(Packet p) {
-        if (p.header()[0] != Slots.HEADER) {
+    protected final void onExtraPacket(Packet p) {
+        if (p.getHeader()[0] != TableScreen.currentMode) {
             return;
         }
         byte seatIdx;
-        switch (p.header()[1] & 0xff) {
+        switch (p.getHeader()[1] & 0xff) {
             case 24:
                 if (this.state == 3) {
-                    this.addGarbageRows(p.part(0)[0]);
+                    this.addGarbageRows(p.get(0)[0]);
                     break;
                 }
                 break;
@@ -399,7 +399,7 @@ public final class PuzzleGameScreen extends GameRoom {
                 this.updateControlBar();
                 break;
             case 29:
-                seatIdx = p.part(0)[0];
+                seatIdx = p.get(0)[0];
                 // Marks that seat as lost and clears its mini board.
                 this.seats[seatIdx].setInt(2, 3);
                 this.playerSlots[seatIdx].setBytes(null);
@@ -412,43 +412,43 @@ public final class PuzzleGameScreen extends GameRoom {
      * The seed comes from one byte of the start packet, so every client with the same byte
      * generates the same piece order.
      */
-    public final void startGame(Packet p) {
-        this.random.setSeed(p.part(0)[0] & 0x0ff);
-        for (int idx = 0; idx < Slots.COUNT; idx++) {
+    public final void onRoomPacket(Packet p) {
+        this.random.setSeed(p.get(0)[0] & 0x0ff);
+        for (int idx = 0; idx < TableScreen.slotCount; idx++) {
             if (this.seats[idx].getItem(0) != null) {
                 this.seats[idx].setInt(2, 2);
             }
         }
-        Sound.play(0);
+        MusicPlayer.play(0);
         this.actionCounter = 0;
         this.dirty = true;
         this.state = 3;
         this.busy = false;
         this.clearBoard();
         this.spawnPiece();
-        Display2.changeState(0, 8);
+        messageBar.setSelection(0, 8);
     }
 
     /**
      * Each part is the seat index followed by that seat's encoded board; the local seat's own
      * entry is skipped.
      */
-    public final void updateBoards(Packet p) {
+    public final void onMatchPacket(Packet p) {
         if (this.state == 0) {
             return;
         }
-        for (int idx = 0; idx < p.partCount(); idx++) {
-            byte seatIdx = p.part(idx)[0];
+        for (int idx = 0; idx < p.fieldCount(); idx++) {
+            byte seatIdx = p.get(idx)[0];
             if (seatIdx == MIDMain.playerData.seat) {
                 continue;
             }
-            byte[] boardData = new byte[p.part(idx).length - 1];
-            System.arraycopy(p.part(idx), 1, boardData, 0, boardData.length);
+            byte[] boardData = new byte[p.get(idx).length - 1];
+            System.arraycopy(p.get(idx), 1, boardData, 0, boardData.length);
             this.playerSlots[seatIdx].setBytes(boardData);
         }
     }
 
-    public final void receiveGarbage(int offset) {
+    public final void performAction(int offset) {
         if (offset == -1) {
             return;
         }
@@ -457,27 +457,27 @@ public final class PuzzleGameScreen extends GameRoom {
 
     public final void onWidgetAction(Widget w, int n) {
         if (n == -2) {
-            for (int i = 0; i < Slots.COUNT; i++) {
+            for (int i = 0; i < TableScreen.slotCount; i++) {
                 this.seats[i].invalidate();
             }
-            requestRedraw();
+            requestRepaint();
             return;
         }
-        handleSelection(w);
-        for (int i = 0; i < Slots.COUNT; i++) {
+        removeControl(w);
+        for (int i = 0; i < TableScreen.slotCount; i++) {
             this.seats[i].invalidate();
         }
-        requestRedraw();
+        requestRepaint();
     }
 
     /**
      * Without a team value the first live opponent with a board is chosen, else the first live
      * opponent; with a team value only opponents from another team are eligible.
      */
-    protected final void selectTarget() {
+    protected final void selectNextSeat() {
         int candidate = -1;
         if (this.seats[MIDMain.playerData.seat].getInt(1) == 0) {
-            for (int idx = 0; idx < Slots.COUNT; idx++) {
+            for (int idx = 0; idx < TableScreen.slotCount; idx++) {
                 if (idx == MIDMain.playerData.seat || this.seats[idx].getInt(2) != 2 || this.seats[idx].getItem(0) == null
                         || this.playerSlots[idx].getBytes() == null || -1 >= this.playerSlots[idx].getBytes().length) {
                     continue;
@@ -486,7 +486,7 @@ public final class PuzzleGameScreen extends GameRoom {
                 break;
             }
             if (candidate == -1) {
-                for (int idx = 0; idx < Slots.COUNT; idx++) {
+                for (int idx = 0; idx < TableScreen.slotCount; idx++) {
                     if (idx == MIDMain.playerData.seat || this.seats[idx].getInt(2) != 2 || this.seats[idx].getItem(0) == null) {
                         continue;
                     }
@@ -495,7 +495,7 @@ public final class PuzzleGameScreen extends GameRoom {
                 }
             }
         } else {
-            for (int idx = 0; idx < Slots.COUNT; idx++) {
+            for (int idx = 0; idx < TableScreen.slotCount; idx++) {
                 if (idx == MIDMain.playerData.seat || this.seats[idx].getInt(1) == this.seats[MIDMain.playerData.seat].getInt(1)
                         || this.seats[idx].getInt(2) != 2 || this.seats[idx].getItem(0) == null) {
                     continue;
@@ -511,24 +511,24 @@ public final class PuzzleGameScreen extends GameRoom {
             }
         }
         this.selectedSeat = candidate;
-        this.seats[this.selectedSeat].setInt(3, 1);
+        if (this.selectedSeat != -1) this.seats[this.selectedSeat].setInt(3, 1);
     }
 
     public final void showMessage(String text) {
-        this.menu.setSpinning(false);
+        this.menu.setPressed(false);
         this.state = 4;
         this.resetBoard();
-        Sound.play(3);
+        MusicPlayer.play(3);
         this.message = text;
         this.busy = false;
-        this.menu.setIndices((int[]) null);
-        Display2.changeState(2, -1);
+        this.menu.setImageIndices((int[]) null);
+        messageBar.setSelection(2, -1);
         GameUtil.sleep(1000);
     }
 
-    public final void onDialogResult(int n, int mode) {
+    public final void onChoiceChanged(int n, int mode) {
         if (n == 1) {
-            this.fullRedraw = true;
+            this.fullRepaint = true;
             if (mode == 3) {
                 this.updateControlBar();
             } else if (mode == 2 && this.state == 4) {
@@ -538,7 +538,7 @@ public final class PuzzleGameScreen extends GameRoom {
         if (n == 2) {
             this.updateControlBar();
         }
-        requestRedraw();
+        requestRepaint();
     }
 
     protected final boolean onKeyReleased() {
@@ -546,7 +546,7 @@ public final class PuzzleGameScreen extends GameRoom {
         return true;
     }
 
-    protected final void onKeyPressed(int action) {
+    protected final void onKeyAction(int action) {
         if (!this.busy) {
             this.dispatchAction(action);
         }
@@ -556,7 +556,7 @@ public final class PuzzleGameScreen extends GameRoom {
      * The arrow control reports which arrow was touched; 0 to 3 map to left, rotate, hard drop and
      * right.
      */
-    protected final void onPointerPressed(int x, int y) {
+    protected final void onAreaTap(int x, int y) {
         int action = -1;
         this.arrowControl.handlePointer(x, y);
         switch (this.arrowControl.getByte(1)) {
@@ -604,7 +604,7 @@ public final class PuzzleGameScreen extends GameRoom {
             this.boardGrid.setClipColors(particleColors);
             this.boardGrid.setPositions(particleXs, particleYs);
             this.boardGrid.setClipRects(particleRects);
-            this.boardGrid.setRunning(true);
+            this.boardGrid.setEnabled(true);
         } catch (Exception animErr) {
             animErr.printStackTrace();
         }
@@ -646,7 +646,7 @@ public final class PuzzleGameScreen extends GameRoom {
                 break;
             case 8:
                 this.finishing = true;
-                Sound.play(2);
+                MusicPlayer.play(2);
                 // Hard drop moves the piece down until blocked and then places it at once;
                 // finishing keeps a concurrent tick drop from placing it a second time.
                 while (this.canDrop()) {
@@ -655,13 +655,13 @@ public final class PuzzleGameScreen extends GameRoom {
                 this.placePiece(false, 0);
                 break;
         }
-        requestRedraw();
+        requestRepaint();
     }
 
     private void resetBoard() {
         this.finishing = false;
         this.actionCounter = 0;
-        this.boardGrid.setRunning(false);
+        this.boardGrid.setEnabled(false);
         this.nextPieceControl.setInt(0, 0);
         this.clearBoard();
         this.message = "游戏结束";
@@ -689,7 +689,7 @@ public final class PuzzleGameScreen extends GameRoom {
                 iArr3[2] = iArr3[2] + 1;
                 break;
         }
-        requestRedraw();
+        requestRepaint();
     }
 
     private void dropPiece() {
@@ -778,19 +778,19 @@ public final class PuzzleGameScreen extends GameRoom {
      * false ends this player's game and tells the server the team value; true starts a local round
      * in state 2, or 6 when coming from 5.
      */
-    public final void requestStart(boolean isStart) {
+    public final void onOptionToggled(boolean isStart) {
         if (!isStart) {
             if (this.state == 1) {
                 return;
             }
             this.state = 1;
             this.message = "游戏结束";
-            handleSelection(this.timerView);
+            removeControl(this.timerView);
             Packet endPacket;
-            (endPacket = new Packet(new byte[]{Slots.HEADER, 22})).append(new byte[]{(byte) this.seats[MIDMain.playerData.seat].getInt(1)});
+            (endPacket = new Packet(new byte[]{TableScreen.currentMode, 22})).add(new byte[]{(byte) this.seats[MIDMain.playerData.seat].getInt(1)});
             MIDMain.network.send(endPacket);
             this.seats[MIDMain.playerData.seat].setInt(2, 1);
-            requestRedraw();
+            requestRepaint();
         } else {
             this.dirty = true;
             this.state = this.state == 5 ? 6 : 2;
@@ -799,7 +799,7 @@ public final class PuzzleGameScreen extends GameRoom {
             this.spawnPiece();
             this.actionCounter = 0;
         }
-        Display2.changeState(0, 1);
+        messageBar.setSelection(0, 1);
     }
 
     /**
@@ -840,23 +840,23 @@ public final class PuzzleGameScreen extends GameRoom {
             if (this.currentPiece[2] >= -4) {
                 this.currentPiece = null;
                 this.clearBoard();
-                if (this.pendingControl != null) {
-                    this.pendingControl.setEnabled(false);
+                if (this.timedWidget != null) {
+                    this.timedWidget.setEnabled(false);
                 }
                 this.nextPieceControl.setInt(0, 0);
                 // In the live game the loss is reported to the server before the game-over state
                 // is entered; in the practice states 6 and 2 nothing is sent.
                 if (this.state == 3) {
-                    Packet packet = new Packet(new byte[]{Slots.HEADER, 28});
+                    Packet packet = new Packet(new byte[]{TableScreen.currentMode, 28});
                     MIDMain.network.send(packet);
                     if (this.state != 6) {
                         this.state = 4;
-                        this.enterState(4);
-                        Display2.changeState(2, -1);
+                        this.setState(4);
+                        messageBar.setSelection(2, -1);
                     }
                 } else if (this.state == 6) {
                     this.state = 5;
-                    Display2.changeState(0, 1);
+                    messageBar.setSelection(0, 1);
                 } else if (this.state == 2) {
                     this.state = 0;
                 }
@@ -1123,7 +1123,7 @@ public final class PuzzleGameScreen extends GameRoom {
      */
     private void lockPiece() {
         if (this.boardGrid.isFinished()) {
-            this.boardGrid.setRunning(false);
+            this.boardGrid.setEnabled(false);
             // Rows are removed from top to bottom; shifting a row only moves rows above it, so
             // lower indices still in clearedRows remain correct.
             for (int row = 0; row < this.clearedRows.length; row++) {
@@ -1140,7 +1140,7 @@ public final class PuzzleGameScreen extends GameRoom {
             // an attack on others.
             if (this.clearCount > 2 && this.state == 3) {
                 Packet maxClears;
-                (maxClears = new Packet(new byte[]{Slots.HEADER, 24})).append(new byte[]{(byte) this.clearCount});
+                (maxClears = new Packet(new byte[]{TableScreen.currentMode, 24})).add(new byte[]{(byte) this.clearCount});
                 MIDMain.network.send(maxClears);
             }
             // The flags are replaced, not reset, so the next clear starts with all rows false.
@@ -1153,7 +1153,7 @@ public final class PuzzleGameScreen extends GameRoom {
             this.busy = false;
             this.spawnPiece();
         } else {
-            requestRedraw();
+            requestRepaint();
         }
     }
 
@@ -1161,29 +1161,29 @@ public final class PuzzleGameScreen extends GameRoom {
      * A use aimed at oneself adds itemType garbage rows locally. An item sent by this player to
      * another seat is forwarded to the server.
      */
-    protected final void onItemUsed(int fromSeat, int targetSeat, int itemType) {
+    protected final void onPlayed(int fromSeat, int targetSeat, int itemType) {
         if (fromSeat == targetSeat) {
-            this.receiveGarbage(itemType);
+            this.performAction(itemType);
         }
         if (fromSeat == MIDMain.playerData.seat && targetSeat != MIDMain.playerData.seat) {
             Packet penaltyPacket;
-            (penaltyPacket = new Packet(new byte[]{Slots.HEADER, 26})).append(new byte[]{(byte) targetSeat, (byte) itemType});
+            (penaltyPacket = new Packet(new byte[]{TableScreen.currentMode, 26})).add(new byte[]{(byte) targetSeat, (byte) itemType});
             MIDMain.network.send(penaltyPacket);
-        } else if (fromSeat != MIDMain.playerData.seat && targetSeat == MIDMain.playerData.seat && this.menu.isSpinning()) {
-            this.menu.setSpinning(false);
-            this.seats[this.selectedSeat].setInt(4, 0);
+        } else if (fromSeat != MIDMain.playerData.seat && targetSeat == MIDMain.playerData.seat && this.menu.isActive()) {
+            this.menu.setPressed(false);
+            this.seats[this.selectedSeat].setInt(3, 0);
         }
         AnimatedButton penaltyAnim;
-        (penaltyAnim = new AnimatedButton(this.missileImage, this.retryImage, null, borderColor, 20, 16)).setTone(AnimatedButton.TONE_DEFAULT);
+        (penaltyAnim = new AnimatedButton(this.missileImage, this.retryImage, null, borderColor, 20, 16)).setTone(AnimatedButton.SIDE_RIGHT);
         switch (itemType) {
             case 1:
             case 2:
                 penaltyAnim.setupFrames(this.seatPosition(fromSeat), this.seatPosition(targetSeat), (targetSeat == MIDMain.playerData.seat) ? itemType : -1, !this.isPlayable(itemType), new int[]{0});
-                penaltyAnim.updateCursor(AnimatedButton.CURSOR_DEFAULT, 0);
+                penaltyAnim.updateCursor(AnimatedButton.MODE_COUNTED, 0);
                 break;
         }
-        this.showEffect(penaltyAnim, 4);
-        this.requestRedraw();
+        this.addControl(penaltyAnim, 4);
+        this.requestRepaint();
     }
 
     private int[] seatPosition(int seatIdx) {
@@ -1193,7 +1193,7 @@ public final class PuzzleGameScreen extends GameRoom {
         return pos;
     }
 
-    public final void tick() {
+    public final void update() {
         // The timer only starts repeating from its second tick after a key press, giving a short
         // delay before auto repeat.
         if (this.actionTimer != -1 && ++this.actionTimer > 1) {
@@ -1202,10 +1202,10 @@ public final class PuzzleGameScreen extends GameRoom {
         if ((this.state == 3 || this.state == 2 || this.state == 6) && !this.busy) {
             // In playing states the piece falls one row every third frame unless a line clear is
             // running.
-            if ((this.frameCounter + 1) % 3 == 0) {
+            if ((this.frameCount + 1) % 3 == 0) {
                 dropPiece();
             }
-            requestRedraw();
+            requestRepaint();
         }
         if (this.busy) {
             this.tickDelay = 100;
@@ -1216,18 +1216,18 @@ public final class PuzzleGameScreen extends GameRoom {
                 this.clearBoard();
                 this.nextPieceControl.setInt(0, 0);
             }
-            if (this.boardGrid.isRunning()) {
-                this.boardGrid.setRunning(false);
+            if (this.boardGrid.isEnabled()) {
+                this.boardGrid.setEnabled(false);
             }
         }
         // In the live game, every twelfth interval the action counter and encoded board are sent
         // so others can update this player's mini board.
         if (this.state == 3 && this.isIntervalElapsed(12)) {
             Packet tickPacket;
-            (tickPacket = new Packet(new byte[]{Slots.HEADER, 25})).append(String.valueOf(this.actionCounter));
+            (tickPacket = new Packet(new byte[]{TableScreen.currentMode, 25})).add(String.valueOf(this.actionCounter));
             byte[] boardData;
             if (this.state == 3 && (boardData = this.encodeBoard()) != null) {
-                tickPacket.append(boardData);
+                tickPacket.add(boardData);
             }
             MIDMain.network.send(tickPacket);
         }

@@ -29,7 +29,7 @@ public final class SettingsScreen extends BaseScreen {
       this.optionList = new ChoiceList();
       // The list sits inside the two framed rectangles drawn in paint, inset so it does not
       // overlap the border or the message bar.
-      this.optionList.setBounds(this.left + 13, top + 16, right - this.left - 26 - 1, bottom - MessageBar.barHeight - 4 - 18);
+      this.optionList.setBounds(this.left + 13, top + 16, width - this.left - 26 - 1, height - MessageBar.barHeight - 4 - 18);
       ChoiceList list;
       String[] titles;
       String[][] options;
@@ -44,7 +44,7 @@ public final class SettingsScreen extends BaseScreen {
          slot = 0;
          // connectionMode counts from 1 while list indexes count from 0, so mode 1 shows "连接1" at
          // index 0; saveSettings adds the 1 back.
-         choice = Connection.connectionMode - 1;
+         choice = Connection.mode - 1;
       } else {
          list = this.optionList;
          titles = new String[]{"音效设置", "道具使用"};
@@ -61,43 +61,43 @@ public final class SettingsScreen extends BaseScreen {
       // above, so both rows start with the saved state.
       selected[slot] = choice;
       list.setItems(titles, options, selected);
-      this.addWidget(this.optionList);
+      this.addControl(this.optionList);
       this.optionList.setColors(16772846, 16772846, 16772846);
-      ScreenManager.setSoftKeys(2, 3);
+      messageBar.setSelection(2, 3);
    }
 
    public final void paint(Graphics graphics) {
       if (fullRepaint) {
          GameUtil.fillBorderedRect(graphics, 0, 0, getScreenWidth(), getScreenHeight(), 1153535, 6737151);
          graphics.setColor(16768324);
-         graphics.drawRect(this.left + 6, top + 9, right - this.left - 14, bottom - MessageBar.barHeight - 4 - 10);
-         graphics.drawRect(this.left + 7, top + 10, right - this.left - 14 - 2, bottom - MessageBar.barHeight - 4 - 10 - 2);
+         graphics.drawRect(this.left + 6, top + 9, width - this.left - 14, height - MessageBar.barHeight - 4 - 10);
+         graphics.drawRect(this.left + 7, top + 10, width - this.left - 14 - 2, height - MessageBar.barHeight - 4 - 10 - 2);
          graphics.setColor(16772846);
-         graphics.fillRect(this.left + 8, top + 11, right - this.left - 16 - 1, bottom - MessageBar.barHeight - 4 - 13);
+         graphics.fillRect(this.left + 8, top + 11, width - this.left - 16 - 1, height - MessageBar.barHeight - 4 - 13);
       }
 
-      this.optionList.refresh();
+      this.optionList.invalidate();
       super.paint(graphics);
    }
 
-   public final boolean pointerPressed(int x, int y) {
-      if (super.pointerPressed(x, y)) {
+   public final boolean handlePointer(int x, int y) {
+      if (super.handlePointer(x, y)) {
          return true;
       } else {
-         this.optionList.pointerPressed(x, y);
+         this.optionList.handlePointer(x, y);
          return true;
       }
    }
 
-   public final boolean keyPressed(int keyCode) {
-      if (super.keyPressed(keyCode)) {
+   public final boolean handleKey(int keyCode) {
+      if (super.handleKey(keyCode)) {
          return true;
       } else {
          // Game action 8 is the fire key.
-         if (toGameAction(keyCode) == 8) {
+         if (gameAction(keyCode) == 8) {
             this.saveSettings();
          } else {
-            this.optionList.keyPressed(keyCode);
+            this.optionList.handleKey(keyCode);
          }
 
          return true;
@@ -110,10 +110,10 @@ public final class SettingsScreen extends BaseScreen {
       StringBuffer buffer;
       int value;
       if (this.networkMode) {
-         Connection.connectionMode = selected[0] + 1;
+         Connection.mode = selected[0] + 1;
          key = "cm";
          buffer = new StringBuffer();
-         value = Connection.connectionMode;
+         value = Connection.mode;
       } else {
          MusicPlayer.setMusicEnabled(selected[0] == 0);
          // Music is stored inverted: "0" means on and "1" means off, matching the list order of
@@ -133,8 +133,8 @@ public final class SettingsScreen extends BaseScreen {
       MIDMain.showScreenWithMode(MainCanvas.getInstance().getPrevious(), 1);
    }
 
-   public final boolean handleCommandKey(int key) {
-      if (super.handleCommandKey(key)) {
+   public final boolean handleCommand(int key) {
+      if (super.handleCommand(key)) {
          return true;
       } else {
          if (key == 2) {

@@ -6,7 +6,7 @@ package ixrebex.pock;
  */
 public final class ItemInfo
 {
-	public byte kind = -1;
+	public byte seat = -1;
 	public String title = null;
 	public String text;
 	public byte align = 0;

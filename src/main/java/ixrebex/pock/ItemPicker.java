@@ -189,7 +189,7 @@ public final class ItemPicker extends Widget
 			// Centres the icon vertically, then lifts it 4px; on owners shorter than 144px it
 			// drops one font line plus 2px to make room for the text above.
 			int iconY = self.top + (self.height - iconSize) / 2 - 4;
-			if (self.getOwner().getHeight() < 144)
+			if (self.getOwner().getScreenHeight() < 144)
 			{
 				iconY += font.getHeight() + 2;
 			}
@@ -237,7 +237,7 @@ public final class ItemPicker extends Widget
 			}
 			gg.drawImage(img, ix, iconY, 20);
 			int textY = iconY + iconSize;
-			if (self.getOwner().getHeight() > 144)
+			if (self.getOwner().getScreenHeight() > 144)
 			{
 				textY += 5;
 			}
@@ -263,7 +263,7 @@ public final class ItemPicker extends Widget
 				{
 					iconX = self.left + self.width - font.stringWidth("\u5012") - 2;
 				}
-				g.drawString((String)cacheEntry.parts[1], iconX, textY, 20);
+				g.drawString(GameUtil.decodeUtf8((byte[])cacheEntry.parts[1]), iconX, textY, 20);
 			}
 		}
 		else if (self.mode == 2)
@@ -422,7 +422,7 @@ public final class ItemPicker extends Widget
 		{
 			return;
 		}
-		switch (BaseScreen.mapKey(keyCode))
+		switch (BaseScreen.gameAction(keyCode))
 		{
 			case 1:
 				// Key 1 marks the current item and advances; an already marked item consumes the
@@ -453,7 +453,7 @@ public final class ItemPicker extends Widget
 		}
 		super.handleKey(keyCode);
 		invalidate();
-		getOwner().refreshOwner();
+		getOwner().requestRepaint();
 	}
 
 	private void moveSelection(int direction)
@@ -509,7 +509,7 @@ public final class ItemPicker extends Widget
 
 	public final void handlePointer(int x, int y)
 	{
-		if (mode != 0)
+		if (mode != 0 || items == null)
 		{
 			return;
 		}
@@ -538,6 +538,6 @@ public final class ItemPicker extends Widget
 		}
 		super.handlePointer(x, y);
 		invalidate();
-		getOwner().refreshOwner();
+		getOwner().requestRepaint();
 	}
 }

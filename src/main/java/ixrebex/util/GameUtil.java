@@ -509,7 +509,7 @@ public final class GameUtil
 		Packet packet = new Packet(new byte[] {
 				TableScreen.currentMode, 14
 		});
-		packet.setBody(new byte[] {
+		packet.add(new byte[] {
 				9
 		});
 		MIDMain.network.send(packet);
@@ -677,13 +677,13 @@ public final class GameUtil
 	public static void showMessageScreen(String s)
 	{
 		BaseScreen basescreen = MainCanvas.getInstance().getCurrent();
-		basescreen.setMode(3);
-		basescreen.popup = new MultiStateControl(11);
-		basescreen.popup.setBounds(0, 0, basescreen.getWidth(), basescreen.getHeight());
-		basescreen.popup.setItems(new Object[] {
+		basescreen.clearSlot(3);
+		basescreen.overlay = new MultiStateControl(11);
+		basescreen.overlay.setBounds(0, 0, basescreen.getScreenWidth(), basescreen.getScreenHeight());
+		basescreen.overlay.setItems(new Object[] {
 				s
 		});
-		basescreen.addControl(basescreen.popup, 3);
+		basescreen.addControl(basescreen.overlay, 3);
 	}
 
 	/**

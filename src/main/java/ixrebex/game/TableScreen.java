@@ -15,7 +15,7 @@ import ixrebex.control.OptionList;
 import ixrebex.pock.ItemInfo;
 import ixrebex.util.GameUtil;
 
-public final class Slots extends BaseScreen {
+public final class TableScreen extends BaseScreen {
     private boolean needsRedraw = false;
 
     private boolean scrollPending = false;
@@ -79,21 +79,26 @@ public final class Slots extends BaseScreen {
     private int rowHeight = 15;
     private int boardHeight;
 
-    public Slots() {
+    public TableScreen() {
         // Icons taller than 20 px widen the table column and raise the row height, and drawSlots
         // switches to the matching offsets.
         if (MIDMain.iconImage.getHeight() > 20) {
             this.panelWidth = 60;
             this.rowHeight = 17;
         }
-        this.showSoftKeys = true;
-        this.showTitle = true;
+        this.friendChatEnabled = true;
+        this.animating = true;
         // The board fills the space below its top edge down to 10 px above the message bar.
         this.boardHeight = getScreenHeight() - this.boardTop -
          MessageBar.barHeight - 10;
     }
 
     public final void initScreen() {
+        // The seat arrays follow the room's table count and the game's seat count.
+        if (slotTable.length != rowCount || slotTable[0].length != slotCount) {
+            slotTable = new String[rowCount][slotCount];
+            slotStates = new int[rowCount];
+        }
         this.screenHeight = MIDMain.iconImage.getHeight();
         this.titleHeight = this.screenHeight + 6;
         this.infoBox = new OptionList(7);
@@ -105,7 +110,7 @@ public final class Slots extends BaseScreen {
          getScreenWidth() - this.panelWidth - 23 - 7,
          getScreenHeight() - (this.topY + this.titleHeight + 6) -
          MessageBar.barHeight - 11);
-        addWidget(this.infoBox);
+        addControl(this.infoBox);
         this.infoBox.setColors(16768460, 10040064, 16768324);
         this.infoBox.setEnabled(false);
         this.titleLabel = new MultiStateControl(1);
@@ -115,7 +120,7 @@ public final class Slots extends BaseScreen {
         this.titleLabel.setItems(new Object[]{serverName.substring(0,
                         serverName.indexOf("/")) + " " + playerName});
         this.titleLabel.setInts(new int[]{-1, (18 - font.getHeight()) / 2});
-        addWidget(this.titleLabel);
+        addControl(this.titleLabel);
         this.titleLabel.setColors(30668, 7864319, 1162239);
         Image image = null;
         try {
@@ -134,7 +139,7 @@ public final class Slots extends BaseScreen {
             this.avatarView.setBounds(getScreenWidth() - 7 - image.getWidth(),
              getScreenHeight() - MessageBar.barHeight - 11 - image.getHeight(),
              image.getWidth(), image.getHeight());
-            addWidget(this.avatarView);
+            addControl(this.avatarView);
         }
         this.needsRedraw = true;
         // pageInfo[4] is the number of rows per page. For example, a boardHeight of 200 with a
@@ -145,15 +150,15 @@ public final class Slots extends BaseScreen {
         this.rowGap = (this.boardHeight - this.rowHeight * this.pageInfo[4]) /
          ((this.pageInfo[4] == 0) ? 1 : this.pageInfo[4]);
         // The free width of the seat strip is split evenly into one gap per seat. Half of that gap
-        // is used as the left margin in drawTable and handleTap.
+        // is used as the left margin in drawTable and handlePointer.
         this.colGap = (
          getScreenWidth() - this.panelWidth - 18 - 3 - slotCount * this.titleHeight) /
          slotCount;
         // pageInfo[1] is the total row count; pageInfo[2] is the selected row and pageInfo[3] the
         // first visible row.
         this.pageInfo[1] = rowCount;
-        MIDMain.network.setState(10);
-        pocketCache.put(MIDMain.playerData.userId, MIDMain.playerData);
+        MIDMain.network.setDelay(10);
+        pocketCache.put(MIDMain.playerData.title, MIDMain.playerData);
         this.needsRedraw = true;
         // Soft key 6 (join) is offered only when the selected table is neither state 1 nor full;
         // -1 hides it.
@@ -194,8 +199,8 @@ public final class Slots extends BaseScreen {
         MIDMain.showScreenWithMode(baseScreen, 1);
     }
 
-    protected final boolean handleTap(int x, int y) {
-        if (super.handleTap(x, y))
+    protected final boolean handlePointer(int x, int y) {
+        if (super.handlePointer(x, y))
             return true;
         int spacing = this.rowGap / 2;
         // The loop stops at the end of the page or at the last table, whichever comes first, so
@@ -213,7 +218,7 @@ public final class Slots extends BaseScreen {
                 this.pageInfo[2] = this.pageInfo[3] + i;
                 this.scrollPending = true;
                 refreshSelection();
-                invalidate();
+                super.requestRepaint();
                 return true;
             }
         }
@@ -232,22 +237,22 @@ public final class Slots extends BaseScreen {
                     requestSend();
                     return true;
                 }
-                invalidate();
+                super.requestRepaint();
                 return true;
             }
         }
         // These tap zones are the two 8 px arrows drawn by drawBackground, mapped to the scroll-up
         // (1) and scroll-down (6) commands.
         if (GameUtil.isPointInRectSize(x, y, (this.panelWidth + 5) / 2 - 4,
-          this.boardTop - 8, 8, 8)) handleCommand(1); else if (
+          this.boardTop - 8, 8, 8)) handleGameAction(1); else if (
          GameUtil.isPointInRectSize(x, y, (this.panelWidth + 5) / 2 - 4,
-         getScreenHeight() - MessageBar.barHeight - 8, 8, 8)) handleCommand(6);
-        if (this.avatarView != null && hitWidget(this.avatarView, x, y))
+         getScreenHeight() - MessageBar.barHeight - 8, 8, 8)) handleGameAction(6);
+        if (this.avatarView != null && hitsWidget(this.avatarView, x, y))
             MainCanvas.getInstance().showScreen(new FriendChat(0), 0);
         return true;
     }
 
-    private void handleCommand(int cmd) {
+    private void handleGameAction(int cmd) {
         int i = 0;
         switch (cmd) {
             case 1:
@@ -302,7 +307,7 @@ public final class Slots extends BaseScreen {
         // bar themselves.
         if (cmd == 5 || cmd == 2 || cmd == 1 || cmd == 6) {
             refreshSelection();
-            invalidate();
+            super.requestRepaint();
         }
     }
 
@@ -323,21 +328,21 @@ public final class Slots extends BaseScreen {
         // cannot be sent.
         if (this.awaitingReply)
             return true;
-        handleCommand(mapKey(action));
+        handleGameAction(gameAction(action));
         return true;
     }
 
     protected final void handleBack() {
-        if (this.focusedWidget != null) {
-            this.focusedWidget.invalidate();
-            invalidate();
+        if (this.timedWidget != null) {
+            this.timedWidget.invalidate();
+            super.requestRepaint();
             return;
         }
     }
 
-    public final void requestRedraw() {
+    public final void requestRepaint() {
         this.forceRedraw = true;
-        invalidate();
+        super.requestRepaint();
     }
 
     public final void onMessage(Packet packet) {
@@ -347,8 +352,8 @@ public final class Slots extends BaseScreen {
         // Once the player has chosen to return to the lobby, late join replies are dropped.
         if (this.statusText.equals("返回大厅"))
             return;
-        int i = packet.getBytes(0)[0] & 0xff;
-        int j = packet.getBytes(1)[0] & 0xff;
+        int i = packet.get(0)[0] & 0xff;
+        int j = packet.get(1)[0] & 0xff;
         if (!isSlotIndex(i, j))
             return;
         // The old seat is cleared before the new one is recorded, so the player never occupies two
@@ -361,14 +366,14 @@ public final class Slots extends BaseScreen {
         selectedTable = i;
         MIDMain.playerData.seat = (byte) j;
         synchronized (slotTable) {
-            slotTable[i][j] = MIDMain.playerData.userId;
+            slotTable[i][j] = MIDMain.playerData.title;
         }
-        MIDMain.playerData.ready = 0;
+        MIDMain.playerData.group = 0;
         this.statusText = "进入游戏";
-        invalidate();
+        super.requestRepaint();
         openModeScreen();
-        requestCount = 0;
-        if (countFilled(pendingSlot) != -1) closeWidget(pendingSlot);
+        waitTicks = 0;
+        if (indexOf(overlay) != -1) removeControl(overlay);
         // After joining, all other tables are forgotten and their players are removed from the
         // cache.
         clearOtherTables();
@@ -399,13 +404,13 @@ public final class Slots extends BaseScreen {
 
     public static int[] storeSlot(Packet packet) {
         // table index in the upper six bits, table state in the lower two
-        byte byte0 = packet.getBytes(0)[0];
+        byte byte0 = packet.get(0)[0];
         // The first byte packs the table index in its upper six bits and the table state in its
         // lower two. For example, 0x1D (29) gives table 7 and state 1.
         int i = (byte0 & 0xff) >> 2;
         int k = ((byte0 & 0xff) & 3);
         // seat in the upper nibble, ready flag in the lower nibble
-        byte0 = packet.getBytes(1)[0];
+        byte0 = packet.get(1)[0];
         // Only the upper nibble is the seat here; the lower nibble is kept in byte0 and becomes
         // the ready flag further down. For example, 0x21 gives seat 2 and ready 1.
         byte byte1 = (byte) ((byte0 & 0xff) >> 4);
@@ -419,14 +424,14 @@ public final class Slots extends BaseScreen {
         // seat but no ready state.
         if (((ItemInfo) pocketCache.get(string)) != null)
             ((ItemInfo) pocketCache.get(string))
-             .ready = (byte) (byte0 & 0xf);
+             .group = (byte) (byte0 & 0xf);
         return new int[]{i, byte1};
     }
 
     public static int[] clearSlot(Packet packet) {
-        byte byte0 = packet.getBytes(0)[0];
+        byte byte0 = packet.get(0)[0];
         int i = (byte0 & 0xff) >> 2;
-        byte0 = packet.getBytes(1)[0];
+        byte0 = packet.get(1)[0];
         // Unlike storeSlot, the whole second byte is the seat here, not its upper nibble.
         int seat = byte0 & 0xff;
         if (isSlotIndex(i, seat)) {
@@ -440,20 +445,20 @@ public final class Slots extends BaseScreen {
     public static void updateSlotFlags(Packet packet) {
         if (packet.fieldCount() != 2)
             return;
-        byte byte0 = packet.getBytes(0)[0];
+        byte byte0 = packet.get(0)[0];
         int i = (byte0 & 0xff) >> 2;
         // Seat 0 is passed only so that the table index alone is range-checked.
         if (!isSlotIndex(i, 0))
             return;
-        slotStates[i] = packet.getBytes(0)[0] & 3;
+        slotStates[i] = packet.get(0)[0] & 3;
         ItemInfo pockInfo = null;
         // one ready bit per seat
         for (int j = 0; j < slotCount; j++) {
             // Seats that are empty or have no cached player are skipped, so their bits are
             // ignored.
             if ((pockInfo = getPocket(i, j)) != null) {
-                pockInfo.ready =
-                        (byte) ((packet.getBytes(1)[0] & 0xff) >> j & 1);
+                pockInfo.group =
+                        (byte) ((packet.get(1)[0] & 0xff) >> j & 1);
             }
         }
     }
@@ -482,12 +487,12 @@ public final class Slots extends BaseScreen {
         // the new table state and the seat to clear.
         if (packet.fieldCount() == 1 || packet.fieldCount() == 3) {
             if (packet.fieldCount() == 3) {
-                byte byte0 = packet.getBytes(1)[0];
+                byte byte0 = packet.get(1)[0];
                 // The table index is in the upper six bits and the state in the lower two, the
                 // same packing that storeSlot uses.
                 j = (byte0 & 0xff) >> 2;
                 i = byte0 & 3;
-                byte0 = packet.getBytes(2)[0];
+                byte0 = packet.get(2)[0];
                 byte byte1 = (byte) ((byte0 & 0xff) >> 4);
                 if (isSlotIndex(j, byte1)) {
                     slotTable[j][byte1] = null;
@@ -502,29 +507,29 @@ public final class Slots extends BaseScreen {
         String string = packet.getString(0);
         if ((pockInfo = (ItemInfo) pocketCache.get(string)) == null) {
             pockInfo = new ItemInfo();
-            pockInfo.userId = string;
+            pockInfo.title = string;
             synchronized (pocketCache) {
                 pocketCache.put(string, pockInfo);
             }
         }
-        pockInfo.nickname = packet.getString(1);
-        byte byte0 = packet.getBytes(2)[0];
+        pockInfo.text = packet.getString(1);
+        byte byte0 = packet.get(2)[0];
         // The avatar index is in the upper five bits and the gender in the lower three. For
         // example, 0x2A (42) gives avatar 5 and gender 2.
-        pockInfo.avatar = (byte) ((byte0 & 0xff) >> 3);
-        pockInfo.gender = (byte) (byte0 & 7);
-        pockInfo.signature = packet.getString(3);
+        pockInfo.scroll = (byte) ((byte0 & 0xff) >> 3);
+        pockInfo.align = (byte) (byte0 & 7);
+        pockInfo.hint = packet.getString(3);
         // Only a six-field packet places the player at a seat. Otherwise j stays 0 for the check
         // below.
         if (packet.fieldCount() == 6) {
-            byte0 = packet.getBytes(4)[0];
+            byte0 = packet.get(4)[0];
             j = (byte0 & 0xff) >> 2;
             i = byte0 & 3;
-            byte0 = packet.getBytes(5)[0];
+            byte0 = packet.get(5)[0];
             pockInfo.seat = (byte) ((byte0 & 0xff) >> 4);
-            pockInfo.ready = (byte) (byte0 & 0xf);
+            pockInfo.group = (byte) (byte0 & 0xf);
             if (isSlotIndex(j, pockInfo.seat)) {
-                slotTable[j][pockInfo.seat] = pockInfo.userId;
+                slotTable[j][pockInfo.seat] = pockInfo.title;
                 slotStates[j] = i;
             }
         }
@@ -542,9 +547,9 @@ public final class Slots extends BaseScreen {
          1) ? -1 : 6);
     }
 
-    protected final void paintScreen(Graphics graphics) {
+    protected final void paint(Graphics graphics) {
         graphics.setFont(font);
-        if (this.fullRedraw || this.needsRedraw) {
+        if (this.fullRepaint || this.needsRedraw) {
             this.needsRedraw = false;
             drawBackground(graphics);
             drawSlots(graphics, false);
@@ -563,18 +568,18 @@ public final class Slots extends BaseScreen {
             this.cursorMoved = false;
             drawTable(graphics);
         }
-        paintWidgets(graphics);
+        paintControls(graphics);
     }
 
     private void requestSend() {
         Packet packet;
         (packet = new Packet(new byte[]{currentMode, 11}))
-         .addBytes(new byte[]{(byte) this.pageInfo[2]});
+         .add(new byte[]{(byte) this.pageInfo[2]});
         MIDMain.network.send(packet);
         GameUtil.showMessageScreen("请稍候");
         this.awaitingReply = true;
         messageBar.setSelection(0, -1);
-        invalidate();
+        super.requestRepaint();
     }
 
     private void leaveTable() {
@@ -583,17 +588,16 @@ public final class Slots extends BaseScreen {
         GameUtil.showMessageScreen("请稍候");
         this.awaitingReply = true;
         messageBar.setSelection(0, -1);
-        invalidate();
+        super.requestRepaint();
     }
 
-    protected final boolean handleMenu(int action) {
-        if (super.handleMenu(action))
+    protected final boolean handleCommand(int action) {
+        if (super.handleCommand(action))
             return true;
         if (action == 0) {
-            this.menuOpen = true;
-            if (this.optionMenu == null)
-                this.optionMenu = new OptionList(1);
-            this.optionMenu.setScrollThreshold(6);
+            if (this.listPopup == null)
+                this.listPopup = new OptionList(1);
+            this.listPopup.setScrollThreshold(6);
             showMenu(this, this.awaitingReply ? new String[]{"返回大厅"} : new String[]{
                              "发送消息", "加为好友", "查看资料", "发送喇叭", "我的资料",
                              "返回大厅"});
@@ -609,11 +613,11 @@ public final class Slots extends BaseScreen {
         } else if (action == 7) {
             leaveTable();
         } else if (action == 2) {
-            handleAction(this.optionMenu.getSelectedIndex());
+            onSelect(this.listPopup.getSelectedIndex());
             return true;
         } else if (action == 3) {
-            if (countFilled(pendingSlot) != -1) closeWidget(pendingSlot);
-            this.optionMenu.setEnabled(false);
+            if (indexOf(overlay) != -1) removeControl(overlay);
+            this.listPopup.setEnabled(false);
             this.needsRedraw = true;
             messageBar.setSelection(0,
              (currentMode < 104 &&
@@ -627,54 +631,54 @@ public final class Slots extends BaseScreen {
 
     private void showPlayerInfo(ItemInfo pockInfo) {
         String string = "密";
-        if (pockInfo.gender == 1)
+        if (pockInfo.align == 1)
             string = "女";
-        else if (pockInfo.gender == 2) string = "男";
+        else if (pockInfo.align == 2) string = "男";
         MIDMain.showScreen(
-         new InfoScreen(901, GameUtil.createScreenSlice(pockInfo.avatar, sliceSource),
-         pockInfo.nickname, pockInfo.userId,
-         pockInfo.nickname + "\n性别" + string +
-         "\n" + pockInfo.signature,
+         new InfoScreen(901, GameUtil.createScreenSlice(pockInfo.scroll, backgroundColor),
+         pockInfo.text, pockInfo.title,
+         pockInfo.text + "\n性别" + string +
+         "\n" + pockInfo.hint,
          null));
     }
 
-    protected final void handleAction(int i) {
+    protected final void onSelect(int i) {
         // While a reply is pending the menu shows only the return-to-lobby item, so any choice is
         // mapped to index 5.
         if (this.awaitingReply) i = 5;
-        this.optionMenu.setEnabled(false);
+        this.listPopup.setEnabled(false);
         ItemInfo pockInfo = null;
         Packet packet = null;
         switch (i) {
             case 0:
                 if (slotTable[this.pageInfo[2]][this.selectedSlot] == null)
-                    showAlert(this, "", "该桌没有玩家"); else if (slotTable[
+                    showMessage(this, "", "该桌没有玩家"); else if (slotTable[
                  this.pageInfo[2]][this.selectedSlot]
                  .charAt(0) == 'T' ||
                  slotTable[this.pageInfo[2]][this.selectedSlot]
-                 .startsWith("-")) showAlert(this, "", "不能对他发消息"); else if ((
+                 .startsWith("-")) showMessage(this, "", "不能对他发消息"); else if ((
                  pockInfo = getPocket(this.pageInfo[2], this.selectedSlot)) ==
-                 null) showAlert(this, "", "没有选定玩家");
+                 null) showMessage(this, "", "没有选定玩家");
                 else
-                    MIDMain.showScreen(new ProfileEditForm(0, pockInfo.userId));
+                    MIDMain.setDisplay(new ProfileEditForm(0, pockInfo.title));
                 break;
             case 1:
                 if ((pockInfo = getPocket(this.pageInfo[2], this.selectedSlot)) ==
-                 null) showAlert(this, "", "没有选定玩家");
-                else if (FriendChat.tryAddFriend(this, pockInfo.userId)) {
-                    requestCount++;
+                 null) showMessage(this, "", "没有选定玩家");
+                else if (FriendChat.tryAddFriend(this, pockInfo.title)) {
+                    waitTicks++;
                     GameUtil.showMessageScreen("请稍候");
                 }
                 break;
             case 3:
-                MIDMain.showScreen(new ProfileEditForm(1, "0"));
+                MIDMain.setDisplay(new ProfileEditForm(1, "0"));
                 break;
             case 2:
                 if (slotTable[this.pageInfo[2]][this.selectedSlot] == null)
-                    showAlert(this, "", "该桌没有玩家");
+                    showMessage(this, "", "该桌没有玩家");
                 else if (slotTable[this.pageInfo[2]][this.selectedSlot]
                  .charAt(0) == 'T')
-                    showAlert(this, "", "无资料"); else if (slotTable[
+                    showMessage(this, "", "无资料"); else if (slotTable[
                  this.pageInfo[2]][this.selectedSlot]
                  .startsWith("-")) {
                     if ((pockInfo = (ItemInfo) pocketCache.get(
@@ -683,18 +687,18 @@ public final class Slots extends BaseScreen {
                 } else {
                     (packet =
                      new Packet(new byte[]{0, 39}))
-                     .addString(slotTable[this.pageInfo[2]][this.selectedSlot]);
-                    packet.addBytes(new byte[]{currentMode});
+                     .add(slotTable[this.pageInfo[2]][this.selectedSlot]);
+                    packet.add(new byte[]{currentMode});
                     MIDMain.network.send(packet);
-                    requestCount++;
+                    waitTicks++;
                     GameUtil.showMessageScreen("请稍候");
                 }
                 break;
             case 4:
-                requestCount++;
+                waitTicks++;
                 (packet = new Packet(new byte[]{0, 39}))
-                 .addString(MIDMain.playerData.userId);
-                packet.addBytes(new byte[]{currentMode});
+                 .add(MIDMain.playerData.title);
+                packet.add(new byte[]{currentMode});
                 MIDMain.network.send(packet);
                 GameUtil.showMessageScreen("请稍候");
                 break;
@@ -711,7 +715,7 @@ public final class Slots extends BaseScreen {
                 return;
         }
         refreshButtons();
-        invalidate();
+        super.requestRepaint();
     }
 
     private void drawSlots(Graphics graphics, boolean bln) {
@@ -832,7 +836,7 @@ public final class Slots extends BaseScreen {
                         byte0 = 0; else {
                         if ((pockInfo =
                           getPocket(this.pageInfo[3] + i, k)) == null) continue;
-                        byte0 = pockInfo.avatar;
+                        byte0 = pockInfo.scroll;
                     }
                     byte byte1 = byte0;
                     graphics.setClip(this.leftX + slotX + k + iconOffset * k,
@@ -916,9 +920,9 @@ public final class Slots extends BaseScreen {
                     graphics.drawImage(MIDMain.iconImage,
                      this.panelWidth + 23 + this.colGap / 2 + (
                      this.titleHeight + this.colGap) * i -
-                     this.screenHeight * pockInfo.avatar, this.topY + 5, 20);
+                     this.screenHeight * pockInfo.scroll, this.topY + 5, 20);
                     // The ready mark is shown only while the table is in state 0.
-                    if (pockInfo.ready == 1 && slotStates[this.pageInfo[2]] == 0)
+                    if (pockInfo.group == 1 && slotStates[this.pageInfo[2]] == 0)
                         graphics.drawImage(this.okImage,
                          this.panelWidth + 24 + this.colGap / 2 + (
                          this.titleHeight + this.colGap) * i,
@@ -939,7 +943,7 @@ public final class Slots extends BaseScreen {
             string = "托管猫\n"; else {
             // An uncached player leaves the info box text from the previous draw unchanged.
             if ((pockInfo = getPocket(this.pageInfo[2], this.selectedSlot)) == null) return;
-            string = pockInfo.nickname + "\n" + pockInfo.signature;
+            string = pockInfo.text + "\n" + pockInfo.hint;
         }
         this.infoBox.setText(string);
         this.infoBox.setEnabled(true);
@@ -958,7 +962,7 @@ public final class Slots extends BaseScreen {
          getScreenWidth() - this.panelWidth - 18 - 7, getScreenHeight() -
          (this.topY + this.titleHeight + 4) - MessageBar.barHeight - 11);
         graphics.setColor(13430527);
-        // These lines build two small triangles that mark the scroll arrows; handleTap uses the
+        // These lines build two small triangles that mark the scroll arrows; handlePointer uses the
         // same positions.
         for (int i = 0; i < 4; i++) {
             graphics.drawLine(
