@@ -732,9 +732,9 @@ public final class GameUtil
 		{
 			ItemInfo item = new ItemInfo();
 			item.scroll = (byte)s.charAt(0);
-			item.align = (byte)s.charAt(1);
+			item.align = (byte)(s.charAt(1) - '0');
 			s = s.substring(2);
-			item.title = s.substring(0, s.indexOf("*"));
+			item.state = (byte)Integer.parseInt(s.substring(0, s.indexOf("*")));
 			s = s.substring(s.indexOf("*") + 1);
 			item.text = s.substring(0, s.indexOf('\0'));
 			s = s.substring(s.indexOf('\0') + 1);

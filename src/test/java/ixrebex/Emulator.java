@@ -1,0 +1,154 @@
+package ixrebex;
+
+import ixrebex.control.BaseScreen;
+import ixrebex.control.MainCanvas;
+import ixrebex.game.MIDMain;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the MIDlet in MicroEmulator's headless runner inside the test JVM (system class
+ * loader, so the test sees the MIDlet's own classes) at 240x320, and drives it with keys and taps.
+ */
+public final class Emulator {
+    private static boolean started = false;
+
+    private Emulator() {
+    }
+
+    /** Starts the emulator and the MIDlet once per JVM and waits for the MIDlet's first screen. */
+    public static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
+        started = true;
+        Thread runner = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
+                        MIDMain.class.getName()});
+            }
+        });
+        runner.setDaemon(true);
+        runner.start();
+        waitFor("MIDlet started", new Callable<Boolean>() {
+            public Boolean call() {
+                return MIDMain.instance != null && MainCanvas.getInstance().getCurrent() != null;
+            }
+        });
+    }
+
+    public static BaseScreen screen() {
+        return MainCanvas.getInstance().getCurrent();
+    }
+
+    public static Displayable displayed() {
+        return Display.getDisplay(MIDMain.instance).getCurrent();
+    }
+
+    /** Polls the condition every 50 ms for up to 15 s. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+            } catch (RuntimeException notYet) {
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for: " + what);
+    }
+
+    /** Presses and releases the key that the device maps to the given game action. */
+    public static void action(int gameAction) throws Exception {
+        key(MainCanvas.getInstance().getKeyCode(gameAction));
+    }
+
+    public static void key(int keyCode) throws Exception {
+        invoke(MainCanvas.getInstance(), "keyPressed", keyCode);
+        invoke(MainCanvas.getInstance(), "keyReleased", keyCode);
+    }
+
+    public static void tap(int x, int y) throws Exception {
+        invoke(MainCanvas.getInstance(), "pointerPressed", x, y);
+        invoke(MainCanvas.getInstance(), "pointerReleased", x, y);
+    }
+
+    /** Paints the current screen in full into a 240x320 image, as the canvas does when shown. */
+    public static int[] paint() throws Exception {
+        Image image = Image.createImage(240, 320);
+        set(screen(), "fullRepaint", Boolean.TRUE);
+        invoke(screen(), "paint", image.getGraphics());
+        int[] rgb = new int[240 * 320];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+
+    public static int distinctColours(int[] rgb) {
+        java.util.HashSet<Integer> set = new java.util.HashSet<Integer>();
+        for (int i = 0; i < rgb.length; i++) {
+            set.add(Integer.valueOf(rgb[i] & 0xffffff));
+        }
+        return set.size();
+    }
+
+    /** Reads a field (any access) of the object, or a static field when target is a Class. */
+    public static Object get(Object target, String name) throws Exception {
+        Field f = field(target instanceof Class ? (Class) target : target.getClass(), name);
+        return f.get(target instanceof Class ? null : target);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        Field f = field(target instanceof Class ? (Class) target : target.getClass(), name);
+        f.set(target instanceof Class ? null : target, value);
+    }
+
+    private static Field field(Class c, String name) throws Exception {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Calls a method (any access) by name with matching argument count. */
+    public static Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    try {
+                        return m.invoke(target, args);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        if (e.getCause() instanceof Exception) {
+                            throw (Exception) e.getCause();
+                        }
+                        throw e;
+                    }
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public static final int UP = Canvas.UP;
+    public static final int DOWN = Canvas.DOWN;
+    public static final int LEFT = Canvas.LEFT;
+    public static final int RIGHT = Canvas.RIGHT;
+    public static final int FIRE = Canvas.FIRE;
+}
