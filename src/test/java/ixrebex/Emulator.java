@@ -14,14 +14,19 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import gameserver.StandInServer;
+
 import org.microemu.app.Headless;
 
 /**
  * Test helper: runs the MIDlet in MicroEmulator's headless runner inside the test JVM (system class
- * loader, so the test sees the MIDlet's own classes) at 240x320, and drives it with keys and taps.
+ * loader, so the test sees the MIDlet's own classes) at 240x320, pointed at the server stand-in on
+ * loopback, and drives it with keys and taps.
  */
 public final class Emulator {
     private static boolean started = false;
+    /** The server stand-in on loopback that the MIDlet is pointed at. */
+    public static StandInServer server;
 
     private Emulator() {
     }
@@ -32,6 +37,10 @@ public final class Emulator {
             return;
         }
         started = true;
+        server = StandInServer.start(0, 0, 0);
+        System.setProperty("ixrebex.server", "127.0.0.1:" + server.getHttpPort());
+        System.setProperty("ixrebex.gateway", "127.0.0.1:" + server.getGatewayPort());
+        System.setProperty("ixrebex.socket", "127.0.0.1:" + server.getSocketPort());
         Thread runner = new Thread(new Runnable() {
             public void run() {
                 Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
