@@ -96,9 +96,13 @@ public final class Emulator {
 
     /** Paints the current screen in full into a 240x320 image, as the canvas does when shown. */
     public static int[] paint() throws Exception {
+        return paint(screen());
+    }
+
+    public static int[] paint(BaseScreen screen) throws Exception {
         Image image = Image.createImage(240, 320);
-        set(screen(), "fullRepaint", Boolean.TRUE);
-        invoke(screen(), "paint", image.getGraphics());
+        set(screen, "fullRepaint", Boolean.TRUE);
+        invoke(screen, "paint", image.getGraphics());
         int[] rgb = new int[240 * 320];
         image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
         return rgb;

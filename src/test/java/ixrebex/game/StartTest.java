@@ -17,9 +17,10 @@ public class StartTest {
         Emulator.start();
         assertTrue(Emulator.screen() instanceof LoginScreen);
         final LoginScreen start = (LoginScreen) Emulator.screen();
-        // The first paint is the splash: the logo on white.
-        int[] splash = Emulator.paint();
+        // A start screen's first paint is the splash: the logo centred on white.
+        int[] splash = Emulator.paint(new LoginScreen());
         assertEquals(0xffffff, splash[0] & 0xffffff);
+        assertTrue(0xffffff != (splash[160 * 240 + 120] & 0xffffff));
         Emulator.waitFor("menu enabled after the splash", new Callable<Boolean>() {
             public Boolean call() {
                 return start.menu.isEnabled();
