@@ -136,6 +136,11 @@ public final class StandInServer {
         return a == null ? null : a.profile();
     }
 
+    /** For tests: registers an account as [0,14] does and returns its id. */
+    public synchronized String register(String name, String password) {
+        return newAccount(name, password, false).id;
+    }
+
     /** For tests: ends the account's session as if it had timed out; the client gets [0,3]. */
     public synchronized boolean expireSession(String nameOrId) {
         Account a = account(nameOrId);

@@ -2,15 +2,21 @@ package ixrebex;
 
 import ixrebex.control.BaseScreen;
 import ixrebex.control.MainCanvas;
+import ixrebex.control.MultiStateControl;
+import ixrebex.game.LoginScreen;
 import ixrebex.game.MIDMain;
+import ixrebex.game.MainMenuScreen;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -56,8 +62,65 @@ public final class Emulator {
         });
     }
 
+    /** Fires the command with this label on the form, through the form's own command listener. */
+    public static void command(final Displayable form, String label) throws Exception {
+        waitFor("a command listener on " + form.getTitle(), new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return invoke(form, "getCommandListener") != null;
+            }
+        });
+        java.util.Vector commands = (java.util.Vector) invoke(form, "getCommands");
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                ((CommandListener) invoke(form, "getCommandListener")).commandAction(c, form);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + form.getTitle());
+    }
+
+    /** From the start menu: picks entry 0..4 with the keys, as a player does. */
+    public static void startMenu(final int entry) throws Exception {
+        final LoginScreen start = (LoginScreen) screen();
+        final MultiStateControl menu = (MultiStateControl) get(start, "menu");
+        waitFor("start menu enabled", new Callable<Boolean>() {
+            public Boolean call() {
+                return menu.isEnabled();
+            }
+        });
+        while (menu.getByte(0) != entry) {
+            action(DOWN);
+        }
+        action(FIRE);
+    }
+
+    /** Logs in from the start menu's login form and waits for the lobby. */
+    public static void login(String name, String password) throws Exception {
+        final LoginScreen start = (LoginScreen) screen();
+        startMenu(0);
+        start.nameField.setString(name);
+        start.passwordField.setString(password);
+        command(form(), "\u767b\u5f55");
+        waitFor("the lobby", new Callable<Boolean>() {
+            public Boolean call() {
+                return screen() instanceof MainMenuScreen;
+            }
+        });
+    }
+
     public static BaseScreen screen() {
         return MainCanvas.getInstance().getCurrent();
+    }
+
+    /** Waits for a Form (an LCDUI screen shown with MIDMain.setDisplay) and returns it. */
+    public static Form form() throws Exception {
+        waitFor("a form on the display", new Callable<Boolean>() {
+            public Boolean call() {
+                return displayed() instanceof Form;
+            }
+        });
+        return (Form) displayed();
     }
 
     public static Displayable displayed() {
