@@ -64,6 +64,7 @@ public final class StandInServer {
     });
     private final Map<String, byte[][]> lastReceived = new HashMap<String, byte[][]>();
     private final Map<String, Integer> received = new HashMap<String, Integer>();
+    private final Map<String, String> transports = new HashMap<String, String>();
     private int nextId = 10001;
     private int nextBot = 90001;
     private volatile boolean stopped;
@@ -122,6 +123,11 @@ public final class StandInServer {
     /** For tests: the parts of the last frame [h0,h1] that a client sent, or null. */
     public synchronized byte[][] lastReceived(int h0, int h1) {
         return lastReceived.get(h0 + "," + h1);
+    }
+
+    /** For tests: how the last frame [h0,h1] came: "socket", "http", or "gateway " and its X-Online-Host. */
+    public synchronized String transportOf(int h0, int h1) {
+        return transports.get(h0 + "," + h1);
     }
 
     /** For tests: how many frames [h0,h1] the clients sent. */
@@ -230,7 +236,7 @@ public final class StandInServer {
             byte[] body = "chunked".equalsIgnoreCase(headers.get("transfer-encoding")) ? chunked(in)
                     : exactly(in, Integer.parseInt(headers.containsKey("content-length") ? headers.get("content-length") : "0"));
             answer.write(0); // skipped by the client
-            batch(Frames.split(body), null, null, answer);
+            batch(Frames.split(body), null, null, answer, gateway ? "gateway " + headers.get("x-online-host") : "http");
         } else {
             answer.write(Frames.utf8("A stand-in for the game's server, not the real one. POST frames here.\n"));
         }
@@ -296,7 +302,7 @@ public final class StandInServer {
                     if (f != null) {
                         List<Frames.Frame> one = new ArrayList<Frames.Frame>();
                         one.add(f);
-                        bound[0] = batch(one, bound[0], out, null);
+                        bound[0] = batch(one, bound[0], out, null, "socket");
                         flushLater(socketDelay);
                     }
                 }
@@ -316,12 +322,13 @@ public final class StandInServer {
      * socket and is written by flushSockets.
      */
     private synchronized Session batch(List<Frames.Frame> frames, Session bound, OutputStream socketOut,
-            ByteArrayOutputStream answer) {
+            ByteArrayOutputStream answer, String transport) {
         Session s = bound;
         for (Frames.Frame f : frames) {
             String id = f.h0 + "," + f.h1;
             lastReceived.put(id, f.parts.toArray(new byte[0][]));
             received.put(id, countReceived(f.h0, f.h1) + 1);
+            transports.put(id, transport);
             if (f.key.length() > 0 ? s == null || !f.key.equals(s.key) : s == null) {
                 s = session(f);
             }

@@ -62,6 +62,20 @@ public final class Emulator {
         });
     }
 
+    /**
+     * The MIDlet's next start: the emulator ends the MIDlet if it still runs and starts it again,
+     * its classes loaded afresh by the emulator's own MIDlet class loader (new statics, as a phone
+     * starts it), with the same record stores. The new run is not the one the static references of
+     * a test name: reach it through the returned display (keys, commands, screens) and get/set; its
+     * classes count each reflective call of a method, so call no method of theirs over 15 times.
+     */
+    public static org.microemu.DisplayAccess restart() throws Exception {
+        org.microemu.app.Common emulator = (org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator();
+        set(get(emulator, "mIDletClassLoaderConfig"), "delegationType", Integer.valueOf(1)); // the default loader
+        emulator.initMIDlet(true);
+        return org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
     /** Fires the command with this label on the form, through the form's own command listener. */
     public static void command(final Displayable form, String label) throws Exception {
         waitFor("a command listener on " + form.getTitle(), new Callable<Boolean>() {
@@ -140,6 +154,15 @@ public final class Emulator {
             Thread.sleep(50);
         }
         throw new AssertionError("timed out waiting for: " + what);
+    }
+
+    /** Waits until the screen has been drawn (some fill their lists as they paint) and takes keys. */
+    public static void drawn(final BaseScreen screen) throws Exception {
+        waitFor("the screen drawn and taking keys", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return screen.waitTicks == 0 && get(screen, "fullRepaint") == Boolean.FALSE;
+            }
+        });
     }
 
     /** Presses and releases the key that the device maps to the given game action. */
