@@ -3,6 +3,7 @@ package gameserver;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 /**
  * Stand-in game server (not the real one): one round of Dou Dizhu (mode 101, 3 seats, bids, 3
@@ -13,11 +14,14 @@ import java.util.List;
  * Everything goes out as [m,25]: part 0 {state, seat acting, seat to act next}, then typed parts:
  * 00 own hand, 01 bottom cards, 02 prompt ('0' choices / '2' play), 03 cards left, 04 notice,
  * 05 highlight, 06 result, 07 action (0x32 cards, else text), 08 new trick, 09 show cards.
- * Card byte = suit (1..4) << 4 | face - 1; jokers 0x50, 0x51.
+ * Card byte = suit (1..4) << 4 | face - 1; jokers 0x50, 0x51. With gameserver.seed set, the
+ * deals (and who bids first) follow that seed, the same in every run.
  */
 final class CardRound {
     private static final String PLAY = "出牌";
     private static final String PLAY_OR_PASS = "出牌\u0002不出";
+    private static final Random SEEDED = Long.getLong("gameserver.seed") == null ? null
+            : new Random(Long.getLong("gameserver.seed"));
 
     private final StandInServer srv;
     private final Tables.Table t;
@@ -61,7 +65,8 @@ final class CardRound {
             deck.add(0x50);
             deck.add(0x51);
         }
-        Collections.shuffle(deck, srv.rnd);
+        Random r = SEEDED != null ? SEEDED : srv.rnd;
+        Collections.shuffle(deck, r);
         int each = mode == 101 ? 17 : 13;
         for (int k = 0; k < n; k++) {
             List<Integer> h = new ArrayList<Integer>(deck.subList(k * each, (k + 1) * each));
@@ -72,7 +77,7 @@ final class CardRound {
         sort(bottom);
         if (mode == 101) {
             bidding = true;
-            firstBidder = turn = srv.rnd.nextInt(n);
+            firstBidder = turn = r.nextInt(n);
             send(11, turn, turn, true, bidPrompt(), part(bottom, 1, 0), new int[]{3, 50, each});
         } else {
             for (int k = 0; k < n; k++) {
@@ -304,7 +309,7 @@ final class CardRound {
             }
         } else {
             for (int k = 0; k < n; k++) {
-                delta[k] = -hands.get(k).size();
+                delta[k] -= hands.get(k).size();
                 delta[winner] += hands.get(k).size();
             }
         }

@@ -142,12 +142,13 @@ final class Lobby {
         s.send(Frames.out(0, 20).s(a.id).s(a.name).b(a.avatar).b(a.gender).s(String.valueOf(a.coins))
                 .s(String.valueOf(a.totalScore())));
         s.send(lobbyData());
-        if (!a.friends.isEmpty()) {
+        byte[] last = f.part(f.count() - 1);
+        if (last.length == 1 && last[0] == 1) { // {1}: the client keeps no friend list of this account
             for (String id : a.friends) {
                 s.send(friendEntry(33, srv.accounts.get(id)));
             }
-            s.send(Frames.out(0, 33));
         }
+        s.send(Frames.out(0, 33)); // the end: the client saves the list, or reads the one it keeps in RMS
         for (Frames.Frame m : a.mailbox) {
             s.send(m);
         }

@@ -11,7 +11,8 @@ import java.util.List;
  * items [m,26] {from, to, item} to their target only, and Tetris attacks [105,24] to opponents.
  * The round ends with [m,28] text: gem match at a target score or when time is up, link when a
  * board is empty, Tetris when one side is left ([105,29] marks a loser, [105,27] resets).
- * A bot plays by a clock: points, pairs, or a stack growing one row at a time.
+ * A bot plays by a clock: points, pairs, or a stack growing one row at a time; a Tetris bot hit
+ * by a player's rows sends one row back.
  */
 final class RoomRound {
     private static final int[][] LINK_MASKS = {
@@ -125,6 +126,9 @@ final class RoomRound {
                     if (k != seat && t.seat[k] != null && !out[k] && (t.team[k] == 0 || t.team[k] != t.team[seat])) {
                         if (bot(k)) {
                             raise(k, f.at(0));
+                            if (!over && !bot(seat) && t.seat[seat].session != null) {
+                                t.seat[seat].session.send(Frames.out(105, 24).b(1)); // a bot hits back with a row
+                            }
                         } else if (t.seat[k].session != null) {
                             t.seat[k].session.send(Frames.out(105, 24).b(f.at(0)));
                         }
@@ -288,9 +292,11 @@ final class RoomRound {
         }
         toHumans(Frames.out(mode, 28).s(text.toString()), -1);
         t.game = null;
+        // The next round waits longer than the client's 10-s poll in its HTTP modes, or the result
+        // and the bots' readiness would come in one reply and the countdown would hide the result.
         if (mode == 105) {
-            srv.later(3 * srv.botDelay, () -> toHumans(Frames.out(105, 27), -1));
+            srv.later(11 * srv.botDelay, () -> toHumans(Frames.out(105, 27), -1));
         }
-        srv.tables.roundOver(t, (mode == 105 ? 5 : 6) * srv.botDelay);
+        srv.tables.roundOver(t, 12 * srv.botDelay);
     }
 }

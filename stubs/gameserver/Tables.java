@@ -263,7 +263,7 @@ final class Tables {
         for (int i = 0; i < wanted; i++) {
             int k = free(t);
             t.seat[k] = bot();
-            t.ready[k] = true;
+            t.ready[k] = r.mode < 104; // a room game's bot gets ready a while later (botsReady)
             toViewers(t, seated(t, k), null);
             toViewers(t, taken(t, k), null);
         }
@@ -278,6 +278,9 @@ final class Tables {
             if (k != seat && t.seat[k] != null && t.ready[k]) {
                 s.send(r.mode < 104 ? Frames.out(r.mode, 22).b(k) : Frames.out(r.mode, 22).b(k, t.team[k]));
             }
+        }
+        if (r.mode >= 104) {
+            botsReady(t, 12 * srv.botDelay);
         }
     }
 
@@ -353,6 +356,9 @@ final class Tables {
             }
         }
         toViewers(t, tableState(t), null);
+        if (t.room.mode >= 104 && t.human(k)) {
+            botsReady(t, srv.botDelay); // the bots follow a ready player
+        }
         tryStart(t);
     }
 

@@ -166,7 +166,6 @@ public final class ProfileEditForm extends Form implements CommandListener, Item
             break;
          case 100:
             this.input = new TextField("请输入内容,25字以内", "", 25, 0);
-            this.input.setString(text);
             this.setTitle("发送信息");
             this.insert(0, this.input);
             if (text != null) {

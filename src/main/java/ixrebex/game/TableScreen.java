@@ -604,10 +604,9 @@ public final class TableScreen extends BaseScreen {
             return true;
         }
         if (action == 6) {
-            // This compares against 4 directly rather than slotCount, unlike the other full-table
-            // checks.
+            // The same locked-or-full check as the other join paths.
             if (slotStates[this.pageInfo[2]] == 1 ||
-             countFilled(this.pageInfo[2]) == 4)
+             countFilled(this.pageInfo[2]) == slotCount)
                 messageBar.setSelection(0, -1); else
                 requestSend();
         } else if (action == 7) {

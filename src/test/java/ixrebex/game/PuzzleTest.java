@@ -1,0 +1,69 @@
+package ixrebex.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ixrebex.Emulator;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/**
+ * Job 15: a Tetris battle round against the stand-in's bot: four rows cleared go to the bot, its row
+ * comes back, its small board shows them, topping out loses, the result, then the next round.
+ */
+public class PuzzleTest {
+    @Test
+    public void roundRunsToTheLossTheResultAndTheNextRound() throws Exception {
+        final PuzzleGameScreen game = (PuzzleGameScreen) RoomPlay.join("tetris", 105);
+        Emulator.action(Emulator.FIRE);
+        RoomPlay.waitState(game, 3);
+        // Four rows full but for the first column, and the long piece upright above it: a hard drop
+        // clears them and sends the four rows to the opponent, whose row back rises from the bottom.
+        byte[][] board = new byte[18][12];
+        for (int r = 14; r < 18; r++) {
+            java.util.Arrays.fill(board[r], 1, 12, (byte) 8);
+        }
+        Emulator.set(game, "board", board);
+        Emulator.set(game, "currentPiece", new int[] {3, -1, 0, 0, 0, 1, -1});
+        Emulator.action(Emulator.FIRE);
+        Emulator.waitFor("the attack sent", new Callable<Boolean>() {
+            public Boolean call() {
+                return Emulator.server.countReceived(105, 24) == 1;
+            }
+        });
+        assertEquals(4, Emulator.server.lastReceived(105, 24)[0][0]);
+        RoomPlay.waitLong("a garbage row at the bottom", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                byte[] bottom = ((byte[][]) Emulator.get(game, "board"))[17];
+                return bottom[0] == 8 || bottom[1] == 8;
+            }
+        });
+        final int bot = RoomPlay.opponent(game);
+        RoomPlay.waitLong("the bot's small board: four rows or more", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((ixrebex.control.MultiStateControl[]) Emulator.get(game, "playerSlots"))[bot].getBytes().length >= 48;
+            }
+        });
+        // Hard drops stack the pieces in the middle until a new piece has no room.
+        while (RoomPlay.state(game) == 3) {
+            Emulator.action(Emulator.FIRE);
+            Thread.sleep(100);
+        }
+        Emulator.waitFor("the loss reported", new Callable<Boolean>() {
+            public Boolean call() {
+                return Emulator.server.countReceived(105, 28) == 1;
+            }
+        });
+        RoomPlay.waitLong("the result text", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((String) Emulator.get(game, "message")).startsWith("[比赛结束]");
+            }
+        });
+        assertEquals(4, RoomPlay.state(game));
+        RoomPlay.leftSoftKey();
+        assertEquals(5, RoomPlay.state(game));
+        RoomPlay.waitState(game, 0); // [105,27]: ready for the next round
+    }
+}
