@@ -303,6 +303,11 @@ public final class StandInServer {
                         List<Frames.Frame> one = new ArrayList<Frames.Frame>();
                         one.add(f);
                         bound[0] = batch(one, bound[0], out, null, "socket");
+                        synchronized (this) {
+                            if (bound[0] != null) {
+                                bound[0].due = System.currentTimeMillis() + socketDelay;
+                            }
+                        }
                         flushLater(socketDelay);
                     }
                 }
@@ -400,7 +405,7 @@ public final class StandInServer {
     synchronized void flushSockets() {
         for (Iterator<Session> it = sessions.values().iterator(); it.hasNext();) {
             Session s = it.next();
-            if (s.socketOut != null && !s.queue.isEmpty()) {
+            if (s.socketOut != null && !s.queue.isEmpty() && System.currentTimeMillis() >= s.due) {
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
                 s.drain(b);
                 try {

@@ -19,7 +19,7 @@ public class BigTwoTest {
     @Test
     public void aRoundOpensWithTheDiamondThreeAndRunsToItsResult() throws Exception {
         System.setProperty("gameserver.seed", "36");
-        final CardGameScreen g = CardPlay.sit("bt1", 103);
+        final CardGameScreen g = CardPlay.sit("bt1", 2);
         CardPlay.awaitTurn(g);
         ItemPicker hand = CardPlay.hand(g);
         assertEquals(13, hand.getCount());

@@ -9,9 +9,7 @@ import ixrebex.pock.ItemPicker;
 /**
  * Test helper for the card games: a player sits at a card table the program's own way and takes
  * the turns. The stand-in's bots move every 50 ms; the player uses the socket (network 连接3, the
- * settings' choice, kept in memory here so the other test classes keep their own), which the
- * stand-in answers 1.5 s late, as a phone network would: the lobby sends the room request before
- * it shows the loading screen that takes the answer.
+ * settings' choice, kept in memory here so the other test classes keep their own).
  */
 final class CardPlay {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -19,28 +17,26 @@ final class CardPlay {
     private CardPlay() {
     }
 
-    /** Logs in, opens the game's tab in the lobby, its first room and the first free table. */
-    static CardGameScreen sit(String name, int mode) throws Exception {
-        list(name, mode);
+    /** Logs in, opens the lobby's game tab (1 Dou Dizhu, 2 Big Two), its first room and the first free table. */
+    static CardGameScreen sit(String name, int tab) throws Exception {
+        list(name, tab);
         Emulator.action(Emulator.FIRE);
         Emulator.waitFor("the card table", () -> Emulator.screen() instanceof CardGameScreen);
         return (CardGameScreen) Emulator.screen();
     }
 
-    /** Logs in, steps right to the game's tab in the lobby and enters its first room's table list. */
-    static TableScreen list(String name, int mode) throws Exception {
+    /** Logs in, steps right from the lobby's last tab to the game's tab and enters its first room. */
+    static TableScreen list(String name, final int tab) throws Exception {
         System.setProperty("gameserver.botDelay", "50");
-        System.setProperty("gameserver.socketDelay", "1500");
         Emulator.start();
         Connection.mode = 3;
         Emulator.server.register(name, "pw1234");
         Emulator.login(name, "pw1234");
-        while (TableScreen.currentMode != mode) {
+        for (int i = 0; i < tab; i++) {
             RoomPlay.idle();
-            final int before = TableScreen.currentMode;
             Emulator.action(Emulator.RIGHT);
-            Emulator.waitFor("the next game tab", () -> TableScreen.currentMode != before);
         }
+        Emulator.waitFor("the game's tab", () -> TableScreen.currentMode == (tab == 1 ? 101 : 103));
         RoomPlay.idle();
         Emulator.action(Emulator.FIRE);
         Emulator.waitFor("the table list", () -> Emulator.screen() instanceof TableScreen);

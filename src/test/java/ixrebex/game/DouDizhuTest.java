@@ -19,7 +19,7 @@ import org.junit.Test;
 public class DouDizhuTest {
     @Test
     public void aRoundRunsFromTheBidToItsResultAndTheNextRound() throws Exception {
-        final CardGameScreen g = CardPlay.sit("ddz1", 101);
+        final CardGameScreen g = CardPlay.sit("ddz1", 1);
         Emulator.waitFor("ready on sitting down", () -> Emulator.server.countReceived(101, 22) == 1);
         CardPlay.awaitTurn(g);
         ItemPicker hand = CardPlay.hand(g);

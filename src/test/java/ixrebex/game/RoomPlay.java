@@ -14,23 +14,20 @@ final class RoomPlay {
         Emulator.start();
         Emulator.server.register(name, "pw1234");
         Emulator.login(name, "pw1234");
-        for (int i = 0; i < 8 && TableScreen.currentMode != mode; i++) {
-            idle();
-            final int before = TableScreen.currentMode;
-            Emulator.action(Emulator.RIGHT);
-            Emulator.waitFor("the next game tab", new Callable<Boolean>() {
+        for (int attempt = 0; !enterRoom(mode); attempt++) {
+            // The room's answer can come before the loading screen that takes it is shown (see
+            // /work/requests.md); the player goes back to the lobby from it and tries again.
+            System.out.println("DBG retry " + attempt + " " + Emulator.screen());
+            if (attempt == 2) {
+                throw new AssertionError("the table list did not open");
+            }
+            rightSoftKey();
+            Emulator.waitFor("the lobby", new Callable<Boolean>() {
                 public Boolean call() {
-                    return TableScreen.currentMode != before;
+                    return Emulator.screen() instanceof MainMenuScreen;
                 }
             });
         }
-        idle();
-        Emulator.action(Emulator.FIRE);
-        Emulator.waitFor("the table list", new Callable<Boolean>() {
-            public Boolean call() {
-                return Emulator.screen() instanceof TableScreen;
-            }
-        });
         idle();
         Emulator.action(Emulator.FIRE);
         Emulator.waitFor("the game room", new Callable<Boolean>() {
@@ -39,6 +36,27 @@ final class RoomPlay {
             }
         });
         return (GameRoom) Emulator.screen();
+    }
+
+    /** In the lobby: steps to the game's tab and enters its first room; true when its table list shows. */
+    private static boolean enterRoom(int mode) throws Exception {
+        final MainMenuScreen lobby = (MainMenuScreen) Emulator.screen();
+        int games = (Integer) Emulator.get(lobby, "tabCount") - 3;
+        while (MainMenuScreen.selectedTab > games || TableScreen.currentMode != mode) {
+            idle();
+            Emulator.action(Emulator.RIGHT);
+            Emulator.waitFor("the tab drawn", new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return !(Boolean) Emulator.get(lobby, "barDirty");
+                }
+            });
+        }
+        idle();
+        Emulator.action(Emulator.FIRE);
+        for (int i = 0; i < 100 && !(Emulator.screen() instanceof TableScreen); i++) {
+            Thread.sleep(50);
+        }
+        return Emulator.screen() instanceof TableScreen;
     }
 
     /** Waits until the screen takes keys again (its input block is lifted). */

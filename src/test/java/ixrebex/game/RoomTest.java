@@ -28,6 +28,7 @@ public class RoomTest {
     public void a_beforeTheRoundTheMenuEmotesPracticeAndSettings() throws Exception {
         game = (LinkGameScreen) RoomPlay.join("roomer", 106);
         me = MIDMain.playerData.seat;
+        long t0 = System.currentTimeMillis();
         bot = RoomPlay.opponent(game);
         assertTrue("the bot's panel shows its avatar", bot != -1);
         Emulator.action(Emulator.DOWN);
@@ -64,13 +65,15 @@ public class RoomTest {
         Emulator.action(Emulator.FIRE);
         assertTrue(Emulator.screen() == game);
         assertFalse(GameRoom.optionEnabled);
+        System.out.println("DBG a_ took " + (System.currentTimeMillis() - t0));
     }
 
     @Test
     public void b_theCountdownThenAnItemFromTheBarOnTheTargetThenForcedQuit() throws Exception {
         // The bot gets ready: the countdown runs out and readies the player.
         RoomPlay.waitLong("the countdown", new Callable<Boolean>() {
-            public Boolean call() {
+            public Boolean call() throws Exception {
+                if (System.currentTimeMillis() % 1000 < 50) System.out.println("DBG b " + game.state + " cd " + game.countingDown + " bot " + java.util.Arrays.toString((int[]) Emulator.get(game.seats[bot], "ints")) + " me " + java.util.Arrays.toString((int[]) Emulator.get(game.seats[me], "ints")) + " 22s " + Emulator.server.countReceived(106, 22) + " scr " + Emulator.screen() + " pr " + Emulator.get(game, "practice"));
                 return game.countingDown && game.timerView.isEnabled();
             }
         });

@@ -34,7 +34,7 @@ public class TableListTest {
 
     @Test
     public void browseJoinLeaveAndBackToTheLobby() throws Exception {
-        final TableScreen list = CardPlay.list("tl1", 101);
+        final TableScreen list = CardPlay.list("tl1", 1);
         assertEquals("join offered on an empty table", 6, CardPlay.right(list));
         Peer other = new Peer("tl2");
         other.send(101, 10, new byte[] {1});
