@@ -1,7 +1,6 @@
 package ixrebex.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import ixrebex.Emulator;
 

@@ -17,7 +17,6 @@ final class RoomPlay {
         for (int attempt = 0; !enterRoom(mode); attempt++) {
             // The room's answer can come before the loading screen that takes it is shown (see
             // /work/requests.md); the player goes back to the lobby from it and tries again.
-            System.out.println("DBG retry " + attempt + " " + Emulator.screen());
             if (attempt == 2) {
                 throw new AssertionError("the table list did not open");
             }

@@ -28,7 +28,6 @@ public class RoomTest {
     public void a_beforeTheRoundTheMenuEmotesPracticeAndSettings() throws Exception {
         game = (LinkGameScreen) RoomPlay.join("roomer", 106);
         me = MIDMain.playerData.seat;
-        long t0 = System.currentTimeMillis();
         bot = RoomPlay.opponent(game);
         assertTrue("the bot's panel shows its avatar", bot != -1);
         Emulator.action(Emulator.DOWN);
@@ -55,6 +54,11 @@ public class RoomTest {
         Emulator.action(Emulator.UP);
         Emulator.action(Emulator.FIRE);
         assertEquals(2, RoomPlay.state(game));
+        Emulator.waitFor("the practice board dealt", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Emulator.get(game, "board") != null;
+            }
+        });
         menu(4);
         assertEquals(0, RoomPlay.state(game));
         // Settings from the menu: items are used by hand.
@@ -65,7 +69,6 @@ public class RoomTest {
         Emulator.action(Emulator.FIRE);
         assertTrue(Emulator.screen() == game);
         assertFalse(GameRoom.optionEnabled);
-        System.out.println("DBG a_ took " + (System.currentTimeMillis() - t0));
     }
 
     @Test
@@ -73,7 +76,6 @@ public class RoomTest {
         // The bot gets ready: the countdown runs out and readies the player.
         RoomPlay.waitLong("the countdown", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                if (System.currentTimeMillis() % 1000 < 50) System.out.println("DBG b " + game.state + " cd " + game.countingDown + " bot " + java.util.Arrays.toString((int[]) Emulator.get(game.seats[bot], "ints")) + " me " + java.util.Arrays.toString((int[]) Emulator.get(game.seats[me], "ints")) + " 22s " + Emulator.server.countReceived(106, 22) + " scr " + Emulator.screen() + " pr " + Emulator.get(game, "practice"));
                 return game.countingDown && game.timerView.isEnabled();
             }
         });
