@@ -143,7 +143,11 @@ public final class Emulator {
 
     /** Polls the condition every 50 ms for up to 15 s. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(what, 15000, condition);
+    }
+
+    public static void waitFor(String what, long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             try {
                 if (Boolean.TRUE.equals(condition.call())) {

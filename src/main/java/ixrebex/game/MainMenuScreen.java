@@ -384,13 +384,13 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 			waitTicks++;
 			Packet packet = new Packet(new byte[] { TableScreen.currentMode, 10 });
 			packet.add(new byte[] { TableScreen.subMode });
-			MIDMain.network.send(packet);
 			LoginScreen2 loginscreen = new LoginScreen2();
 			loginscreen.statusText = "进入房间";
 			loginscreen.message = GameUtil.loadString("0_129");
 			loginscreen.state = 20;
 			loginscreen.initLayout();
 			MIDMain.showScreenWithMode(loginscreen, 1);
+			MIDMain.network.send(packet);
 			break;
 		}
 	}

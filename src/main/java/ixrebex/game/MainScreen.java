@@ -335,13 +335,13 @@ public final class MainScreen extends BaseScreen {
         Packet packet = new Packet(new byte[]{80, 10});
 
         packet.add(new byte[]{lastCommand});
-        MIDMain.network.send(packet);
         LoginScreen2 loginScreen2 = new LoginScreen2();
         loginScreen2.statusText = "";
         loginScreen2.message = GameUtil.loadString("0_129");
         loginScreen2.state = 21;
         loginScreen2.initLayout();
         MIDMain.showScreen(loginScreen2);
+        MIDMain.network.send(packet);
     }
 
 

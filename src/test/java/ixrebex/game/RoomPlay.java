@@ -14,19 +14,7 @@ final class RoomPlay {
         Emulator.start();
         Emulator.server.register(name, "pw1234");
         Emulator.login(name, "pw1234");
-        for (int attempt = 0; !enterRoom(mode); attempt++) {
-            // The room's answer can come before the loading screen that takes it is shown (see
-            // /work/requests.md); the player goes back to the lobby from it and tries again.
-            if (attempt == 2) {
-                throw new AssertionError("the table list did not open");
-            }
-            rightSoftKey();
-            Emulator.waitFor("the lobby", new Callable<Boolean>() {
-                public Boolean call() {
-                    return Emulator.screen() instanceof MainMenuScreen;
-                }
-            });
-        }
+        enterRoom(mode);
         idle();
         Emulator.action(Emulator.FIRE);
         Emulator.waitFor("the game room", new Callable<Boolean>() {
@@ -37,8 +25,8 @@ final class RoomPlay {
         return (GameRoom) Emulator.screen();
     }
 
-    /** In the lobby: steps to the game's tab and enters its first room; true when its table list shows. */
-    private static boolean enterRoom(int mode) throws Exception {
+    /** In the lobby: steps to the game's tab and enters its first room, whose table list shows. */
+    private static void enterRoom(int mode) throws Exception {
         final MainMenuScreen lobby = (MainMenuScreen) Emulator.screen();
         int games = (Integer) Emulator.get(lobby, "tabCount") - 3;
         while (MainMenuScreen.selectedTab > games || TableScreen.currentMode != mode) {
@@ -52,10 +40,11 @@ final class RoomPlay {
         }
         idle();
         Emulator.action(Emulator.FIRE);
-        for (int i = 0; i < 100 && !(Emulator.screen() instanceof TableScreen); i++) {
-            Thread.sleep(50);
-        }
-        return Emulator.screen() instanceof TableScreen;
+        Emulator.waitFor("the table list", new Callable<Boolean>() {
+            public Boolean call() {
+                return Emulator.screen() instanceof TableScreen;
+            }
+        });
     }
 
     /** Waits until the screen takes keys again (its input block is lifted). */
@@ -91,16 +80,7 @@ final class RoomPlay {
 
     /** Waits up to 30 s: a server push reaches an HTTP client with its next poll, up to 10 s later. */
     static void waitLong(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            try {
-                if (Boolean.TRUE.equals(condition.call())) {
-                    return;
-                }
-            } catch (RuntimeException notYet) {
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out waiting for: " + what);
+        Emulator.waitFor(what, 30000, condition);
     }
 
     /**
