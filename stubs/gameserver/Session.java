@@ -18,8 +18,6 @@ final class Session {
     final List<Frames.Frame> queue = new ArrayList<Frames.Frame>();
     /** Set in socket mode (3) while the client's socket is open. */
     OutputStream socketOut;
-    /** Socket mode: nothing is written before this time (the answer delay after a request). */
-    long due;
     /** After [0,3] or [0,4]: deliver what is queued, then forget the session. */
     boolean closing;
 

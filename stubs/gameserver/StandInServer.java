@@ -34,9 +34,8 @@ import java.util.concurrent.TimeUnit;
  * persistent socket (mode 3, port 7700). Ports come from the system properties
  * gameserver.httpPort, gameserver.gatewayPort and gameserver.socketPort; gameserver.botDelay (ms,
  * default 1000) sets the pace of the bots, gameserver.sessionTimeout (s, default 600) ends idle
- * sessions, gameserver.socketDelay (ms, default 200) delays socket answers, gameserver.gemTarget
- * (300) and gameserver.gemSeconds (180) end a gem match round, and gameserver.trace=true prints
- * every frame in and out.
+ * sessions, gameserver.gemTarget (300) and gameserver.gemSeconds (180) end a gem match round, and
+ * gameserver.trace=true prints every frame in and out.
  *
  * Start: java -cp target/classes gameserver.StandInServer
  */
@@ -49,12 +48,6 @@ public final class StandInServer {
     final Tables tables = new Tables(this);
     final long botDelay = Long.getLong("gameserver.botDelay", 1000L);
     private final long sessionTimeout = Long.getLong("gameserver.sessionTimeout", 600L) * 1000L;
-    /**
-     * Mode 3 answers are written this late (ms), as over a phone network: the client sends some
-     * requests before it shows the screen that takes their answer (MainScreen.sendChoice,
-     * MainMenuScreen.runRoomAction), and an instant answer on loopback would find the old screen.
-     */
-    private final long socketDelay = Long.getLong("gameserver.socketDelay", 200L);
     private final List<ServerSocket> listeners = new ArrayList<ServerSocket>();
     private final List<Socket> sockets = new ArrayList<Socket>();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -134,12 +127,6 @@ public final class StandInServer {
     public synchronized int countReceived(int h0, int h1) {
         Integer n = received.get(h0 + "," + h1);
         return n == null ? 0 : n;
-    }
-
-    /** For tests: the profile text the server keeps for a nickname or id, or null. */
-    public synchronized String profileOf(String nameOrId) {
-        Account a = account(nameOrId);
-        return a == null ? null : a.profile();
     }
 
     /** For tests: registers an account as [0,14] does and returns its id. */
@@ -303,12 +290,7 @@ public final class StandInServer {
                         List<Frames.Frame> one = new ArrayList<Frames.Frame>();
                         one.add(f);
                         bound[0] = batch(one, bound[0], out, null, "socket");
-                        synchronized (this) {
-                            if (bound[0] != null) {
-                                bound[0].due = System.currentTimeMillis() + socketDelay;
-                            }
-                        }
-                        flushLater(socketDelay);
+                        flushSockets();
                     }
                 }
             }
@@ -405,7 +387,7 @@ public final class StandInServer {
     synchronized void flushSockets() {
         for (Iterator<Session> it = sessions.values().iterator(); it.hasNext();) {
             Session s = it.next();
-            if (s.socketOut != null && !s.queue.isEmpty() && System.currentTimeMillis() >= s.due) {
+            if (s.socketOut != null && !s.queue.isEmpty()) {
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
                 s.drain(b);
                 try {
@@ -427,15 +409,6 @@ public final class StandInServer {
     void later(long ms, Runnable r) {
         try {
             timer.schedule(() -> locked(r), ms, TimeUnit.MILLISECONDS);
-        } catch (RejectedExecutionException e) {
-            // stopped
-        }
-    }
-
-    /** Writes what is queued for the sockets after ms milliseconds. */
-    private void flushLater(long ms) {
-        try {
-            timer.schedule(this::flushSockets, ms, TimeUnit.MILLISECONDS);
         } catch (RejectedExecutionException e) {
             // stopped
         }

@@ -239,14 +239,6 @@ public final class PacketDispatcher {
                 }
                 if (screen instanceof LoginScreen2) {
                     ((LoginScreen2) screen).handleReply(pack);
-                } else if (screen instanceof TableScreen) {
-                    // A leave sent from the table list itself ends, as LoginScreen2's does, in a
-                    // fresh list that takes keys again.
-                    TableScreen.selectedTable = -1;
-                    MIDMain.playerData.seat = -1;
-                    TableScreen table = new TableScreen();
-                    table.initScreen();
-                    MIDMain.showScreenWithMode(table, 1);
                 }
                 return;
             case 16:

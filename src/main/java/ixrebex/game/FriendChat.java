@@ -196,8 +196,10 @@ public final class FriendChat extends BaseScreen {
      */
     private synchronized void refreshFriendList() {
         try {
-            // With no friends the list is cleared. friendNames keeps its earlier value here.
+            // With no friends the list is cleared.
             if (friendCaches[0].size() == 0) {
+                friendNames = null;
+                friendFlags = null;
                 friendList.setItems((String[]) null);
                 friendList.setImageIndices((int[]) null);
                 return;

@@ -441,7 +441,7 @@ public final class GemMatchGame extends GameRoom {
 
         String[] lines = GameUtil.wrapText(message, font, origin[2] - origin[0] - 26);
         // messageLines is the number of lines that fit the panel unless the message is shorter;
-        // tick() then pages through by this count.
+        // update() then pages through by this count.
         messageLines = (messageLines >= lines.length) ? lines.length : (origin[3] - origin[1] - 26) / (font.getHeight() + 2);
         // Paging wraps to the start once the scroll passes the last line.
         if (lines.length <= messageScroll) {
@@ -1329,7 +1329,7 @@ public final class GemMatchGame extends GameRoom {
         matchAnim.setPositions(px, py);
         matchAnim.setClipRects(rects);
         matchAnim.setEnabled(true);
-        // Phase 5 hands control to tick(), which polls finishMatch until the animation ends.
+        // Phase 5 hands control to update(), which polls finishMatch until the animation ends.
         phase = 5;
         MusicPlayer.play(2);
     }

@@ -481,7 +481,7 @@ public final class LinkGameScreen extends GameRoom {
                 board[cursorRow][cursorCol] = 0;
                 removedCount += 2;
                 // Pairs cleared on a tick that is a multiple of 15 do not add to the streak.
-                // tick() closes the streak on those same ticks.
+                // update() closes the streak on those same ticks.
                 if (frameCount % 15 != 0)
                     streak++;
                 drawPath(graphics);
@@ -561,7 +561,7 @@ public final class LinkGameScreen extends GameRoom {
         }
 
         // comboLevel 0, 1 and 2 pick the line colour. It also alternates the line direction and
-        // picks the bomb frame below, giving a three-step animation driven from tick().
+        // picks the bomb frame below, giving a three-step animation driven from update().
         graphics.setColor(comboLevel != 1 ? comboLevel != 2 ? 0xAA22BB : 0xFFDD33 : 0xEE66FF);
         graphics.setClip(origin[0], origin[1], origin[2], origin[3]);
         for (int step = 0; step < pathLength; step++) {
@@ -633,7 +633,7 @@ public final class LinkGameScreen extends GameRoom {
 
     public final void onKeyAction(int key) {
         // Arrow keys wrap around the board edges. The first press starts keyHoldTicks, which
-        // tick() uses to repeat the key while it is held.
+        // update() uses to repeat the key while it is held.
         switch (key) {
             case 1:
                 lastKey = key;
@@ -811,7 +811,7 @@ public final class LinkGameScreen extends GameRoom {
             graphics.setColor(0x7755);
             int lineHeight = graphics.getFont().getHeight();
             int line = 0;
-            // Shows messageScroll[2] lines from offset messageScroll[0]. tick() advances the
+            // Shows messageScroll[2] lines from offset messageScroll[0]. update() advances the
             // offset page by page and wraps to 0.
             for (int index = messageScroll[0]; (index < messageScroll[0] + messageScroll[2]) && (index < messages.length); index++) {
                 graphics.drawString(messages[index], origin[0] + 14, origin[1] + 2 + lineHeight * line, 20);
@@ -941,7 +941,7 @@ public final class LinkGameScreen extends GameRoom {
             seats[selectedSeat].setInt(3, 0);
         }
         AnimatedButton animatedbutton = new AnimatedButton(missileImage, reImage, ldImage, backgroundColor, ldImage.getHeight(), ldImage.getHeight());
-        animatedbutton.setTone(AnimatedButton.SIDE_LEFT);
+        animatedbutton.setTone(AnimatedButton.SIDE_RIGHT);
         animatedbutton.setupFrames(seatAnchor(fromSeat), seatAnchor(toSeat), toSeat != MIDMain.playerData.seat ? -1 : item, !isPlayable(item), new int[]{
                 2
         });
@@ -951,8 +951,8 @@ public final class LinkGameScreen extends GameRoom {
         else
             animatedbutton.updateCursor(AnimatedButton.MODE_COUNTED, 0);
         addControl(animatedbutton, 4);
-        // Every launched button raises pendingMoves. onWidgetEvent lowers it for each finishing
-        // event other than -2, and tick() shortens the delay while any remain.
+        // Every launched button raises pendingMoves. onWidgetAction lowers it for each finishing
+        // event other than -2, and update() shortens the delay while any remain.
         pendingMoves++;
         refreshSeats();
         requestRepaint();
@@ -979,7 +979,7 @@ public final class LinkGameScreen extends GameRoom {
             refreshSeats();
             requestRepaint();
         } else {
-            // Code 3 releases one lock added by item 3 in onAction. lockCount never goes below 0
+            // Code 3 releases one lock added by item 3 in performAction. waitTicks never goes below 0
             // here.
             tickDelay = 200;
             if (code == 3 && waitTicks > 0) {
@@ -1125,7 +1125,7 @@ public final class LinkGameScreen extends GameRoom {
 
     protected final void update() {
         // Hold-to-repeat: once a direction key has been held for more than 3 ticks, the key is
-        // replayed on every tick until canExit clears it.
+        // replayed on every tick until onKeyReleased clears it.
         if (state == 3 || state == 0 && practice)
             if (keyHoldTicks > -1) {
                 if (keyHoldTicks > 3)

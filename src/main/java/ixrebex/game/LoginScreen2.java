@@ -264,7 +264,7 @@ public final class LoginScreen2 extends BaseScreen {
                     messageBar.setSelection(-1, -1);
                     GameUtil.storeName = password;
                     MIDMain.playerData = new ItemInfo();
-                    MIDMain.playerData.text = userName;
+                    MIDMain.playerData.account = userName;
                     MIDMain.playerData.title = packet.getString(0);
                     MIDMain.playerData.text = packet.getString(1);
                     MIDMain.playerData.scroll = packet.get(2)[0];

@@ -252,7 +252,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		}
 		if (direction == 5 || direction == 2) {
 			waitTicks++;
-			// A step restarts the slide at half a cell; onTick adds a quarter per tick until a
+			// A step restarts the slide at half a cell; update() adds a quarter per tick until a
 			// full cell is reached.
 			slideOffset = cellSize / 4 * 2;
 			barDirty = true;
@@ -522,7 +522,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 	}
 
 	private void drawPanel(Graphics g, boolean flag) {
-		// With flag false, the category range and Slots fields are reloaded for the current tab
+		// With flag false, the category range and TableScreen fields are reloaded for the current tab
 		// before drawing.
 		if (!flag)
 			loadItemInfo(selectedTab);

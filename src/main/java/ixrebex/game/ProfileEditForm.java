@@ -345,7 +345,7 @@ public final class ProfileEditForm extends Form implements CommandListener, Item
                this.packet.add(enteredPassword);
                this.packet.add(this.oldPassword.getString());
                GameUtil.showMessageScreen("请稍候");
-               text = "2" + GameUtil.saveStoreName + "\u0000" + MIDMain.playerData.title + "\n" + enteredPassword;
+               text = "2" + GameUtil.saveStoreName + "\u0000" + MIDMain.playerData.account + "\n" + enteredPassword;
                break;
             case 39:
                if (!this.validateInput()) {

@@ -79,12 +79,12 @@ public final class PuzzleGameScreen extends GameRoom {
 
     /**
      * Widths from 180 to 209 use a tighter top margin; outside that range a fixed 5,9 origin is
-     * used. The right and bottom edges are always origin
+     * used, and at 210 the existing origin is kept. The right and bottom edges are always origin
      * plus cells times size.
      */
     private void computeBounds() {
         this.cellSize = this.tileImage.getHeight();
-        if (this.getScreenWidth() < 180 || this.getScreenWidth() >= 210) {
+        if (this.getScreenWidth() < 180 || this.getScreenWidth() > 210) {
             this.origin[0] = 5;
             this.origin[1] = 9;
             this.origin[2] = this.origin[0] + this.cellSize * this.cols;

@@ -42,7 +42,7 @@ public final class SettingsScreen extends BaseScreen {
          options = new String[][]{{"连接1", "连接2", "连接3"}};
          selected = new int[1];
          slot = 0;
-         // connectionMode counts from 1 while list indexes count from 0, so mode 1 shows "连接1" at
+         // Connection.mode counts from 1 while list indexes count from 0, so mode 1 shows "连接1" at
          // index 0; saveSettings adds the 1 back.
          choice = Connection.mode - 1;
       } else {

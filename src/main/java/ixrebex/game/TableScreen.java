@@ -94,11 +94,6 @@ public final class TableScreen extends BaseScreen {
     }
 
     public final void initScreen() {
-        // The seat arrays follow the room's table count and the game's seat count.
-        if (slotTable.length != rowCount || slotTable[0].length != slotCount) {
-            slotTable = new String[rowCount][slotCount];
-            slotStates = new int[rowCount];
-        }
         this.screenHeight = MIDMain.iconImage.getHeight();
         this.titleHeight = this.screenHeight + 6;
         this.infoBox = new OptionList(7);

@@ -9,6 +9,7 @@ public final class ItemInfo
 	public byte seat = -1;
 	public String title = null;
 	public String text;
+	public String account;
 	public byte align = 0;
 	public byte scroll = 0;
 	public byte group = -1;

@@ -695,6 +695,9 @@ public final class GameUtil
 		String s = "";
 		if (recordStoreExists(saveStoreName))
 			s = readString(saveStoreName);
+		// An empty record reads back as null; it holds no entries.
+		if (s == null)
+			s = "";
 		StringBuffer stringbuffer = new StringBuffer();
 		// Entry layout: scroll as a char, align, state, '*', text, NUL, title, then 0x01 as the
 		// entry terminator.

@@ -22,8 +22,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 11, friends (FriendChat): add one from a received request and one found by name, a second
- * add refused; the list with its online marks, refreshed, and read back from RMS at the next
- * login; remove one. Network 连接1 (the gateway), kept in memory here.
+ * add refused; the list with its online marks, refreshed; remove one, then the last; a friend
+ * added to the empty list read back from RMS at the next login. Network 连接1 (the gateway), kept
+ * in memory here.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FriendsTest {
@@ -110,11 +111,40 @@ public class FriendsTest {
                 return Arrays.equals(new String[] {"frOn"}, list.getItems());
             }
         });
+        pick(chat, 3); // the last one
+        assertEquals("\n好友删除成功", message(chat));
+        Emulator.key(-7);
+        Emulator.waitFor("an empty list", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getItems() == null;
+            }
+        });
+        pick(chat, 1); // 刷新列表: the empty list is saved, as at a first login
+        assertEquals("no friend offered", Arrays.asList("查找好友", "刷新列表"),
+                Arrays.asList(((OptionList) Emulator.get(chat, "listPopup")).getItems()));
+        assertEquals("\n刷新好友成功", message(chat));
+        Emulator.key(-7);
     }
 
-    /** The next start logs in with the remembered account; the list comes from RMS, not the server. */
+    /**
+     * A friend added to the empty saved list; the next start logs in with the remembered account
+     * and the list comes from RMS, not the server.
+     */
     @Test
     public void d_listIsReadBackFromRmsAtTheNextLogin() throws Exception {
+        FriendChat chat = (FriendChat) Emulator.screen();
+        pick(chat, 0); // 查找好友
+        Form find = Emulator.form();
+        ((TextField) find.get(0)).setString("frOn");
+        Emulator.command(find, "确定");
+        Emulator.waitFor("the profile found", new Callable<Boolean>() {
+            public Boolean call() {
+                return Emulator.screen() instanceof InfoScreen;
+            }
+        });
+        BaseScreen profile = Emulator.screen();
+        Emulator.key(-6);
+        assertEquals("\n好友添加成功", message(profile));
         final DisplayAccess display = Emulator.restart();
         Emulator.waitFor("the new start's menu", new Callable<Boolean>() {
             public Boolean call() throws Exception {

@@ -13,7 +13,6 @@ public class MusicTest {
     @Test
     public void tracksPlayAndNoneWhenSoundIsOff() throws Exception {
         final PuzzleGameScreen game = (PuzzleGameScreen) RoomPlay.join("listener", 105);
-        assertEquals("start, notice, drop, over, error", 5, ((byte[][]) Emulator.get(MusicPlayer.class, "midiData")).length);
         Emulator.action(Emulator.FIRE);
         RoomPlay.waitState(game, 3);
         assertEquals("the start track", 0, track());

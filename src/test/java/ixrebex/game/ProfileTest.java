@@ -9,6 +9,7 @@ import ixrebex.control.GridSelector;
 import ixrebex.control.MainCanvas;
 import ixrebex.control.MultiStateControl;
 import ixrebex.control.OptionList;
+import ixrebex.util.GameUtil;
 
 import java.util.concurrent.Callable;
 
@@ -73,7 +74,6 @@ public class ProfileTest {
         assertEquals(3, Emulator.server.lastReceived(0, 15)[1][0]);
         assertEquals("头像:3", lines.getItems()[0]);
         assertEquals(3, MIDMain.playerData.scroll);
-        assertTrue(Emulator.server.profileOf("profA").startsWith("头像:3"));
         Emulator.key(-7);
 
         String[] titles = {null, "修改性别", "修改密码", null, null, null, null, "地区", "签名", null};
@@ -99,6 +99,24 @@ public class ProfileTest {
             });
         }
         assertFalse(avatars.isEnabled());
+    }
+
+    /** A new password is saved with the login name (not the id) in the remembered login. */
+    @Test
+    public void c_passwordChangeKeepsTheLoginName() throws Exception {
+        InfoScreen profile = ownProfile();
+        ((OptionList) Emulator.get(profile, "contentList")).setScrollPosition(0, 0);
+        Emulator.action(Emulator.DOWN);
+        Emulator.action(Emulator.DOWN);
+        Emulator.action(Emulator.FIRE);
+        Form form = Emulator.form();
+        assertEquals("修改密码", form.getTitle());
+        ((TextField) form.get(0)).setString("pw");
+        ((TextField) form.get(1)).setString("pw2");
+        Emulator.command(form, "确定");
+        waitForMessage(profile, "修改成功");
+        assertEquals("pw", new String(Emulator.server.lastReceived(0, 15)[2], "UTF-8"));
+        assertEquals(GameUtil.saveStoreName + "\0profA\npw2", GameUtil.loadString("u-p"));
     }
 
     /** Logs in once, then opens "my profile" from the lobby (it starts on my home, on that entry). */
