@@ -55,16 +55,7 @@ public class FriendsTest {
 
         Emulator.key(Canvas.KEY_POUND);
         FriendChat chat = (FriendChat) Emulator.screen();
-        pick(chat, 2); // 查找好友
-        Form find = Emulator.form();
-        ((TextField) find.get(0)).setString("frOn");
-        Emulator.command(find, "确定");
-        Emulator.waitFor("the profile found", new Callable<Boolean>() {
-            public Boolean call() {
-                return Emulator.screen() instanceof InfoScreen;
-            }
-        });
-        BaseScreen profile = Emulator.screen();
+        BaseScreen profile = find(chat, 2, "frOn");
         assertEquals("frOn", new String(Emulator.server.lastReceived(0, 34)[1], "UTF-8"));
         assertEquals(10, profile.messageBar.getLeftSelection());
         Emulator.key(-6);
@@ -133,16 +124,7 @@ public class FriendsTest {
     @Test
     public void d_listIsReadBackFromRmsAtTheNextLogin() throws Exception {
         FriendChat chat = (FriendChat) Emulator.screen();
-        pick(chat, 0); // 查找好友
-        Form find = Emulator.form();
-        ((TextField) find.get(0)).setString("frOn");
-        Emulator.command(find, "确定");
-        Emulator.waitFor("the profile found", new Callable<Boolean>() {
-            public Boolean call() {
-                return Emulator.screen() instanceof InfoScreen;
-            }
-        });
-        BaseScreen profile = Emulator.screen();
+        BaseScreen profile = find(chat, 0, "frOn");
         Emulator.key(-6);
         assertEquals("\n好友添加成功", message(profile));
         final DisplayAccess display = Emulator.restart();
@@ -204,6 +186,20 @@ public class FriendsTest {
             Emulator.action(Emulator.DOWN);
         }
         Emulator.action(Emulator.FIRE);
+    }
+
+    /** Picks the menu's entry 查找好友, looks the name up and waits for the profile found. */
+    static BaseScreen find(FriendChat chat, int entry, String name) throws Exception {
+        pick(chat, entry);
+        Form find = Emulator.form();
+        ((TextField) find.get(0)).setString(name);
+        Emulator.command(find, "确定");
+        Emulator.waitFor("the profile found", new Callable<Boolean>() {
+            public Boolean call() {
+                return Emulator.screen() instanceof InfoScreen;
+            }
+        });
+        return Emulator.screen();
     }
 
     /** Waits for the message popup and returns its text. */
