@@ -159,7 +159,8 @@ public class FriendsTest {
     static void waitForScreen(final DisplayAccess display, final String name) throws Exception {
         Emulator.waitFor(name, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return current(display).getClass().getName().endsWith(name);
+                return display.getCurrent() instanceof Canvas // not the login form still shown
+                        && current(display).getClass().getName().endsWith(name);
             }
         });
     }
@@ -177,8 +178,15 @@ public class FriendsTest {
     }
 
     /** Opens the menu of the left soft key and picks an entry, as a player does. */
-    static void pick(BaseScreen screen, int entry) throws Exception {
+    static void pick(final BaseScreen screen, int entry) throws Exception {
         Emulator.drawn(screen);
+        if (screen instanceof FriendChat) { // keys are taken again on the tick after an overlay
+            Emulator.waitFor("keys taken", new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return Emulator.get(screen, "inputLocked") == Boolean.FALSE;
+                }
+            });
+        }
         Emulator.key(-6);
         OptionList menu = (OptionList) Emulator.get(screen, "listPopup");
         Emulator.paint(); // a list takes keys once it is laid out
