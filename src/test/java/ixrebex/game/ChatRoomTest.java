@@ -91,7 +91,11 @@ public class ChatRoomTest {
         assertEquals("chatA", ((String[]) Emulator.get(log, "itemTitle"))[1]);
         assertEquals(line, ((String[]) Emulator.get(log, "itemSubtitle"))[1]);
         assertEquals(0x0000FF, ((int[]) Emulator.get(log, "itemColor"))[1]);
-        assertTrue("drawn in blue", drawn(0x0000FF));
+        Emulator.waitFor("drawn in blue", new Callable<Boolean>() { // the emulator's own paint may
+            public Boolean call() throws Exception { // clear fullRepaint while ours draws
+                return drawn(0x0000FF);
+            }
+        });
 
         Emulator.action(Emulator.RIGHT); // users
         final OptionList users = (OptionList) Emulator.get(chat, "itemList");
