@@ -10,6 +10,7 @@ import ixrebex.game.MainMenuScreen;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -184,18 +185,47 @@ public final class Emulator {
         invoke(MainCanvas.getInstance(), "pointerReleased", x, y);
     }
 
-    /** Paints the current screen in full into a 240x320 image, as the canvas does when shown. */
+    /**
+     * Paints the current screen in full into a 240x320 image, as the canvas does when shown, on the
+     * event thread after the paints already queued there (a paint of the canvas's own would clear
+     * fullRepaint halfway through).
+     */
     public static int[] paint() throws Exception {
         return paint(screen());
     }
 
-    public static int[] paint(BaseScreen screen) throws Exception {
-        Image image = Image.createImage(240, 320);
-        set(screen, "fullRepaint", Boolean.TRUE);
-        invoke(screen, "paint", image.getGraphics());
+    public static int[] paint(final BaseScreen screen) throws Exception {
+        final Image image = Image.createImage(240, 320);
+        serially(new Callable<Object>() {
+            public Object call() throws Exception {
+                set(screen, "fullRepaint", Boolean.TRUE);
+                return invoke(screen, "paint", image.getGraphics());
+            }
+        });
         int[] rgb = new int[240 * 320];
         image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
         return rgb;
+    }
+
+    /** Runs the task on the display's event thread, in order with its own paints, and waits for it. */
+    public static void serially(final Callable<Object> task) throws Exception {
+        final Exception[] failed = new Exception[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(MIDMain.instance).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    task.call();
+                } catch (Exception e) {
+                    failed[0] = e;
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        done.await();
+        if (failed[0] != null) {
+            throw failed[0];
+        }
     }
 
     public static int distinctColours(int[] rgb) {

@@ -35,7 +35,7 @@ public class ChatRoomTest {
         Peer peer = new Peer("chatB");
         peer.send(80, 10, new byte[] {1});
         peer.await(80, 10);
-        LobbyTest.draw();
+        Emulator.paint();
         LobbyTest.turn(Emulator.LEFT); // the interaction centre: its first entry
         Emulator.action(Emulator.FIRE);
         Emulator.waitFor("the room list", new Callable<Boolean>() {
@@ -91,11 +91,7 @@ public class ChatRoomTest {
         assertEquals("chatA", ((String[]) Emulator.get(log, "itemTitle"))[1]);
         assertEquals(line, ((String[]) Emulator.get(log, "itemSubtitle"))[1]);
         assertEquals(0x0000FF, ((int[]) Emulator.get(log, "itemColor"))[1]);
-        Emulator.waitFor("drawn in blue", new Callable<Boolean>() { // the emulator's own paint may
-            public Boolean call() throws Exception { // clear fullRepaint while ours draws
-                return drawn(0x0000FF);
-            }
-        });
+        assertTrue("drawn in blue", drawn(0x0000FF));
 
         Emulator.action(Emulator.RIGHT); // users
         final OptionList users = (OptionList) Emulator.get(chat, "itemList");

@@ -11,9 +11,6 @@ import ixrebex.control.Widget;
 import ixrebex.util.GameUtil;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
@@ -32,7 +29,7 @@ public class LobbyTest {
         assertEquals("lobbyA", MIDMain.playerData.text);
         assertEquals("coins from the login reply", 1000, coinDisplay(lobby).getInt(0));
         OptionList items = (OptionList) Emulator.get(lobby, "itemList");
-        draw(); // the tab's list is built when it is drawn
+        Emulator.paint(); // the tab's list is built when it is drawn
         final OptionList detail = (OptionList) Emulator.get(lobby, "detailText");
         assertEquals("it opens on my home", "我的资料\n我的好友\n我的公会\n游戏设置\n", Emulator.get(items, "text"));
 
@@ -83,7 +80,7 @@ public class LobbyTest {
      */
     static void turn(final int action) throws Exception {
         final MainMenuScreen lobby = (MainMenuScreen) Emulator.screen();
-        serially(new Callable<Object>() {
+        Emulator.serially(new Callable<Object>() {
             public Object call() throws Exception {
                 Emulator.action(action);
                 return null;
@@ -94,36 +91,7 @@ public class LobbyTest {
                 return !((Boolean) Emulator.get(lobby, "animating")).booleanValue();
             }
         });
-        draw();
-    }
-
-    /** Draws the current screen on the event thread, after the paints already queued there. */
-    static void draw() throws Exception {
-        serially(new Callable<Object>() {
-            public Object call() throws Exception {
-                return Emulator.paint();
-            }
-        });
-    }
-
-    private static void serially(final Callable<Object> task) throws Exception {
-        final Exception[] failed = new Exception[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(MIDMain.instance).callSerially(new Runnable() {
-            public void run() {
-                try {
-                    task.call();
-                } catch (Exception e) {
-                    failed[0] = e;
-                } finally {
-                    done.countDown();
-                }
-            }
-        });
-        done.await();
-        if (failed[0] != null) {
-            throw failed[0];
-        }
+        Emulator.paint();
     }
 
     private static MultiStateControl coinDisplay(MainMenuScreen lobby) throws Exception {

@@ -129,7 +129,7 @@ public class ProfileTest {
         if (Emulator.screen() instanceof InfoScreen) {
             return (InfoScreen) Emulator.screen();
         }
-        LobbyTest.draw(); // the lobby's list is built when it is drawn
+        Emulator.paint(); // the lobby's list is built when it is drawn
         Emulator.action(Emulator.FIRE);
         Emulator.waitFor("my profile", new Callable<Boolean>() {
             public Boolean call() {

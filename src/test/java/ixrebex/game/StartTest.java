@@ -26,11 +26,8 @@ public class StartTest {
                 return start.menu.isEnabled();
             }
         });
-        Emulator.waitFor("start menu drawn", new Callable<Boolean>() { // a repaint of the emulator's
-            public Boolean call() throws Exception { // own may clear fullRepaint while ours draws
-                return Emulator.distinctColours(Emulator.paint()) > 2;
-            }
-        });
+        int[] menu = Emulator.paint();
+        assertTrue("start menu drawn", Emulator.distinctColours(menu) > 2);
         MultiStateControl entries = start.menu;
         assertEquals(0, entries.getByte(0));
         Emulator.action(Emulator.DOWN);
