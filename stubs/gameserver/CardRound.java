@@ -327,7 +327,9 @@ final class CardRound {
             }
             s.send(f.typed(text.toString(), 6));
         }
-        srv.tables.roundOver(t, srv.botDelay);
+        // As after a room game: the bots' readiness starts the client's countdown, which hides the
+        // result, so it waits past the 10-s poll of the HTTP modes.
+        srv.tables.roundOver(t, 12 * srv.botDelay);
     }
 
     /** A player left during the round: double points off, and the round is over for the table. */
