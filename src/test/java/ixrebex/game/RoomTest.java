@@ -73,10 +73,11 @@ public class RoomTest {
 
     @Test
     public void b_theCountdownThenAnItemFromTheBarOnTheTargetThenForcedQuit() throws Exception {
-        // The bot gets ready: the countdown runs out and readies the player.
-        RoomPlay.waitLong("the countdown", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return game.countingDown && game.timerView.isEnabled();
+        // The bot gets ready 12 s after the join, and a poll brings it up to 8 s later: the countdown
+        // runs out (it stays at 0 until the next one) and readies the player.
+        Emulator.waitFor("the countdown run out", 45000, new Callable<Boolean>() {
+            public Boolean call() {
+                return game.countdown == 0;
             }
         });
         RoomPlay.waitState(game, 3);
