@@ -220,7 +220,7 @@ public final class GameUtil
 
 	public static void saveString(String s, String s1)
 	{
-		saveRecord(s, encodeUtf8(s1));
+		saveRecord(s, "".equals(s1) ? new byte[0] : encodeUtf8(s1));
 	}
 
 	/**
