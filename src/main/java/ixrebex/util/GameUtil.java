@@ -474,7 +474,7 @@ public final class GameUtil
 			{
 				g.setColor(flag ? color1 : color2);
 				flag = !flag;
-				g.fillRect(col * cellHeight + startX, row * cellWidth + startY, cellWidth, cellHeight);
+				g.fillRect(col * cellWidth + startX, row * cellHeight + startY, cellWidth, cellHeight);
 			}
 
 		}
