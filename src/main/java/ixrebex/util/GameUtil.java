@@ -385,7 +385,7 @@ public final class GameUtil
 	 */
 	public static boolean isPointInCircle(int i, int j, int k, int l, int i1)
 	{
-		return isPointInRectSize(i, j, Math.abs(k - i1), Math.abs(l - i1), i1 * 2, i1 * 2);
+		return isPointInRectSize(i, j, k - i1, l - i1, i1 * 2, i1 * 2);
 	}
 
 	/**
