@@ -519,7 +519,7 @@ public final class GameUtil
 
 	public static void drawItemSlot(Image frameAnim, Image itemImage, Image spriteBlock, Image spriteLeft, int itemFrame, int x, int y, int clipHeight, boolean selected, Graphics g)
 	{
-		g.setClip(x - 1, y - 1, frameAnim.getWidth() + 2, y + frameAnim.getHeight() + 1 > clipHeight ? y + frameAnim.getHeight() + 1 - y : frameAnim.getHeight() + 2);
+		g.setClip(x - 1, y - 1, frameAnim.getWidth() + 2, y + frameAnim.getHeight() + 1 > clipHeight ? clipHeight - y + 1 : frameAnim.getHeight() + 2);
 		g.setColor(0);
 		g.drawRect(x, y, frameAnim.getWidth() - 1, frameAnim.getHeight() - 1);
 		if (selected)
@@ -536,7 +536,7 @@ public final class GameUtil
 		int spriteOffset = itemFrame & 0xf;
 		if (animIndex > 4)
 		{
-			g.setClip(x, y, frameAnim.getWidth(), y + frameAnim.getHeight() > clipHeight ? y + frameAnim.getHeight() - y : frameAnim.getHeight());
+			g.setClip(x, y, frameAnim.getWidth(), y + frameAnim.getHeight() > clipHeight ? clipHeight - y : frameAnim.getHeight());
 			g.drawImage(itemImage, x - spriteOffset * frameAnim.getWidth(), y, 0x14);
 			return;
 		}
