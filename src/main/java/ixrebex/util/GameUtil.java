@@ -453,6 +453,7 @@ public final class GameUtil
 			{
 				buffer.write(b);
 			}
+			inputstream.close();
 		}
 		catch (Exception exception1)
 		{
