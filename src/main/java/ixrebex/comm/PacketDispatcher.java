@@ -80,8 +80,9 @@ public final class PacketDispatcher {
                     screen.removeControl(screen.overlay);
                     screen.overlay = null;
                     screen.waitTicks = 0;
-                    InfoScreen infoScreen = (InfoScreen) screen;
-                    infoScreen.sendPending();
+                    if (screen instanceof InfoScreen) {
+                        ((InfoScreen) screen).sendPending();
+                    }
                     BaseScreen.showMessage(screen, "", "修改成功");
                     return;
                 case 30:

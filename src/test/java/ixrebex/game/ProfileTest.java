@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ixrebex.Emulator;
+import ixrebex.control.BaseScreen;
 import ixrebex.control.GridSelector;
 import ixrebex.control.MainCanvas;
 import ixrebex.control.MultiStateControl;
@@ -23,7 +24,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 8: "my profile" sends [0,39] and shows InfoScreen 901; an edited line goes out as [0,15],
- * the stand-in keeps it and the next [0,39] shows it. Then the editors the lines open.
+ * the stand-in keeps it and the next [0,39] shows it. Then the editors the lines open, and an
+ * answer that comes after the player has left the profile.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProfileTest {
@@ -117,6 +119,20 @@ public class ProfileTest {
         waitForMessage(profile, "修改成功");
         assertEquals("pw", new String(Emulator.server.lastReceived(0, 15)[2], "UTF-8"));
         assertEquals(GameUtil.saveStoreName + "\0profA\npw2", GameUtil.loadString("u-p"));
+        Emulator.key(-7); // the message
+    }
+
+    /** An edit answered after the player has gone back to the lobby shows its message there. */
+    @Test
+    public void d_editAnsweredAfterLeavingTheProfile() throws Exception {
+        InfoScreen profile = ownProfile();
+        ((OptionList) Emulator.get(profile, "contentList")).setScrollPosition(0, 0);
+        Emulator.action(Emulator.FIRE); // the avatar grid
+        Emulator.action(Emulator.RIGHT);
+        Emulator.key(-6);
+        Emulator.key(-7); // back before the answer
+        assertTrue(Emulator.screen() instanceof MainMenuScreen);
+        waitForMessage(Emulator.screen(), "修改成功");
     }
 
     /** Logs in once, then opens "my profile" from the lobby (it starts on my home, on that entry). */
@@ -140,7 +156,7 @@ public class ProfileTest {
         return (InfoScreen) Emulator.screen();
     }
 
-    private static void waitForMessage(final InfoScreen screen, final String text) throws Exception {
+    private static void waitForMessage(final BaseScreen screen, final String text) throws Exception {
         Emulator.waitFor(text, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 OptionList popup = (OptionList) Emulator.get(screen, "messagePopup");
