@@ -247,6 +247,8 @@ public final class Connection implements Runnable {
                             Connection.sendPacket(Connection.encodeBatch(x));
                         }
                     }
+                } else {
+                    Connection.decQueueSize();
                 }
             }
         }.start();

@@ -5,16 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import ixrebex.Emulator;
 import ixrebex.control.BaseScreen;
+import ixrebex.util.GameUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
- * Job 6: HTTP straight to the server (mode 2) logs in; the same account logging in elsewhere ends
- * the session with [0,4], and the dialog's key ends the MIDlet.
+ * Job 6: HTTP straight to the server (mode 2) logs in; a refresh due while the MIDlet is paused
+ * does not hold up the requests after it resumes; the same account logging in elsewhere ends the
+ * session with [0,4], and the dialog's key ends the MIDlet.
  */
 public class NetworkTest {
 
@@ -43,6 +47,17 @@ public class NetworkTest {
         Emulator.action(Emulator.FIRE);
         Emulator.login("Kai", "pw");
         assertEquals("http", Emulator.server.transportOf(0, 20));
+
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess(); // a call comes in
+        midlet.pauseApp();
+        Emulator.set(GameUtil.class, "timerStart", Long.valueOf(1)); // the lobby's refresh is due
+        Emulator.waitFor("the refresh while paused", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((Long) Emulator.get(GameUtil.class, "timerStart")).longValue() != 1;
+            }
+        });
+        Thread.sleep(500); // its sender sees the pause
+        midlet.startApp();
 
         ByteArrayOutputStream login = new ByteArrayOutputStream(); // another phone, same account
         login.write(new byte[] {0, 20});
