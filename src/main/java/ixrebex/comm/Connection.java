@@ -40,7 +40,7 @@ public final class Connection implements Runnable {
     private static boolean sentPacket = false;
     /** Pending packets waiting to be sent to the server. */
     private static Packet[] queue = null;
-    /** Count of packets handed to {@link #send(Packet)} and not yet queued. */
+    /** Count of packets handed to {@link #send(Packet)} and not yet queued, or not yet sent when sent alone. */
     private static int queueSize = 0;
     /** Reusable packet-assembly buffer used while encoding outgoing requests. */
     static ByteArrayOutputStream MSG = new ByteArrayOutputStream();
@@ -228,10 +228,8 @@ public final class Connection implements Runnable {
                         while (Connection.isSending() && Connection.mode != 3) {
                             GameUtil.sleep(50);
                         }
-                        Connection.setQueue(new Packet[1]);
-                        Connection.getQueue()[0] = this.p;
+                        Connection.sendPacket(Connection.encodeBatch(new Packet[]{this.p}));
                         Connection.decQueueSize();
-                        Connection.sendPacket(Connection.encodeBatch(Connection.drainQueue(Connection.this)));
                     } else {
                         if (Connection.getQueueSize() > 0) {
                             // Merge into the pending queue.
