@@ -207,7 +207,9 @@ public final class Connection implements Runnable {
         if (pack == null) {
             return;
         }
-        Connection.queueSize++;
+        synchronized (Connection.class) {
+            Connection.queueSize++;
+        }
         if (!Connection.started && Connection.mode != 3) {
             Connection.started = true;
             Connection.threadIdle = false;
@@ -429,7 +431,7 @@ public final class Connection implements Runnable {
         return pack;
     }
 
-    private static byte[] encodeQueue(Packet[] packs) {
+    private static synchronized byte[] encodeQueue(Packet[] packs) {
         byte[] b = null;
         try {
             Connection.MSG.reset();
@@ -543,7 +545,7 @@ public final class Connection implements Runnable {
         return Connection.queueSize;
     }
 
-    static int decQueueSize() {
+    static synchronized int decQueueSize() {
         return Connection.queueSize--;
     }
 
