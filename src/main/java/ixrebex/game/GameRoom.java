@@ -775,7 +775,7 @@ public abstract class GameRoom extends BaseScreen
 			{
 				this.menu.setPressed(false);
 				
-				seats[selectedSeat].setInt(3, 0);
+				if (selectedSeat != -1) seats[selectedSeat].setInt(3, 0);
 				
 				messageBar.nextMessage();
 				
@@ -965,7 +965,7 @@ public abstract class GameRoom extends BaseScreen
 		// Move the seat selector until a playable seat is found.
 		
 		case 1:
-			if (isPlayable(this.menu.getSelectedValue()))
+			if (isPlayable(this.menu.getSelectedValue()) || selectedSeat == -1)
 			{
 				return;
 			}
@@ -980,13 +980,13 @@ public abstract class GameRoom extends BaseScreen
 			break;
 		case 2:
 		case 5:
-			seats[selectedSeat].setInt(3, 0);
+			if (selectedSeat != -1) seats[selectedSeat].setInt(3, 0);
 			this.menu.handleKey(keyCode);
 			beginTurn(this.menu.getSelectedValue());
 			messageBar.showIconMessage(this.menu.getSelectedValue() - 1, menuItems[this.menu.getSelectedValue() - 1]);
 			break;
 		case 6:
-			if (isPlayable(this.menu.getSelectedValue()))
+			if (isPlayable(this.menu.getSelectedValue()) || selectedSeat == -1)
 			{
 				return;
 			}
@@ -1001,6 +1001,7 @@ public abstract class GameRoom extends BaseScreen
 			break;
 		case 8:
 			
+			if (selectedSeat == -1) break; // no target seat: the item stays in the bar
 			onPlayed(MIDMain.playerData.seat, selectedSeat, this.menu.getSelectedValue());
 			this.menu.removeImageIndex(this.menu.getSelectedIndex());
 			
@@ -1250,6 +1251,7 @@ public abstract class GameRoom extends BaseScreen
 				
 				if (this.menu.isActive())
 				{
+					if (selectedSeat == -1) return true; // no target seat: the item stays in the bar
 					int selectedChoice = this.menu.getSelectedValue();
 					this.menu.removeImageIndex(this.menu.getSelectedIndex());
 					
@@ -1317,7 +1319,7 @@ public abstract class GameRoom extends BaseScreen
 			{
 				this.menu.setPressed(false);
 				
-				seats[selectedSeat].setInt(3, 0);
+				if (selectedSeat != -1) seats[selectedSeat].setInt(3, 0);
 				
 				messageBar.nextMessage();
 				messageBar.setSelection(0, 8);

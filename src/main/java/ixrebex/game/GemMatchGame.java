@@ -705,7 +705,7 @@ public final class GemMatchGame extends GameRoom {
             // Being targeted by another player closes an open item menu.
             if (sourceSeat != MIDMain.playerData.seat && targetSeat == MIDMain.playerData.seat && menu.isActive()) {
                 menu.setPressed(false);
-                seats[selectedSeat].setInt(3, 0);
+                if (selectedSeat != -1) seats[selectedSeat].setInt(3, 0);
             }
         }
 

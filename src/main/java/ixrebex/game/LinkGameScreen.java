@@ -938,7 +938,7 @@ public final class LinkGameScreen extends GameRoom {
             MIDMain.network.send(packet);
         } else if (menu.isActive()) {
             menu.setPressed(false);
-            seats[selectedSeat].setInt(3, 0);
+            if (selectedSeat != -1) seats[selectedSeat].setInt(3, 0);
         }
         AnimatedButton animatedbutton = new AnimatedButton(missileImage, reImage, ldImage, backgroundColor, ldImage.getHeight(), ldImage.getHeight());
         animatedbutton.setTone(AnimatedButton.SIDE_RIGHT);

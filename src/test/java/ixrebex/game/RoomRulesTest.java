@@ -2,6 +2,7 @@ package ixrebex.game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -59,6 +60,32 @@ public class RoomRulesTest {
         Emulator.invoke(g, "findSeatAt", 3, 5);
         assertEquals("2", Emulator.get(g, "pendingDrops").toString());
         assertEquals(above, grid[3][5]);
+    }
+
+    @Test
+    public void anItemForAnOpponentStaysInTheBarWhenOnlyATeammateIsLeft() throws Exception {
+        LinkGameScreen l = new LinkGameScreen();
+        int me = MIDMain.playerData.seat;
+        int mate = RoomPlay.opponent(l); // the stand-in's bot, here on the player's team
+        l.seats[me].setInt(1, 1);
+        l.seats[mate].setInt(1, 1);
+        l.setState(3);
+        GameRoom.optionEnabled = false;
+        l.confirmPlay(3); // lock: for an opponent
+        l.waitTicks = 0;
+        int sent = Emulator.server.countReceived(104, 26);
+        int[] keys = {CardPlay.RIGHT_SOFT, key(Emulator.RIGHT), key(Emulator.FIRE), CardPlay.LEFT_SOFT,
+            CardPlay.RIGHT_SOFT};
+        for (int i = 0; i < keys.length; i++) { // open the bar, move, fire, OK, close
+            Emulator.invoke(l, "handleKey", keys[i]);
+        }
+        assertFalse(l.menu.isActive());
+        assertArrayEquals(new int[] {3}, (int[]) Emulator.get(l.menu, "itemImageIndices"));
+        assertEquals(sent, Emulator.server.countReceived(104, 26));
+    }
+
+    private static int key(int action) {
+        return ixrebex.control.MainCanvas.getInstance().getKeyCode(action);
     }
 
     @Test
