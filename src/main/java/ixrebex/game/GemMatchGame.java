@@ -1339,9 +1339,12 @@ public final class GemMatchGame extends GameRoom {
             matchAnim.setEnabled(false);
 
             // Each matched cell is removed by shifting its column down one step and putting a new
-            // gem on top; order matters because later entries in the same column shift again.
+            // gem on top; the later entries above it in the same column move down with it.
             for (int i = 0; i < matches.length; i++) {
                 findSeatAt(matches[i][0], matches[i][1]);
+                for (int j = i + 1; j < matches.length; j++) {
+                    if (matches[j][0] == matches[i][0] && matches[j][1] < matches[i][1]) matches[j][1]++;
+                }
             }
 
             matches = (int[][]) null;

@@ -60,6 +60,26 @@ public class RoomRulesTest {
         Emulator.invoke(g, "findSeatAt", 3, 5);
         assertEquals("2", Emulator.get(g, "pendingDrops").toString());
         assertEquals(above, grid[3][5]);
+        // A row with a column up from its middle gem lists that lower gem first: all five go,
+        // and the three gems above the column fall three rows.
+        g = new GemMatchGame();
+        grid = (byte[][]) Emulator.get(g, "grid");
+        for (int c = 0; c < 8; c++) {
+            for (int r = 0; r < 8; r++) {
+                grid[c][r] = (byte) ((c + 2 * r) % 6);
+            }
+        }
+        grid[0][6] = grid[1][6] = grid[2][7] = 6; // a swap left, so the board is not dealt anew
+        byte[] top = {grid[5][0], grid[5][1], grid[5][2]};
+        grid[4][5] = grid[5][5] = grid[6][5] = grid[5][4] = grid[5][3] = 6;
+        int[][] cross = (int[][]) Emulator.invoke(g, "findLinks", 5, 5);
+        Emulator.set(g, "matches", cross);
+        Emulator.invoke(g, "animateMatch", (Object) cross);
+        while (Emulator.get(g, "matches") == cross) { // the burst plays, then the gems go
+            Emulator.paint(g);
+            Emulator.invoke(g, "finishMatch");
+        }
+        assertArrayEquals(top, new byte[] {grid[5][3], grid[5][4], grid[5][5]});
     }
 
     @Test
