@@ -1065,7 +1065,8 @@ public final class LinkGameScreen extends GameRoom {
     }
 
     private void eliminatePair(Graphics graphics) {
-        clearPath(graphics);
+        if (pathLength > 0)
+            clearPath(graphics);
         // Uses the pair recorded by hasMove(true). If none exists, the board is shuffled instead.
         if (hasMove(true)) {
             MusicPlayer.play(2);

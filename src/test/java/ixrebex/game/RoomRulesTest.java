@@ -157,6 +157,11 @@ public class RoomRulesTest {
             java.util.Arrays.fill(row, 15);
         }
         Emulator.set(l, "board", board);
+        l.performAction(2); // the pair item before any pair was ever linked: a pair goes
+        assertEquals(2, Emulator.get(l, "removedCount"));
+        for (int[] row : board) {
+            java.util.Arrays.fill(row, 15);
+        }
         int[][] cases = { // a, b (col, row), the empty cells between, linked?
             {2, 2, 3, 2, 1}, // side by side
             {1, 1, 4, 3, 1, 2, 1, 3, 1, 4, 1, 4, 2}, // one turn
