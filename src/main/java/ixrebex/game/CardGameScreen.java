@@ -1680,11 +1680,11 @@ public final class CardGameScreen extends BaseScreen {
 	private static boolean isSameSuit(byte[] vs) {
 		boolean ok = true;
 
-		// Compares each card against the high nibble of the first card; a difference from 0 to 16
-		// counts as the same suit, so a value one step into the next nibble still passes.
+		// Compares each card against the high nibble of the first card; a difference from 0 to 15
+		// counts as the same suit.
 		int flag = vs[0] & 0xF0;
 		for (int i = 0; i < vs.length; i++) {
-			if ((vs[i] - flag) < 0 || (vs[i] - flag) > 16) {
+			if ((vs[i] - flag) < 0 || (vs[i] - flag) > 15) {
 				ok = false;
 				break;
 			}

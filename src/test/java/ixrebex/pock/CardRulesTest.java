@@ -137,6 +137,7 @@ public class CardRulesTest {
         assertEquals(6, fullHouse.rank);
         assertEquals("54", fourAndOne.type);
         assertEquals("55", straightFlush.type);
+        assertEquals("the next suit's ace is no flush", "51", cards(c(D, 10), c(D, 11), c(D, 12), c(D, 13), c(C, 1)).type);
         assertTrue(beats(straight, flush));
         assertTrue(beats(flush, fullHouse));
         assertTrue(beats(fullHouse, fourAndOne));
