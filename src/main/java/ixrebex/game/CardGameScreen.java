@@ -484,9 +484,8 @@ public final class CardGameScreen extends BaseScreen {
 	}
 
 	/**
-	 * The item data starts at index 1; its length is data.length minus one minus the index of the
-	 * last zero byte after index 0, so trailing bytes from that zero on are cut. A second byte of
-	 * 254 clears the hand.
+	 * The item data follows the last zero byte (the type byte at index 0 when there is no later
+	 * one), so any bytes up to that zero are skipped. A second byte of 254 clears the hand.
 	 */
 	private void setMyCards(byte[] data) {
 		if (data == null) {
@@ -508,7 +507,7 @@ public final class CardGameScreen extends BaseScreen {
 		}
 
 		byte[] newData = new byte[data.length - stateIndex - 1];
-		System.arraycopy(data, 1, newData, 0, newData.length);
+		System.arraycopy(data, stateIndex + 1, newData, 0, newData.length);
 		this.seats[mySeat].setItems(newData);
 		requestRepaint();
 	}

@@ -42,5 +42,9 @@ public class BigTwoTest {
         String result = CardPlay.dialog(g);
         assertTrue(result, result.matches("\\[本局结束!, bt1 [-+]\\d+分, .*"));
         assertEquals("返回 + 开始", 5, CardPlay.left(g));
+        // A hand part whose cards follow a later zero byte: the hand is those cards.
+        Emulator.invoke(g, "setMyCards", (Object) new byte[] {0, 0x21, 0, 0x12, 0x23});
+        assertEquals(2, hand.getCount());
+        assertEquals(0x23, hand.getValue(1));
     }
 }
