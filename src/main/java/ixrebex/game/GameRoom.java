@@ -1113,7 +1113,7 @@ public abstract class GameRoom extends BaseScreen
 		}
 		// Confirming does not change the option, so only moves store the index and notify with id
 		// 4.
-		if (gameAction != 8)
+		if (gameAction == 1 || gameAction == 6)
 		{
 			seats[MIDMain.playerData.seat].setInt(1, sIndex);
 			onChoiceChanged(4, sIndex);
