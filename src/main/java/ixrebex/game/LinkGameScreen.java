@@ -1127,7 +1127,7 @@ public final class LinkGameScreen extends GameRoom {
     protected final void update() {
         // Hold-to-repeat: once a direction key has been held for more than 3 ticks, the key is
         // replayed on every tick until onKeyReleased clears it.
-        if (state == 3 || state == 0 && practice)
+        if (state == 3 || state == 2 && practice)
             if (keyHoldTicks > -1) {
                 if (keyHoldTicks > 3)
                     onKeyAction(lastKey);
