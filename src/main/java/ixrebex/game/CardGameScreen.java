@@ -442,10 +442,10 @@ public final class CardGameScreen extends BaseScreen {
 			if (cols > length) {
 				cols = length;
 			}
-			// Rows is length divided by columns rounded down, at least 1, with each extra row
+			// Rows is length divided by columns rounded up, at least 1, with each extra row
 			// adding 9 pixels of height; a single card gives division by length minus one of zero
 			// only if the width check passes, which it cannot for one card.
-			int rows = length / cols;
+			int rows = (length + cols - 1) / cols;
 			if (rows < 1) {
 				rows = 1;
 			}
@@ -1896,10 +1896,9 @@ public final class CardGameScreen extends BaseScreen {
 									cardSet2.type = "1";
 
 									cardSet2.rank = maxCard & 0x0F;
-									// This lift uses below 3 rather than the below 2 used in
-									// parseSpecialHand, so a low nibble of 2 ranks differently
-									// here.
-									if (cardSet2.rank < 3) {
+									// The same lift as in parseSpecialHand: low nibbles 0 and 1
+									// (A and 2) rank above the others.
+									if (cardSet2.rank < 2) {
 										cardSet2.rank += 13;
 									}
 									cardSet2.suit = maxCard >> 4;
