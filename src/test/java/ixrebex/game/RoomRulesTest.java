@@ -13,7 +13,8 @@ import org.junit.Test;
 
 /**
  * The rules the room games rest on, through the games' own methods: gem runs and points, Tetris
- * line clears and rotation limits, link paths of at most two turns and the deal.
+ * line clears and rotation limits, link paths of at most two turns and the deal, and an item kept
+ * in the bar while it has no target.
  */
 public class RoomRulesTest {
     @BeforeClass
