@@ -635,6 +635,9 @@ public final class FriendChat extends BaseScreen {
         switch (action) {
             case 8: // '\b'
                 if (currentTab == 0) {
+                    if (friendNames == null) {
+                        break;
+                    }
                     String name = friendNames[friendList.getSelectedIndex()];
                     ItemInfo f = (ItemInfo) friendCaches[0].get(name);
                     if (f.count != 0) {
@@ -726,7 +729,8 @@ public final class FriendChat extends BaseScreen {
         }
 
         if (refreshFlag) {
-            refreshFlag = false;
+            // An open popup rebuilds below and clears the flag there.
+            refreshFlag = popupList != null && popupList.isEnabled();
             refreshFriendList();
         }
         // Input stays blocked for as long as an overlay is shown.
@@ -844,11 +848,13 @@ public final class FriendChat extends BaseScreen {
         if (f != null) {
             messageMaps[type].remove(id);
             friendCaches[type].remove(id);
+            messageLogs[type] = new StringBuffer().append(removeSubstring("*" + id + "#", messageLogs[type].toString()));
         }
         if (friendCaches[type].size() == 0) {
             friendCaches[type] = new Hashtable();
             GameUtil.deleteRecordStore(GameUtil.saveStoreName);
             operationPending = false;
+            refreshFlag = true;
             return;
         }
         GameUtil.saveTable(friendCaches[type]);

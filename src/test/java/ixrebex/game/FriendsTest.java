@@ -22,9 +22,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 11, friends (FriendChat): add one from a received request and one found by name, a second
- * add refused; the list with its online marks, refreshed; remove one, then the last; a friend
- * added to the empty list read back from RMS at the next login. Network 连接1 (the gateway), kept
- * in memory here.
+ * add refused; the list with its online marks, refreshed; remove one, then the last with a message
+ * unread, which * then skips for a later one; a friend added to the empty list read back from RMS
+ * at the next login. Network 连接1 (the gateway), kept in memory here.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FriendsTest {
@@ -102,7 +102,10 @@ public class FriendsTest {
                 return Arrays.equals(new String[] {"frOn"}, list.getItems());
             }
         });
-        pick(chat, 3); // the last one
+        byte[] me = MIDMain.playerData.title.getBytes("UTF-8");
+        online.send(0, 30, new byte[] {0}, me, "hello".getBytes("UTF-8"));
+        MessagesTest.arrived();
+        pick(chat, 3); // the last one, its message unread
         assertEquals("\n好友删除成功", message(chat));
         Emulator.key(-7);
         Emulator.waitFor("an empty list", new Callable<Boolean>() {
@@ -110,6 +113,15 @@ public class FriendsTest {
                 return list.getItems() == null;
             }
         });
+        online.send(0, 30, new byte[] {0}, me, "yo".getBytes("UTF-8")); // now a stranger's
+        Emulator.waitFor("the stranger's message", new Callable<Boolean>() {
+            public Boolean call() {
+                return FriendChat.systemMessages.size() == 1;
+            }
+        });
+        Emulator.key(Canvas.KEY_STAR); // the removed friend's message is gone with it
+        assertEquals("\nyo", Emulator.get(chat.confirmDialog, "text"));
+        Emulator.key(-7);
         pick(chat, 1); // 刷新列表: the empty list is saved, as at a first login
         assertEquals("no friend offered", Arrays.asList("查找好友", "刷新列表"),
                 Arrays.asList(((OptionList) Emulator.get(chat, "listPopup")).getItems()));

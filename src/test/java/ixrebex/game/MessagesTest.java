@@ -21,8 +21,9 @@ import org.junit.Test;
 /**
  * Job 11, messages: a friend request opened by a tap on the message bar and added back, a
  * friend's message opened with * in the reply dialog and answered with soft key 9 through the
- * "send message" form, a stranger's message; the message tabs list each kind. Network 连接3 (the
- * socket, so the stand-in's relay arrives at once), kept in memory here.
+ * "send message" form, a stranger's message; the message tabs list each kind, and the open stranger
+ * list takes in a new one. Network 连接3 (the socket, so the stand-in's relay arrives at once), kept
+ * in memory here.
  */
 public class MessagesTest {
     @Test
@@ -70,7 +71,17 @@ public class MessagesTest {
                 Emulator.action(Emulator.DOWN);
             }
             Emulator.action(Emulator.FIRE);
-            assertArrayEquals(lists[i], ((OptionList) Emulator.get(chat, "popupList")).getItems());
+            final OptionList popup = (OptionList) Emulator.get(chat, "popupList");
+            assertArrayEquals(lists[i], popup.getItems());
+            if (i == 1) { // a stranger's message that comes while the list is open is added to it
+                new Peer("msT").send(0, 30, new byte[] {0}, me.getBytes("UTF-8"), "yo2".getBytes("UTF-8"));
+                Emulator.waitFor("the open list rebuilt", new Callable<Boolean>() {
+                    public Boolean call() {
+                        return popup.getItems().length == 2;
+                    }
+                });
+                assertArrayEquals(new String[] {"yo", "yo2"}, popup.getItems());
+            }
             Emulator.key(-7);
         }
     }
