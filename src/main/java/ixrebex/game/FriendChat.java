@@ -360,11 +360,23 @@ public final class FriendChat extends BaseScreen {
     public final void onSelect(int commandIndex) {
         listPopup.setEnabled(false);
         messageBar.refresh();
-        if (popupList.isEnabled()) {
-            // In the popup, commands act on the selected stranger entry, using the id before the
-            // char 1 separator.
-            String name = (String) systemMessages.elementAt(popupList.getSelectedIndex());
-            name = name.substring(0, name.indexOf(1));
+        if (currentTab == 1) {
+            // In the popup, commands act on the selected entry's player: a stranger's id before the
+            // char 1 separator, a requester's id between the leading '0' and '*', or the friend
+            // whose messages are shown. A notice, or the tab with no popup open, names no player.
+            String name = null;
+            if (popupList.isEnabled() && listMode == 1) {
+                name = (String) systemMessages.elementAt(popupList.getSelectedIndex());
+                name = name.substring(0, name.indexOf(1));
+            } else if (popupList.isEnabled() && listMode == 0) {
+                name = (String) pendingMessages.elementAt(pendingMessages.size() - popupList.getSelectedIndex() - 1);
+                name = name.charAt(0) == '0' ? name.substring(1, name.indexOf("*")) : null;
+            } else if (popupList.isEnabled()) {
+                name = selectedName;
+            }
+            if (name == null) {
+                return;
+            }
             switch (commandIndex) {
                 case 2: // '\002'
                     Packet p = new Packet(new byte[] {
@@ -514,7 +526,7 @@ public final class FriendChat extends BaseScreen {
             MIDMain.setDisplay(new ProfileEditForm(0, selectedName));
             return true;
         }
-        if (key == 10 && !inputLocked) {
+        if (key == 10 && !inputLocked && popupList.isEnabled() && listMode == 0) {
             // buildMessageList reverses pendingMessages, so row r maps back to element size - r -
             // 1. With 4 items, row 0 is element 3.
             int index = pendingMessages.size() - popupList.getSelectedIndex() - 1;
