@@ -583,17 +583,14 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 	}
 
 	private void drawItemList() {
-		int firstValue = 0;
-		byte[] firstData = menuData.get(firstItem);
-		firstValue = firstData[1] & 0xff;
-		// endItem must not be less than firstItem, or these array sizes are negative;
-		// menuData.get(firstItem) also needs at least one item after the header.
+		// endItem must not be less than firstItem, or these array sizes are negative.
 		int imageIndices[] = new int[endItem - firstItem];
 		int overlayIndices[] = new int[endItem - firstItem];
 		for (int index = firstItem; index < endItem; index++) {
 			imageIndices[index - firstItem] = 0;
-			// This compares only the first item's value, so every row gets the same image index.
-			if (firstValue == TableScreen.rowCount * TableScreen.slotCount)
+			// A room whose players fill every seat of its tables gets the full-room image.
+			byte[] rowData = menuData.get(index);
+			if ((rowData[2] & 0xff) == (rowData[1] & 0xff) * TableScreen.slotCount)
 				imageIndices[index - firstItem] = 1;
 			overlayIndices[index - firstItem] = index - firstItem + 1;
 		}

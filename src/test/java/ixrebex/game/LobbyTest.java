@@ -1,5 +1,6 @@
 package ixrebex.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,8 +17,8 @@ import org.junit.Test;
 
 /**
  * Job 7: the lobby shows the login reply in its header, the stand-in's categories and rooms from
- * [0,21] behind the tabs, merges the [0,24] refresh, opens the local tabs' entries and asks before
- * it exits.
+ * [0,21] behind the tabs, merges the [0,24] refresh (a full room marked), opens the local tabs'
+ * entries and asks before it exits.
  */
 public class LobbyTest {
     @Test
@@ -42,6 +43,13 @@ public class LobbyTest {
         peer.await(0, 21);
         peer.send(101, 10, new byte[] {2});
         peer.await(101, 10);
+        for (int t = 0; t < 12; t++) { // 新手房 filled: a player and two bots at each of its tables
+            Peer player = new Peer("lobbyFull" + t);
+            player.send(101, 10, new byte[] {1});
+            player.await(101, 10);
+            player.send(101, 11, new byte[] {(byte) t});
+            player.await(101, 11);
+        }
         final Packet before = MainMenuScreen.menuData;
         Emulator.set(GameUtil.class, "timerStart", Long.valueOf(1)); // 15 s have passed
         Emulator.waitFor("the [0,24] refresh merged", new Callable<Boolean>() {
@@ -51,6 +59,8 @@ public class LobbyTest {
         });
         Emulator.action(Emulator.DOWN);
         assertEquals("斗地主[共0人]\n高手房\n人数:1人", Emulator.get(detail, "text"));
+        Emulator.paint();
+        assertArrayEquals("the full room's mark", new int[] {1, 0}, (int[]) Emulator.get(items, "itemImageIndices"));
 
         turn(Emulator.LEFT);
         turn(Emulator.LEFT);
