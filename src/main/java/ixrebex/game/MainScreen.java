@@ -211,6 +211,9 @@ public final class MainScreen extends BaseScreen {
         int min = Math.min(packet.get(0).length, labels.length);
 
         for (int i = 0; i < min && i * 2 + 1 < packet.get(0).length; i++) {
+            if (labels[i].length() == 0) {
+                continue;
+            }
             int index = labels[i].indexOf("(") + 1;
             String sideLabel = labels[i].substring(0, index);
             String lastLabel = labels[i].substring(labels[i]
@@ -542,7 +545,9 @@ public final class MainScreen extends BaseScreen {
                 MIDMain.network.send(new Packet(new byte[]{
                             (byte) 0, (byte) 26}));
             }
-            refreshItems();
+            if (itemList != null) {
+                refreshItems();
+            }
         }
         if (this.overlay != null) {
             this.overlay.invalidate();
