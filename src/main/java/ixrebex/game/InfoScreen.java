@@ -462,6 +462,7 @@ public final class InfoScreen extends BaseScreen {
 
    private void showSection(int idx) {
       this.titleBar.setItem(0, this.titles[idx]);
+      --this.index;
       this.contentList.setEnabled(false);
       this.menuList.setEnabled(true);
       this.pageType = 1;
