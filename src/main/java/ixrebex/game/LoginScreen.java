@@ -260,9 +260,9 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
             MIDMain.showScreen(nextScreen);
             MIDMain.setDisplay(MainCanvas.getInstance());
             int action;
-            // The right side of the && is always true once playerData is non-null, so the username
-            // comparison never decides the action.
-            if (MIDMain.playerData != null && (MIDMain.playerData != null || GameUtil.stringsEqual(s, MIDMain.playerData.title))) {
+            // Only the account whose player data is loaded goes on from its stage; any other name
+            // logs in afresh.
+            if (MIDMain.playerData != null && GameUtil.stringsEqual(s, MIDMain.playerData.account)) {
                 // Stage below 1 maps to action 0, stages 1 and 2 to action 1, stage 3 or more to
                 // action 3.
                 if (LoginScreen2.stage < 1) {
