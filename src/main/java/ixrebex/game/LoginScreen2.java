@@ -135,6 +135,7 @@ public final class LoginScreen2 extends BaseScreen {
         if (((state == 5) || (state == 9)) && (command == 2)) {
             MIDMain.instance.openPlatformRequest(updateUrl);
             MIDMain.exitApp(false);
+            return true;
         }
         if (command == 2) {
             LoginScreen2.performAction(this, 0, this.userName, this.password, this.email, this.rememberPassword);

@@ -139,6 +139,7 @@ public class MIDMain extends MIDlet {
                this.platformRequest(s);
            }
        } catch (Exception e) {
+           retVal = false;
        }
        return retVal;
    }

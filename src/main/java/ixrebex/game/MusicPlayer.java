@@ -75,6 +75,7 @@ public final class MusicPlayer
 			if (player.getState() != Player.CLOSED)
 			{
 				player.stop();
+				player.setMediaTime(0);
 				player.start();
 			}
 		}
