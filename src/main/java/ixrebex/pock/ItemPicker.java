@@ -509,7 +509,7 @@ public final class ItemPicker extends Widget
 
 	public final void handlePointer(int x, int y)
 	{
-		if (mode != 0)
+		if (mode != 0 || items == null)
 		{
 			return;
 		}
