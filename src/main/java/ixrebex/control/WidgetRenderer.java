@@ -385,8 +385,8 @@ public final class WidgetRenderer {
             // ints[0] is the column count, ints[1] the row count and ints[3] the cell size; cells
             // past ints[0]*ints[1] are ignored.
             int cellCount = control.ints[0] * control.ints[1];
-            // Rows fill upward from 3 pixels above the bottom edge.
-            int bottom = control.getTop() + control.getHeight() - 3;
+            // Rows fill upward from one cell above the bottom edge.
+            int bottom = control.getTop() + control.getHeight() - control.ints[3];
             for (int i = 0; i < control.bytes.length; ++i) {
                 if (i >= cellCount) break;
                 if (control.bytes[i] != 0) {

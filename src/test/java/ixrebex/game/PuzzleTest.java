@@ -45,6 +45,18 @@ public class PuzzleTest {
                 return ((ixrebex.control.MultiStateControl[]) Emulator.get(game, "playerSlots"))[bot].getBytes().length >= 48;
             }
         });
+        // Its bottom row lies inside it, one cell above its bottom edge: a cell's top edge, then its inside.
+        ixrebex.control.MultiStateControl small = ((ixrebex.control.MultiStateControl[]) Emulator.get(game, "playerSlots"))[bot];
+        byte[] cells = small.getBytes();
+        int[] rgb = Emulator.paint();
+        int c = 0;
+        while (cells[c] == 0) {
+            c++;
+        }
+        int[] colours = ((int[][]) Emulator.get(game, "playerColors"))[cells[c] > 9 ? 2 : cells[c] - 1];
+        int x = small.getLeft() + c * small.getInt(3) + 1, y = small.getTop() + small.getHeight() - small.getInt(3);
+        assertEquals(colours[0], rgb[y * 240 + x] & 0xffffff);
+        assertEquals(colours[2], rgb[(y + 1) * 240 + x] & 0xffffff);
         // Hard drops stack the pieces in the middle until a new piece has no room.
         while (RoomPlay.state(game) == 3) {
             Emulator.action(Emulator.FIRE);
