@@ -87,7 +87,6 @@ public final class GridSelector extends Widget {
 
 					if (state[3] < state[0]) {
 						state[3] = state[0];
-						state[2] = state[0];
 					}
 				}
 
@@ -107,6 +106,10 @@ public final class GridSelector extends Widget {
 					} else if ((state[2] - visibleRows + 1 < state[1]) && ((state[2] - visibleRows + 1 - state[3]) <= state[4])) {
 						// entree petit
 						state[2] = state[1] - 1;
+
+						if (state[2] >= state[3] + state[4]) {
+							state[3] += state[4];
+						}
 					} else {
 						// blank
 						state[2] = state[0];
