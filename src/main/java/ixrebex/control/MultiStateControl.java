@@ -130,7 +130,7 @@ public final class MultiStateControl extends Widget {
          WidgetRenderer.paintSelector(this, g);
          return;
       } else if (mode == 4) {
-         if (items==null) ints = new int[6];
+         if (ints==null) ints = new int[6];
          // A zero width means the size is still unset; it is computed once from the images and
          // then kept.
          if (width==0) {
@@ -144,7 +144,7 @@ public final class MultiStateControl extends Widget {
          WidgetRenderer.paintGauge(this, g);
          return;
       } else if (mode == 5) {
-         if (items==null) ints = new int[6];
+         if (ints==null) ints = new int[6];
          if (width==0){
             Image c = ((Image)items[1]);
             Image d = ((Image)items[2]);
@@ -177,7 +177,7 @@ public final class MultiStateControl extends Widget {
          WidgetRenderer.paintLabel(this, g);
          return;
       } else if (mode == 8) {
-         if (items==null) ints = new int[3];
+         if (ints==null) ints = new int[3];
          if (width==0) {
             Image up = ((Image)items[0]);
             width = up.getWidth();
@@ -187,7 +187,7 @@ public final class MultiStateControl extends Widget {
          WidgetRenderer.paintBitmap(this, g);
          return;
       } else if (mode == 9) {
-         if (items==null) ints = new int[6];
+         if (ints==null) ints = new int[6];
          if (width==0) {
             Image e = ((Image)items[3]);
             Image c = ((Image)items[1]);
