@@ -52,10 +52,9 @@ public final class WidgetRenderer {
         int startX = control.left;
         // When the images plus 1-pixel gaps would not fit, the step shrinks so that the first and
         // last images touch both edges. For example, width 100, image 20 and 5 entries give step
-        // (100-20)/4 = 20. With exactly one entry this divides by zero whenever a 21-pixel step
-        // already fills the width.
+        // (100-20)/4 = 20. A single entry is drawn at the left edge.
         if (step * control.bytes.length >= control.width) {
-            step = (control.width - image.getWidth()) / (control.bytes.length - 1);
+            step = (control.width - image.getWidth()) / ((control.bytes.length - 1 == 0) ? 1 : control.bytes.length - 1);
         } else {
             // When the images fit, the row is centred. For example, width 100, step 21 and 3
             // entries give startX = left + (100-63)/2 = left + 18.
