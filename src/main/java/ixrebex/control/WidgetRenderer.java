@@ -201,9 +201,8 @@ public final class WidgetRenderer {
         }
         graphics.setColor(control.textColor);
         for (int i = firstLine; i < lines.length; ++i) {
-            // The y position uses the absolute index i rather than i - firstLine, so skipped lines
-            // leave a gap at the top instead of moving the rest up.
-            graphics.drawString(lines[i], control.left + 12, control.top + 11 + (lineHeight + 3) * i, 20);
+            // Lines are placed from firstLine on, so scrolling moves the later lines up into view.
+            graphics.drawString(lines[i], control.left + 12, control.top + 11 + (lineHeight + 3) * (i - firstLine), 20);
         }
     }
 
