@@ -52,6 +52,7 @@ public final class ScrollList extends Widget {
 			width = w;
 			int n = itemCount;
 			itemCount = 0;
+			nextY = top;
 
 			for (int i = 0; i < n; i++) {
 				addItem(itemFrame[i], itemTitle[i], itemSubtitle[i], itemColor[i]);
@@ -59,8 +60,8 @@ public final class ScrollList extends Widget {
 
 		}
 
-		// Resetting nextY after relayout means the next addItem starts again at the top.
-		nextY = top;
+		// An empty list starts its next entry at the top; a filled one goes on below its last.
+		if (itemCount == 0) nextY = top;
 	}
 
 	public final void setImages(Image imgFrame, int frameW, int frameH, Image imgMarker, int markerW, int markerH) {
