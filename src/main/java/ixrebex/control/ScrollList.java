@@ -349,9 +349,11 @@ public final class ScrollList extends Widget {
 		if (key == 1) {
 			// Each key press scrolls by nearly a full page, two pixels less than the list height.
 			scroll(height - 2);
+			invalidate();
 		}
 		else if (key == 6) {
 			scroll(-(height - 2));
+			invalidate();
 		}
 		else {
 			invalidate();
