@@ -185,7 +185,7 @@ public class SpriteAnimator extends Widget {
 		for (int i = 0; i < clipRects.length; i++) {
 			int nextX;
 			int nextY;
-			if (!finished) {
+			if (!finished && timeline != null) {
 				// Position accumulates: each painted frame adds step times the timeline value to
 				// the stored position, e.g. step -1 and timeline {3} moves 3 pixels up per frame.
 				nextX = posX[i] + stepX[i] * timeline[frameIndex % timeline.length];
