@@ -52,7 +52,7 @@ public final class ProgressMeter extends OptionList
             itemTotal = imageIndices.length;
             visibleCount = size;
         }
-        resetLayout();
+        if (itemImage != null) resetLayout();
         invalidate();
     }
 
