@@ -381,10 +381,10 @@ public class BaseScreen
     }
 
     /**
-     * Edges are exclusive on all four sides, so a tap on the widget's left or top pixel misses.
+     * The left and top pixels are inside the widget; its right and bottom edges are not.
      */
     public static boolean hitsWidget(Widget widget, int x, int y) {
-        if (widget == null || widget.left >= x || widget.top >= y || x >= widget.left + widget.width || y >= widget.top + widget.height) {
+        if (widget == null || widget.left > x || widget.top > y || x >= widget.left + widget.width || y >= widget.top + widget.height) {
             return false;
         }
         return true;
