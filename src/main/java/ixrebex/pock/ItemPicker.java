@@ -374,7 +374,7 @@ public final class ItemPicker extends Widget
 		}
 		// Centres the first row horizontally, but never starts at or left of the widget's left
 		// edge.
-		if ((startRow = (totalWidth - (rowCount - 1) * self.cellSize - self.itemWidth) / 2) <= self.left)
+		if ((startRow = self.left + (totalWidth - (rowCount - 1) * self.cellSize - self.itemWidth) / 2) <= self.left)
 		{
 			startRow = self.left + 1;
 		}
