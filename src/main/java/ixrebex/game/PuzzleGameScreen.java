@@ -565,7 +565,7 @@ public final class PuzzleGameScreen extends GameRoom {
             case 2: action = 8; break;
             case 3: action = 5; break;
         }
-        if (action != -1) {
+        if (action != -1 && !this.busy) {
             this.dispatchAction(action);
         }
     }
@@ -1196,7 +1196,7 @@ public final class PuzzleGameScreen extends GameRoom {
     public final void update() {
         // The timer only starts repeating from its second tick after a key press, giving a short
         // delay before auto repeat.
-        if (this.actionTimer != -1 && ++this.actionTimer > 1) {
+        if (this.actionTimer != -1 && ++this.actionTimer > 1 && !this.busy) {
             this.dispatchAction(this.pendingAction);
         }
         if ((this.state == 3 || this.state == 2 || this.state == 6) && !this.busy) {

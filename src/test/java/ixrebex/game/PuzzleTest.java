@@ -57,6 +57,34 @@ public class PuzzleTest {
         int x = small.getLeft() + c * small.getInt(3) + 1, y = small.getTop() + small.getHeight() - small.getInt(3);
         assertEquals(colours[0], rgb[y * 240 + x] & 0xffffff);
         assertEquals(colours[2], rgb[(y + 1) * 240 + x] & 0xffffff);
+        // While a row with a special block bursts, neither a tap on the drop arrow after a hard drop
+        // nor a held soft drop places the landed piece again: the block's item (items kept by hand)
+        // goes to the item bar once.
+        GameRoom.optionEnabled = false;
+        ixrebex.control.MultiStateControl arrows = (ixrebex.control.MultiStateControl) Emulator.get(game, "arrowControl");
+        int arrow = ((javax.microedition.lcdui.Image) arrows.getItem(1)).getWidth();
+        int down = ixrebex.control.MainCanvas.getInstance().getKeyCode(Emulator.DOWN);
+        for (int held = 0; held < 2; held++) {
+            final int items = held + 1;
+            board = new byte[18][12];
+            java.util.Arrays.fill(board[17], 1, 12, (byte) 8);
+            board[17][5] = 11;
+            Emulator.set(game, "board", board);
+            Emulator.set(game, "currentPiece", new int[] {3, -1, 0, 0, 0, 1, -1});
+            if (held == 0) {
+                Emulator.action(Emulator.FIRE);
+                Emulator.tap(arrows.getLeft() + 2 * (arrow + 2) + arrow / 2, arrows.getTop() + arrows.getHeight() / 2);
+            } else {
+                Emulator.invoke(ixrebex.control.MainCanvas.getInstance(), "keyPressed", down);
+            }
+            Emulator.waitFor("the item in the bar and the row gone", new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return ((int[]) Emulator.get(game.menu, "itemImageIndices")).length >= items && !(Boolean) Emulator.get(game, "busy");
+                }
+            });
+            Emulator.invoke(ixrebex.control.MainCanvas.getInstance(), "keyReleased", down);
+            assertEquals(items, ((int[]) Emulator.get(game.menu, "itemImageIndices")).length);
+        }
         // Hard drops stack the pieces in the middle until a new piece has no room.
         while (RoomPlay.state(game) == 3) {
             Emulator.action(Emulator.FIRE);
