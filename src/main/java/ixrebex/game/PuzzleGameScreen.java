@@ -1132,8 +1132,8 @@ public final class PuzzleGameScreen extends GameRoom {
                 }
             }
             // advanceCounter returns true only when exactly two rows were cleared and the running
-            // counter becomes even.
-            if (this.state == 3 && this.advanceCounter(this.clearCount)) {
+            // counter becomes even; an emptied board has no cell to turn into a special block.
+            if (this.state == 3 && this.advanceCounter(this.clearCount) && this.encodeBoard() != null) {
                 this.addRandomBlock();
             }
             // Clearing three or more rows in the live game sends the clear count to the server as

@@ -1,6 +1,7 @@
 package ixrebex.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import ixrebex.Emulator;
 
@@ -57,6 +58,25 @@ public class PuzzleTest {
         int x = small.getLeft() + c * small.getInt(3) + 1, y = small.getTop() + small.getHeight() - small.getInt(3);
         assertEquals(colours[0], rgb[y * 240 + x] & 0xffffff);
         assertEquals(colours[2], rgb[(y + 1) * 240 + x] & 0xffffff);
+        // Two rows cleared (the lines count goes from 4 to an even 6) that empty the board: there is
+        // no block left to turn special, and the next piece comes.
+        board = new byte[18][12];
+        for (int r = 16; r < 18; r++) {
+            java.util.Arrays.fill(board[r], 2, 12, (byte) 8);
+        }
+        Emulator.set(game, "board", board);
+        Emulator.set(game, "currentPiece", new int[] {0, -1, 0, 0, 0, 0, -1});
+        Emulator.action(Emulator.FIRE);
+        Emulator.waitFor("the two rows gone and the next piece", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return (Integer) Emulator.get(game, "actionCounter") == 6 && !(Boolean) Emulator.get(game, "busy");
+            }
+        });
+        for (byte[] row : (byte[][]) Emulator.get(game, "board")) {
+            for (byte cell : row) {
+                assertTrue("no special block", cell < 11);
+            }
+        }
         // While a row with a special block bursts, neither a tap on the drop arrow after a hard drop
         // nor a held soft drop places the landed piece again: the block's item (items kept by hand)
         // goes to the item bar once.
