@@ -929,9 +929,12 @@ public final class PuzzleGameScreen extends GameRoom {
 
     /**
      * Rotation cycles 0 to 3; the new orientation is accepted only if every cell stays within the
-     * columns and lands on empty cells, otherwise the piece keeps its rotation.
+     * board and lands on empty cells, otherwise the piece keeps its rotation.
      */
     private void rotatePiece() {
+        if (this.currentPiece == null) {
+            return;
+        }
         int nextOrientation = this.currentPiece[5] + 1;
         if (nextOrientation == 4) {
             nextOrientation = 0;
@@ -942,7 +945,7 @@ public final class PuzzleGameScreen extends GameRoom {
             if ((shapeBits >> bitPos & 1) == 1) {
                 int boardRow = this.currentPiece[2] + bitPos / 4;
                 int boardCol = this.currentPiece[1] + bitPos % 4;
-                if (boardCol < 0 || boardCol >= this.cols) {
+                if (boardCol < 0 || boardCol >= this.cols || boardRow >= this.rows) {
                     valid = false;
                     break;
                 }

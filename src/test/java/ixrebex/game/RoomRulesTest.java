@@ -124,6 +124,10 @@ public class RoomRulesTest {
         board[6][7] = 0;
         Emulator.invoke(p, "rotatePiece");
         assertEquals(2, piece[5]);
+        piece[2] = 16; // lying on the floor
+        Emulator.invoke(p, "rotatePiece");
+        assertEquals("standing up would go through the floor", 2, piece[5]);
+        piece[2] = 5;
         piece[1] = -1;
         piece[5] = 1; // upright in the first column
         assertEquals(Boolean.FALSE, Emulator.invoke(p, "canMove", 1));
