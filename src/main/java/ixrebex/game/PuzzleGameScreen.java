@@ -898,7 +898,7 @@ public final class PuzzleGameScreen extends GameRoom {
 
     /**
      * Returns false when any piece cell would reach the floor or a filled cell one row down;
-     * columns outside the board are ignored, and an exception is treated as free to drop.
+     * columns outside the board are ignored, and an exception is treated as blocked.
      */
     private boolean canDrop() {
         if (this.shapes != null && this.currentPiece != null) {
@@ -921,7 +921,7 @@ public final class PuzzleGameScreen extends GameRoom {
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
-                return true;
+                return false;
             }
         }
         return false;
