@@ -1096,7 +1096,7 @@ public final class PuzzleGameScreen extends GameRoom {
      * Removes one row by moving every row above it down by one and leaving a new empty row at the
      * top; rows below the cleared one keep their place.
      */
-    private void shiftRows(int clearedRowIdx) {
+    private synchronized void shiftRows(int clearedRowIdx) {
         byte[][] shifted = new byte[this.rows][this.cols];
         for (int row = this.rows - 1; row > clearedRowIdx; row--) {
             shifted[row] = this.board[row];
