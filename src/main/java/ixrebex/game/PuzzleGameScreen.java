@@ -1174,7 +1174,7 @@ public final class PuzzleGameScreen extends GameRoom {
             MIDMain.network.send(penaltyPacket);
         } else if (fromSeat != MIDMain.playerData.seat && targetSeat == MIDMain.playerData.seat && this.menu.isActive()) {
             this.menu.setPressed(false);
-            this.seats[this.selectedSeat].setInt(3, 0);
+            if (this.selectedSeat != -1) this.seats[this.selectedSeat].setInt(3, 0);
         }
         AnimatedButton penaltyAnim;
         (penaltyAnim = new AnimatedButton(this.missileImage, this.retryImage, null, borderColor, 20, 16)).setTone(AnimatedButton.SIDE_RIGHT);
