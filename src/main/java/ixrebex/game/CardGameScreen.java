@@ -195,7 +195,7 @@ public final class CardGameScreen extends BaseScreen {
 		this.seats[currentSeat] = new ItemPicker(0);
 		this.seats[currentSeat].setBounds(0, this.headerHeight + areaHeight, this.getScreenWidth(),
 				this.handAreaHeight);
-		this.seats[currentSeat].setItemKey(MIDMain.playerData.title);
+		this.seats[currentSeat].setItemKey(MIDMain.playerData.userId);
 		this.addControl(this.seats[currentSeat]);
 
 		currentSeat = GameUtil.nextCycle(currentSeat);
@@ -207,7 +207,7 @@ public final class CardGameScreen extends BaseScreen {
 		ItemInfo itemInfo1 = TableScreen.getPocket(TableScreen.selectedTable,
 				currentSeat);
 		this.seats[currentSeat]
-				.setItemKey(itemInfo1 == null ? null : itemInfo1.title);
+				.setItemKey(itemInfo1 == null ? null : itemInfo1.userId);
 		this.addControl(this.seats[currentSeat]);
 
 		if (TableScreen.slotCount == 4) {
@@ -218,7 +218,7 @@ public final class CardGameScreen extends BaseScreen {
 					MIDMain.iconImage.getHeight() + 1);
 			itemInfo1 = TableScreen.getPocket(TableScreen.selectedTable, currentSeat);
 			this.seats[currentSeat]
-					.setItemKey(itemInfo1 == null ? null : itemInfo1.title);
+					.setItemKey(itemInfo1 == null ? null : itemInfo1.userId);
 			this.addControl(this.seats[currentSeat]);
 		}
 
@@ -228,7 +228,7 @@ public final class CardGameScreen extends BaseScreen {
 		this.seats[currentSeat].setBounds(0, headerHeight, midWidth, areaHeight);
 		itemInfo1 = TableScreen.getPocket(TableScreen.selectedTable, currentSeat);
 		this.seats[currentSeat]
-				.setItemKey(itemInfo1 == null ? null : itemInfo1.title);
+				.setItemKey(itemInfo1 == null ? null : itemInfo1.userId);
 
 		addControl(this.seats[currentSeat]);
 
@@ -621,7 +621,7 @@ public final class CardGameScreen extends BaseScreen {
 					.get(TableScreen.slotTable[info[0]][info[1]]);
 			itemInfo.parts = new Object[] { "-1", null, null };
 
-			screen.seats[info[1]].setItemKey(itemInfo.title);
+			screen.seats[info[1]].setItemKey(itemInfo.userId);
 			if (itemInfo.group == 1) {
 				screen.showBubble(info[1], "OK".getBytes(), 1);
 			} else {

@@ -221,7 +221,7 @@ public final class FriendChat extends BaseScreen {
                     friendFlags[i] = f.scroll;
                     temp[i] = f.text;
                     repeat[i] = f.count != 0 ? -1 : 0;
-                    friendNames[i] = f.title;
+                    friendNames[i] = f.userId;
                     i++;
                 }
             }
@@ -231,7 +231,7 @@ public final class FriendChat extends BaseScreen {
                 ItemInfo f = (ItemInfo) values.nextElement();
 
                 for (int j = 0; j < friendIds.length; j++) {
-                    if (f.title.equals(friendIds[j])) {
+                    if (f.userId.equals(friendIds[j])) {
                         flag = true;
                         break;
                     }
@@ -247,7 +247,7 @@ public final class FriendChat extends BaseScreen {
                     friendFlags[i] = (MIDMain.iconImage.getWidth() / MIDMain.iconImage.getHeight()) - 1;
                     temp[i] = f.text;
                     repeat[i] = f.count != 0 ? -1 : 0;
-                    friendNames[i] = f.title;
+                    friendNames[i] = f.userId;
                     i++;
                 }
             }
@@ -655,7 +655,7 @@ public final class FriendChat extends BaseScreen {
                     if (f.count != 0) {
                         showFriendMessage(name);
                     } else {
-                        MIDMain.setDisplay(new ProfileEditForm(0, f.title));
+                        MIDMain.setDisplay(new ProfileEditForm(0, f.userId));
                     }
                 } else {
                     openMessageList(messageList.getSelectedIndex());
@@ -719,7 +719,7 @@ public final class FriendChat extends BaseScreen {
                     if (f.count != 0) {
                         showFriendMessage(name);
                     } else {
-                        MIDMain.setDisplay(new ProfileEditForm(0, f.title));
+                        MIDMain.setDisplay(new ProfileEditForm(0, f.userId));
                     }
                 }
             }
@@ -837,7 +837,7 @@ public final class FriendChat extends BaseScreen {
 
     public static void addFriendFromPacket(Packet data, int type) {
         ItemInfo f = new ItemInfo();
-        f.title = data.getString(0);
+        f.userId = data.getString(0);
         f.text = data.getString(2);
         f.align = data.get(1)[1];
         f.scroll = data.get(1)[0];
@@ -845,7 +845,7 @@ public final class FriendChat extends BaseScreen {
         if (friendCaches[type] == null) {
             friendCaches[type] = new Hashtable();
         }
-        friendCaches[type].put(f.title, f);
+        friendCaches[type].put(f.userId, f);
         GameUtil.saveEntry(f);
         operationPending = false;
         refreshFlag = true;
@@ -886,7 +886,7 @@ public final class FriendChat extends BaseScreen {
         while (e.hasMoreElements()) {
             f = (ItemInfo) e.nextElement();
             sb.append((char) f.scroll).append(f.align).append(f.state).append('*').append(f.text).append('\0')
-                    .append(f.title).append((char) 1);
+                    .append(f.userId).append((char) 1);
         }
         GameUtil.saveString(GameUtil.saveStoreName, sb.toString());
         System.gc();
@@ -906,7 +906,7 @@ public final class FriendChat extends BaseScreen {
             f.text = p.getString(2);
             f.align = p.get(1)[1];
             f.scroll = p.get(1)[0];
-            f.title = friendId;
+            f.userId = friendId;
             f.count = 0;
         }
         friendCaches[i].put(friendId, f);
@@ -997,7 +997,7 @@ public final class FriendChat extends BaseScreen {
         // Ids starting with "-1" or 'T' cannot be added. After that the player's own id, existing
         // friends and a full list are rejected before any request is sent.
         if (!id.startsWith("-1") && id.charAt(0) != 'T') {
-            if (id.equals(MIDMain.playerData.title)) {
+            if (id.equals(MIDMain.playerData.userId)) {
                 BaseScreen.showMessage(screen, "提示", "不能加自己为好友");
                 return false;
             }

@@ -147,7 +147,7 @@ public abstract class GameRoom extends BaseScreen
 			}
 			else
 			{
-				names[i] = info.title;
+				names[i] = info.userId;
 				String gender = "男";
 				if (info.align == 1)
 				{
@@ -357,7 +357,7 @@ public abstract class GameRoom extends BaseScreen
 				{
 					// A joining player is matched by name against this group's slot names, and the
 					// own seat is skipped so the local view of it is never overwritten.
-					if (info.title.equals(TableScreen.slotTable[TableScreen.selectedTable][i]))
+					if (info.userId.equals(TableScreen.slotTable[TableScreen.selectedTable][i]))
 					{
 						if (i == MIDMain.playerData.seat)
 						{

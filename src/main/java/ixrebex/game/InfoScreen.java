@@ -154,7 +154,7 @@ public final class InfoScreen extends BaseScreen {
       this.items = new String[]{info};
       // Only the player's own profile is editable: it uses a selectable line list, enables
       // profileMode and adds the hidden avatar picker with 21 cells.
-      if(GameUtil.stringsEqual(this.ids[0], MIDMain.playerData.title)) {
+      if(GameUtil.stringsEqual(this.ids[0], MIDMain.playerData.userId)) {
          this.addHeader(avatar, nickName);
          this.showText(this.items[0], false);
          this.profileMode = true;

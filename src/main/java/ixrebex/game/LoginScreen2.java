@@ -266,7 +266,7 @@ public final class LoginScreen2 extends BaseScreen {
                     GameUtil.storeName = password;
                     MIDMain.playerData = new ItemInfo();
                     MIDMain.playerData.account = userName;
-                    MIDMain.playerData.title = packet.getString(0);
+                    MIDMain.playerData.userId = packet.getString(0);
                     MIDMain.playerData.text = packet.getString(1);
                     MIDMain.playerData.scroll = packet.get(2)[0];
                     MIDMain.playerData.align = packet.get(3)[0];

@@ -334,7 +334,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 			break;
 		case 2:
 			MIDMain.instance.openPlatformRequest("http://wap.game.example/cst/gh/index.aspx?userid="
-							+ MIDMain.playerData.title + "&pwd="
+							+ MIDMain.playerData.userId + "&pwd="
 							+ GameUtil.storeName + "&type=1");
 			break;
 		case 3:
@@ -353,7 +353,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		case 0:
 			waitTicks++;
 			Packet packet = new Packet(new byte[] { 0, 39 });
-			packet.add(MIDMain.playerData.title);
+			packet.add(MIDMain.playerData.userId);
 			MIDMain.network.send(packet);
 			GameUtil.showMessageScreen("请稍候");
 			requestRepaint();
@@ -367,7 +367,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 				return;
 			}
 			MIDMain.instance.openPlatformRequest("http://wap.game.example/cst/gh/index.aspx?userid="
-							+ MIDMain.playerData.title + "&pwd="
+							+ MIDMain.playerData.userId + "&pwd="
 							+ GameUtil.storeName + "&type=2");
 			break;
 		case 3:

@@ -243,7 +243,7 @@ public final class MainScreen extends BaseScreen {
         this.itemNames = new String[texts.length + 1];
         this.itemIds = new int[texts.length + 1];
         texts[0] = MIDMain.playerData.text;
-        itemNames[0] = MIDMain.playerData.title;
+        itemNames[0] = MIDMain.playerData.userId;
         itemIds[0] = MIDMain.playerData.scroll;
         int index = 1;
 
@@ -251,7 +251,7 @@ public final class MainScreen extends BaseScreen {
             ItemInfo item = (ItemInfo) items.nextElement();
             itemIds[index] = item.scroll;
             texts[index] = item.text;
-            itemNames[index] = item.title;
+            itemNames[index] = item.userId;
             index++;
         }
 

@@ -153,7 +153,7 @@ public final class TableScreen extends BaseScreen {
         // first visible row.
         this.pageInfo[1] = rowCount;
         MIDMain.network.setDelay(10);
-        pocketCache.put(MIDMain.playerData.title, MIDMain.playerData);
+        pocketCache.put(MIDMain.playerData.userId, MIDMain.playerData);
         this.needsRedraw = true;
         // Soft key 6 (join) is offered only when the selected table is neither state 1 nor full;
         // -1 hides it.
@@ -361,7 +361,7 @@ public final class TableScreen extends BaseScreen {
         selectedTable = i;
         MIDMain.playerData.seat = (byte) j;
         synchronized (slotTable) {
-            slotTable[i][j] = MIDMain.playerData.title;
+            slotTable[i][j] = MIDMain.playerData.userId;
         }
         MIDMain.playerData.group = 0;
         this.statusText = "进入游戏";
@@ -502,7 +502,7 @@ public final class TableScreen extends BaseScreen {
         String string = packet.getString(0);
         if ((pockInfo = (ItemInfo) pocketCache.get(string)) == null) {
             pockInfo = new ItemInfo();
-            pockInfo.title = string;
+            pockInfo.userId = string;
             synchronized (pocketCache) {
                 pocketCache.put(string, pockInfo);
             }
@@ -524,7 +524,7 @@ public final class TableScreen extends BaseScreen {
             pockInfo.seat = (byte) ((byte0 & 0xff) >> 4);
             pockInfo.group = (byte) (byte0 & 0xf);
             if (isSlotIndex(j, pockInfo.seat)) {
-                slotTable[j][pockInfo.seat] = pockInfo.title;
+                slotTable[j][pockInfo.seat] = pockInfo.userId;
                 slotStates[j] = i;
             }
         }
@@ -630,7 +630,7 @@ public final class TableScreen extends BaseScreen {
         else if (pockInfo.align == 2) string = "男";
         MIDMain.showScreen(
          new InfoScreen(901, GameUtil.createScreenSlice(pockInfo.scroll, backgroundColor),
-         pockInfo.text, pockInfo.title,
+         pockInfo.text, pockInfo.userId,
          pockInfo.text + "\n性别" + string +
          "\n" + pockInfo.hint,
          null));
@@ -654,12 +654,12 @@ public final class TableScreen extends BaseScreen {
                  pockInfo = getPocket(this.pageInfo[2], this.selectedSlot)) ==
                  null) showMessage(this, "", "没有选定玩家");
                 else
-                    MIDMain.setDisplay(new ProfileEditForm(0, pockInfo.title));
+                    MIDMain.setDisplay(new ProfileEditForm(0, pockInfo.userId));
                 break;
             case 1:
                 if ((pockInfo = getPocket(this.pageInfo[2], this.selectedSlot)) ==
                  null) showMessage(this, "", "没有选定玩家");
-                else if (FriendChat.tryAddFriend(this, pockInfo.title)) {
+                else if (FriendChat.tryAddFriend(this, pockInfo.userId)) {
                     waitTicks++;
                     GameUtil.showMessageScreen("请稍候");
                 }
@@ -691,7 +691,7 @@ public final class TableScreen extends BaseScreen {
             case 4:
                 waitTicks++;
                 (packet = new Packet(new byte[]{0, 39}))
-                 .add(MIDMain.playerData.title);
+                 .add(MIDMain.playerData.userId);
                 packet.add(new byte[]{currentMode});
                 MIDMain.network.send(packet);
                 GameUtil.showMessageScreen("请稍候");

@@ -7,7 +7,7 @@ package ixrebex.pock;
 public final class ItemInfo
 {
 	public byte seat = -1;
-	public String title = null;
+	public String userId = null;
 	public String text;
 	public String account;
 	public byte align = 0;

@@ -700,9 +700,9 @@ public final class GameUtil
 		if (s == null)
 			s = "";
 		StringBuffer stringbuffer = new StringBuffer();
-		// Entry layout: scroll as a char, align, state, '*', text, NUL, title, then 0x01 as the
+		// Entry layout: scroll as a char, align, state, '*', text, NUL, userId, then 0x01 as the
 		// entry terminator.
-		stringbuffer.append((char)item.scroll).append(item.align).append(item.state).append('*').append(item.text).append('\0').append(item.title).append('\001');
+		stringbuffer.append((char)item.scroll).append(item.align).append(item.state).append('*').append(item.text).append('\0').append(item.userId).append('\001');
 		s = (new StringBuffer()).append(s).append(stringbuffer).toString();
 		saveString(saveStoreName, s);
 	}
@@ -717,7 +717,7 @@ public final class GameUtil
 		for (Enumeration enumeration = hashtable.elements(); enumeration.hasMoreElements();)
 		{
 			ItemInfo item = (ItemInfo)enumeration.nextElement();
-			stringbuffer.append((char)item.scroll).append(item.align).append(item.state).append('*').append(item.text).append('\0').append(item.title).append('\001');
+			stringbuffer.append((char)item.scroll).append(item.align).append(item.state).append('*').append(item.text).append('\0').append(item.userId).append('\001');
 		}
 
 		saveString(saveStoreName, stringbuffer.toString());
@@ -742,10 +742,10 @@ public final class GameUtil
 			s = s.substring(s.indexOf("*") + 1);
 			item.text = s.substring(0, s.indexOf('\0'));
 			s = s.substring(s.indexOf('\0') + 1);
-			item.title = s.substring(0, s.indexOf('\001'));
-			// Entries are keyed by title, so a later entry with the same title replaces the
+			item.userId = s.substring(0, s.indexOf('\001'));
+			// Entries are keyed by userId, so a later entry with the same userId replaces the
 			// earlier one.
-			hashtable.put(item.title, item);
+			hashtable.put(item.userId, item);
 		}
 
 		return hashtable;

@@ -102,7 +102,7 @@ public class FriendsTest {
                 return Arrays.equals(new String[] {"frOn"}, list.getItems());
             }
         });
-        byte[] me = MIDMain.playerData.title.getBytes("UTF-8");
+        byte[] me = MIDMain.playerData.userId.getBytes("UTF-8");
         online.send(0, 30, new byte[] {0}, me, "hello".getBytes("UTF-8"));
         MessagesTest.arrived();
         pick(chat, 3); // the last one, its message unread

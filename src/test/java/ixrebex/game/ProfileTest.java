@@ -32,7 +32,7 @@ public class ProfileTest {
     @Test
     public void a_editedLineComesBackInTheNextProfile() throws Exception {
         InfoScreen profile = ownProfile();
-        assertEquals(MIDMain.playerData.title, new String(Emulator.server.lastReceived(0, 39)[0], "UTF-8"));
+        assertEquals(MIDMain.playerData.userId, new String(Emulator.server.lastReceived(0, 39)[0], "UTF-8"));
         assertEquals("profA", ((MultiStateControl) Emulator.get(profile, "titleBar")).getItem(1));
         OptionList lines = (OptionList) Emulator.get(profile, "contentList");
         assertEquals("地区:未填", lines.getItems()[7]);

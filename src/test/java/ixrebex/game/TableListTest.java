@@ -77,7 +77,7 @@ public class TableListTest {
         CardGameScreen g = (CardGameScreen) Emulator.screen();
         assertArrayEquals(new byte[] {1}, Emulator.server.lastReceived(101, 11)[0]);
         assertEquals(1, TableScreen.selectedTable);
-        assertEquals("the seat the stand-in gave", MIDMain.playerData.title,
+        assertEquals("the seat the stand-in gave", MIDMain.playerData.userId,
                 TableScreen.slotTable[1][(Byte) Emulator.get(g, "mySeat")]);
 
         // leaving during the round: the forced leave, with its warning
