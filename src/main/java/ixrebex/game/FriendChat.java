@@ -219,7 +219,7 @@ public final class FriendChat extends BaseScreen {
                 ItemInfo f = (ItemInfo) friendCaches[0].get(friendIds[j]);
                 if (f != null) {
                     friendFlags[i] = f.scroll;
-                    temp[i] = f.text;
+                    temp[i] = f.nickname;
                     repeat[i] = f.count != 0 ? -1 : 0;
                     friendNames[i] = f.userId;
                     i++;
@@ -245,7 +245,7 @@ public final class FriendChat extends BaseScreen {
                     // Friends not in friendIds use the last icon frame. The icon strip is taken as
                     // square frames, so a strip 5 times as wide as it is tall gives index 4.
                     friendFlags[i] = (MIDMain.iconImage.getWidth() / MIDMain.iconImage.getHeight()) - 1;
-                    temp[i] = f.text;
+                    temp[i] = f.nickname;
                     repeat[i] = f.count != 0 ? -1 : 0;
                     friendNames[i] = f.userId;
                     i++;
@@ -297,7 +297,7 @@ public final class FriendChat extends BaseScreen {
             formNames[j] = (String) e.nextElement();
             i = (ItemInfo) friendCaches[0].get(formNames[j]);
             if (i != null) {
-                formNames[j] = i.text;
+                formNames[j] = i.nickname;
                 j++;
             }
         }
@@ -838,7 +838,7 @@ public final class FriendChat extends BaseScreen {
     public static void addFriendFromPacket(Packet data, int type) {
         ItemInfo f = new ItemInfo();
         f.userId = data.getString(0);
-        f.text = data.getString(2);
+        f.nickname = data.getString(2);
         f.align = data.get(1)[1];
         f.scroll = data.get(1)[0];
         f.state = 0;
@@ -885,7 +885,7 @@ public final class FriendChat extends BaseScreen {
         ItemInfo f = null;
         while (e.hasMoreElements()) {
             f = (ItemInfo) e.nextElement();
-            sb.append((char) f.scroll).append(f.align).append(f.state).append('*').append(f.text).append('\0')
+            sb.append((char) f.scroll).append(f.align).append(f.state).append('*').append(f.nickname).append('\0')
                     .append(f.userId).append((char) 1);
         }
         GameUtil.saveString(GameUtil.saveStoreName, sb.toString());
@@ -898,12 +898,12 @@ public final class FriendChat extends BaseScreen {
         ItemInfo f = null;
         String friendId = p.getString(0);
         if ((f = (ItemInfo) friendCaches[i].get(friendId)) != null) {
-            f.text = p.getString(2);
+            f.nickname = p.getString(2);
             f.align = p.get(1)[1];
             f.scroll = p.get(1)[0];
         } else {
             f = new ItemInfo();
-            f.text = p.getString(2);
+            f.nickname = p.getString(2);
             f.align = p.get(1)[1];
             f.scroll = p.get(1)[0];
             f.userId = friendId;

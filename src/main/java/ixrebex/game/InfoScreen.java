@@ -326,7 +326,7 @@ public final class InfoScreen extends BaseScreen {
          this.messageBar.setSelection(2, 3);
          return;
       case 1:
-         String fieldView = MIDMain.playerData.text;
+         String fieldView = MIDMain.playerData.nickname;
          form = new ProfileEditForm(2, fieldView);
          break;
       case 2:

@@ -267,7 +267,7 @@ public final class LoginScreen2 extends BaseScreen {
                     MIDMain.playerData = new ItemInfo();
                     MIDMain.playerData.account = userName;
                     MIDMain.playerData.userId = packet.getString(0);
-                    MIDMain.playerData.text = packet.getString(1);
+                    MIDMain.playerData.nickname = packet.getString(1);
                     MIDMain.playerData.scroll = packet.get(2)[0];
                     MIDMain.playerData.align = packet.get(3)[0];
                     GameUtil.slot = Integer.parseInt(packet.getString(4));

@@ -761,7 +761,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 				Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, getScreenWidth(), barY);
 		g.setColor(0xffffff);
-		g.drawString(MIDMain.playerData.text, 9 + MIDMain.iconImage.getHeight() + 12, 6,
+		g.drawString(MIDMain.playerData.nickname, 9 + MIDMain.iconImage.getHeight() + 12, 6,
 				Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, getScreenWidth(), getScreenHeight());
 	}

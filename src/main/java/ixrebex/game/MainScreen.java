@@ -242,7 +242,7 @@ public final class MainScreen extends BaseScreen {
         String[] texts = new String[count + 1];
         this.itemNames = new String[texts.length + 1];
         this.itemIds = new int[texts.length + 1];
-        texts[0] = MIDMain.playerData.text;
+        texts[0] = MIDMain.playerData.nickname;
         itemNames[0] = MIDMain.playerData.userId;
         itemIds[0] = MIDMain.playerData.scroll;
         int index = 1;
@@ -250,7 +250,7 @@ public final class MainScreen extends BaseScreen {
         while (items.hasMoreElements()) {
             ItemInfo item = (ItemInfo) items.nextElement();
             itemIds[index] = item.scroll;
-            texts[index] = item.text;
+            texts[index] = item.nickname;
             itemNames[index] = item.userId;
             index++;
         }

@@ -507,7 +507,7 @@ public final class TableScreen extends BaseScreen {
                 pocketCache.put(string, pockInfo);
             }
         }
-        pockInfo.text = packet.getString(1);
+        pockInfo.nickname = packet.getString(1);
         byte byte0 = packet.get(2)[0];
         // The avatar index is in the upper five bits and the gender in the lower three. For
         // example, 0x2A (42) gives avatar 5 and gender 2.
@@ -630,8 +630,8 @@ public final class TableScreen extends BaseScreen {
         else if (pockInfo.align == 2) string = "男";
         MIDMain.showScreen(
          new InfoScreen(901, GameUtil.createScreenSlice(pockInfo.scroll, backgroundColor),
-         pockInfo.text, pockInfo.userId,
-         pockInfo.text + "\n性别" + string +
+         pockInfo.nickname, pockInfo.userId,
+         pockInfo.nickname + "\n性别" + string +
          "\n" + pockInfo.hint,
          null));
     }
@@ -937,7 +937,7 @@ public final class TableScreen extends BaseScreen {
             string = "托管猫\n"; else {
             // An uncached player leaves the info box text from the previous draw unchanged.
             if ((pockInfo = getPocket(this.pageInfo[2], this.selectedSlot)) == null) return;
-            string = pockInfo.text + "\n" + pockInfo.hint;
+            string = pockInfo.nickname + "\n" + pockInfo.hint;
         }
         this.infoBox.setText(string);
         this.infoBox.setEnabled(true);

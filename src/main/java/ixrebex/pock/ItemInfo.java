@@ -8,7 +8,7 @@ public final class ItemInfo
 {
 	public byte seat = -1;
 	public String userId = null;
-	public String text;
+	public String nickname;
 	public String account;
 	public byte align = 0;
 	public byte scroll = 0;

@@ -195,7 +195,7 @@ public final class ItemPicker extends Widget
 			}
 			int iconX = self.left;
 			String[] wrappedLines;
-			if ((wrappedLines = GameUtil.wrapText(cacheEntry.text, font, self.width - 2)) != null)
+			if ((wrappedLines = GameUtil.wrapText(cacheEntry.nickname, font, self.width - 2)) != null)
 			{
 				int lineY = iconY - font.getHeight();
 				// Draws at most the first two wrapped lines, bottom line first, stacking upward
@@ -299,7 +299,7 @@ public final class ItemPicker extends Widget
 			gg.drawImage(img, ix, self.top, 20);
 			int strX = iconX + (iconSize + 1);
 			g.setClip(self.left, self.top, self.width, self.height);
-			g.drawString(cacheEntry.text, strX, self.top, 20);
+			g.drawString(cacheEntry.nickname, strX, self.top, 20);
 		}
 	}
 

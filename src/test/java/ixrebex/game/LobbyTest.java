@@ -27,7 +27,7 @@ public class LobbyTest {
         Emulator.server.register("lobbyA", "pw");
         Emulator.login("lobbyA", "pw");
         MainMenuScreen lobby = (MainMenuScreen) Emulator.screen();
-        assertEquals("lobbyA", MIDMain.playerData.text);
+        assertEquals("lobbyA", MIDMain.playerData.nickname);
         assertEquals("coins from the login reply", 1000, coinDisplay(lobby).getInt(0));
         OptionList items = (OptionList) Emulator.get(lobby, "itemList");
         Emulator.paint(); // the tab's list is built when it is drawn

@@ -89,7 +89,7 @@ public class LoginTest {
         });
         assertEquals(2, Emulator.server.countReceived(0, 10));
         assertEquals("pw1", new String(Emulator.server.lastReceived(0, 20)[1], "UTF-8"));
-        assertEquals("Lina", MIDMain.playerData.text);
+        assertEquals("Lina", MIDMain.playerData.nickname);
         assertEquals(id, MIDMain.playerData.userId);
         assertNotNull(MIDMain.iconImage);
         assertNotNull(MainMenuScreen.menuData);

@@ -30,7 +30,7 @@ public class RegisterTest {
         assertEquals("\u7537", new String(sent[2], "UTF-8"));
         assertEquals("Momo", new String(Emulator.server.lastReceived(0, 20)[0], "UTF-8"));
         assertEquals("abc123", new String(Emulator.server.lastReceived(0, 20)[1], "UTF-8"));
-        assertEquals("Momo", MIDMain.playerData.text);
+        assertEquals("Momo", MIDMain.playerData.nickname);
         assertEquals(2, MIDMain.playerData.align);
     }
 }
