@@ -218,7 +218,7 @@ public final class FriendChat extends BaseScreen {
             for (int j = 0; j < friendIds.length; j++) {
                 ItemInfo f = (ItemInfo) friendCaches[0].get(friendIds[j]);
                 if (f != null) {
-                    friendFlags[i] = f.scroll;
+                    friendFlags[i] = f.avatar;
                     temp[i] = f.nickname;
                     repeat[i] = f.count != 0 ? -1 : 0;
                     friendNames[i] = f.userId;
@@ -840,7 +840,7 @@ public final class FriendChat extends BaseScreen {
         f.userId = data.getString(0);
         f.nickname = data.getString(2);
         f.align = data.get(1)[1];
-        f.scroll = data.get(1)[0];
+        f.avatar = data.get(1)[0];
         f.state = 0;
         if (friendCaches[type] == null) {
             friendCaches[type] = new Hashtable();
@@ -885,7 +885,7 @@ public final class FriendChat extends BaseScreen {
         ItemInfo f = null;
         while (e.hasMoreElements()) {
             f = (ItemInfo) e.nextElement();
-            sb.append((char) f.scroll).append(f.align).append(f.state).append('*').append(f.nickname).append('\0')
+            sb.append((char) f.avatar).append(f.align).append(f.state).append('*').append(f.nickname).append('\0')
                     .append(f.userId).append((char) 1);
         }
         GameUtil.saveString(GameUtil.saveStoreName, sb.toString());
@@ -900,12 +900,12 @@ public final class FriendChat extends BaseScreen {
         if ((f = (ItemInfo) friendCaches[i].get(friendId)) != null) {
             f.nickname = p.getString(2);
             f.align = p.get(1)[1];
-            f.scroll = p.get(1)[0];
+            f.avatar = p.get(1)[0];
         } else {
             f = new ItemInfo();
             f.nickname = p.getString(2);
             f.align = p.get(1)[1];
-            f.scroll = p.get(1)[0];
+            f.avatar = p.get(1)[0];
             f.userId = friendId;
             f.count = 0;
         }

@@ -125,7 +125,7 @@ public final class InfoScreen extends BaseScreen {
       // The picked value is applied only once; resetting to -1 keeps a later call from reapplying
       // it.
       if(this.pickedValue != -1) {
-         MIDMain.playerData.scroll = (byte)this.pickedValue;
+         MIDMain.playerData.avatar = (byte)this.pickedValue;
          this.titleBar.setItem(0, GameUtil.createScreenSlice(this.pickedValue, 7851263));
          this.pickedValue = -1;
       }

@@ -268,7 +268,7 @@ public final class LoginScreen2 extends BaseScreen {
                     MIDMain.playerData.account = userName;
                     MIDMain.playerData.userId = packet.getString(0);
                     MIDMain.playerData.nickname = packet.getString(1);
-                    MIDMain.playerData.scroll = packet.get(2)[0];
+                    MIDMain.playerData.avatar = packet.get(2)[0];
                     MIDMain.playerData.align = packet.get(3)[0];
                     GameUtil.slot = Integer.parseInt(packet.getString(4));
                     packet.getString(5);

@@ -757,7 +757,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		// Picks the avatar's square cell from a horizontal strip, each cell as wide as the image
 		// is tall.
 		g.drawImage(MIDMain.iconImage,
-				7 - (MIDMain.iconImage.getHeight() * MIDMain.playerData.scroll), 7,
+				7 - (MIDMain.iconImage.getHeight() * MIDMain.playerData.avatar), 7,
 				Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, getScreenWidth(), barY);
 		g.setColor(0xffffff);

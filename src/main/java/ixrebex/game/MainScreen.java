@@ -244,12 +244,12 @@ public final class MainScreen extends BaseScreen {
         this.itemIds = new int[texts.length + 1];
         texts[0] = MIDMain.playerData.nickname;
         itemNames[0] = MIDMain.playerData.userId;
-        itemIds[0] = MIDMain.playerData.scroll;
+        itemIds[0] = MIDMain.playerData.avatar;
         int index = 1;
 
         while (items.hasMoreElements()) {
             ItemInfo item = (ItemInfo) items.nextElement();
-            itemIds[index] = item.scroll;
+            itemIds[index] = item.avatar;
             texts[index] = item.nickname;
             itemNames[index] = item.userId;
             index++;

@@ -511,7 +511,7 @@ public final class TableScreen extends BaseScreen {
         byte byte0 = packet.get(2)[0];
         // The avatar index is in the upper five bits and the gender in the lower three. For
         // example, 0x2A (42) gives avatar 5 and gender 2.
-        pockInfo.scroll = (byte) ((byte0 & 0xff) >> 3);
+        pockInfo.avatar = (byte) ((byte0 & 0xff) >> 3);
         pockInfo.align = (byte) (byte0 & 7);
         pockInfo.hint = packet.getString(3);
         // Only a six-field packet places the player at a seat. Otherwise j stays 0 for the check
@@ -629,7 +629,7 @@ public final class TableScreen extends BaseScreen {
             string = "女";
         else if (pockInfo.align == 2) string = "男";
         MIDMain.showScreen(
-         new InfoScreen(901, GameUtil.createScreenSlice(pockInfo.scroll, backgroundColor),
+         new InfoScreen(901, GameUtil.createScreenSlice(pockInfo.avatar, backgroundColor),
          pockInfo.nickname, pockInfo.userId,
          pockInfo.nickname + "\n性别" + string +
          "\n" + pockInfo.hint,
@@ -830,7 +830,7 @@ public final class TableScreen extends BaseScreen {
                         byte0 = 0; else {
                         if ((pockInfo =
                           getPocket(this.pageInfo[3] + i, k)) == null) continue;
-                        byte0 = pockInfo.scroll;
+                        byte0 = pockInfo.avatar;
                     }
                     byte byte1 = byte0;
                     graphics.setClip(this.leftX + slotX + k + iconOffset * k,
@@ -914,7 +914,7 @@ public final class TableScreen extends BaseScreen {
                     graphics.drawImage(MIDMain.iconImage,
                      this.panelWidth + 23 + this.colGap / 2 + (
                      this.titleHeight + this.colGap) * i -
-                     this.screenHeight * pockInfo.scroll, this.topY + 5, 20);
+                     this.screenHeight * pockInfo.avatar, this.topY + 5, 20);
                     // The ready mark is shown only while the table is in state 0.
                     if (pockInfo.group == 1 && slotStates[this.pageInfo[2]] == 0)
                         graphics.drawImage(this.okImage,

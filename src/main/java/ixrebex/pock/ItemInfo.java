@@ -11,7 +11,7 @@ public final class ItemInfo
 	public String nickname;
 	public String account;
 	public byte align = 0;
-	public byte scroll = 0;
+	public byte avatar = 0;
 	public byte group = -1;
 	public int count = 0;
 	public String hint = null;

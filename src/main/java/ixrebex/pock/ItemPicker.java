@@ -225,9 +225,9 @@ public final class ItemPicker extends Widget
 				gg = g;
 				img = MIDMain.iconImage;
 				// The shared icon strip holds square frames side by side; shifting left by
-				// iconSize*scroll under the clip shows frame number scroll, e.g. scroll 2 with
+				// iconSize*avatar under the clip shows frame number avatar, e.g. avatar 2 with
 				// 16px icons shifts 32px.
-				ix = iconX - iconSize * cacheEntry.scroll;
+				ix = iconX - iconSize * cacheEntry.avatar;
 			}
 			else
 			{
@@ -288,7 +288,7 @@ public final class ItemPicker extends Widget
 			{
 				gg = g;
 				img = MIDMain.iconImage;
-				ix = iconX - iconSize * cacheEntry.scroll;
+				ix = iconX - iconSize * cacheEntry.avatar;
 			}
 			else
 			{
@@ -326,7 +326,7 @@ public final class ItemPicker extends Widget
 		{
 			gg = g;
 			img = MIDMain.iconImage;
-			ix = iconX - iconSize * cacheEntry.scroll;
+			ix = iconX - iconSize * cacheEntry.avatar;
 		}
 		else
 		{

@@ -75,7 +75,7 @@ public class ProfileTest {
         waitForMessage(profile, "修改成功");
         assertEquals(3, Emulator.server.lastReceived(0, 15)[1][0]);
         assertEquals("头像:3", lines.getItems()[0]);
-        assertEquals(3, MIDMain.playerData.scroll);
+        assertEquals(3, MIDMain.playerData.avatar);
         Emulator.key(-7);
 
         String[] titles = {null, "修改性别", "修改密码", null, null, null, null, "地区", "签名", null};
