@@ -839,7 +839,7 @@ public final class FriendChat extends BaseScreen {
         ItemInfo f = new ItemInfo();
         f.userId = data.getString(0);
         f.nickname = data.getString(2);
-        f.align = data.get(1)[1];
+        f.gender = data.get(1)[1];
         f.avatar = data.get(1)[0];
         f.state = 0;
         if (friendCaches[type] == null) {
@@ -885,7 +885,7 @@ public final class FriendChat extends BaseScreen {
         ItemInfo f = null;
         while (e.hasMoreElements()) {
             f = (ItemInfo) e.nextElement();
-            sb.append((char) f.avatar).append(f.align).append(f.state).append('*').append(f.nickname).append('\0')
+            sb.append((char) f.avatar).append(f.gender).append(f.state).append('*').append(f.nickname).append('\0')
                     .append(f.userId).append((char) 1);
         }
         GameUtil.saveString(GameUtil.saveStoreName, sb.toString());
@@ -899,12 +899,12 @@ public final class FriendChat extends BaseScreen {
         String friendId = p.getString(0);
         if ((f = (ItemInfo) friendCaches[i].get(friendId)) != null) {
             f.nickname = p.getString(2);
-            f.align = p.get(1)[1];
+            f.gender = p.get(1)[1];
             f.avatar = p.get(1)[0];
         } else {
             f = new ItemInfo();
             f.nickname = p.getString(2);
-            f.align = p.get(1)[1];
+            f.gender = p.get(1)[1];
             f.avatar = p.get(1)[0];
             f.userId = friendId;
             f.count = 0;

@@ -149,7 +149,7 @@ public abstract class GameRoom extends BaseScreen
 			{
 				names[i] = info.userId;
 				String gender = "男";
-				if (info.align == 1)
+				if (info.gender == 1)
 				{
 					gender = "女";
 				}

@@ -105,7 +105,7 @@ public final class ProfileEditForm extends Form implements CommandListener, Item
          case 2:
             this.setTitle("修改性别");
             this.choices = new ChoiceGroup("性别", 1, new String[]{"偶不告诉你", "女", "男"}, null);
-            this.choices.setSelectedIndex(MIDMain.playerData.align, true);
+            this.choices.setSelectedIndex(MIDMain.playerData.gender, true);
             this.insert(0, this.choices);
             form = this;
             command = this.okCommand;
@@ -296,9 +296,9 @@ public final class ProfileEditForm extends Form implements CommandListener, Item
             case 2:
                this.packet = new Packet(new byte[]{0, 15});
                this.packet.add(new byte[]{2});
-               MIDMain.playerData.align = (byte)this.choices.getSelectedIndex();
-               this.packet.add(new byte[]{MIDMain.playerData.align});
-               text = MIDMain.playerData.align == 0 ? "1偶不告诉你" : (MIDMain.playerData.align == 1 ? "1女" : "1男");
+               MIDMain.playerData.gender = (byte)this.choices.getSelectedIndex();
+               this.packet.add(new byte[]{MIDMain.playerData.gender});
+               text = MIDMain.playerData.gender == 0 ? "1偶不告诉你" : (MIDMain.playerData.gender == 1 ? "1女" : "1男");
                GameUtil.showMessageScreen("请稍候");
                break;
             case 4:

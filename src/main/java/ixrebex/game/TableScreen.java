@@ -512,7 +512,7 @@ public final class TableScreen extends BaseScreen {
         // The avatar index is in the upper five bits and the gender in the lower three. For
         // example, 0x2A (42) gives avatar 5 and gender 2.
         pockInfo.avatar = (byte) ((byte0 & 0xff) >> 3);
-        pockInfo.align = (byte) (byte0 & 7);
+        pockInfo.gender = (byte) (byte0 & 7);
         pockInfo.hint = packet.getString(3);
         // Only a six-field packet places the player at a seat. Otherwise j stays 0 for the check
         // below.
@@ -625,9 +625,9 @@ public final class TableScreen extends BaseScreen {
 
     private void showPlayerInfo(ItemInfo pockInfo) {
         String string = "密";
-        if (pockInfo.align == 1)
+        if (pockInfo.gender == 1)
             string = "女";
-        else if (pockInfo.align == 2) string = "男";
+        else if (pockInfo.gender == 2) string = "男";
         MIDMain.showScreen(
          new InfoScreen(901, GameUtil.createScreenSlice(pockInfo.avatar, backgroundColor),
          pockInfo.nickname, pockInfo.userId,

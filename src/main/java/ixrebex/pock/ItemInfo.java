@@ -10,7 +10,7 @@ public final class ItemInfo
 	public String userId = null;
 	public String nickname;
 	public String account;
-	public byte align = 0;
+	public byte gender = 0;
 	public byte avatar = 0;
 	public byte group = -1;
 	public int count = 0;

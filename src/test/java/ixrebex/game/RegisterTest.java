@@ -31,6 +31,6 @@ public class RegisterTest {
         assertEquals("Momo", new String(Emulator.server.lastReceived(0, 20)[0], "UTF-8"));
         assertEquals("abc123", new String(Emulator.server.lastReceived(0, 20)[1], "UTF-8"));
         assertEquals("Momo", MIDMain.playerData.nickname);
-        assertEquals(2, MIDMain.playerData.align);
+        assertEquals(2, MIDMain.playerData.gender);
     }
 }
