@@ -613,7 +613,7 @@ public final class CardGameScreen extends BaseScreen {
 
 	/**
 	 * Applies only to the shown table: fills the seat from slotTable, resets its score parts and
-	 * shows "OK" when group is 1.
+	 * shows "OK" when readyState is 1.
 	 */
 	public static void applyPlayResult(CardGameScreen screen, int[] info) {
 		if (info[0] == TableScreen.selectedTable) {
@@ -622,7 +622,7 @@ public final class CardGameScreen extends BaseScreen {
 			itemInfo.parts = new Object[] { "-1", null, null };
 
 			screen.seats[info[1]].setItemKey(itemInfo.userId);
-			if (itemInfo.group == 1) {
+			if (itemInfo.readyState == 1) {
 				screen.showBubble(info[1], "OK".getBytes(), 1);
 			} else {
 				screen.showBubble(info[1], null, -1);

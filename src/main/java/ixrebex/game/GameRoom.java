@@ -369,7 +369,7 @@ public abstract class GameRoom extends BaseScreen
 						seats[i].setItem(0, 
 								GameUtil.createScreenSlice(info.avatar, backgroundColor));
 						
-						seats[i].setInt(2, (int)info.group);
+						seats[i].setInt(2, (int)info.readyState);
 						seats[i].setInt(1, 0);
 						seatChanged = i;
 						break;
@@ -402,7 +402,7 @@ public abstract class GameRoom extends BaseScreen
 				}
 				// The group is stored on the shared info before the group and self filters run, so
 				// it is updated even when this room ignores the event.
-				info.group = (byte)group;
+				info.readyState = (byte)group;
 				
 				// Make sure only the group members receive this event.
 				if (seat != TableScreen.selectedTable)
@@ -418,7 +418,7 @@ public abstract class GameRoom extends BaseScreen
 				
 				seats[subSlot].setItem(0, 
 						GameUtil.createScreenSlice(info.avatar, backgroundColor));
-				seats[subSlot].setInt(2, (int)info.group);
+				seats[subSlot].setInt(2, (int)info.readyState);
 				refreshSeats();
 				return;
 				}

@@ -273,7 +273,7 @@ public final class GemMatchGame extends GameRoom {
                     seats[seat].setInts(new int[]{i, 0, 0, 0, backgroundColor, 0});
                 } else {
                     seats[seat].setItems(new Object[]{GameUtil.createScreenSlice(players[seat].avatar, backgroundColor), bgImage, pageImage, okImage, tgImage});
-                    seats[seat].setInts(new int[]{i, 0, players[seat].group, 0, backgroundColor, 0});
+                    seats[seat].setInts(new int[]{i, 0, players[seat].readyState, 0, backgroundColor, 0});
                 }
 
                 addControl(seats[seat]);

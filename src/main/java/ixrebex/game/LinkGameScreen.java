@@ -157,7 +157,7 @@ public final class LinkGameScreen extends GameRoom {
                         imgPanel2
                 });
                 seats[pos].setInts(new int[]{
-                        seatIndex, 0, players[pos].group, 0, backgroundColor, 0
+                        seatIndex, 0, players[pos].readyState, 0, backgroundColor, 0
                 });
             }
             addControl(seats[pos]);

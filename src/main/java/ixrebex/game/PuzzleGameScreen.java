@@ -164,7 +164,7 @@ public final class PuzzleGameScreen extends GameRoom {
                 this.seats[seatIndex].setInts(new int[]{seatNum, 0, 0, 0, borderColor});
             } else {
                 this.seats[seatIndex].setItems(new Object[]{GameUtil.createScreenSlice(this.players[seatIndex].avatar, borderColor), cellsImage, checkImage, toggleImage});
-                this.seats[seatIndex].setInts(new int[]{seatNum, 0, this.players[seatIndex].group, 0, borderColor});
+                this.seats[seatIndex].setInts(new int[]{seatNum, 0, this.players[seatIndex].readyState, 0, borderColor});
             }
             this.addControl(this.seats[seatIndex]);
             seatIndex = (byte) GameUtil.nextCycle(seatIndex);

@@ -363,7 +363,7 @@ public final class TableScreen extends BaseScreen {
         synchronized (slotTable) {
             slotTable[i][j] = MIDMain.playerData.userId;
         }
-        MIDMain.playerData.group = 0;
+        MIDMain.playerData.readyState = 0;
         this.statusText = "进入游戏";
         super.requestRepaint();
         openModeScreen();
@@ -419,7 +419,7 @@ public final class TableScreen extends BaseScreen {
         // seat but no ready state.
         if (((ItemInfo) pocketCache.get(string)) != null)
             ((ItemInfo) pocketCache.get(string))
-             .group = (byte) (byte0 & 0xf);
+             .readyState = (byte) (byte0 & 0xf);
         return new int[]{i, byte1};
     }
 
@@ -452,7 +452,7 @@ public final class TableScreen extends BaseScreen {
             // Seats that are empty or have no cached player are skipped, so their bits are
             // ignored.
             if ((pockInfo = getPocket(i, j)) != null) {
-                pockInfo.group =
+                pockInfo.readyState =
                         (byte) ((packet.get(1)[0] & 0xff) >> j & 1);
             }
         }
@@ -522,7 +522,7 @@ public final class TableScreen extends BaseScreen {
             i = byte0 & 3;
             byte0 = packet.get(5)[0];
             pockInfo.seat = (byte) ((byte0 & 0xff) >> 4);
-            pockInfo.group = (byte) (byte0 & 0xf);
+            pockInfo.readyState = (byte) (byte0 & 0xf);
             if (isSlotIndex(j, pockInfo.seat)) {
                 slotTable[j][pockInfo.seat] = pockInfo.userId;
                 slotStates[j] = i;
@@ -916,7 +916,7 @@ public final class TableScreen extends BaseScreen {
                      this.titleHeight + this.colGap) * i -
                      this.screenHeight * pockInfo.avatar, this.topY + 5, 20);
                     // The ready mark is shown only while the table is in state 0.
-                    if (pockInfo.group == 1 && slotStates[this.pageInfo[2]] == 0)
+                    if (pockInfo.readyState == 1 && slotStates[this.pageInfo[2]] == 0)
                         graphics.drawImage(this.okImage,
                          this.panelWidth + 24 + this.colGap / 2 + (
                          this.titleHeight + this.colGap) * i,

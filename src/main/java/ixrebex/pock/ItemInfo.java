@@ -12,7 +12,7 @@ public final class ItemInfo
 	public String account;
 	public byte gender = 0;
 	public byte avatar = 0;
-	public byte group = -1;
+	public byte readyState = -1;
 	public int count = 0;
 	public String hint = null;
 	public byte state = -1;
