@@ -841,7 +841,7 @@ public final class FriendChat extends BaseScreen {
         f.nickname = data.getString(2);
         f.gender = data.get(1)[1];
         f.avatar = data.get(1)[0];
-        f.state = 0;
+        f.guild = 0;
         if (friendCaches[type] == null) {
             friendCaches[type] = new Hashtable();
         }
@@ -885,7 +885,7 @@ public final class FriendChat extends BaseScreen {
         ItemInfo f = null;
         while (e.hasMoreElements()) {
             f = (ItemInfo) e.nextElement();
-            sb.append((char) f.avatar).append(f.gender).append(f.state).append('*').append(f.nickname).append('\0')
+            sb.append((char) f.avatar).append(f.gender).append(f.guild).append('*').append(f.nickname).append('\0')
                     .append(f.userId).append((char) 1);
         }
         GameUtil.saveString(GameUtil.saveStoreName, sb.toString());

@@ -273,7 +273,7 @@ public final class LoginScreen2 extends BaseScreen {
                     GameUtil.slot = Integer.parseInt(packet.getString(4));
                     packet.getString(5);
                     if (packet.fieldCount() > 6) {
-                        MIDMain.playerData.state = packet.get(6)[0];
+                        MIDMain.playerData.guild = packet.get(6)[0];
                     }
                     GameUtil.saveStoreName = "user0";
                     String saved;

@@ -362,7 +362,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 			MIDMain.showScreen(new FriendChat(0));
 			break;
 		case 2:
-			if (MIDMain.playerData.state == -1) {
+			if (MIDMain.playerData.guild == -1) {
 				ixrebex.control.BaseScreen.showMessage(this, "提示", "您未加入公会,请先进入[公会总动员]加入公会");
 				return;
 			}

@@ -15,6 +15,6 @@ public final class ItemInfo
 	public byte readyState = -1;
 	public int count = 0;
 	public String hint = null;
-	public byte state = -1;
+	public byte guild = -1;
 	public Object[] parts = null;
 }

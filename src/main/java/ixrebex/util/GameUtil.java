@@ -700,9 +700,9 @@ public final class GameUtil
 		if (s == null)
 			s = "";
 		StringBuffer stringbuffer = new StringBuffer();
-		// Entry layout: avatar as a char, gender, state, '*', nickname, NUL, userId, then 0x01 as the
+		// Entry layout: avatar as a char, gender, guild, '*', nickname, NUL, userId, then 0x01 as the
 		// entry terminator.
-		stringbuffer.append((char)item.avatar).append(item.gender).append(item.state).append('*').append(item.nickname).append('\0').append(item.userId).append('\001');
+		stringbuffer.append((char)item.avatar).append(item.gender).append(item.guild).append('*').append(item.nickname).append('\0').append(item.userId).append('\001');
 		s = (new StringBuffer()).append(s).append(stringbuffer).toString();
 		saveString(saveStoreName, s);
 	}
@@ -717,7 +717,7 @@ public final class GameUtil
 		for (Enumeration enumeration = hashtable.elements(); enumeration.hasMoreElements();)
 		{
 			ItemInfo item = (ItemInfo)enumeration.nextElement();
-			stringbuffer.append((char)item.avatar).append(item.gender).append(item.state).append('*').append(item.nickname).append('\0').append(item.userId).append('\001');
+			stringbuffer.append((char)item.avatar).append(item.gender).append(item.guild).append('*').append(item.nickname).append('\0').append(item.userId).append('\001');
 		}
 
 		saveString(saveStoreName, stringbuffer.toString());
@@ -738,7 +738,7 @@ public final class GameUtil
 			item.avatar = (byte)s.charAt(0);
 			item.gender = (byte)(s.charAt(1) - '0');
 			s = s.substring(2);
-			item.state = (byte)Integer.parseInt(s.substring(0, s.indexOf("*")));
+			item.guild = (byte)Integer.parseInt(s.substring(0, s.indexOf("*")));
 			s = s.substring(s.indexOf("*") + 1);
 			item.nickname = s.substring(0, s.indexOf('\0'));
 			s = s.substring(s.indexOf('\0') + 1);
