@@ -153,7 +153,7 @@ public abstract class GameRoom extends BaseScreen
 				{
 					gender = "女";
 				}
-				texts[i] = info.nickname + "\n" + gender + "\n" + info.hint;
+				texts[i] = info.nickname + "\n" + gender + "\n" + info.infoLine;
 			}
 			seat = GameUtil.nextCycle((byte)seat);
 		}

@@ -360,7 +360,7 @@ public final class LoginScreen2 extends BaseScreen {
                     TableScreen table;
                     (table = new TableScreen()).initScreen();
                     MIDMain.showScreenWithMode(table, 1);
-                    MIDMain.playerData.hint = GameUtil.decodeUtf8(packet.get(3));
+                    MIDMain.playerData.infoLine = GameUtil.decodeUtf8(packet.get(3));
                     break;
             }
         } else if ((packet.getHeader()[0] == 80) && ((packet.getHeader()[1] & 0xFF) == 10)) {

@@ -513,7 +513,7 @@ public final class TableScreen extends BaseScreen {
         // example, 0x2A (42) gives avatar 5 and gender 2.
         pockInfo.avatar = (byte) ((byte0 & 0xff) >> 3);
         pockInfo.gender = (byte) (byte0 & 7);
-        pockInfo.hint = packet.getString(3);
+        pockInfo.infoLine = packet.getString(3);
         // Only a six-field packet places the player at a seat. Otherwise j stays 0 for the check
         // below.
         if (packet.fieldCount() == 6) {
@@ -632,7 +632,7 @@ public final class TableScreen extends BaseScreen {
          new InfoScreen(901, GameUtil.createScreenSlice(pockInfo.avatar, backgroundColor),
          pockInfo.nickname, pockInfo.userId,
          pockInfo.nickname + "\n性别" + string +
-         "\n" + pockInfo.hint,
+         "\n" + pockInfo.infoLine,
          null));
     }
 
@@ -937,7 +937,7 @@ public final class TableScreen extends BaseScreen {
             string = "托管猫\n"; else {
             // An uncached player leaves the info box text from the previous draw unchanged.
             if ((pockInfo = getPocket(this.pageInfo[2], this.selectedSlot)) == null) return;
-            string = pockInfo.nickname + "\n" + pockInfo.hint;
+            string = pockInfo.nickname + "\n" + pockInfo.infoLine;
         }
         this.infoBox.setText(string);
         this.infoBox.setEnabled(true);

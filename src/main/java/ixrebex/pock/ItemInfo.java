@@ -14,7 +14,7 @@ public final class ItemInfo
 	public byte avatar = 0;
 	public byte readyState = -1;
 	public int count = 0;
-	public String hint = null;
+	public String infoLine = null;
 	public byte guild = -1;
 	public Object[] parts = null;
 }
