@@ -220,7 +220,7 @@ public final class FriendChat extends BaseScreen {
                 if (f != null) {
                     friendFlags[i] = f.avatar;
                     temp[i] = f.nickname;
-                    repeat[i] = f.count != 0 ? -1 : 0;
+                    repeat[i] = f.unreadCount != 0 ? -1 : 0;
                     friendNames[i] = f.userId;
                     i++;
                 }
@@ -246,7 +246,7 @@ public final class FriendChat extends BaseScreen {
                     // square frames, so a strip 5 times as wide as it is tall gives index 4.
                     friendFlags[i] = (MIDMain.iconImage.getWidth() / MIDMain.iconImage.getHeight()) - 1;
                     temp[i] = f.nickname;
-                    repeat[i] = f.count != 0 ? -1 : 0;
+                    repeat[i] = f.unreadCount != 0 ? -1 : 0;
                     friendNames[i] = f.userId;
                     i++;
                 }
@@ -652,7 +652,7 @@ public final class FriendChat extends BaseScreen {
                     }
                     String name = friendNames[friendList.getSelectedIndex()];
                     ItemInfo f = (ItemInfo) friendCaches[0].get(name);
-                    if (f.count != 0) {
+                    if (f.unreadCount != 0) {
                         showFriendMessage(name);
                     } else {
                         MIDMain.setDisplay(new ProfileEditForm(0, f.userId));
@@ -716,7 +716,7 @@ public final class FriendChat extends BaseScreen {
                 if (friendList.isPressed()) {
                     String name = friendNames[friendList.getSelectedIndex()];
                     ItemInfo f = (ItemInfo) friendCaches[0].get(name);
-                    if (f.count != 0) {
+                    if (f.unreadCount != 0) {
                         showFriendMessage(name);
                     } else {
                         MIDMain.setDisplay(new ProfileEditForm(0, f.userId));
@@ -802,7 +802,7 @@ public final class FriendChat extends BaseScreen {
                 // openPendingMessage reads these entries oldest first.
                 messageLogs[infoType].append('*').append(id).append('#');
                 ItemInfo f = (ItemInfo) friendCaches[infoType].get(id);
-                f.count++;
+                f.unreadCount++;
                 friendCaches[infoType].put(id, f);
                 MessageBar.postMessage(MainCanvas.pointerSupported ? "你有新消息，点此处查看" : "你有新的消息，请按*键查看", 1);
                 return;
@@ -907,7 +907,7 @@ public final class FriendChat extends BaseScreen {
             f.gender = p.get(1)[1];
             f.avatar = p.get(1)[0];
             f.userId = friendId;
-            f.count = 0;
+            f.unreadCount = 0;
         }
         friendCaches[i].put(friendId, f);
         // Calls System.gc every 20 entries, when the size reaches 19, 39 and so on.
@@ -956,7 +956,7 @@ public final class FriendChat extends BaseScreen {
                 System.arraycopy(tmp, 0, num, 0, num.length);
             }
             ItemInfo f = (ItemInfo) friendCaches[infoType].get(id);
-            f.count = 0;
+            f.unreadCount = 0;
             friendCaches[infoType].put(id, f);
             // Drops every "*id#" entry for this friend from the arrival log, so openPendingMessage
             // no longer offers these messages.

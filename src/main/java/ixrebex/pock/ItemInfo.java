@@ -13,7 +13,7 @@ public final class ItemInfo
 	public byte gender = 0;
 	public byte avatar = 0;
 	public byte readyState = -1;
-	public int count = 0;
+	public int unreadCount = 0;
 	public String infoLine = null;
 	public byte guild = -1;
 	public Object[] parts = null;
