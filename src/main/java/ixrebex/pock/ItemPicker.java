@@ -31,7 +31,6 @@ public final class ItemPicker extends Widget
 
 	public ItemPicker(int style)
 	{
-		mode = 0;
 		mode = style;
 		itemWidth = CardGameScreen.pbImage.getWidth();
 		itemHeight = CardGameScreen.pbImage.getHeight();
@@ -52,13 +51,12 @@ public final class ItemPicker extends Widget
 	public final void setItems(byte[] data)
 	{
 		// A null argument leaves items null but keeps the old positions and selectedIndex.
-		items = (byte[][])null;
+		items = null;
 		if (data != null)
 		{
 			items = new byte[data.length][2];
 			// positions must be resized with items, because paintGrid and handlePointer index both
 			// by the same i.
-			positions = (int[][])null;
 			positions = new int[data.length][2];
 			for (int i = 0; i < data.length; i++)
 			{
