@@ -215,12 +215,10 @@ public final class ItemPicker extends Widget
 				iconX = self.left + self.width - iconSize;
 			}
 			g.setClip(iconX, iconY, iconSize, iconSize);
-			Graphics gg;
 			Image img;
 			int ix;
 			if (cacheEntry.parts == null || cacheEntry.parts[2] == null)
 			{
-				gg = g;
 				img = MIDMain.iconImage;
 				// The shared icon strip holds square frames side by side; shifting left by
 				// iconSize*avatar under the clip shows frame number avatar, e.g. avatar 2 with
@@ -229,11 +227,10 @@ public final class ItemPicker extends Widget
 			}
 			else
 			{
-				gg = g;
 				img = (Image)cacheEntry.parts[2];
 				ix = iconX;
 			}
-			gg.drawImage(img, ix, iconY, 20);
+			g.drawImage(img, ix, iconY, 20);
 			int textY = iconY + iconSize;
 			if (self.getOwner().getScreenHeight() > 144)
 			{
@@ -279,22 +276,19 @@ public final class ItemPicker extends Widget
 			}
 			int iconX = self.left + 16;
 			g.setClip(iconX, self.top, iconSize, iconSize);
-			Graphics gg;
 			Image img;
 			int ix;
 			if (cacheEntry.parts == null || cacheEntry.parts[2] == null)
 			{
-				gg = g;
 				img = MIDMain.iconImage;
 				ix = iconX - iconSize * cacheEntry.avatar;
 			}
 			else
 			{
-				gg = g;
 				img = (Image)cacheEntry.parts[2];
 				ix = iconX;
 			}
-			gg.drawImage(img, ix, self.top, 20);
+			g.drawImage(img, ix, self.top, 20);
 			int strX = iconX + (iconSize + 1);
 			g.setClip(self.left, self.top, self.width, self.height);
 			g.drawString(cacheEntry.nickname, strX, self.top, 20);
@@ -317,22 +311,19 @@ public final class ItemPicker extends Widget
 		g.fillRect(self.left, self.top, self.width, self.height);
 		g.setColor(self.textColor);
 		g.setClip(iconX, iconY, iconSize, iconSize);
-		Graphics gg;
 		Image img;
 		int ix;
 		if (cacheEntry.parts == null || cacheEntry.parts[2] == null)
 		{
-			gg = g;
 			img = MIDMain.iconImage;
 			ix = iconX - iconSize * cacheEntry.avatar;
 		}
 		else
 		{
-			gg = g;
 			img = (Image)cacheEntry.parts[2];
 			ix = iconX;
 		}
-		gg.drawImage(img, ix, iconY, 20);
+		g.drawImage(img, ix, iconY, 20);
 		if (self.items == null)
 		{
 			return;
@@ -456,7 +447,6 @@ public final class ItemPicker extends Widget
 
 	private void moveSelection(int direction)
 	{
-		ItemPicker self;
 		// Direction 0 moves left and wraps from the first item to the last; an out-of-range index
 		// resets to 0.
 		if (direction == 0)
@@ -469,14 +459,12 @@ public final class ItemPicker extends Widget
 				}
 				else
 				{
-					self = this;
-					self.selectedIndex = 0;
+					selectedIndex = 0;
 				}
 			}
 			else
 			{
-				self = this;
-				self.selectedIndex = items.length - 1;
+				selectedIndex = items.length - 1;
 			}
 		}
 		else if (direction == 1)
@@ -484,23 +472,19 @@ public final class ItemPicker extends Widget
 			// Direction 1 moves right and wraps from the last item back to 0.
 			if (selectedIndex < 0)
 			{
-				self = this;
-				self.selectedIndex = 0;
+				selectedIndex = 0;
 			}
 			else if (selectedIndex < items.length - 1)
 			{
-				self = this;
-				self.selectedIndex = selectedIndex + 1;
+				selectedIndex = selectedIndex + 1;
 			}
 			else if (selectedIndex == items.length - 1)
 			{
-				self = this;
-				self.selectedIndex = 0;
+				selectedIndex = 0;
 			}
 			else
 			{
-				self = this;
-				self.selectedIndex = items.length - 1;
+				selectedIndex = items.length - 1;
 			}
 		}
 	}
