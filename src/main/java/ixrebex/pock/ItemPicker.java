@@ -24,7 +24,7 @@ public final class ItemPicker extends Widget
 	private String itemKey = null;
 	private int columns = 11;
 	private int cellSize = 12;
-	private int labelHeight = 16;
+	private int rowSpacing = 16;
 	private int selectedIndex = 0;
 	private int itemWidth = 20;
 	private int itemHeight = 28;
@@ -330,7 +330,7 @@ public final class ItemPicker extends Widget
 		}
 		if (self.height < 40)
 		{
-			self.labelHeight = 14;
+			self.rowSpacing = 14;
 		}
 		// Shrinks cells so at least ten cells plus one full item fit; layout values persist on the
 		// widget across paints.
@@ -386,7 +386,7 @@ public final class ItemPicker extends Widget
 				// items past the first row go into a second, slightly shifted row
 				col = i - self.columns;
 				cellX = startRow + col * self.cellSize + 4;
-				cellY = rowY + self.labelHeight - 1;
+				cellY = rowY + self.rowSpacing - 1;
 			}
 			int drawY = cellY;
 			if (self.items[i][1] == 1)
