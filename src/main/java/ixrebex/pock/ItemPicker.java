@@ -7,6 +7,7 @@ import ixrebex.game.MIDMain;
 import ixrebex.game.TableScreen;
 import ixrebex.util.GameUtil;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -413,8 +414,8 @@ public final class ItemPicker extends Widget
 		}
 		switch (BaseScreen.gameAction(keyCode))
 		{
-			case 1:
-				// Key 1 marks the current item and advances; an already marked item consumes the
+			case Canvas.UP:
+				// UP marks the current item and advances; an already marked item consumes the
 				// key without repainting.
 				if (items[selectedIndex][1] == 1)
 				{
@@ -423,14 +424,14 @@ public final class ItemPicker extends Widget
 				items[selectedIndex][1] = 1;
 				moveSelection(1);
 				break;
-			case 2:
+			case Canvas.LEFT:
 				moveSelection(0);
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				moveSelection(1);
 				break;
-			case 6:
-				// Key 6 unmarks the current item only; the cursor stays put.
+			case Canvas.DOWN:
+				// DOWN unmarks the current item only; the cursor stays put.
 				if (items[selectedIndex][1] == 0)
 				{
 					return;
