@@ -345,28 +345,28 @@ public final class ItemPicker extends Widget
 			self.columns = 10;
 		}
 		self.cellSize = (totalWidth - self.itemWidth - 2) / self.columns;
-		int startRow = 0;
+		int rowX = 0;
 		int startCol = 0;
 		int rowY = 0;
-		int rowCount = 0;
+		int rowLength = 0;
 
 		// More than columns+1 items use two rows starting near the top; otherwise one row is
 		// placed at the bottom.
 		if (self.columns + 1 < self.items.length)
 		{
 			rowY = self.top + 5;
-			rowCount = self.columns;
+			rowLength = self.columns;
 		}
 		else
 		{
 			rowY = self.top + self.height - self.itemHeight - 2;
-			rowCount = self.items.length;
+			rowLength = self.items.length;
 		}
 		// Centres the first row horizontally, but never starts at or left of the widget's left
 		// edge.
-		if ((startRow = self.left + (totalWidth - (rowCount - 1) * self.cellSize - self.itemWidth) / 2) <= self.left)
+		if ((rowX = self.left + (totalWidth - (rowLength - 1) * self.cellSize - self.itemWidth) / 2) <= self.left)
 		{
-			startRow = self.left + 1;
+			rowX = self.left + 1;
 		}
 		// After this increment the first row holds columns+1 items, e.g. 10 columns gives indices
 		// 0-10 in row one.
@@ -379,14 +379,14 @@ public final class ItemPicker extends Widget
 			if (i < self.columns)
 			{
 				col = i;
-				cellX = startRow + i * self.cellSize;
+				cellX = rowX + i * self.cellSize;
 				cellY = rowY;
 			}
 			else
 			{
 				// items past the first row go into a second, slightly shifted row
 				col = i - self.columns;
-				cellX = startRow + col * self.cellSize + 4;
+				cellX = rowX + col * self.cellSize + 4;
 				cellY = rowY + self.rowSpacing - 1;
 			}
 			int drawY = cellY;
