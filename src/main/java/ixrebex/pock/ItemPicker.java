@@ -346,7 +346,6 @@ public final class ItemPicker extends Widget
 		}
 		self.cellSize = (totalWidth - self.itemWidth - 2) / self.columns;
 		int rowX = 0;
-		int startCol = 0;
 		int rowY = 0;
 		int rowLength = 0;
 
