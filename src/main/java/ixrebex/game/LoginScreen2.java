@@ -270,7 +270,7 @@ public final class LoginScreen2 extends BaseScreen {
                     MIDMain.playerData.nickname = packet.getString(1);
                     MIDMain.playerData.avatar = packet.get(2)[0];
                     MIDMain.playerData.gender = packet.get(3)[0];
-                    GameUtil.slot = Integer.parseInt(packet.getString(4));
+                    GameUtil.coins = Integer.parseInt(packet.getString(4));
                     packet.getString(5);
                     if (packet.fieldCount() > 6) {
                         MIDMain.playerData.guild = packet.get(6)[0];

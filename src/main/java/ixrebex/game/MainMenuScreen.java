@@ -80,9 +80,9 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 
 		MultiStateControl amountDisplay = new MultiStateControl(12);
 		amountDisplay.setItems(new Object[] { arrowSheet, amountDigits });
-		amountDisplay.setInts(new int[] { GameUtil.slot, backgroundColor });
+		amountDisplay.setInts(new int[] { GameUtil.coins, backgroundColor });
 		amountDisplay.setBounds(getScreenWidth()
-				- ((String.valueOf(GameUtil.slot).length()
+				- ((String.valueOf(GameUtil.coins).length()
 						* (amountDigits.getWidth() / 10 - 1)
 						+ 2 + arrowSheet.getWidth()) + 5),
 				MIDMain.iconImage.getHeight() + 14 - 5 - arrowSheet.getHeight(),

@@ -752,7 +752,7 @@ public final class GameUtil
 	}
 
 	private static long timerStart = 0L;
-	public static int slot = 0;
+	public static int coins = 0;
 	public static String storeName;
 	public static String saveStoreName = "fi";
 	private static byte iend[] = new byte[] {
