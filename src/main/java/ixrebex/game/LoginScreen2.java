@@ -263,7 +263,7 @@ public final class LoginScreen2 extends BaseScreen {
                     return;
                 case 0x14:
                     messageBar.setSelection(-1, -1);
-                    GameUtil.storeName = password;
+                    GameUtil.password = password;
                     MIDMain.playerData = new ItemInfo();
                     MIDMain.playerData.account = userName;
                     MIDMain.playerData.userId = packet.getString(0);

@@ -335,7 +335,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		case 2:
 			MIDMain.instance.openPlatformRequest("http://wap.game.example/cst/gh/index.aspx?userid="
 							+ MIDMain.playerData.userId + "&pwd="
-							+ GameUtil.storeName + "&type=1");
+							+ GameUtil.password + "&type=1");
 			break;
 		case 3:
 			MIDMain.instance.openPlatformRequest("http://wap.game.example/bbs/Board.aspx?pre=1237&BoardID=6044");
@@ -368,7 +368,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 			}
 			MIDMain.instance.openPlatformRequest("http://wap.game.example/cst/gh/index.aspx?userid="
 							+ MIDMain.playerData.userId + "&pwd="
-							+ GameUtil.storeName + "&type=2");
+							+ GameUtil.password + "&type=2");
 			break;
 		case 3:
 			MIDMain.showScreen(new SettingsScreen(false));

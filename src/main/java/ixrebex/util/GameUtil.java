@@ -753,7 +753,7 @@ public final class GameUtil
 
 	private static long timerStart = 0L;
 	public static int coins = 0;
-	public static String storeName;
+	public static String password;
 	public static String saveStoreName = "fi";
 	private static byte iend[] = new byte[] {
 			73, 69, 78, 68, -82, 66, 96, -126
