@@ -169,10 +169,10 @@ public final class PacketDispatcher {
                     screen.overlay = null;
                     screen.waitTicks = 0;
                     if (screen instanceof FriendChat) {
-                        MIDMain.showScreenWithMode(new InfoScreen(901, GameUtil.createScreenSlice(pack.get(1)[0], 7851263), pack.getString(2), pack.getString(0), pack.getString(3), screen), 2);
+                        MIDMain.showScreenWithMode(new InfoScreen(901, GameUtil.createAvatarImage(pack.get(1)[0], 7851263), pack.getString(2), pack.getString(0), pack.getString(3), screen), 2);
                         return;
                     }
-                    MIDMain.showScreen(new InfoScreen(901, GameUtil.createScreenSlice(pack.get(1)[0], 7851263), pack.getString(2), pack.getString(0), pack.getString(3), null));
+                    MIDMain.showScreen(new InfoScreen(901, GameUtil.createAvatarImage(pack.get(1)[0], 7851263), pack.getString(2), pack.getString(0), pack.getString(3), null));
                     return;
                 default:
                     return;

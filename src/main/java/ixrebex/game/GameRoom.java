@@ -367,7 +367,7 @@ public abstract class GameRoom extends BaseScreen
 						players[i] = info;
 						
 						seats[i].setItem(0, 
-								GameUtil.createScreenSlice(info.avatar, backgroundColor));
+								GameUtil.createAvatarImage(info.avatar, backgroundColor));
 						
 						seats[i].setInt(2, (int)info.readyState);
 						seats[i].setInt(1, 0);
@@ -417,7 +417,7 @@ public abstract class GameRoom extends BaseScreen
 				players[subSlot] = info;
 				
 				seats[subSlot].setItem(0, 
-						GameUtil.createScreenSlice(info.avatar, backgroundColor));
+						GameUtil.createAvatarImage(info.avatar, backgroundColor));
 				seats[subSlot].setInt(2, (int)info.readyState);
 				refreshSeats();
 				return;

@@ -252,7 +252,7 @@ public final class GemMatchGame extends GameRoom {
 
             initLayout();
 
-            Image avatarImage = GameUtil.createScreenSlice(MIDMain.playerData.avatar, backgroundColor);
+            Image avatarImage = GameUtil.createAvatarImage(MIDMain.playerData.avatar, backgroundColor);
 
             seats[MIDMain.playerData.seat] = new MultiStateControl(4);
             seats[MIDMain.playerData.seat].setItems(new Object[]{avatarImage, bgImage, pageImage, okImage, tgImage});
@@ -272,7 +272,7 @@ public final class GemMatchGame extends GameRoom {
                     seats[seat].setItems(new Object[]{null, bgImage, pageImage, okImage, tgImage});
                     seats[seat].setInts(new int[]{i, 0, 0, 0, backgroundColor, 0});
                 } else {
-                    seats[seat].setItems(new Object[]{GameUtil.createScreenSlice(players[seat].avatar, backgroundColor), bgImage, pageImage, okImage, tgImage});
+                    seats[seat].setItems(new Object[]{GameUtil.createAvatarImage(players[seat].avatar, backgroundColor), bgImage, pageImage, okImage, tgImage});
                     seats[seat].setInts(new int[]{i, 0, players[seat].readyState, 0, backgroundColor, 0});
                 }
 

@@ -126,7 +126,7 @@ public final class InfoScreen extends BaseScreen {
       // it.
       if(this.pickedValue != -1) {
          MIDMain.playerData.avatar = (byte)this.pickedValue;
-         this.titleBar.setItem(0, GameUtil.createScreenSlice(this.pickedValue, 7851263));
+         this.titleBar.setItem(0, GameUtil.createAvatarImage(this.pickedValue, 7851263));
          this.pickedValue = -1;
       }
 

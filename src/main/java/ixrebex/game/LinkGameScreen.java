@@ -122,7 +122,7 @@ public final class LinkGameScreen extends GameRoom {
         seats[MIDMain.playerData.seat] = new MultiStateControl(4);
         seats[MIDMain.playerData.seat].setBounds(origin[0], (origin[3] + 8), 0, 0);
         seats[MIDMain.playerData.seat].setItems(new Object[]{
-                GameUtil.createScreenSlice(players[MIDMain.playerData.seat].avatar, backgroundColor),
+                GameUtil.createAvatarImage(players[MIDMain.playerData.seat].avatar, backgroundColor),
                 imgSlot,
                 imgPanel,
                 imgOk,
@@ -150,7 +150,7 @@ public final class LinkGameScreen extends GameRoom {
                 });
             } else {
                 seats[pos].setItems(new Object[]{
-                        GameUtil.createScreenSlice(players[pos].avatar, backgroundColor),
+                        GameUtil.createAvatarImage(players[pos].avatar, backgroundColor),
                         imgSlot,
                         imgPanel,
                         imgOk,
@@ -163,7 +163,7 @@ public final class LinkGameScreen extends GameRoom {
             addControl(seats[pos]);
             pos = GameUtil.nextCycle(pos);
         }
-        int avatarWidth = GameUtil.createScreenSlice(players[MIDMain.playerData.seat].avatar, backgroundColor).getWidth();
+        int avatarWidth = GameUtil.createAvatarImage(players[MIDMain.playerData.seat].avatar, backgroundColor).getWidth();
         menu = new ProgressMeter(3);
         menu.setItemImage(ldImage, ldImage.getHeight(), ldImage.getHeight());
         menu.setBounds((((origin[0] + avatarWidth) + imgPanel.getWidth()) + 2) + 5, origin[3] + 5, 0, 0);

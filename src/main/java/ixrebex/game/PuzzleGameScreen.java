@@ -135,7 +135,7 @@ public final class PuzzleGameScreen extends GameRoom {
         MusicPlayer.setTracks(new String[]{"/start.mid", "/notice.mid", "/elsdrop.mid", "/over.mid", "/error.mid"});
         this.menuItems = new String[]{"砖头  给对手增加1层", "强化砖  给对手增加2层"};
         this.computeBounds();
-        Image portraitImage = GameUtil.createScreenSlice(MIDMain.playerData.avatar, borderColor);
+        Image portraitImage = GameUtil.createAvatarImage(MIDMain.playerData.avatar, borderColor);
 
         seats[MIDMain.playerData.seat] = new MultiStateControl(9);
         seats[MIDMain.playerData.seat].setInts(new int[]{0, 0, 0, 0, borderColor});
@@ -163,7 +163,7 @@ public final class PuzzleGameScreen extends GameRoom {
                 this.seats[seatIndex].setItems(new Object[]{null, cellsImage, checkImage, toggleImage});
                 this.seats[seatIndex].setInts(new int[]{seatNum, 0, 0, 0, borderColor});
             } else {
-                this.seats[seatIndex].setItems(new Object[]{GameUtil.createScreenSlice(this.players[seatIndex].avatar, borderColor), cellsImage, checkImage, toggleImage});
+                this.seats[seatIndex].setItems(new Object[]{GameUtil.createAvatarImage(this.players[seatIndex].avatar, borderColor), cellsImage, checkImage, toggleImage});
                 this.seats[seatIndex].setInts(new int[]{seatNum, 0, this.players[seatIndex].readyState, 0, borderColor});
             }
             this.addControl(this.seats[seatIndex]);

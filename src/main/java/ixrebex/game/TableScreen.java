@@ -629,7 +629,7 @@ public final class TableScreen extends BaseScreen {
             string = "女";
         else if (pockInfo.gender == 2) string = "男";
         MIDMain.showScreen(
-         new InfoScreen(901, GameUtil.createScreenSlice(pockInfo.avatar, backgroundColor),
+         new InfoScreen(901, GameUtil.createAvatarImage(pockInfo.avatar, backgroundColor),
          pockInfo.nickname, pockInfo.userId,
          pockInfo.nickname + "\n性别" + string +
          "\n" + pockInfo.infoLine,

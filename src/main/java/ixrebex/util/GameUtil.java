@@ -422,7 +422,7 @@ public final class GameUtil
 	 * Cuts one square frame out of the icon strip, with the frame side equal to the strip height.
 	 * index selects the frame, e.g. index 2 shifts the strip left by twice the height.
 	 */
-	public static Image createScreenSlice(int index, int color)
+	public static Image createAvatarImage(int index, int color)
 	{
 		Image image = null;
 		try
