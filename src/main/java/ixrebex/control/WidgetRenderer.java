@@ -29,7 +29,7 @@ public final class WidgetRenderer {
                 int y = control.top + row * 9;
                 graphics.setColor(0XFFFFFF);
                 // The bottom edge of the control is passed as a limit for the slot drawing.
-                GameUtil.drawItemSlot((Image) control.items[0],
+                GameUtil.drawCard((Image) control.items[0],
                         (Image) control.items[1],
                         (Image) control.items[2],
                         (Image) control.items[3],
@@ -65,7 +65,7 @@ public final class WidgetRenderer {
         // plain image is repeated.
         if (control.ints[0] == 1) {
             for (i = 0; i < control.bytes.length; ++i) {
-                GameUtil.drawItemSlot(image,
+                GameUtil.drawCard(image,
                         (Image) control.items[1],
                         (Image) control.items[2],
                         (Image) control.items[3], control.bytes[i],

@@ -396,7 +396,7 @@ public final class ItemPicker extends Widget
 			}
 			self.positions[i][0] = cellX;
 			self.positions[i][1] = drawY;
-			GameUtil.drawItemSlot(CardGameScreen.pbImage, CardGameScreen.pwImage, CardGameScreen.pnImage, CardGameScreen.pcImage, self.items[i][0], cellX, drawY, self.top + self.height - 1, i == self.selectedIndex, g);
+			GameUtil.drawCard(CardGameScreen.pbImage, CardGameScreen.pwImage, CardGameScreen.pnImage, CardGameScreen.pcImage, self.items[i][0], cellX, drawY, self.top + self.height - 1, i == self.selectedIndex, g);
 		}
 		g.setClip(self.left, self.top, self.width, self.height);
 	}

@@ -518,53 +518,53 @@ public final class GameUtil
 		MusicPlayer.stop();
 	}
 
-	public static void drawItemSlot(Image frameAnim, Image itemImage, Image spriteBlock, Image spriteLeft, int itemFrame, int x, int y, int clipHeight, boolean selected, Graphics g)
+	public static void drawCard(Image cardBack, Image jokers, Image ranks, Image suits, int card, int x, int y, int clipBottom, boolean selected, Graphics g)
 	{
-		g.setClip(x - 1, y - 1, frameAnim.getWidth() + 2, y + frameAnim.getHeight() + 1 > clipHeight ? clipHeight - y + 1 : frameAnim.getHeight() + 2);
+		g.setClip(x - 1, y - 1, cardBack.getWidth() + 2, y + cardBack.getHeight() + 1 > clipBottom ? clipBottom - y + 1 : cardBack.getHeight() + 2);
 		g.setColor(0);
-		g.drawRect(x, y, frameAnim.getWidth() - 1, frameAnim.getHeight() - 1);
+		g.drawRect(x, y, cardBack.getWidth() - 1, cardBack.getHeight() - 1);
 		if (selected)
 		{
 			g.setColor(13382587);
-			g.drawRect(x - 1, y - 1, frameAnim.getWidth() + 1, frameAnim.getHeight() + 1);
+			g.drawRect(x - 1, y - 1, cardBack.getWidth() + 1, cardBack.getHeight() + 1);
 		}
 		g.setColor(selected ? 12303291 : 16777215);
-		g.fillRect(x + 1, y + 1, frameAnim.getWidth() - 2, frameAnim.getHeight() - 2);
-		// itemFrame packs an animation index above the low four bits and a sprite column in them.
-		// For example, 0x23 gives index 2 and column 3. An index above 4 draws the column from
-		// itemImage and returns.
-		int animIndex = itemFrame >> 4;
-		int spriteOffset = itemFrame & 0xf;
-		if (animIndex > 4)
+		g.fillRect(x + 1, y + 1, cardBack.getWidth() - 2, cardBack.getHeight() - 2);
+		// card packs the suit above the low four bits and the rank in them. For example, 0x23
+		// gives suit 2 and rank 3. A suit above 4 is a joker: it draws frame rank of jokers and
+		// returns.
+		int suit = card >> 4;
+		int rank = card & 0xf;
+		if (suit > 4)
 		{
-			g.setClip(x, y, frameAnim.getWidth(), y + frameAnim.getHeight() > clipHeight ? clipHeight - y : frameAnim.getHeight());
-			g.drawImage(itemImage, x - spriteOffset * frameAnim.getWidth(), y, 0x14);
+			g.setClip(x, y, cardBack.getWidth(), y + cardBack.getHeight() > clipBottom ? clipBottom - y : cardBack.getHeight());
+			g.drawImage(jokers, x - rank * cardBack.getWidth(), y, 0x14);
 			return;
 		}
-		int halfW = spriteBlock.getWidth() >> 1;
-		int gridSize = spriteBlock.getHeight() / 26;
-		g.setClip(x + 2, y + 2, halfW, gridSize);
+		int rankWidth = ranks.getWidth() >> 1;
+		int rankHeight = ranks.getHeight() / 26;
+		g.setClip(x + 2, y + 2, rankWidth, rankHeight);
 		int dstx = x + 2;
 		int dsty = y + 2;
-		// Rows come in two sets of 13. Odd animation indices use the first set and even indices
-		// use the second.
-		int srcy = (spriteOffset + (animIndex - 1) % 2 * 13) * gridSize;
-		g.drawImage(spriteBlock, dstx, dsty - srcy, 20);
+		// Rows come in two sets of 13. Odd suits use the first set and even suits use the
+		// second.
+		int srcy = (rank + (suit - 1) % 2 * 13) * rankHeight;
+		g.drawImage(ranks, dstx, dsty - srcy, 20);
 		dstx = x + 2;
-		dsty = y + gridSize + 2;
-		if (frameAnim.getWidth() < 20)
+		dsty = y + rankHeight + 2;
+		if (cardBack.getWidth() < 20)
 		{
-			g.setClip(dstx, dsty, gridSize, y + frameAnim.getHeight() - gridSize - 2 > clipHeight ? clipHeight - y - -gridSize - 2 : gridSize);
+			g.setClip(dstx, dsty, rankHeight, y + cardBack.getHeight() - rankHeight - 2 > clipBottom ? clipBottom - y - -rankHeight - 2 : rankHeight);
 		} else
 		{
-			dsty = y + frameAnim.getHeight() - gridSize - 2;
-			dstx = x + frameAnim.getWidth() - halfW - 1;
-			g.setClip(dstx, dsty, halfW, y + frameAnim.getHeight() > clipHeight ? clipHeight - dsty : gridSize);
-			g.drawImage(spriteBlock, dstx - halfW, dsty - srcy, 20);
-			g.setClip(x + 2, y + gridSize + 2, spriteLeft.getWidth(), spriteLeft.getHeight() >> 2);
+			dsty = y + cardBack.getHeight() - rankHeight - 2;
+			dstx = x + cardBack.getWidth() - rankWidth - 1;
+			g.setClip(dstx, dsty, rankWidth, y + cardBack.getHeight() > clipBottom ? clipBottom - dsty : rankHeight);
+			g.drawImage(ranks, dstx - rankWidth, dsty - srcy, 20);
+			g.setClip(x + 2, y + rankHeight + 2, suits.getWidth(), suits.getHeight() >> 2);
 		}
-		srcy = (animIndex - 1) * (spriteLeft.getHeight() >> 2);
-		g.drawImage(spriteLeft, x + 2, y + gridSize + 2 - srcy, 20);
+		srcy = (suit - 1) * (suits.getHeight() >> 2);
+		g.drawImage(suits, x + 2, y + rankHeight + 2 - srcy, 20);
 	}
 
 	/**
