@@ -39,125 +39,125 @@ public final class GameUtil
 	{
 		if (s == null)
 			return null;
-		byte abyte0[] = null;
+		byte bytes[] = null;
 		for (int i = 0; i < s.length(); i++)
 		{
 			char c = s.charAt(i);
 			char c2 = c;
-			int j = 0;
+			int extraBytes = 0;
 			if ('\0' <= c && c <= '\177')
 			{
-				abyte0 = appendByte(abyte0, (byte)c);
+				bytes = appendByte(bytes, (byte)c);
 			} else
 			if ('\200' <= c && c <= '\u07FF')
 			{
 				// Two-byte lead byte. For example, 'é' (0xE9) gives 192 + 3 = 0xC3, and the
 				// continuation byte is then 128 + (0xE9 & 0x3f) = 0xA9.
-				abyte0 = appendByte(abyte0, (byte)(192 + (c >> 6)));
-				j = 1;
+				bytes = appendByte(bytes, (byte)(192 + (c >> 6)));
+				extraBytes = 1;
 			} else
 			if ('\u0800' <= c && c <= '\uFFFF')
 			{
-				abyte0 = appendByte(abyte0, (byte)(224 + (c >> 12)));
-				j = 2;
+				bytes = appendByte(bytes, (byte)(224 + (c >> 12)));
+				extraBytes = 2;
 			} else
 			if (65536 <= c && c <= 0x1fffff)
 			{
-				abyte0 = appendByte(abyte0, (byte)(240 + (c >> 18)));
-				j = 3;
+				bytes = appendByte(bytes, (byte)(240 + (c >> 18)));
+				extraBytes = 3;
 			} else
 			if (0x200000 <= c && c <= 0x3ffffff)
 			{
-				abyte0 = appendByte(abyte0, (byte)(248 + (c >> 24)));
-				j = 4;
+				bytes = appendByte(bytes, (byte)(248 + (c >> 24)));
+				extraBytes = 4;
 			} else
 			if (0x4000000 <= c && c <= 0x7fffffff)
 			{
-				abyte0 = appendByte(abyte0, (byte)(252 + (c >> 30)));
-				j = 5;
+				bytes = appendByte(bytes, (byte)(252 + (c >> 30)));
+				extraBytes = 5;
 			}
-			if (j > 0)
-				abyte0 = appendUtf8Bytes(abyte0, c2, j);
+			if (extraBytes > 0)
+				bytes = appendUtf8Bytes(bytes, c2, extraBytes);
 		}
 
-		return abyte0;
+		return bytes;
 	}
 
 	/**
-	 * Appends j continuation bytes of the form 10xxxxxx, most significant six bits first.
+	 * Appends count continuation bytes of the form 10xxxxxx, most significant six bits first.
 	 */
-	private static byte[] appendUtf8Bytes(byte abyte0[], int i, int j)
+	private static byte[] appendUtf8Bytes(byte bytes[], int c, int count)
 	{
-		for (int k = j - 1; k >= 0; k--)
-			abyte0 = appendByte(abyte0, (byte)(128 + (i >> 6 * k & 0x3f)));
+		for (int k = count - 1; k >= 0; k--)
+			bytes = appendByte(bytes, (byte)(128 + (c >> 6 * k & 0x3f)));
 
-		return abyte0;
+		return bytes;
 	}
 
 	/**
 	 * Copies the whole array for every byte, so encoding cost grows with the square of the length.
 	 * A null array counts as empty.
 	 */
-	private static byte[] appendByte(byte abyte0[], byte byte0)
+	private static byte[] appendByte(byte bytes[], byte b)
 	{
-		int i = 0;
-		if (abyte0 != null)
-			i = abyte0.length;
-		byte abyte1[] = new byte[i + 1];
-		if (abyte0 != null)
-			System.arraycopy(abyte0, 0, abyte1, 0, i);
-		abyte1[i] = byte0;
-		return abyte1;
+		int length = 0;
+		if (bytes != null)
+			length = bytes.length;
+		byte grown[] = new byte[length + 1];
+		if (bytes != null)
+			System.arraycopy(bytes, 0, grown, 0, length);
+		grown[length] = b;
+		return grown;
 	}
 
 	/**
 	 * Multi-byte sequences read the following bytes without a length check, so the input must end
 	 * on a complete sequence. A sequence cut off at the end throws ArrayIndexOutOfBoundsException.
 	 */
-	public static String decodeUtf8(byte abyte0[])
+	public static String decodeUtf8(byte bytes[])
 	{
 		StringBuffer stringbuffer = new StringBuffer();
 		// a byte that starts no character repeats the previous one
 		char c = '~';
-		for (int i = 0; i < abyte0.length; i++)
+		for (int i = 0; i < bytes.length; i++)
 		{
-			int j;
-			if ((j = abyte0[i] & 0xff) < 128)
-				c = (char)j;
+			int lead;
+			if ((lead = bytes[i] & 0xff) < 128)
+				c = (char)lead;
 			else
-			if (j > 192)
+			if (lead > 192)
 			{
-				int k;
-				if (j < 224)
+				int code;
+				if (lead < 224)
 				{
-					k = (j & 0x1f) * 64 + (abyte0[i + 1] & 0x3f);
+					code = (lead & 0x1f) * 64 + (bytes[i + 1] & 0x3f);
 					i += 1;
 				}
 				else
-				if (j <= 239)
+				if (lead <= 239)
 				{
-					k = (j & 0xf) * 4096 + (abyte0[i + 1] & 0x3f) * 64 + (abyte0[i + 2] & 0x3f);
+					code = (lead & 0xf) * 4096 + (bytes[i + 1] & 0x3f) * 64 + (bytes[i + 2] & 0x3f);
 					i += 2;
 				}
 				else
-				if (j <= 247)
+				if (lead <= 247)
 				{
-					k = (j & 0xf) * 0x40000 + (abyte0[i + 1] & 0x3f) * 4096 + (abyte0[i + 2] & 0x3f) * 64 + (abyte0[i + 3] & 0x3f);
+					code = (lead & 0xf) * 0x40000 + (bytes[i + 1] & 0x3f) * 4096 + (bytes[i + 2] & 0x3f) * 64 + (bytes[i + 3] & 0x3f);
 					i += 3;
 				}
 				else
-				if (j <= 251)
+				if (lead <= 251)
 				{
-					k = (j & 0xf) * 0x1000000 + (abyte0[i + 1] & 0x3f) * 0x40000 + (abyte0[i + 2] & 0x3f) * 4096 + (abyte0[i + 3] & 0x3f) * 64 + (abyte0[i + 4] & 0x3f);
+					code = (lead & 0xf) * 0x1000000 + (bytes[i + 1] & 0x3f) * 0x40000 + (bytes[i + 2] & 0x3f) * 4096 + (bytes[i + 3] & 0x3f) * 64 + (bytes[i + 4] & 0x3f);
 					i += 4;
 				}
 				else
 				{
-					k = (j & 0xf) * 0x40000000 + (abyte0[i] & 0x3f) * 0x1000000 + (abyte0[i + 1] & 0x3f) * 0x40000 + (abyte0[i + 2] & 0x3f) * 4096 + (abyte0[i + 3] & 0x3f) * 64 + (abyte0[i + 4] & 0x3f);
+					code = (lead & 0xf) * 0x40000000 + (bytes[i] & 0x3f) * 0x1000000 + (bytes[i + 1] & 0x3f) * 0x40000 + (bytes[i + 2] & 0x3f) * 4096 + (bytes[i + 3] & 0x3f) * 64 + (bytes[i + 4] & 0x3f);
 					i += 5;
 				}
 				// A value above 0xFFFF keeps only its low 16 bits through the char cast.
-				c = (char)k;
+				c = (char)code;
 			}
 			stringbuffer.append(c);
 		}
