@@ -218,27 +218,27 @@ public final class GameUtil
 		}
 	}
 
-	public static void saveString(String s, String s1)
+	public static void saveString(String name, String value)
 	{
-		saveRecord(s, "".equals(s1) ? new byte[0] : encodeUtf8(s1));
+		saveRecord(name, "".equals(value) ? new byte[0] : encodeUtf8(value));
 	}
 
 	/**
 	 * The store holds one record. The first save adds it as record 1 and later saves overwrite
 	 * record 1. All errors are swallowed, so a failed save is silent.
 	 */
-	public static void saveRecord(String s, byte abyte0[])
+	public static void saveRecord(String name, byte data[])
 	{
 		RecordStore recordstore = null;
 		try
 		{
-			recordstore = RecordStore.openRecordStore(s, true);
+			recordstore = RecordStore.openRecordStore(name, true);
 			if (recordstore.getNumRecords() == 0)
-				recordstore.addRecord(abyte0, 0, abyte0.length);
+				recordstore.addRecord(data, 0, data.length);
 			else
-				recordstore.setRecord(1, abyte0, 0, abyte0.length);
+				recordstore.setRecord(1, data, 0, data.length);
 		}
-		catch (Exception exception1) { }
+		catch (Exception exception) { }
 		finally
 		{
 			try
@@ -246,29 +246,29 @@ public final class GameUtil
 				if (recordstore != null)
 					recordstore.closeRecordStore();
 			}
-			catch (Exception exception4) { }
+			catch (Exception exception) { }
 		}
 	}
 
-	public static void deleteRecordStore(String s)
+	public static void deleteRecordStore(String name)
 	{
 		try
 		{
-			RecordStore.deleteRecordStore(s);
+			RecordStore.deleteRecordStore(name);
 		}
 		catch (Exception exception)
 		{
 		}
 	}
 
-	public static String loadString(String s)
+	public static String loadString(String name)
 	{
-		return loadRecordString(s);
+		return loadRecordString(name);
 	}
 
-	public static String readString(String s)
+	public static String readString(String name)
 	{
-		return loadRecordString(s);
+		return loadRecordString(name);
 	}
 
 	/**
@@ -293,11 +293,11 @@ public final class GameUtil
 		return (byte)i;
 	}
 
-	private static String loadRecordString(String s)
+	private static String loadRecordString(String name)
 	{
-		byte abyte0[];
-		if ((abyte0 = readFirstRecord(s)) != null)
-			return decodeUtf8(abyte0);
+		byte data[];
+		if ((data = readFirstRecord(name)) != null)
+			return decodeUtf8(data);
 		else
 			return null;
 	}
@@ -305,13 +305,13 @@ public final class GameUtil
 	/**
 	 * Opens without create, so a missing store yields false and is not created as a side effect.
 	 */
-	public static boolean recordStoreExists(String s)
+	public static boolean recordStoreExists(String name)
 	{
 		RecordStore recordstore = null;
-		boolean flag1 = false;
+		boolean exists = false;
 		try
 		{
-			flag1 = (recordstore = RecordStore.openRecordStore(s, false)) != null;
+			exists = (recordstore = RecordStore.openRecordStore(name, false)) != null;
 		}
 		catch (Exception exception) { }
 		finally
@@ -321,26 +321,26 @@ public final class GameUtil
 				if (recordstore != null)
 					recordstore.closeRecordStore();
 			}
-			catch (Exception exception3) { }
+			catch (Exception exception) { }
 		}
-		return flag1;
+		return exists;
 	}
 
 	/**
 	 * Opening with create set means reading a missing store leaves an empty one behind. nextRecord
 	 * then throws, and null is returned.
 	 */
-	public static byte[] readFirstRecord(String s)
+	public static byte[] readFirstRecord(String name)
 	{
-		byte abyte0[] = null;
+		byte data[] = null;
 		RecordStore recordstore = null;
 		try
 		{
-			recordstore = RecordStore.openRecordStore(s, true);
+			recordstore = RecordStore.openRecordStore(name, true);
 			RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
-			abyte0 = recordenumeration.nextRecord();
+			data = recordenumeration.nextRecord();
 		}
-		catch (Exception exception1) { }
+		catch (Exception exception) { }
 		finally
 		{
 			try
@@ -348,9 +348,9 @@ public final class GameUtil
 				if (recordstore != null)
 					recordstore.closeRecordStore();
 			}
-			catch (Exception exception4) { }
+			catch (Exception exception) { }
 		}
-		return abyte0;
+		return data;
 	}
 
 	public static boolean stringsEqual(String s, String s1)
