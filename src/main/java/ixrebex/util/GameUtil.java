@@ -166,52 +166,52 @@ public final class GameUtil
 	}
 
 	/**
-	 * Breaks at '\n' and wherever adding the next char would make the line wider than i. Empty
-	 * lines are dropped. Null input gives a one-element array holding null.
+	 * Breaks at '\n' and wherever adding the next char would make the line wider than maxWidth.
+	 * Empty lines are dropped. Null input gives a one-element array holding null.
 	 */
-	public static String[] wrapText(String s, Font font, int i)
+	public static String[] wrapText(String text, Font font, int maxWidth)
 	{
-		if (s == null)
+		if (text == null)
 			return new String[1];
-		Vector vector = new Vector();
-		String s1 = "";
-		for (int j = 0; j < s.length(); j++)
+		Vector lines = new Vector();
+		String line = "";
+		for (int j = 0; j < text.length(); j++)
 		{
 			char c;
-			if ((c = s.charAt(j)) == '\n')
+			if ((c = text.charAt(j)) == '\n')
 			{
-				if (s1.length() > 0)
+				if (line.length() > 0)
 				{
-					vector.addElement(s1);
-					s1 = "";
+					lines.addElement(line);
+					line = "";
 				}
 				continue;
 			}
 			// Raises the limit to the width of the widest single char seen so far, so such a char
 			// still gets a line of its own.
-			if (i < font.stringWidth((new StringBuffer()).append("").append(c).toString()))
-				i = font.stringWidth((new StringBuffer()).append("").append(c).toString());
-			if (font.stringWidth((new StringBuffer()).append(s1).append(c).toString()) > i)
+			if (maxWidth < font.stringWidth((new StringBuffer()).append("").append(c).toString()))
+				maxWidth = font.stringWidth((new StringBuffer()).append("").append(c).toString());
+			if (font.stringWidth((new StringBuffer()).append(line).append(c).toString()) > maxWidth)
 			{
-				vector.addElement(s1);
-				s1 = "";
+				lines.addElement(line);
+				line = "";
 			}
-			s1 = (new StringBuffer()).append(s1).append(c).toString();
+			line = (new StringBuffer()).append(line).append(c).toString();
 		}
 
-		if (s1.length() > 0)
-			vector.addElement(s1);
-		String as[] = new String[vector.size()];
-		vector.copyInto(as);
+		if (line.length() > 0)
+			lines.addElement(line);
+		String result[] = new String[lines.size()];
+		lines.copyInto(result);
 		System.gc();
-		return as;
+		return result;
 	}
 
-	public static void sleep(int i)
+	public static void sleep(int millis)
 	{
 		try
 		{
-			Thread.sleep(i);
+			Thread.sleep(millis);
 		}
 		catch (Exception exception)
 		{
@@ -274,23 +274,23 @@ public final class GameUtil
 	/**
 	 * Wraps within 0 to slotCount - 1. With slotCount 4, 3 becomes 0.
 	 */
-	public static byte nextCycle(byte byte0)
+	public static byte nextCycle(byte seat)
 	{
-		byte byte1;
-		if ((byte1=(byte)(byte0 + 1)) > TableScreen.slotCount - 1 )
-			byte1 = 0;
-		return byte1;
+		byte next;
+		if ((next=(byte)(seat + 1)) > TableScreen.slotCount - 1 )
+			next = 0;
+		return next;
 	}
 
 	/**
 	 * Reads the byte as unsigned, and 0 wraps to slotCount - 1.
 	 */
-	public static byte previousCycle(byte byte0)
+	public static byte previousCycle(byte seat)
 	{
-		int i;
-		if ((i=(byte0 & 0xff) - 1) < 0)
-			i = TableScreen.slotCount - 1;
-		return (byte)i;
+		int previous;
+		if ((previous=(seat & 0xff) - 1) < 0)
+			previous = TableScreen.slotCount - 1;
+		return (byte)previous;
 	}
 
 	private static String loadRecordString(String name)
@@ -353,46 +353,46 @@ public final class GameUtil
 		return data;
 	}
 
-	public static boolean stringsEqual(String s, String s1)
+	public static boolean stringsEqual(String a, String b)
 	{
-		if (s == null && s1 == null)
+		if (a == null && b == null)
 			return true;
-		if (s == null || s1 == null)
+		if (a == null || b == null)
 			return false;
-		boolean flag = true;
-		if (s.length() == s1.length()){
-			for (int i = 0; i < s.length() && (flag=( flag && s.charAt(i) == s1.charAt(i))); i++)
+		boolean equal = true;
+		if (a.length() == b.length()){
+			for (int i = 0; i < a.length() && (equal=( equal && a.charAt(i) == b.charAt(i))); i++)
 				;
 		}else{
-			flag = false;
+			equal = false;
 		}
-		return flag;
+		return equal;
 	}
 
-	public static boolean isPointInRect(int i, int j, int k, int l, int i1, int j1)
+	public static boolean isPointInRect(int px, int py, int left, int top, int right, int bottom)
 	{
-		return i >= k && i <= i1 && j >= l && j <= j1;
+		return px >= left && px <= right && py >= top && py <= bottom;
 	}
 
-	public static boolean isPointInRectSize(int i, int j, int k, int l, int i1, int j1)
+	public static boolean isPointInRectSize(int px, int py, int left, int top, int width, int height)
 	{
-		return isPointInRect(i, j, k, l, k + i1, l + j1);
+		return isPointInRect(px, py, left, top, left + width, top + height);
 	}
 
 	/**
 	 * Tests the bounding square of the circle, not the circle itself. For centre (10,10) and
 	 * radius 3, the square spans 7 to 13 on both axes.
 	 */
-	public static boolean isPointInCircle(int i, int j, int k, int l, int i1)
+	public static boolean isPointInCircle(int px, int py, int centerX, int centerY, int radius)
 	{
-		return isPointInRectSize(i, j, k - i1, l - i1, i1 * 2, i1 * 2);
+		return isPointInRectSize(px, py, centerX - radius, centerY - radius, radius * 2, radius * 2);
 	}
 
 	/**
 	 * Uses one shared timer. The first call only starts it. A later call returns true once more
-	 * than i seconds have passed and resets the timer, so the call after that starts a new period.
+	 * than seconds have passed and resets the timer, so the call after that starts a new period.
 	 */
-	public static boolean hasTimedOut(int i)
+	public static boolean hasTimedOut(int seconds)
 	{
 		if (timerStart == 0L)
 		{
@@ -400,7 +400,7 @@ public final class GameUtil
 			return false;
 		}
 		long l;
-		if ((l = System.currentTimeMillis() - timerStart) > (long)(i * 1000))
+		if ((l = System.currentTimeMillis() - timerStart) > (long)(seconds * 1000))
 		{
 			timerStart = 0L;
 			return true;
@@ -410,12 +410,12 @@ public final class GameUtil
 		}
 	}
 
-	public static void fillBorderedRect(Graphics g, int x, int y, int i1, int j1, int k1, int color)
+	public static void fillBorderedRect(Graphics g, int x, int y, int width, int height, int fillColor, int stripColor)
 	{
-		g.setColor(k1);
-		g.fillRect(x, y, i1, j1);
-		g.setColor(color);
-		g.fillRect(x + 1, y + 1, i1 - 2, 2);
+		g.setColor(fillColor);
+		g.fillRect(x, y, width, height);
+		g.setColor(stripColor);
+		g.fillRect(x + 1, y + 1, width - 2, 2);
 	}
 
 	/**
@@ -464,17 +464,17 @@ public final class GameUtil
 
 	public static void fillCheckerboard(Graphics g, int startX, int startY, int columns, int rows, int cellWidth, int cellHeight, int color1, int color2, boolean clip)
 	{
-		boolean flag = true;
+		boolean firstColor = true;
 		if (clip)
 			g.setClip(startX, startY, columns * cellWidth, rows * cellHeight);
 		for (int col = 0; col < columns; col++)
 		{
 			// Toggling at each column start flips the colour order between columns.
-			flag = !flag;
+			firstColor = !firstColor;
 			for (int row = rows - 1; row >= 0; row--)
 			{
-				g.setColor(flag ? color1 : color2);
-				flag = !flag;
+				g.setColor(firstColor ? color1 : color2);
+				firstColor = !firstColor;
 				g.fillRect(col * cellWidth + startX, row * cellHeight + startY, cellWidth, cellHeight);
 			}
 
@@ -569,19 +569,19 @@ public final class GameUtil
 
 	/**
 	 * Always rejects '%', '@', '`', DEL and the apostrophe. Chars above 0x7F are rejected only
-	 * when flag is false.
+	 * when allowNonAscii is false.
 	 */
-	public static boolean containsInvalidChar(String s, boolean flag)
+	public static boolean containsInvalidChar(String text, boolean allowNonAscii)
 	{
-		boolean flag1 = false;
-		for (int i = 0; i < s.length(); i++)
-			if (s.charAt(i) == '%' || s.charAt(i) == '@' || s.charAt(i) == '`' || s.charAt(i) == '\177' || s.charAt(i) == 39 || s.charAt(i) > '\177' && !flag)
+		boolean found = false;
+		for (int i = 0; i < text.length(); i++)
+			if (text.charAt(i) == '%' || text.charAt(i) == '@' || text.charAt(i) == '`' || text.charAt(i) == '\177' || text.charAt(i) == 39 || text.charAt(i) > '\177' && !allowNonAscii)
 			{
-				flag1 = true;
+				found = true;
 				break;
 			}
 
-		return flag1;
+		return found;
 	}
 
 	public static void drawDigitString(Graphics g, String text, Image digits, int startX, int startY, int charWidth, int charHeight)
@@ -614,77 +614,77 @@ public final class GameUtil
 
 	}
 
-	public static void drawOutlinedString(Graphics g, int i, int j, String s, int color, int color1)
+	public static void drawOutlinedString(Graphics g, int x, int y, String text, int outlineColor, int textColor)
 	{
-		g.setColor(color);
+		g.setColor(outlineColor);
 		// Draws at offsets (-1,0), (0,-1), (1,1) and (0,0) before drawing the text on top in
-		// color1.
+		// textColor.
 		for (int k = 0; k < 4; k++)
-			g.drawString(s, i + (k / 3 + k % 3 - 1), j + (k / 2 - k % 2), 0);
+			g.drawString(text, x + (k / 3 + k % 3 - 1), y + (k / 2 - k % 2), 0);
 
-		g.setColor(color1);
-		g.drawString(s, i, j, 0);
+		g.setColor(textColor);
+		g.drawString(text, x, y, 0);
 	}
 
-	// ai holds {first index, item count, cursor, first visible index, visible count}
-	public static int[] advanceScrollWindow(int[] ai, boolean flag)
+	// window holds {first index, item count, cursor, first visible index, visible count}
+	public static int[] advanceScrollWindow(int[] window, boolean forward)
 	{
-		if (ai == null || ai.length < 5)
-			return ai;
-		if (flag)
+		if (window == null || window.length < 5)
+			return window;
+		if (forward)
 		{
 			// Stepping past the last item wraps the cursor and window back to the first index.
 			// Passing the window's end pages forward by one full window.
-			ai[2]++;
-			if (ai[2] >= ai[1])
+			window[2]++;
+			if (window[2] >= window[1])
 			{
-				ai[2] = ai[0];
-				ai[3] = ai[0];
+				window[2] = window[0];
+				window[3] = window[0];
 			}
 			else
-			if (ai[2] >= ai[3] + ai[4])
-				ai[3] = ai[3] + ai[4];
+			if (window[2] >= window[3] + window[4])
+				window[3] = window[3] + window[4];
 		}
 		else
 		{
-			ai[2]--;
+			window[2]--;
 			// Stepping back below 0 jumps to the last item and shows the final page. The window
 			// start is clamped to the first index when there are fewer items than one page.
-			if (ai[2] < 0)
+			if (window[2] < 0)
 			{
-				ai[3] = ai[1] - ai[4];
-				ai[2] = ai[1] - 1;
-				if (ai[3] < ai[0])
+				window[3] = window[1] - window[4];
+				window[2] = window[1] - 1;
+				if (window[3] < window[0])
 				{
-					ai[3] = ai[0];
-					ai[2] = ai[1] - 1;
+					window[3] = window[0];
+					window[2] = window[1] - 1;
 				}
 			}
 			else
-			if (ai[2] < ai[3] || ai[2] > ai[3] + ai[4])
+			if (window[2] < window[3] || window[2] > window[3] + window[4])
 			{
-				ai[3] = ai[2] + 1 - ai[4];
-				ai[2] = ai[3] + ai[4] - 1;
-				if (ai[3] < ai[0])
+				window[3] = window[2] + 1 - window[4];
+				window[2] = window[3] + window[4] - 1;
+				if (window[3] < window[0])
 				{
-					ai[3] = ai[0];
-					ai[2] = ai[0];
+					window[3] = window[0];
+					window[2] = window[0];
 				}
 			}
 		}
-		return ai;
+		return window;
 	}
 
-	public static void showMessageScreen(String s)
+	public static void showMessageScreen(String text)
 	{
-		BaseScreen basescreen = MainCanvas.getInstance().getCurrent();
-		basescreen.clearSlot(3);
-		basescreen.overlay = new MultiStateControl(11);
-		basescreen.overlay.setBounds(0, 0, basescreen.getScreenWidth(), basescreen.getScreenHeight());
-		basescreen.overlay.setItems(new Object[] {
-				s
+		BaseScreen screen = MainCanvas.getInstance().getCurrent();
+		screen.clearSlot(3);
+		screen.overlay = new MultiStateControl(11);
+		screen.overlay.setBounds(0, 0, screen.getScreenWidth(), screen.getScreenHeight());
+		screen.overlay.setItems(new Object[] {
+				text
 		});
-		basescreen.addControl(basescreen.overlay, 3);
+		screen.addControl(screen.overlay, 3);
 	}
 
 	/**
@@ -693,18 +693,18 @@ public final class GameUtil
 	public static void saveEntry(ItemInfo item)
 	{
 		Object obj = null;
-		String s = "";
+		String stored = "";
 		if (recordStoreExists(saveStoreName))
-			s = readString(saveStoreName);
+			stored = readString(saveStoreName);
 		// An empty record reads back as null; it holds no entries.
-		if (s == null)
-			s = "";
-		StringBuffer stringbuffer = new StringBuffer();
-		// Entry layout: avatar as a char, gender, guild, '*', nickname, NUL, userId, then 0x01 as the
-		// entry terminator.
-		stringbuffer.append((char)item.avatar).append(item.gender).append(item.guild).append('*').append(item.nickname).append('\0').append(item.userId).append('\001');
-		s = (new StringBuffer()).append(s).append(stringbuffer).toString();
-		saveString(saveStoreName, s);
+		if (stored == null)
+			stored = "";
+		StringBuffer entry = new StringBuffer();
+		// Entry layout: avatar as a char, gender, guild, '*', nickname, NUL, userId, then 0x01 as
+		// the entry terminator.
+		entry.append((char)item.avatar).append(item.gender).append(item.guild).append('*').append(item.nickname).append('\0').append(item.userId).append('\001');
+		stored = (new StringBuffer()).append(stored).append(entry).toString();
+		saveString(saveStoreName, stored);
 	}
 
 	/**
