@@ -43,7 +43,6 @@ public final class GameUtil
 		for (int i = 0; i < s.length(); i++)
 		{
 			char c = s.charAt(i);
-			char c2 = c;
 			int extraBytes = 0;
 			if ('\0' <= c && c <= '\177')
 			{
@@ -77,7 +76,7 @@ public final class GameUtil
 				extraBytes = 5;
 			}
 			if (extraBytes > 0)
-				bytes = appendUtf8Bytes(bytes, c2, extraBytes);
+				bytes = appendUtf8Bytes(bytes, c, extraBytes);
 		}
 
 		return bytes;
@@ -399,8 +398,7 @@ public final class GameUtil
 			timerStart = System.currentTimeMillis();
 			return false;
 		}
-		long l;
-		if ((l = System.currentTimeMillis() - timerStart) > (long)(seconds * 1000))
+		if (System.currentTimeMillis() - timerStart > seconds * 1000)
 		{
 			timerStart = 0L;
 			return true;
@@ -603,7 +601,7 @@ public final class GameUtil
 			dstx = startX + i * (charWidth - 1);
 			dsty = startY;
 			g.setClip(dstx, dsty, charWidth, charHeight);
-			srcx = horizontal ? srcx = dstx - (text.charAt(i) - 48) * charWidth : dstx;
+			srcx = horizontal ? dstx - (text.charAt(i) - 48) * charWidth : dstx;
 			srcy = horizontal ? startY : startY - (text.charAt(i) - 48) * charHeight;
 			try
 			{
@@ -692,7 +690,6 @@ public final class GameUtil
 	 */
 	public static void saveEntry(ItemInfo item)
 	{
-		Object obj = null;
 		String stored = "";
 		if (recordStoreExists(saveStoreName))
 			stored = readString(saveStoreName);
@@ -712,7 +709,6 @@ public final class GameUtil
 	 */
 	public static void saveTable(Hashtable hashtable)
 	{
-		Object obj = null;
 		StringBuffer stringbuffer = new StringBuffer();
 		for (Enumeration enumeration = hashtable.elements(); enumeration.hasMoreElements();)
 		{
@@ -729,7 +725,6 @@ public final class GameUtil
 		if (!recordStoreExists(saveStoreName))
 			return hashtable;
 		String s = readString(saveStoreName);
-		Object obj = null;
 		// Each pass consumes one entry up to its 0x01 terminator. An entry lacking '*', NUL or
 		// 0x01 makes substring throw.
 		for (; s != null && s.length() != 0; s = s.substring(s.indexOf('\001') + 1))
