@@ -453,9 +453,9 @@ public final class GameUtil
 			}
 			inputstream.close();
 		}
-		catch (Exception exception1)
+		catch (Exception exception)
 		{
-			exception1.printStackTrace();
+			exception.printStackTrace();
 		}
 		return buffer.toByteArray();
 	}
@@ -498,12 +498,12 @@ public final class GameUtil
 
 	public static void returnToRoom(BaseScreen screen){
 		TableScreen.selectedTable = -1;
-		LoginScreen2 loginscreen2 = new LoginScreen2();
-		loginscreen2.message = GameUtil.loadString("0_130");
-		loginscreen2.state = 30;
-		loginscreen2.initLayout();
-		loginscreen2.statusText = "\u8FD4\u56DE\u623F\u95F4";
-		MIDMain.showScreenWithMode(loginscreen2, 1);
+		LoginScreen2 loadingScreen = new LoginScreen2();
+		loadingScreen.message = GameUtil.loadString("0_130");
+		loadingScreen.state = 30;
+		loadingScreen.initLayout();
+		loadingScreen.statusText = "\u8FD4\u56DE\u623F\u95F4";
+		MIDMain.showScreenWithMode(loadingScreen, 1);
 		TableScreen.resetSlots();
 		Packet packet = new Packet(new byte[] {
 				TableScreen.currentMode, 14
