@@ -165,7 +165,7 @@ public final class Emulator {
     public static void drawn(final BaseScreen screen) throws Exception {
         waitFor("the screen drawn and taking keys", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return screen.waitTicks == 0 && get(screen, "fullRepaint") == Boolean.FALSE;
+                return screen.inputBlock == 0 && get(screen, "fullRepaint") == Boolean.FALSE;
             }
         });
     }

@@ -31,7 +31,7 @@ public final class PacketDispatcher {
                 case 9:
                     screen.removeControl(screen.overlay);
                     screen.overlay = null;
-                    screen.waitTicks = 0;
+                    screen.inputBlock = 0;
                     if (screen instanceof TableScreen) {
                         ((TableScreen) screen).awaitingReply = false;
                     }
@@ -41,7 +41,7 @@ public final class PacketDispatcher {
                     }
                     return;
                 case 4:
-                    screen.waitTicks = 0;
+                    screen.inputBlock = 0;
                     if (!(GameUtil.display.getCurrent() instanceof MainCanvas)) {
                         MIDMain.setDisplay(MainCanvas.getInstance());
                     }
@@ -51,7 +51,7 @@ public final class PacketDispatcher {
                     return;
                 case 3:
                 case 8:
-                    screen.waitTicks = 0;
+                    screen.inputBlock = 0;
                     if (!(GameUtil.display.getCurrent() instanceof MainCanvas)) {
                         MIDMain.setDisplay(MainCanvas.getInstance());
                     }
@@ -79,7 +79,7 @@ public final class PacketDispatcher {
                     // Modify information returned.
                     screen.removeControl(screen.overlay);
                     screen.overlay = null;
-                    screen.waitTicks = 0;
+                    screen.inputBlock = 0;
                     if (screen instanceof InfoScreen) {
                         ((InfoScreen) screen).sendPending();
                     }
@@ -91,7 +91,7 @@ public final class PacketDispatcher {
                 case 25:
                     if (screen instanceof MainMenuScreen) {
                         screen.removeControl(screen.overlay);
-                        screen.waitTicks = 0;
+                        screen.inputBlock = 0;
                         MainScreen mainScreen = new MainScreen(pack);
                         MIDMain.showScreenWithMode(mainScreen, 1);
                     }
@@ -107,7 +107,7 @@ public final class PacketDispatcher {
                 case 40:
                     screen.removeControl(screen.overlay);
                     screen.overlay = null;
-                    screen.waitTicks = 0;
+                    screen.inputBlock = 0;
                     if (screen instanceof InfoScreen) {
                         ((InfoScreen) screen).showReply(pack.getString(0));
                     }
@@ -118,7 +118,7 @@ public final class PacketDispatcher {
 
                         FriendChat.saveFriends();
                         if (screen instanceof FriendChat) {
-                            screen.waitTicks = 0;
+                            screen.inputBlock = 0;
                             screen.removeControl(screen.overlay);
                             screen.overlay = null;
                             BaseScreen.showMessage(screen, "", "刷新好友成功");
@@ -131,7 +131,7 @@ public final class PacketDispatcher {
                 case 35: // Add friend
                     FriendChat.operationPending = true;
                     FriendChat.addFriendFromPacket(pack, 0);
-                    screen.waitTicks = 0;
+                    screen.inputBlock = 0;
                     screen.removeControl(screen.overlay);
                     screen.overlay = null;
                     BaseScreen.showMessage(screen, "", "好友添加成功");
@@ -143,7 +143,7 @@ public final class PacketDispatcher {
                 case 36: // Remove friend
                     FriendChat.operationPending = true;
                     FriendChat.removeFriend(pack.getString(0), 0);
-                    screen.waitTicks = 0;
+                    screen.inputBlock = 0;
                     screen.removeControl(screen.overlay);
                     screen.overlay = null;
                     BaseScreen.showMessage(screen, "", "好友删除成功");
@@ -167,7 +167,7 @@ public final class PacketDispatcher {
                     // Show player info.
                     screen.removeControl(screen.overlay);
                     screen.overlay = null;
-                    screen.waitTicks = 0;
+                    screen.inputBlock = 0;
                     if (screen instanceof FriendChat) {
                         MIDMain.showScreenWithMode(new InfoScreen(901, GameUtil.createAvatarImage(pack.get(1)[0], 7851263), pack.getString(2), pack.getString(0), pack.getString(3), screen), 2);
                         return;

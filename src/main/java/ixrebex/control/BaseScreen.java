@@ -68,7 +68,7 @@ public class BaseScreen
      * Any nonzero value makes handleKey and handlePointer swallow input once the popup checks
      * have run.
      */
-    public int waitTicks = 0;
+    public int inputBlock = 0;
 
     protected boolean friendChatEnabled = false; // screen accepts the global #/* shortcuts
     public MessageBar messageBar = null;
@@ -259,12 +259,12 @@ public class BaseScreen
         }
         if (indexOf(messagePopup) != -1) {
             // Any key dismisses the message popup and also lifts the input block.
-            waitTicks = 0;
+            inputBlock = 0;
             removeControl(messagePopup);
             requestRepaint();
             return true;
         }
-        if (waitTicks != 0)
+        if (inputBlock != 0)
             return true;
         if (indexOf(messageBar) != -1 && messageBar.handleKey(this, keyCode)) {
             return true;
@@ -348,12 +348,12 @@ public class BaseScreen
      */
     protected boolean handlePointer(int x, int y) {
         if (indexOf(messagePopup) != -1) {
-            waitTicks = 0;
+            inputBlock = 0;
             removeControl(messagePopup);
             requestRepaint();
             return true;
         }
-        if (waitTicks != 0)
+        if (inputBlock != 0)
             return true;
         if (indexOf(messageBar) != -1 && hitsWidget(messageBar, x, y)) {
             if (messageBar.handlePointer(this, x, y)) {

@@ -360,7 +360,7 @@ public final class InfoScreen extends BaseScreen {
          state = 0;
       }
 
-      screen.waitTicks = state;
+      screen.inputBlock = state;
       // With a picker present, content animates only while the picker is inactive, so they never
       // both update.
       if(this.numberPicker != null?this.contentList != null && this.contentList.isActive() && !this.numberPicker.isActive():this.contentList != null && this.contentList.isActive()) {

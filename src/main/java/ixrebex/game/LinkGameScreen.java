@@ -784,7 +784,7 @@ public final class LinkGameScreen extends GameRoom {
             menu.setPressed(false);
         }
         setState(4);
-        waitTicks = 0;
+        inputBlock = 0;
         selCol = -1;
         selRow = -1;
         blinkTick = -1;
@@ -840,7 +840,7 @@ public final class LinkGameScreen extends GameRoom {
             }
         }
 
-        waitTicks = 0;
+        inputBlock = 0;
         pendingStart = true;
         messageBar.setSelection(0, 8);
         requestRepaint();
@@ -979,11 +979,11 @@ public final class LinkGameScreen extends GameRoom {
             refreshSeats();
             requestRepaint();
         } else {
-            // Code 3 releases one lock added by item 3 in performAction. waitTicks never goes below 0
+            // Code 3 releases one lock added by item 3 in performAction. inputBlock never goes below 0
             // here.
             tickDelay = 200;
-            if (code == 3 && waitTicks > 0) {
-                waitTicks--;
+            if (code == 3 && inputBlock > 0) {
+                inputBlock--;
             }
             removeControl(widget);
             refreshSeats();
@@ -1055,7 +1055,7 @@ public final class LinkGameScreen extends GameRoom {
                 break;
 
             case 3:
-                waitTicks++;
+                inputBlock++;
                 break;
 
             default:
@@ -1195,7 +1195,7 @@ public final class LinkGameScreen extends GameRoom {
     }
 
     public final void onPracticeExit() {
-        waitTicks = 0;
+        inputBlock = 0;
         selCol = -1;
         selRow = -1;
         blinkTick = -1;

@@ -345,7 +345,7 @@ public final class LoginScreen2 extends BaseScreen {
             }
             LoginScreen2.performAction(this, action, this.userName, this.password, this.email, this.rememberPassword);
         } else if (packet.getHeader()[0] == TableScreen.currentMode) {
-            ++waitTicks;
+            ++inputBlock;
             switch (packet.getHeader()[1] & 0xFF) {
                 default:
                     break;

@@ -251,7 +251,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 			break;
 		}
 		if (direction == 5 || direction == 2) {
-			waitTicks++;
+			inputBlock++;
 			// A step restarts the slide at half a cell; update() adds a quarter per tick until a
 			// full cell is reached.
 			slideOffset = cellSize / 4 * 2;
@@ -323,7 +323,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		default:
 			break;
 		case 0:
-			waitTicks++;
+			inputBlock++;
 			Packet packet = new Packet(new byte[] { 0, 25 });
 			MIDMain.network.send(packet);
 			GameUtil.showMessageScreen("请稍候");
@@ -351,7 +351,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		default:
 			break;
 		case 0:
-			waitTicks++;
+			inputBlock++;
 			Packet packet = new Packet(new byte[] { 0, 39 });
 			packet.add(MIDMain.playerData.userId);
 			MIDMain.network.send(packet);
@@ -381,7 +381,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		default:
 			break;
 		case 0:
-			waitTicks++;
+			inputBlock++;
 			Packet packet = new Packet(new byte[] { TableScreen.currentMode, 10 });
 			packet.add(new byte[] { TableScreen.subMode });
 			LoginScreen2 loginscreen = new LoginScreen2();
@@ -434,7 +434,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 				slideOffset += cellSize / 4;
 				// Clears the busy counter only once the slide lands on a full cell.
 				if (slideOffset == cellSize)
-					waitTicks = 0;
+					inputBlock = 0;
 				requestRepaint();
 			}
 		}

@@ -551,9 +551,9 @@ public final class MainScreen extends BaseScreen {
         }
         if (this.overlay != null) {
             this.overlay.invalidate();
-            this.waitTicks = 1;
+            this.inputBlock = 1;
         } else {
-            this.waitTicks = 0;
+            this.inputBlock = 0;
         }
     }
 }

@@ -367,7 +367,7 @@ public final class TableScreen extends BaseScreen {
         this.statusText = "进入游戏";
         super.requestRepaint();
         openModeScreen();
-        waitTicks = 0;
+        inputBlock = 0;
         if (indexOf(overlay) != -1) removeControl(overlay);
         // After joining, all other tables are forgotten and their players are removed from the
         // cache.
@@ -660,7 +660,7 @@ public final class TableScreen extends BaseScreen {
                 if ((pockInfo = getPocket(this.pageInfo[2], this.selectedSlot)) ==
                  null) showMessage(this, "", "没有选定玩家");
                 else if (FriendChat.tryAddFriend(this, pockInfo.userId)) {
-                    waitTicks++;
+                    inputBlock++;
                     GameUtil.showMessageScreen("请稍候");
                 }
                 break;
@@ -684,12 +684,12 @@ public final class TableScreen extends BaseScreen {
                      .add(slotTable[this.pageInfo[2]][this.selectedSlot]);
                     packet.add(new byte[]{currentMode});
                     MIDMain.network.send(packet);
-                    waitTicks++;
+                    inputBlock++;
                     GameUtil.showMessageScreen("请稍候");
                 }
                 break;
             case 4:
-                waitTicks++;
+                inputBlock++;
                 (packet = new Packet(new byte[]{0, 39}))
                  .add(MIDMain.playerData.userId);
                 packet.add(new byte[]{currentMode});

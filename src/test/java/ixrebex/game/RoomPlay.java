@@ -51,7 +51,7 @@ final class RoomPlay {
     static void idle() throws Exception {
         Emulator.waitFor("input open", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return ((Integer) Emulator.get(Emulator.screen(), "waitTicks")) == 0;
+                return ((Integer) Emulator.get(Emulator.screen(), "inputBlock")) == 0;
             }
         });
     }

@@ -93,7 +93,7 @@ public class RoomRulesTest {
         l.setState(3);
         GameRoom.optionEnabled = false;
         l.confirmPlay(3); // lock: for an opponent
-        l.waitTicks = 0;
+        l.inputBlock = 0;
         int sent = Emulator.server.countReceived(104, 26);
         int[] keys = {CardPlay.RIGHT_SOFT, key(Emulator.RIGHT), key(Emulator.FIRE), CardPlay.LEFT_SOFT,
             CardPlay.RIGHT_SOFT};
