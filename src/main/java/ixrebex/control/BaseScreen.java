@@ -107,7 +107,7 @@ public class BaseScreen
     }
 
     /**
-     * The layer index is stored in widget.selected, which indexOf and removeControl read back. The
+     * The layer index is stored in widget.layer, which indexOf and removeControl read back. The
      * value 1000 marks a special widget, which is drawn by paintControls after every layer instead
      * of being stored in the array.
      */
@@ -123,11 +123,11 @@ public class BaseScreen
         widget.borderColor = borderColor;
         widget.accentColor = accentColor;
         widget.focusColor = focusColor;
-        widget.selected = index;
+        widget.layer = index;
         // Special widgets are compared by identity, so they must be assigned to their field before
         // being added or they land in a normal layer.
         if (widget == listPopup || widget == messageBar || widget == messagePopup || widget == confirmDialog) {
-            widget.selected = 1000;
+            widget.layer = 1000;
             widget.invalidate();
             return;
         }
@@ -159,14 +159,14 @@ public class BaseScreen
     public final int indexOf(Widget widget) {
         if (widget == null)
             return -1;
-        if (widget.selected < 0)
+        if (widget.layer < 0)
             return -1;
-        if (widget.selected == 1000)
+        if (widget.layer == 1000)
             return 1000;
-        if (widgets == null || widgets[widget.selected] == null)
+        if (widgets == null || widgets[widget.layer] == null)
             return -1;
-        for (int i = widgets[widget.selected].length - 1; i >= 0; i--) {
-            if (widget == widgets[widget.selected][i]) {
+        for (int i = widgets[widget.layer].length - 1; i >= 0; i--) {
+            if (widget == widgets[widget.layer][i]) {
                 return i;
             }
         }
@@ -176,11 +176,11 @@ public class BaseScreen
     public final synchronized void removeControl(Widget widget) {
         if (widget == null)
             return;
-        if (widget.selected == -1)
+        if (widget.layer == -1)
             return;
-        // Special widgets are removed only by clearing their field; selected stays 1000, so
+        // Special widgets are removed only by clearing their field; layer stays 1000, so
         // indexOf still reports them until a new instance replaces the field.
-        if (widget.selected == 1000) {
+        if (widget.layer == 1000) {
             if (widget == listPopup) {
                 listPopup = null;
             }
@@ -203,10 +203,10 @@ public class BaseScreen
         if ((index = indexOf(widget)) != -1) {
             // Rebuilds the layer one element shorter. With index 2 in a layer of 4, elements 0–1
             // and 3 are copied into a new array of 3.
-            Widget[] tmp = new Widget[widgets[widget.selected].length - 1];
-            System.arraycopy(widgets[widget.selected], 0, tmp, 0, index);
-            System.arraycopy(widgets[widget.selected], index + 1, tmp, index, tmp.length - index);
-            widgets[widget.selected] = tmp;
+            Widget[] tmp = new Widget[widgets[widget.layer].length - 1];
+            System.arraycopy(widgets[widget.layer], 0, tmp, 0, index);
+            System.arraycopy(widgets[widget.layer], index + 1, tmp, index, tmp.length - index);
+            widgets[widget.layer] = tmp;
             fullRepaint = true;
             dirty = true;
         }

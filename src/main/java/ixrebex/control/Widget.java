@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * BaseScreen uses to decide when to repaint.
  */
 public abstract class Widget {
-    int selected = -1;
+    int layer = -1;
 
     protected int left = 0;
     protected int top = 0;
