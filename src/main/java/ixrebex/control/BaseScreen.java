@@ -111,7 +111,7 @@ public class BaseScreen
      * value 1000 marks a special widget, which is drawn by paintControls after every layer instead
      * of being stored in the array.
      */
-    public final void addControl(Widget widget, int index) {
+    public final void addControl(Widget widget, int layer) {
         if (widget == null)
             return;
         widget.setOwner(this);
@@ -123,7 +123,7 @@ public class BaseScreen
         widget.borderColor = borderColor;
         widget.accentColor = accentColor;
         widget.focusColor = focusColor;
-        widget.layer = index;
+        widget.layer = layer;
         // Special widgets are compared by identity, so they must be assigned to their field before
         // being added or they land in a normal layer.
         if (widget == listPopup || widget == messageBar || widget == messagePopup || widget == confirmDialog) {
@@ -132,22 +132,22 @@ public class BaseScreen
             return;
         }
         if (widgets == null) {
-            widgets = new Widget[index + 1][];
-        } else if (widgets.length < index + 1) {
-            Widget[][] tmp = new Widget[index + 1][];
+            widgets = new Widget[layer + 1][];
+        } else if (widgets.length < layer + 1) {
+            Widget[][] tmp = new Widget[layer + 1][];
             for (int i = 0; i < widgets.length; i++) {
                 tmp[i] = widgets[i];
             }
             widgets = tmp;
         }
-        if (widgets[index] == null) {
-            widgets[index] = new Widget[1];
-            widgets[index][0] = widget;
+        if (widgets[layer] == null) {
+            widgets[layer] = new Widget[1];
+            widgets[layer][0] = widget;
         } else {
-            Widget[] tmp = new Widget[widgets[index].length + 1];
-            System.arraycopy(widgets[index], 0, tmp, 0, widgets[index].length);
-            tmp[widgets[index].length] = widget;
-            widgets[index] = tmp;
+            Widget[] tmp = new Widget[widgets[layer].length + 1];
+            System.arraycopy(widgets[layer], 0, tmp, 0, widgets[layer].length);
+            tmp[widgets[layer].length] = widget;
+            widgets[layer] = tmp;
         }
         widget.invalidate();
     }
@@ -231,14 +231,14 @@ public class BaseScreen
     }
 
     /**
-     * Drops a whole layer at once; slots outside the current range are ignored.
+     * Drops a whole layer at once; layers outside the current range are ignored.
      */
-    public final synchronized void clearSlot(int slot) {
+    public final synchronized void clearLayer(int layer) {
         if (widgets == null)
             return;
-        if (slot < 0 || slot >= widgets.length)
+        if (layer < 0 || layer >= widgets.length)
             return;
-        widgets[slot] = null;
+        widgets[layer] = null;
         fullRepaint = true;
         dirty = true;
     }

@@ -71,7 +71,7 @@ public final class FriendChat extends BaseScreen {
 
     public FriendChat(int tab) {
         this.friendChatEnabled = true;
-        this.clearSlot(0);
+        this.clearLayer(0);
         currentTab = tab;
         initControls();
         applyTabAction(currentTab);

@@ -676,7 +676,7 @@ public final class GameUtil
 	public static void showMessageScreen(String text)
 	{
 		BaseScreen screen = MainCanvas.getInstance().getCurrent();
-		screen.clearSlot(3);
+		screen.clearLayer(3);
 		screen.overlay = new MultiStateControl(11);
 		screen.overlay.setBounds(0, 0, screen.getScreenWidth(), screen.getScreenHeight());
 		screen.overlay.setItems(new Object[] {
