@@ -227,7 +227,7 @@ public class BaseScreen
     protected void onWidgetTimeout(Widget widget) {
     }
 
-    protected void onWidgetAction(Widget widget, int slot) {
+    protected void onWidgetAction(Widget widget, int actionId) {
     }
 
     /**
@@ -308,16 +308,16 @@ public class BaseScreen
      * Soft-key handling for the confirm dialog: mode 0 quits the app, and mode 6 treats its label
      * as a user id for the profile or add-friend request.
      */
-    protected boolean handleCommand(int keyCode) {
+    protected boolean handleCommand(int command) {
         if (indexOf(confirmDialog) != -1 && confirmDialog.getMode() == 0) {
             MIDMain.exitApp(true);
             return true;
         }
         if (indexOf(confirmDialog) != -1 && confirmDialog.getMode() == 6) {
             messageBar.refresh();
-            if (keyCode == 9) {
+            if (command == 9) {
                 MIDMain.setDisplay(new ProfileEditForm(0, confirmDialog.label));
-            } else if (keyCode != 3 && keyCode == 10) {
+            } else if (command != 3 && command == 10) {
                 // The request is sent only while the first friend cache exists and is below
                 // maxFriends; otherwise the user is told the list is full.
                 if (FriendChat.friendCaches[0] == null || FriendChat.friendCaches[0].size() >= FriendChat.maxFriends) {
