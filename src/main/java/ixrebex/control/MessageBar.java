@@ -374,7 +374,7 @@ public final class MessageBar extends Widget {
 			g.setClip(left + iconWidth + barImage.getHeight(), top + textY, width - ((iconWidth * 2) + barImage.getHeight()), barHeight - 2);
 			g.drawString(text, textX, top + textY, Graphics.LEFT | Graphics.TOP);
 		}
-		g.setClip(0, 0, getWidth2(), getHeight());
+		g.setClip(0, 0, getWidth(), getHeight());
 	}
 
 	private boolean canScroll() {

@@ -33,7 +33,7 @@ public abstract class Widget {
     public Widget() {
         // Runs before subclass field initialisers, so any setBounds override here sees those
         // fields still unset, for example GridSelector's null image.
-        setBounds(0, 0, getWidth2(), getHeight());
+        setBounds(0, 0, getWidth(), getHeight());
     }
 
     public final void setColors(int backgroundColor, int textColor, int highlightColor) {
@@ -130,7 +130,7 @@ public abstract class Widget {
         return top;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return width;
     }
 

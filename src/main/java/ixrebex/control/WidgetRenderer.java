@@ -371,10 +371,10 @@ public final class WidgetRenderer {
     static void paintGrid(MultiStateControl control, Graphics graphics) {
         graphics.setClip(control.left, control.top, control.width, control.height);
         graphics.setColor(0X33555);
-        graphics.fillRect(control.getLeft(), control.getTop(), control.getWidth2(), control.getHeight());
+        graphics.fillRect(control.getLeft(), control.getTop(), control.getWidth(), control.getHeight());
         if (control.ints[2] == 1) {
             Image image = (Image) control.getItem(1);
-            graphics.drawImage(image, control.getLeft() + (control.getWidth2() - image.getWidth()) / 2, control.getTop() + (control.getHeight() - image.getHeight()) / 2, 20);
+            graphics.drawImage(image, control.getLeft() + (control.getWidth() - image.getWidth()) / 2, control.getTop() + (control.getHeight() - image.getHeight()) / 2, 20);
             return;
         }
         if (control.bytes == null) return;
@@ -517,7 +517,7 @@ public final class WidgetRenderer {
         }
         graphics.setColor(dotColor);
         // Without an icon, a circle as wide as the control is drawn instead.
-        graphics.fillArc(control.left + 1, iconY + 1, control.getWidth2() - 2, control.getWidth2() - 2, 0, 360);
+        graphics.fillArc(control.left + 1, iconY + 1, control.getWidth() - 2, control.getWidth() - 2, 0, 360);
     }
 
     static void paintBitmap(MultiStateControl control, Graphics graphics) {

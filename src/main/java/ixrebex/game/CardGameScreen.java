@@ -176,15 +176,15 @@ public final class CardGameScreen extends BaseScreen {
 
 			ImageControl ruleNameView = new ImageControl("/dz.png");
 			// The shift applies to the whole difference, centring the image horizontally.
-			ruleNameView.setBounds(getScreenWidth() - (ruleNameView.getWidth2()) >> 1,
+			ruleNameView.setBounds(getScreenWidth() - (ruleNameView.getWidth()) >> 1,
 					(headerHeight + ((areaHeight - ruleNameView.getHeight()) >> 1)),
-					ruleNameView.getWidth2(), ruleNameView.getHeight());
+					ruleNameView.getWidth(), ruleNameView.getHeight());
 			this.addControl(ruleNameView);
 		} else if (TableScreen.currentMode == 103) {
 			ImageControl bigCard = new ImageControl("/cd.png");
-			bigCard.setBounds(getScreenWidth() - (bigCard.getWidth2()) >> 1,
+			bigCard.setBounds(getScreenWidth() - (bigCard.getWidth()) >> 1,
 					(headerHeight + ((areaHeight - bigCard.getHeight()) >> 1)),
-					bigCard.getWidth2(), bigCard.getHeight());
+					bigCard.getWidth(), bigCard.getHeight());
 			this.addControl(bigCard);
 		}
 
@@ -301,16 +301,16 @@ public final class CardGameScreen extends BaseScreen {
 			int top = -30;
 
 			if (this.seats[seat].mode == 0) {
-				left = (this.getScreenWidth() - (this.clockList.getWidth2()) >> 1) - 2;
+				left = (this.getScreenWidth() - (this.clockList.getWidth()) >> 1) - 2;
 				top = (this.seats[seat].getTop() - this.clockList
 						.getHeight()) - 5;
 			} else if (this.seats[seat].mode == 1) {
 				left = (this.getScreenWidth() - this.margin - this.clockList
-						.getWidth2()) - 7;
+						.getWidth()) - 7;
 				top = ((this.headerHeight + ((this.areaHeight - this.clockList
 						.getHeight()) >> 1)) - 2);
 			} else if (this.seats[seat].mode == 2) {
-				left = (this.getScreenWidth() - (this.clockList.getWidth2()) >> 1) - 2;
+				left = (this.getScreenWidth() - (this.clockList.getWidth()) >> 1) - 2;
 				top = this.headerHeight;
 			} else if (this.seats[seat].mode == 3) {
 				left = this.margin + 6;
@@ -318,7 +318,7 @@ public final class CardGameScreen extends BaseScreen {
 						.getHeight()) >> 1)) - 2);
 			}
 
-			this.clockList.setBounds(left, top, this.clockList.getWidth2(),
+			this.clockList.setBounds(left, top, this.clockList.getWidth(),
 					this.clockList.getHeight());
 		}
 

@@ -684,7 +684,7 @@ public abstract class GameRoom extends BaseScreen
 			// a later overlapping seat can still match.
 			if (GameUtil.isPointInRectSize(px, py, 
 					seats[i].getLeft(), seats[i].getTop(),
-					seats[i].getWidth2(), seats[i].getHeight()))
+					seats[i].getWidth(), seats[i].getHeight()))
 			{
 				if (seats[i].getItem(0) != null)
 				{

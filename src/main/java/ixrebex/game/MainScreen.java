@@ -163,7 +163,7 @@ public final class MainScreen extends BaseScreen {
             ex.printStackTrace();
         }
         sidePanel.setBounds(tabBar.getLeft() + 4, tabBar.getTop()
-                + tabBar.getSlotHeight() + 6, tabBar.getWidth2() - 16, tabBar
+                + tabBar.getSlotHeight() + 6, tabBar.getWidth() - 16, tabBar
                 .getHeight() - tabBar.getSlotHeight() - 12);
         sidePanel.setEnabled(true);
         sidePanel.invalidate();
@@ -178,13 +178,13 @@ public final class MainScreen extends BaseScreen {
         sideButtons[0].setBytes(new byte[]{1, 0});
         sideButtons[0].setInts(new int[]{0xEC885B});
         sideButtons[0].setBounds(sidePanel.getLeft()
-                + sidePanel.getWidth2(), sidePanel.getTop() + 5, 10, 10);
+                + sidePanel.getWidth(), sidePanel.getTop() + 5, 10, 10);
         sideButtons[0].setEnabled(true);
         addControl(sideButtons[0]);
         sideButtons[1].setBytes(new byte[]{3, 0});
         sideButtons[1].setInts(new int[]{0xEC885B});
         sideButtons[1].setBounds(sidePanel.getLeft()
-                + sidePanel.getWidth2(), sidePanel.getTop() + 20, 10, 10);
+                + sidePanel.getWidth(), sidePanel.getTop() + 20, 10, 10);
         sideButtons[1].setEnabled(true);
         addControl(sideButtons[1]);
 

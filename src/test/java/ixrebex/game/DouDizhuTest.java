@@ -69,7 +69,7 @@ public class DouDizhuTest {
         assertEquals("返回 + 开始", 5, CardPlay.left(g));
         Emulator.key(CardPlay.RIGHT_SOFT);
         // a tap on the hand, emptied for the next deal, does nothing
-        Emulator.tap(hand.getLeft() + hand.getWidth2() / 2, hand.getTop() + hand.getHeight() / 2);
+        Emulator.tap(hand.getLeft() + hand.getWidth() / 2, hand.getTop() + hand.getHeight() / 2);
         Emulator.waitFor("ready again", () -> Emulator.server.countReceived(101, 22) == 2);
         Emulator.waitFor("the next deal", () -> hand.getCount() == 17);
     }
