@@ -57,8 +57,8 @@ public abstract class Widget {
         return false;
     }
 
-    public final void setVisible(boolean varfVisible) {
-        visible = varfVisible;
+    public final void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
     final void setOwner(BaseScreen owner) {
@@ -107,11 +107,11 @@ public abstract class Widget {
         }
     }
 
-    public void setBounds(int x, int y, int varWidth, int varHeight) {
+    public void setBounds(int x, int y, int width, int height) {
         left = x;
         top = y;
-        width = varWidth;
-        height = varHeight;
+        this.width = width;
+        this.height = height;
 
         if (owner != null) {
             // A change of bounds can reveal area this widget no longer covers, so the whole owner
@@ -138,8 +138,8 @@ public abstract class Widget {
         return height;
     }
 
-    public final void setEnabled(boolean varfEnabled) {
-        enabled = varfEnabled;
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
 
         if (owner != null) {
             owner.fullRepaint = true;
