@@ -34,19 +34,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         return instance;
     }
 
-    // varpolicy 0: keep the current screen as previous, 1: drop the previous screen
-    public final void showScreen(BaseScreen newscreen, int varpolicy) {
+    // policy 0: keep the current screen as previous, 1: drop the previous screen
+    public final void showScreen(BaseScreen screen, int policy) {
         // Any policy other than 0 or 1 leaves previous unchanged.
-        if (varpolicy == 0) {
+        if (policy == 0) {
             if (current != null) {
                 previous = current;
             }
-        } else if (varpolicy == 1) {
+        } else if (policy == 1) {
             previous = null;
         }
 
-        newscreen.fullRepaint = true;
-        current = newscreen;
+        screen.fullRepaint = true;
+        current = screen;
 
         // The frame thread is started once, on the first screen shown.
         if (started == false) {
