@@ -11,7 +11,7 @@ import ixrebex.util.GameUtil;
  * Allows queuing of multiple messages.
  */
 public final class MessageBar extends Widget {
-	private int[] lastPosition = new int[2];
+	private int[] previousSelection = new int[2];
 
 	private int selectedLeft = -1;
 	private int selectedRight = -1;
@@ -75,18 +75,18 @@ public final class MessageBar extends Widget {
 	public final void setSelection(int left, int right) {
 		// Keeps the previous pair so refresh can restore it; a second call overwrites that
 		// history.
-		lastPosition = new int[]{selectedLeft, selectedRight};
+		previousSelection = new int[]{selectedLeft, selectedRight};
 		selectedLeft = left;
 		selectedRight = right;
 		invalidate();
 	}
 
-	public final int[] getSelection() {
-		return lastPosition;
+	public final int[] getPreviousSelection() {
+		return previousSelection;
 	}
 
 	public final void refresh() {
-		setSelection(lastPosition[0], lastPosition[1]);
+		setSelection(previousSelection[0], previousSelection[1]);
 		invalidate();
 	}
 

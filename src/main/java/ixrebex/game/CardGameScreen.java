@@ -1708,7 +1708,7 @@ public final class CardGameScreen extends BaseScreen {
 			}
 
 			showMenu(this, sel);
-			this.menuChoices = this.messageBar.getSelection();
+			this.menuChoices = this.messageBar.getPreviousSelection();
 
 			return true;
 		} else if (cmd == 5) {
