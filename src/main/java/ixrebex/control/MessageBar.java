@@ -91,29 +91,29 @@ public final class MessageBar extends Widget {
 	}
 
 	public final boolean handleKey(BaseScreen owner, int keyCode) {
-		int direction;
+		int command;
 		// Returns false if the side has no command (-1), letting the key fall through.
 		if (isLeftKey(keyCode) || isRightKey(keyCode)) {
-			if ((direction = getIndex(isLeftKey(keyCode))) == -1)
+			if ((command = getIndex(isLeftKey(keyCode))) == -1)
 				return false;
 		} else {
 			return false;
 		}
-		owner.handleCommand(direction);
+		owner.handleCommand(command);
 		return true;
 	}
 
 	public final boolean handlePointer(BaseScreen owner, int px, int py) {
-		int direction = -1;
+		int command = -1;
 		if (isInLeftButton(px, py)) {
-			direction = getIndex(true);
+			command = getIndex(true);
 		} else if (isInRightButton(px, py)) {
-			direction = getIndex(false);
+			command = getIndex(false);
 		}
 
-		if (direction == -1)
+		if (command == -1)
 			return false;
-		owner.handleCommand(direction);
+		owner.handleCommand(command);
 		return true;
 	}
 
@@ -134,41 +134,41 @@ public final class MessageBar extends Widget {
 
 	// Key codes of the left softkey depend on the configured key mode.
 	private static boolean isLeftKey(int keyCode) {
-		boolean flag = false;
+		boolean matches = false;
 		switch (keyMode) {
 			case 0:
-				flag = keyCode == -6;
+				matches = keyCode == -6;
 				break;
 			case 2:
-				flag = keyCode == -21 || keyCode == 21;
+				matches = keyCode == -21 || keyCode == 21;
 				break;
 			case 3:
-				flag = keyCode == -22 || keyCode == 22;
+				matches = keyCode == -22 || keyCode == 22;
 				break;
 			default:
-				flag = keyCode == 49 || keyCode == -6 || keyCode == 6 || keyCode == -21 || keyCode == 21 || keyCode == -20;
+				matches = keyCode == 49 || keyCode == -6 || keyCode == 6 || keyCode == -21 || keyCode == 21 || keyCode == -20;
 				break;
 		}
-		return flag;
+		return matches;
 	}
 
 	public static boolean isRightKey(int keyCode) {
-		boolean flag = false;
+		boolean matches = false;
 		switch (keyMode) {
 			case 0:
-				flag = keyCode == -7;
+				matches = keyCode == -7;
 				break;
 			case 2:
-				flag = keyCode == -22 || keyCode == 22;
+				matches = keyCode == -22 || keyCode == 22;
 				break;
 			case 3:
-				flag = keyCode == -21 || keyCode == 21;
+				matches = keyCode == -21 || keyCode == 21;
 				break;
 			default:
-				flag = keyCode == 51 || keyCode == -7 || keyCode == 7 || keyCode == -22 || keyCode == 22 || keyCode == -21;
+				matches = keyCode == 51 || keyCode == -7 || keyCode == 7 || keyCode == -22 || keyCode == 22 || keyCode == -21;
 				break;
 		}
-		return flag;
+		return matches;
 	}
 
 	public final int getLeftSelection() {
@@ -327,12 +327,12 @@ public final class MessageBar extends Widget {
 			}
 			textX = left + textBaseX;
 		} else {
-			boolean atStart = textX > left + textBaseX - textOverflow - (width - iconWidth * 2 + 4);
+			boolean beforeEnd = textX > left + textBaseX - textOverflow - (width - iconWidth * 2 + 4);
 			// Scrolls 12 pixels at most every 150 ms; once past the end, icon messages restart
 			// from the right and others advance the queue.
-			if (atStart & canScroll())
+			if (beforeEnd & canScroll())
 				textX -= 12;
-			else if (!atStart) {
+			else if (!beforeEnd) {
 				if (textType == 3)
 					textX = width - iconWidth * 2 - 2;
 				else
