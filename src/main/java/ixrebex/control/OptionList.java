@@ -95,10 +95,10 @@ public class OptionList extends Widget {
         // Arrows add 2 * 7 = 14 more.
         int paddingHeight = (2 + padding) * 2;
 
-        int totalheight = itemCount;
+        int rowCount = itemCount;
         if (itemCount > scrollThreshold) {
             enableScrollbar();
-            totalheight = scrollThreshold;
+            rowCount = scrollThreshold;
 
             paddingHeight += arrowMargin * 2;
         } else {
@@ -108,11 +108,11 @@ public class OptionList extends Widget {
 
         rowHeight += rowGap;
 
-        visibleCount = totalheight;
+        visibleCount = rowCount;
 
         // For example, 5 items with a 14 px font and rowGap 2 give 5 * 16 + 16 = 96 px without
         // arrows.
-        height = totalheight * rowHeight + paddingHeight;
+        height = rowCount * rowHeight + paddingHeight;
 
         // Places the popup so that its bottom edge sits on the message bar.
         top = getOwner().getScreenHeight() - MessageBar.barHeight - height;
@@ -287,9 +287,9 @@ public class OptionList extends Widget {
         if (horizontal) {
             if (items != null) {
                 for (int i = 0; i < items.length; i++) {
-                    int tempw = font.stringWidth(items[i]) + 2;
-                    if (textWidth < tempw) {
-                        textWidth = tempw;
+                    int itemWidth = font.stringWidth(items[i]) + 2;
+                    if (textWidth < itemWidth) {
+                        textWidth = itemWidth;
                     }
                 }
             }
@@ -384,11 +384,11 @@ public class OptionList extends Widget {
             drawBackground(g);
             drawScrollArrows(g);
         }
-        int textShift2 = 0;
+        int textTop = 0;
         int fontHeight = font.getHeight();
 
         // Vertical text centering
-        textShift2 = horizontal ? 0 : (rowHeight - fontHeight) / 2;
+        textTop = horizontal ? 0 : (rowHeight - fontHeight) / 2;
 
         // Initialize image rendering
         int imageHShift = 0;
@@ -502,8 +502,8 @@ public class OptionList extends Widget {
                 // width.
                 int textLeft = horizontal ? (rowHeight - font.stringWidth(items[z]) - imageHPad) / 2 : imageHPad;
                 if (mode == 3 && z == selectedIndex) {
-                    g.setClip(leftOffset + textLeft + textShift, topOffset + textShift2, width, rowHeight);
-                    g.drawString(items[z], leftOffset + textLeft + textShift - textScrollPos, topOffset + textShift2, Graphics.LEFT | Graphics.TOP);
+                    g.setClip(leftOffset + textLeft + textShift, topOffset + textTop, width, rowHeight);
+                    g.drawString(items[z], leftOffset + textLeft + textShift - textScrollPos, topOffset + textTop, Graphics.LEFT | Graphics.TOP);
                     // Marquee scrolling: the selected text advances 6 px per paint and resets to 0
                     // once its end is visible or when it fits.
                     if (width - (leftOffset * 2) - textLeft < font.stringWidth(items[z])) {
@@ -515,7 +515,7 @@ public class OptionList extends Widget {
                         textScrollPos = 0;
                     }
                 } else {
-                    g.drawString(items[z], leftOffset + textLeft + textShift, topOffset + textShift2, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(items[z], leftOffset + textLeft + textShift, topOffset + textTop, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -636,10 +636,10 @@ public class OptionList extends Widget {
     }
 
     public void handlePointer(int x, int y) {
-        boolean set = false;
+        boolean inside = false;
         // Bounds are strict, so a touch exactly on the edge counts as outside and clears pressed.
         if (x > left && x < left + width && y > top && y < top + height) {
-            set = true;
+            inside = true;
             pressed = false;
             // Scroll arrows
             if (scrollable == 1) {
@@ -667,11 +667,11 @@ public class OptionList extends Widget {
             }
 
             // Text items
-            int div = horizontal ? x - left : y - top;
+            int offset = horizontal ? x - left : y - top;
             int contentMargin = horizontal ? contentLeft : contentTop;
             // Converts the touch offset into a visible row. For example, an offset of 40 with
             // contentTop 9 and rowHeight 18 gives row 1.
-            int selector = (div - contentMargin) / rowHeight;
+            int selector = (offset - contentMargin) / rowHeight;
 
             // Limit scroll to item total
             if (selector >= visibleCount - 1) {
@@ -685,7 +685,7 @@ public class OptionList extends Widget {
                 selectedIndex = itemTotal - 1;
             }
         }
-        pressed = set;
+        pressed = inside;
         invalidate(); // Invalidating still necessary for updating the pressed state
     }
 
