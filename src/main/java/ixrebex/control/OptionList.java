@@ -180,46 +180,46 @@ public class OptionList extends Widget {
         invalidate();
     }
 
-    public final void setItemImage(Image val, int width, int height) {
-        itemImage = val;
-        itemImageSize = val == null ? null : new int[]{width, height};
+    public final void setItemImage(Image image, int width, int height) {
+        itemImage = image;
+        itemImageSize = image == null ? null : new int[]{width, height};
         invalidate();
     }
 
-    public void setImageIndices(int[] val) {
+    public void setImageIndices(int[] indices) {
         selectedIndex = 0;
         topIndex = 0;
         // Without an item image the indices are dropped and the stored indices are left as they
         // were. Layout then goes through updateLayout.
         if (itemImage == null) {
-            val = null;
+            indices = null;
         } else {
-            itemImageIndices = val;
+            itemImageIndices = indices;
         }
         // The repeat arrays are rebuilt with one slot per image index, so every call resets all
         // counts and limits to 0.
-        if (mode == 4 && val != null) {
-            repeatLimits = new int[val.length];
-            repeatCounts = new int[val.length];
+        if (mode == 4 && indices != null) {
+            repeatLimits = new int[indices.length];
+            repeatCounts = new int[indices.length];
         }
 
-        if (mode != 1 || horizontal || val == null) {
+        if (mode != 1 || horizontal || indices == null) {
             updateLayout();
         } else {
-            layoutForCount(val.length);
+            layoutForCount(indices.length);
         }
         invalidate();
     }
 
-    public final void setOverlayImage(Image val, int width, int height) {
-        overlayImage = val;
-        overlaySize = val == null ? null : new int[]{width, height};
+    public final void setOverlayImage(Image image, int width, int height) {
+        overlayImage = image;
+        overlaySize = image == null ? null : new int[]{width, height};
         invalidate();
     }
 
-    public final void setOverlayIndices(int[] val) {
+    public final void setOverlayIndices(int[] indices) {
         if (overlayImage != null) {
-            overlayIndices = val;
+            overlayIndices = indices;
         }
         invalidate();
     }
@@ -239,16 +239,16 @@ public class OptionList extends Widget {
         scrollable = 1;
     }
 
-    public final void setCentered(boolean val) {
-        centered = val;
+    public final void setCentered(boolean centered) {
+        this.centered = centered;
     }
 
-    public final void setTextShift(int val) {
-        textShift = val;
+    public final void setTextShift(int shift) {
+        textShift = shift;
     }
 
-    public void setScrollThreshold(int val) {
-        scrollThreshold = val;
+    public void setScrollThreshold(int threshold) {
+        scrollThreshold = threshold;
     }
 
     private void updateLayout() {
