@@ -270,19 +270,19 @@ public class BaseScreen
             return true;
         }
         if (confirmDialog != null && indexOf(confirmDialog) != -1 && confirmDialog.getMode() == 6) {
-            if (gameAction(keyCode) == 1) {
+            if (gameAction(keyCode) == Canvas.UP) {
                 confirmDialog.moveSelection(true);
                 return true;
             }
-            if (gameAction(keyCode) == 6) {
+            if (gameAction(keyCode) == Canvas.DOWN) {
                 confirmDialog.moveSelection(false);
                 return true;
             }
-            // A mode-6 dialog is modal and swallows every other key besides game actions 1 and 6.
+            // A mode-6 dialog is modal and swallows every other key besides UP and DOWN.
             return true;
         }
         if (indexOf(listPopup) != -1 && listPopup.isEnabled()) {
-            if (gameAction(keyCode) == 8) {
+            if (gameAction(keyCode) == Canvas.FIRE) {
                 onSelect(listPopup.getSelectedIndex());
                 return true;
             }

@@ -1,6 +1,7 @@
 package ixrebex.control;
 
 import ixrebex.util.GameUtil;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -698,15 +699,15 @@ public class OptionList extends Widget {
         int direction = -1;
         int action = BaseScreen.gameAction(keyCode);
         if (horizontal) {
-            if (action == 2) {
+            if (action == Canvas.LEFT) {
                 direction = 1;
-            } else if (action == 5) {
+            } else if (action == Canvas.RIGHT) {
                 direction = 0;
             }
         } else {
-            if (action == 1) {
+            if (action == Canvas.UP) {
                 direction = 1;
-            } else if (action == 6) {
+            } else if (action == Canvas.DOWN) {
                 direction = 0;
             }
         }

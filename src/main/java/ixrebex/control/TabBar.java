@@ -2,6 +2,7 @@ package ixrebex.control;
 
 import ixrebex.util.GameUtil;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -59,14 +60,14 @@ public final class TabBar extends Widget
 
     public final void handleKey(int key) {
         switch (BaseScreen.gameAction(key)) {
-            // Actions 1 and 6 return before invalidate, so the tabs are not redrawn for them.
-            case 1:
-            case 6:
+            // UP and DOWN return before invalidate, so the tabs are not redrawn for them.
+            case Canvas.UP:
+            case Canvas.DOWN:
                 return;
-            case 2:
+            case Canvas.LEFT:
                 tabState = GameUtil.advanceScrollWindow(tabState, false);
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 tabState = GameUtil.advanceScrollWindow(tabState, true);
                 break;
         }
