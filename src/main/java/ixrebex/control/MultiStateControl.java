@@ -257,7 +257,7 @@ public final class MultiStateControl extends Widget {
 
    public final void handleKey (int key) {
       if (mode == 2) {
-         WidgetRenderer.handleSelectorKey(this, key);
+         WidgetRenderer.handleWrappedTextKey(this, key);
       } else if (mode == 3) {
          WidgetRenderer.handleKey(this, key);
       }

@@ -158,7 +158,7 @@ public final class WidgetRenderer {
         graphics.setClip(control.left, control.top, control.width, control.height);
     }
 
-    static void handleSelectorKey(MultiStateControl control, int keyCode) {
+    static void handleWrappedTextKey(MultiStateControl control, int keyCode) {
         // bytes[0] == 0 disables scrolling. bytes[2] is the first visible line and bytes[3] the
         // line count written by paintWrappedText.
         if (control.bytes[0] == 0) return;
@@ -184,7 +184,7 @@ public final class WidgetRenderer {
         int lineHeight = MultiStateControl.font.getHeight();
         String[] lines = GameUtil.wrapText((String) control.items[0], MultiStateControl.font, control.width);
         if (lines == null) return;
-        // The line count is saved for handleSelectorKey; counts above 255 wrap when cast to byte.
+        // The line count is saved for handleWrappedTextKey; counts above 255 wrap when cast to byte.
         control.bytes[3] = (byte) lines.length;
         // bytes[1] == 0 draws the rounded panel behind the text.
         if (control.bytes[1] == 0) {
