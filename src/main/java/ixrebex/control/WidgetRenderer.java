@@ -428,7 +428,7 @@ public final class WidgetRenderer {
         int cellHeight = images[0].getHeight();
         int y = 7 + row * 55;
         // The area starts at a fixed x of 147, and each board row is 55 pixels apart.
-        graphics.setClip(147 + 0, y, cellWidth * config[8], cellHeight * config[7]);
+        graphics.setClip(147, y, cellWidth * config[8], cellHeight * config[7]);
         graphics.setColor(0X262CA4);
         // Rows below config[9] take the first colour and the rest take the second.
         graphics.fillRect(147, y, cellWidth * config[8], cellHeight * config[9]);
@@ -449,7 +449,7 @@ public final class WidgetRenderer {
             }
         }
         // Anchor 33 is HCENTER|TOP, which centres images[1] under the grid.
-        graphics.drawImage(images[1], 147 + 0 + (cellWidth * config[8] >> 1), y + cellHeight * config[7], 33);
+        graphics.drawImage(images[1], 147 + (cellWidth * config[8] >> 1), y + cellHeight * config[7], 33);
     }
 
     static void paintHeader(MultiStateControl control, Graphics graphics) {
