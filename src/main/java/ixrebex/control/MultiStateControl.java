@@ -27,21 +27,21 @@ public final class MultiStateControl extends Widget {
    /**
     * Out-of-range or null-array writes are ignored, but the widget is still invalidated.
     */
-   public final void setByte(int x, byte nb) {
-      if (bytes!=null && x>-1 && x<bytes.length) bytes[x]=nb;
+   public final void setByte(int index, byte value) {
+      if (bytes!=null && index>-1 && index<bytes.length) bytes[index]=value;
       invalidate();
    }
 
-   public final void setInt(int x, int ni) {
-      if (ints!=null && x>-1 && x<ints.length) ints[x]=ni;
+   public final void setInt(int index, int value) {
+      if (ints!=null && index>-1 && index<ints.length) ints[index]=value;
       invalidate();
    }
 
    /**
     * Unlike getItem, a bad index or missing array throws instead of returning a default.
     */
-   public final int getInt(int x) {
-      if (ints!=null && x>-1 && x<ints.length) return ints[x];
+   public final int getInt(int index) {
+      if (ints!=null && index>-1 && index<ints.length) return ints[index];
       throw new ArrayIndexOutOfBoundsException();
    }
 
@@ -54,8 +54,8 @@ public final class MultiStateControl extends Widget {
       return bytes;
    }
 
-   public final byte getByte(int x) {
-      if (bytes!=null && x>-1 && x<bytes.length) return bytes[x];
+   public final byte getByte(int index) {
+      if (bytes!=null && index>-1 && index<bytes.length) return bytes[index];
       throw new ArrayIndexOutOfBoundsException();
    }
 
@@ -69,8 +69,8 @@ public final class MultiStateControl extends Widget {
       invalidate();
    }
 
-   public final void setItem(int x, Object o) {
-      if (items!=null && x>-1 && x<items.length) items[x] = o;
+   public final void setItem(int index, Object o) {
+      if (items!=null && index>-1 && index<items.length) items[index] = o;
       invalidate();
    }
 
@@ -81,8 +81,8 @@ public final class MultiStateControl extends Widget {
    /**
     * Returns null both for a stored null and for an index outside the array.
     */
-   public final Object getItem(int x){
-      if (items!=null && x>-1 && x<items.length) return items[x];
+   public final Object getItem(int index){
+      if (items!=null && index>-1 && index<items.length) return items[index];
       return null;
    }
 
