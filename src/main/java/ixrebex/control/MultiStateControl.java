@@ -134,11 +134,11 @@ public final class MultiStateControl extends Widget {
          // A zero width means the size is still unset; it is computed once from the images and
          // then kept.
          if (width==0) {
-            Image up = ((Image)items[0]);
-            Image down = ((Image)items[2]);
-            height = up.getHeight();
-            // Width is a square the height of the up image, a 2-pixel gap, then the down image.
-            width = height+2+down.getWidth();
+            Image icon = ((Image)items[0]);
+            Image bar = ((Image)items[2]);
+            height = icon.getHeight();
+            // Width is a square the height of the icon image, a 2-pixel gap, then the bar image.
+            width = height+2+bar.getWidth();
             super.setBounds(left, top, width, height);
          }
          WidgetRenderer.paintGauge(this, g);
@@ -146,11 +146,11 @@ public final class MultiStateControl extends Widget {
       } else if (mode == 5) {
          if (ints==null) ints = new int[6];
          if (width==0){
-            Image c = ((Image)items[1]);
-            Image d = ((Image)items[2]);
-            Image e = ((Image)items[4]);
-            width = d.getWidth();
-            height = e.getHeight()+d.getHeight()/6+2+c.getHeight()/3;
+            Image face = ((Image)items[1]);
+            Image bar = ((Image)items[2]);
+            Image overlay = ((Image)items[4]);
+            width = bar.getWidth();
+            height = overlay.getHeight()+bar.getHeight()/6+2+face.getHeight()/3;
             super.setBounds(left, top, width, height);
          }
          WidgetRenderer.paintMeter(this, g);
@@ -179,9 +179,9 @@ public final class MultiStateControl extends Widget {
       } else if (mode == 8) {
          if (ints==null) ints = new int[3];
          if (width==0) {
-            Image up = ((Image)items[0]);
-            width = up.getWidth();
-            height = up.getHeight()+2+4*ints[2];
+            Image header = ((Image)items[0]);
+            width = header.getWidth();
+            height = header.getHeight()+2+4*ints[2];
             super.setBounds(left, top, width, height);
          }
          WidgetRenderer.paintBitmap(this, g);
@@ -189,10 +189,10 @@ public final class MultiStateControl extends Widget {
       } else if (mode == 9) {
          if (ints==null) ints = new int[6];
          if (width==0) {
-            Image e = ((Image)items[3]);
-            Image c = ((Image)items[1]);
-            int size = e.getWidth();
-            super.setBounds(left, top, size, size+2+c.getHeight()/3);
+            Image overlay = ((Image)items[3]);
+            Image face = ((Image)items[1]);
+            int size = overlay.getWidth();
+            super.setBounds(left, top, size, size+2+face.getHeight()/3);
          }
          WidgetRenderer.paintHeader(this, g);
          return;
@@ -219,19 +219,19 @@ public final class MultiStateControl extends Widget {
       } else if (mode == 12) {
          // number
          if (width==0) {
-            Image digits = ((Image)items[0]);
-            Image sign = ((Image)items[1]);
-            int index1 = ints[0];
-            int index2 = ints[1];
-            // Rebuilds ints to three slots, keeping the first two and storing a tenth of the sign
-            // image width in ints[2].
+            Image icon = ((Image)items[0]);
+            Image digitStrip = ((Image)items[1]);
+            int number = ints[0];
+            int color = ints[1];
+            // Rebuilds ints to three slots, keeping the first two and storing a tenth of the digit
+            // strip width in ints[2].
             ints = new int[3];
-            ints[0] = index1; ints[1] = index2;
-            ints[2] = sign.getWidth()/10;
+            ints[0] = number; ints[1] = color;
+            ints[2] = digitStrip.getWidth()/10;
             String content = String.valueOf(ints[0]);
             // Width grows by ints[2]-1 per decimal character of ints[0], including a minus sign.
-            width = digits.getWidth()+2+(ints[2]-1)*content.length();
-            height = digits.getHeight();
+            width = icon.getWidth()+2+(ints[2]-1)*content.length();
+            height = icon.getHeight();
             super.setBounds(left, top, width, height);
          }
 
