@@ -85,9 +85,9 @@ public final class ScrollList extends Widget {
 		if (itemCount > 0) {
 			// Measures where the new entry would end by running drawText with a null Graphics,
 			// which draws nothing.
-			int canvasH = nextY + frameHeight;
+			int subtitleY = nextY + frameHeight;
 			// 计算最后一个条目 subtitle 的高度是否超出屏幕的高度
-			int lastItemH = drawText(left, canvasH, width, subtitle, null, null);
+			int lastItemH = drawText(left, subtitleY, width, subtitle, null, null);
 
 			if (lastItemH > top + height) {
 				// 多出的高度数
@@ -218,24 +218,24 @@ public final class ScrollList extends Widget {
 		int lineX = x;
 		int i = 0;
 		boolean lineEnd = false;
-		int width, icon = 0;
-		boolean itemImg = false;
+		int charWidth, icon = 0;
+		boolean lineHasIcon = false;
 
 		while (true) {
 			// '/' followed by a char below 0x16 marks an icon from img
 			if (chars[i] == '/' && (chars[i] != '/' || i != chars.length - 1) && (chars[i] != '/' || chars[i + 1] < '\u0016')) {
-				width = iconWidth;
-				itemImg = true;
+				charWidth = iconWidth;
+				lineHasIcon = true;
 
 				i++;
 			}
 			else {
-				width = font.charWidth(chars[i]);
+				charWidth = font.charWidth(chars[i]);
 			}
 
-			if (lineX + width > oldX + maxWidth || lineEnd == true) {
+			if (lineX + charWidth > oldX + maxWidth || lineEnd == true) {
 				// draw prev~i char to screen
-				int bpy = font.getBaselinePosition();
+				int baseline = font.getBaselinePosition();
 
 				// On the final pass the current char belongs to the line, so the end bound
 				// includes it.
@@ -243,8 +243,8 @@ public final class ScrollList extends Widget {
 
 				// An icon taller than the baseline pushes the whole line down so the icon fits
 				// above the text.
-				if (iconHeight > bpy && itemImg == true) {
-					y += iconHeight - bpy;
+				if (iconHeight > baseline && lineHasIcon == true) {
+					y += iconHeight - baseline;
 				}
 
 				for (int j = prev; j < end; j++) {
@@ -260,10 +260,10 @@ public final class ScrollList extends Widget {
 
 						if (g != null) {
 							if (iconHeight > fontHeight) {
-								drawImageAligned(img, icon * iconWidth, 0, iconWidth, iconHeight, x, y + bpy, 36, g);
+								drawImageAligned(img, icon * iconWidth, 0, iconWidth, iconHeight, x, y + baseline, 36, g);
 							}
 							else {
-								drawImageAligned(img, icon * iconWidth, 0, iconWidth, iconHeight, x, y + (fontHeight - iconHeight) + bpy, 36, g);
+								drawImageAligned(img, icon * iconWidth, 0, iconWidth, iconHeight, x, y + (fontHeight - iconHeight) + baseline, 36, g);
 							}
 
 						}
@@ -284,7 +284,7 @@ public final class ScrollList extends Widget {
 				lineX = oldX;
 				x = oldX;
 				y += fontHeight;
-				itemImg = false;
+				lineHasIcon = false;
 
 				// end of text
 				if (lineEnd) {
@@ -297,7 +297,7 @@ public final class ScrollList extends Widget {
 			// next char
 			if (i < chars.length - 1) {
 				i++;
-				lineX += width;
+				lineX += charWidth;
 				continue;
 			}
 
@@ -307,15 +307,15 @@ public final class ScrollList extends Widget {
 
 	}
 
-	private static void drawImageAligned(Image img, int xsrc, int ysrc, int w, int h, int xdst, int ydst, int alignH, Graphics g) {
+	private static void drawImageAligned(Image img, int xsrc, int ysrc, int w, int h, int xdst, int ydst, int anchor, Graphics g) {
 		int x0 = xdst - xsrc;
 		int clipX = xdst;
 
-		if ((alignH & 2) != 0) {
+		if ((anchor & 2) != 0) {
 			x0 -= w / 2;
 			clipX = clipX - w / 2;
 		}
-		else if ((alignH & 8) != 0) {
+		else if ((anchor & 8) != 0) {
 			x0 -= w;
 			clipX = clipX - w;
 		}
@@ -323,11 +323,11 @@ public final class ScrollList extends Widget {
 		int y0 = ydst - ysrc;
 		int clipY = ydst;
 
-		if ((alignH & 1) != 0) {
+		if ((anchor & 1) != 0) {
 			y0 -= h / 2;
 			clipY = clipY - h / 2;
 		}
-		else if ((alignH & 0x20) != 0) {
+		else if ((anchor & 0x20) != 0) {
 			y0 -= h;
 			clipY = clipY - h;
 		}
