@@ -12,38 +12,38 @@ public final class GridSelector extends Widget {
 	 */
 	private int[] state = new int[5]; // state[0]/start/ state[1]/count/, state[2]/selected/, state[3]:position, state[4]: visible item count
 	private Image image = null;
-	private int cols, rows; // the size of image item
-	private int visibleCols, visibleRows; //  the max number of visible items, (not relation with state[1])
+	private int cellWidth, cellHeight; // the size of image item
+	private int visibleRows, visibleCols; //  the max number of visible items, (not relation with state[1])
 	private int gapX = 10, gapY = 10;
 	private boolean framed = true; // if true: draw a frame around the grid
 	private int cellOriginX, cellOriginY; // the point draw first cell
-	private int spaceX, spaceY;
+	private int spaceY, spaceX;
 	private int marginX = 6, marginY = 12;
 
-	public GridSelector(Image image, int cols, int rows) {
+	public GridSelector(Image image, int cellWidth, int cellHeight) {
 		this.image = image;
 		// The starting count is the number of frames across the strip. setCount can only lower it.
-		state[1] = image.getWidth() / cols;
+		state[1] = image.getWidth() / cellWidth;
 
-		this.cols = cols;
-		this.rows = rows;
+		this.cellWidth = cellWidth;
+		this.cellHeight = cellHeight;
 	}
 
 	public final void setBounds(int x, int y, int w, int h) {
 		if (image != null) {
-			// Despite the names, visibleCols counts rows, from the height, and visibleRows counts
-			// columns, from the width. spaceX and spaceY are paired with them the same way.
-			visibleCols = (h - marginY * 2) / (rows + gapY);
-			visibleRows = (w - marginX * 2) / (cols + gapX);
+			// visibleRows counts rows, from the height, and visibleCols counts columns, from the
+			// width. spaceY and spaceX are paired with them the same way.
+			visibleRows = (h - marginY * 2) / (cellHeight + gapY);
+			visibleCols = (w - marginX * 2) / (cellWidth + gapX);
 
 			// 空隙
-			spaceX = ((h - marginY * 2) % (rows + gapY)) / ((visibleCols - 1 == 0) ? 1 : visibleCols - 1);
-			spaceY = ((w - marginX * 2) % (cols + gapX)) / ((visibleRows - 1 == 0) ? 1 : visibleRows - 1);
+			spaceY = ((h - marginY * 2) % (cellHeight + gapY)) / ((visibleRows - 1 == 0) ? 1 : visibleRows - 1);
+			spaceX = ((w - marginX * 2) % (cellWidth + gapX)) / ((visibleCols - 1 == 0) ? 1 : visibleCols - 1);
 
 			cellOriginX = x + marginX;
 			cellOriginY = y + marginY;
 
-			state[4] = visibleCols * visibleRows;
+			state[4] = visibleRows * visibleCols;
 		}
 
 		super.setBounds(x, y, w, h);
@@ -66,7 +66,7 @@ public final class GridSelector extends Widget {
 			case 1: // up
 				// Moves up one grid row. Going past the top wraps to the last item and shows the
 				// final page.
-				state[2] -= visibleRows;
+				state[2] -= visibleCols;
 
 				if (state[2] < 0) {
 					state[3] = state[1] - state[4];
@@ -95,15 +95,15 @@ public final class GridSelector extends Widget {
 			case 6: // down
 				// Moves down one grid row. Going past the end selects the last item, or moves to a
 				// new window.
-				state[2] += visibleRows;
+				state[2] += visibleCols;
 
 				if (state[2] >= state[1]) {
 					// select last item
-					if ((state[2] - visibleRows + 1 < state[1]) && ((state[2] - visibleRows + 1 - state[3]) > state[4])) {
+					if ((state[2] - visibleCols + 1 < state[1]) && ((state[2] - visibleCols + 1 - state[3]) > state[4])) {
 						// entree grande
-						state[2] = state[2] - visibleRows + 1;
+						state[2] = state[2] - visibleCols + 1;
 						state[3] = state[2];
-					} else if ((state[2] - visibleRows + 1 < state[1]) && ((state[2] - visibleRows + 1 - state[3]) <= state[4])) {
+					} else if ((state[2] - visibleCols + 1 < state[1]) && ((state[2] - visibleCols + 1 - state[3]) <= state[4])) {
 						// entree petit
 						state[2] = state[1] - 1;
 
@@ -149,17 +149,17 @@ public final class GridSelector extends Widget {
 
 		// Finds the cell under the pointer the same way paint lays the cells out, so the two loops
 		// must stay in step.
-		item: for (int i = 0; i < visibleCols; i++) {
+		item: for (int i = 0; i < visibleRows; i++) {
 			if (state[3] + i >= state[1]) {
 				break;
 			}
 
-			for (int j = 0; j < visibleRows; j++) {
+			for (int j = 0; j < visibleCols; j++) {
 				if (++n >= state[1]) {
 					break item;
 				}
 
-				if (GameUtil.isPointInRectSize(x, y, cellOriginX + (cols + gapX + spaceY) * j, cellOriginY + (rows + gapY + spaceX) * i, cols + gapX, rows + gapY)) {
+				if (GameUtil.isPointInRectSize(x, y, cellOriginX + (cellWidth + gapX + spaceX) * j, cellOriginY + (cellHeight + gapY + spaceY) * i, cellWidth + gapX, cellHeight + gapY)) {
 					state[2] = n; // update selection
 					invalidate();
 
@@ -216,33 +216,33 @@ public final class GridSelector extends Widget {
 		// draw items
 		int n = state[3] - 1;
 
-		item: for (int i = 0; i < visibleCols; i++) {
+		item: for (int i = 0; i < visibleRows; i++) {
 			if (state[3] + i >= state[1]) {
 				break;
 			}
 
-			for (int j = 0; j < visibleRows; j++) {
+			for (int j = 0; j < visibleCols; j++) {
 				if (++n >= state[1]) {
 					break item;
 				}
 
 				// draw selected (highlight) item
-				g.setClip(cellOriginX + (cols + gapX + spaceY) * j, cellOriginY + (rows + gapY + spaceX) * i, cols + gapX, rows + gapY);
+				g.setClip(cellOriginX + (cellWidth + gapX + spaceX) * j, cellOriginY + (cellHeight + gapY + spaceY) * i, cellWidth + gapX, cellHeight + gapY);
 
 				if (n == state[2]) {
 					// draw high-light block
 					g.setColor(highlightColor);
-					g.fillRect(cellOriginX + (cols + gapX + spaceY) * j, cellOriginY + (rows + gapY + spaceX) * i, cols + gapX, rows + gapY);
+					g.fillRect(cellOriginX + (cellWidth + gapX + spaceX) * j, cellOriginY + (cellHeight + gapY + spaceY) * i, cellWidth + gapX, cellHeight + gapY);
 				}
 
 				g.setColor(textColor);
-				g.fillRect(cellOriginX + (cols + gapX + spaceY) * j + 2, cellOriginY + (rows + gapY + spaceX) * i + 2, cols + 6, rows + 6);
+				g.fillRect(cellOriginX + (cellWidth + gapX + spaceX) * j + 2, cellOriginY + (cellHeight + gapY + spaceY) * i + 2, cellWidth + 6, cellHeight + 6);
 
 				// draw item images
-				g.setClip(cellOriginX + gapX / 2 + (cols + gapX + spaceY) * j, cellOriginY + gapY / 2 + (rows + gapY + spaceX) * i, cols, rows);
-				// Item n is frame n of a horizontal strip, so the image is shifted left by cols
+				g.setClip(cellOriginX + gapX / 2 + (cellWidth + gapX + spaceX) * j, cellOriginY + gapY / 2 + (cellHeight + gapY + spaceY) * i, cellWidth, cellHeight);
+				// Item n is frame n of a horizontal strip, so the image is shifted left by cellWidth
 				// times n and clipped to one cell.
-				g.drawImage(image, cellOriginX + gapX / 2 + (cols + gapX + spaceY) * j - cols * n, cellOriginY + gapY / 2 + (rows + gapY + spaceX) * i, 20);
+				g.drawImage(image, cellOriginX + gapX / 2 + (cellWidth + gapX + spaceX) * j - cellWidth * n, cellOriginY + gapY / 2 + (cellHeight + gapY + spaceY) * i, 20);
 			}
 		}
 	}
