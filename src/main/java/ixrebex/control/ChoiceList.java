@@ -11,11 +11,11 @@ public final class ChoiceList extends Widget {
    private String options[][];
    private int selectedIndex[];
    
-   private int highlightColor2;
-   private int textColor2;
+   private int selectionColor;
+   private int choiceTextColor;
    private int rowColor;
    private int rowHeight;
-   private int rowHeight2;
+   private int rowStep;
    private int padding;         // default=12
 
    public ChoiceList() {
@@ -24,20 +24,20 @@ public final class ChoiceList extends Widget {
       labels = null;
       selectedIndex = null;
       options = null;
-      highlightColor2 = 0xFF33CC;
-      textColor2 = 0xAA5522;
+      selectionColor = 0xFF33CC;
+      choiceTextColor = 0xAA5522;
       rowColor = 0xFFDDCC;
       rowHeight = 22;
       padding = 12;
       backgroundColor = 0xFFEEEE;
    }
 
-    public final void setBounds(int x, int y, int width2, int height2) {
-        rowHeight2 = this.font.getHeight() + this.rowHeight + 8;
+    public final void setBounds(int x, int y, int w, int h) {
+        rowStep = this.font.getHeight() + this.rowHeight + 8;
         if (scrollState != null) {
-            scrollState[4] = (height2 - this.padding * 2) / rowHeight2;
+            scrollState[4] = (h - this.padding * 2) / rowStep;
         }
-        super.setBounds(x, y, width2, height2);
+        super.setBounds(x, y, w, h);
     }
    
    public final int[] getSelectedIndex() {
@@ -53,8 +53,8 @@ public final class ChoiceList extends Widget {
       invalidate();
    }
 
-   private void handleAction(int keyCode) {
-      switch (keyCode) {
+   private void handleAction(int action) {
+      switch (action) {
       case 1:
          scrollState = GameUtil.advanceScrollWindow(scrollState, false);
          break;
@@ -81,7 +81,7 @@ public final class ChoiceList extends Widget {
       top += padding;
       
       for (int row = 0; row < scrollState[4] && scrollState[3] + row < scrollState[1]; ++row) {
-         int rowTop = top + rowHeight2 * row
+         int rowTop = top + rowStep * row
                + this.font.getHeight();
          
          if( GameUtil.isPointInRectSize(x, y, left + 13, rowTop
@@ -131,12 +131,12 @@ public final class ChoiceList extends Widget {
             return;
         }
         for (int row = 0; row < this.scrollState[4] && this.scrollState[3] + row < this.scrollState[1]; row++) {
-            g.setColor(this.textColor2);
-            g.drawString(this.labels[this.scrollState[3] + row], this.left, this.top + (this.rowHeight2 * row), 0x14);
-            int rowTop = (this.top + (this.rowHeight2 * row)) + this.font.getHeight();
+            g.setColor(this.choiceTextColor);
+            g.drawString(this.labels[this.scrollState[3] + row], this.left, this.top + (this.rowStep * row), 0x14);
+            int rowTop = (this.top + (this.rowStep * row)) + this.font.getHeight();
             g.setColor(this.rowColor);
             g.fillRect(this.left, rowTop, this.width, this.rowHeight);
-            g.setColor(this.textColor2);
+            g.setColor(this.choiceTextColor);
             g.drawString(this.options[this.scrollState[3] + row][this.selectedIndex[this.scrollState[3] + row]], this.left + ((this.width - this.font.stringWidth(this.options[this.scrollState[3] + row][this.selectedIndex[this.scrollState[3] + row]])) / 2), ((this.rowHeight - this.font.getHeight()) / 2) + rowTop, 0x14);
             
             g.setColor(0xEEBB88);
@@ -147,7 +147,7 @@ public final class ChoiceList extends Widget {
             g.setClip(this.left, this.top, this.width, this.height);
 
             if( (this.scrollState[3] + row) == this.scrollState[2]) {
-                g.setColor(this.highlightColor2);
+                g.setColor(this.selectionColor);
                 g.drawRect(this.left, rowTop, this.width - 1, this.rowHeight);
                 g.drawRect(this.left + 1, rowTop + 1, this.width - 3, this.rowHeight - 2);
             }
