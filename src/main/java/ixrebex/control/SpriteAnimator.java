@@ -179,9 +179,6 @@ public class SpriteAnimator extends Widget {
 			g.fillRect(clipRects[i][0], clipRects[i][1], clipRects[i][2], clipRects[i][3]);
 		}
 
-		int originalX = 0;
-		int originalY = 0;
-
 		for (int i = 0; i < clipRects.length; i++) {
 			int nextX;
 			int nextY;
@@ -194,19 +191,17 @@ public class SpriteAnimator extends Widget {
 				nextX = posX[i];
 				nextY = posY[i];
 			}
-			originalX = nextX;
-			originalY = nextY;
 			if ((stepX[i] != 0 || stepY[i] != 0) && !looping) {
 				g.setClip(left, top, width, height);
 			} else {
-				g.setClip(nextX, originalY, frameWidth, frameHeight);
+				g.setClip(nextX, nextY, frameWidth, frameHeight);
 			}
 			int frameSource = i < frameOffsets.length ? i : frameOffsets.length - 1;
 			// The flip flags pick the axis along which the strip is shifted; with a flag of 0 the
 			// frame offset has no effect on that axis.
-			g.drawImage(frameImage, originalX - frameWidth * frameOffsets[frameSource][frameIndex % frameOffsets[frameSource].length] * flipX, originalY - frameHeight * frameOffsets[frameSource][frameIndex % frameOffsets[frameSource].length] * flipY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(frameImage, nextX - frameWidth * frameOffsets[frameSource][frameIndex % frameOffsets[frameSource].length] * flipX, nextY - frameHeight * frameOffsets[frameSource][frameIndex % frameOffsets[frameSource].length] * flipY, Graphics.TOP | Graphics.LEFT);
 			posX[i] = nextX;
-			posY[i] = originalY;
+			posY[i] = nextY;
 		}
 	}
 }
