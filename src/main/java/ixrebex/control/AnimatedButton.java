@@ -35,7 +35,7 @@ public final class AnimatedButton extends SpriteAnimator {
 	private int cellW;
 	private int cellH;
 	private int baseColor;
-	private int tone = SIDE_RIGHT;
+	private int finalLayout = FRAMES_DOWN;
 	private boolean atAnchor = false;
 
 	public AnimatedButton(Image normal, Image hover, Image press, int color, int cellWidth, int cellHeight) {
@@ -50,8 +50,8 @@ public final class AnimatedButton extends SpriteAnimator {
 		cellH = cellHeight;
 	}
 
-	public final void setTone(int value) {
-		tone = value;
+	public final void setFinalLayout(int value) {
+		finalLayout = value;
 	}
 
 	/**
@@ -120,7 +120,7 @@ public final class AnimatedButton extends SpriteAnimator {
 			setPositions(new int[]{anchorX + (width - cellW) / 2}, new int[]{anchorY + (height - cellH) / 2});
 			setClipRects(new int[][]{{left, top, width, height}});
 			setClipColors(new int[]{baseColor});
-			setFlip(tone);
+			setFrameLayout(finalLayout);
 			setVelocities(new int[]{0}, new int[]{0});
 			// Called last so its mode governs the finish test; setVelocities has already reset the
 			// clock.
@@ -148,7 +148,7 @@ public final class AnimatedButton extends SpriteAnimator {
 				setFrameImage(hoverImage, frameW, frameH);
 				setPositions(new int[]{anchorX + (width - frameW) / 2}, new int[]{anchorY + (height - frameH) / 2});
 				setClipColors(new int[]{baseColor});
-				setFlip(SIDE_LEFT);
+				setFrameLayout(FRAMES_ACROSS);
 				setVelocities(new int[]{0}, new int[]{0});
 				setTimeline(MODE_COUNTED, pressFrames, new int[][]{frameSeq});
 				// -2 tells the owner the press stage has begun; it is not an action id.

@@ -16,8 +16,8 @@ public class SpriteAnimator extends Widget {
 	public static int DIR_UP = 3;
 	public static int DIR_DOWN = 4;
 
-	public static int SIDE_LEFT = 0;
-	public static int SIDE_RIGHT = 1;
+	public static int FRAMES_ACROSS = 0;
+	public static int FRAMES_DOWN = 1;
 
 	private Image frameImage;
 	private int[][] frameOffsets;
@@ -34,8 +34,8 @@ public class SpriteAnimator extends Widget {
 	private int[] posX;
 	private int[] posY;
 
-	private int flipX = 0;
-	private int flipY = 0;
+	private int framesAcross = 0;
+	private int framesDown = 0;
 
 	private boolean looping = false;
 	private int[][] clipRects;
@@ -47,8 +47,8 @@ public class SpriteAnimator extends Widget {
 	}
 
 	public final void setFrameImage(Image frameImage, int frameW, int frameH) {
-		flipX = 0;
-		flipY = 0;
+		framesAcross = 0;
+		framesDown = 0;
 		this.frameImage = frameImage;
 		frameWidth = frameW;
 		frameHeight = frameH;
@@ -119,11 +119,11 @@ public class SpriteAnimator extends Widget {
 	 * Flags are never cleared here, only by setFrameImage, so calling this twice can enable both
 	 * axes.
 	 */
-	public final void setFlip(int side) {
-		if (side == SIDE_LEFT) {
-			flipX = 1;
+	public final void setFrameLayout(int layout) {
+		if (layout == FRAMES_ACROSS) {
+			framesAcross = 1;
 		} else {
-			flipY = 1;
+			framesDown = 1;
 		}
 	}
 
@@ -197,9 +197,9 @@ public class SpriteAnimator extends Widget {
 				g.setClip(nextX, nextY, frameWidth, frameHeight);
 			}
 			int frameSource = i < frameOffsets.length ? i : frameOffsets.length - 1;
-			// The flip flags pick the axis along which the strip is shifted; with a flag of 0 the
+			// The layout flags pick the axis along which the strip is shifted; with a flag of 0 the
 			// frame offset has no effect on that axis.
-			g.drawImage(frameImage, nextX - frameWidth * frameOffsets[frameSource][frameIndex % frameOffsets[frameSource].length] * flipX, nextY - frameHeight * frameOffsets[frameSource][frameIndex % frameOffsets[frameSource].length] * flipY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(frameImage, nextX - frameWidth * frameOffsets[frameSource][frameIndex % frameOffsets[frameSource].length] * framesAcross, nextY - frameHeight * frameOffsets[frameSource][frameIndex % frameOffsets[frameSource].length] * framesDown, Graphics.TOP | Graphics.LEFT);
 			posX[i] = nextX;
 			posY[i] = nextY;
 		}

@@ -295,14 +295,14 @@ public final class GemMatchGame extends GameRoom {
 
             swapAnim = new SpriteAnimator();
             swapAnim.setFrameImage(cellImage, cellSize, cellSize);
-            swapAnim.setFlip(SpriteAnimator.SIDE_LEFT);
+            swapAnim.setFrameLayout(SpriteAnimator.FRAMES_ACROSS);
             swapAnim.setLooping(true);
             swapAnim.setEnabled(false);
             addControl(swapAnim);
 
             matchAnim = new SpriteAnimator();
             matchAnim.setFrameImage(bombImage, cellSize, cellSize);
-            matchAnim.setFlip(SpriteAnimator.SIDE_LEFT);
+            matchAnim.setFrameLayout(SpriteAnimator.FRAMES_ACROSS);
             matchAnim.setEnabled(false);
             addControl(matchAnim);
 
@@ -710,7 +710,7 @@ public final class GemMatchGame extends GameRoom {
         }
 
         AnimatedButton button = new AnimatedButton(missileImage, resetImage, confirmImage, backgroundColor, confirmImage.getWidth(), confirmImage.getHeight() / 6);
-        button.setTone(AnimatedButton.SIDE_RIGHT);
+        button.setFinalLayout(AnimatedButton.FRAMES_DOWN);
         switch (itemId) {
         case 1:
 

@@ -941,7 +941,7 @@ public final class LinkGameScreen extends GameRoom {
             if (selectedSeat != -1) seats[selectedSeat].setInt(3, 0);
         }
         AnimatedButton animatedbutton = new AnimatedButton(missileImage, reImage, ldImage, backgroundColor, ldImage.getHeight(), ldImage.getHeight());
-        animatedbutton.setTone(AnimatedButton.SIDE_RIGHT);
+        animatedbutton.setFinalLayout(AnimatedButton.FRAMES_DOWN);
         animatedbutton.setupFrames(seatAnchor(fromSeat), seatAnchor(toSeat), toSeat != MIDMain.playerData.seat ? -1 : item, !isPlayable(item), new int[]{
                 2
         });

@@ -171,7 +171,7 @@ public final class PuzzleGameScreen extends GameRoom {
         }
         this.boardGrid = new SpriteAnimator();
         this.boardGrid.setFrameImage(waveImage, this.cellSize, this.cellSize);
-        this.boardGrid.setFlip(SpriteAnimator.SIDE_LEFT);
+        this.boardGrid.setFrameLayout(SpriteAnimator.FRAMES_ACROSS);
         this.boardGrid.setEnabled(false);
         this.boardGrid.setTimeline(SpriteAnimator.MODE_COUNTED, 3, new int[][]{{0, 1, 2}});
         this.addControl(this.boardGrid);
@@ -1177,7 +1177,7 @@ public final class PuzzleGameScreen extends GameRoom {
             if (this.selectedSeat != -1) this.seats[this.selectedSeat].setInt(3, 0);
         }
         AnimatedButton penaltyAnim;
-        (penaltyAnim = new AnimatedButton(this.missileImage, this.retryImage, null, borderColor, 20, 16)).setTone(AnimatedButton.SIDE_RIGHT);
+        (penaltyAnim = new AnimatedButton(this.missileImage, this.retryImage, null, borderColor, 20, 16)).setFinalLayout(AnimatedButton.FRAMES_DOWN);
         switch (itemType) {
             case 1:
             case 2:
