@@ -25,10 +25,10 @@ public final class AnimatedButton extends SpriteAnimator {
 	private boolean idle = true;
 	private boolean pressing = false;
 	private boolean releasing = false;
-	private int originX;
+	private int finalMode;
 	private int actionId;
 	private boolean hasPress = true;
-	private int lastX;
+	private int finalDuration;
 	private int anchorX;
 	private int anchorY;
 
@@ -69,7 +69,7 @@ public final class AnimatedButton extends SpriteAnimator {
 		}
 		clipSeq = clips;
 		super.setBounds(destination[0], destination[1], hoverImage.getHeight(), hoverImage.getHeight());
-		// A button already at its anchor skips the rising and press stages in updateCursor.
+		// A button already at its anchor skips the rising and press stages in startAnimation.
 		if (destination[0] == anchor[0] && destination[1] == anchor[1]) {
 			atAnchor = true;
 		}
@@ -86,11 +86,11 @@ public final class AnimatedButton extends SpriteAnimator {
 	 * Starts the button's animation sequence.
 	 * The two values are kept as mode and duration of the final animation.
 	 */
-	public final void updateCursor(int screenX, int screenY) {
-		// Not coordinates: originX and lastX become the mode and duration for the final animation
-		// in startSlide.
-		originX = screenX;
-		lastX = screenY;
+	public final void startAnimation(int mode, int duration) {
+		// finalMode and finalDuration become the mode and duration for the final animation in
+		// startSlide.
+		finalMode = mode;
+		finalDuration = duration;
 		if (atAnchor) {
 			idle = false;
 			pressing = false;
@@ -124,7 +124,7 @@ public final class AnimatedButton extends SpriteAnimator {
 			setVelocities(new int[]{0}, new int[]{0});
 			// Called last so its mode governs the finish test; setVelocities has already reset the
 			// clock.
-			setTimeline(originX, lastX, new int[][]{clipSeq});
+			setTimeline(finalMode, finalDuration, new int[][]{clipSeq});
 			if (hasPress) {
 				releasing = true;
 			}

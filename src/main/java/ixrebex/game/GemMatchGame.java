@@ -716,35 +716,35 @@ public final class GemMatchGame extends GameRoom {
 
         case 6:
             button.setupFrames(spritePos(sourceSeat), spritePos(targetSeat), targetSeat == MIDMain.playerData.seat ? itemId : -1, !isPlayable(itemId), new int[]{0});
-            button.updateCursor(AnimatedButton.MODE_COUNTED, 0);
+            button.startAnimation(AnimatedButton.MODE_COUNTED, 0);
             addControl(button, 4);
             requestRepaint();
             break;
 
         case 2:
             button.setupFrames(spritePos(sourceSeat), spritePos(targetSeat), targetSeat == MIDMain.playerData.seat ? itemId : -1, !isPlayable(itemId), new int[]{0});
-            button.updateCursor(AnimatedButton.MODE_COUNTED, 2);
+            button.startAnimation(AnimatedButton.MODE_COUNTED, 2);
             addControl(button, 4);
             requestRepaint();
             break;
 
         case 3:
             button.setupFrames(spritePos(sourceSeat), spritePos(targetSeat), targetSeat == MIDMain.playerData.seat ? itemId : -1, !isPlayable(itemId), new int[]{1});
-            button.updateCursor(AnimatedButton.MODE_COUNTED, 2);
+            button.startAnimation(AnimatedButton.MODE_COUNTED, 2);
             addControl(button, 4);
             requestRepaint();
             break;
 
         case 4:
             button.setupFrames(spritePos(sourceSeat), spritePos(targetSeat), targetSeat == MIDMain.playerData.seat ? itemId : -1, !isPlayable(itemId), new int[]{2});
-            button.updateCursor(AnimatedButton.MODE_TIMED, 7);
+            button.startAnimation(AnimatedButton.MODE_TIMED, 7);
             addControl(button, 4);
             requestRepaint();
             break;
 
         case 5:
             button.setupFrames(spritePos(sourceSeat), spritePos(targetSeat), targetSeat == MIDMain.playerData.seat ? itemId : -1, !isPlayable(itemId), new int[]{3, 4, 5});
-            button.updateCursor(AnimatedButton.MODE_TIMED, 7);
+            button.startAnimation(AnimatedButton.MODE_TIMED, 7);
             addControl(button, 4);
             requestRepaint();
             break;

@@ -947,9 +947,9 @@ public final class LinkGameScreen extends GameRoom {
         });
         // Item 3 runs a timed animation of 7. All other items run counted.
         if (item == 3)
-            animatedbutton.updateCursor(AnimatedButton.MODE_TIMED, 7);
+            animatedbutton.startAnimation(AnimatedButton.MODE_TIMED, 7);
         else
-            animatedbutton.updateCursor(AnimatedButton.MODE_COUNTED, 0);
+            animatedbutton.startAnimation(AnimatedButton.MODE_COUNTED, 0);
         addControl(animatedbutton, 4);
         // Every launched button raises pendingMoves. onWidgetAction lowers it for each finishing
         // event other than -2, and update() shortens the delay while any remain.

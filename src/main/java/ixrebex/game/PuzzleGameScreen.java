@@ -1182,7 +1182,7 @@ public final class PuzzleGameScreen extends GameRoom {
             case 1:
             case 2:
                 penaltyAnim.setupFrames(this.seatPosition(fromSeat), this.seatPosition(targetSeat), (targetSeat == MIDMain.playerData.seat) ? itemType : -1, !this.isPlayable(itemType), new int[]{0});
-                penaltyAnim.updateCursor(AnimatedButton.MODE_COUNTED, 0);
+                penaltyAnim.startAnimation(AnimatedButton.MODE_COUNTED, 0);
                 break;
         }
         this.addControl(penaltyAnim, 4);
