@@ -17,12 +17,12 @@ public final class AnimatedButton extends SpriteAnimator {
 	private Image pressImage;
 
 	private int[] frameSeq;
-	private int[] clipSeq;
+	private int[] finalFrames;
 
-	private int hoverFrames = 17;
+	private int risingFrames = 17;
 	private int pressFrames = 9;
 
-	private boolean idle = true;
+	private boolean rising = true;
 	private boolean pressing = false;
 	private boolean releasing = false;
 	private int finalMode;
@@ -58,7 +58,7 @@ public final class AnimatedButton extends SpriteAnimator {
 	 * Exit buttons use hover frames 0 to 2, others 3 to 5. Bounds are square, sized by the hover
 	 * image height.
 	 */
-	public final void setupFrames(int[] destination, int[] anchor, int action, boolean forExit, int[] clips) {
+	public final void setupFrames(int[] start, int[] anchor, int action, boolean forExit, int[] finalFrames) {
 		anchorX = anchor[0];
 		anchorY = anchor[1];
 		actionId = action;
@@ -67,10 +67,10 @@ public final class AnimatedButton extends SpriteAnimator {
 		} else {
 			frameSeq = new int[]{3, 4, 5};
 		}
-		clipSeq = clips;
-		super.setBounds(destination[0], destination[1], hoverImage.getHeight(), hoverImage.getHeight());
+		this.finalFrames = finalFrames;
+		super.setBounds(start[0], start[1], hoverImage.getHeight(), hoverImage.getHeight());
 		// A button already at its anchor skips the rising and press stages in startAnimation.
-		if (destination[0] == anchor[0] && destination[1] == anchor[1]) {
+		if (start[0] == anchor[0] && start[1] == anchor[1]) {
 			atAnchor = true;
 		}
 	}
@@ -88,17 +88,17 @@ public final class AnimatedButton extends SpriteAnimator {
 	 */
 	public final void startAnimation(int mode, int duration) {
 		// finalMode and finalDuration become the mode and duration for the final animation in
-		// startSlide.
+		// startFinalAnimation.
 		finalMode = mode;
 		finalDuration = duration;
 		if (atAnchor) {
-			idle = false;
+			rising = false;
 			pressing = false;
-			startSlide();
+			startFinalAnimation();
 		} else {
 			setFrameImage(normalImage, normalImage.getWidth(), normalImage.getHeight());
-			setTimeline(MODE_COUNTED, hoverFrames, new int[][]{{0}});
-			// Starts just below the button and rises 3 pixels per frame for hoverFrames frames.
+			setTimeline(MODE_COUNTED, risingFrames, new int[][]{{0}});
+			// Starts just below the button and rises 3 pixels per frame for risingFrames frames.
 			setPositions(new int[]{left + (width - normalImage.getWidth()) / 2}, new int[]{top + height});
 			setClipRects(new int[][]{{left, top, width, height}});
 			setClipColors(new int[]{baseColor});
@@ -114,7 +114,7 @@ public final class AnimatedButton extends SpriteAnimator {
 		getOwner().onWidgetAction(this, actionId);
 	}
 
-	private void startSlide() {
+	private void startFinalAnimation() {
 		try {
 			setFrameImage(pressImage, cellW, cellH);
 			setPositions(new int[]{anchorX + (width - cellW) / 2}, new int[]{anchorY + (height - cellH) / 2});
@@ -124,7 +124,7 @@ public final class AnimatedButton extends SpriteAnimator {
 			setVelocities(new int[]{0}, new int[]{0});
 			// Called last so its mode governs the finish test; setVelocities has already reset the
 			// clock.
-			setTimeline(finalMode, finalDuration, new int[][]{clipSeq});
+			setTimeline(finalMode, finalDuration, new int[][]{finalFrames});
 			if (hasPress) {
 				releasing = true;
 			}
@@ -134,13 +134,13 @@ public final class AnimatedButton extends SpriteAnimator {
 	}
 
 	/**
-	 * State order: idle (rising), pressing (hover frames), releasing (final frames), then each
+	 * State order: rising, pressing (hover frames), releasing (final frames), then each
 	 * paint reports the action and draws nothing.
 	 */
 	public final void paint(Graphics g) {
-		if (idle) {
+		if (rising) {
 			if (isFinished()) {
-				idle = false;
+				rising = false;
 				pressing = true;
 				moveToAnchor();
 				int frameW = hoverImage.getWidth() / 6;
@@ -159,7 +159,7 @@ public final class AnimatedButton extends SpriteAnimator {
 				pressing = false;
 				// The action runs before the final animation, which only plays afterwards.
 				commitAction();
-				startSlide();
+				startFinalAnimation();
 			}
 		} else if (!releasing) {
 			notifyAction();
