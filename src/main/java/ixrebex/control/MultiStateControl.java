@@ -125,7 +125,7 @@ public final class MultiStateControl extends Widget {
          // Default state has bytes[1] set to 5; the other slots start at zero.
          if (bytes==null) {
             bytes = new byte[3];
-            bytes[1] = (byte)5;
+            bytes[1] = 5;
          }
          WidgetRenderer.paintSelector(this, g);
          return;
@@ -274,7 +274,7 @@ public final class MultiStateControl extends Widget {
          // iconrow
          if (items==null){
             if (x>left && x<left+width && y>top && y<top+height) {
-               bytes[1] = (byte)1;
+               bytes[1] = 1;
             }
          } else {
             if (x>left && x<left+width && y>top && y<top+height) {
@@ -284,10 +284,10 @@ public final class MultiStateControl extends Widget {
                if ((x-left)%(choice.getWidth()+2)<=choice.getWidth()){
                   bytes[1] = (byte)((x-left)/(choice.getWidth()+2));
                } else {
-                  bytes[1] = (byte)(-1);
+                  bytes[1] = -1;
                }
             } else {
-               bytes[1] = (byte)(-1);
+               bytes[1] = -1;
             }
          }
       }
