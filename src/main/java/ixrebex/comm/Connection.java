@@ -227,24 +227,24 @@ public final class Connection implements Runnable {
                     if (pack.data[0] == 0
                             && (pack.data[1] == 10 || pack.data[1] == 14 || pack.data[1] == 20)) {
                         // These requests are sent alone instead of being merged into the queue.
-                        while (Connection.isSending() && Connection.mode != 3) {
+                        while (Connection.isSending && Connection.mode != 3) {
                             GameUtil.sleep(50);
                         }
-                        Connection.sendPacket(Connection.encodeBatch(new Packet[]{this.p}));
+                        Connection.sendWithRetry(Connection.encodeQueue(new Packet[]{this.p}));
                         Connection.decQueueSize();
                     } else {
-                        if (Connection.getQueueSize() > 0) {
+                        if (Connection.queueSize > 0) {
                             // Merge into the pending queue.
-                            Connection.enqueue(this.p);
+                            Connection.addToQueue(this.p);
                             Connection.decQueueSize();
                         }
                         if (Connection.mode == 3
                                 && Connection.sessionKey != null) {
-                            Packet[] x = Connection.drainQueue(Connection.this);
+                            Packet[] x = Connection.takeQueue();
                             if (x == null) {
                                 return;
                             }
-                            Connection.sendPacket(Connection.encodeBatch(x));
+                            Connection.sendWithRetry(Connection.encodeQueue(x));
                         }
                     }
                 } else {
@@ -528,43 +528,8 @@ public final class Connection implements Runnable {
         Connection.close_s();
     }
 
-    static boolean isSending() {
-        return isSending;
-    }
-
-    static Packet[] getQueue() {
-        return Connection.queue;
-    }
-
-    static Packet[] setQueue(Packet[] packets) {
-        Connection.queue = packets;
-        return packets;
-    }
-
-    static int getQueueSize() {
-        return Connection.queueSize;
-    }
-
     static synchronized int decQueueSize() {
         return Connection.queueSize--;
-    }
-
-    static Packet[] drainQueue(Connection owner) {
-        Packet[] x = Connection.takeQueue();
-        return x;
-    }
-
-    static byte[] encodeBatch(Packet[] x) {
-        byte[] b = Connection.encodeQueue(x);
-        return b;
-    }
-
-    static void sendPacket(byte[] b) {
-        Connection.sendWithRetry(b);
-    }
-
-    static void enqueue(Packet pp) {
-        Connection.addToQueue(pp);
     }
 
 }
