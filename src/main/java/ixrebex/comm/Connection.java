@@ -140,15 +140,13 @@ public final class Connection implements Runnable {
     }
 
     private static boolean send_t(byte[] body) {
-        Exception err;
         if (Connection.connection == null) {
             try {
                 Connection.connection = (StreamConnection) Connector.open("socket://" + socketServer, 3, true);
                 Connection.PRI = ((StreamConnection) (Connection.connection)).openOutputStream();
                 Connection.PUB = ((StreamConnection) (Connection.connection)).openInputStream();
             } catch (Exception e) {
-                err = e;
-                err.printStackTrace();
+                e.printStackTrace();
                 Connection.close_s();
                 return false;
             }
@@ -159,12 +157,10 @@ public final class Connection implements Runnable {
                 try {
                     Connection.PRI.flush();
                 } catch (Exception e) {
-                    err = e;
-                    err.printStackTrace();
+                    e.printStackTrace();
                 }
             } catch (Exception e) {
-                err = e;
-                err.printStackTrace();
+                e.printStackTrace();
                 Connection.close_s();
                 return false;
             }
@@ -216,8 +212,6 @@ public final class Connection implements Runnable {
             new Thread(Connection.instance).start();
         }
         new Runnable() {
-            Packet p = pack;
-
             public final void start() {
                 new Thread(this).start();
             }
@@ -230,12 +224,12 @@ public final class Connection implements Runnable {
                         while (Connection.isSending && Connection.mode != 3) {
                             GameUtil.sleep(50);
                         }
-                        Connection.sendWithRetry(Connection.encodeQueue(new Packet[]{this.p}));
+                        Connection.sendWithRetry(Connection.encodeQueue(new Packet[]{pack}));
                         Connection.decQueueSize();
                     } else {
                         if (Connection.queueSize > 0) {
                             // Merge into the pending queue.
-                            Connection.addToQueue(this.p);
+                            Connection.addToQueue(pack);
                             Connection.decQueueSize();
                         }
                         if (Connection.mode == 3
