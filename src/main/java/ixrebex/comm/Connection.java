@@ -26,9 +26,9 @@ public final class Connection implements Runnable {
     /** Active transport connection used by the current network mode. */
     static javax.microedition.io.Connection connection = null;
     /** Stream used for reading framed bytes from the server. */
-    static InputStream PUB = null;
+    static InputStream input = null;
     /** Stream used for writing encoded request batches to the server. */
-    static OutputStream PRI = null;
+    static OutputStream output = null;
     /** Transport mode: 1 and 2 send over HTTP, 3 keeps a socket open. */
     public static int mode = 2;
 
@@ -118,18 +118,18 @@ public final class Connection implements Runnable {
             http.setRequestProperty("Content-Type", "application/octet-stream");
             http.setRequestProperty("Content-Length", String.valueOf(body.length));
             offlineTime = System.currentTimeMillis();
-            Connection.PRI = http.openOutputStream();
-            Connection.PRI.write(body);
+            Connection.output = http.openOutputStream();
+            Connection.output.write(body);
             try {
-                Connection.PRI.close();
-                Connection.PRI = null;
+                Connection.output.close();
+                Connection.output = null;
             } catch (Exception e) {
             }
-            Connection.PUB = http.openInputStream();
+            Connection.input = http.openInputStream();
             offlineTime = -1;
             // The first byte of the response is skipped.
-            Connection.PUB.read();
-            Connection.read(Connection.PUB);
+            Connection.input.read();
+            Connection.read(Connection.input);
             return true;
         } catch (Exception e12) {
             offlineTime = -1;
@@ -143,19 +143,19 @@ public final class Connection implements Runnable {
         if (Connection.connection == null) {
             try {
                 Connection.connection = (StreamConnection) Connector.open("socket://" + socketServer, 3, true);
-                Connection.PRI = ((StreamConnection) (Connection.connection)).openOutputStream();
-                Connection.PUB = ((StreamConnection) (Connection.connection)).openInputStream();
+                Connection.output = ((StreamConnection) (Connection.connection)).openOutputStream();
+                Connection.input = ((StreamConnection) (Connection.connection)).openInputStream();
             } catch (Exception e) {
                 e.printStackTrace();
                 Connection.close_s();
                 return false;
             }
         }
-        if (Connection.PRI != null) {
+        if (Connection.output != null) {
             try {
-                Connection.PRI.write(body);
+                Connection.output.write(body);
                 try {
-                    Connection.PRI.flush();
+                    Connection.output.flush();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -189,7 +189,7 @@ public final class Connection implements Runnable {
             return;
         } else if (t % 20000 == 0) {
             // Heartbeat bytes when the elapsed time is a multiple of 20 seconds.
-            OutputStream outputStream = Connection.PRI;
+            OutputStream outputStream = Connection.output;
             if (outputStream != null) {
                 try {
                     outputStream.write(new byte[]{-1, -1, -2, -1});
@@ -251,9 +251,9 @@ public final class Connection implements Runnable {
     public final void run() {
         while (Connection.mode == 3 && Connection.started
                 && !Connection.threadIdle) {
-            if (GameUtil.state != 2 && Connection.PUB != null) {
+            if (GameUtil.state != 2 && Connection.input != null) {
                 try {
-                    Connection.read(Connection.PUB);
+                    Connection.read(Connection.input);
                 } catch (Exception e) {
                     Connection.close_s();
                     if (Connection.queue == null) {
@@ -484,20 +484,20 @@ public final class Connection implements Runnable {
 
     private static void close_s() {
         try {
-            if (Connection.PUB != null) {
-                Connection.PUB.close();
+            if (Connection.input != null) {
+                Connection.input.close();
             }
         } catch (Exception e2) {
         } finally {
-            Connection.PUB = null;
+            Connection.input = null;
         }
         try {
-            if (Connection.PRI != null) {
-                Connection.PRI.close();
+            if (Connection.output != null) {
+                Connection.output.close();
             }
         } catch (Exception e2) {
         } finally {
-            Connection.PRI = null;
+            Connection.output = null;
         }
         try {
             if (Connection.connection != null) {
