@@ -43,7 +43,7 @@ public final class Connection implements Runnable {
     /** Count of packets handed to {@link #send(Packet)} and not yet queued, or not yet sent when sent alone. */
     private static int queueSize = 0;
     /** Reusable packet-assembly buffer used while encoding outgoing requests. */
-    static ByteArrayOutputStream MSG = new ByteArrayOutputStream();
+    static ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     /** Indicates whether the background transport thread has been started. */
     static boolean started = false;
     /** When set, mode 1 connects directly instead of through the proxy. */
@@ -428,33 +428,33 @@ public final class Connection implements Runnable {
     private static synchronized byte[] encodeQueue(Packet[] packs) {
         byte[] b = null;
         try {
-            Connection.MSG.reset();
+            Connection.buffer.reset();
         } catch (Exception e) {
             try {
-                Connection.MSG.close();
+                Connection.buffer.close();
             } catch (Exception e2) {
             }
-            Connection.MSG = new ByteArrayOutputStream();
+            Connection.buffer = new ByteArrayOutputStream();
         }
         try {
             for (int i = 0; i < packs.length; i++) {
-                Connection.MSG.write(packs[i].data);
+                Connection.buffer.write(packs[i].data);
                 if (packs[i].parts != null) {
                     for (int v = 0; v < packs[i].parts.length; v++) {
-                        Connection.MSG.write(packs[i].parts[v]);
-                        Connection.MSG.write(255);
+                        Connection.buffer.write(packs[i].parts[v]);
+                        Connection.buffer.write(255);
                     }
                 }
 
                 if (Connection.sessionKey != null) {
-                    Connection.MSG.write(sessionKey);
+                    Connection.buffer.write(sessionKey);
                 }
-                Connection.MSG.write(Connection.PACKET_SEPARATOR);
+                Connection.buffer.write(Connection.PACKET_SEPARATOR);
             }
-            if (Connection.MSG.size() > 0 && Connection.mode != 3) {
-                Connection.MSG.write(255);
+            if (Connection.buffer.size() > 0 && Connection.mode != 3) {
+                Connection.buffer.write(255);
             }
-            b = Connection.MSG.toByteArray();
+            b = Connection.buffer.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
         }
