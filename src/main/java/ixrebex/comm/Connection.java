@@ -57,7 +57,7 @@ public final class Connection implements Runnable {
     /** Marks when the current HTTP request started, used for timeout prompts. */
     private static long offlineTime = -1;
     /** Packet currently being decoded. */
-    static Packet P = null;
+    static Packet incoming = null;
     /** Server (HTTP and socket) and WAP gateway addresses; the system properties ixrebex.server,
      *  ixrebex.socket and ixrebex.gateway point them at another host. */
     static String server = setting("ixrebex.server", "203.0.113.10:7800");
@@ -314,7 +314,7 @@ public final class Connection implements Runnable {
         int byte0 = 0;
         int byte1 = 0;
         int byte2 = 0;
-        Connection.P = null;
+        Connection.incoming = null;
         // Read three bytes to compare against the packet marker
         byte0 = stream.read();
         byte1 = stream.read();
@@ -322,11 +322,11 @@ public final class Connection implements Runnable {
         while (byte0 != -1 && byte1 != -1 && byte2 != -1) {
             if ((byte) byte0 != Connection.PACKET_SEPARATOR[0] || (byte) byte1 != Connection.PACKET_SEPARATOR[1]
                     || (byte) byte2 != Connection.PACKET_SEPARATOR[2]) {
-                buf = Connection.addByte(Connection.P, buf, (byte) byte0);
-                if (Connection.P == null && buf != null && buf.length == 2) {
+                buf = Connection.addByte(Connection.incoming, buf, (byte) byte0);
+                if (Connection.incoming == null && buf != null && buf.length == 2) {
                     // read packet header
-                    Connection.P = new Packet(buf);
-                    if (Connection.P.data[0] == 0 && Connection.P.data[1] == -93 || (buf[0] & 255) >= 240) {
+                    Connection.incoming = new Packet(buf);
+                    if (Connection.incoming.data[0] == 0 && Connection.incoming.data[1] == -93 || (buf[0] & 255) >= 240) {
                         // These packets keep their whole payload as one part, -1 bytes included.
                         Connection.sentPacket = true;
                     }
@@ -341,27 +341,27 @@ public final class Connection implements Runnable {
             }
             if (Connection.sentPacket) {
                 // complete raw single-part packet
-                Connection.P.add(buf);
+                Connection.incoming.add(buf);
                 Connection.sentPacket = false;
             } else if (buf != null) {
-                Connection.addByte(Connection.P, buf, (byte) -1);
+                Connection.addByte(Connection.incoming, buf, (byte) -1);
             }
-            if (Connection.P.data[0] == 0 && Connection.P.data[1] == 1) {
+            if (Connection.incoming.data[0] == 0 && Connection.incoming.data[1] == 1) {
                 // All packets with beginning bytes of [0, 1] set session id to first part. 
-                Connection.sessionKey = Connection.P.get(0);
-            } else if (Connection.P.data[0] == 0 && Connection.P.data[1] == -2) {
+                Connection.sessionKey = Connection.incoming.get(0);
+            } else if (Connection.incoming.data[0] == 0 && Connection.incoming.data[1] == -2) {
                 // A [0, -2] packet closes the connection.
                 Connection.close_s();
                 return;
             } else {
                 try {
-                    PacketDispatcher.dispatch(Connection.P);
+                    PacketDispatcher.dispatch(Connection.incoming);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             // Cleanup
-            Connection.P = null;
+            Connection.incoming = null;
             buf = null;
             // read new 3 byte marker array
             byte0 = stream.read();
