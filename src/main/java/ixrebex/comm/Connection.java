@@ -101,7 +101,7 @@ public final class Connection implements Runnable {
         PacketDispatcher.dispatch(q);
     }
 
-    private static boolean send_b(byte[] body, boolean viaProxy) {
+    private static boolean sendHttp(byte[] body, boolean viaProxy) {
         HttpConnection http = null;
         try {
             if (viaProxy) {
@@ -135,11 +135,11 @@ public final class Connection implements Runnable {
             offlineTime = -1;
             return false;
         } finally {
-            Connection.close_s();
+            Connection.disconnect();
         }
     }
 
-    private static boolean send_t(byte[] body) {
+    private static boolean sendSocket(byte[] body) {
         if (Connection.connection == null) {
             try {
                 Connection.connection = (StreamConnection) Connector.open("socket://" + socketServer, 3, true);
@@ -147,7 +147,7 @@ public final class Connection implements Runnable {
                 Connection.input = ((StreamConnection) (Connection.connection)).openInputStream();
             } catch (Exception e) {
                 e.printStackTrace();
-                Connection.close_s();
+                Connection.disconnect();
                 return false;
             }
         }
@@ -161,7 +161,7 @@ public final class Connection implements Runnable {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Connection.close_s();
+                Connection.disconnect();
                 return false;
             }
         }
@@ -255,7 +255,7 @@ public final class Connection implements Runnable {
                 try {
                     Connection.read(Connection.input);
                 } catch (Exception e) {
-                    Connection.close_s();
+                    Connection.disconnect();
                     if (Connection.queue == null) {
                         send(new Packet(new byte[]{0, 5}));
                     }
@@ -351,7 +351,7 @@ public final class Connection implements Runnable {
                 Connection.sessionKey = Connection.incoming.get(0);
             } else if (Connection.incoming.data[0] == 0 && Connection.incoming.data[1] == -2) {
                 // A [0, -2] packet closes the connection.
-                Connection.close_s();
+                Connection.disconnect();
                 return;
             } else {
                 try {
@@ -377,15 +377,15 @@ public final class Connection implements Runnable {
     private static boolean sendOnce(byte[] msg) {
         boolean success = false;
         if (Connection.mode == 3) {
-            success = Connection.send_t(msg);
+            success = Connection.sendSocket(msg);
         } else if (Connection.mode == 1) {
             if (!Connection.reset) {
-                success = Connection.send_b(msg, true);
+                success = Connection.sendHttp(msg, true);
             } else {
-                success = Connection.send_b(msg, false);
+                success = Connection.sendHttp(msg, false);
             }
         } else if (Connection.mode == 2) {
-            success = Connection.send_b(msg, false);
+            success = Connection.sendHttp(msg, false);
         }
         System.gc();
         return success;
@@ -482,7 +482,7 @@ public final class Connection implements Runnable {
         isSending = false;
     }
 
-    private static void close_s() {
+    private static void disconnect() {
         try {
             if (Connection.input != null) {
                 Connection.input.close();
@@ -519,7 +519,7 @@ public final class Connection implements Runnable {
         Connection.started = false;
         this.stopped = true;
         GameUtil.sleep(100);
-        Connection.close_s();
+        Connection.disconnect();
     }
 
     static synchronized int decQueueSize() {
