@@ -49,9 +49,9 @@ public final class Connection implements Runnable {
     /** When set, mode 1 connects directly instead of through the proxy. */
     public static boolean reset = false;
     /** Counts polling ticks since the last heartbeat packet. */
-    private static int queue_tick = 0;
+    private static int heartbeatTicks = 0;
     /** Ticks allowed before a heartbeat packet is queued automatically. */
-    private static int queue_hold = 8;
+    private static int heartbeatInterval = 8;
     /** Set while a send with retries is in progress. */
     private static boolean isSending = false;
     /** Marks when the current HTTP request started, used for timeout prompts. */
@@ -270,12 +270,12 @@ public final class Connection implements Runnable {
             GameUtil.sleep(500);
             try {
                 if (Connection.queueSize > 0 || Connection.queue == null || isSending) {
-                    if (Connection.queue_hold != 0 && !isSending && sessionKey != null
+                    if (Connection.heartbeatInterval != 0 && !isSending && sessionKey != null
                             && Connection.mode != 3) {
-                        Connection.queue_tick++;
-                        if (Connection.queue_tick >= Connection.queue_hold) {
+                        Connection.heartbeatTicks++;
+                        if (Connection.heartbeatTicks >= Connection.heartbeatInterval) {
                             send(new Packet(new byte[]{0, 5}));
-                            Connection.queue_tick = 0;
+                            Connection.heartbeatTicks = 0;
                         }
                     }
                 } else {
@@ -371,7 +371,7 @@ public final class Connection implements Runnable {
     }
 
     public final void setDelay(int delay) {
-        Connection.queue_hold = (delay < 6 && delay > 0 ? 12 : delay * 2);
+        Connection.heartbeatInterval = (delay < 6 && delay > 0 ? 12 : delay * 2);
     }
 
     private static boolean sendOnce(byte[] msg) {
