@@ -37,7 +37,7 @@ public final class Connection implements Runnable {
     /** Per-session key returned by the server and appended to later requests. */
     public static byte[] sessionKey = null;
     /** Set while reading a packet whose payload is kept as one raw part. */
-    private static boolean sentPacket = false;
+    private static boolean rawPayload = false;
     /** Pending packets waiting to be sent to the server. */
     private static Packet[] queue = null;
     /** Count of packets handed to {@link #send(Packet)} and not yet queued, or not yet sent when sent alone. */
@@ -294,7 +294,7 @@ public final class Connection implements Runnable {
     private static byte[] addByte(Packet p, byte[] data, byte b) {
         // Appends the byte to the buffer; outside a raw single-part packet
         // a -1 byte instead closes the buffer as one part of the packet.
-        if (Connection.sentPacket || b != -1) {
+        if (Connection.rawPayload || b != -1) {
             int l = (data == null ? 0 : data.length);
             byte[] n = new byte[l + 1];
             if (data != null) {
@@ -328,7 +328,7 @@ public final class Connection implements Runnable {
                     Connection.incoming = new Packet(buf);
                     if (Connection.incoming.data[0] == 0 && Connection.incoming.data[1] == -93 || (buf[0] & 255) >= 240) {
                         // These packets keep their whole payload as one part, -1 bytes included.
-                        Connection.sentPacket = true;
+                        Connection.rawPayload = true;
                     }
                     buf = null;
                 }
@@ -339,10 +339,10 @@ public final class Connection implements Runnable {
                 byte2 = byte3;
                 continue;
             }
-            if (Connection.sentPacket) {
+            if (Connection.rawPayload) {
                 // complete raw single-part packet
                 Connection.incoming.add(buf);
-                Connection.sentPacket = false;
+                Connection.rawPayload = false;
             } else if (buf != null) {
                 Connection.addByte(Connection.incoming, buf, (byte) -1);
             }
