@@ -47,7 +47,7 @@ public final class Connection implements Runnable {
     /** Indicates whether the background transport thread has been started. */
     static boolean started = false;
     /** When set, mode 1 connects directly instead of through the proxy. */
-    public static boolean reset = false;
+    public static boolean directHttp = false;
     /** Counts polling ticks since the last heartbeat packet. */
     private static int heartbeatTicks = 0;
     /** Ticks allowed before a heartbeat packet is queued automatically. */
@@ -81,10 +81,10 @@ public final class Connection implements Runnable {
     }
     //</editor-fold>
 
-    /** Sets the reset flag when the value is 3. */
-    public static void use(int val) {
-        if (val == 3) {
-            Connection.reset = true;
+    /** Sets the directHttp flag when the screen mode is 3. */
+    public static void applyScreenMode(int screenMode) {
+        if (screenMode == 3) {
+            Connection.directHttp = true;
         }
     }
 
@@ -379,7 +379,7 @@ public final class Connection implements Runnable {
         if (Connection.mode == 3) {
             success = Connection.sendSocket(msg);
         } else if (Connection.mode == 1) {
-            if (!Connection.reset) {
+            if (!Connection.directHttp) {
                 success = Connection.sendHttp(msg, true);
             } else {
                 success = Connection.sendHttp(msg, false);

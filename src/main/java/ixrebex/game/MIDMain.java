@@ -53,7 +53,7 @@ public class MIDMain extends MIDlet {
       GameUtil.display = Display.getDisplay(MIDMain.instance);
       GameUtil.display.setCurrent(MainCanvas.getInstance());
       changeState( 2, 21);
-      Connection.use(MIDMain.screenMode);
+      Connection.applyScreenMode(MIDMain.screenMode);
    }
    
    public static void changeState(int newState, int newParam) {
