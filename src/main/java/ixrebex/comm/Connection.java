@@ -94,11 +94,11 @@ public final class Connection implements Runnable {
     }
 
     /** Builds a local packet with one text part and dispatches it directly. */
-    private static void fillPacket(int p, String s) {
-        Packet q = new Packet();
-        q.data = new byte[]{0, (byte) p};
-        q.add(s);
-        PacketDispatcher.dispatch(q);
+    private static void dispatchLocal(int type, String text) {
+        Packet packet = new Packet();
+        packet.data = new byte[]{0, (byte) type};
+        packet.add(text);
+        PacketDispatcher.dispatch(packet);
     }
 
     private static boolean sendHttp(byte[] body, boolean viaProxy) {
@@ -185,7 +185,7 @@ public final class Connection implements Runnable {
         if (t > 150000) {
             // We waited too long.
             Connection.offlineTime = 0;
-            Connection.fillPacket(8, "您与服务器连接超时,请退出游戏");
+            Connection.dispatchLocal(8, "您与服务器连接超时,请退出游戏");
             return;
         } else if (t % 20000 == 0) {
             // Heartbeat bytes when the elapsed time is a multiple of 20 seconds.
@@ -475,7 +475,7 @@ public final class Connection implements Runnable {
             }
             if (sendTime > 0 && System.currentTimeMillis() - sendTime > 150000) {
                 // Give up and report the failure locally.
-                Connection.fillPacket(8, "亲爱的玩家,您无法连接网络,退出请稍后重试");
+                Connection.dispatchLocal(8, "亲爱的玩家,您无法连接网络,退出请稍后重试");
                 break;
             }
         }
