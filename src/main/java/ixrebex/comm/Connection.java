@@ -131,7 +131,7 @@ public final class Connection implements Runnable {
             Connection.input.read();
             Connection.read(Connection.input);
             return true;
-        } catch (Exception e12) {
+        } catch (Exception e) {
             offlineTime = -1;
             return false;
         } finally {
@@ -234,11 +234,11 @@ public final class Connection implements Runnable {
                         }
                         if (Connection.mode == 3
                                 && Connection.sessionKey != null) {
-                            Packet[] x = Connection.takeQueue();
-                            if (x == null) {
+                            Packet[] batch = Connection.takeQueue();
+                            if (batch == null) {
                                 return;
                             }
-                            Connection.sendWithRetry(Connection.encodeQueue(x));
+                            Connection.sendWithRetry(Connection.encodeQueue(batch));
                         }
                     }
                 } else {
@@ -279,11 +279,11 @@ public final class Connection implements Runnable {
                         }
                     }
                 } else {
-                    Packet[] x = Connection.takeQueue();
-                    if (x == null) {
+                    Packet[] batch = Connection.takeQueue();
+                    if (batch == null) {
                         continue;
                     }
-                    Connection.sendWithRetry(Connection.encodeQueue(x));
+                    Connection.sendWithRetry(Connection.encodeQueue(batch));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
