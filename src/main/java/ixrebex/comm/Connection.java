@@ -105,11 +105,11 @@ public final class Connection implements Runnable {
         HttpConnection http = null;
         try {
             if (viaProxy) {
-                http = (HttpConnection) Connector.open("http://" + gateway + "//", 3, true);
+                http = (HttpConnection) Connector.open("http://" + gateway + "//", Connector.READ_WRITE, true);
                 Connection.connection = http;
                 http.setRequestProperty("X-Online-Host", server);
             } else {
-                http = (HttpConnection) Connector.open("http://" + server + "/", 3, true);
+                http = (HttpConnection) Connector.open("http://" + server + "/", Connector.READ_WRITE, true);
                 Connection.connection = http;
             }
             http.setRequestMethod("POST");
@@ -142,7 +142,7 @@ public final class Connection implements Runnable {
     private static boolean sendSocket(byte[] body) {
         if (Connection.connection == null) {
             try {
-                Connection.connection = (StreamConnection) Connector.open("socket://" + socketServer, 3, true);
+                Connection.connection = (StreamConnection) Connector.open("socket://" + socketServer, Connector.READ_WRITE, true);
                 Connection.output = ((StreamConnection) (Connection.connection)).openOutputStream();
                 Connection.input = ((StreamConnection) (Connection.connection)).openInputStream();
             } catch (Exception e) {
