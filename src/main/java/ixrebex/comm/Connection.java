@@ -142,7 +142,7 @@ public final class Connection implements Runnable {
     private static boolean sendSocket(byte[] body) {
         if (Connection.connection == null) {
             try {
-                Connection.connection = (StreamConnection) Connector.open("socket://" + socketServer, Connector.READ_WRITE, true);
+                Connection.connection = Connector.open("socket://" + socketServer, Connector.READ_WRITE, true);
                 Connection.output = ((StreamConnection) (Connection.connection)).openOutputStream();
                 Connection.input = ((StreamConnection) (Connection.connection)).openInputStream();
             } catch (Exception e) {
