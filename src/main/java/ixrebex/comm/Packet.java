@@ -10,7 +10,7 @@ public final class Packet {
     /** Packet type bytes. */
     byte[] data = null;
     /** Packet parts; each part stores raw bytes. */
-    byte[][] parts = (byte[][]) null;
+    byte[][] parts = null;
 
     //<editor-fold desc="构造函数">
     /** Creates an empty packet. */
