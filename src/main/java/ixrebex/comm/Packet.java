@@ -54,7 +54,7 @@ public final class Packet {
         }
         try {
             add(GameUtil.encodeUtf8(s));
-        } catch (Exception localException) {
+        } catch (Exception e) {
             add(s.getBytes());
         }
     }
@@ -104,11 +104,11 @@ public final class Packet {
 
     public final String getPartString(int index) {
         byte[] b = get(index);
-        String retValue = null;
+        String text = null;
         if (b != null) {
-            retValue = GameUtil.decodeUtf8(b);
+            text = GameUtil.decodeUtf8(b);
         }
-        return retValue;
+        return text;
     }
     //</editor-fold>
 
