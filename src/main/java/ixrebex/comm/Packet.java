@@ -26,7 +26,7 @@ public final class Packet {
     //<editor-fold desc="私有方法">
     /** Requires a 2-byte header. */
     private void setData(byte[] data) {
-        if (data == null || (data != null && data.length != 2)) {
+        if (data == null || data.length != 2) {
             throw new IllegalArgumentException();
         }
         this.data = data;
