@@ -321,8 +321,8 @@ public final class PacketDispatcher {
                 }
                 return;
             default:
-                int v = pack.getHeader()[0] & 0xff;
-                    if (v >= 0x65 && v <= 0x67) {
+                int mode = pack.getHeader()[0] & 0xff;
+                    if (mode >= 0x65 && mode <= 0x67) {
                         BaseScreen target;
                         if (screen instanceof CardGameScreen) {
                             target = screen;
@@ -335,7 +335,7 @@ public final class PacketDispatcher {
                        
                         return;
                     }
-                    if (v < 0x68 || v > 0x6B)
+                    if (mode < 0x68 || mode > 0x6B)
                         return;
                     BaseScreen room;
                     if (screen instanceof GameRoom) {
