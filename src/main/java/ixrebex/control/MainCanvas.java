@@ -60,8 +60,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public final boolean back() {
         GameUtil.display.setCurrent(getInstance());
 
-        // For MIDMain states 121 to 129 the display is set a second time after a one-second pause.
-        if (MIDMain.state > 120 && MIDMain.state < 130) {
+        // For MIDMain device types 121 to 129 the display is set a second time after a one-second pause.
+        if (MIDMain.deviceType > 120 && MIDMain.deviceType < 130) {
             GameUtil.sleep(1000);
             GameUtil.display.setCurrent(getInstance());
         }

@@ -189,9 +189,9 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
         // form.
         registerForm.addCommand(registerCommand);
         registerForm.addCommand(backCommand);
-        // Inside this state range the listener is deferred to update(), which attaches it on a
+        // Inside this device type range the listener is deferred to update(), which attaches it on a
         // frame where (frameCount + 1) is a multiple of 5.
-        if ((MIDMain.state >= 120) && (MIDMain.state <= 130)) {
+        if ((MIDMain.deviceType >= 120) && (MIDMain.deviceType <= 130)) {
             pendingListenerMode = 2;
         } else {
             registerForm.setCommandListener(this);
@@ -226,7 +226,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
         }
         loginForm.addCommand(loginCommand);
         loginForm.addCommand(backCommand);
-        if ((MIDMain.state >= 120) && (MIDMain.state <= 130)) {
+        if ((MIDMain.deviceType >= 120) && (MIDMain.deviceType <= 130)) {
             pendingListenerMode = 1;
         } else {
             loginForm.setCommandListener(this);
@@ -246,8 +246,8 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
                 return;
             }
             // The bounds here are exclusive (121..129) while the show methods use 120..130, so
-            // states 120 and 130 keep the listener.
-            if ((MIDMain.state > 120) && (MIDMain.state < 130)) {
+            // device types 120 and 130 keep the listener.
+            if ((MIDMain.deviceType > 120) && (MIDMain.deviceType < 130)) {
                 loginForm.setCommandListener(null);
             }
             LoginScreen2 nextScreen = new LoginScreen2();
@@ -290,7 +290,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
                 MIDMain.setDisplay(new Alert("\u63d0\u793a", "\u5bf9\u4e0d\u8d77,\u4f60\u542b\u6709\u975e\u6cd5\u5b57\u7b26\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", null, AlertType.WARNING));
                 return;
             }
-            if ((MIDMain.state > 120) && (MIDMain.state < 130)) {
+            if ((MIDMain.deviceType > 120) && (MIDMain.deviceType < 130)) {
                 registerForm.setCommandListener(null);
             }
             // Gender is sent as the label text of the selected choice, not as its index.

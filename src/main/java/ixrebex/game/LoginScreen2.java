@@ -157,7 +157,7 @@ public final class LoginScreen2 extends BaseScreen {
                     break;
                 case 10:
                 case 14:
-                    if ((MIDMain.state > 120) && (MIDMain.state < 130)) {
+                    if ((MIDMain.deviceType > 120) && (MIDMain.deviceType < 130)) {
                         LoginScreen.pendingListenerMode = ((LoginScreen.pendingListenerMode == 3) ? 1 : 2);
                     }
 
@@ -200,7 +200,7 @@ public final class LoginScreen2 extends BaseScreen {
             case 0:
                 screen.statusText = "检测网络";
                 screen.settings = GameUtil.readFirstRecord("vs");
-                screen.settings = ((screen.settings == null) ? new byte[]{(byte) MIDMain.state, (byte) MIDMain.stateParam, 0} : new byte[]{(byte) MIDMain.state, (byte) MIDMain.stateParam, screen.settings[2]});
+                screen.settings = ((screen.settings == null) ? new byte[]{(byte) MIDMain.deviceType, (byte) MIDMain.deviceParam, 0} : new byte[]{(byte) MIDMain.deviceType, (byte) MIDMain.deviceParam, screen.settings[2]});
 
                 packet = new Packet(new byte[]{0, 10});
                 packet.add(screen.settings);
@@ -223,7 +223,7 @@ public final class LoginScreen2 extends BaseScreen {
                 packet.add(screen.userName);
                 packet.add(screen.password);
                 packet.add(MIDMain.description);
-                packet.add(new StringBuffer().append(MIDMain.state).append("_").append(MIDMain.stateParam).append("_").append(System.getProperty("microedition.platform")).toString());
+                packet.add(new StringBuffer().append(MIDMain.deviceType).append("_").append(MIDMain.deviceParam).append("_").append(System.getProperty("microedition.platform")).toString());
                 // flag the login when no saved data exists for this account
                 if ((!GameUtil.recordStoreExists(GameUtil.saveStoreName)) || (otherUser != 0)) {
                     packet.add(new byte[]{1});
@@ -300,8 +300,8 @@ public final class LoginScreen2 extends BaseScreen {
                     break;
                 case 10:
                     stage = 1;
-                    this.settings[0] = ((byte) MIDMain.state);
-                    this.settings[1] = ((byte) MIDMain.stateParam);
+                    this.settings[0] = ((byte) MIDMain.deviceType);
+                    this.settings[1] = ((byte) MIDMain.deviceParam);
                     this.settings[2] = packet.get(0)[1];
                     if (this.settings != null) {
                         GameUtil.saveRecord("vs", this.settings);
@@ -314,7 +314,7 @@ public final class LoginScreen2 extends BaseScreen {
                     if (packet.get(0)[0] == 5) {
                         state = 5;
                         updateUrl = packet.getString(1);
-                        if (MIDMain.state == 1) {
+                        if (MIDMain.deviceType == 1) {
                             String updateMessage = "找到新版本。您的手机无法自动更新，请登录wap.gamesite.example/download下载。";
                             BaseScreen.showMessage(this, "", updateMessage);
                             messageBar.setSelection(-1, 5);
@@ -326,7 +326,7 @@ public final class LoginScreen2 extends BaseScreen {
                     } else if (packet.get(0)[0] == 9) {
                         state = 9;
                         updateUrl = packet.getString(1);
-                        if (MIDMain.state == 1) {
+                        if (MIDMain.deviceType == 1) {
                             String updateMessage = "找到新版本。您的手机无法自动更新，请登录wap.gamesite.example/download下载。";
                             BaseScreen.showMessage(this, "", updateMessage);
                             messageBar.setSelection(-1, 5);

@@ -23,8 +23,8 @@ public class MIDMain extends MIDlet {
    public static Image         iconImage = null;
    
    public static int   screenMode = 0;
-   public static int   state = 1;
-   public static int    stateParam = 21;
+   public static int   deviceType = 1;
+   public static int    deviceParam = 21;
    public static String description = "";
 
    /** Create a new instance of the MIDMain class. */
@@ -52,27 +52,27 @@ public class MIDMain extends MIDlet {
       currentDisplay = MainCanvas.getInstance();
       GameUtil.display = Display.getDisplay(MIDMain.instance);
       GameUtil.display.setCurrent(MainCanvas.getInstance());
-      changeState( 2, 21);
+      setDevice( 2, 21);
       Connection.applyScreenMode(MIDMain.screenMode);
    }
    
-   public static void changeState(int newState, int newParam) {
-       MIDMain.state = newState;
+   public static void setDevice(int newType, int newParam) {
+       MIDMain.deviceType = newType;
        MIDMain.screenMode = 0;
        MessageBar.setKeyMode(0);
-       MIDMain.stateParam = newParam;
+       MIDMain.deviceParam = newParam;
       
-       if( newState > 120 && newState < 130) {
-           if( newState == 124)
+       if( newType > 120 && newType < 130) {
+           if( newType == 124)
                 MessageBar.setKeyMode(3);
            else
               MessageBar.setKeyMode(2);
-       } else if (newState > 160 && newState < 180) {
+       } else if (newType > 160 && newType < 180) {
            MessageBar.setKeyMode(1);
-       } else if (newState <= 180) {
-           if( newState == 1) {
+       } else if (newType <= 180) {
+           if( newType == 1) {
                MIDMain.screenMode = 3;
-           } else if( newState > 20 && newState < 40) {
+           } else if( newType > 20 && newType < 40) {
                MIDMain.screenMode = 3;
            }
        }
@@ -130,10 +130,10 @@ public class MIDMain extends MIDlet {
        boolean retVal = true;
 
        try {
-           if (state == 1) {
+           if (deviceType == 1) {
                retVal = false;
            }
-           if (state == 1) {
+           if (deviceType == 1) {
                BaseScreen.showMessage(MainCanvas.getInstance().getCurrent(), "", "");
            } else {
                this.platformRequest(s);

@@ -197,7 +197,7 @@ public final class ProfileEditForm extends Form implements CommandListener, Item
       }
 
       // In these application states the listeners are attached after a short delay on a separate thread.
-      if (MIDMain.state <= 120 || MIDMain.state >= 130) {
+      if (MIDMain.deviceType <= 120 || MIDMain.deviceType >= 130) {
          this.setCommandListener(this);
          this.setItemStateListener(this);
       } else {

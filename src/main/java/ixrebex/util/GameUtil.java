@@ -484,8 +484,8 @@ public final class GameUtil
 		if (!(display.getCurrent() instanceof MainCanvas))
 		{
 			display.setCurrent(MainCanvas.getInstance());
-			// In states 121 to 129, the display is set again after a one-second pause.
-			if(MIDMain.state > 120 && MIDMain.state < 130){
+			// For device types 121 to 129, the display is set again after a one-second pause.
+			if(MIDMain.deviceType > 120 && MIDMain.deviceType < 130){
 				GameUtil.sleep(1000);
 				display.setCurrent(MainCanvas.getInstance());
 			}
