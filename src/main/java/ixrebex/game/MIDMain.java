@@ -22,7 +22,7 @@ public class MIDMain extends MIDlet {
    public static ItemInfo      playerData = null;    // Store the player's own info.
    public static Image         iconImage = null;
    
-   public static int   screenMode = 0;
+   public static int   connectionOption = 0;
    public static int   deviceType = 1;
    public static int    deviceParam = 21;
    public static String description = "";
@@ -53,12 +53,12 @@ public class MIDMain extends MIDlet {
       GameUtil.display = Display.getDisplay(MIDMain.instance);
       GameUtil.display.setCurrent(MainCanvas.getInstance());
       setDevice( 2, 21);
-      Connection.applyScreenMode(MIDMain.screenMode);
+      Connection.applyScreenMode(MIDMain.connectionOption);
    }
    
    public static void setDevice(int newType, int newParam) {
        MIDMain.deviceType = newType;
-       MIDMain.screenMode = 0;
+       MIDMain.connectionOption = 0;
        MessageBar.setKeyMode(0);
        MIDMain.deviceParam = newParam;
       
@@ -71,9 +71,9 @@ public class MIDMain extends MIDlet {
            MessageBar.setKeyMode(1);
        } else if (newType <= 180) {
            if( newType == 1) {
-               MIDMain.screenMode = 3;
+               MIDMain.connectionOption = 3;
            } else if( newType > 20 && newType < 40) {
-               MIDMain.screenMode = 3;
+               MIDMain.connectionOption = 3;
            }
        }
    }
