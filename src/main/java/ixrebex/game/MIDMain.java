@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class MIDMain extends MIDlet {
 
-   private boolean started = false;
+   private boolean firstStart = false;
 
    public static MIDMain       instance = null;      // the running MIDlet instance.
    public static Connection    network = null;       // only initialize network layer once.
@@ -30,7 +30,7 @@ public class MIDMain extends MIDlet {
    /** Create a new instance of the MIDMain class. */
    public MIDMain() {
       System.gc();
-      started = true;
+      firstStart = true;
       
       if( network == null) {
          network = Connection.getInstance();
@@ -116,42 +116,42 @@ public class MIDMain extends MIDlet {
    protected void startApp() throws MIDletStateChangeException {
        GameUtil.state = 0;
        if (currentDisplay != null) {
-           if (this.started) {
+           if (this.firstStart) {
                FriendChat.resetStores();
                MIDMain.showScreen(new LoginScreen());
-               this.started = false;
+               this.firstStart = false;
                return;
            }
            MIDMain.setDisplay(currentDisplay);
        }
    }
 
-   public final boolean openPlatformRequest(String s) {
-       boolean retVal = true;
+   public final boolean openPlatformRequest(String url) {
+       boolean opened = true;
 
        try {
            if (deviceType == 1) {
-               retVal = false;
+               opened = false;
            }
            if (deviceType == 1) {
                BaseScreen.showMessage(MainCanvas.getInstance().getCurrent(), "", "");
            } else {
-               this.platformRequest(s);
+               this.platformRequest(url);
            }
        } catch (Exception e) {
-           retVal = false;
+           opened = false;
        }
-       return retVal;
+       return opened;
    }
 
 
-   protected void destroyApp(boolean flag) {
+   protected void destroyApp(boolean unconditional) {
       GameUtil.state = 2;
    }
 
 
-   public static void exitApp(boolean flag) {
-      if (!flag && network != null) {
+   public static void exitApp(boolean keepNetwork) {
+      if (!keepNetwork && network != null) {
          network.stop();
          network = null;
       }
