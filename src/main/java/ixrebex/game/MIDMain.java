@@ -45,9 +45,9 @@ public class MIDMain extends MIDlet {
 
       instance = this;
       
-      this.description = this.getAppProperty("MIDlet-Description");
-      if( this.description == null) {
-         this.description = "";
+      description = this.getAppProperty("MIDlet-Description");
+      if( description == null) {
+         description = "";
       }
       currentDisplay = MainCanvas.getInstance();
       GameUtil.display = Display.getDisplay(MIDMain.instance);
