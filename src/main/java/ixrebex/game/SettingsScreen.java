@@ -15,29 +15,24 @@ public final class SettingsScreen extends BaseScreen {
 
    public SettingsScreen(boolean networkMode) {
       this.networkMode = networkMode;
-      SettingsScreen screen;
       String value;
       if (GameUtil.recordStoreExists("prop")) {
-         screen = this;
          value = GameUtil.loadString("prop");
       } else {
-         screen = this;
          value = "1";
       }
 
-      screen.propSetting = value;
+      this.propSetting = value;
       this.optionList = new ChoiceList();
       // The list sits inside the two framed rectangles drawn in paint, inset so it does not
       // overlap the border or the message bar.
       this.optionList.setBounds(this.left + 13, top + 16, width - this.left - 26 - 1, height - MessageBar.barHeight - 4 - 18);
-      ChoiceList list;
       String[] titles;
       String[][] options;
       int[] selected;
       int slot;
       int choice;
       if (networkMode) {
-         list = this.optionList;
          titles = new String[]{"网络设置"};
          options = new String[][]{{"连接1", "连接2", "连接3"}};
          selected = new int[1];
@@ -46,7 +41,6 @@ public final class SettingsScreen extends BaseScreen {
          // index 0; saveSettings adds the 1 back.
          choice = Connection.mode - 1;
       } else {
-         list = this.optionList;
          titles = new String[]{"音效设置", "道具使用"};
          options = new String[][]{{"开", "关"}, {"手动", "自动"}};
          selected = new int[2];
@@ -60,7 +54,7 @@ public final class SettingsScreen extends BaseScreen {
       // Only one slot is set from a variable here; in the non-network branch slot 0 is filled just
       // above, so both rows start with the saved state.
       selected[slot] = choice;
-      list.setItems(titles, options, selected);
+      this.optionList.setItems(titles, options, selected);
       this.addControl(this.optionList);
       this.optionList.setColors(16772846, 16772846, 16772846);
       messageBar.setSelection(2, 3);
