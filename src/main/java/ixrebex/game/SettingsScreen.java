@@ -101,12 +101,10 @@ public final class SettingsScreen extends BaseScreen {
    private void saveSettings() {
       int[] selected = this.optionList.getSelectedIndex();
       String key;
-      StringBuffer buffer;
       int value;
       if (this.networkMode) {
          Connection.mode = selected[0] + 1;
          key = "cm";
-         buffer = new StringBuffer();
          value = Connection.mode;
       } else {
          MusicPlayer.setMusicEnabled(selected[0] == 0);
@@ -117,11 +115,10 @@ public final class SettingsScreen extends BaseScreen {
          // the same index is persisted under "prop".
          GameRoom.optionEnabled = selected[1] == 1;
          key = "prop";
-         buffer = new StringBuffer();
          value = selected[1];
       }
 
-      GameUtil.saveString(key, buffer.append(value).append("").toString());
+      GameUtil.saveString(key, new StringBuffer().append(value).append("").toString());
       // Settings take effect and are saved before returning, so both the fire key and soft key 2
       // commit; soft key 3 leaves without saving.
       MIDMain.showScreenWithMode(MainCanvas.getInstance().getPrevious(), 1);
