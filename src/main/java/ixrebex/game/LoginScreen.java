@@ -25,7 +25,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
     public TextField nameField;
     public TextField nicknameField;
     public TextField passwordField;
-    public TextField confirmPassField;
+    public TextField registerPasswordField;
     ChoiceGroup genderGroup;
     public ChoiceGroup rememberGroup;
     Command registerCommand;
@@ -51,7 +51,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
         nameField = new TextField("\u7528\u6237\u540d", "", 20, 0);
         nicknameField = new TextField("\u6635\u79f0(7\u4e2a\u6c49\u5b57\u4ee5\u5185)", "", 7, 0);
         passwordField = new TextField("\u5bc6 \u7801", "", 20, 65536);
-        confirmPassField = new TextField("\u5bc6\u7801(\u5b57\u6bcd,\u6570\u5b57)", "", 20, 65536);
+        registerPasswordField = new TextField("\u5bc6\u7801(\u5b57\u6bcd,\u6570\u5b57)", "", 20, 65536);
         // Created but never used
         new TextField("\u91cd\u590d\u5bc6\u7801", "", 20, 65536);
         genderGroup = new ChoiceGroup("\u6027\u522b ", Choice.EXCLUSIVE, new String[]{"\u5973", "\u7537"}, null);
@@ -181,7 +181,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
         if (registerForm == null) {
             registerForm = new Form("\u6ce8\u518c");
             registerForm.append(nicknameField);
-            registerForm.append(confirmPassField);
+            registerForm.append(registerPasswordField);
             registerForm.append(genderGroup);
         }
 
@@ -282,11 +282,11 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
         } else if (command == registerCommand) {
             // Only emptiness and invalid chars are checked; nicknameField allows at most 7 chars
             // by its own limit.
-            if (nicknameField.getString().equals("") || confirmPassField.getString().equals("")) {
+            if (nicknameField.getString().equals("") || registerPasswordField.getString().equals("")) {
                 MIDMain.setDisplay(new Alert("\u63d0\u793a", "\u8f93\u5165\u4fe1\u606f\u4e3a\u7a7a", null, AlertType.WARNING));
                 return;
             }
-            if (GameUtil.containsInvalidChar(nicknameField.getString(), true) || GameUtil.containsInvalidChar(confirmPassField.getString(), false)) {
+            if (GameUtil.containsInvalidChar(nicknameField.getString(), true) || GameUtil.containsInvalidChar(registerPasswordField.getString(), false)) {
                 MIDMain.setDisplay(new Alert("\u63d0\u793a", "\u5bf9\u4e0d\u8d77,\u4f60\u542b\u6709\u975e\u6cd5\u5b57\u7b26\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", null, AlertType.WARNING));
                 return;
             }
@@ -294,7 +294,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
                 registerForm.setCommandListener(null);
             }
             // Gender is sent as the label text of the selected choice, not as its index.
-            LoginScreen2.performAction(null, 14, nicknameField.getString(), confirmPassField.getString(), genderGroup.getString(genderGroup.getSelectedIndex()), rememberGroup.isSelected(0));
+            LoginScreen2.performAction(null, 14, nicknameField.getString(), registerPasswordField.getString(), genderGroup.getString(genderGroup.getSelectedIndex()), rememberGroup.isSelected(0));
             MIDMain.setDisplay(MainCanvas.getInstance());
         }
     }

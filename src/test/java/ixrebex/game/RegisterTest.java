@@ -16,7 +16,7 @@ public class RegisterTest {
         LoginScreen start = (LoginScreen) Emulator.screen();
         Emulator.startMenu(1);
         start.nicknameField.setString("Momo");
-        start.confirmPassField.setString("abc123");
+        start.registerPasswordField.setString("abc123");
         start.genderGroup.setSelectedIndex(1, true);
         Emulator.command(Emulator.form(), "\u6ce8\u518c");
         Emulator.waitFor("the lobby", new Callable<Boolean>() {
