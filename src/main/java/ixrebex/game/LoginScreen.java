@@ -83,10 +83,10 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
         }
         try {
             menu = new MultiStateControl(3);
-            Image image = Image.createImage("/bm.png");
-            Image image1 = Image.createImage("/sm.png");
+            Image selectedImage = Image.createImage("/bm.png");
+            Image itemImage = Image.createImage("/sm.png");
             menu.setItems(new Object[]{
-                image1, image, Image.createImage("/line1.png")
+                itemImage, selectedImage, Image.createImage("/line1.png")
             });
             menu.setBytes(new byte[]{
                 0, 5, 0
@@ -96,11 +96,11 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
             });
             // The second int grows with the small-menu image width (3, then 4 above 60 px, 8 above
             // 70 px) and feeds the menu height as 6 times its value.
-            if (image1.getWidth() > 70) {
+            if (itemImage.getWidth() > 70) {
                 menu.setInts(new int[]{
                     9, 8
                 });
-            } else if (image1.getWidth() > 60) {
+            } else if (itemImage.getWidth() > 60) {
                 menu.setInts(new int[]{
                     9, 4
                 });
@@ -108,17 +108,17 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
             // Right-aligns the menu: 14 px margin, button width and a padding of getInt(0) on each
             // side; e.g. a 240-wide screen, 80-wide button and padding 9 give 240 - 14 - 80 - 18 =
             // 128.
-            menuX = getScreenWidth() - 14 - image.getWidth() - menu.getInt(0) * 2;
+            menuX = getScreenWidth() - 14 - selectedImage.getWidth() - menu.getInt(0) * 2;
             // Uses topImage and freeImage loaded in the first try block; if that load failed this
             // throws NullPointerException, caught below, and menu is left set but without bounds.
             menuY = topImage.getHeight() + 8 + freeImage.getHeight() + 8;
             // Height is the small image plus both paddings plus six gaps; e.g. a 100-high image,
             // padding 9 and gap 3 give 100 + 18 + 18 = 136.
-            menu.setBounds(menuX, menuY, image.getWidth() + menu.getInt(0) * 2, image1.getHeight() + menu.getInt(0) * 2 + 6 * menu.getInt(1));
+            menu.setBounds(menuX, menuY, selectedImage.getWidth() + menu.getInt(0) * 2, itemImage.getHeight() + menu.getInt(0) * 2 + 6 * menu.getInt(1));
             addControl(menu);
             menu.setEnabled(false);
-        } catch (Exception exception1) {
-            exception1.printStackTrace();
+        } catch (Exception exception) {
+            exception.printStackTrace();
         }
     }
 
@@ -158,8 +158,8 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
             g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
             // One extra tile covers the part left over when the screen width is not a multiple of
             // the tile width.
-            int i = getScreenWidth() / topBarImage.getWidth() + 1;
-            for (int j = 0; j < i; j++) {
+            int tileCount = getScreenWidth() / topBarImage.getWidth() + 1;
+            for (int j = 0; j < tileCount; j++) {
                 g.drawImage(topBarImage, topBarImage.getWidth() * j, 0, 20);
             }
 
@@ -203,21 +203,21 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
     private void showLoginForm() {
         if (loginForm == null) {
             loginForm = new Form("\u7528\u6237\u767b\u5f55");
-            String s;
-            if ((s = GameUtil.loadString("u-p")) != null) {
+            String saved;
+            if ((saved = GameUtil.loadString("u-p")) != null) {
                 // Stored as an optional 5-char store name prefix, then "user\npassword"
-                if (s.indexOf(0) != -1) {
+                if (saved.indexOf(0) != -1) {
                     // The store name prefix is taken only when the stored string contains a NUL
                     // char; it is assumed to be exactly 5 chars followed by one separator, so the
                     // user/password part starts at index 6.
-                    GameUtil.saveStoreName = s.substring(0, 5);
-                    s = s.substring(6);
+                    GameUtil.saveStoreName = saved.substring(0, 5);
+                    saved = saved.substring(6);
                 }
                 // The stored text must contain a newline; without one indexOf returns -1 and
                 // substring throws StringIndexOutOfBoundsException.
-                savedUsername = s.substring(0, s.indexOf("\n"));
+                savedUsername = saved.substring(0, saved.indexOf("\n"));
                 nameField.setString(savedUsername);
-                passwordField.setString(s.substring(s.indexOf("\n") + 1));
+                passwordField.setString(saved.substring(saved.indexOf("\n") + 1));
             }
             loginForm.append(nameField);
             loginForm.append(passwordField);
@@ -236,12 +236,12 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == loginCommand) {
-            String s;
-            if ((s = nameField.getString()) == null || "".equals(s)) {
+            String name;
+            if ((name = nameField.getString()) == null || "".equals(name)) {
                 MIDMain.setDisplay(new Alert("\u63d0\u793a", "\u767b\u5f55\u540d\u4e0d\u80fd\u4e3a\u7a7a", null, AlertType.WARNING));
                 return;
             }
-            if (GameUtil.containsInvalidChar(s, true) || GameUtil.containsInvalidChar(passwordField.getString(), false)) {
+            if (GameUtil.containsInvalidChar(name, true) || GameUtil.containsInvalidChar(passwordField.getString(), false)) {
                 MIDMain.setDisplay(new Alert("\u63d0\u793a", "\u5bf9\u4e0d\u8d77,\u4f60\u542b\u6709\u975e\u6cd5\u5b57\u7b26\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", null, AlertType.WARNING));
                 return;
             }
@@ -251,7 +251,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
                 loginForm.setCommandListener(null);
             }
             LoginScreen2 nextScreen = new LoginScreen2();
-            nextScreen.userName = s;
+            nextScreen.userName = name;
             nextScreen.password = passwordField.getString();
             // Index 0 of rememberGroup is the first choice, so selecting it turns remember on.
             nextScreen.rememberPassword = rememberGroup.isSelected(0);
@@ -262,7 +262,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
             int action;
             // Only the account whose player data is loaded goes on from its stage; any other name
             // logs in afresh.
-            if (MIDMain.playerData != null && GameUtil.stringsEqual(s, MIDMain.playerData.account)) {
+            if (MIDMain.playerData != null && GameUtil.stringsEqual(name, MIDMain.playerData.account)) {
                 // Stage below 1 maps to action 0, stages 1 and 2 to action 1, stage 3 or more to
                 // action 3.
                 if (LoginScreen2.stage < 1) {
@@ -275,7 +275,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
             } else {
                 action = 0;
             }
-            LoginScreen2.performAction(nextScreen, action, s, passwordField.getString(), null, rememberGroup.isSelected(0));
+            LoginScreen2.performAction(nextScreen, action, name, passwordField.getString(), null, rememberGroup.isSelected(0));
         } else if (command == backCommand) {
             MIDMain.showScreen(this);
             MIDMain.setDisplay(MainCanvas.getInstance());
@@ -299,27 +299,27 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
         }
     }
 
-    protected final boolean handlePointer(int i, int j) {
-        if (super.handlePointer(i, j)) {
+    protected final boolean handlePointer(int x, int y) {
+        if (super.handlePointer(x, y)) {
             return true;
         }
         // Pointer presses are always consumed, even before the menu exists.
         if (menu == null) {
             return true;
         } else {
-            menu.handlePointer(i, j);
+            menu.handlePointer(x, y);
             return true;
         }
     }
 
-    protected final void onPointerReleased(int i, int j) {
+    protected final void onPointerReleased(int x, int y) {
         if (menu == null) {
             return;
         }
         Image image = (Image) menu.getItem(0);
         // Only releases inside the menu area, offset 14 px down, trigger a selection; the third
         // argument grows by 19 px per unit of byte 1.
-        if (GameUtil.isPointInRectSize(i, j, menu.getLeft(), menu.getTop() + 14, menu.getTop() + 14 + 19 * menu.getByte(1), image.getHeight() + 32)) {
+        if (GameUtil.isPointInRectSize(x, y, menu.getLeft(), menu.getTop() + 14, menu.getTop() + 14 + 19 * menu.getByte(1), image.getHeight() + 32)) {
             onMenuSelected();
         }
     }
@@ -349,15 +349,15 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
         }
     }
 
-    protected final boolean handleKey(int i) {
-        if (super.handleKey(i)) {
+    protected final boolean handleKey(int keyCode) {
+        if (super.handleKey(keyCode)) {
             return true;
         }
         // Keys not used by the base screen always go to the menu and are always reported as
         // handled, so nothing falls through.
-        menu.handleKey(i);
+        menu.handleKey(keyCode);
         // Key action 8 selects the highlighted entry after the menu has handled the key.
-        if (gameAction(i) == 8) {
+        if (gameAction(keyCode) == 8) {
             onMenuSelected();
         }
         return true;
