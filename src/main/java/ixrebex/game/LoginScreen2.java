@@ -17,7 +17,7 @@ public final class LoginScreen2 extends BaseScreen {
     private OptionList textBox;
     private MultiStateControl titleBar;
     public String statusText = "请等待";
-    private byte[] settings = {0, 0, 0};
+    private byte[] versionRecord = {0, 0, 0};
     public String userName;
     public String password;
     public String email;
@@ -199,11 +199,11 @@ public final class LoginScreen2 extends BaseScreen {
                 return;
             case 0:
                 screen.statusText = "检测网络";
-                screen.settings = GameUtil.readFirstRecord("vs");
-                screen.settings = ((screen.settings == null) ? new byte[]{(byte) MIDMain.deviceType, (byte) MIDMain.deviceParam, 0} : new byte[]{(byte) MIDMain.deviceType, (byte) MIDMain.deviceParam, screen.settings[2]});
+                screen.versionRecord = GameUtil.readFirstRecord("vs");
+                screen.versionRecord = ((screen.versionRecord == null) ? new byte[]{(byte) MIDMain.deviceType, (byte) MIDMain.deviceParam, 0} : new byte[]{(byte) MIDMain.deviceType, (byte) MIDMain.deviceParam, screen.versionRecord[2]});
 
                 packet = new Packet(new byte[]{0, 10});
-                packet.add(screen.settings);
+                packet.add(screen.versionRecord);
                 connection = MIDMain.network;
                 break;
             case 1:
@@ -300,11 +300,11 @@ public final class LoginScreen2 extends BaseScreen {
                     break;
                 case 10:
                     stage = 1;
-                    this.settings[0] = ((byte) MIDMain.deviceType);
-                    this.settings[1] = ((byte) MIDMain.deviceParam);
-                    this.settings[2] = packet.get(0)[1];
-                    if (this.settings != null) {
-                        GameUtil.saveRecord("vs", this.settings);
+                    this.versionRecord[0] = ((byte) MIDMain.deviceType);
+                    this.versionRecord[1] = ((byte) MIDMain.deviceParam);
+                    this.versionRecord[2] = packet.get(0)[1];
+                    if (this.versionRecord != null) {
+                        GameUtil.saveRecord("vs", this.versionRecord);
                     }
                     if (packet.get(0)[0] == 1) {
                         setContent(this.message);
