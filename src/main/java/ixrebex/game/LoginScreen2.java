@@ -1,6 +1,5 @@
 package ixrebex.game;
 
-import ixrebex.comm.Connection;
 import ixrebex.comm.Packet;
 import ixrebex.control.BaseScreen;
 import ixrebex.control.MainCanvas;
@@ -193,7 +192,6 @@ public final class LoginScreen2 extends BaseScreen {
         }
         screen.state = 10;
         Packet packet;
-        Connection connection;
         switch (action) {
             default:
                 return;
@@ -204,7 +202,6 @@ public final class LoginScreen2 extends BaseScreen {
 
                 packet = new Packet(new byte[]{0, 10});
                 packet.add(screen.versionRecord);
-                connection = MIDMain.network;
                 break;
             case 1:
                 screen.statusText = "登录";
@@ -228,7 +225,6 @@ public final class LoginScreen2 extends BaseScreen {
                 if ((!GameUtil.recordStoreExists(GameUtil.saveStoreName)) || (otherUser != 0)) {
                     packet.add(new byte[]{1});
                 }
-                connection = MIDMain.network;
                 break;
             case 3:
                 MainMenuScreen menu = new MainMenuScreen();
@@ -245,10 +241,9 @@ public final class LoginScreen2 extends BaseScreen {
                 packet.add(screen.userName);
                 packet.add(screen.password);
                 packet.add(screen.email);
-                connection = MIDMain.network;
                 break;
         }
-        connection.send(packet);
+        MIDMain.network.send(packet);
     }
 
     public final void handleReply(Packet packet) {
