@@ -370,6 +370,5 @@ public final class LoginScreen2 extends BaseScreen {
             return;
         }
         requestRepaint();
-        return;
     }
 }
