@@ -11,7 +11,7 @@ import ixrebex.util.GameUtil;
 
 public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 	private boolean needRedraw = true;
-	private boolean animating = false;
+	private boolean sliding = false;
 	private boolean barDirty = false;
 	private boolean panelDirty = false;
 	private Image tabSheet;
@@ -256,7 +256,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 			// full cell is reached.
 			slideOffset = cellSize / 4 * 2;
 			barDirty = true;
-			animating = true;
+			sliding = true;
 			requestRepaint();
 		}
 	}
@@ -270,7 +270,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 			drawSelector(g, selectedTab);
 			drawPanel(g, false);
 		}
-		if (animating)
+		if (sliding)
 			drawSelector(g, selectedTab);
 		if (barDirty) {
 			barDirty = false;
@@ -427,7 +427,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 	public final void update() {
 		if (GameUtil.hasTimedOut(15))
 			MIDMain.network.send(new Packet(new byte[] { 0, 24 }));
-		if (animating) {
+		if (sliding) {
 			// This loop blocks, sleeping 100 ms per step, until the slide finishes; slideOffset
 			// must reach cellSize exactly, which holds when cellSize is divisible by 4.
 			for (; slideOffset < cellSize; GameUtil.sleep(100)) {
@@ -731,7 +731,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 			// tabCount-1 cells.
 			g.drawImage(tabSheet, listX + cellSize * ((visibleTabs - 1) / 2) - cellSize * (tabCount - 1 + selected), barY + 6,
 					Graphics.LEFT | Graphics.TOP);
-			animating = false;
+			sliding = false;
 		}
 	}
 

@@ -98,7 +98,7 @@ public class LobbyTest {
         });
         Emulator.waitFor("the tab slide", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return !((Boolean) Emulator.get(lobby, "animating")).booleanValue();
+                return !((Boolean) Emulator.get(lobby, "sliding")).booleanValue();
             }
         });
         Emulator.paint();
