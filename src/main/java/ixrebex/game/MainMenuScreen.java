@@ -12,7 +12,7 @@ import ixrebex.util.GameUtil;
 public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 	private boolean needRedraw = true;
 	private boolean sliding = false;
-	private boolean barDirty = false;
+	private boolean tabChanged = false;
 	private boolean panelDirty = false;
 	private Image tabSheet;
 	int marginX = 0;
@@ -48,10 +48,10 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		itemList = new OptionList(3);
 		itemList.setCentered(false);
 		
-		Image arrowSheet = null;
+		Image coinIcon = null;
 		Image amountDigits = null;
 		try {
-			arrowSheet = Image.createImage("/p.png");
+			coinIcon = Image.createImage("/p.png");
 			amountDigits = Image.createImage("/nums.png");
 			tabSheet = Image.createImage("/gt.png");
 
@@ -79,13 +79,13 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		itemList.setBorderColors(0xf7b0dc, 0x993300, 0xeeaa77);
 
 		MultiStateControl amountDisplay = new MultiStateControl(12);
-		amountDisplay.setItems(new Object[] { arrowSheet, amountDigits });
+		amountDisplay.setItems(new Object[] { coinIcon, amountDigits });
 		amountDisplay.setInts(new int[] { GameUtil.coins, backgroundColor });
 		amountDisplay.setBounds(getScreenWidth()
 				- ((String.valueOf(GameUtil.coins).length()
 						* (amountDigits.getWidth() / 10 - 1)
-						+ 2 + arrowSheet.getWidth()) + 5),
-				MIDMain.iconImage.getHeight() + 14 - 5 - arrowSheet.getHeight(),
+						+ 2 + coinIcon.getWidth()) + 5),
+				MIDMain.iconImage.getHeight() + 14 - 5 - coinIcon.getHeight(),
 				0, 0);
 		addControl(amountDisplay);
 		// Visible tab count is capped at the number of tabs and forced odd (when above 3) so the
@@ -255,7 +255,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 			// A step restarts the slide at half a cell; update() adds a quarter per tick until a
 			// full cell is reached.
 			slideOffset = cellSize / 4 * 2;
-			barDirty = true;
+			tabChanged = true;
 			sliding = true;
 			requestRepaint();
 		}
@@ -272,8 +272,8 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		}
 		if (sliding)
 			drawSelector(g, selectedTab);
-		if (barDirty) {
-			barDirty = false;
+		if (tabChanged) {
+			tabChanged = false;
 			drawPanel(g, false);
 		} 
 		if (panelDirty) {

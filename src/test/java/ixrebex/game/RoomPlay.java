@@ -34,7 +34,7 @@ final class RoomPlay {
             Emulator.action(Emulator.RIGHT);
             Emulator.waitFor("the tab drawn", new Callable<Boolean>() {
                 public Boolean call() throws Exception {
-                    return !(Boolean) Emulator.get(lobby, "barDirty");
+                    return !(Boolean) Emulator.get(lobby, "tabChanged");
                 }
             });
         }
