@@ -159,27 +159,27 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 			activateSelected();
 			return true;
 		}
-		// i-1 is the index of the middle cell; a tap k cells to its left steps back (i-1-k) tabs,
+		// half-1 is the index of the middle cell; a tap k cells to its left steps back (half-1-k) tabs,
 		// and a tap at or right of the middle steps forward.
-		int i = (visibleTabs - 1) / 2 + 1;
-		int j = -1;
-		for (int k = 0; k < i - 1; k++)
+		int half = (visibleTabs - 1) / 2 + 1;
+		int steps = -1;
+		for (int k = 0; k < half - 1; k++)
 			if (GameUtil.isPointInRectSize( x, y, listX + cellSize * k, barY + 6, cellSize, cellSize)) {
-				j = i - 1 - k;
+				steps = half - 1 - k;
 				break;
 			} 
-		for (int k = 0; k < j; k++)
+		for (int k = 0; k < steps; k++)
 			moveTab(2);
-		if (j > 0)
+		if (steps > 0)
 			return true;
-		for (int k = i - 1; k < visibleTabs; k++)
+		for (int k = half - 1; k < visibleTabs; k++)
 			if (GameUtil.isPointInRectSize( x, y, listX + cellSize * k, barY + 6, cellSize, cellSize)) {
-				j = k - i + 1;
+				steps = k - half + 1;
 				break;
 			} 
-		for (int k = 0; k < j; k++)
+		for (int k = 0; k < steps; k++)
 			moveTab(5);
-		if (j > 0)
+		if (steps > 0)
 			return true;
 		if (GameUtil.isPointInRectSize( x, y, 3, barY, 17, cellSize + 8)) {
 			moveTab(2);
@@ -208,22 +208,22 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		return true;
 	}
 
-	protected final boolean handleKey(int i) {
-		if (super.handleKey(i))
+	protected final boolean handleKey(int keyCode) {
+		if (super.handleKey(keyCode))
 			return true;
 		if (exitState == 1)
 			return true;
-		int j = gameAction(i);
-		if (j == 1 || j == 6)
+		int action = gameAction(keyCode);
+		if (action == 1 || action == 6)
 		{
-			itemList.handleKey(i);
+			itemList.handleKey(keyCode);
 			if (detailText.isEnabled()) {
 				detailText.setText(buildItemText(firstItem + itemList.getSelectedIndex()));
 				requestRepaint();
 			}
 		}
 		else
-			moveTab(j);
+			moveTab(action);
 		return true;
 	}
 
@@ -296,8 +296,8 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 			runRoomAction(0);
 	}
 
-	private static void openItemScreen(int i) {
-		switch (i) {
+	private static void openItemScreen(int index) {
+		switch (index) {
 		default:
 			break;
 		case 0:
@@ -318,8 +318,8 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		}
 	}
 
-	private void runInteractionAction(int i) {
-		switch (i) {
+	private void runInteractionAction(int index) {
+		switch (index) {
 		default:
 			break;
 		case 0:
@@ -346,8 +346,8 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		}
 	}
 
-	private void runHomeAction(int i) {
-		switch (i) {
+	private void runHomeAction(int index) {
+		switch (index) {
 		default:
 			break;
 		case 0:
@@ -376,43 +376,43 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		}
 	}
 
-	private void runRoomAction(int i) {
-		switch (i) {
+	private void runRoomAction(int index) {
+		switch (index) {
 		default:
 			break;
 		case 0:
 			inputBlock++;
 			Packet packet = new Packet(new byte[] { TableScreen.currentMode, 10 });
 			packet.add(new byte[] { TableScreen.subMode });
-			LoginScreen2 loginscreen = new LoginScreen2();
-			loginscreen.statusText = "进入房间";
-			loginscreen.message = GameUtil.loadString("0_129");
-			loginscreen.state = 20;
-			loginscreen.initLayout();
-			MIDMain.showScreenWithMode(loginscreen, 1);
+			LoginScreen2 waitScreen = new LoginScreen2();
+			waitScreen.statusText = "进入房间";
+			waitScreen.message = GameUtil.loadString("0_129");
+			waitScreen.state = 20;
+			waitScreen.initLayout();
+			MIDMain.showScreenWithMode(waitScreen, 1);
 			MIDMain.network.send(packet);
 			break;
 		}
 	}
 
-	protected final boolean handleCommand(int i) {
-		if (super.handleCommand(i))
+	protected final boolean handleCommand(int command) {
+		if (super.handleCommand(command))
 			return true;
 		// Command 2 only exits while the exit confirmation is open; command 3 cancels it and
 		// restores the normal soft keys.
-		if (i == 2) {
+		if (command == 2) {
 			if (exitState == 1)
 				MIDMain.exitApp(false);
 			else
 				return true;
-		} else if (i == 4) {
+		} else if (command == 4) {
 			activateSelected();
-		} else if (i == 5) {
+		} else if (command == 5) {
 			exitState = 1;
 			showConfirm(this, "提示", "是否退出游戏？");
 			messageBar.setSelection(2, 3);
 			requestRepaint();
-		} else if (i == 3) {
+		} else if (command == 3) {
 			if (exitState == 1) {
 				exitState = 0;
 				closeDialog(this);
@@ -521,10 +521,10 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 			endItem = (byte) menuData.fieldCount();
 	}
 
-	private void drawPanel(Graphics g, boolean flag) {
-		// With flag false, the category range and TableScreen fields are reloaded for the current tab
+	private void drawPanel(Graphics g, boolean keepRange) {
+		// With keepRange false, the category range and TableScreen fields are reloaded for the current tab
 		// before drawing.
-		if (!flag)
+		if (!keepRange)
 			loadItemInfo(selectedTab);
 		g.setClip(7, panelY + 2, getScreenWidth() - 14, getScreenHeight() - MessageBar.barHeight - 4 - (panelY + 2));
 		g.setColor(0xffeeee);
@@ -563,11 +563,11 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		// without a '/', separator is -1 and substring throws.
 		byte[] textBytes = new byte[itemData.length - 4];
 		System.arraycopy(itemData, 4, textBytes, 0, textBytes.length);
-		StringBuffer stringbuffer = new StringBuffer(GameUtil.decodeUtf8(textBytes));
-		int separator = stringbuffer.toString().indexOf(47);
-		TableScreen.playerName = stringbuffer.toString().substring(0, separator);
-		stringbuffer.delete(0, separator + 1);
-		stringbuffer.toString();
+		StringBuffer text = new StringBuffer(GameUtil.decodeUtf8(textBytes));
+		int separator = text.toString().indexOf(47);
+		TableScreen.playerName = text.toString().substring(0, separator);
+		text.delete(0, separator + 1);
+		text.toString();
 		String roomLine = TableScreen.playerName
 				+ "\n" + "人数:" + amount + "人";
 		// The category title is "name/total"; when it has no '/' after position 0, both parts stay
@@ -622,7 +622,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 			g.drawString("[我的家]", 14, panelY + 4, Graphics.TOP | Graphics.LEFT);
   
 		// Each entry starts with a two-digit icon index followed by its label
-		StringBuffer stringbuffer = new StringBuffer();
+		StringBuffer lines = new StringBuffer();
 		for (int index = firstItem; index < endItem; index++) {
 			byte[] itemData = menuData.get(index);
 			// Skips byte 0, so for the 0xFE headers this drops the marker; plain string entries
@@ -634,11 +634,11 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 				// If the first two characters do not parse as a number, the row falls back to icon
 				// 2 and a fixed label.
 				iconIndex = Integer.parseInt(line.substring(0, 2));
-				stringbuffer.append(line.substring(2) + "\n");
+				lines.append(line.substring(2) + "\n");
 				imageIndices[index - firstItem] = iconIndex;
 			} catch (Exception exception) {
 				imageIndices[index - firstItem] = 2;
-				stringbuffer.append("我的好友" + "\n");
+				lines.append("我的好友" + "\n");
 			}
 		}
 		int listY = panelY + 4 + (font.getHeight() + 2);
@@ -649,7 +649,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		itemList.setRowGap(2);
 		itemList.setImageIndices(imageIndices);
 		itemList.setOverlayIndices(null);
-		itemList.setText(stringbuffer.toString());
+		itemList.setText(lines.toString());
 		detailText.setEnabled(false);
 	}
 
