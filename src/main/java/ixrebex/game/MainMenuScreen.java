@@ -447,8 +447,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 	public static void mergeMenuData(Packet packet) {
 		int pos1 = 0;
 		int pos2 = 1;
-		Packet mergePacket = null;
-		mergePacket = new Packet(menuData.getHeader());
+		Packet mergePacket = new Packet(menuData.getHeader());
 		for (int index = 0; index < menuData.fieldCount(); index++) {
 			byte[] data = menuData.get(index);
 			// Entries with first byte 0xFE (254) are category headers; all other entries are
