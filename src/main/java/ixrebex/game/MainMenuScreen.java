@@ -466,7 +466,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 					// Header entries keep everything up to the last '/' and get the new suffix
 					int slash = 0;
 					for (int k = data.length - 1; k > 2; k--)
-						if (data[k] == 47) {
+						if (data[k] == '/') {
 							slash = k;
 							// Keep everything up to and including the last '/' found after index
 							// 2, then append the new suffix; if no '/' is found, slash stays 0 and
@@ -563,7 +563,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		byte[] textBytes = new byte[itemData.length - 4];
 		System.arraycopy(itemData, 4, textBytes, 0, textBytes.length);
 		StringBuffer text = new StringBuffer(GameUtil.decodeUtf8(textBytes));
-		int separator = text.toString().indexOf(47);
+		int separator = text.toString().indexOf('/');
 		TableScreen.playerName = text.toString().substring(0, separator);
 		text.delete(0, separator + 1);
 		text.toString();
