@@ -162,9 +162,9 @@ public final class CardGameScreen extends BaseScreen {
 		
 		areaWidth = getScreenWidth() - margin - margin - 2;
 
-		// Byte 0 bit 2 and byte 1 of this payload set the turn limit and layout; emptyPayload must
+		// Byte 0 bit 2 and byte 1 of this payload set the turn limit and layout; categoryFlags must
 		// hold at least two bytes.
-		byte[] secondByte = TableScreen.emptyPayload;
+		byte[] secondByte = TableScreen.categoryFlags;
 		if (TableScreen.currentMode < 103) {
 			noticeList = new MultiStateControl(1);
 			noticeList.setItems(new Object[] { null });
@@ -1479,7 +1479,7 @@ public final class CardGameScreen extends BaseScreen {
 		if (101 == (modeType & 0xff)) {
 			beat = isBetterThan(prev, after);
 			// 成都规则：三带、飞机、四带不能带对子
-			if (TableScreen.playerName.indexOf("成都") != -1) {
+			if (TableScreen.roomName.indexOf("成都") != -1) {
 				if (beat) {
 					if (("3+n".equals(after.type)
 							|| "(3+n)*N".equals(after.type) || "4+n"

@@ -383,7 +383,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		case 0:
 			inputBlock++;
 			Packet packet = new Packet(new byte[] { TableScreen.currentMode, 10 });
-			packet.add(new byte[] { TableScreen.subMode });
+			packet.add(new byte[] { TableScreen.roomId });
 			LoginScreen2 waitScreen = new LoginScreen2();
 			waitScreen.statusText = "进入房间";
 			waitScreen.message = GameUtil.loadString("0_129");
@@ -504,13 +504,13 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 					firstItem = (byte) (index + 1);
 					TableScreen.currentMode = menuData.get(index)[1];
 					TableScreen.slotCount = menuData.get(index)[2];
-					TableScreen.emptyPayload[0] = menuData.get(index)[3];
-					TableScreen.emptyPayload[1] = menuData.get(index)[4];
+					TableScreen.categoryFlags[0] = menuData.get(index)[3];
+					TableScreen.categoryFlags[1] = menuData.get(index)[4];
 					// The header layout is marker, id, factor, two flag bytes, then the UTF-8
 					// title; an entry shorter than 5 bytes makes this array length negative.
 					byte[] titleBytes = new byte[menuData.get(index).length - 5];
 					System.arraycopy(menuData.get(index), 5, titleBytes, 0, titleBytes.length);
-					TableScreen.serverName = GameUtil.decodeUtf8(titleBytes);
+					TableScreen.categoryTitle = GameUtil.decodeUtf8(titleBytes);
 				}
 			}
 		}
@@ -555,7 +555,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 
 	private static String buildItemText(int index) {
 		byte[] itemData = menuData.get(index);
-		TableScreen.subMode = itemData[0];
+		TableScreen.roomId = itemData[0];
 		TableScreen.rowCount = itemData[1] & 0xff;
 		int amount = itemData[2] & 0xff;
 		// Item layout is id, value, amount, one more byte, then UTF-8 text that must contain '/';
@@ -564,19 +564,19 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		System.arraycopy(itemData, 4, textBytes, 0, textBytes.length);
 		StringBuffer text = new StringBuffer(GameUtil.decodeUtf8(textBytes));
 		int separator = text.toString().indexOf('/');
-		TableScreen.playerName = text.toString().substring(0, separator);
+		TableScreen.roomName = text.toString().substring(0, separator);
 		text.delete(0, separator + 1);
 		text.toString();
-		String roomLine = TableScreen.playerName
+		String roomLine = TableScreen.roomName
 				+ "\n" + "人数:" + amount + "人";
 		// The category title is "name/total"; when it has no '/' after position 0, both parts stay
 		// empty and the line reads "[共人]".
-		int slash = TableScreen.serverName.indexOf("/");
+		int slash = TableScreen.categoryTitle.indexOf("/");
 		String title = "";
 		String total = "";
 		if (slash > 0) {
-			title = TableScreen.serverName.substring(0, slash);
-			total = TableScreen.serverName.substring(slash + 1);
+			title = TableScreen.categoryTitle.substring(0, slash);
+			total = TableScreen.categoryTitle.substring(slash + 1);
 		}
 		return title + "[共" + total + "人]" + "\n" + roomLine;
 	}

@@ -42,13 +42,13 @@ public final class TableScreen extends BaseScreen {
 
     public static byte currentMode = 0;
 
-    public static byte subMode = 0;
+    public static byte roomId = 0;
 
-    public static String serverName;
+    public static String categoryTitle;
 
-    public static String playerName;
+    public static String roomName;
 
-    public static byte[] emptyPayload = {0, 0};
+    public static byte[] categoryFlags = {0, 0};
 
     public static byte slotCount = 4;
 
@@ -110,10 +110,10 @@ public final class TableScreen extends BaseScreen {
         this.infoBox.setEnabled(false);
         this.titleLabel = new MultiStateControl(1);
         this.titleLabel.setBounds(4, 7, getScreenWidth() - 8, 18);
-        // serverName must contain "/"; only the part before it is shown, followed by the player's
+        // categoryTitle must contain "/"; only the part before it is shown, followed by the room
         // name.
-        this.titleLabel.setItems(new Object[]{serverName.substring(0,
-                        serverName.indexOf("/")) + " " + playerName});
+        this.titleLabel.setItems(new Object[]{categoryTitle.substring(0,
+                        categoryTitle.indexOf("/")) + " " + roomName});
         this.titleLabel.setInts(new int[]{-1, (18 - font.getHeight()) / 2});
         addControl(this.titleLabel);
         this.titleLabel.setColors(30668, 7864319, 1162239);

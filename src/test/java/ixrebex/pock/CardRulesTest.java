@@ -83,7 +83,7 @@ public class CardRulesTest {
     @Test
     public void douDizhuBeats() throws Exception {
         TableScreen.currentMode = 101;
-        TableScreen.playerName = "新手房";
+        TableScreen.roomName = "新手房";
         CardSet eight = cards(c(D, 8));
         assertTrue("anything valid leads", beats(null, eight));
         assertTrue(beats(eight, cards(c(C, 9))));
@@ -105,7 +105,7 @@ public class CardRulesTest {
         CardSet withPair = cards(c(D, 9), c(S, 9), c(D, 13), c(C, 13), c(S, 13));
         CardSet lowWithPair = cards(c(D, 3), c(S, 3), c(D, 12), c(C, 12), c(S, 12));
         assertTrue(beats(lowWithPair, withPair));
-        TableScreen.playerName = "成都房";
+        TableScreen.roomName = "成都房";
         assertFalse("the Chengdu rooms refuse three with a pair", beats(lowWithPair, withPair));
         assertTrue(beats(cards(c(D, 3), c(C, 12), c(H, 12), c(S, 12)), cards(c(D, 4), c(C, 13), c(H, 13), c(S, 13))));
     }
