@@ -69,9 +69,9 @@ public final class TableScreen extends BaseScreen {
 
     private MultiStateControl titleLabel = null;
     ImageControl avatarView = null;
-    private int titleHeight = 0;
+    private int seatSize = 0;
 
-    private int screenHeight = 0;
+    private int iconSize = 0;
     private int topY = 27;
     private int leftX = 4;
     private int boardTop = 30;
@@ -94,16 +94,16 @@ public final class TableScreen extends BaseScreen {
     }
 
     public final void initScreen() {
-        this.screenHeight = MIDMain.iconImage.getHeight();
-        this.titleHeight = this.screenHeight + 6;
+        this.iconSize = MIDMain.iconImage.getHeight();
+        this.seatSize = this.iconSize + 6;
         this.infoBox = new OptionList(7);
         this.infoBox.setCentered(false);
         this.infoBox.setVisible(false);
         this.infoBox.setRowGap(0);
         this.infoBox.setBounds(this.panelWidth + 23,
-         this.topY + this.titleHeight + 6,
+         this.topY + this.seatSize + 6,
          getScreenWidth() - this.panelWidth - 23 - 7,
-         getScreenHeight() - (this.topY + this.titleHeight + 6) -
+         getScreenHeight() - (this.topY + this.seatSize + 6) -
          MessageBar.barHeight - 11);
         addControl(this.infoBox);
         this.infoBox.setColors(16768460, 10040064, 16768324);
@@ -147,7 +147,7 @@ public final class TableScreen extends BaseScreen {
         // The free width of the seat strip is split evenly into one gap per seat. Half of that gap
         // is used as the left margin in drawTable and handlePointer.
         this.colGap = (
-         getScreenWidth() - this.panelWidth - 18 - 3 - slotCount * this.titleHeight) /
+         getScreenWidth() - this.panelWidth - 18 - 3 - slotCount * this.seatSize) /
          slotCount;
         // pageInfo[1] is the total row count; pageInfo[2] is the selected row and pageInfo[3] the
         // first visible row.
@@ -220,8 +220,8 @@ public final class TableScreen extends BaseScreen {
         for (int j = 0; j < slotCount; j++) {
             if (GameUtil.isPointInRectSize(x, y,
               this.panelWidth + 20 + this.colGap / 2 +
-              (this.titleHeight + this.colGap) * j, this.topY + 2,
-              this.titleHeight, this.titleHeight)) {
+              (this.seatSize + this.colGap) * j, this.topY + 2,
+              this.seatSize, this.seatSize)) {
                 // Tapping an occupied seat only moves the cursor. Tapping an empty seat asks to
                 // join, unless the table is locked or full.
                 if (slotTable[this.pageInfo[2]][j] != null) {
@@ -882,44 +882,44 @@ public final class TableScreen extends BaseScreen {
         graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
         graphics.setColor(1153535);
         graphics.fillRect(this.panelWidth + 18, this.topY,
-         getScreenWidth() - this.panelWidth - 18 - 3, this.titleHeight);
+         getScreenWidth() - this.panelWidth - 18 - 3, this.seatSize);
         ItemInfo pockInfo = null;
         for (int i = 0; i < slotCount; i++) {
             graphics.setColor((
              this.selectedSlot == i && slotTable[this.pageInfo[2]][i] != null) ?
              16768375 : 5618687);
             graphics.fillRect(this.panelWidth + 20 + this.colGap / 2 + (
-             this.titleHeight + this.colGap) * i,
-             this.topY + 2, this.titleHeight, this.titleHeight);
+             this.seatSize + this.colGap) * i,
+             this.topY + 2, this.seatSize, this.seatSize);
             graphics.setColor(30651);
             graphics.fillRect(this.panelWidth + 22 + this.colGap / 2 + (
-             this.titleHeight + this.colGap) * i,
-             this.topY + 4, this.titleHeight - 4,
-             this.titleHeight - 4);
+             this.seatSize + this.colGap) * i,
+             this.topY + 4, this.seatSize - 4,
+             this.seatSize - 4);
             if (slotTable[this.pageInfo[2]][i] != null) {
                 graphics.setClip(
                  this.panelWidth + 23 + this.colGap / 2 + (
-                 this.titleHeight + this.colGap) * i, this.topY + 5,
-                 this.screenHeight, this.screenHeight);
+                 this.seatSize + this.colGap) * i, this.topY + 5,
+                 this.iconSize, this.iconSize);
                 if (slotTable[this.pageInfo[2]][i].charAt(0) ==
                  'T')
                     graphics.drawImage(this.catImage,
                      this.panelWidth + 23 + this.colGap / 2 + (
-                     this.titleHeight + this.colGap) * i, this.topY + 5, 20);
+                     this.seatSize + this.colGap) * i, this.topY + 5, 20);
                 else {
                     if ((pockInfo = getPocket(this.pageInfo[2], i)) == null)
                         continue;
-                    // The icon sheet is a horizontal strip of screenHeight-wide cells, selected by
+                    // The icon sheet is a horizontal strip of iconSize-wide cells, selected by
                     // the avatar index.
                     graphics.drawImage(MIDMain.iconImage,
                      this.panelWidth + 23 + this.colGap / 2 + (
-                     this.titleHeight + this.colGap) * i -
-                     this.screenHeight * pockInfo.avatar, this.topY + 5, 20);
+                     this.seatSize + this.colGap) * i -
+                     this.iconSize * pockInfo.avatar, this.topY + 5, 20);
                     // The ready mark is shown only while the table is in state 0.
                     if (pockInfo.readyState == 1 && slotStates[this.pageInfo[2]] == 0)
                         graphics.drawImage(this.okImage,
                          this.panelWidth + 24 + this.colGap / 2 + (
-                         this.titleHeight + this.colGap) * i,
+                         this.seatSize + this.colGap) * i,
                          this.topY + 7, 20);
                 }
             }
@@ -948,13 +948,13 @@ public final class TableScreen extends BaseScreen {
         GameUtil
          .fillBorderedRect(graphics, 0, 0, getScreenWidth(), getScreenHeight(), 1153535, 6737151);
         graphics.setColor(16763921);
-        graphics.fillRect(this.panelWidth + 18, this.topY + this.titleHeight + 4,
+        graphics.fillRect(this.panelWidth + 18, this.topY + this.seatSize + 4,
          getScreenWidth() - this.panelWidth - 18 - 3, getScreenHeight() -
-         (this.topY + this.titleHeight + 4) - MessageBar.barHeight - 7);
+         (this.topY + this.seatSize + 4) - MessageBar.barHeight - 7);
         graphics.setColor(16768460);
-        graphics.fillRect(this.panelWidth + 20, this.topY + this.titleHeight + 6,
+        graphics.fillRect(this.panelWidth + 20, this.topY + this.seatSize + 6,
          getScreenWidth() - this.panelWidth - 18 - 7, getScreenHeight() -
-         (this.topY + this.titleHeight + 4) - MessageBar.barHeight - 11);
+         (this.topY + this.seatSize + 4) - MessageBar.barHeight - 11);
         graphics.setColor(13430527);
         // These lines build two small triangles that mark the scroll arrows; handlePointer uses the
         // same positions.
