@@ -68,7 +68,7 @@ public final class TableScreen extends BaseScreen {
     private OptionList infoBox = null;
 
     private MultiStateControl titleLabel = null;
-    ImageControl avatarView = null;
+    ImageControl friendsButton = null;
     private int seatSize = 0;
 
     private int iconSize = 0;
@@ -129,12 +129,12 @@ public final class TableScreen extends BaseScreen {
         }
 
         if (MainCanvas.pointerSupported) {
-            this.avatarView = new ImageControl();
-            this.avatarView.setImage(image);
-            this.avatarView.setBounds(getScreenWidth() - 7 - image.getWidth(),
+            this.friendsButton = new ImageControl();
+            this.friendsButton.setImage(image);
+            this.friendsButton.setBounds(getScreenWidth() - 7 - image.getWidth(),
              getScreenHeight() - MessageBar.barHeight - 11 - image.getHeight(),
              image.getWidth(), image.getHeight());
-            addControl(this.avatarView);
+            addControl(this.friendsButton);
         }
         this.needsRedraw = true;
         // pageInfo[4] is the number of rows per page. For example, a boardHeight of 200 with a
@@ -229,7 +229,7 @@ public final class TableScreen extends BaseScreen {
                     this.cursorMoved = true;
                 } else if (slotStates[this.pageInfo[2]] != 1 &&
                  countFilled(this.pageInfo[2]) != slotCount) {
-                    requestSend();
+                    joinTable();
                     return true;
                 }
                 super.requestRepaint();
@@ -242,7 +242,7 @@ public final class TableScreen extends BaseScreen {
           this.boardTop - 8, 8, 8)) handleGameAction(1); else if (
          GameUtil.isPointInRectSize(x, y, (this.panelWidth + 5) / 2 - 4,
          getScreenHeight() - MessageBar.barHeight - 8, 8, 8)) handleGameAction(6);
-        if (this.avatarView != null && hitsWidget(this.avatarView, x, y))
+        if (this.friendsButton != null && hitsWidget(this.friendsButton, x, y))
             MainCanvas.getInstance().showScreen(new FriendChat(0), 0);
         return true;
     }
@@ -294,7 +294,7 @@ public final class TableScreen extends BaseScreen {
                  slotStates[this.pageInfo[2]] == 1 ||
                  countFilled(this.pageInfo[2]) == slotCount) messageBar
                  .setSelection(0, -1); else {
-                    requestSend();
+                    joinTable();
                 }
                 break;
         }
@@ -566,7 +566,7 @@ public final class TableScreen extends BaseScreen {
         paintControls(graphics);
     }
 
-    private void requestSend() {
+    private void joinTable() {
         Packet packet;
         (packet = new Packet(new byte[]{currentMode, 11}))
          .add(new byte[]{(byte) this.pageInfo[2]});
@@ -603,7 +603,7 @@ public final class TableScreen extends BaseScreen {
             if (slotStates[this.pageInfo[2]] == 1 ||
              countFilled(this.pageInfo[2]) == slotCount)
                 messageBar.setSelection(0, -1); else
-                requestSend();
+                joinTable();
         } else if (action == 7) {
             leaveTable();
         } else if (action == 2) {
