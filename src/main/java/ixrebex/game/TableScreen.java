@@ -164,8 +164,8 @@ public final class TableScreen extends BaseScreen {
 
     public static void resetSlots() {
         for (int i = 0; i < rowCount; i++) {
-            for (int i1 = 0; i1 < slotCount; i1++)
-                slotTable[i][i1] = null;
+            for (int j = 0; j < slotCount; j++)
+                slotTable[i][j] = null;
             slotStates[i] = 0;
         }
         pocketCache.clear();
@@ -347,9 +347,9 @@ public final class TableScreen extends BaseScreen {
         // Once the player has chosen to return to the lobby, late join replies are dropped.
         if (this.statusText.equals("返回大厅"))
             return;
-        int i = packet.get(0)[0] & 0xff;
-        int j = packet.get(1)[0] & 0xff;
-        if (!isSlotIndex(i, j))
+        int table = packet.get(0)[0] & 0xff;
+        int seat = packet.get(1)[0] & 0xff;
+        if (!isSlotIndex(table, seat))
             return;
         // The old seat is cleared before the new one is recorded, so the player never occupies two
         // seats in the table.
@@ -358,10 +358,10 @@ public final class TableScreen extends BaseScreen {
                 slotTable[selectedTable][MIDMain.playerData.seat] = null;
             }
         }
-        selectedTable = i;
-        MIDMain.playerData.seat = (byte) j;
+        selectedTable = table;
+        MIDMain.playerData.seat = (byte) seat;
         synchronized (slotTable) {
-            slotTable[i][j] = MIDMain.playerData.userId;
+            slotTable[table][seat] = MIDMain.playerData.userId;
         }
         MIDMain.playerData.readyState = 0;
         this.statusText = "进入游戏";
@@ -399,99 +399,99 @@ public final class TableScreen extends BaseScreen {
 
     public static int[] storeSlot(Packet packet) {
         // table index in the upper six bits, table state in the lower two
-        byte byte0 = packet.get(0)[0];
+        byte packed = packet.get(0)[0];
         // The first byte packs the table index in its upper six bits and the table state in its
         // lower two. For example, 0x1D (29) gives table 7 and state 1.
-        int i = (byte0 & 0xff) >> 2;
-        int k = ((byte0 & 0xff) & 3);
+        int table = (packed & 0xff) >> 2;
+        int state = ((packed & 0xff) & 3);
         // seat in the upper nibble, ready flag in the lower nibble
-        byte0 = packet.get(1)[0];
-        // Only the upper nibble is the seat here; the lower nibble is kept in byte0 and becomes
+        packed = packet.get(1)[0];
+        // Only the upper nibble is the seat here; the lower nibble is kept in packed and becomes
         // the ready flag further down. For example, 0x21 gives seat 2 and ready 1.
-        byte byte1 = (byte) ((byte0 & 0xff) >> 4);
-        String string = packet.getString(2);
+        byte seat = (byte) ((packed & 0xff) >> 4);
+        String id = packet.getString(2);
         // Out-of-range indices are still returned to the caller, but nothing is stored for them.
-        if (!isSlotIndex(i, byte1))
-            return new int[]{i, byte1};
-        slotTable[i][byte1] = string;
-        slotStates[i] = k;
+        if (!isSlotIndex(table, seat))
+            return new int[]{table, seat};
+        slotTable[table][seat] = id;
+        slotStates[table] = state;
         // The ready flag is only applied to a player already in pocketCache; an unknown id gets a
         // seat but no ready state.
-        if (((ItemInfo) pocketCache.get(string)) != null)
-            ((ItemInfo) pocketCache.get(string))
-             .readyState = (byte) (byte0 & 0xf);
-        return new int[]{i, byte1};
+        if (((ItemInfo) pocketCache.get(id)) != null)
+            ((ItemInfo) pocketCache.get(id))
+             .readyState = (byte) (packed & 0xf);
+        return new int[]{table, seat};
     }
 
     public static int[] clearSlot(Packet packet) {
-        byte byte0 = packet.get(0)[0];
-        int i = (byte0 & 0xff) >> 2;
-        byte0 = packet.get(1)[0];
+        byte packed = packet.get(0)[0];
+        int table = (packed & 0xff) >> 2;
+        packed = packet.get(1)[0];
         // Unlike storeSlot, the whole second byte is the seat here, not its upper nibble.
-        int seat = byte0 & 0xff;
-        if (isSlotIndex(i, seat)) {
+        int seat = packed & 0xff;
+        if (isSlotIndex(table, seat)) {
             synchronized (slotTable) {
-                slotTable[i][seat] = null;
+                slotTable[table][seat] = null;
             }
         }
-        return new int[]{i, seat};
+        return new int[]{table, seat};
     }
 
     public static void updateSlotFlags(Packet packet) {
         if (packet.fieldCount() != 2)
             return;
-        byte byte0 = packet.get(0)[0];
-        int i = (byte0 & 0xff) >> 2;
+        byte packed = packet.get(0)[0];
+        int table = (packed & 0xff) >> 2;
         // Seat 0 is passed only so that the table index alone is range-checked.
-        if (!isSlotIndex(i, 0))
+        if (!isSlotIndex(table, 0))
             return;
-        slotStates[i] = packet.get(0)[0] & 3;
+        slotStates[table] = packet.get(0)[0] & 3;
         ItemInfo pockInfo = null;
         // one ready bit per seat
         for (int j = 0; j < slotCount; j++) {
             // Seats that are empty or have no cached player are skipped, so their bits are
             // ignored.
-            if ((pockInfo = getPocket(i, j)) != null) {
+            if ((pockInfo = getPocket(table, j)) != null) {
                 pockInfo.readyState =
                         (byte) ((packet.get(1)[0] & 0xff) >> j & 1);
             }
         }
     }
 
-    public static ItemInfo getPocket(int i, int j) {
+    public static ItemInfo getPocket(int table, int seat) {
         ItemInfo pockInfo = null;
-        if (i >= slotTable.length || j >= slotTable[i].length || i < 0 ||
-         j < 0) return null;
-        if (slotTable[i][j] != null) {
-            String string = slotTable[i][j];
+        if (table >= slotTable.length || seat >= slotTable[table].length || table < 0 ||
+         seat < 0) return null;
+        if (slotTable[table][seat] != null) {
+            String id = slotTable[table][seat];
             // Entries starting with 'T' have no cache entry, so they always yield null here.
-            if (string.charAt(0) == 'T') return null;
-            pockInfo = (ItemInfo) pocketCache.get(string);
+            if (id.charAt(0) == 'T') return null;
+            pockInfo = (ItemInfo) pocketCache.get(id);
             // This getter has a side effect: a player id with no cache entry is removed from the
             // table. Drawing or counting a seat can therefore empty it.
-            if (pockInfo == null) slotTable[i][j] = null;
+            if (pockInfo == null) slotTable[table][seat] = null;
         }
         return pockInfo;
     }
 
     public static ItemInfo applyPocketUpdate(Packet packet) {
-        int i = 0;
-        int j = 0;
+        int state = 0;
+        int table = 0;
         ItemInfo pockInfo = null;
         // One or three fields means a player is leaving. With three fields the packet also carries
         // the new table state and the seat to clear.
         if (packet.fieldCount() == 1 || packet.fieldCount() == 3) {
             if (packet.fieldCount() == 3) {
-                byte byte0 = packet.get(1)[0];
+                byte packed = packet.get(1)[0];
                 // The table index is in the upper six bits and the state in the lower two, the
                 // same packing that storeSlot uses.
-                j = (byte0 & 0xff) >> 2;
-                i = byte0 & 3;
-                byte0 = packet.get(2)[0];
-                byte byte1 = (byte) ((byte0 & 0xff) >> 4);
-                if (isSlotIndex(j, byte1)) {
-                    slotTable[j][byte1] = null;
-                    slotStates[j] = i;
+                table = (packed & 0xff) >> 2;
+                state = packed & 3;
+                packed = packet.get(2)[0];
+                byte seat = (byte) ((packed & 0xff) >> 4);
+                if (isSlotIndex(table, seat)) {
+                    slotTable[table][seat] = null;
+                    slotStates[table] = state;
                 }
             }
             synchronized (pocketCache) {
@@ -499,38 +499,38 @@ public final class TableScreen extends BaseScreen {
             }
             return null;
         }
-        String string = packet.getString(0);
-        if ((pockInfo = (ItemInfo) pocketCache.get(string)) == null) {
+        String id = packet.getString(0);
+        if ((pockInfo = (ItemInfo) pocketCache.get(id)) == null) {
             pockInfo = new ItemInfo();
-            pockInfo.userId = string;
+            pockInfo.userId = id;
             synchronized (pocketCache) {
-                pocketCache.put(string, pockInfo);
+                pocketCache.put(id, pockInfo);
             }
         }
         pockInfo.nickname = packet.getString(1);
-        byte byte0 = packet.get(2)[0];
+        byte packed = packet.get(2)[0];
         // The avatar index is in the upper five bits and the gender in the lower three. For
         // example, 0x2A (42) gives avatar 5 and gender 2.
-        pockInfo.avatar = (byte) ((byte0 & 0xff) >> 3);
-        pockInfo.gender = (byte) (byte0 & 7);
+        pockInfo.avatar = (byte) ((packed & 0xff) >> 3);
+        pockInfo.gender = (byte) (packed & 7);
         pockInfo.infoLine = packet.getString(3);
-        // Only a six-field packet places the player at a seat. Otherwise j stays 0 for the check
+        // Only a six-field packet places the player at a seat. Otherwise table stays 0 for the check
         // below.
         if (packet.fieldCount() == 6) {
-            byte0 = packet.get(4)[0];
-            j = (byte0 & 0xff) >> 2;
-            i = byte0 & 3;
-            byte0 = packet.get(5)[0];
-            pockInfo.seat = (byte) ((byte0 & 0xff) >> 4);
-            pockInfo.readyState = (byte) (byte0 & 0xf);
-            if (isSlotIndex(j, pockInfo.seat)) {
-                slotTable[j][pockInfo.seat] = pockInfo.userId;
-                slotStates[j] = i;
+            packed = packet.get(4)[0];
+            table = (packed & 0xff) >> 2;
+            state = packed & 3;
+            packed = packet.get(5)[0];
+            pockInfo.seat = (byte) ((packed & 0xff) >> 4);
+            pockInfo.readyState = (byte) (packed & 0xf);
+            if (isSlotIndex(table, pockInfo.seat)) {
+                slotTable[table][pockInfo.seat] = pockInfo.userId;
+                slotStates[table] = state;
             }
         }
         // Once this player has a table, players reported at other tables are not kept in the
-        // cache. Without a position field j is 0, so only table 0 is kept.
-        if (selectedTable != -1 && selectedTable != j) pocketCache.remove(string);
+        // cache. Without a position field table is 0, so only table 0 is kept.
+        if (selectedTable != -1 && selectedTable != table) pocketCache.remove(id);
         return pockInfo;
     }
 
