@@ -316,14 +316,14 @@ public final class TableScreen extends BaseScreen {
          selectedTable) ? 7 : 6);
     }
 
-    protected final boolean handleKey(int action) {
-        if (super.handleKey(action))
+    protected final boolean handleKey(int keyCode) {
+        if (super.handleKey(keyCode))
             return true;
         // Keys are swallowed while a join or leave request is outstanding, so a second request
         // cannot be sent.
         if (this.awaitingReply)
             return true;
-        handleGameAction(gameAction(action));
+        handleGameAction(gameAction(keyCode));
         return true;
     }
 
@@ -624,26 +624,26 @@ public final class TableScreen extends BaseScreen {
     }
 
     private void showPlayerInfo(ItemInfo pockInfo) {
-        String string = "密";
+        String gender = "密";
         if (pockInfo.gender == 1)
-            string = "女";
-        else if (pockInfo.gender == 2) string = "男";
+            gender = "女";
+        else if (pockInfo.gender == 2) gender = "男";
         MIDMain.showScreen(
          new InfoScreen(901, GameUtil.createAvatarImage(pockInfo.avatar, backgroundColor),
          pockInfo.nickname, pockInfo.userId,
-         pockInfo.nickname + "\n性别" + string +
+         pockInfo.nickname + "\n性别" + gender +
          "\n" + pockInfo.infoLine,
          null));
     }
 
-    protected final void onSelect(int i) {
+    protected final void onSelect(int index) {
         // While a reply is pending the menu shows only the return-to-lobby item, so any choice is
         // mapped to index 5.
-        if (this.awaitingReply) i = 5;
+        if (this.awaitingReply) index = 5;
         this.listPopup.setEnabled(false);
         ItemInfo pockInfo = null;
         Packet packet = null;
-        switch (i) {
+        switch (index) {
             case 0:
                 if (slotTable[this.pageInfo[2]][this.selectedSlot] == null)
                     showMessage(this, "", "该桌没有玩家"); else if (slotTable[
