@@ -712,14 +712,14 @@ public final class TableScreen extends BaseScreen {
         super.requestRepaint();
     }
 
-    private void drawSlots(Graphics graphics, boolean bln) {
+    private void drawSlots(Graphics graphics, boolean partial) {
         graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
         // A partial repaint is only possible when the previous row is strictly inside the visible
         // page. If scrolling moved the window, the whole panel is redrawn.
-        if (bln && (this.previousRow <= this.pageInfo[3] ||
+        if (partial && (this.previousRow <= this.pageInfo[3] ||
          this.previousRow >= this.pageInfo[3] + this.pageInfo[4]))
-            bln = false;
-        if (!bln) {
+            partial = false;
+        if (!partial) {
             graphics.setColor(26299);
             graphics.fillRect(this.leftX, this.boardTop,
              this.panelWidth + 10, this.boardHeight);
@@ -742,7 +742,7 @@ public final class TableScreen extends BaseScreen {
         ItemInfo pockInfo = null;
         for (int i = 0;
          i < this.pageInfo[4] && this.pageInfo[3] + i < this.pageInfo[1]; i++) {
-            if (bln) {
+            if (partial) {
                 // In a partial repaint only the row losing the highlight and the row gaining it
                 // are redrawn.
                 if (this.pageInfo[3] + i != this.previousRow &&
@@ -775,8 +775,8 @@ public final class TableScreen extends BaseScreen {
              this.leftX + 3, this.boardTop + 2 + spacing + this.rowHeight * i +
              this.rowGap * i, 20);
             // table number drawn digit by digit from a vertical strip of 7px glyphs
-            int j = this.pageInfo[3] + i + 1;
-            if (j < 10) {
+            int number = this.pageInfo[3] + i + 1;
+            if (number < 10) {
                 graphics.setClip(this.leftX + 6, this.boardTop + 6 + spacing +
                  this.rowHeight * i + this.rowGap * i, 4, 7);
                 // For tables 1 to 9 the left cell shows the first glyph of the strip, with no
@@ -787,22 +787,22 @@ public final class TableScreen extends BaseScreen {
                  this.rowHeight * i + this.rowGap * i, 4, 7);
                 graphics.drawImage(this.numsImage,
                  this.leftX + 11, this.boardTop + 6 + spacing +
-                 this.rowHeight * i + this.rowGap * i - 7 * j, 20);
+                 this.rowHeight * i + this.rowGap * i - 7 * number, 20);
             } else {
                 // Table numbers are at most two digits, which holds while rowCount stays below
                 // 100.
-                String string = j + "";
+                String digits = number + "";
                 graphics.setClip(this.leftX + 6, this.boardTop + 6 + spacing +
                  this.rowHeight * i + this.rowGap * i, 4, 7);
                 graphics.drawImage(this.numsImage, this.leftX + 6, this.boardTop + 6 +
                  spacing + this.rowHeight * i + this.rowGap * i - 7 *
-                 Integer.parseInt(string.substring(0, 1)), 20);
+                 Integer.parseInt(digits.substring(0, 1)), 20);
                 graphics.setClip(this.leftX + 11, this.boardTop + 6 + spacing +
                  this.rowHeight * i + this.rowGap * i, 4, 7);
                 graphics.drawImage(this.numsImage,
                  this.leftX + 11, this.boardTop + 6 + spacing + this.rowHeight *
                  i + this.rowGap * i - 7 *
-                 Integer.parseInt(string.substring(1, 2)), 20);
+                 Integer.parseInt(digits.substring(1, 2)), 20);
             }
             graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
             graphics.setColor(39355);
@@ -822,17 +822,17 @@ public final class TableScreen extends BaseScreen {
             }
             for (k = 0; k < slotCount; k++) {
                 if (slotTable[this.pageInfo[3] + i][k] != null) {
-                    byte byte0;
+                    byte avatar;
                     // A 'T' entry always uses cell 0 of the sprite strip. Any other id is drawn
                     // only when its player is cached.
                     if (slotTable[this.pageInfo[3] + i][k].charAt(0) ==
                      'T')
-                        byte0 = 0; else {
+                        avatar = 0; else {
                         if ((pockInfo =
                           getPocket(this.pageInfo[3] + i, k)) == null) continue;
-                        byte0 = pockInfo.avatar;
+                        avatar = pockInfo.avatar;
                     }
-                    byte byte1 = byte0;
+                    byte byte1 = avatar;
                     graphics.setClip(this.leftX + slotX + k + iconOffset * k,
                      this.boardTop + 6 + spacing + this.rowHeight * i +
                      this.rowGap * i, this.slotImage.getHeight() - 1,
@@ -853,17 +853,17 @@ public final class TableScreen extends BaseScreen {
      * Seats marked 'T' count as occupied without a cache entry. getPocket may clear seats whose
      * player is missing from the cache, so those seats do not count.
      */
-    private static int countFilled(int i) {
-        int j = 0;
+    private static int countFilled(int table) {
+        int count = 0;
         ItemInfo pockInfo = null;
         for (int k = 0; k < slotCount; k++) {
-            if (slotTable[i][k] != null &&
-             (slotTable[i][k].charAt(0) == 'T' ||
-             (pockInfo = getPocket(i, k)) != null))
-                j++;
+            if (slotTable[table][k] != null &&
+             (slotTable[table][k].charAt(0) == 'T' ||
+             (pockInfo = getPocket(table, k)) != null))
+                count++;
         }
 
-        return j;
+        return count;
     }
 
     private void drawTable(Graphics graphics) {
@@ -932,14 +932,14 @@ public final class TableScreen extends BaseScreen {
             this.infoBox.setEnabled(true);
             return;
         }
-        String string = null;
+        String info = null;
         if (slotTable[this.pageInfo[2]][this.selectedSlot].charAt(0) == 'T')
-            string = "托管猫\n"; else {
+            info = "托管猫\n"; else {
             // An uncached player leaves the info box text from the previous draw unchanged.
             if ((pockInfo = getPocket(this.pageInfo[2], this.selectedSlot)) == null) return;
-            string = pockInfo.nickname + "\n" + pockInfo.infoLine;
+            info = pockInfo.nickname + "\n" + pockInfo.infoLine;
         }
-        this.infoBox.setText(string);
+        this.infoBox.setText(info);
         this.infoBox.setEnabled(true);
     }
 
