@@ -832,7 +832,6 @@ public final class TableScreen extends BaseScreen {
                           getPocket(this.pageInfo[3] + i, k)) == null) continue;
                         avatar = pockInfo.avatar;
                     }
-                    byte byte1 = avatar;
                     graphics.setClip(this.leftX + slotX + k + iconOffset * k,
                      this.boardTop + 6 + spacing + this.rowHeight * i +
                      this.rowGap * i, this.slotImage.getHeight() - 1,
@@ -841,7 +840,7 @@ public final class TableScreen extends BaseScreen {
                     // by one cell width inside the clip.
                     graphics.drawImage(this.slotImage,
                      this.leftX + slotX + k + iconOffset * k -
-                     (this.slotImage.getHeight() - 1) * byte1, this.boardTop + 6 +
+                     (this.slotImage.getHeight() - 1) * avatar, this.boardTop + 6 +
                      spacing + this.rowHeight * i + this.rowGap * i, 20);
                 }
             }
@@ -855,11 +854,10 @@ public final class TableScreen extends BaseScreen {
      */
     private static int countFilled(int table) {
         int count = 0;
-        ItemInfo pockInfo = null;
         for (int k = 0; k < slotCount; k++) {
             if (slotTable[table][k] != null &&
              (slotTable[table][k].charAt(0) == 'T' ||
-             (pockInfo = getPocket(table, k)) != null))
+             getPocket(table, k) != null))
                 count++;
         }
 
