@@ -417,7 +417,7 @@ public final class TableScreen extends BaseScreen {
         slotStates[table] = state;
         // The ready flag is only applied to a player already in pocketCache; an unknown id gets a
         // seat but no ready state.
-        if (((ItemInfo) pocketCache.get(id)) != null)
+        if (pocketCache.get(id) != null)
             ((ItemInfo) pocketCache.get(id))
              .readyState = (byte) (packed & 0xf);
         return new int[]{table, seat};
