@@ -19,7 +19,7 @@ public final class LoginScreen2 extends BaseScreen {
     private byte[] versionRecord = {0, 0, 0};
     public String userName;
     public String password;
-    public String email;
+    public String gender;
     private int margin = 8;
     private int barHeight = (font.getHeight() + 17);
     public String message = "";
@@ -137,7 +137,7 @@ public final class LoginScreen2 extends BaseScreen {
             return true;
         }
         if (command == 2) {
-            LoginScreen2.performAction(this, 0, this.userName, this.password, this.email, this.rememberPassword);
+            LoginScreen2.performAction(this, 0, this.userName, this.password, this.gender, this.rememberPassword);
             messageBar.setSelection(-1, 3);
             requestRepaint();
 
@@ -180,12 +180,12 @@ public final class LoginScreen2 extends BaseScreen {
         return true;
     }
 
-    public static void performAction(LoginScreen2 screen, int action, String userName, String password, String email, boolean remember) {
+    public static void performAction(LoginScreen2 screen, int action, String userName, String password, String gender, boolean remember) {
         if (screen == null) {
             screen = new LoginScreen2();
             screen.userName = userName;
             screen.password = password;
-            screen.email = email;
+            screen.gender = gender;
             screen.rememberPassword = remember;
             screen.initLayout();
             MIDMain.showScreen(screen);
@@ -240,7 +240,7 @@ public final class LoginScreen2 extends BaseScreen {
                 packet = new Packet(new byte[]{0, 14});
                 packet.add(screen.userName);
                 packet.add(screen.password);
-                packet.add(screen.email);
+                packet.add(screen.gender);
                 break;
         }
         MIDMain.network.send(packet);
@@ -338,7 +338,7 @@ public final class LoginScreen2 extends BaseScreen {
                     action = 1;
                     break;
             }
-            LoginScreen2.performAction(this, action, this.userName, this.password, this.email, this.rememberPassword);
+            LoginScreen2.performAction(this, action, this.userName, this.password, this.gender, this.rememberPassword);
         } else if (packet.getHeader()[0] == TableScreen.currentMode) {
             ++inputBlock;
             switch (packet.getHeader()[1] & 0xFF) {
