@@ -81,9 +81,9 @@ public final class Connection implements Runnable {
     }
     //</editor-fold>
 
-    /** Sets the directHttp flag when the screen mode is 3. */
-    public static void applyScreenMode(int screenMode) {
-        if (screenMode == 3) {
+    /** Sets the directHttp flag when the connection option is 3. */
+    public static void applyConnectionOption(int option) {
+        if (option == 3) {
             Connection.directHttp = true;
         }
     }

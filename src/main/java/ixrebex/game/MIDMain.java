@@ -53,7 +53,7 @@ public class MIDMain extends MIDlet {
       GameUtil.display = Display.getDisplay(MIDMain.instance);
       GameUtil.display.setCurrent(MainCanvas.getInstance());
       setDevice( 2, 21);
-      Connection.applyScreenMode(MIDMain.connectionOption);
+      Connection.applyConnectionOption(MIDMain.connectionOption);
    }
    
    public static void setDevice(int newType, int newParam) {
