@@ -26,7 +26,7 @@ public final class MainScreen extends BaseScreen {
     private String[] itemNames;
     private GridSelector actionButton;
     // Chat font colours, in the order of ProfileEditForm's colorNames (黑,红,蓝,绿,青,粉红,紫罗兰).
-    private static int[] emptyArray = new int[]{0x000000, 0xFF0000, 0x0000FF, 0x008000,
+    private static int[] chatColors = new int[]{0x000000, 0xFF0000, 0x0000FF, 0x008000,
             0x00AAAA, 0xFF6699, 0x9933CC};
     public static byte lastCommand = 0;
     private int tabIndex = 0;
@@ -513,12 +513,12 @@ public final class MainScreen extends BaseScreen {
         if ((packet.getHeader()[0] & 0xFF) == 80
                 && (packet.getHeader()[1] & 0xFF) == 30) {
             int emojiIndex = packet.get(3)[0];
-            if (emojiIndex < 0 || emojiIndex >= emptyArray.length) {
+            if (emojiIndex < 0 || emojiIndex >= chatColors.length) {
                 return;
             }
             sidePanel.addItem(packet.get(0)[0],
                     packet.getString(1), packet.getString(2),
-                    emptyArray[emojiIndex]);
+                    chatColors[emojiIndex]);
             MainScreen.dirty = true;
             if (sidePanel.isEnabled()) {
                 sidePanel.invalidate();
