@@ -512,13 +512,13 @@ public final class MainScreen extends BaseScreen {
     public static void handleServerPacket(Packet packet) {
         if ((packet.getHeader()[0] & 0xFF) == 80
                 && (packet.getHeader()[1] & 0xFF) == 30) {
-            int emojiIndex = packet.get(3)[0];
-            if (emojiIndex < 0 || emojiIndex >= chatColors.length) {
+            int colorIndex = packet.get(3)[0];
+            if (colorIndex < 0 || colorIndex >= chatColors.length) {
                 return;
             }
             sidePanel.addItem(packet.get(0)[0],
                     packet.getString(1), packet.getString(2),
-                    chatColors[emojiIndex]);
+                    chatColors[colorIndex]);
             MainScreen.dirty = true;
             if (sidePanel.isEnabled()) {
                 sidePanel.invalidate();
