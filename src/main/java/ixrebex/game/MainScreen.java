@@ -35,7 +35,7 @@ public final class MainScreen extends BaseScreen {
     private int[] typeIds = null;
     private String[] labels = null;
     private int[] levels = null;
-    ImageControl helpButton = null;
+    ImageControl friendsButton = null;
 
 
     // Constructor
@@ -48,14 +48,14 @@ public final class MainScreen extends BaseScreen {
                 image = Image.createImage("/vf.png");
             } catch (Exception ex) {
             }
-            helpButton = new ImageControl();
-            helpButton.setImage(image);
-            int helpX = getScreenWidth() - 7 - image.getWidth();
-            int helpY = getScreenHeight() - MessageBar.barHeight - 11
+            friendsButton = new ImageControl();
+            friendsButton.setImage(image);
+            int buttonX = getScreenWidth() - 7 - image.getWidth();
+            int buttonY = getScreenHeight() - MessageBar.barHeight - 11
                     - image.getHeight();
-            helpButton.setBounds(helpX, helpY, image.getWidth(),
+            friendsButton.setBounds(buttonX, buttonY, image.getWidth(),
                     image.getHeight());
-            addControl(helpButton, 1);
+            addControl(friendsButton, 1);
         }
 
         mainList = new OptionList(3);
@@ -273,7 +273,7 @@ public final class MainScreen extends BaseScreen {
         if (super.handlePointer(x, y)) {
             return true;
         }
-        if (helpButton != null && hitsWidget(helpButton, x, y)) {
+        if (friendsButton != null && hitsWidget(friendsButton, x, y)) {
             MainCanvas.getInstance().showScreen(new FriendChat(
                     0), 0);
             return true;
@@ -361,7 +361,7 @@ public final class MainScreen extends BaseScreen {
                     getScreenHeight() - MessageBar.barHeight - 8);
         }
         if (MainCanvas.pointerSupported) {
-            helpButton.invalidate();
+            friendsButton.invalidate();
         }
         super.paintControls(g);
     }
