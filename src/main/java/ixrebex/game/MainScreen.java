@@ -24,7 +24,7 @@ public final class MainScreen extends BaseScreen {
     OptionList itemList;
     private int[] itemIds;
     private String[] itemNames;
-    private GridSelector actionButton;
+    private GridSelector emojiPicker;
     // Chat font colours, in the order of ProfileEditForm's colorNames (黑,红,蓝,绿,青,粉红,紫罗兰).
     private static int[] chatColors = new int[]{0x000000, 0xFF0000, 0x0000FF, 0x008000,
             0x00AAAA, 0xFF6699, 0x9933CC};
@@ -154,11 +154,11 @@ public final class MainScreen extends BaseScreen {
                     .getHeight(), MIDMain.iconImage.getHeight(), faceImage,
                     faceImage.getHeight(), faceImage.getHeight());
 
-            actionButton = new GridSelector(faceImage, faceImage
+            emojiPicker = new GridSelector(faceImage, faceImage
                     .getHeight(), faceImage.getHeight());
-            actionButton.setBounds(0, 0, getScreenWidth(),
+            emojiPicker.setBounds(0, 0, getScreenWidth(),
                     getScreenHeight() - MessageBar.barHeight);
-            actionButton.setEnabled(false);
+            emojiPicker.setEnabled(false);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -188,9 +188,9 @@ public final class MainScreen extends BaseScreen {
         sideButtons[1].setEnabled(true);
         addControl(sideButtons[1]);
 
-        addControl(actionButton);
-        actionButton.setColors(0xFAE9E2, 0xF6C9B5, 0xF2319E);
-        actionButton.setBorderColors(borderColor, focusColor, accentColor);
+        addControl(emojiPicker);
+        emojiPicker.setColors(0xFAE9E2, 0xF6C9B5, 0xF2319E);
+        emojiPicker.setBorderColors(borderColor, focusColor, accentColor);
     }
 
     private void resetPanels() {
@@ -283,8 +283,8 @@ public final class MainScreen extends BaseScreen {
             requestRepaint();
             return true;
         }
-        if (actionButton.isEnabled()) {
-            actionButton.handlePointer(x, y);
+        if (emojiPicker.isEnabled()) {
+            emojiPicker.handlePointer(x, y);
             requestRepaint();
             return true;
         }
@@ -404,11 +404,11 @@ public final class MainScreen extends BaseScreen {
             }
             return true;
         }
-        if (actionButton.isEnabled()) {
-            actionButton.handleKey(keyCode);
+        if (emojiPicker.isEnabled()) {
+            emojiPicker.handleKey(keyCode);
             
             if (gameAction(keyCode) == 8) {
-                openItem();
+                pickEmoji();
                 return true;
             } else {
                 requestRepaint();
@@ -432,16 +432,16 @@ public final class MainScreen extends BaseScreen {
         return false;
     }
 
-    public final void showActionButton() {
-        actionButton.setEnabled(true);
+    public final void showEmojiPicker() {
+        emojiPicker.setEnabled(true);
         messageBar.setSelection(2, 3);
     }
 
-    private void openItem() {
-        ProfileEditForm.appendEmoji(actionButton.getSelected());
+    private void pickEmoji() {
+        ProfileEditForm.appendEmoji(emojiPicker.getSelected());
         MIDMain.setDisplay(new ProfileEditForm(100));
         messageBar.setSelection(17, 3);
-        actionButton.setEnabled(false);
+        emojiPicker.setEnabled(false);
     }
 
 
@@ -455,10 +455,10 @@ public final class MainScreen extends BaseScreen {
             if (mainList.isEnabled()) {
                 MIDMain.showScreenWithMode(new MainMenuScreen(), 1);
                 return true;
-            } else if (actionButton.isEnabled()) {
+            } else if (emojiPicker.isEnabled()) {
                 MIDMain.setDisplay(new ProfileEditForm(100));
                 messageBar.setSelection(17, 3);
-                actionButton.setEnabled(false);
+                emojiPicker.setEnabled(false);
             } else if (listPopup != null
                     && listPopup.isEnabled()) {
                 messageBar.refresh();
@@ -475,8 +475,8 @@ public final class MainScreen extends BaseScreen {
                 sendChoice();
                 return true;
             }
-            if (actionButton.isEnabled()) {
-                openItem();
+            if (emojiPicker.isEnabled()) {
+                pickEmoji();
             } else {
                 onSelect(listPopup.getSelectedIndex());
             }

@@ -280,7 +280,7 @@ public final class ProfileEditForm extends Form implements CommandListener, Item
          if (text.length() + 3 > 25) {
             showAlert("加入表情将超过最大字数");
          } else {
-            ((MainScreen)MainCanvas.getInstance().getCurrent()).showActionButton();
+            ((MainScreen)MainCanvas.getInstance().getCurrent()).showEmojiPicker();
             MIDMain.setDisplay(MIDMain.currentDisplay);
          }
       } else if (command != this.sendCommand && command != this.smallSpeakerCommand && command != this.bigSpeakerCommand && command != this.okCommand) {

@@ -67,7 +67,7 @@ public class ChatRoomTest {
                 return Emulator.displayed() == MainCanvas.getInstance();
             }
         });
-        GridSelector faces = (GridSelector) Emulator.get(chat, "actionButton");
+        GridSelector faces = (GridSelector) Emulator.get(chat, "emojiPicker");
         assertTrue(faces.isEnabled());
         Emulator.action(Emulator.RIGHT);
         Emulator.action(Emulator.FIRE);
