@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MainScreen extends BaseScreen {
 
-    static ScrollList sidePanel;
+    static ScrollList chatLog;
     TabBar tabBar;
     OptionList itemList;
     private int[] itemIds;
@@ -30,7 +30,7 @@ public final class MainScreen extends BaseScreen {
             0x00AAAA, 0xFF6699, 0x9933CC};
     public static byte lastCommand = 0;
     private int tabIndex = 0;
-    private MultiStateControl[] sideButtons;
+    private MultiStateControl[] scrollButtons;
     private OptionList mainList = null;
     private int[] typeIds = null;
     private String[] labels = null;
@@ -147,10 +147,10 @@ public final class MainScreen extends BaseScreen {
 
         itemList.setColors(0xFFEEDD, 0x993300, 0xFFDD44);
         itemList.setBorderColors(0xFFDDBB, 0x993300, 0xEEAA77);
-        sidePanel = new ScrollList();
+        chatLog = new ScrollList();
         try {
             Image faceImage = Image.createImage("/face.png");
-            sidePanel.setImages(MIDMain.iconImage, MIDMain.iconImage
+            chatLog.setImages(MIDMain.iconImage, MIDMain.iconImage
                     .getHeight(), MIDMain.iconImage.getHeight(), faceImage,
                     faceImage.getHeight(), faceImage.getHeight());
 
@@ -162,31 +162,31 @@ public final class MainScreen extends BaseScreen {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        sidePanel.setBounds(tabBar.getLeft() + 4, tabBar.getTop()
+        chatLog.setBounds(tabBar.getLeft() + 4, tabBar.getTop()
                 + tabBar.getSlotHeight() + 6, tabBar.getWidth() - 16, tabBar
                 .getHeight() - tabBar.getSlotHeight() - 12);
-        sidePanel.setEnabled(true);
-        sidePanel.invalidate();
-        addControl(sidePanel);
-        sidePanel.setColors(0xFBEAE2, 0xAA410F, 0xFBEAE2);
+        chatLog.setEnabled(true);
+        chatLog.invalidate();
+        addControl(chatLog);
+        chatLog.setColors(0xFBEAE2, 0xAA410F, 0xFBEAE2);
 
         mainList.setEnabled(false);
 
-        sideButtons = new MultiStateControl[2];
-        sideButtons[0] = new MultiStateControl(23);
-        sideButtons[1] = new MultiStateControl(23);
-        sideButtons[0].setBytes(new byte[]{1, 0});
-        sideButtons[0].setInts(new int[]{0xEC885B});
-        sideButtons[0].setBounds(sidePanel.getLeft()
-                + sidePanel.getWidth(), sidePanel.getTop() + 5, 10, 10);
-        sideButtons[0].setEnabled(true);
-        addControl(sideButtons[0]);
-        sideButtons[1].setBytes(new byte[]{3, 0});
-        sideButtons[1].setInts(new int[]{0xEC885B});
-        sideButtons[1].setBounds(sidePanel.getLeft()
-                + sidePanel.getWidth(), sidePanel.getTop() + 20, 10, 10);
-        sideButtons[1].setEnabled(true);
-        addControl(sideButtons[1]);
+        scrollButtons = new MultiStateControl[2];
+        scrollButtons[0] = new MultiStateControl(23);
+        scrollButtons[1] = new MultiStateControl(23);
+        scrollButtons[0].setBytes(new byte[]{1, 0});
+        scrollButtons[0].setInts(new int[]{0xEC885B});
+        scrollButtons[0].setBounds(chatLog.getLeft()
+                + chatLog.getWidth(), chatLog.getTop() + 5, 10, 10);
+        scrollButtons[0].setEnabled(true);
+        addControl(scrollButtons[0]);
+        scrollButtons[1].setBytes(new byte[]{3, 0});
+        scrollButtons[1].setInts(new int[]{0xEC885B});
+        scrollButtons[1].setBounds(chatLog.getLeft()
+                + chatLog.getWidth(), chatLog.getTop() + 20, 10, 10);
+        scrollButtons[1].setEnabled(true);
+        addControl(scrollButtons[1]);
 
         addControl(emojiPicker);
         emojiPicker.setColors(0xFAE9E2, 0xF6C9B5, 0xF2319E);
@@ -195,12 +195,12 @@ public final class MainScreen extends BaseScreen {
 
     private void resetPanels() {
         TableScreen.pocketCache.clear();
-        sideButtons[0].setEnabled(false);
-        sideButtons[1].setEnabled(false);
+        scrollButtons[0].setEnabled(false);
+        scrollButtons[1].setEnabled(false);
         mainList.setEnabled(true);
         messageBar.setSelection(2, 3);
         tabBar.setEnabled(false);
-        sidePanel.setEnabled(false);
+        chatLog.setEnabled(false);
         itemList.setEnabled(false);
     }
 
@@ -309,19 +309,19 @@ public final class MainScreen extends BaseScreen {
             return true;
         } else {
             if (tabBar.getSelectedIndex() == 0) {
-                sidePanel.handlePointer(x, y);
+                chatLog.handlePointer(x, y);
 
-                for (int i = 0; i < sideButtons.length; i++) {
-                    this.sideButtons[i].handlePointer(x, y);
-                    if (sideButtons[i].getByte(1) == 1) {
-                        if (sideButtons[i].getByte(0) == 1) {
-                            sidePanel.scroll(20);
+                for (int i = 0; i < scrollButtons.length; i++) {
+                    this.scrollButtons[i].handlePointer(x, y);
+                    if (scrollButtons[i].getByte(1) == 1) {
+                        if (scrollButtons[i].getByte(0) == 1) {
+                            chatLog.scroll(20);
                         } else {
-                            sidePanel.scroll(-20);
+                            chatLog.scroll(-20);
                         }
 
-                        sidePanel.invalidate();
-                        sideButtons[i].setByte(1, (byte) 0);
+                        chatLog.invalidate();
+                        scrollButtons[i].setByte(1, (byte) 0);
                     }
                 }
                 requestRepaint();
@@ -369,13 +369,13 @@ public final class MainScreen extends BaseScreen {
     private void showTabOne() {
         tabIndex = 0;
         messageBar.setSelection(17, 3);
-        sidePanel.setEnabled(true);
+        chatLog.setEnabled(true);
 
         for (int i = 0; i < 2; i++) {
-            sideButtons[i].setEnabled(true);
+            scrollButtons[i].setEnabled(true);
         }
         itemList.setEnabled(false);
-        sidePanel.invalidate();
+        chatLog.invalidate();
     }
 
 
@@ -384,9 +384,9 @@ public final class MainScreen extends BaseScreen {
         messageBar.setSelection(0, 3);
 
         for (int i = 0; i < 2; i++) {
-            sideButtons[i].setEnabled(false);
+            scrollButtons[i].setEnabled(false);
         }
-        sidePanel.setEnabled(false);
+        chatLog.setEnabled(false);
         itemList.setEnabled(true);
         itemList.invalidate();
     }
@@ -419,7 +419,7 @@ public final class MainScreen extends BaseScreen {
 
         if (tabBar.getSelectedIndex() == 0) {
             showTabOne();
-            sidePanel.handleKey(keyCode);
+            chatLog.handleKey(keyCode);
             
             if (BaseScreen.gameAction(keyCode) == 8) {
                 MIDMain.setDisplay(new ProfileEditForm(100));
@@ -483,7 +483,7 @@ public final class MainScreen extends BaseScreen {
             requestRepaint();
         } else if (commandButton == 17) {
             MIDMain.setDisplay(new ProfileEditForm(100));
-            sidePanel.setEnabled(false);
+            chatLog.setEnabled(false);
         }
         return true;
     }
@@ -516,12 +516,12 @@ public final class MainScreen extends BaseScreen {
             if (colorIndex < 0 || colorIndex >= chatColors.length) {
                 return;
             }
-            sidePanel.addItem(packet.get(0)[0],
+            chatLog.addItem(packet.get(0)[0],
                     packet.getString(1), packet.getString(2),
                     chatColors[colorIndex]);
             MainScreen.dirty = true;
-            if (sidePanel.isEnabled()) {
-                sidePanel.invalidate();
+            if (chatLog.isEnabled()) {
+                chatLog.invalidate();
             }
         }
     }
@@ -529,8 +529,8 @@ public final class MainScreen extends BaseScreen {
     static boolean dirty = false;
 
     public static void markDirty() {
-        sidePanel.setEnabled(true);
-        sidePanel.invalidate();
+        chatLog.setEnabled(true);
+        chatLog.invalidate();
         MainScreen.dirty = true;
     }
 

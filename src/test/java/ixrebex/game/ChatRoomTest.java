@@ -82,7 +82,7 @@ public class ChatRoomTest {
         } while (!line.equals(new String(relayed.get(2), "UTF-8")));
         assertEquals("chatA", new String(relayed.get(1), "UTF-8"));
         assertEquals(2, relayed.get(3)[0]);
-        final ScrollList log = MainScreen.sidePanel;
+        final ScrollList log = MainScreen.chatLog;
         Emulator.waitFor("the line drawn in the log", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return ((Integer) Emulator.get(log, "itemCount")).intValue() == 2; // the welcome, then it
