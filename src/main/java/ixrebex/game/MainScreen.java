@@ -21,9 +21,9 @@ public final class MainScreen extends BaseScreen {
 
     static ScrollList chatLog;
     TabBar tabBar;
-    OptionList itemList;
-    private int[] itemIds;
-    private String[] itemNames;
+    OptionList userList;
+    private int[] userIcons;
+    private String[] userIds;
     private GridSelector emojiPicker;
     // Chat font colours, in the order of ProfileEditForm's colorNames (黑,红,蓝,绿,青,粉红,紫罗兰).
     private static int[] chatColors = new int[]{0x000000, 0xFF0000, 0x0000FF, 0x008000,
@@ -134,19 +134,19 @@ public final class MainScreen extends BaseScreen {
         tabBar.setColors(0xCCAA22, 0x149BF8, 0xF4C7B4);
         tabBar.setBorderColors(0xF9D14D, 0xFAE9E2, 0xFAE9E2);
 
-        itemList = new OptionList(4);
-        itemList.setBounds(12, 8 + tabBar.getSlotHeight(), getScreenWidth() - 24,
+        userList = new OptionList(4);
+        userList.setBounds(12, 8 + tabBar.getSlotHeight(), getScreenWidth() - 24,
                 getScreenHeight() - MessageBar.barHeight - 18 - tabBar.getSlotHeight());
-        itemList.setEnabled(false);
-        itemList.setItemImage(MIDMain.iconImage, MIDMain.iconImage
+        userList.setEnabled(false);
+        userList.setItemImage(MIDMain.iconImage, MIDMain.iconImage
                 .getHeight(), MIDMain.iconImage.getHeight());
-        itemList.setTextShift(6);
-        itemList.setEnabled(false);
-        refreshItems();
-        addControl(itemList);
+        userList.setTextShift(6);
+        userList.setEnabled(false);
+        refreshUsers();
+        addControl(userList);
 
-        itemList.setColors(0xFFEEDD, 0x993300, 0xFFDD44);
-        itemList.setBorderColors(0xFFDDBB, 0x993300, 0xEEAA77);
+        userList.setColors(0xFFEEDD, 0x993300, 0xFFDD44);
+        userList.setBorderColors(0xFFDDBB, 0x993300, 0xEEAA77);
         chatLog = new ScrollList();
         try {
             Image faceImage = Image.createImage("/face.png");
@@ -201,7 +201,7 @@ public final class MainScreen extends BaseScreen {
         messageBar.setSelection(2, 3);
         tabBar.setEnabled(false);
         chatLog.setEnabled(false);
-        itemList.setEnabled(false);
+        userList.setEnabled(false);
     }
 
     public final void applyServerUpdate(Packet packet) {
@@ -236,36 +236,36 @@ public final class MainScreen extends BaseScreen {
         requestRepaint();
     }
 
-    private void refreshItems() {
+    private void refreshUsers() {
         Enumeration items = TableScreen.pocketCache.elements();
         int count = TableScreen.pocketCache.size();
         String[] texts = new String[count + 1];
-        this.itemNames = new String[texts.length + 1];
-        this.itemIds = new int[texts.length + 1];
+        this.userIds = new String[texts.length + 1];
+        this.userIcons = new int[texts.length + 1];
         texts[0] = MIDMain.playerData.nickname;
-        itemNames[0] = MIDMain.playerData.userId;
-        itemIds[0] = MIDMain.playerData.avatar;
+        userIds[0] = MIDMain.playerData.userId;
+        userIcons[0] = MIDMain.playerData.avatar;
         int index = 1;
 
         while (items.hasMoreElements()) {
             ItemInfo item = (ItemInfo) items.nextElement();
-            itemIds[index] = item.avatar;
+            userIcons[index] = item.avatar;
             texts[index] = item.nickname;
-            itemNames[index] = item.userId;
+            userIds[index] = item.userId;
             index++;
         }
 
-        int topIndex = itemList.getTopIndex();
-        index = itemList.getSelectedIndex();
+        int topIndex = userList.getTopIndex();
+        index = userList.getSelectedIndex();
 
         if (topIndex >= texts.length || index >= texts.length) {
            topIndex = 0;
            index = 0;
         }
 
-        itemList.setItems(texts);
-        itemList.setImageIndices(itemIds);
-        itemList.setScrollPosition(topIndex, index);
+        userList.setItems(texts);
+        userList.setImageIndices(userIcons);
+        userList.setScrollPosition(topIndex, index);
     }
 
 
@@ -288,9 +288,9 @@ public final class MainScreen extends BaseScreen {
             requestRepaint();
             return true;
         }
-        if (itemList.isEnabled()) {
-            itemList.handlePointer(x, y);
-            if (itemList.isPressed()) {
+        if (userList.isEnabled()) {
+            userList.handlePointer(x, y);
+            if (userList.isPressed()) {
                 requestRepaint();
                 return true;
             }
@@ -374,7 +374,7 @@ public final class MainScreen extends BaseScreen {
         for (int i = 0; i < 2; i++) {
             scrollButtons[i].setEnabled(true);
         }
-        itemList.setEnabled(false);
+        userList.setEnabled(false);
         chatLog.invalidate();
     }
 
@@ -387,8 +387,8 @@ public final class MainScreen extends BaseScreen {
             scrollButtons[i].setEnabled(false);
         }
         chatLog.setEnabled(false);
-        itemList.setEnabled(true);
-        itemList.invalidate();
+        userList.setEnabled(true);
+        userList.invalidate();
     }
 
     protected final boolean handleKey(int keyCode) {
@@ -425,7 +425,7 @@ public final class MainScreen extends BaseScreen {
                 MIDMain.setDisplay(new ProfileEditForm(100));
             }
         } else {
-            itemList.handleKey(keyCode);
+            userList.handleKey(keyCode);
             showTabTwo();
         }
         requestRepaint();
@@ -494,7 +494,7 @@ public final class MainScreen extends BaseScreen {
         switch (commandIndex) {
             case 0:
                 if (FriendChat.tryAddFriend(this,
-                        itemNames[itemList.getSelectedIndex()])) {
+                        userIds[userList.getSelectedIndex()])) {
                     GameUtil.showMessageScreen("");
                 }
                 break;
@@ -502,7 +502,7 @@ public final class MainScreen extends BaseScreen {
                 Packet packet = new Packet(new byte[]{
                             (byte) 0, (byte) 39});
 
-                packet.add(itemNames[itemList.getSelectedIndex()]);
+                packet.add(userIds[userList.getSelectedIndex()]);
                 MIDMain.network.send(packet);
                 GameUtil.showMessageScreen("");
         }
@@ -545,8 +545,8 @@ public final class MainScreen extends BaseScreen {
                 MIDMain.network.send(new Packet(new byte[]{
                             (byte) 0, (byte) 26}));
             }
-            if (itemList != null) {
-                refreshItems();
+            if (userList != null) {
+                refreshUsers();
             }
         }
         if (this.overlay != null) {

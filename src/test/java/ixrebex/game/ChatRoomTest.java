@@ -94,7 +94,7 @@ public class ChatRoomTest {
         assertTrue("drawn in blue", drawn(0x0000FF));
 
         Emulator.action(Emulator.RIGHT); // users
-        final OptionList users = (OptionList) Emulator.get(chat, "itemList");
+        final OptionList users = (OptionList) Emulator.get(chat, "userList");
         Emulator.set(GameUtil.class, "timerStart", Long.valueOf(1)); // 12 s have passed
         Emulator.waitFor("the users", new Callable<Boolean>() {
             public Boolean call() {
