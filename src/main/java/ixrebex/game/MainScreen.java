@@ -519,25 +519,25 @@ public final class MainScreen extends BaseScreen {
             chatLog.addItem(packet.get(0)[0],
                     packet.getString(1), packet.getString(2),
                     chatColors[colorIndex]);
-            MainScreen.dirty = true;
+            MainScreen.logDirty = true;
             if (chatLog.isEnabled()) {
                 chatLog.invalidate();
             }
         }
     }
 
-    static boolean dirty = false;
+    static boolean logDirty = false;
 
     public static void markDirty() {
         chatLog.setEnabled(true);
         chatLog.invalidate();
-        MainScreen.dirty = true;
+        MainScreen.logDirty = true;
     }
 
     public final void update() {
-        if (MainScreen.dirty) {
+        if (MainScreen.logDirty) {
             requestRepaint();
-            MainScreen.dirty = false;
+            MainScreen.logDirty = false;
         }
 
         if (GameUtil.hasTimedOut(12)) {
