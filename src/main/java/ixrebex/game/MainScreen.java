@@ -28,7 +28,7 @@ public final class MainScreen extends BaseScreen {
     // Chat font colours, in the order of ProfileEditForm's colorNames (黑,红,蓝,绿,青,粉红,紫罗兰).
     private static int[] chatColors = new int[]{0x000000, 0xFF0000, 0x0000FF, 0x008000,
             0x00AAAA, 0xFF6699, 0x9933CC};
-    public static byte lastCommand = 0;
+    public static byte roomType = 0;
     private int tabIndex = 0;
     private MultiStateControl[] scrollButtons;
     private OptionList mainList = null;
@@ -333,11 +333,11 @@ public final class MainScreen extends BaseScreen {
 
 
     private void sendChoice() {
-        MainScreen.lastCommand = (byte) typeIds[mainList.getSelectedIndex()];
+        MainScreen.roomType = (byte) typeIds[mainList.getSelectedIndex()];
         
         Packet packet = new Packet(new byte[]{80, 10});
 
-        packet.add(new byte[]{lastCommand});
+        packet.add(new byte[]{roomType});
         LoginScreen2 loginScreen2 = new LoginScreen2();
         loginScreen2.statusText = "";
         loginScreen2.message = GameUtil.loadString("0_129");
