@@ -301,9 +301,9 @@ public final class MainScreen extends BaseScreen {
         if (this.tabIndex != tabBar.getSelectedIndex()) {
             this.tabIndex = tabBar.getSelectedIndex();
             if (tabIndex == 0) {
-                showTabOne();
+                showChatTab();
             } else {
-                showTabTwo();
+                showUserTab();
             }
             requestRepaint();
             return true;
@@ -366,7 +366,7 @@ public final class MainScreen extends BaseScreen {
         super.paintControls(g);
     }
 
-    private void showTabOne() {
+    private void showChatTab() {
         tabIndex = 0;
         messageBar.setSelection(17, 3);
         chatLog.setEnabled(true);
@@ -379,7 +379,7 @@ public final class MainScreen extends BaseScreen {
     }
 
 
-    private void showTabTwo() {
+    private void showUserTab() {
         tabIndex = 1;
         messageBar.setSelection(0, 3);
 
@@ -418,7 +418,7 @@ public final class MainScreen extends BaseScreen {
         tabBar.handleKey(keyCode);
 
         if (tabBar.getSelectedIndex() == 0) {
-            showTabOne();
+            showChatTab();
             chatLog.handleKey(keyCode);
             
             if (BaseScreen.gameAction(keyCode) == 8) {
@@ -426,7 +426,7 @@ public final class MainScreen extends BaseScreen {
             }
         } else {
             userList.handleKey(keyCode);
-            showTabTwo();
+            showUserTab();
         }
         requestRepaint();
         return false;
