@@ -85,9 +85,9 @@ public final class MainScreen extends BaseScreen {
 
             // Remove everything past the first / in the label.
             int slashIndex = fullLabel.indexOf("/");
-            String sideLabel = slashIndex >= 0
+            String roomName = slashIndex >= 0
                     ? fullLabel.substring(0, slashIndex) : fullLabel;
-            this.labels[i] = (sideLabel + "(" +
+            this.labels[i] = (roomName + "(" +
                     ((packet.get(i)[1] & 0xFF) + "/"
                     + (packet.get(i)[3] & 0xFF))
                     + ")");
@@ -215,11 +215,11 @@ public final class MainScreen extends BaseScreen {
                 continue;
             }
             int index = labels[i].indexOf("(") + 1;
-            String sideLabel = labels[i].substring(0, index);
-            String lastLabel = labels[i].substring(labels[i]
+            String head = labels[i].substring(0, index);
+            String tail = labels[i].substring(labels[i]
                     .indexOf("/"));
-            this.labels[i] = sideLabel + (packet.get(0)[i * 2] & 0xFF)
-                    + lastLabel;
+            this.labels[i] = head + (packet.get(0)[i * 2] & 0xFF)
+                    + tail;
             levels[i] = packet.get(0)[i * 2 + 1] & 0xFF;
         }
 
