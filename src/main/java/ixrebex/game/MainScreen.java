@@ -500,7 +500,7 @@ public final class MainScreen extends BaseScreen {
                 break;
             case 1:
                 Packet packet = new Packet(new byte[]{
-                            (byte) 0, (byte) 39});
+                            0, 39});
 
                 packet.add(userIds[userList.getSelectedIndex()]);
                 MIDMain.network.send(packet);
@@ -543,7 +543,7 @@ public final class MainScreen extends BaseScreen {
         if (GameUtil.hasTimedOut(12)) {
             if (mainList.isEnabled()) {
                 MIDMain.network.send(new Packet(new byte[]{
-                            (byte) 0, (byte) 26}));
+                            0, 26}));
             }
             if (userList != null) {
                 refreshUsers();
