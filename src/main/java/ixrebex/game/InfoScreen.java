@@ -30,7 +30,7 @@ public final class InfoScreen extends BaseScreen {
    private OptionList menuList;
    private String[] menuItems = null;
    private BaseScreen nextScreen = null;
-   private int[] digitKeys = new int[]{0, 1, 2, 7, 8, 9};
+   private int[] editableLines = new int[]{0, 1, 2, 7, 8, 9};
    private boolean profileMode = false;
    private GridSelector numberPicker;
    private int pickedValue = -1;
@@ -188,7 +188,7 @@ public final class InfoScreen extends BaseScreen {
             if(!this.profileMode) {
                bar = this.messageBar;
                label = 10;
-            } else if(this.isDigitKey(this.contentList.getSelectedIndex())) {
+            } else if(this.isEditableLine(this.contentList.getSelectedIndex())) {
                bar = this.messageBar;
                label = 11;
             } else {
@@ -469,11 +469,11 @@ public final class InfoScreen extends BaseScreen {
       this.updateSoftKeys(this.pageType);
    }
 
-   private boolean isDigitKey(int val) {
+   private boolean isEditableLine(int line) {
       boolean found = false;
 
-      for(int i = 0; i < this.digitKeys.length; ++i) {
-         if(val == this.digitKeys[i]) {
+      for(int i = 0; i < this.editableLines.length; ++i) {
+         if(line == this.editableLines[i]) {
             found = true;
             break;
          }
