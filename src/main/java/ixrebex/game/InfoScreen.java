@@ -32,7 +32,7 @@ public final class InfoScreen extends BaseScreen {
    private BaseScreen nextScreen = null;
    private int[] editableLines = new int[]{0, 1, 2, 7, 8, 9};
    private boolean profileMode = false;
-   private GridSelector numberPicker;
+   private GridSelector avatarPicker;
    private int pickedValue = -1;
    private String savedSelection;
    private String savedTitle;
@@ -158,13 +158,13 @@ public final class InfoScreen extends BaseScreen {
          this.addHeader(avatar, nickName);
          this.showText(this.items[0], false);
          this.profileMode = true;
-         this.numberPicker = new GridSelector(MIDMain.iconImage, MIDMain.iconImage.getHeight(), MIDMain.iconImage.getHeight());
-         this.numberPicker.setBounds(0, this.contentY, this.getScreenWidth(), this.getScreenHeight() - MessageBar.barHeight - this.contentY);
-         this.numberPicker.setCount(21);
-         this.numberPicker.setEnabled(false);
-         this.addControl(this.numberPicker);
-         this.numberPicker.setColors(16443874, 16173493, 15872414);
-         this.numberPicker.setBorderColors(backgroundColor, accentColor, highlightColor);
+         this.avatarPicker = new GridSelector(MIDMain.iconImage, MIDMain.iconImage.getHeight(), MIDMain.iconImage.getHeight());
+         this.avatarPicker.setBounds(0, this.contentY, this.getScreenWidth(), this.getScreenHeight() - MessageBar.barHeight - this.contentY);
+         this.avatarPicker.setCount(21);
+         this.avatarPicker.setEnabled(false);
+         this.addControl(this.avatarPicker);
+         this.avatarPicker.setColors(16443874, 16173493, 15872414);
+         this.avatarPicker.setBorderColors(backgroundColor, accentColor, highlightColor);
       } else {
          this.addHeader(avatar, nickName);
          this.showText(this.items[0], true);
@@ -322,7 +322,7 @@ public final class InfoScreen extends BaseScreen {
       // Line 0 is the avatar: it activates the grid picker instead of opening a form. Lines
       // without a case are not editable.
       case 0:
-         this.numberPicker.setEnabled(true);
+         this.avatarPicker.setEnabled(true);
          this.messageBar.setSelection(2, 3);
          return;
       case 1:
@@ -363,7 +363,7 @@ public final class InfoScreen extends BaseScreen {
       screen.inputBlock = state;
       // With a picker present, content animates only while the picker is inactive, so they never
       // both update.
-      if(this.numberPicker != null?this.contentList != null && this.contentList.isActive() && !this.numberPicker.isActive():this.contentList != null && this.contentList.isActive()) {
+      if(this.avatarPicker != null?this.contentList != null && this.contentList.isActive() && !this.avatarPicker.isActive():this.contentList != null && this.contentList.isActive()) {
          this.contentList.invalidate();
          this.requestRepaint();
       }
@@ -375,8 +375,8 @@ public final class InfoScreen extends BaseScreen {
          return true;
       } else {
          if(keyCode == 3) {
-            if(this.numberPicker != null && this.numberPicker.isActive()) {
-               this.numberPicker.setEnabled(false);
+            if(this.avatarPicker != null && this.avatarPicker.isActive()) {
+               this.avatarPicker.setEnabled(false);
                this.updateSoftKeys(this.pageType);
                return true;
             }
@@ -425,7 +425,7 @@ public final class InfoScreen extends BaseScreen {
                GameUtil.showMessageScreen("请稍候");
             }
          } else if(keyCode == 2) {
-            if(this.numberPicker != null && this.numberPicker.isActive()) {
+            if(this.avatarPicker != null && this.avatarPicker.isActive()) {
                this.sendPick();
                // While the picker is active the confirm key sends the avatar choice instead of a
                // menu selection.
@@ -483,8 +483,8 @@ public final class InfoScreen extends BaseScreen {
    }
 
    private void sendPick() {
-      this.pickedValue = this.numberPicker.getSelected();
-      this.numberPicker.setEnabled(false);
+      this.pickedValue = this.avatarPicker.getSelected();
+      this.avatarPicker.setEnabled(false);
       // Queues "0" plus the picked index so the next sendPending call also takes slot 0 and writes
       // the text after the digit back into items[0].
       ProfileEditForm.text = new StringBuffer().append("0").append(this.pickedValue).toString();
@@ -558,8 +558,8 @@ public final class InfoScreen extends BaseScreen {
          return true;
       } else {
          int action = this.gameAction(keyCode);
-         if(this.numberPicker != null && this.numberPicker.isActive()) {
-            this.numberPicker.handleKey(keyCode);
+         if(this.avatarPicker != null && this.avatarPicker.isActive()) {
+            this.avatarPicker.handleKey(keyCode);
             if(action == 8) {
                this.sendPick();
             }
@@ -622,8 +622,8 @@ public final class InfoScreen extends BaseScreen {
    public final boolean handlePointer(int x, int y) {
       if(super.handlePointer(x, y)) {
          return true;
-      } else if(this.numberPicker != null && this.numberPicker.isActive()) {
-         this.numberPicker.handlePointer(x, y);
+      } else if(this.avatarPicker != null && this.avatarPicker.isActive()) {
+         this.avatarPicker.handlePointer(x, y);
          this.requestRepaint();
          return true;
       } else if(this.menuList != null && this.menuList.isActive()) {

@@ -64,7 +64,7 @@ public class ProfileTest {
     public void b_eachEditableLineOpensItsEditor() throws Exception {
         final InfoScreen profile = ownProfile();
         OptionList lines = (OptionList) Emulator.get(profile, "contentList");
-        GridSelector avatars = (GridSelector) Emulator.get(profile, "numberPicker");
+        GridSelector avatars = (GridSelector) Emulator.get(profile, "avatarPicker");
         lines.setScrollPosition(0, 0);
         Emulator.action(Emulator.FIRE);
         assertTrue(avatars.isEnabled());
