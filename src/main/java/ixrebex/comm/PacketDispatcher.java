@@ -81,7 +81,7 @@ public final class PacketDispatcher {
                     screen.overlay = null;
                     screen.inputBlock = 0;
                     if (screen instanceof InfoScreen) {
-                        ((InfoScreen) screen).sendPending();
+                        ((InfoScreen) screen).applyPendingEdit();
                     }
                     BaseScreen.showMessage(screen, "", "修改成功");
                     return;

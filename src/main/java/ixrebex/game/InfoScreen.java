@@ -121,7 +121,7 @@ public final class InfoScreen extends BaseScreen {
       this.updateSoftKeys(type);
    }
 
-   public final void sendPending() {
+   public final void applyPendingEdit() {
       // The picked value is applied only once; resetting to -1 keeps a later call from reapplying
       // it.
       if(this.pickedValue != -1) {
@@ -171,7 +171,7 @@ public final class InfoScreen extends BaseScreen {
       }
 
       // Reads the lines back from the list so items holds one entry per displayed line;
-      // sendPending and openItem index items by line number.
+      // applyPendingEdit and openItem index items by line number.
       this.items = this.contentList.getItems();
       this.nextScreen = nextScreen;
       this.updateSoftKeys(pageType);
@@ -485,7 +485,7 @@ public final class InfoScreen extends BaseScreen {
    private void sendPick() {
       this.pickedValue = this.avatarPicker.getSelected();
       this.avatarPicker.setEnabled(false);
-      // Queues "0" plus the picked index so the next sendPending call also takes slot 0 and writes
+      // Queues "0" plus the picked index so the next applyPendingEdit call also takes slot 0 and writes
       // the text after the digit back into items[0].
       ProfileEditForm.text = new StringBuffer().append("0").append(this.pickedValue).toString();
       Packet packet = new Packet(new byte[]{0, 15});
