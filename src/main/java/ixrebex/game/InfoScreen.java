@@ -29,7 +29,7 @@ public final class InfoScreen extends BaseScreen {
    private int pageType = 0;
    private OptionList menuList;
    private String[] menuItems = null;
-   private BaseScreen nextScreen = null;
+   private BaseScreen returnScreen = null;
    private int[] editableLines = new int[]{0, 1, 2, 7, 8, 9};
    private boolean profileMode = false;
    private GridSelector avatarPicker;
@@ -148,7 +148,7 @@ public final class InfoScreen extends BaseScreen {
       this.contentList.setItems(this.items);
    }
 
-   public InfoScreen(int pageType, Image avatar, String nickName, String userId, String info, BaseScreen nextScreen) {
+   public InfoScreen(int pageType, Image avatar, String nickName, String userId, String info, BaseScreen returnScreen) {
       this.pageType = pageType;
       this.ids = new String[]{userId};
       this.items = new String[]{info};
@@ -173,7 +173,7 @@ public final class InfoScreen extends BaseScreen {
       // Reads the lines back from the list so items holds one entry per displayed line;
       // applyPendingEdit and openItem index items by line number.
       this.items = this.contentList.getItems();
-      this.nextScreen = nextScreen;
+      this.returnScreen = returnScreen;
       this.updateSoftKeys(pageType);
    }
 
@@ -415,10 +415,10 @@ public final class InfoScreen extends BaseScreen {
 
                   this.showSection(this.index);
                }
-            } else if(this.nextScreen == null) {
+            } else if(this.returnScreen == null) {
                MainCanvas.getInstance().back();
             } else {
-               MIDMain.showScreenWithMode(this.nextScreen, 2);
+               MIDMain.showScreenWithMode(this.returnScreen, 2);
             }
          } else if(keyCode == 10) {
             if(FriendChat.tryAddFriend(this, this.ids[this.index])) {
