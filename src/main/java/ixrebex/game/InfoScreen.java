@@ -227,15 +227,15 @@ public final class InfoScreen extends BaseScreen {
       // height. A missing image leaves it null and fails here.
       this.tabBar = new TabBar(image, image.getWidth(), image.getHeight() / 8);
       this.tabBar.setBounds(4, 5, this.getScreenWidth() - 8, this.getScreenHeight() - 8 - MessageBar.barHeight);
-      int[] colors = new int[count];
+      int[] frames = new int[count];
 
-      for(int idx = 0; idx < colors.length; ++idx) {
+      for(int idx = 0; idx < frames.length; ++idx) {
          // Tab frames start at 2, so tab i draws frame i + 2; more than six tabs ask for frames
          // past the eighth.
-         colors[idx] = 2 + idx;
+         frames[idx] = 2 + idx;
       }
 
-      this.tabBar.setFrameIndices(colors);
+      this.tabBar.setFrameIndices(frames);
       this.addControl(this.tabBar);
       this.tabBar.setColors(13412898, 1350648, 16041908);
       this.tabBar.setBorderColors(16372045, 16443874, 16443874);
