@@ -523,7 +523,7 @@ public final class InfoScreen extends BaseScreen {
             this.menuList.setImageIndices(new int[]{11, 11, 11, 11, 11});
          } else {
             Packet packet;
-            byte protocol;
+            byte boardCode;
             // Top-level requests send the menu index as the board code; submenu requests add a 0
             // byte, then 101 for the first game and index + 102 for the rest, so code 102 is never
             // sent.
@@ -531,20 +531,20 @@ public final class InfoScreen extends BaseScreen {
                this.savedTitle = "排行榜";
                this.savedSelection = this.menuList.getSelectedItem();
                packet = new Packet(new byte[]{0, 40});
-               protocol = (byte)this.menuList.getSelectedIndex();
+               boardCode = (byte)this.menuList.getSelectedIndex();
             } else {
                this.savedTitle = "积分榜";
                this.savedSelection = this.menuList.getSelectedItem();
                packet = new Packet(new byte[]{0, 40});
                packet.add(new byte[]{0});
                if(this.menuList.getSelectedIndex() == 0) {
-                  protocol = 101;
+                  boardCode = 101;
                } else {
-                  protocol = (byte)(this.menuList.getSelectedIndex() + 102);
+                  boardCode = (byte)(this.menuList.getSelectedIndex() + 102);
                }
             }
 
-            packet.add(new byte[]{protocol});
+            packet.add(new byte[]{boardCode});
             MIDMain.network.send(packet);
             GameUtil.showMessageScreen("请稍候");
          }
