@@ -39,12 +39,8 @@ public final class InfoScreen extends BaseScreen {
 
    public InfoScreen(int type) {
       this.pageType = type;
-      InfoScreen screen;
-      String[] labels;
       int pos;
       if(type > 100) {
-         screen = this;
-         labels = this.titles;
          // Types above 100 map to titles by type - 97 (type 101 gives index 4) and to texts by
          // type - 96 (type 101 gives index 5), so titles run one ahead of texts; a type past 108
          // overruns titles.
@@ -53,25 +49,19 @@ public final class InfoScreen extends BaseScreen {
          // Replaces the long titles array, so later lookups by index in this instance use the five
          // short section names.
          this.titles = new String[]{"游戏帮助", "基本操作", "功能介绍", "聊天交友", "公会生活"};
-         screen = this;
-         labels = this.titles;
          // Small types are multiples of ten: type 30 picks index 3 in both the shortened titles
          // array and texts.
          pos = type / 10;
       }
 
-      screen.addTitle(labels[pos]);
+      this.addTitle(this.titles[pos]);
       if(type > 100) {
-         screen = this;
-         labels = this.texts;
          pos = type - 96;
       } else {
-         screen = this;
-         labels = this.texts;
          pos = type / 10;
       }
 
-      screen.showText(labels[pos], true);
+      this.showText(this.texts[pos], true);
       this.updateSoftKeys(type);
    }
 
@@ -178,39 +168,28 @@ public final class InfoScreen extends BaseScreen {
    }
 
    private void updateSoftKeys(int pageType) {
-      MessageBar bar;
       int label;
-      InfoScreen screen;
       // Profile pages (901 and up) show label 10 for other players, label 11 only when the
       // selected line is editable in profileMode, and no label for id "-2".
       if(pageType >= 901) {
          if(!this.ids[this.index].equals("-2")) {
             if(!this.profileMode) {
-               bar = this.messageBar;
                label = 10;
             } else if(this.isEditableLine(this.contentList.getSelectedIndex())) {
-               bar = this.messageBar;
                label = 11;
             } else {
-               screen = this;
-               bar = screen.messageBar;
                label = -1;
             }
          } else {
-            screen = this;
-            bar = screen.messageBar;
             label = -1;
          }
       } else if((pageType < 101 && pageType >= 10) || pageType >= 10 || pageType == 0 || pageType == 1 && this.index == 1) {
-         screen = this;
-         bar = screen.messageBar;
          label = -1;
       } else {
-         bar = this.messageBar;
          label = 2;
       }
 
-      bar.setSelection(label, 3);
+      this.messageBar.setSelection(label, 3);
       this.requestRepaint();
    }
 
@@ -326,8 +305,7 @@ public final class InfoScreen extends BaseScreen {
          this.messageBar.setSelection(2, 3);
          return;
       case 1:
-         String fieldView = MIDMain.playerData.nickname;
-         form = new ProfileEditForm(2, fieldView);
+         form = new ProfileEditForm(2, MIDMain.playerData.nickname);
          break;
       case 2:
          form = new ProfileEditForm(16);
@@ -349,18 +327,15 @@ public final class InfoScreen extends BaseScreen {
    }
 
    public final void update() {
-      InfoScreen screen;
       int state;
       if(this.overlay != null) {
          this.overlay.invalidate();
-         screen = this;
          state = 1;
       } else {
-         screen = this;
          state = 0;
       }
 
-      screen.inputBlock = state;
+      this.inputBlock = state;
       // With a picker present, content animates only while the picker is inactive, so they never
       // both update.
       if(this.avatarPicker != null?this.contentList != null && this.contentList.isActive() && !this.avatarPicker.isActive():this.contentList != null && this.contentList.isActive()) {
