@@ -73,9 +73,6 @@ public final class ProfileEditForm extends Form implements CommandListener, Item
 
    private void setupForMode(int mode) {
       this.mode = mode;
-      ProfileEditForm form;
-      Command command;
-      ProfileEditForm owner;
       switch (mode) {
          case 0:
             this.input = new TextField("请输入内容,25字以内", "", 25, 0);
@@ -85,9 +82,7 @@ public final class ProfileEditForm extends Form implements CommandListener, Item
             }
 
             this.insert(0, this.input);
-            form = this;
-            command = this.sendCommand;
-            form.addCommand(command);
+            this.addCommand(this.sendCommand);
             break;
          case 1:
             this.setTitle("发送喇叭");
@@ -98,18 +93,14 @@ public final class ProfileEditForm extends Form implements CommandListener, Item
 
             this.insert(0, this.input);
             this.addCommand(this.bigSpeakerCommand);
-            form = this;
-            command = this.smallSpeakerCommand;
-            form.addCommand(command);
+            this.addCommand(this.smallSpeakerCommand);
             break;
          case 2:
             this.setTitle("修改性别");
             this.choices = new ChoiceGroup("性别", 1, new String[]{"偶不告诉你", "女", "男"}, null);
             this.choices.setSelectedIndex(MIDMain.playerData.gender, true);
             this.insert(0, this.choices);
-            form = this;
-            command = this.okCommand;
-            form.addCommand(command);
+            this.addCommand(this.okCommand);
             break;
          case 3:
             this.input = new TextField("请输入内容,25字以内", "", 25, 0);
@@ -119,50 +110,38 @@ public final class ProfileEditForm extends Form implements CommandListener, Item
             }
 
             this.insert(0, this.input);
-            form = this;
-            command = this.sendCommand;
-            form.addCommand(command);
+            this.addCommand(this.sendCommand);
             break;
          case 4:
          case 5:
             this.input = new TextField("请输入内容,25字以内", "", 25, 0);
             if (mode == 5) {
-               form = this;
-               form.setTitle("签名");
+               this.setTitle("签名");
             } else {
-               form = this;
-               form.setTitle("地区");
+               this.setTitle("地区");
             }
 
             this.insert(0, this.input);
             this.input.setString(this.extra);
-            owner = this;
-            form = this;
-            owner.addCommand(form.okCommand);
+            this.addCommand(this.okCommand);
             break;
          case 6:
             this.choices = new ChoiceGroup("星座", 1, this.zodiacNames, null);
             this.choices.setSelectedIndex(this.zodiacIndex, true);
             this.insert(0, this.choices);
-            form = this;
-            command = this.okCommand;
-            form.addCommand(command);
+            this.addCommand(this.okCommand);
             break;
          case 16:
             this.setTitle("修改密码");
             this.insert(0, this.oldPassword);
             this.insert(1, this.newPassword);
-            form = this;
-            command = this.okCommand;
-            form.addCommand(command);
+            this.addCommand(this.okCommand);
             break;
          case 39:
             this.setTitle("查找好友");
             this.input = new TextField("", "", 20, 0);
             this.insert(0, this.input);
-            form = this;
-            command = this.okCommand;
-            form.addCommand(command);
+            this.addCommand(this.okCommand);
             break;
          case 100:
             this.input = new TextField("请输入内容,25字以内", "", 25, 0);
@@ -185,9 +164,7 @@ public final class ProfileEditForm extends Form implements CommandListener, Item
 
             this.append(this.input);
             this.append("遇到难题了吗?快来找我们的客服MM吧!");
-            form = this;
-            command = this.sendCommand;
-            form.addCommand(command);
+            this.addCommand(this.sendCommand);
       }
 
       this.addCommand(this.backCommand);
