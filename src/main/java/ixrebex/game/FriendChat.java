@@ -47,7 +47,7 @@ public final class FriendChat extends BaseScreen {
     // 系统消息及加好友请求
     public static Vector pendingMessages = new Vector();
     // 陌生人消息（ID 与内容以字符 1 分隔）
-    public static Vector systemMessages = new Vector();
+    public static Vector strangerMessages = new Vector();
 
     // 最大好友数
     public static int maxFriends = 50;
@@ -81,7 +81,7 @@ public final class FriendChat extends BaseScreen {
         friendCaches[0] = new Hashtable();
         messageMaps[0] = new Hashtable();
         pendingMessages = new Vector();
-        systemMessages = new Vector();
+        strangerMessages = new Vector();
         messageLogs[0] = new StringBuffer();
     }
 
@@ -366,7 +366,7 @@ public final class FriendChat extends BaseScreen {
             // whose messages are shown. A notice, or the tab with no popup open, names no player.
             String name = null;
             if (popupList.isEnabled() && listMode == 1) {
-                name = (String) systemMessages.elementAt(popupList.getSelectedIndex());
+                name = (String) strangerMessages.elementAt(popupList.getSelectedIndex());
                 name = name.substring(0, name.indexOf(1));
             } else if (popupList.isEnabled() && listMode == 0) {
                 name = (String) pendingMessages.elementAt(pendingMessages.size() - popupList.getSelectedIndex() - 1);
@@ -571,12 +571,12 @@ public final class FriendChat extends BaseScreen {
             }
 
         } else {
-            if (systemMessages.size() == 0) {
+            if (strangerMessages.size() == 0) {
                 return null;
             }
-            a = new String[systemMessages.size()];
-            for (int i = systemMessages.size() - 1; i >= 0; i--) {
-                a[i] = (String) systemMessages.elementAt(i);
+            a = new String[strangerMessages.size()];
+            for (int i = strangerMessages.size() - 1; i >= 0; i--) {
+                a[i] = (String) strangerMessages.elementAt(i);
                 a[i] = a[i].substring(a[i].indexOf(1) + 1);
             }
         }
@@ -632,7 +632,7 @@ public final class FriendChat extends BaseScreen {
             popupList.handleKey(key);
             if (action == 8) {
                 if (listMode == 1) {
-                    String id = (String) systemMessages.elementAt(popupList.getSelectedIndex());
+                    String id = (String) strangerMessages.elementAt(popupList.getSelectedIndex());
                     id = id.substring(0, id.indexOf(1));
                     ProfileEditForm form = new ProfileEditForm(0, id);
                     MIDMain.setDisplay(form);
@@ -820,10 +820,10 @@ public final class FriendChat extends BaseScreen {
                 messageLogs[infoType].append('*').append('?').append(pendingMessages.size()).append('#');
             } else {
 
-                systemMessages.addElement(id + (char) 1 + message);
+                strangerMessages.addElement(id + (char) 1 + message);
                 // The "-" sign makes openPendingMessage parse the number as negative. That is how
                 // a stranger entry is told apart from a friend id.
-                messageLogs[infoType].append('*').append("-").append(systemMessages.size()).append('#');
+                messageLogs[infoType].append('*').append("-").append(strangerMessages.size()).append('#');
                 if (MainCanvas.pointerSupported) {
                     MessageBar.postMessage("你有新消息，点此处查看", 1);
                 } else {
@@ -1059,13 +1059,13 @@ public final class FriendChat extends BaseScreen {
                             messageLogs[0].toString()));
         } else {
 
-            // Parsing "*-3#" gives -3, so the stranger message is systemMessages element -(-3)-1 =
+            // Parsing "*-3#" gives -3, so the stranger message is strangerMessages element -(-3)-1 =
             // 2. A non-negative value is a friend id.
             int index = Integer.parseInt(textType.substring(textType.indexOf("*") + 1, textType.indexOf("#")));
             if (index < 0) {
-                // A systemMessages entry has the form "id" + char 1 + "text". The text follows the
+                // A strangerMessages entry has the form "id" + char 1 + "text". The text follows the
                 // separator, and the id before it becomes the reply key.
-                String raw = (String) systemMessages.elementAt(0 - index - 1);
+                String raw = (String) strangerMessages.elementAt(0 - index - 1);
                 message = raw.substring(raw.indexOf(1) + 1);
                 messageLogs[0] =
                         new StringBuffer().append(removeSubstring(

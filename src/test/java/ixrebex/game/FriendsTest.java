@@ -116,7 +116,7 @@ public class FriendsTest {
         online.send(0, 30, new byte[] {0}, me, "yo".getBytes("UTF-8")); // now a stranger's
         Emulator.waitFor("the stranger's message", new Callable<Boolean>() {
             public Boolean call() {
-                return FriendChat.systemMessages.size() == 1;
+                return FriendChat.strangerMessages.size() == 1;
             }
         });
         Emulator.key(Canvas.KEY_STAR); // the removed friend's message is gone with it
