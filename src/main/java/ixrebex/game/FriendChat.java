@@ -35,9 +35,9 @@ public final class FriendChat extends BaseScreen {
     // 排在好友列表前面的好友 ID
     public static String[] friendIds = new String[0];
     // 好友列表中各项对应的好友 ID
-    private String[] friendNames;
+    private String[] rowIds;
     // 好友列表中各项的图标索引
-    private int[] friendFlags;
+    private int[] rowIcons;
     // 好友信息表，按好友 ID 索引
     public static Hashtable[] friendCaches = new Hashtable[2];
     // 每位好友的消息记录
@@ -192,22 +192,22 @@ public final class FriendChat extends BaseScreen {
 
     /**
      * Rebuilds the friend list. Ids in friendIds come first, in their given order, followed by
-     * every other cached friend. Each item's index in friendNames matches its row in friendList.
+     * every other cached friend. Each item's index in rowIds matches its row in friendList.
      */
     private synchronized void refreshFriendList() {
         try {
             // With no friends the list is cleared.
             if (friendCaches[0].size() == 0) {
-                friendNames = null;
-                friendFlags = null;
+                rowIds = null;
+                rowIcons = null;
                 friendList.setItems((String[]) null);
                 friendList.setImageIndices((int[]) null);
                 return;
             }
-            friendNames = new String[friendCaches[0].size()];
-            friendFlags = new int[friendNames.length];
+            rowIds = new String[friendCaches[0].size()];
+            rowIcons = new int[rowIds.length];
 
-            if (friendNames == null) {
+            if (rowIds == null) {
                 return;
             }
             Enumeration values = friendCaches[0].elements();
@@ -218,10 +218,10 @@ public final class FriendChat extends BaseScreen {
             for (int j = 0; j < friendIds.length; j++) {
                 ItemInfo f = (ItemInfo) friendCaches[0].get(friendIds[j]);
                 if (f != null) {
-                    friendFlags[i] = f.avatar;
+                    rowIcons[i] = f.avatar;
                     temp[i] = f.nickname;
                     repeat[i] = f.unreadCount != 0 ? -1 : 0;
-                    friendNames[i] = f.userId;
+                    rowIds[i] = f.userId;
                     i++;
                 }
             }
@@ -244,10 +244,10 @@ public final class FriendChat extends BaseScreen {
                 if (!flag && f != null) {
                     // Friends not in friendIds use the last icon frame. The icon strip is taken as
                     // square frames, so a strip 5 times as wide as it is tall gives index 4.
-                    friendFlags[i] = (MIDMain.iconImage.getWidth() / MIDMain.iconImage.getHeight()) - 1;
+                    rowIcons[i] = (MIDMain.iconImage.getWidth() / MIDMain.iconImage.getHeight()) - 1;
                     temp[i] = f.nickname;
                     repeat[i] = f.unreadCount != 0 ? -1 : 0;
-                    friendNames[i] = f.userId;
+                    rowIds[i] = f.userId;
                     i++;
                 }
             }
@@ -255,9 +255,9 @@ public final class FriendChat extends BaseScreen {
             if (i < friendCaches[0].size()) {
                 int animations[] = new int[i];
                 String temp2[] = new String[i];
-                System.arraycopy(friendFlags, 0, animations, 0, animations.length);
+                System.arraycopy(rowIcons, 0, animations, 0, animations.length);
                 System.arraycopy(temp, 0, temp2, 0, temp2.length);
-                friendFlags = animations;
+                rowIcons = animations;
                 temp = temp2;
             }
             int firstItem = friendList.getTopIndex();
@@ -273,8 +273,8 @@ public final class FriendChat extends BaseScreen {
             }
             friendList.enableScrollbar();
             friendList.setItems(temp);
-            friendList.setImageIndices(friendFlags);
-            for (i = 0; i < friendFlags.length; i++) {
+            friendList.setImageIndices(rowIcons);
+            for (i = 0; i < rowIcons.length; i++) {
                 // Rows for friends with unread messages get a repeat limit of -1.
                 if (repeat[i] != 0) {
                     friendList.setRepeatLimit(i, -1);
@@ -402,7 +402,7 @@ public final class FriendChat extends BaseScreen {
             }
             return;
         }
-        if (friendNames != null) {
+        if (rowIds != null) {
             Packet p;
             switch (commandIndex) {
                 case 4: // '\004'
@@ -427,10 +427,10 @@ public final class FriendChat extends BaseScreen {
                     p = new Packet(new byte[] {
                             0, 36
                     });
-                    // Rows in friendList match friendNames by index, so the selected row gives the
+                    // Rows in friendList match rowIds by index, so the selected row gives the
                     // friend id. operationPending then holds off list rebuilds until the server
                     // answers.
-                    p.add(friendNames[friendList.getSelectedIndex()]);
+                    p.add(rowIds[friendList.getSelectedIndex()]);
                     MIDMain.network.send(p);
                     operationPending = true;
                     GameUtil.showMessageScreen("请稍候");
@@ -444,13 +444,13 @@ public final class FriendChat extends BaseScreen {
                     p = new Packet(new byte[] {
                             0, 39
                     });
-                    p.add(friendNames[friendList.getSelectedIndex()]);
+                    p.add(rowIds[friendList.getSelectedIndex()]);
                     MIDMain.network.send(p);
                     GameUtil.showMessageScreen("请稍候");
                     return;
 
                 case 0: // '\0'
-                    MIDMain.setDisplay(new ProfileEditForm(0, friendNames[friendList.getSelectedIndex()]));
+                    MIDMain.setDisplay(new ProfileEditForm(0, rowIds[friendList.getSelectedIndex()]));
                     return;
             }
             return;
@@ -497,7 +497,7 @@ public final class FriendChat extends BaseScreen {
         if (key == 0 && !inputLocked) {
             String menu[] = null;
             if (currentTab == 0) {
-                if (friendNames == null) {
+                if (rowIds == null) {
                     menu = new String[] {
                             "查找好友", "刷新列表"
                     };
@@ -605,7 +605,7 @@ public final class FriendChat extends BaseScreen {
             // share a name, the first match wins.
             for (int i = 0; i < friendList.getItems().length; i++) {
                 if (GameUtil.stringsEqual(name, friendList.getItems()[i])) {
-                    selectedName = friendNames[i];
+                    selectedName = rowIds[i];
                     break;
                 }
             }
@@ -647,10 +647,10 @@ public final class FriendChat extends BaseScreen {
         switch (action) {
             case 8: // '\b'
                 if (currentTab == 0) {
-                    if (friendNames == null) {
+                    if (rowIds == null) {
                         break;
                     }
-                    String name = friendNames[friendList.getSelectedIndex()];
+                    String name = rowIds[friendList.getSelectedIndex()];
                     ItemInfo f = (ItemInfo) friendCaches[0].get(name);
                     if (f.unreadCount != 0) {
                         showFriendMessage(name);
@@ -711,10 +711,10 @@ public final class FriendChat extends BaseScreen {
             return true;
         }
         if (currentTab == 0) {
-            if (friendNames != null) {
+            if (rowIds != null) {
                 friendList.handlePointer(px, py);
                 if (friendList.isPressed()) {
-                    String name = friendNames[friendList.getSelectedIndex()];
+                    String name = rowIds[friendList.getSelectedIndex()];
                     ItemInfo f = (ItemInfo) friendCaches[0].get(name);
                     if (f.unreadCount != 0) {
                         showFriendMessage(name);
