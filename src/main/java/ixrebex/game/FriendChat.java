@@ -62,7 +62,7 @@ public final class FriendChat extends BaseScreen {
     // 2：好友消息
     private int listMode = 0;
     // 当前查看的好友 ID
-    private String selectedName;
+    private String selectedId;
     // 有覆盖层时屏蔽输入
     private boolean inputLocked = false;
 
@@ -372,7 +372,7 @@ public final class FriendChat extends BaseScreen {
                 name = (String) pendingMessages.elementAt(pendingMessages.size() - popupList.getSelectedIndex() - 1);
                 name = name.charAt(0) == '0' ? name.substring(1, name.indexOf("*")) : null;
             } else if (popupList.isEnabled()) {
-                name = selectedName;
+                name = selectedId;
             }
             if (name == null) {
                 return;
@@ -486,7 +486,7 @@ public final class FriendChat extends BaseScreen {
             }
             if (popupList.isEnabled()) {
                 popupList.setEnabled(false);
-                selectedName = null;
+                selectedId = null;
                 applyTabAction(currentTab);
                 return true;
             }
@@ -523,7 +523,7 @@ public final class FriendChat extends BaseScreen {
             return true;
         }
         if (key == 9 && !inputLocked) {
-            MIDMain.setDisplay(new ProfileEditForm(0, selectedName));
+            MIDMain.setDisplay(new ProfileEditForm(0, selectedId));
             return true;
         }
         if (key == 10 && !inputLocked && popupList.isEnabled() && listMode == 0) {
@@ -605,14 +605,14 @@ public final class FriendChat extends BaseScreen {
             // share a name, the first match wins.
             for (int i = 0; i < friendList.getItems().length; i++) {
                 if (GameUtil.stringsEqual(name, friendList.getItems()[i])) {
-                    selectedName = rowIds[i];
+                    selectedId = rowIds[i];
                     break;
                 }
             }
             popupList.enableScrollbar();
             // Opening a friend's messages shows all of them and marks them read. The list is then
             // rebuilt so that friend's row loses its unread mark.
-            popupList.setItems(takeMessages(selectedName, true, 0));
+            popupList.setItems(takeMessages(selectedId, true, 0));
             refreshFriendList();
             popupList.setEnabled(true);
             applyTabAction(-1);
@@ -637,7 +637,7 @@ public final class FriendChat extends BaseScreen {
                     ProfileEditForm form = new ProfileEditForm(0, id);
                     MIDMain.setDisplay(form);
                 } else if (listMode == 2) {
-                    ProfileEditForm form = new ProfileEditForm(0, selectedName);
+                    ProfileEditForm form = new ProfileEditForm(0, selectedId);
                     MIDMain.setDisplay(form);
                 }
             }
