@@ -309,14 +309,14 @@ public final class FriendChat extends BaseScreen {
         return formNames;
     }
 
-    private void showFriendPanel() {
+    private void showMessageTab() {
         messageList.setEnabled(true);
         friendList.setEnabled(false);
         messageList.enableScrollbar();
         messageList.setItems(buildNameList());
     }
 
-    private void showMessagePanel() {
+    private void showFriendTab() {
         messageList.setEnabled(false);
         friendList.setEnabled(true);
     }
@@ -324,11 +324,11 @@ public final class FriendChat extends BaseScreen {
     private void switchTab(int tab) {
         switch (tab) {
             case 0:
-                showMessagePanel();
+                showFriendTab();
                 break;
 
             case 1:
-                showFriendPanel();
+                showMessageTab();
                 break;
 
             case -1:
