@@ -180,14 +180,14 @@ public final class FriendChat extends BaseScreen {
      * Reloads from storage whenever the table for this slot is empty. A table that really is empty
      * is therefore loaded again on every call.
      */
-    private static synchronized Hashtable getMessageCache(int flag) {
-        if (friendCaches[flag] == null) {
-            friendCaches[flag] = new Hashtable();
+    private static synchronized Hashtable getFriendCache(int type) {
+        if (friendCaches[type] == null) {
+            friendCaches[type] = new Hashtable();
         }
-        if (friendCaches[flag].size() == 0) {
-            friendCaches[flag] = GameUtil.loadTable();
+        if (friendCaches[type].size() == 0) {
+            friendCaches[type] = GameUtil.loadTable();
         }
-        return friendCaches[flag];
+        return friendCaches[type];
     }
 
     /**
@@ -879,7 +879,7 @@ public final class FriendChat extends BaseScreen {
      * Finishing a save also ends any pending operation and refresh.
      */
     public static void saveFriends() {
-        Hashtable friends = getMessageCache(0);
+        Hashtable friends = getFriendCache(0);
         Enumeration e = friends.elements();
         StringBuffer sb = new StringBuffer();
         ItemInfo f = null;
