@@ -85,8 +85,8 @@ public final class FriendChat extends BaseScreen {
         messageLogs[0] = new StringBuffer();
     }
 
-    private void applyTabAction(int i) {
-        switch (i) {
+    private void applyTabAction(int tab) {
+        switch (tab) {
             case 1:
                 messageBar.setSelection(2, 3);
                 break;
@@ -894,10 +894,10 @@ public final class FriendChat extends BaseScreen {
         refreshing = false;
     }
 
-    public static void updateFriendFromPacket(Packet p, int i) {
+    public static void updateFriendFromPacket(Packet p, int type) {
         ItemInfo f = null;
         String friendId = p.getString(0);
-        if ((f = (ItemInfo) friendCaches[i].get(friendId)) != null) {
+        if ((f = (ItemInfo) friendCaches[type].get(friendId)) != null) {
             f.nickname = p.getString(2);
             f.gender = p.get(1)[1];
             f.avatar = p.get(1)[0];
@@ -909,9 +909,9 @@ public final class FriendChat extends BaseScreen {
             f.userId = friendId;
             f.unreadCount = 0;
         }
-        friendCaches[i].put(friendId, f);
+        friendCaches[type].put(friendId, f);
         // Calls System.gc every 20 entries, when the size reaches 19, 39 and so on.
-        if (((friendCaches[i].size() + 1) % 20) == 0) {
+        if (((friendCaches[type].size() + 1) % 20) == 0) {
             System.gc();
         }
         return;
