@@ -211,7 +211,7 @@ public final class FriendChat extends BaseScreen {
                 return;
             }
             Enumeration values = friendCaches[0].elements();
-            String temp[] = new String[friendCaches[0].size()];
+            String texts[] = new String[friendCaches[0].size()];
             int repeat[] = new int[friendCaches[0].size()];
             // 先放入排在前面的好友
             int i = 0;
@@ -219,7 +219,7 @@ public final class FriendChat extends BaseScreen {
                 ItemInfo f = (ItemInfo) friendCaches[0].get(friendIds[j]);
                 if (f != null) {
                     rowIcons[i] = f.avatar;
-                    temp[i] = f.nickname;
+                    texts[i] = f.nickname;
                     repeat[i] = f.unreadCount != 0 ? -1 : 0;
                     rowIds[i] = f.userId;
                     i++;
@@ -227,12 +227,12 @@ public final class FriendChat extends BaseScreen {
             }
             // 再放入其余好友
             while (values.hasMoreElements()) {
-                boolean flag = false;
+                boolean listed = false;
                 ItemInfo f = (ItemInfo) values.nextElement();
 
                 for (int j = 0; j < friendIds.length; j++) {
                     if (f.userId.equals(friendIds[j])) {
-                        flag = true;
+                        listed = true;
                         break;
                     }
                 }
@@ -241,11 +241,11 @@ public final class FriendChat extends BaseScreen {
                 if (operationPending == true) {
                     return;
                 }
-                if (!flag && f != null) {
+                if (!listed && f != null) {
                     // Friends not in friendIds use the last icon frame. The icon strip is taken as
                     // square frames, so a strip 5 times as wide as it is tall gives index 4.
                     rowIcons[i] = (MIDMain.iconImage.getWidth() / MIDMain.iconImage.getHeight()) - 1;
-                    temp[i] = f.nickname;
+                    texts[i] = f.nickname;
                     repeat[i] = f.unreadCount != 0 ? -1 : 0;
                     rowIds[i] = f.userId;
                     i++;
@@ -253,18 +253,18 @@ public final class FriendChat extends BaseScreen {
             }
             // 截去未用的部分
             if (i < friendCaches[0].size()) {
-                int animations[] = new int[i];
-                String temp2[] = new String[i];
-                System.arraycopy(rowIcons, 0, animations, 0, animations.length);
-                System.arraycopy(temp, 0, temp2, 0, temp2.length);
-                rowIcons = animations;
-                temp = temp2;
+                int trimmedIcons[] = new int[i];
+                String trimmedTexts[] = new String[i];
+                System.arraycopy(rowIcons, 0, trimmedIcons, 0, trimmedIcons.length);
+                System.arraycopy(texts, 0, trimmedTexts, 0, trimmedTexts.length);
+                rowIcons = trimmedIcons;
+                texts = trimmedTexts;
             }
             int firstItem = friendList.getTopIndex();
             int selectedItem = friendList.getSelectedIndex();
             // Keeps the scroll position unless it falls outside the rebuilt list, in which case
             // the list returns to the top.
-            if (firstItem >= temp.length || selectedItem >= temp.length) {
+            if (firstItem >= texts.length || selectedItem >= texts.length) {
                 firstItem = 0;
                 selectedItem = 0;
             }
@@ -272,7 +272,7 @@ public final class FriendChat extends BaseScreen {
                 return;
             }
             friendList.enableScrollbar();
-            friendList.setItems(temp);
+            friendList.setItems(texts);
             friendList.setImageIndices(rowIcons);
             for (i = 0; i < rowIcons.length; i++) {
                 // Rows for friends with unread messages get a repeat limit of -1.
@@ -287,26 +287,26 @@ public final class FriendChat extends BaseScreen {
     }
 
     private String[] buildNameList() {
-        String formNames[] = new String[messageMaps[0].size() + 2];
-        formNames[0] = "系统消息";
-        formNames[1] = "陌生人消息";
+        String names[] = new String[messageMaps[0].size() + 2];
+        names[0] = "系统消息";
+        names[1] = "陌生人消息";
         Enumeration e = messageMaps[0].keys();
-        ItemInfo i = null;
+        ItemInfo friend = null;
         int j = 2;
         while (e.hasMoreElements()) {
-            formNames[j] = (String) e.nextElement();
-            i = (ItemInfo) friendCaches[0].get(formNames[j]);
-            if (i != null) {
-                formNames[j] = i.nickname;
+            names[j] = (String) e.nextElement();
+            friend = (ItemInfo) friendCaches[0].get(names[j]);
+            if (friend != null) {
+                names[j] = friend.nickname;
                 j++;
             }
         }
-        if (j < formNames.length) {
+        if (j < names.length) {
             String temp[] = new String[j];
-            System.arraycopy(formNames, 0, temp, 0, temp.length);
-            formNames = temp;
+            System.arraycopy(names, 0, temp, 0, temp.length);
+            names = temp;
         }
-        return formNames;
+        return names;
     }
 
     private void showMessageTab() {
@@ -556,31 +556,31 @@ public final class FriendChat extends BaseScreen {
      * empty.
      */
     private static String[] buildMessageList(int type) {
-        String a[] = null;
+        String list[] = null;
         if (type == 0) {
             if (pendingMessages.size() == 0) {
                 return null;
             }
-            a = new String[pendingMessages.size()];
+            list = new String[pendingMessages.size()];
             for (int i = pendingMessages.size() - 1; i >= 0; i--) {
                 String msg = (String) pendingMessages.elementAt(i);
                 if (msg.charAt(0) == '0') {
                     msg = msg.substring(msg.indexOf("*") + 1);
                 }
-                a[(a.length - 1) - i] = msg;
+                list[(list.length - 1) - i] = msg;
             }
 
         } else {
             if (strangerMessages.size() == 0) {
                 return null;
             }
-            a = new String[strangerMessages.size()];
+            list = new String[strangerMessages.size()];
             for (int i = strangerMessages.size() - 1; i >= 0; i--) {
-                a[i] = (String) strangerMessages.elementAt(i);
-                a[i] = a[i].substring(a[i].indexOf(1) + 1);
+                list[i] = (String) strangerMessages.elementAt(i);
+                list[i] = list[i].substring(list[i].indexOf(1) + 1);
             }
         }
-        return a;
+        return list;
     }
 
     // 打开消息分类：0、1 为系统消息和陌生人消息，其余为所选好友的消息
