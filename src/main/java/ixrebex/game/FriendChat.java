@@ -787,17 +787,17 @@ public final class FriendChat extends BaseScreen {
     private static synchronized void storeMessage(String id, String message, int infoType) {
         try {
             if (friendCaches[infoType] != null && friendCaches[infoType].get(id) != null) {
-                Vector num = (Vector) messageMaps[infoType].get(id);
-                if (num == null) {
-                    num = new Vector();
-                } else if (num.size() >= maxMessagesPerFriend) {
-                    num.removeElementAt(0);
+                Vector history = (Vector) messageMaps[infoType].get(id);
+                if (history == null) {
+                    history = new Vector();
+                } else if (history.size() >= maxMessagesPerFriend) {
+                    history.removeElementAt(0);
                 }
 
                 // The leading char 1 marks the message unread until takeMessages replaces it with
                 // '\0'.
-                num.addElement((char) 1 + message);
-                messageMaps[infoType].put(id, num);
+                history.addElement((char) 1 + message);
+                messageMaps[infoType].put(id, history);
                 // Every stored message adds one "*id#" entry to the arrival log.
                 // openPendingMessage reads these entries oldest first.
                 messageLogs[infoType].append('*').append(id).append('#');
@@ -923,37 +923,37 @@ public final class FriendChat extends BaseScreen {
         // stored message is returned; otherwise only those still carrying the leading char 1
         // unread marker. A read message keeps a leading '\0' in the stored Vector, and the marker
         // is cut off the returned copy.
-        String num[] = null;
+        String result[] = null;
         // The friend must have an entry in messageMaps, or the lookup below throws; the catch then
         // returns null or a partial array.
-        Vector n = (Vector) messageMaps[infoType].get(id);
+        Vector history = (Vector) messageMaps[infoType].get(id);
         try {
             if (popAll) {
-                num = new String[n.size()];
-                for (int i = 0; i < num.length; i++) {
-                    num[i] = (String) n.elementAt(n.size() - 1 - i);
+                result = new String[history.size()];
+                for (int i = 0; i < result.length; i++) {
+                    result[i] = (String) history.elementAt(history.size() - 1 - i);
                     // Replacing char 1 with '\0' is what marks the entry as read. storeMessage
                     // adds the char 1 marker, and the unread-only branch below tests for it.
-                    num[i] = num[i].replace((char) 1, '\0');
-                    n.setElementAt(num[i], n.size() - 1 - i);
-                    num[i] = num[i].substring(1);
+                    result[i] = result[i].replace((char) 1, '\0');
+                    history.setElementAt(result[i], history.size() - 1 - i);
+                    result[i] = result[i].substring(1);
                 }
             } else {
                 // j counts the unread entries found. Each one is moved into slot j, so after the
                 // loop tmp[0..j-1] holds them in newest-first order.
                 int j = 0;
-                String tmp[] = new String[n.size()];
+                String tmp[] = new String[history.size()];
                 for (int i = 0; i < tmp.length; i++) {
-                    tmp[j] = (String) n.elementAt(n.size() - 1 - i);
+                    tmp[j] = (String) history.elementAt(history.size() - 1 - i);
                     if (tmp[j].charAt(0) == (char) 1) {
                         tmp[i] = tmp[i].replace((char) 1, '\0');
-                        n.setElementAt(tmp[i], n.size() - 1 - i);
+                        history.setElementAt(tmp[i], history.size() - 1 - i);
                         tmp[i] = tmp[i].substring(1);
                         j++;
                     }
                 }
-                num = new String[j];
-                System.arraycopy(tmp, 0, num, 0, num.length);
+                result = new String[j];
+                System.arraycopy(tmp, 0, result, 0, result.length);
             }
             ItemInfo f = (ItemInfo) friendCaches[infoType].get(id);
             f.unreadCount = 0;
@@ -966,17 +966,17 @@ public final class FriendChat extends BaseScreen {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return num;
+        return result;
     }
 
     private static String drainMessages(String id, int type) {
         StringBuffer sb = new StringBuffer();
-        String num[] = takeMessages(id, false, type);
-        for (int i = 0; i < num.length; i++) {
+        String messages[] = takeMessages(id, false, type);
+        for (int i = 0; i < messages.length; i++) {
             if (sb.length() > 0) {
                 sb.append("\n").append("----------").append("\n");
             }
-            sb.append(num[i]);
+            sb.append(messages[i]);
         }
         return sb.toString();
     }
@@ -1035,23 +1035,23 @@ public final class FriendChat extends BaseScreen {
             return;
         }
         screen.messageBar.nextMessage();
-        String textType = messageLogs[0].toString();
-        String checkKey = null;
+        String log = messageLogs[0].toString();
+        String replyId = null;
         String message = null;
         int type = 0;
-        if (textType.charAt(1) == '?') {
+        if (log.charAt(1) == '?') {
             type = 1;
             // For "*?2#" this parses 2 and reads pendingMessages element 1.
-            int index = Integer.parseInt(textType.substring(2, textType.indexOf("#")));
+            int index = Integer.parseInt(log.substring(2, log.indexOf("#")));
             message = (String) pendingMessages.elementAt(index - 1);
-            checkKey = message;
+            replyId = message;
             // A friend request is stored as "0<requester>*text". The reply key becomes the
             // requester with the leading '0' cut off. Other pending items use "0" as the key.
             if (message.charAt(0) == '0') {
-                checkKey = message.substring(1, message.indexOf("*"));
+                replyId = message.substring(1, message.indexOf("*"));
                 message = message.substring(message.indexOf("*") + 1);
             } else {
-                checkKey = "0";
+                replyId = "0";
             }
             messageLogs[0] =
                     new StringBuffer().append(removeSubstring(
@@ -1061,7 +1061,7 @@ public final class FriendChat extends BaseScreen {
 
             // Parsing "*-3#" gives -3, so the stranger message is strangerMessages element -(-3)-1 =
             // 2. A non-negative value is a friend id.
-            int index = Integer.parseInt(textType.substring(textType.indexOf("*") + 1, textType.indexOf("#")));
+            int index = Integer.parseInt(log.substring(log.indexOf("*") + 1, log.indexOf("#")));
             if (index < 0) {
                 // A strangerMessages entry has the form "id" + char 1 + "text". The text follows the
                 // separator, and the id before it becomes the reply key.
@@ -1071,19 +1071,19 @@ public final class FriendChat extends BaseScreen {
                         new StringBuffer().append(removeSubstring(
                                 new StringBuffer().append("*").append(index).append("#").toString(),
                                 messageLogs[0].toString()));
-                checkKey = raw.substring(0, raw.indexOf(1));
+                replyId = raw.substring(0, raw.indexOf(1));
             } else {
-                checkKey = String.valueOf(index);
+                replyId = String.valueOf(index);
                 // For a friend entry drainMessages clears the log entry itself through
                 // takeMessages.
-                message = drainMessages(checkKey, 0);
+                message = drainMessages(replyId, 0);
             }
         }
         if (message == null) {
             return;
         } else {
             BaseScreen.showConfirmDialog(screen, "", message, 6);
-            screen.confirmDialog.label = checkKey;
+            screen.confirmDialog.label = replyId;
             // Selection 10 offers the add-friend reply for pending items; 9 offers the profile
             // view for chat messages.
             screen.messageBar.setSelection(type != 0 ? 10 : 9, 3);
