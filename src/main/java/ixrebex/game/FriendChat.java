@@ -200,8 +200,8 @@ public final class FriendChat extends BaseScreen {
             if (friendCaches[0].size() == 0) {
                 rowIds = null;
                 rowIcons = null;
-                friendList.setItems((String[]) null);
-                friendList.setImageIndices((int[]) null);
+                friendList.setItems(null);
+                friendList.setImageIndices(null);
                 return;
             }
             rowIds = new String[friendCaches[0].size()];
