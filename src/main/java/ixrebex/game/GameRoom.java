@@ -103,7 +103,7 @@ public abstract class GameRoom extends BaseScreen
 			// Filling starts at the player's own seat and walks the ring with nextCycle, so after
 			// TableScreen.slotCount steps every seat index has been visited exactly once.
 			players[seat] = TableScreen.getPocket(TableScreen.selectedTable, seat);
-			seat = GameUtil.nextCycle((byte)seat);
+			seat = GameUtil.nextCycle(seat);
 		}
 		
 		timerView = new MultiStateControl(6);
@@ -155,10 +155,9 @@ public abstract class GameRoom extends BaseScreen
 				}
 				texts[i] = info.nickname + "\n" + gender + "\n" + info.infoLine;
 			}
-			seat = GameUtil.nextCycle((byte)seat);
+			seat = GameUtil.nextCycle(seat);
 		}
-		InfoScreen infoForm = new InfoScreen(902, names, texts);
-		MIDMain.showScreen(infoForm);
+		MIDMain.showScreen(new InfoScreen(902, names, texts));
 	}
 	
 	protected final void onSelect(int sIndex)
@@ -199,8 +198,7 @@ public abstract class GameRoom extends BaseScreen
 		}
 		else if (GameUtil.stringsEqual(listPopup.getSelectedItem(), "游戏帮助"))
 		{
-			InfoScreen helpForm = null;
-			MIDMain.showScreen(helpForm = new InfoScreen(TableScreen.currentMode));
+			MIDMain.showScreen(new InfoScreen(TableScreen.currentMode));
 		}
 		else if (GameUtil.stringsEqual(listPopup.getSelectedItem(), "游戏设置"))
 		{
@@ -339,7 +337,7 @@ public abstract class GameRoom extends BaseScreen
 			ItemInfo info = null;
 			// The second byte is masked with 0xff so that subcommand values are read as 0..255
 			// rather than as negative bytes.
-			switch ((int)pack.getHeader()[1] & 0xff)
+			switch (pack.getHeader()[1] & 0xff)
 			{
 			case 12:
 				{
@@ -369,7 +367,7 @@ public abstract class GameRoom extends BaseScreen
 						seats[i].setItem(0, 
 								GameUtil.createAvatarImage(info.avatar, backgroundColor));
 						
-						seats[i].setInt(2, (int)info.readyState);
+						seats[i].setInt(2, info.readyState);
 						seats[i].setInt(1, 0);
 						seatChanged = i;
 						break;
@@ -418,7 +416,7 @@ public abstract class GameRoom extends BaseScreen
 				
 				seats[subSlot].setItem(0, 
 						GameUtil.createAvatarImage(info.avatar, backgroundColor));
-				seats[subSlot].setInt(2, (int)info.readyState);
+				seats[subSlot].setInt(2, info.readyState);
 				refreshSeats();
 				return;
 				}
@@ -458,7 +456,7 @@ public abstract class GameRoom extends BaseScreen
 						messageBar.nextMessage();
 						this.menu.setPressed(false);
 					}
-					menu.setImageIndices((int[])null);
+					menu.setImageIndices(null);
 					showMessage("其他玩家已强退!");
 				}
 				refreshSeats();
@@ -510,7 +508,7 @@ public abstract class GameRoom extends BaseScreen
 					messageBar.nextMessage();
 					this.menu.setPressed(false);
 				}
-				this.menu.setImageIndices((int[])null);
+				this.menu.setImageIndices(null);
 				showMessage(pack.getString(0));
 				return;
 			}
