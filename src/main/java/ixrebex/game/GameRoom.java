@@ -75,20 +75,20 @@ public abstract class GameRoom extends BaseScreen
 		if (MainCanvas.pointerSupported)
 		{
 		
-		Image checkBoxSet = null;
+		Image buttonImage = null;
 		
 		try {
- 		checkBoxSet = Image.createImage("/vf.png"); // load button image
+ 		buttonImage = Image.createImage("/vf.png"); // load button image
 		} catch (Exception ex) {}
 		
 		imageButton = new ImageControl();
 		
-		imageButton.setImage(checkBoxSet);
+		imageButton.setImage(buttonImage);
 		
-        imageButton.setBounds(getScreenWidth() - 2 - checkBoxSet.getWidth(),
-        					  getScreenHeight() - MessageBar.barHeight - 2 - checkBoxSet.getHeight(),
-        					  checkBoxSet.getWidth(),
-        					  checkBoxSet.getHeight());
+        imageButton.setBounds(getScreenWidth() - 2 - buttonImage.getWidth(),
+        					  getScreenHeight() - MessageBar.barHeight - 2 - buttonImage.getHeight(),
+        					  buttonImage.getWidth(),
+        					  buttonImage.getHeight());
         
         addControl(imageButton, 1);
 		}
@@ -294,21 +294,21 @@ public abstract class GameRoom extends BaseScreen
 	/**Plays the given choice directly when the option is enabled,
 	 *else passes it to the menu.
 	 */
-	protected final void confirmPlay(int index)
+	protected final void confirmPlay(int item)
 	{
 		if (optionEnabled)
 		{
-			beginTurn(index);
+			beginTurn(item);
 			if (selectedSeat == -1) return; // no target seat: the item is dropped
 			seats[selectedSeat].setInt(3, 0);
 			
 			// Make the play!
 			
-			onPlayed(MIDMain.playerData.seat, selectedSeat, index);
+			onPlayed(MIDMain.playerData.seat, selectedSeat, item);
 		}
 		else
 		{	
-			menu.addImageIndex(index);
+			menu.addImageIndex(item);
 		}
 	}
 	
@@ -381,16 +381,16 @@ public abstract class GameRoom extends BaseScreen
 				}
 			case 16:
 				{
-				int seat = pack.get(0)[0] & 0xff;
+				int table = pack.get(0)[0] & 0xff;
 				
 				// The seat byte carries the group id in its upper bits; shifting right by 2 drops
 				// the low two bits. For example, 0x0D (13) becomes group 3.
-				seat >>= 2;
-				int si = pack.get(1)[0] & 0xff;
+				table >>= 2;
+				int seatAndGroup = pack.get(1)[0] & 0xff;
 				// The upper nibble is the seat within the group and the lower nibble is the group
 				// flag. For example, 0x21 gives seat 2 and group 1.
-				int subSlot = si >> 4;
-				int group = si & 0x0f;
+				int seat = seatAndGroup >> 4;
+				int group = seatAndGroup & 0x0f;
 				
 				String key = pack.getString(2);
 				info = (ItemInfo)TableScreen.pocketCache.get(key);
@@ -403,20 +403,20 @@ public abstract class GameRoom extends BaseScreen
 				info.readyState = (byte)group;
 				
 				// Make sure only the group members receive this event.
-				if (seat != TableScreen.selectedTable)
+				if (table != TableScreen.selectedTable)
 				{
 					return;
 				}
 				// Make sure the player does not receive this event.
-				if (subSlot == MIDMain.playerData.seat)
+				if (seat == MIDMain.playerData.seat)
 				{
 					return;
 				}
-				players[subSlot] = info;
+				players[seat] = info;
 				
-				seats[subSlot].setItem(0, 
+				seats[seat].setItem(0, 
 						GameUtil.createAvatarImage(info.avatar, backgroundColor));
-				seats[subSlot].setInt(2, info.readyState);
+				seats[seat].setInt(2, info.readyState);
 				refreshSeats();
 				return;
 				}
@@ -424,27 +424,27 @@ public abstract class GameRoom extends BaseScreen
 			
 			case 17:
 				{
-				int seat = pack.get(0)[0] & 0xff;
-				seat >>= 2;
-				int si = pack.get(1)[0] & 0xff;
+				int table = pack.get(0)[0] & 0xff;
+				table >>= 2;
+				int seat = pack.get(1)[0] & 0xff;
 				
-				if (seat != TableScreen.selectedTable)
+				if (table != TableScreen.selectedTable)
 				{
 					return;
 				}
 				
 				// Make sure the player does not receive this event.
-				if (si == MIDMain.playerData.seat)
+				if (seat == MIDMain.playerData.seat)
 				{
 					return;
 				}
 				
 				// Empty the slot.
-				players[si] = null;
-				seats[si].setItem(0, null);
-				seats[si].setInt(1, 0);
-				seats[si].setInt(2, 0);
-				seats[si].setInt(3, 0);
+				players[seat] = null;
+				seats[seat].setItem(0, null);
+				seats[seat].setInt(1, 0);
+				seats[seat].setInt(2, 0);
+				seats[seat].setInt(3, 0);
 				
 				// Everyone else has left during the game.
 				
@@ -464,11 +464,11 @@ public abstract class GameRoom extends BaseScreen
 				}
 			case 22:
 				{
-				byte slotData = pack.get(0)[0];
+				byte readySeat = pack.get(0)[0];
 				// The seat index comes straight from the packet byte, and the seat is marked with
 				// state 1 (ready), which allOthersReady requires.
-				seats[slotData].setInt(2, 1);
-				seats[slotData].setInt(1, pack.get(0)[1]);
+				seats[readySeat].setInt(2, 1);
+				seats[readySeat].setInt(1, pack.get(0)[1]);
 				refreshSeats();
 				return;
 				}
@@ -562,9 +562,9 @@ public abstract class GameRoom extends BaseScreen
 	
 	/**Notified of menu choices and commands.
 	 */
-	public abstract void onChoiceChanged(int id, int control);
+	public abstract void onChoiceChanged(int id, int value);
 	
-	protected boolean isPlayable(int key)
+	protected boolean isPlayable(int item)
 	{
 		return false;
 	}
@@ -619,12 +619,12 @@ public abstract class GameRoom extends BaseScreen
 		}
 	}
 	
-	protected void onPlayed(int seat, int oi, int ni)
+	protected void onPlayed(int fromSeat, int toSeat, int item)
 	{
 		
 	}
 	
-	protected void onOptionToggled(boolean flag)
+	protected void onOptionToggled(boolean practice)
 	{
 		
 	}
@@ -836,9 +836,9 @@ public abstract class GameRoom extends BaseScreen
 	/**Focuses the own seat when the choice is playable there,
 	 *else selects a target seat.
 	 */
-	protected final void beginTurn(int key)
+	protected final void beginTurn(int item)
 	{
-		if (isPlayable(key))
+		if (isPlayable(item))
 		{
 			this.selectedSeat = MIDMain.playerData.seat;
 			seats[MIDMain.playerData.seat].setInt(3, 1);
@@ -1138,8 +1138,8 @@ public abstract class GameRoom extends BaseScreen
 		}
 		else
 		{
-			int selectedPSI = 0;
-			selectedPSI = seats[MIDMain.playerData.seat].getInt(1);
+			int selectedOption = 0;
+			selectedOption = seats[MIDMain.playerData.seat].getInt(1);
 			
 			// Vertical centering of the slide indicator.
 			
@@ -1156,10 +1156,10 @@ public abstract class GameRoom extends BaseScreen
 						Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(origin[0] + 8, 
-					origin[1] + 11 + selectedPSI * (5 + (groupImage.getHeight() / 4)) + bMargin,
+					origin[1] + 11 + selectedOption * (5 + (groupImage.getHeight() / 4)) + bMargin,
 					sliderImage.getWidth(), sliderImage.getHeight());
 			g.drawImage(sliderImage, 
-					origin[0] + 8, origin[1] + 11 + selectedPSI * (5 + (groupImage.getHeight() / 4)) + bMargin,
+					origin[0] + 8, origin[1] + 11 + selectedOption * (5 + (groupImage.getHeight() / 4)) + bMargin,
 					Graphics.TOP | Graphics.LEFT);
 			
 			if (timerView.isEnabled())
