@@ -67,7 +67,7 @@ public final class CardGameScreen extends BaseScreen {
 
 	int[] readyFlags = null;
 
-	ImageControl exitButton = null;
+	ImageControl chatButton = null;
 
 	int countdown = turnSeconds;
 
@@ -124,12 +124,12 @@ public final class CardGameScreen extends BaseScreen {
 				image = Image.createImage("/vf.png");
 			} catch (Exception ex) {
 			}
-			exitButton = new ImageControl();
-			exitButton.setImage(image);
+			chatButton = new ImageControl();
+			chatButton.setImage(image);
 			// image stays null if loading failed, so this line needs the image to exist.
-			exitButton.setBounds(getScreenWidth() - 2 - image.getWidth(), top + 3, image.getWidth(),
+			chatButton.setBounds(getScreenWidth() - 2 - image.getWidth(), top + 3, image.getWidth(),
 					image.getHeight());
-			addControl(exitButton, 1);
+			addControl(chatButton, 1);
 		}
 		MIDMain.network.setDelay(6);
 		mySeat = MIDMain.playerData.seat;
@@ -998,8 +998,8 @@ public final class CardGameScreen extends BaseScreen {
 		if (super.handlePointer(x, y))
 			return true;
 
-		if (this.exitButton != null
-				&& hitsWidget(this.exitButton, x, y)) {
+		if (this.chatButton != null
+				&& hitsWidget(this.chatButton, x, y)) {
 			MainCanvas.getInstance().showScreen(new FriendChat(0), 0);
 			return true;
 		}

@@ -41,7 +41,7 @@ public abstract class GameRoom extends BaseScreen
 	
 	public static boolean optionEnabled = true;
 	
-	ImageControl imageButton = null;
+	ImageControl chatButton = null;
 	
 	public GameRoom()
 	{
@@ -81,16 +81,16 @@ public abstract class GameRoom extends BaseScreen
  		buttonImage = Image.createImage("/vf.png"); // load button image
 		} catch (Exception ex) {}
 		
-		imageButton = new ImageControl();
+		chatButton = new ImageControl();
 		
-		imageButton.setImage(buttonImage);
+		chatButton.setImage(buttonImage);
 		
-        imageButton.setBounds(getScreenWidth() - 2 - buttonImage.getWidth(),
+        chatButton.setBounds(getScreenWidth() - 2 - buttonImage.getWidth(),
         					  getScreenHeight() - MessageBar.barHeight - 2 - buttonImage.getHeight(),
         					  buttonImage.getWidth(),
         					  buttonImage.getHeight());
         
-        addControl(imageButton, 1);
+        addControl(chatButton, 1);
 		}
 		
 		players = new ItemInfo[TableScreen.slotCount];
@@ -701,9 +701,9 @@ public abstract class GameRoom extends BaseScreen
 			return true;
 		}
 		
-		if (imageButton != null)
+		if (chatButton != null)
         {
-        	if (hitsWidget(imageButton, x, y))
+        	if (hitsWidget(chatButton, x, y))
         	{
         		MainCanvas.getInstance().showScreen(new FriendChat(0), 0);
         		return true;

@@ -372,7 +372,7 @@ public final class LinkGameScreen extends GameRoom {
         graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
         messageBar.invalidate();
         if (MainCanvas.pointerSupported) {
-            imageButton.invalidate();
+            chatButton.invalidate();
         }
     }
 
