@@ -39,7 +39,7 @@ public abstract class GameRoom extends BaseScreen
 	
 	protected boolean exitPending = false;
 	
-	public static boolean optionEnabled = true;
+	public static boolean autoUseItems = true;
 	
 	ImageControl chatButton = null;
 	
@@ -122,7 +122,7 @@ public abstract class GameRoom extends BaseScreen
         	String savedProperty = GameUtil.loadString("prop");
         	if (GameUtil.stringsEqual(savedProperty, "0"))
         	{
-        		optionEnabled = false;
+        		autoUseItems = false;
         	}
         }
 	}
@@ -296,7 +296,7 @@ public abstract class GameRoom extends BaseScreen
 	 */
 	protected final void confirmPlay(int item)
 	{
-		if (optionEnabled)
+		if (autoUseItems)
 		{
 			beginTurn(item);
 			if (selectedSeat == -1) return; // no target seat: the item is dropped

@@ -111,9 +111,9 @@ public final class SettingsScreen extends BaseScreen {
          // Music is stored inverted: "0" means on and "1" means off, matching the list order of
          // "开" then "关".
          GameUtil.saveString("musicset", new StringBuffer().append(MusicPlayer.musicEnabled ? 0 : 1).append("").toString());
-         // Index 1 is "自动", so optionEnabled is true only when automatic prop use is chosen, and
+         // Index 1 is "自动", so autoUseItems is true only when automatic prop use is chosen, and
          // the same index is persisted under "prop".
-         GameRoom.optionEnabled = selected[1] == 1;
+         GameRoom.autoUseItems = selected[1] == 1;
          key = "prop";
          value = selected[1];
       }

@@ -80,7 +80,7 @@ public class PuzzleTest {
         // While a row with a special block bursts, neither a tap on the drop arrow after a hard drop
         // nor a held soft drop places the landed piece again: the block's item (items kept by hand)
         // goes to the item bar once.
-        GameRoom.optionEnabled = false;
+        GameRoom.autoUseItems = false;
         ixrebex.control.MultiStateControl arrows = (ixrebex.control.MultiStateControl) Emulator.get(game, "arrowControl");
         int arrow = ((javax.microedition.lcdui.Image) arrows.getItem(1)).getWidth();
         int down = ixrebex.control.MainCanvas.getInstance().getKeyCode(Emulator.DOWN);

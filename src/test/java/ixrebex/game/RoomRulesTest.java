@@ -91,7 +91,7 @@ public class RoomRulesTest {
         l.seats[me].setInt(1, 1);
         l.seats[mate].setInt(1, 1);
         l.setState(3);
-        GameRoom.optionEnabled = false;
+        GameRoom.autoUseItems = false;
         l.confirmPlay(3); // lock: for an opponent
         l.inputBlock = 0;
         int sent = Emulator.server.countReceived(104, 26);
@@ -139,7 +139,7 @@ public class RoomRulesTest {
             }
         }
         board[13][3] = 8;
-        GameRoom.optionEnabled = false;
+        GameRoom.autoUseItems = false;
         piece[2] = 14;
         Emulator.invoke(p, "placePiece", Boolean.FALSE, 0);
         assertEquals(4, Emulator.get(p, "clearCount"));

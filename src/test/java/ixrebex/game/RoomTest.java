@@ -68,7 +68,7 @@ public class RoomTest {
         Emulator.action(Emulator.LEFT);
         Emulator.action(Emulator.FIRE);
         assertTrue(Emulator.screen() == game);
-        assertFalse(GameRoom.optionEnabled);
+        assertFalse(GameRoom.autoUseItems);
     }
 
     @Test

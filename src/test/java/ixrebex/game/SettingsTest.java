@@ -41,7 +41,7 @@ public class SettingsTest {
         Emulator.action(Emulator.FIRE);
         assertTrue(Emulator.screen() instanceof MainMenuScreen);
         assertFalse(MusicPlayer.musicEnabled);
-        assertFalse(GameRoom.optionEnabled);
+        assertFalse(GameRoom.autoUseItems);
         assertEquals("1", GameUtil.loadString("musicset"));
         assertEquals("0", GameUtil.loadString("prop"));
 
