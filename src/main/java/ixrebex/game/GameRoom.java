@@ -298,7 +298,7 @@ public abstract class GameRoom extends BaseScreen
 	{
 		if (autoUseItems)
 		{
-			beginTurn(item);
+			selectTarget(item);
 			if (selectedSeat == -1) return; // no target seat: the item is dropped
 			seats[selectedSeat].setInt(3, 0);
 			
@@ -785,7 +785,7 @@ public abstract class GameRoom extends BaseScreen
 			{
 				// Cursor position updated in menu selection.
 				
-				beginTurn(menu.getSelectedValue());
+				selectTarget(menu.getSelectedValue());
 				// Menu choices are 1-based while menuItems is 0-based, hence the -1.
 				messageBar.showIconMessage(this.menu.getSelectedValue() - 1, menuItems[this.menu.getSelectedValue() - 1]);
 				messageBar.setSelection(2, 3);
@@ -836,7 +836,7 @@ public abstract class GameRoom extends BaseScreen
 	/**Focuses the own seat when the choice is playable there,
 	 *else selects a target seat.
 	 */
-	protected final void beginTurn(int item)
+	protected final void selectTarget(int item)
 	{
 		if (isPlayable(item))
 		{
@@ -980,7 +980,7 @@ public abstract class GameRoom extends BaseScreen
 		case 5:
 			if (selectedSeat != -1) seats[selectedSeat].setInt(3, 0);
 			this.menu.handleKey(keyCode);
-			beginTurn(this.menu.getSelectedValue());
+			selectTarget(this.menu.getSelectedValue());
 			messageBar.showIconMessage(this.menu.getSelectedValue() - 1, menuItems[this.menu.getSelectedValue() - 1]);
 			break;
 		case 6:
@@ -1266,11 +1266,11 @@ public abstract class GameRoom extends BaseScreen
 		{
 			if (state == 3)
 			{
-				// setActive's result gates the turn start, so the highlight and labels change only
+				// setPressed's result gates selectTarget, so the highlight and labels change only
 				// when the menu actually opened.
 				if (this.menu.setPressed(true))
 				{
-					beginTurn(menu.getSelectedValue());
+					selectTarget(menu.getSelectedValue());
 					messageBar.showIconMessage(this.menu.getSelectedValue() - 1, menuItems[this.menu.getSelectedValue() - 1]);
 					messageBar.setSelection(2, 3);
 					refreshSeats();
