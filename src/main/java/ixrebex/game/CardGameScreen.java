@@ -93,23 +93,23 @@ public final class CardGameScreen extends BaseScreen {
 	 */
 	private void resetRound() {
 		this.trusteeMode = 0;
-		this.setSeatText(-1, (String) null);
+		this.setSeatText(-1, null);
 		closeDialog(this);
 		if (this.noticeList != null) {
 			this.noticeList.setItem(0, "0分");
 		}
 		this.highlightSeat(-1);
 		if (this.playerList != null) {
-			this.playerList.setBytes((byte[]) null);
+			this.playerList.setBytes(null);
 		}
 
 		this.turnSeat = -1;
-		this.seats[this.mySeat].setItems((byte[]) null);
+		this.seats[this.mySeat].setItems(null);
 		if (this.clockList.isEnabled()) {
 			this.showTimer(-1, -1);
 		}
 
-		this.showBubble(-1, (byte[]) null, -1);
+		this.showBubble(-1, null, -1);
 	}
 
 	/**
@@ -489,7 +489,7 @@ public final class CardGameScreen extends BaseScreen {
 	 */
 	private void setMyCards(byte[] data) {
 		if (data == null) {
-			this.seats[mySeat].setItems((byte[]) null);
+			this.seats[mySeat].setItems(null);
 			return;
 		}
 
@@ -502,7 +502,7 @@ public final class CardGameScreen extends BaseScreen {
 		}
 
 		if ((data[1] & 0xFF) == 254) {
-			this.seats[mySeat].setItems((byte[]) null);
+			this.seats[mySeat].setItems(null);
 			return;
 		}
 
@@ -524,7 +524,7 @@ public final class CardGameScreen extends BaseScreen {
 			System.arraycopy(data, 2, challengeData, 0, challengeData.length);
 			this.playerList.setBytes(challengeData);
 		} else {
-			this.playerList.setBytes((byte[]) null);
+			this.playerList.setBytes(null);
 		}
 
 		if (data.length > 1) {
@@ -650,7 +650,7 @@ public final class CardGameScreen extends BaseScreen {
 					.get(screen.seats[info[1]].getItemKey());
 			itemInfo.parts = null;
 
-			screen.seats[info[1]].setItemKey((String) null);
+			screen.seats[info[1]].setItemKey(null);
 			screen.showBubble(info[1], null, -1);
 			screen.requestRepaint();
 			screen.bigCardState = 0;
@@ -1829,11 +1829,9 @@ public final class CardGameScreen extends BaseScreen {
 					this.resetCountdown();
 
 					// A single zero byte is what is sent to the server to pass.
-					byte[] bs1 = new byte[] { 0 };
-					data = bs1;
+					data = new byte[] { 0 };
 					this.seats[this.mySeat].clearSelection();
-					bs1 = GameUtil.encodeUtf8("不出");
-					this.showBubble(this.mySeat, bs1, 1);
+					this.showBubble(this.mySeat, GameUtil.encodeUtf8("不出"), 1);
 
 				} else {
 					return true;
