@@ -164,7 +164,7 @@ public final class CardGameScreen extends BaseScreen {
 
 		// Byte 0 bit 2 and byte 1 of this payload set the turn limit and layout; categoryFlags must
 		// hold at least two bytes.
-		byte[] secondByte = TableScreen.categoryFlags;
+		byte[] modeFlags = TableScreen.categoryFlags;
 		if (TableScreen.currentMode < 103) {
 			noticeList = new MultiStateControl(1);
 			noticeList.setItems(new Object[] { null });
@@ -204,10 +204,10 @@ public final class CardGameScreen extends BaseScreen {
 
 		this.seats[currentSeat].setBounds(getScreenWidth() - midWidth - 1, this.headerHeight, midWidth,
 				areaHeight);
-		ItemInfo itemInfo1 = TableScreen.getPocket(TableScreen.selectedTable,
+		ItemInfo itemInfo = TableScreen.getPocket(TableScreen.selectedTable,
 				currentSeat);
 		this.seats[currentSeat]
-				.setItemKey(itemInfo1 == null ? null : itemInfo1.userId);
+				.setItemKey(itemInfo == null ? null : itemInfo.userId);
 		this.addControl(this.seats[currentSeat]);
 
 		if (TableScreen.slotCount == 4) {
@@ -216,9 +216,9 @@ public final class CardGameScreen extends BaseScreen {
 			midWidth = (this.getScreenWidth() >> 1) + 30;
 			this.seats[currentSeat].setBounds(getScreenWidth() - midWidth, 0, midWidth,
 					MIDMain.iconImage.getHeight() + 1);
-			itemInfo1 = TableScreen.getPocket(TableScreen.selectedTable, currentSeat);
+			itemInfo = TableScreen.getPocket(TableScreen.selectedTable, currentSeat);
 			this.seats[currentSeat]
-					.setItemKey(itemInfo1 == null ? null : itemInfo1.userId);
+					.setItemKey(itemInfo == null ? null : itemInfo.userId);
 			this.addControl(this.seats[currentSeat]);
 		}
 
@@ -226,9 +226,9 @@ public final class CardGameScreen extends BaseScreen {
 		this.seats[currentSeat] = new ItemPicker(3);
 		midWidth = (getScreenWidth() >> 1) - 5;
 		this.seats[currentSeat].setBounds(0, headerHeight, midWidth, areaHeight);
-		itemInfo1 = TableScreen.getPocket(TableScreen.selectedTable, currentSeat);
+		itemInfo = TableScreen.getPocket(TableScreen.selectedTable, currentSeat);
 		this.seats[currentSeat]
-				.setItemKey(itemInfo1 == null ? null : itemInfo1.userId);
+				.setItemKey(itemInfo == null ? null : itemInfo.userId);
 
 		addControl(this.seats[currentSeat]);
 
@@ -238,14 +238,14 @@ public final class CardGameScreen extends BaseScreen {
 			this.playerList.setItems(new Object[] { pbImage, pwImage, pnImage,
 					pcImage });
 
-			if ((secondByte[1] & 0x80) == 0) {
+			if ((modeFlags[1] & 0x80) == 0) {
 				this.playerList.setBounds((getScreenWidth() >> 1) - 30, 0, 3
 						* pbImage.getWidth() + 6, headerHeight + 2);
 			} else {
-				int usableRight = areaWidth - 20;
+				int rowWidth = areaWidth - 20;
 				this.playerList.setBounds(
-						margin + ((areaWidth - usableRight) >> 1),
-						(areaHeight - MIDMain.iconImage.getHeight()) >> 1, usableRight,
+						margin + ((areaWidth - rowWidth) >> 1),
+						(areaHeight - MIDMain.iconImage.getHeight()) >> 1, rowWidth,
 						headerHeight);
 			}
 			addControl(this.playerList);
@@ -269,10 +269,10 @@ public final class CardGameScreen extends BaseScreen {
 		}
 
 		// 服务器下发的出牌时限
-		if ((secondByte[0] & 2) != 0) {
+		if ((modeFlags[0] & 2) != 0) {
 			// Low seven bits of byte 1 give the turn time in seconds; the high bit picks the
 			// alternate playerList placement.
-			turnSeconds = secondByte[1] & 0x7f;
+			turnSeconds = modeFlags[1] & 0x7f;
 		}
 		MusicPlayer.setTracks(new String[] { "/start.mid",
 				"/notice.mid", "/error.mid",
@@ -359,7 +359,7 @@ public final class CardGameScreen extends BaseScreen {
 	 * Writes the score text into part 0 of every occupied seat, creating the three-part array when
 	 * absent; a null name leaves part 1 as it was.
 	 */
-	private void setSeatText(int sco, String nam) {
+	private void setSeatText(int count, String name) {
 		for (int i = 0; i < this.seats.length; i++) {
 			if (this.seats[i] != null && this.seats[i]
 					.getItemKey() != null) {
@@ -369,10 +369,10 @@ public final class CardGameScreen extends BaseScreen {
 					if (itemInfo.parts == null) {
 						itemInfo.parts = new Object[] { "-1", null, null };
 					}
-					itemInfo.parts[0] = String.valueOf(sco);
-					if (nam != null) {
+					itemInfo.parts[0] = String.valueOf(count);
+					if (name != null) {
 						itemInfo.parts[1] = GameUtil
-								.encodeUtf8(nam);
+								.encodeUtf8(name);
 					}
 				}
 				this.seats[i].invalidate();
@@ -381,10 +381,10 @@ public final class CardGameScreen extends BaseScreen {
 	}
 
 	/**
-	 * Seat -1 removes all bubbles. color 1 shows UTF-8 text, color 2 shows cards; any other color
+	 * Seat -1 removes all bubbles. kind 1 shows UTF-8 text, kind 2 shows cards; any other kind
 	 * just removes that seat's bubble.
 	 */
-	private void showBubble(int seat, byte[] data, int color) {
+	private void showBubble(int seat, byte[] data, int kind) {
 		if (seat == -1) {
 			for (int i = 0; i < bubbles.length; i++) {
 				if (bubbles[i] != null) {
@@ -403,7 +403,7 @@ public final class CardGameScreen extends BaseScreen {
 		int width;
 		int[] ints;
 		int height;
-		if (color == 1) {
+		if (kind == 1) {
 			String text = GameUtil.decodeUtf8(data);
 			width = font.stringWidth(text) + 2;
 
@@ -422,8 +422,8 @@ public final class CardGameScreen extends BaseScreen {
 				top = (this.headerHeight + ((this.areaHeight - font.getHeight()) >> 1));
 			}
 
-			ints = new int[] { color };
-		} else if (color == 2) {
+			ints = new int[] { kind };
+		} else if (kind == 2) {
 			int gapX = 10;
 			width = pbImage.getWidth();
 			int imgHeight = pbImage.getHeight();
@@ -465,7 +465,7 @@ public final class CardGameScreen extends BaseScreen {
 				top = (this.headerHeight + ((this.areaHeight - height) >> 1)) + 2;
 			}
 
-			ints = new int[] { color, gapX, cols };
+			ints = new int[] { kind, gapX, cols };
 		} else {
 			return;
 		}
@@ -475,7 +475,7 @@ public final class CardGameScreen extends BaseScreen {
 		}
 
 		bubbles[seat].setInts(ints);
-		bubbles[seat].setItems(color == 1 ? null : new Object[] {
+		bubbles[seat].setItems(kind == 1 ? null : new Object[] {
 				pbImage, pwImage, pnImage, pcImage });
 
 		bubbles[seat].setBytes(data);
@@ -493,10 +493,10 @@ public final class CardGameScreen extends BaseScreen {
 			return;
 		}
 
-		int stateIndex = 0;
+		int lastZero = 0;
 		for (int i = data.length - 1; i > 0; i--) {
 			if (data[i] == 0) {
-				stateIndex = i;
+				lastZero = i;
 				break;
 			}
 		}
@@ -506,8 +506,8 @@ public final class CardGameScreen extends BaseScreen {
 			return;
 		}
 
-		byte[] newData = new byte[data.length - stateIndex - 1];
-		System.arraycopy(data, stateIndex + 1, newData, 0, newData.length);
+		byte[] newData = new byte[data.length - lastZero - 1];
+		System.arraycopy(data, lastZero + 1, newData, 0, newData.length);
 		this.seats[mySeat].setItems(newData);
 		requestRepaint();
 	}
@@ -520,9 +520,9 @@ public final class CardGameScreen extends BaseScreen {
 		}
 
 		if (data.length > 2) {
-			byte[] challengeData = new byte[data.length - 2];
-			System.arraycopy(data, 2, challengeData, 0, challengeData.length);
-			this.playerList.setBytes(challengeData);
+			byte[] cards = new byte[data.length - 2];
+			System.arraycopy(data, 2, cards, 0, cards.length);
+			this.playerList.setBytes(cards);
 		} else {
 			this.playerList.setBytes(null);
 		}
@@ -542,9 +542,9 @@ public final class CardGameScreen extends BaseScreen {
 		String text = null;
 		if (this.screenMode == '0') {
 			messageBar.setSelection(0, 2);
-			byte[] contextData = new byte[content.length - 2];
-			System.arraycopy(content, 2, contextData, 0, contextData.length);
-			text = GameUtil.decodeUtf8(contextData);
+			byte[] textData = new byte[content.length - 2];
+			System.arraycopy(content, 2, textData, 0, textData.length);
+			text = GameUtil.decodeUtf8(textData);
 			// 首字节为换行分隔符
 			text = text.replace((char) content[0], '\n');
 			if (this.chatBox == null) {
@@ -566,9 +566,9 @@ public final class CardGameScreen extends BaseScreen {
 
 			this.addControl(this.chatBox);
 		} else if (this.screenMode == '2') {
-			byte[] timesData = new byte[content.length - 2];
-			System.arraycopy(content, 2, timesData, 0, timesData.length);
-			text = GameUtil.decodeUtf8(timesData);
+			byte[] textData = new byte[content.length - 2];
+			System.arraycopy(content, 2, textData, 0, textData.length);
+			text = GameUtil.decodeUtf8(textData);
 
 			// In mode '2', the message bar choice depends on whether the separator character
 			// appears in the text.
@@ -715,7 +715,7 @@ public final class CardGameScreen extends BaseScreen {
 			// Every turn update restarts the countdown at turnSeconds.
 			resetCountdown();
 
-			boolean loadIdx = false;
+			boolean promptShown = false;
 			int idx = 1;
 
 			try {
@@ -753,7 +753,7 @@ public final class CardGameScreen extends BaseScreen {
 						break;
 					case 0x02:
 						if (this.trusteeMode == 0) {
-							loadIdx = true;
+							promptShown = true;
 							this.showMessage(packet.get(idx));
 						}
 						break;
@@ -813,10 +813,10 @@ public final class CardGameScreen extends BaseScreen {
 					case 0x09:
 						// Here the seat comes from byte 1 and the cards start at byte 3, unlike
 						// 0x07, which uses turnSeat and starts at byte 2.
-						byte[] commandData = new byte[packet.get(idx).length - 3];
-						System.arraycopy(packet.get(idx), 3, commandData, 0,
-								commandData.length);
-						showBubble(packet.get(idx)[1], commandData, 2);
+						byte[] shownCards = new byte[packet.get(idx).length - 3];
+						System.arraycopy(packet.get(idx), 3, shownCards, 0,
+								shownCards.length);
+						showBubble(packet.get(idx)[1], shownCards, 2);
 						break;
 					}
 				}
@@ -825,7 +825,7 @@ public final class CardGameScreen extends BaseScreen {
 						&& GameUtil.display.getCurrent() instanceof MainCanvas) {
 					if (MainCanvas.getInstance().getCurrent() instanceof CardGameScreen) {
 						if (listPopup == null || (listPopup != null && !listPopup.isEnabled())){
-							if (loadIdx == false && this.roomState > 11
+							if (promptShown == false && this.roomState > 11
 									&& this.trusteeMode == 0
 									&& this.dialogState == 0) {
 								this.messageBar.setSelection(0, 1);
@@ -1071,33 +1071,33 @@ public final class CardGameScreen extends BaseScreen {
 	}
 
 	/**
-	 * Counts ready seats and remembers the last unready occupied seat in temp; true when exactly
+	 * Counts ready seats and remembers the last unready occupied seat in unreadySeat; true when exactly
 	 * one occupied seat is unready, which is stored in timeoutSeat.
 	 */
 	private boolean isAllReady() {
-		int readys = 0;
-		int temp = -1;
+		int readyCount = 0;
+		int unreadySeat = -1;
 
 		for (int i = 0; i < this.readyFlags.length; i++) {
-			// When seats[i] is null, temp is still -1 on a first unready pass, so this indexes
+			// When seats[i] is null, unreadySeat is still -1 on a first unready pass, so this indexes
 			// seats[-1]; the check depends on the own seat being filled before any empty seat is
 			// reached.
 			if (this.seats[i] == null
-					&& this.seats[temp].getItemKey() == null) {
+					&& this.seats[unreadySeat].getItemKey() == null) {
 				continue;
 			}
 
 			if (this.readyFlags[i] != 0) {
-				readys++;
+				readyCount++;
 			} else {
-				temp = i;
+				unreadySeat = i;
 			}
 		}
 
-		if (readys == this.readyFlags.length - 1
-				&& (this.seats[temp] != null && this.seats[temp]
+		if (readyCount == this.readyFlags.length - 1
+				&& (this.seats[unreadySeat] != null && this.seats[unreadySeat]
 						.getItemKey() != null)) {
-			this.timeoutSeat = (byte) temp;
+			this.timeoutSeat = (byte) unreadySeat;
 			return true;
 		}
 
@@ -1527,108 +1527,108 @@ public final class CardGameScreen extends BaseScreen {
 		}
 
 		try {
-			byte pos = -1;
-			String loadDrawTop = "";
-			byte[] dataConvert = new byte[vs.length];
+			byte keyCard = -1;
+			String valueText = "";
+			byte[] faces = new byte[vs.length];
 			for (int i = 0; i < vs.length; i++) {
 				// Low nibble is the face value; 0 and 1 are lifted by 13 so they rank above the
 				// others.
-				dataConvert[i] = (byte) (vs[i] & 0x0F);
-				if (dataConvert[i] < 2) {
-					dataConvert[i] += 13;
+				faces[i] = (byte) (vs[i] & 0x0F);
+				if (faces[i] < 2) {
+					faces[i] += 13;
 				}
 
-				// loadDrawTop is the concatenated lifted values, used below to recognise two fixed
+				// valueText is the concatenated lifted values, used below to recognise two fixed
 				// five-card sequences that isConsecutive cannot see because of the lifted values.
-				loadDrawTop = loadDrawTop + String.valueOf(dataConvert[i]);
+				valueText = valueText + String.valueOf(faces[i]);
 			}
 
 			cardSet.cardCount = vs.length;
 
 			switch (vs.length) {
 			case 1:
-				pos = vs[0];
+				keyCard = vs[0];
 				cardSet.type = "1";
 				break;
 			case 2:
-				if (dataConvert[0] == dataConvert[1]) {
-					pos = vs[1];
+				if (faces[0] == faces[1]) {
+					keyCard = vs[1];
 					cardSet.type = "2";
 				}
 				break;
 			case 3:
-				if (dataConvert[0] == dataConvert[1]
-						&& dataConvert[1] == dataConvert[2]) {
-					pos = vs[2];
+				if (faces[0] == faces[1]
+						&& faces[1] == faces[2]) {
+					keyCard = vs[2];
 					cardSet.type = "3";
 				}
 				break;
 			case 4:
-				if (dataConvert[0] == dataConvert[1]
-						&& dataConvert[1] == dataConvert[2]
-						&& dataConvert[2] == dataConvert[3]) {
-					pos = vs[3];
+				if (faces[0] == faces[1]
+						&& faces[1] == faces[2]
+						&& faces[2] == faces[3]) {
+					keyCard = vs[3];
 					cardSet.type = "4";
 				}
 				break;
 			case 5:
-				// Three of one value plus a pair, in either order; pos picks a card from the
+				// Three of one value plus a pair, in either order; keyCard picks a card from the
 				// triple so its rank and suit decide comparisons.
-				if ((dataConvert[0] == dataConvert[1]
-						&& dataConvert[2] == dataConvert[3] && dataConvert[3] == dataConvert[4])
-						|| (dataConvert[4] == dataConvert[3]
-								&& dataConvert[0] == dataConvert[1] && dataConvert[1] == dataConvert[2])) {
+				if ((faces[0] == faces[1]
+						&& faces[2] == faces[3] && faces[3] == faces[4])
+						|| (faces[4] == faces[3]
+								&& faces[0] == faces[1] && faces[1] == faces[2])) {
 
-					pos = (byte) ((dataConvert[2] == dataConvert[3]) ? vs[4]
+					keyCard = (byte) ((faces[2] == faces[3]) ? vs[4]
 							: vs[2]);
 					cardSet.type = "53";
 				}
-				else if ((dataConvert[0] == dataConvert[1]
-						&& dataConvert[1] == dataConvert[2] && dataConvert[2] == dataConvert[3])
-						|| (dataConvert[1] == dataConvert[2]
-								&& dataConvert[2] == dataConvert[3] && dataConvert[3] == dataConvert[4])) {
-					pos = (byte) ((dataConvert[0] == dataConvert[1]) ? vs[3]
+				else if ((faces[0] == faces[1]
+						&& faces[1] == faces[2] && faces[2] == faces[3])
+						|| (faces[1] == faces[2]
+								&& faces[2] == faces[3] && faces[3] == faces[4])) {
+					keyCard = (byte) ((faces[0] == faces[1]) ? vs[3]
 							: vs[4]);
 					cardSet.type = "54";
-				} else if (isConsecutive(dataConvert)) {
-					pos = vs[4];
+				} else if (isConsecutive(faces)) {
+					keyCard = vs[4];
 					cardSet.type = "51";
 					if (isSameSuit(vs)) {
 						cardSet.type = "55";
 					}
-				} else if (loadDrawTop.equals("2341314"))
+				} else if (valueText.equals("2341314"))
 				{
-					pos = vs[2];
+					keyCard = vs[2];
 					cardSet.type = "51";
 					if (isSameSuit(vs)) {
 						cardSet.type = "55";
 					}
-				} else if (loadDrawTop.equals("234514"))
+				} else if (valueText.equals("234514"))
 				{
-					pos = vs[3];
+					keyCard = vs[3];
 					cardSet.type = "51";
 					if (isSameSuit(vs)) {
 						cardSet.type = "55";
 					}
 				} else if (isSameSuit(vs)) {
-					pos = vs[4];
+					keyCard = vs[4];
 					cardSet.type = "52";
 				}
 				break;
 			}
 
-			// pos stays -1 when nothing matched, which clears type so the hand is rejected;
+			// keyCard stays -1 when nothing matched, which clears type so the hand is rejected;
 			// otherwise rank and suit come from that single card byte.
-			if (pos == -1) {
+			if (keyCard == -1) {
 				cardSet.type = null;
 			} else {
-				cardSet.rank = pos & 0x0F;
+				cardSet.rank = keyCard & 0x0F;
 				if (cardSet.rank < 2) {
 					cardSet.rank += 13;
 				}
 
 				// The high nibble is kept as the suit and breaks rank ties in isGreater.
-				cardSet.suit = pos >> 4;
+				cardSet.suit = keyCard >> 4;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1651,10 +1651,10 @@ public final class CardGameScreen extends BaseScreen {
 			return true;
 		}
 
-		int download = Integer.parseInt(after.type);
-		int draw = Integer.parseInt(prev.type);
+		int afterType = Integer.parseInt(after.type);
+		int prevType = Integer.parseInt(prev.type);
 
-		if (download == draw) {
+		if (afterType == prevType) {
 			if (after.rank == prev.rank) { // 点数相等，比较花色
 				if (after.suit > prev.suit) {
 					return true;
@@ -1667,8 +1667,8 @@ public final class CardGameScreen extends BaseScreen {
 		}
 
 		// 五张牌型之间按牌型大小比较
-		if (download > 50 && draw > 50) {
-			if ((download - draw) > 0) {
+		if (afterType > 50 && prevType > 50) {
+			if ((afterType - prevType) > 0) {
 				return true;
 			}
 		}
@@ -1681,9 +1681,9 @@ public final class CardGameScreen extends BaseScreen {
 
 		// Compares each card against the high nibble of the first card; a difference from 0 to 15
 		// counts as the same suit.
-		int flag = vs[0] & 0xF0;
+		int suit = vs[0] & 0xF0;
 		for (int i = 0; i < vs.length; i++) {
-			if ((vs[i] - flag) < 0 || (vs[i] - flag) > 15) {
+			if ((vs[i] - suit) < 0 || (vs[i] - suit) > 15) {
 				ok = false;
 				break;
 			}
@@ -1700,14 +1700,14 @@ public final class CardGameScreen extends BaseScreen {
 		// Command 0 opens the game menu and saves the message bar selection so cancelling the exit
 		// prompt can restore it.
 		if (cmd == 0) {
-			String[] sel = new String[] { "查看资料", "发送喇叭", "游戏设置", "游戏帮助",
+			String[] items = new String[] { "查看资料", "发送喇叭", "游戏设置", "游戏帮助",
 					"返回房间", };
 			if (roomState > 10) {
-				sel = new String[] { "查看资料", "发送喇叭", "游戏设置", "游戏帮助",
+				items = new String[] { "查看资料", "发送喇叭", "游戏设置", "游戏帮助",
 						"强行退出", };
 			}
 
-			showMenu(this, sel);
+			showMenu(this, items);
 			this.menuChoices = this.messageBar.getPreviousSelection();
 
 			return true;
@@ -1890,18 +1890,18 @@ public final class CardGameScreen extends BaseScreen {
 											.getValue(this.seats[this.mySeat]
 													.getCount() - 1);
 
-									CardSet cardSet2 = new CardSet();
-									cardSet2.type = "1";
+									CardSet maxSingle = new CardSet();
+									maxSingle.type = "1";
 
-									cardSet2.rank = maxCard & 0x0F;
+									maxSingle.rank = maxCard & 0x0F;
 									// The same lift as in parseSpecialHand: low nibbles 0 and 1
 									// (A and 2) rank above the others.
-									if (cardSet2.rank < 2) {
-										cardSet2.rank += 13;
+									if (maxSingle.rank < 2) {
+										maxSingle.rank += 13;
 									}
-									cardSet2.suit = maxCard >> 4;
+									maxSingle.suit = maxCard >> 4;
 
-									if (isGreater(lastPlay, cardSet2)) {
+									if (isGreater(lastPlay, maxSingle)) {
 										canChupai = false;
 									}
 								}
