@@ -26,11 +26,11 @@ public final class CardGameScreen extends BaseScreen {
 	int areaWidth = 80;
 	int areaHeight = 80;
 
-	MultiStateControl playerList = null;
+	MultiStateControl bottomCards = null;
 
 	MultiStateControl clockList = null;
 
-	OptionList chatBox = null;
+	OptionList choiceBox = null;
 
 	ItemPicker[] seats = null;
 
@@ -63,7 +63,7 @@ public final class CardGameScreen extends BaseScreen {
 	// 0-正常, 1-托管中, 2-正在取消托管
 	int trusteeMode = 0;
 
-	int[] menuChoices = null;
+	int[] savedSoftKeys = null;
 
 	int[] readyFlags = null;
 
@@ -99,8 +99,8 @@ public final class CardGameScreen extends BaseScreen {
 			this.noticeList.setItem(0, "0分");
 		}
 		this.highlightSeat(-1);
-		if (this.playerList != null) {
-			this.playerList.setBytes(null);
+		if (this.bottomCards != null) {
+			this.bottomCards.setBytes(null);
 		}
 
 		this.turnSeat = -1;
@@ -233,22 +233,22 @@ public final class CardGameScreen extends BaseScreen {
 		addControl(this.seats[currentSeat]);
 
 		if (TableScreen.currentMode != 103) {
-			this.playerList = new MultiStateControl(21);
-			this.playerList.setInts(new int[] { 0, 0 });
-			this.playerList.setItems(new Object[] { pbImage, pwImage, pnImage,
+			this.bottomCards = new MultiStateControl(21);
+			this.bottomCards.setInts(new int[] { 0, 0 });
+			this.bottomCards.setItems(new Object[] { pbImage, pwImage, pnImage,
 					pcImage });
 
 			if ((modeFlags[1] & 0x80) == 0) {
-				this.playerList.setBounds((getScreenWidth() >> 1) - 30, 0, 3
+				this.bottomCards.setBounds((getScreenWidth() >> 1) - 30, 0, 3
 						* pbImage.getWidth() + 6, headerHeight + 2);
 			} else {
 				int rowWidth = areaWidth - 20;
-				this.playerList.setBounds(
+				this.bottomCards.setBounds(
 						margin + ((areaWidth - rowWidth) >> 1),
 						(areaHeight - MIDMain.iconImage.getHeight()) >> 1, rowWidth,
 						headerHeight);
 			}
-			addControl(this.playerList);
+			addControl(this.bottomCards);
 		}
 
 		bubbles = new MultiStateControl[TableScreen.slotCount];
@@ -271,7 +271,7 @@ public final class CardGameScreen extends BaseScreen {
 		// 服务器下发的出牌时限
 		if ((modeFlags[0] & 2) != 0) {
 			// Low seven bits of byte 1 give the turn time in seconds; the high bit picks the
-			// alternate playerList placement.
+			// alternate bottomCards placement.
 			turnSeconds = modeFlags[1] & 0x7f;
 		}
 		MusicPlayer.setTracks(new String[] { "/start.mid",
@@ -515,20 +515,20 @@ public final class CardGameScreen extends BaseScreen {
 	private void handleHandData(byte[] data) {
 		// A nonzero high nibble of byte 1 only sets the second state value, ignoring the rest.
 		if (data[1] >> 4 != 0) {
-			this.playerList.setInt(1, 1);
+			this.bottomCards.setInt(1, 1);
 			return;
 		}
 
 		if (data.length > 2) {
 			byte[] cards = new byte[data.length - 2];
 			System.arraycopy(data, 2, cards, 0, cards.length);
-			this.playerList.setBytes(cards);
+			this.bottomCards.setBytes(cards);
 		} else {
-			this.playerList.setBytes(null);
+			this.bottomCards.setBytes(null);
 		}
 
 		if (data.length > 1) {
-			this.playerList.setInt(0, (data[1] & 0xFF) == 0 ? 0 : 1);
+			this.bottomCards.setInt(0, (data[1] & 0xFF) == 0 ? 0 : 1);
 		}
 		requestRepaint();
 	}
@@ -547,24 +547,24 @@ public final class CardGameScreen extends BaseScreen {
 			text = GameUtil.decodeUtf8(textData);
 			// 首字节为换行分隔符
 			text = text.replace((char) content[0], '\n');
-			if (this.chatBox == null) {
-				this.chatBox = new OptionList(5);
-				this.chatBox.setHorizontal(true);
-				this.chatBox.setColors(0x22CC11, 0x000000, 0xFFCC11);
-				this.chatBox.setBorderColors(0xFFFF99, 0x884400, 0x118800);
+			if (this.choiceBox == null) {
+				this.choiceBox = new OptionList(5);
+				this.choiceBox.setHorizontal(true);
+				this.choiceBox.setColors(0x22CC11, 0x000000, 0xFFCC11);
+				this.choiceBox.setBorderColors(0xFFFF99, 0x884400, 0x118800);
 			}
 
-			this.chatBox.setBounds(0, 0, this.getScreenWidth(), 20);
-			this.chatBox.setText(text);
-			int rows = this.chatBox.getItemCount();
-			int width = rows * (this.chatBox.getRowHeight() + 2);
+			this.choiceBox.setBounds(0, 0, this.getScreenWidth(), 20);
+			this.choiceBox.setText(text);
+			int rows = this.choiceBox.getItemCount();
+			int width = rows * (this.choiceBox.getRowHeight() + 2);
 			int height = font.getHeight() + 2;
 
-			this.chatBox.setBounds(((this.getScreenWidth() - width) >> 1) - 1,
+			this.choiceBox.setBounds(((this.getScreenWidth() - width) >> 1) - 1,
 					(this.seats[mySeat].getTop() - this.clockList.getHeight())
 							- height - 10, width, height);
 
-			this.addControl(this.chatBox);
+			this.addControl(this.choiceBox);
 		} else if (this.screenMode == '2') {
 			byte[] textData = new byte[content.length - 2];
 			System.arraycopy(content, 2, textData, 0, textData.length);
@@ -747,7 +747,7 @@ public final class CardGameScreen extends BaseScreen {
 						this.setMyCards(packet.get(idx));
 						break;
 					case 0x01:
-						if (this.playerList != null) {
+						if (this.bottomCards != null) {
 							this.handleHandData(packet.get(idx));
 						}
 						break;
@@ -925,9 +925,9 @@ public final class CardGameScreen extends BaseScreen {
 				this.messageBar.setSelection(0, 1);
 				this.resetCountdown();
 
-				if (this.chatBox != null) {
-					removeControl(this.chatBox);
-					this.chatBox = null;
+				if (this.choiceBox != null) {
+					removeControl(this.choiceBox);
+					this.choiceBox = null;
 				}
 				if (this.trusteeMode == 0) {
 					if (this.turnSeat == this.mySeat) {
@@ -1004,9 +1004,9 @@ public final class CardGameScreen extends BaseScreen {
 			return true;
 		}
 
-		if (this.chatBox != null) {
-			if (hitsWidget(this.chatBox, x, y)) {
-				this.chatBox.handlePointer(x, y);
+		if (this.choiceBox != null) {
+			if (hitsWidget(this.choiceBox, x, y)) {
+				this.choiceBox.handlePointer(x, y);
 				return true;
 			}
 		}
@@ -1708,7 +1708,7 @@ public final class CardGameScreen extends BaseScreen {
 			}
 
 			showMenu(this, items);
-			this.menuChoices = this.messageBar.getPreviousSelection();
+			this.savedSoftKeys = this.messageBar.getPreviousSelection();
 
 			return true;
 		} else if (cmd == 5) {
@@ -1726,18 +1726,18 @@ public final class CardGameScreen extends BaseScreen {
 				return true;
 			} else if (screenMode == '0') {
 
-				if (this.chatBox == null) {
+				if (this.choiceBox == null) {
 					return true;
 				}
-				// Chat text from the chat box is sent with action 25 and the box is then removed.
+				// The chosen entry of the choice box is sent with action 25 and the box is then removed.
 				Packet packet = new Packet(new byte[] {
 						TableScreen.currentMode, 25 });
-				packet.add(this.chatBox.getContentBytes());
+				packet.add(this.choiceBox.getContentBytes());
 				MIDMain.network.send(packet);
 				this.messageBar.setSelection(0, 1);
-				if (this.chatBox != null) {
-					removeControl(this.chatBox);
-					this.chatBox = null;
+				if (this.choiceBox != null) {
+					removeControl(this.choiceBox);
+					this.choiceBox = null;
 				}
 
 				return true;
@@ -1745,8 +1745,8 @@ public final class CardGameScreen extends BaseScreen {
 		} else if (cmd == 3) {
 			if (this.dialogState == 9) {
 				closeDialog(this);
-				this.messageBar.setSelection(this.menuChoices[0],
-						this.menuChoices[1]);
+				this.messageBar.setSelection(this.savedSoftKeys[0],
+						this.savedSoftKeys[1]);
 
 				this.dialogState = 0;
 				return true;
@@ -1840,9 +1840,9 @@ public final class CardGameScreen extends BaseScreen {
 				return true;
 			}
 
-			if (this.chatBox != null) {
-				removeControl(this.chatBox);
-				this.chatBox = null;
+			if (this.choiceBox != null) {
+				removeControl(this.choiceBox);
+				this.choiceBox = null;
 			}
 
 			if (data == null) {
@@ -1966,9 +1966,9 @@ public final class CardGameScreen extends BaseScreen {
 
 		closeDialog(this);
 
-		if (this.chatBox != null) {
+		if (this.choiceBox != null) {
 			if (action == 2 || action == 5) {
-				this.chatBox.handleKey(keyCode);
+				this.choiceBox.handleKey(keyCode);
 			} else if (action == 8 && messageBar.getIndex(false) == 2
 					|| MessageBar.isRightKey(keyCode)) {
 				handleCommand(2);

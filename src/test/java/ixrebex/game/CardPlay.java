@@ -73,7 +73,7 @@ final class CardPlay {
     /** Waits until the player is to bid or play, or the round's result shows; true for the result. */
     static boolean awaitTurn(final CardGameScreen g) throws Exception {
         Emulator.waitFor("the player's turn or the result", () -> !(Boolean) Emulator.get(g, "handlingMessage")
-                && (left(g) == 15 || Emulator.get(g, "chatBox") != null || right(g) == 14));
+                && (left(g) == 15 || Emulator.get(g, "choiceBox") != null || right(g) == 14));
         return right(g) == 14;
     }
 
@@ -92,7 +92,7 @@ final class CardPlay {
     static String toResult(CardGameScreen g) throws Exception {
         String refused = "";
         while (!awaitTurn(g)) {
-            if (Emulator.get(g, "chatBox") != null) {
+            if (Emulator.get(g, "choiceBox") != null) {
                 Emulator.paint();
                 Emulator.action(Emulator.FIRE);
             } else if (right(g) == 16) {
@@ -107,7 +107,7 @@ final class CardPlay {
                 tapCard(g, (Integer) Emulator.get(g, "bigCardState") == 1 ? 0 : hand(g).getCount() - 1);
                 Emulator.action(Emulator.FIRE);
             }
-            Emulator.waitFor("the turn sent", () -> left(g) != 15 && Emulator.get(g, "chatBox") == null);
+            Emulator.waitFor("the turn sent", () -> left(g) != 15 && Emulator.get(g, "choiceBox") == null);
         }
         return refused;
     }

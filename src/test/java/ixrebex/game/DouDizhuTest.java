@@ -24,7 +24,7 @@ public class DouDizhuTest {
         CardPlay.awaitTurn(g);
         ItemPicker hand = CardPlay.hand(g);
         assertEquals(17, hand.getCount());
-        OptionList bids = (OptionList) Emulator.get(g, "chatBox");
+        OptionList bids = (OptionList) Emulator.get(g, "choiceBox");
         Emulator.paint();
         assertEquals("[1分, 2分, 3分, 不叫]", java.util.Arrays.toString(bids.getItems()));
         Emulator.action(Emulator.RIGHT);
