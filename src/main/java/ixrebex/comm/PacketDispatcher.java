@@ -261,7 +261,7 @@ public final class PacketDispatcher {
                         screen = MainCanvas.getInstance().getPrevious();
                     }
                     if (screen instanceof CardGameScreen) {
-                        CardGameScreen.applyPlayResult((CardGameScreen) screen, playSlots);
+                        CardGameScreen.applySeatTaken((CardGameScreen) screen, playSlots);
                         return;
                     }
                     return;
@@ -293,7 +293,7 @@ public final class PacketDispatcher {
                         screen = MainCanvas.getInstance().getPrevious();
                     }
                     if (screen instanceof CardGameScreen) {
-                        CardGameScreen.applyPassResult((CardGameScreen) screen, passSlots);
+                        CardGameScreen.applySeatLeft((CardGameScreen) screen, passSlots);
                         return;
                     }
                     return;

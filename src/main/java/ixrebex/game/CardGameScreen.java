@@ -356,7 +356,7 @@ public final class CardGameScreen extends BaseScreen {
 	}
 
 	/**
-	 * Writes the score text into part 0 of every occupied seat, creating the three-part array when
+	 * Writes the card count into part 0 of every occupied seat, creating the three-part array when
 	 * absent; a null name leaves part 1 as it was.
 	 */
 	private void setSeatText(int count, String name) {
@@ -512,7 +512,7 @@ public final class CardGameScreen extends BaseScreen {
 		requestRepaint();
 	}
 
-	private void handleHandData(byte[] data) {
+	private void showBottomCards(byte[] data) {
 		// A nonzero high nibble of byte 1 only sets the second state value, ignoring the rest.
 		if (data[1] >> 4 != 0) {
 			this.bottomCards.setInt(1, 1);
@@ -582,14 +582,14 @@ public final class CardGameScreen extends BaseScreen {
 	}
 
 	/**
-	 * Byte 2 is the score (0 to 255) and bytes from 3 the name; when byte 1 is 50 every seat gets
+	 * Byte 2 is the card count (0 to 255) and bytes from 3 the name; when byte 1 is 50 every seat gets
 	 * them, otherwise only the current turnSeat, which must be a valid seat.
 	 */
-	private void updateSeatScore(byte[] data) {
-		int score = -1;
+	private void updateCardCount(byte[] data) {
+		int count = -1;
 		String name = null;
 		if (data.length > 2) {
-			score = data[2] & 0xFF;
+			count = data[2] & 0xFF;
 		}
 		if (data.length > 3) {
 			byte[] nameData = new byte[data.length - 3];
@@ -597,13 +597,13 @@ public final class CardGameScreen extends BaseScreen {
 			name = GameUtil.decodeUtf8(nameData);
 		}
 		if (50 == data[1]) {
-			setSeatText(score, name);
+			setSeatText(count, name);
 			return;
 		}
 		ItemInfo itemInfo = (ItemInfo) TableScreen.pocketCache
 				.get(this.seats[this.turnSeat].getItemKey());
 		if (itemInfo != null) {
-			itemInfo.parts[0] = String.valueOf(score);
+			itemInfo.parts[0] = String.valueOf(count);
 			if (name != null) {
 				itemInfo.parts[1] = GameUtil.encodeUtf8(name);
 			}
@@ -615,7 +615,7 @@ public final class CardGameScreen extends BaseScreen {
 	 * Applies only to the shown table: fills the seat from slotTable, resets its score parts and
 	 * shows "OK" when readyState is 1.
 	 */
-	public static void applyPlayResult(CardGameScreen screen, int[] info) {
+	public static void applySeatTaken(CardGameScreen screen, int[] info) {
 		if (info[0] == TableScreen.selectedTable) {
 			ItemInfo itemInfo = (ItemInfo) TableScreen.pocketCache
 					.get(TableScreen.slotTable[info[0]][info[1]]);
@@ -637,7 +637,7 @@ public final class CardGameScreen extends BaseScreen {
 	 * Applies only to the shown table: if a round was running it ends it, then empties the seat
 	 * and clears its bubble.
 	 */
-	public static void applyPassResult(CardGameScreen screen, int[] info) {
+	public static void applySeatLeft(CardGameScreen screen, int[] info) {
 		if (info[0] == TableScreen.selectedTable) {
 			if (screen.roomState > 10) {
 				MusicPlayer.play(3);
@@ -748,7 +748,7 @@ public final class CardGameScreen extends BaseScreen {
 						break;
 					case 0x01:
 						if (this.bottomCards != null) {
-							this.handleHandData(packet.get(idx));
+							this.showBottomCards(packet.get(idx));
 						}
 						break;
 					case 0x02:
@@ -758,7 +758,7 @@ public final class CardGameScreen extends BaseScreen {
 						}
 						break;
 					case 0x03:
-						updateSeatScore(packet.get(idx));
+						updateCardCount(packet.get(idx));
 						break;
 					case 0x04:
 						if (this.noticeList != null) {
@@ -949,7 +949,7 @@ public final class CardGameScreen extends BaseScreen {
 
 		// The ready countdown only runs when every seat but one is ready; otherwise the clock is
 		// hidden.
-		if (!this.isAllReady()) {
+		if (!this.isAllButOneReady()) {
 			this.showTimer(-1, -1);
 			return;
 		}
@@ -1074,7 +1074,7 @@ public final class CardGameScreen extends BaseScreen {
 	 * Counts ready seats and remembers the last unready occupied seat in unreadySeat; true when exactly
 	 * one occupied seat is unready, which is stored in timeoutSeat.
 	 */
-	private boolean isAllReady() {
+	private boolean isAllButOneReady() {
 		int readyCount = 0;
 		int unreadySeat = -1;
 
