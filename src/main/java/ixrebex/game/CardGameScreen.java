@@ -537,7 +537,7 @@ public final class CardGameScreen extends BaseScreen {
 	 * Byte 1 is the mode; in mode '0' byte 0 is the separator replaced by line breaks in the
 	 * decoded text from byte 2 on.
 	 */
-	private void showMessage(byte[] content) {
+	private void showPrompt(byte[] content) {
 		this.screenMode = (char) content[1];
 		String text = null;
 		if (this.screenMode == '0') {
@@ -754,7 +754,7 @@ public final class CardGameScreen extends BaseScreen {
 					case 0x02:
 						if (this.trusteeMode == 0) {
 							promptShown = true;
-							this.showMessage(packet.get(idx));
+							this.showPrompt(packet.get(idx));
 						}
 						break;
 					case 0x03:
