@@ -11,6 +11,7 @@ import ixrebex.pock.CardSet;
 import ixrebex.pock.ItemInfo;
 import ixrebex.pock.ItemPicker;
 import ixrebex.util.GameUtil;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class CardGameScreen extends BaseScreen {
@@ -1953,10 +1954,10 @@ public final class CardGameScreen extends BaseScreen {
 		if (getScreenWidth() < 144 && roomState < 10) {
 			if (indexOf(confirmDialog) != -1) {
 				if (this.confirmDialog.getMode() == 2) {
-					if (action == 1) {
+					if (action == Canvas.UP) {
 						this.confirmDialog.pageScroll(true);
 						return true;
-					} else if (action == 6) {
+					} else if (action == Canvas.DOWN) {
 						this.confirmDialog.pageScroll(false);
 						return true;
 					}
@@ -1967,18 +1968,18 @@ public final class CardGameScreen extends BaseScreen {
 		closeDialog(this);
 
 		if (this.choiceBox != null) {
-			if (action == 2 || action == 5) {
+			if (action == Canvas.LEFT || action == Canvas.RIGHT) {
 				this.choiceBox.handleKey(keyCode);
-			} else if (action == 8 && messageBar.getIndex(false) == 2
+			} else if (action == Canvas.FIRE && messageBar.getIndex(false) == 2
 					|| MessageBar.isRightKey(keyCode)) {
 				handleCommand(2);
 			}
 			return true;
 		}
 
-		if (action == 2 || action == 5 || action == 1 || action == 6) {
+		if (action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.UP || action == Canvas.DOWN) {
 			this.seats[this.mySeat].handleKey(keyCode);
-		} else if (action == 8) {
+		} else if (action == Canvas.FIRE) {
 			if (15 == messageBar.getLeftSelection()) {
 				handleCommand(15);
 				return true;

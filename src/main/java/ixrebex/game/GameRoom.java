@@ -867,7 +867,7 @@ public abstract class GameRoom extends BaseScreen
 		
 		if (state == 5)
 		{
-			if (gameAction == 8)
+			if (gameAction == Canvas.FIRE)
 			{
 				onOptionToggled(true);
 				return true;
@@ -962,7 +962,7 @@ public abstract class GameRoom extends BaseScreen
 		{
 		// Move the seat selector until a playable seat is found.
 		
-		case 1:
+		case Canvas.UP:
 			if (isPlayable(this.menu.getSelectedValue()) || selectedSeat == -1)
 			{
 				return;
@@ -976,14 +976,14 @@ public abstract class GameRoom extends BaseScreen
 			seats[selectedSeat].setInt(3, 1);
 			
 			break;
-		case 2:
-		case 5:
+		case Canvas.LEFT:
+		case Canvas.RIGHT:
 			if (selectedSeat != -1) seats[selectedSeat].setInt(3, 0);
 			this.menu.handleKey(keyCode);
 			selectTarget(this.menu.getSelectedValue());
 			messageBar.showIconMessage(this.menu.getSelectedValue() - 1, menuItems[this.menu.getSelectedValue() - 1]);
 			break;
-		case 6:
+		case Canvas.DOWN:
 			if (isPlayable(this.menu.getSelectedValue()) || selectedSeat == -1)
 			{
 				return;
@@ -997,7 +997,7 @@ public abstract class GameRoom extends BaseScreen
 			seats[selectedSeat].setInt(3, 1);
 			
 			break;
-		case 8:
+		case Canvas.FIRE:
 			
 			if (selectedSeat == -1) break; // no target seat: the item stays in the bar
 			onPlayed(MIDMain.playerData.seat, selectedSeat, this.menu.getSelectedValue());
@@ -1061,7 +1061,7 @@ public abstract class GameRoom extends BaseScreen
 		int sIndex = 0;
 		switch (gameAction)
 		{
-		case 1:
+		case Canvas.UP:
 			sIndex = seats[MIDMain.playerData.seat].getInt(1);
 			sIndex = sIndex - 1;
 			// Moving up wraps from 0 to the last visible option: 2 while counting down, 3
@@ -1078,7 +1078,7 @@ public abstract class GameRoom extends BaseScreen
 				}
 			}
 			break;
-		case 6:
+		case Canvas.DOWN:
 			sIndex = seats[MIDMain.playerData.seat].getInt(1);
 			sIndex = sIndex + 1;
 			if (countingDown)
@@ -1096,7 +1096,7 @@ public abstract class GameRoom extends BaseScreen
 				}
 			}
 			break;
-		case 8:
+		case Canvas.FIRE:
 			sIndex = seats[MIDMain.playerData.seat].getInt(1);
 			if (sIndex == 3)
 			{
@@ -1111,7 +1111,7 @@ public abstract class GameRoom extends BaseScreen
 		}
 		// Confirming does not change the option, so only moves store the index and notify with id
 		// 4.
-		if (gameAction == 1 || gameAction == 6)
+		if (gameAction == Canvas.UP || gameAction == Canvas.DOWN)
 		{
 			seats[MIDMain.playerData.seat].setInt(1, sIndex);
 			onChoiceChanged(4, sIndex);
