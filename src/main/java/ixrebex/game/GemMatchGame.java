@@ -286,7 +286,7 @@ public final class GemMatchGame extends GameRoom {
             menu.setItemImage(dImage, dImage.getHeight(), dImage.getHeight());
             menu.setBounds(origin[0] + avatarImage.getWidth() + pageImage.getWidth() + 7, origin[3] + 5, 0, 0);
             menu.setScrollThreshold(menuRows);
-            menu.setImageIndices((int[]) null);
+            menu.setImageIndices(null);
             addControl(menu);
             menu.setPalette(new int[]{0x77DD, 0x55BBFF, 0x88DD, 0x770055, 0xFF99EE, 0xEE33BB, 0x64DCFF});
 
@@ -905,7 +905,7 @@ public final class GemMatchGame extends GameRoom {
         int[][] links = null;
 
         try {
-            links = (int[][]) null;
+            links = null;
             int value = grid[col][row] & 0xf;
             // Twenty slots is enough: a run along a row or a column holds at most 8 cells each.
             int[][] actives = new int[20][2];
@@ -938,7 +938,7 @@ public final class GemMatchGame extends GameRoom {
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("checkLink error");
-            links = (int[][]) null;
+            links = null;
         }
 
         return links;
@@ -1012,7 +1012,7 @@ public final class GemMatchGame extends GameRoom {
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("addLink error");
-            link = (int[][]) null;
+            link = null;
         }
 
         return link;
@@ -1207,7 +1207,7 @@ public final class GemMatchGame extends GameRoom {
      * @return int[][]
      */
     private int[][] mergeLinks(int x1, int y1, int x2, int y2) {
-        int[][] location_1 = (int[][]) null;
+        int[][] location_1 = null;
         int[][] location_2 = findLinks(x1, y1);
         int[][] location_3 = findLinks(x2, y2);
         int offset = 0;
@@ -1347,7 +1347,7 @@ public final class GemMatchGame extends GameRoom {
                 }
             }
 
-            matches = (int[][]) null;
+            matches = null;
             tickDelay = 200;
             phase = 3;
 
@@ -1488,7 +1488,7 @@ public final class GemMatchGame extends GameRoom {
         stepSize = 1;
         state = 4;
         phase = 0;
-        menu.setImageIndices((int[]) null);
+        menu.setImageIndices(null);
         updateControlBar();
         requestRepaint();
     }

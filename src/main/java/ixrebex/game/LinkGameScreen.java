@@ -133,7 +133,7 @@ public final class LinkGameScreen extends GameRoom {
         });
         addControl(seats[MIDMain.playerData.seat]);
         int seatSpacing = ((cellWidth * 8) - (MIDMain.iconImage.getHeight() + (imgPanel.getHeight() / 6) + 2 + (imgSlot.getHeight() / 3))) / 2;
-        byte pos = GameUtil.nextCycle((byte) MIDMain.playerData.seat);
+        byte pos = GameUtil.nextCycle(MIDMain.playerData.seat);
         for (int seatIndex = 1; seatIndex < TableScreen.slotCount; seatIndex++) {
             seats[pos] = new MultiStateControl(5);
             seats[pos].setBounds(origin[2] + 4, (origin[1] - 1) + (seatSpacing * (seatIndex - 1)), 0, 0);
@@ -169,7 +169,7 @@ public final class LinkGameScreen extends GameRoom {
         menu.setBounds((((origin[0] + avatarWidth) + imgPanel.getWidth()) + 2) + 5, origin[3] + 5, 0, 0);
         int capacity = (getScreenWidth() - (origin[0] + avatarWidth + imgPanel.getWidth() + 7) - 12 - 4) / (ldImage.getHeight() + 7);
         menu.setScrollThreshold(capacity);
-        menu.setImageIndices((int[]) null);
+        menu.setImageIndices(null);
         addControl(menu);
         menu.setPalette(new int[]{0x11AACC, 0x66EEFF, 0xBBDD, 0x770055, 0xFF99EE, 0xEEBBBB, 0x88FFFF});
         timerView.setBounds(origin[0] + ((origin[2] - origin[0]) - clockImage.getWidth()) / 2, (origin[3] - clockImage.getHeight()) - 2, clockImage.getWidth(), clockImage.getHeight());

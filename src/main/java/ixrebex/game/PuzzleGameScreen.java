@@ -144,7 +144,7 @@ public final class PuzzleGameScreen extends GameRoom {
         this.addControl(seats[MIDMain.playerData.seat]);
         // Other seats are visited in cycle order starting after the local seat, so seatNum 1 is
         // the next player.
-        byte seatIndex = (byte) GameUtil.nextCycle(MIDMain.playerData.seat);
+        byte seatIndex = GameUtil.nextCycle(MIDMain.playerData.seat);
         int panelHeight = this.origin[3] + 7 + watermarkImage.getHeight() + 10 - this.origin[1];
         this.bottomGap = 3;
         // A 12 pixel cell size uses 4 pixel cells in the mini boards instead of 3.
@@ -167,7 +167,7 @@ public final class PuzzleGameScreen extends GameRoom {
                 this.seats[seatIndex].setInts(new int[]{seatNum, 0, this.players[seatIndex].readyState, 0, borderColor});
             }
             this.addControl(this.seats[seatIndex]);
-            seatIndex = (byte) GameUtil.nextCycle(seatIndex);
+            seatIndex = GameUtil.nextCycle(seatIndex);
         }
         this.boardGrid = new SpriteAnimator();
         this.boardGrid.setFrameImage(waveImage, this.cellSize, this.cellSize);
@@ -180,7 +180,7 @@ public final class PuzzleGameScreen extends GameRoom {
         this.nextPieceControl.setInts(new int[]{0, 0, (nextImage.getWidth() - 2) / 4});
         this.nextPieceControl.setBounds(this.origin[2] + previewGap, this.origin[1] - nextImage.getHeight(), 0, 0);
         this.addControl(this.nextPieceControl);
-        seatIndex = (byte) GameUtil.nextCycle(MIDMain.playerData.seat);
+        seatIndex = GameUtil.nextCycle(MIDMain.playerData.seat);
         int cellsWidth = this.getScreenWidth() - this.origin[0] - this.cols * this.bottomGap;
         for (int seatNum = 1; seatNum < TableScreen.slotCount; seatNum++) {
             this.playerSlots[seatIndex] = new MultiStateControl(7);
@@ -189,14 +189,14 @@ public final class PuzzleGameScreen extends GameRoom {
             this.playerSlots[seatIndex].setInts(new int[]{this.cols, this.rows, 0, this.bottomGap});
             this.playerSlots[seatIndex].setBounds(cellsWidth, this.origin[1] + (this.bottomGap * this.rows + rowGap) * (seatNum - 1), 0, 0);
             this.addControl(this.playerSlots[seatIndex]);
-            seatIndex = (byte) GameUtil.nextCycle(seatIndex);
+            seatIndex = GameUtil.nextCycle(seatIndex);
         }
         int menuSegments = (cellsWidth - (this.origin[0] + portraitImage.getWidth() + 7) - 12 - 4) / (watermarkImage.getHeight() + 7);
         this.menu = new ProgressMeter(3);
         this.menu.setItemImage(watermarkImage, watermarkImage.getHeight(), watermarkImage.getHeight());
         this.menu.setBounds(this.origin[0] + portraitImage.getWidth() + 7, this.origin[3] + 7, 0, 0);
         this.menu.setScrollThreshold(menuSegments);
-        this.menu.setImageIndices((int[]) null);
+        this.menu.setImageIndices(null);
         this.addControl(this.menu);
         this.menu.setPalette(new int[]{13399825, 16763972, 15632418, 30464, 11206570, 5627204, 16769947});
         // The local seat also gets a board control so code looping over every slot finds one, but
@@ -367,7 +367,7 @@ public final class PuzzleGameScreen extends GameRoom {
         if (this.boardGrid.isEnabled()) {
             this.boardGrid.setEnabled(false);
         }
-        this.menu.setImageIndices((int[]) null);
+        this.menu.setImageIndices(null);
         this.clearBoard();
         this.fullRepaint = true;
         messageBar.setSelection(0, 1);
@@ -521,7 +521,7 @@ public final class PuzzleGameScreen extends GameRoom {
         MusicPlayer.play(3);
         this.message = text;
         this.busy = false;
-        this.menu.setImageIndices((int[]) null);
+        this.menu.setImageIndices(null);
         messageBar.setSelection(2, -1);
         GameUtil.sleep(1000);
     }
