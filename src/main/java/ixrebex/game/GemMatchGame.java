@@ -1086,42 +1086,42 @@ public final class GemMatchGame extends GameRoom {
             for (int row = 0; row < 6; row++) {
                 num = (byte) (grid[row][col] & 0xf);
 
-                if (num == (byte) (grid[row + 1][col] & 0xf)) {
+                if (num == (grid[row + 1][col] & 0xf)) {
                     // col <= 6 and col >= 1 keep col+1 and col-1 inside the 8x8 board; row < 6 in
                     // the loop keeps row+2 inside as well.
-                    if (col >= 0 && col <= 6 && (byte) (grid[row + 2][col + 1] & 0xf) == num) {
+                    if (col >= 0 && col <= 6 && (grid[row + 2][col + 1] & 0xf) == num) {
                         setHint(row + 2, col, row + 2, col + 1);
                         hasPossible = true;
                         break;
-                    } else if (col <= 7 && col >= 1 && (byte) (grid[row + 2][col - 1] & 0xf) == num) {
+                    } else if (col <= 7 && col >= 1 && (grid[row + 2][col - 1] & 0xf) == num) {
                         setHint(row + 2, col, row + 2, col - 1);
                         hasPossible = true;
                         break;
-                    } else if (row < 5 && (byte) (grid[row + 3][col] & 0xf) == num) {
+                    } else if (row < 5 && (grid[row + 3][col] & 0xf) == num) {
                         setHint(row + 3, col, row + 2, col);
                         hasPossible = true;
                         break;
                     }
-                } else if (num == (byte) (grid[row + 2][col] & 0xf)) {
-                    if (col >= 0 && col <= 6 && (byte) (grid[row + 1][col + 1] & 0xf) == num) {
+                } else if (num == (grid[row + 2][col] & 0xf)) {
+                    if (col >= 0 && col <= 6 && (grid[row + 1][col + 1] & 0xf) == num) {
                         setHint(row + 1, col, row + 1, col + 1);
                         hasPossible = true;
                         break;
-                    } else if (col <= 7 && col >= 1 && (byte) (grid[row + 1][col - 1] & 0xf) == num) {
+                    } else if (col <= 7 && col >= 1 && (grid[row + 1][col - 1] & 0xf) == num) {
                         setHint(row + 1, col, row + 1, col - 1);
                         hasPossible = true;
                         break;
-                    } else if (row < 5 && (byte) (grid[row + 3][col] & 0xf) == num) {
+                    } else if (row < 5 && (grid[row + 3][col] & 0xf) == num) {
                         setHint(row, col, row + 1, col);
                         hasPossible = true;
                         break;
                     }
-                } else if ((byte) (grid[row + 2][col] & 0xf) == (byte) (grid[row + 1][col] & 0xf)) {
-                    if (col >= 0 && col <= 6 && (byte) (grid[row][col + 1] & 0xf) == (byte) (grid[row + 2][col] & 0xf)) {
+                } else if ((grid[row + 2][col] & 0xf) == (grid[row + 1][col] & 0xf)) {
+                    if (col >= 0 && col <= 6 && (grid[row][col + 1] & 0xf) == (grid[row + 2][col] & 0xf)) {
                         setHint(row, col, row, col + 1);
                         hasPossible = true;
                         break;
-                    } else if (col <= 7 && col >= 1 && (byte) (grid[row][col - 1] & 0xf) == (byte) (grid[row + 2][col] & 0xf)) {
+                    } else if (col <= 7 && col >= 1 && (grid[row][col - 1] & 0xf) == (grid[row + 2][col] & 0xf)) {
                         setHint(row, col, row, col - 1);
                         hasPossible = true;
                         break;
@@ -1141,40 +1141,40 @@ public final class GemMatchGame extends GameRoom {
             for (int row = 0; row < 6; row++) {
                 num = (byte) (grid[col][row] & 0xf);
 
-                if (num == (byte) (grid[col][row + 1] & 0xf)) {
-                    if (col >= 0 && col <= 6 && (byte) (grid[col + 1][row + 2] & 0xf) == num) {
+                if (num == (grid[col][row + 1] & 0xf)) {
+                    if (col >= 0 && col <= 6 && (grid[col + 1][row + 2] & 0xf) == num) {
                         setHint(col + 1, row + 2, col, row + 2);
                         hasPossible = true;
                         break;
-                    } else if (col <= 7 && col >= 1 && (byte) (grid[col - 1][row + 2] & 0xf) == num) {
+                    } else if (col <= 7 && col >= 1 && (grid[col - 1][row + 2] & 0xf) == num) {
                         setHint(col - 1, row + 2, col, row + 2);
                         hasPossible = true;
                         break;
-                    } else if (row < 5 && (byte) (grid[col][row + 3] & 0xf) == num) {
+                    } else if (row < 5 && (grid[col][row + 3] & 0xf) == num) {
                         setHint(col, row + 3, col, row + 2);
                         hasPossible = true;
                         break;
                     }
-                } else if (num == (byte) (grid[col][row + 2] & 0xf)) {
-                    if (col >= 0 && col <= 6 && (byte) (grid[col + 1][row + 1] & 0xf) == num) {
+                } else if (num == (grid[col][row + 2] & 0xf)) {
+                    if (col >= 0 && col <= 6 && (grid[col + 1][row + 1] & 0xf) == num) {
                         setHint(col + 1, row + 1, col, row + 1);
                         hasPossible = true;
                         break;
-                    } else if (col <= 7 && col >= 1 && (byte) (grid[col - 1][row + 1] & 0xf) == num) {
+                    } else if (col <= 7 && col >= 1 && (grid[col - 1][row + 1] & 0xf) == num) {
                         setHint(col - 1, row + 1, col, row + 1);
                         hasPossible = true;
                         break;
-                    } else if (row < 5 && (byte) (grid[col][row + 3] & 0xf) == num) {
+                    } else if (row < 5 && (grid[col][row + 3] & 0xf) == num) {
                         setHint(col, row, col, row + 1);
                         hasPossible = true;
                         break;
                     }
-                } else if ((byte) (grid[col][row + 2] & 0xf) == (byte) (grid[col][row + 1] & 0xf)) {
-                    if (col >= 0 && col <= 6 && (byte) (grid[col + 1][row] & 0xf) == (byte) (grid[col][row + 2] & 0xf)) {
+                } else if ((grid[col][row + 2] & 0xf) == (grid[col][row + 1] & 0xf)) {
+                    if (col >= 0 && col <= 6 && (grid[col + 1][row] & 0xf) == (grid[col][row + 2] & 0xf)) {
                         setHint(col, row, col + 1, row);
                         hasPossible = true;
                         break;
-                    } else if (col <= 7 && col >= 1 && (byte) (grid[col - 1][row] & 0xf) == (byte) (grid[col][row + 2] & 0xf)) {
+                    } else if (col <= 7 && col >= 1 && (grid[col - 1][row] & 0xf) == (grid[col][row + 2] & 0xf)) {
                         setHint(col, row, col - 1, row);
                         hasPossible = true;
                         break;
