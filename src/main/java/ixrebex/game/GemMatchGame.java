@@ -796,7 +796,7 @@ public final class GemMatchGame extends GameRoom {
 
     }
 
-    private void findSeatAt(int col, int row) {
+    private void removeCell(int col, int row) {
         // The high nibble is the badge; dividing by 16 gives the same value as shifting right 4,
         // and it is queued as a decimal digit.
         if ((grid[col][row] & 0xf0) >> 4 > 0) {
@@ -1341,7 +1341,7 @@ public final class GemMatchGame extends GameRoom {
             // Each matched cell is removed by shifting its column down one step and putting a new
             // gem on top; the later entries above it in the same column move down with it.
             for (int i = 0; i < matches.length; i++) {
-                findSeatAt(matches[i][0], matches[i][1]);
+                removeCell(matches[i][0], matches[i][1]);
                 for (int j = i + 1; j < matches.length; j++) {
                     if (matches[j][0] == matches[i][0] && matches[j][1] < matches[i][1]) matches[j][1]++;
                 }

@@ -58,7 +58,7 @@ public class RoomRulesTest {
         // A cleared gem with a badge queues its item; the column above falls one row.
         byte above = grid[3][4];
         grid[3][5] = (byte) (0x20 | grid[3][5]);
-        Emulator.invoke(g, "findSeatAt", 3, 5);
+        Emulator.invoke(g, "removeCell", 3, 5);
         assertEquals("2", Emulator.get(g, "pendingDrops").toString());
         assertEquals(above, grid[3][5]);
         // A row with a column up from its middle gem lists that lower gem first: all five go,
