@@ -64,7 +64,7 @@ public final class GemMatchGame extends GameRoom {
 
     int[][] matches;
 
-    private int command = 0;
+    private int activeItem = 0;
 
     private int score;
 
@@ -124,10 +124,10 @@ public final class GemMatchGame extends GameRoom {
         }
     }
 
-    public final synchronized void performAction(int cmd) {
-        command = cmd;
+    public final synchronized void performAction(int item) {
+        activeItem = item;
 
-        switch (cmd) {
+        switch (item) {
         case 1:
             hintShown = true;
             findPossibleSwap();
@@ -176,9 +176,9 @@ public final class GemMatchGame extends GameRoom {
                 matches[i][1] = buffer.charAt(2 * i + 1) - 48;
             }
 
-            // The command is cleared before the animation so the clear-all-of-one-pattern effect
+            // The activeItem is cleared before the animation so the clear-all-of-one-pattern effect
             // is not treated as an active hint.
-            command = 0;
+            activeItem = 0;
             animateMatch(matches);
             break;
         }
@@ -196,7 +196,7 @@ public final class GemMatchGame extends GameRoom {
             removeControl(widget);
             switch (id) {
             case 4:
-                command = 0;
+                activeItem = 0;
                 break;
 
             case 5:
@@ -390,7 +390,7 @@ public final class GemMatchGame extends GameRoom {
                 animOffset += 4;
             } else if (phase == 3) {
                 drawMarked(g);
-                if (command == 1) {
+                if (activeItem == 1) {
                     drawCellState(g, hint[0][0], hint[0][1]);
                     drawCellState(g, hint[1][0], hint[1][1]);
                 }
@@ -514,7 +514,7 @@ public final class GemMatchGame extends GameRoom {
             return;
         }
 
-        if (command == 4) {
+        if (activeItem == 4) {
             return;
         }
 
@@ -1458,7 +1458,7 @@ public final class GemMatchGame extends GameRoom {
             state = 3;
             animOffset = 8;
             phase = 2;
-            command = 0;
+            activeItem = 0;
             MusicPlayer.play(0);
             requestRepaint();
         } catch (Exception e) {
