@@ -495,7 +495,7 @@ public final class GemMatchGame extends GameRoom {
     /**
      * The cursor wraps around: moving past either edge lands on the opposite side.
      */
-    private void clampCursor(int i) {
+    private void wrapCursor(int i) {
         if (cursor[i] < 0) {
             cursor[i] = 7;
         } else if (cursor[i] > 7) {
@@ -604,7 +604,7 @@ public final class GemMatchGame extends GameRoom {
 
             // stepSize is -1 while reversed controls are active, so every direction is mirrored.
             cursor[1] -= stepSize;
-            clampCursor(1);
+            wrapCursor(1);
             break;
 
         case 2:
@@ -614,7 +614,7 @@ public final class GemMatchGame extends GameRoom {
             }
 
             cursor[0] -= stepSize;
-            clampCursor(0);
+            wrapCursor(0);
             break;
 
         case 5:
@@ -624,7 +624,7 @@ public final class GemMatchGame extends GameRoom {
             }
 
             cursor[0] += stepSize;
-            clampCursor(0);
+            wrapCursor(0);
             break;
 
         case 6:
@@ -634,7 +634,7 @@ public final class GemMatchGame extends GameRoom {
             }
 
             cursor[1] += stepSize;
-            clampCursor(1);
+            wrapCursor(1);
             break;
 
         case 8:
