@@ -44,7 +44,7 @@ public final class GemMatchGame extends GameRoom {
 
     private boolean needRedraw = false;
 
-    private boolean moveSent = false;
+    private boolean movedSincePaint = false;
 
     // 暴露给其他类访问
     boolean hasSelection = false;
@@ -412,7 +412,7 @@ public final class GemMatchGame extends GameRoom {
             break;
         }
 
-        moveSent = false;
+        movedSincePaint = false;
         paintControls(g);
     }
 
@@ -586,9 +586,9 @@ public final class GemMatchGame extends GameRoom {
     }
 
     private void moveCursor(int dir) {
-        // Only one cursor move is accepted per paint; paintScreen clears moveSent, which limits
+        // Only one cursor move is accepted per paint; paint clears movedSincePaint, which limits
         // auto-repeat to the redraw rate.
-        if (moveSent) {
+        if (movedSincePaint) {
             return;
         }
 
@@ -668,7 +668,7 @@ public final class GemMatchGame extends GameRoom {
             break;
         }
 
-        moveSent = true;
+        movedSincePaint = true;
         requestRepaint();
     }
 
