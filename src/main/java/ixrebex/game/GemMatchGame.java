@@ -826,8 +826,8 @@ public final class GemMatchGame extends GameRoom {
         return false;
     }
 
-    public final void onOptionToggled(boolean ready) {
-        if (!ready) {
+    public final void onOptionToggled(boolean practice) {
+        if (!practice) {
             if (state == 1) {
                 return;
             }
