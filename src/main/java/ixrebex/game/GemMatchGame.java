@@ -323,12 +323,12 @@ public final class GemMatchGame extends GameRoom {
     private void drawBoard(Graphics g, int offset) {
         int px = 0;
         int py = 0;
-        // The number of rows drawn grows with the offset: y = offset/(stride/2), so rows slide in
-        // from above the board, bottom rows first.
-        int y = offset / (cellStride / 2);
+        // The number of rows drawn grows with the offset: rowsShown = offset/(stride/2), so rows
+        // slide in from above the board, bottom rows first.
+        int rowsShown = offset / (cellStride / 2);
 
         for (int col = 0; col < 8; col++) {
-            for (int row = 7; row > 7 - y; row--) {
+            for (int row = 7; row > 7 - rowsShown; row--) {
                 px = origin[0] + col * cellStride;
                 // Subtracting 8*stride starts the board fully above the clip area; offset*2 moves
                 // it down, so it lands in place at offset = 4*stride.
@@ -464,7 +464,7 @@ public final class GemMatchGame extends GameRoom {
 
         int px = col * cellStride + origin[0];
         int py = row * cellStride + origin[1];
-        int readOff;
+        int blink;
 
         g.setClip(px, py, cellStride, cellStride);
         fillCell(g, col, row, 0x334455, 0x556677);
@@ -481,8 +481,8 @@ public final class GemMatchGame extends GameRoom {
             }
         } else {
             // 光标两帧交替，第二帧偏移1像素
-            readOff = frameCount % 2 == 0 ? 0 : 1;
-            g.drawImage(chooseImages[readOff], px + readOff, py + readOff, 20);
+            blink = frameCount % 2 == 0 ? 0 : 1;
+            g.drawImage(chooseImages[blink], px + blink, py + blink, 20);
         }
 
         if ((col == hint[0][0] && row == hint[0][1]) || (col == hint[1][0] && row == hint[1][1])) {
@@ -675,10 +675,10 @@ public final class GemMatchGame extends GameRoom {
     private void collectMarked() {
         markedCells = new StringBuffer();
 
-        int endcol;
+        int badge;
         for (int col = 0; col < 8; col++) {
             for (int row = 0; row < 8; row++) {
-                if ((endcol = (grid[col][row] & 0xf0) >> 4) > 0) {
+                if ((badge = (grid[col][row] & 0xf0) >> 4) > 0) {
                     // Each marked cell is packed as one char, col in the high nibble and row in
                     // the low one; both are 0..7.
                     markedCells.append((char) ((col << 4) + row));
@@ -861,14 +861,14 @@ public final class GemMatchGame extends GameRoom {
         messageBar.setSelection(0, 1);
     }
 
-    private void setHint(int a, int b, int c, int d) {
+    private void setHint(int col1, int row1, int col2, int row2) {
         // The hint cells are stored only while hintShown is set (item 1 was played), but the
         // search still reports whether a move exists.
         if (hintShown) {
-            hint[0][0] = a;
-            hint[0][1] = b;
-            hint[1][0] = c;
-            hint[1][1] = d;
+            hint[0][0] = col1;
+            hint[0][1] = row1;
+            hint[1][0] = col2;
+            hint[1][1] = row2;
         }
 
         requestRepaint();
@@ -877,23 +877,23 @@ public final class GemMatchGame extends GameRoom {
     private void fillBoard() {
         int[][] links;
 
-        for (int i1 = 0; i1 < 8; i1++) {
-            for (int i2 = 0; i2 < 8; i2++) {
+        for (int col = 0; col < 8; col++) {
+            for (int row = 0; row < 8; row++) {
                 // -1 marks a cell as empty so the run scans stop at cells not filled yet.
-                grid[i1][i2] = -1;
+                grid[col][row] = -1;
             }
         }
 
-        for (int i1 = 0; i1 < 8; i1++) {
-            for (int i2 = 0; i2 < 8; i2++) {
+        for (int row = 0; row < 8; row++) {
+            for (int col = 0; col < 8; col++) {
                 // Each cell is redrawn until it forms no run of three with the cells already
                 // placed, so a fresh board never starts with a match.
                 do {
-                    // The loop goes row by row, but the gem comes from the Random of column i2,
-                    // given as the row index i1; with seeded Randoms, two boards given the same
-                    // seeds still come out the same.
-                    grid[i2][i1] = randomGem(i1);
-                    links = findLinks(i2, i1);
+                    // The loop goes row by row, but the gem for column col comes from the Random
+                    // of index row; with seeded Randoms, two boards given the same seeds still
+                    // come out the same.
+                    grid[col][row] = randomGem(row);
+                    links = findLinks(col, row);
                 } while (links != null);
             }
         }
@@ -911,18 +911,18 @@ public final class GemMatchGame extends GameRoom {
             int[][] actives = new int[20][2];
             int count = 0;
 
-            int temp[];
+            int run[];
             // A run is kept only when it spans at least three cells (end minus start greater than
             // 1); a cross shape may add the pivot cell twice, which addLink removes later.
-            if ((temp = horizontalRun(col, row, value))[1] - temp[0] > 1) {
-                for (int i = temp[0]; i <= temp[1]; i++) {
+            if ((run = horizontalRun(col, row, value))[1] - run[0] > 1) {
+                for (int i = run[0]; i <= run[1]; i++) {
                     actives[count][0] = i;
                     actives[count++][1] = row;
                 }
             }
 
-            if ((temp = verticalRun(col, row, value))[1] - temp[0] > 1) {
-                for (int i = temp[0]; i <= temp[1]; i++) {
+            if ((run = verticalRun(col, row, value))[1] - run[0] > 1) {
+                for (int i = run[0]; i <= run[1]; i++) {
                     actives[count][0] = col;
                     actives[count++][1] = i;
                 }
@@ -945,33 +945,33 @@ public final class GemMatchGame extends GameRoom {
     }
 
     private int[] horizontalRun(int col, int row, int value) {
-        int[] lineCount = {col, col};
+        int[] span = {col, col};
 
         // Cells equal to -1 end the run even though their low nibble is 0xf, so empty cells never
         // join a run.
         for (int i = col; i >= 0 && grid[i][row] != -1 && (grid[i][row] & 0xf) == value; i--) {
-            lineCount[0] = i;
+            span[0] = i;
         }
 
         for (int i = col; i < 8 && grid[i][row] != -1 && (grid[i][row] & 0xf) == value; i++) {
-            lineCount[1] = i;
+            span[1] = i;
         }
 
-        return lineCount;
+        return span;
     }
 
     private int[] verticalRun(int col, int row, int value) {
-        int[] lineCount = {row, row};
+        int[] span = {row, row};
 
         for (int i = row; i >= 0 && grid[col][i] != -1 && (grid[col][i] & 0xf) == value; i--) {
-            lineCount[0] = i;
+            span[0] = i;
         }
 
         for (int i = row; i < 8 && grid[col][i] != -1 && (grid[col][i] & 0xf) == value; i++) {
-            lineCount[1] = i;
+            span[1] = i;
         }
 
-        return lineCount;
+        return span;
     }
 
     /**
@@ -986,7 +986,7 @@ public final class GemMatchGame extends GameRoom {
      */
     private static int[][] addLink(int[][] link, int x, int y) {
         try {
-            int flag = 0;
+            int duplicate = 0;
             if (link == null) {
                 // A null input is treated as an empty list and starts a new one-element list.
                 link = new int[1][]; //新的
@@ -998,12 +998,12 @@ public final class GemMatchGame extends GameRoom {
             // quadratic in the number of matched cells.
             for (int i = 0; i < link.length; i++) {
                 if (link[i][0] == x && link[i][1] == y) {
-                    flag = 1;
+                    duplicate = 1;
                     break;
                 }
             }
 
-            if (flag == 0) {
+            if (duplicate == 0) {
                 int[][] temp = new int[link.length + 1][]; // 多一个
                 System.arraycopy(link, 0, temp, 0, link.length);
                 temp[link.length] = new int[]{x, y}; // 添加新的连接信息
@@ -1027,9 +1027,9 @@ public final class GemMatchGame extends GameRoom {
         // Badges appear only in online play (state 3): about 1 in 32 gems gets a badge 1..6 in the
         // high nibble.
         if (state == 3) {
-            int ram1 = Math.abs(random.nextInt() % 32);
-            byte ram2 = (byte) (ram1 == 0 ? Math.abs(random.nextInt() % 6 + 1) : 0);
-            num = (byte) ((ram2 << 4) + num);
+            int roll = Math.abs(random.nextInt() % 32);
+            byte badge = (byte) (roll == 0 ? Math.abs(random.nextInt() % 6 + 1) : 0);
+            num = (byte) ((badge << 4) + num);
         }
 
         return num;
@@ -1207,34 +1207,34 @@ public final class GemMatchGame extends GameRoom {
      * @return int[][]
      */
     private int[][] mergeLinks(int x1, int y1, int x2, int y2) {
-        int[][] location_1 = null;
-        int[][] location_2 = findLinks(x1, y1);
-        int[][] location_3 = findLinks(x2, y2);
-        int offset = 0;
+        int[][] merged = null;
+        int[][] links1 = findLinks(x1, y1);
+        int[][] links2 = findLinks(x2, y2);
+        int total = 0;
 
-        if (location_2 != null) {
-            offset += location_2.length;
+        if (links1 != null) {
+            total += links1.length;
         }
 
-        if (location_3 != null) {
-            offset += location_3.length;
+        if (links2 != null) {
+            total += links2.length;
         }
 
-        if (offset > 2) {
-            location_1 = new int[offset][2];
+        if (total > 2) {
+            merged = new int[total][2];
             int off = 0;
 
-            if (location_2 != null) {
-                off = location_2.length;
-                System.arraycopy(location_2, 0, location_1, 0, off);
+            if (links1 != null) {
+                off = links1.length;
+                System.arraycopy(links1, 0, merged, 0, off);
             }
 
-            if (location_3 != null) {
-                System.arraycopy(location_3, 0, location_1, off, location_3.length);
+            if (links2 != null) {
+                System.arraycopy(links2, 0, merged, off, links2.length);
             }
         }
 
-        return location_1;
+        return merged;
     }
 
     protected final boolean isPlayable(int i) {
@@ -1468,11 +1468,11 @@ public final class GemMatchGame extends GameRoom {
     }
 
     public final void onMatchPacket(Packet packet) {
-        int i = packet.fieldCount();
+        int count = packet.fieldCount();
 
-        for (int j = 0; j < i; j++) {
+        for (int i = 0; i < count; i++) {
             // Each field holds a seat index and a score byte for that seat.
-            seats[packet.get(j)[0]].setInt(5, packet.get(j)[1]);
+            seats[packet.get(i)[0]].setInt(5, packet.get(i)[1]);
         }
 
     }
