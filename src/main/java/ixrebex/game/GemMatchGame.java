@@ -24,9 +24,9 @@ public final class GemMatchGame extends GameRoom {
 
     private Image[] chooseImages = new Image[3];
 
-    private Image resetImage = null;
+    private Image hitImage = null;
 
-    private Image confirmImage = null;
+    private Image effectImage = null;
 
     private SpriteAnimator swapAnim;
 
@@ -214,21 +214,21 @@ public final class GemMatchGame extends GameRoom {
 
     private void loadResources() {
         messageBar.setSelection(0, 1);
-        Image bgImage = null;
-        Image pageImage = null;
+        Image faceImage = null;
+        Image panelImage = null;
         Image okImage = null;
         Image tgImage = null;
-        Image dImage = null;
+        Image itemImage = null;
 
         try {
             // 方块图标
             cellImage = Image.createImage("/tubiao.png");
-            bgImage = Image.createImage("/1234.png");
-            pageImage = Image.createImage("/pg.png");
+            faceImage = Image.createImage("/1234.png");
+            panelImage = Image.createImage("/pg.png");
             okImage = Image.createImage("/ok.png");
 
             tgImage = Image.createImage("/tg.png");
-            dImage = Image.createImage("/d.png");
+            itemImage = Image.createImage("/d.png");
 
             // 选择效果 帧动画
             chooseImages[0] = Image.createImage("/choose1.png");
@@ -238,8 +238,8 @@ public final class GemMatchGame extends GameRoom {
             badgeImage = Image.createImage("/dx.png");
             bombImage = Image.createImage("/bomb2.png");
             missileImage = Image.createImage("/missile.png");
-            resetImage = Image.createImage("/re.png");
-            confirmImage = Image.createImage("/do.png");
+            hitImage = Image.createImage("/re.png");
+            effectImage = Image.createImage("/do.png");
 
             MusicPlayer.setTracks(new String[]{"/start.mid", "/notice.mid", "/ddpbomb.mid", "/over.mid", "/error.mid"});
 
@@ -247,7 +247,7 @@ public final class GemMatchGame extends GameRoom {
                 randoms[i] = new Random();
             }
 
-            messageBar.icon = dImage;
+            messageBar.icon = itemImage;
             menuItems = new String[]{"提示一对可交换的图案", "增加5%进度", "减少5％进度", "让对方禁手5秒", "让对手的方向键产生反向效果5秒", "消除同花色所有图案"};
 
             initLayout();
@@ -255,24 +255,24 @@ public final class GemMatchGame extends GameRoom {
             Image avatarImage = GameUtil.createAvatarImage(MIDMain.playerData.avatar, backgroundColor);
 
             seats[MIDMain.playerData.seat] = new MultiStateControl(4);
-            seats[MIDMain.playerData.seat].setItems(new Object[]{avatarImage, bgImage, pageImage, okImage, tgImage});
+            seats[MIDMain.playerData.seat].setItems(new Object[]{avatarImage, faceImage, panelImage, okImage, tgImage});
             seats[MIDMain.playerData.seat].setInts(new int[]{0, 0, 0, 0, backgroundColor, 0});
             seats[MIDMain.playerData.seat].setBounds(origin[0], origin[3] + 8, 0, 0);
             addControl(seats[MIDMain.playerData.seat]);
 
             // Opponent seats are spread down the board's height after the space taken by the
             // player's own panel is subtracted.
-            int spacing = (cellStride * 8 - (avatarImage.getHeight() + pageImage.getHeight() / 6 + 2 + bgImage.getHeight() / 3)) / 2;
+            int spacing = (cellStride * 8 - (avatarImage.getHeight() + panelImage.getHeight() / 6 + 2 + faceImage.getHeight() / 3)) / 2;
             byte seat = GameUtil.nextCycle(MIDMain.playerData.seat);
 
             for (int i = 1; i < TableScreen.slotCount; i++) {
                 seats[seat] = new MultiStateControl(5);
                 seats[seat].setBounds(origin[2] + 4, origin[1] - 1 + spacing * (i - 1), 0, 0);
                 if (players[seat] == null) {
-                    seats[seat].setItems(new Object[]{null, bgImage, pageImage, okImage, tgImage});
+                    seats[seat].setItems(new Object[]{null, faceImage, panelImage, okImage, tgImage});
                     seats[seat].setInts(new int[]{i, 0, 0, 0, backgroundColor, 0});
                 } else {
-                    seats[seat].setItems(new Object[]{GameUtil.createAvatarImage(players[seat].avatar, backgroundColor), bgImage, pageImage, okImage, tgImage});
+                    seats[seat].setItems(new Object[]{GameUtil.createAvatarImage(players[seat].avatar, backgroundColor), faceImage, panelImage, okImage, tgImage});
                     seats[seat].setInts(new int[]{i, 0, players[seat].readyState, 0, backgroundColor, 0});
                 }
 
@@ -280,11 +280,11 @@ public final class GemMatchGame extends GameRoom {
                 seat = GameUtil.nextCycle(seat);
             }
 
-            int menuRows = (getScreenWidth() - (origin[0] + avatarImage.getWidth() + pageImage.getWidth() + 7) - 12 - 4) / (dImage.getHeight() + 7);
+            int menuRows = (getScreenWidth() - (origin[0] + avatarImage.getWidth() + panelImage.getWidth() + 7) - 12 - 4) / (itemImage.getHeight() + 7);
 
             menu = new ProgressMeter(3);
-            menu.setItemImage(dImage, dImage.getHeight(), dImage.getHeight());
-            menu.setBounds(origin[0] + avatarImage.getWidth() + pageImage.getWidth() + 7, origin[3] + 5, 0, 0);
+            menu.setItemImage(itemImage, itemImage.getHeight(), itemImage.getHeight());
+            menu.setBounds(origin[0] + avatarImage.getWidth() + panelImage.getWidth() + 7, origin[3] + 5, 0, 0);
             menu.setScrollThreshold(menuRows);
             menu.setImageIndices(null);
             addControl(menu);
@@ -709,7 +709,7 @@ public final class GemMatchGame extends GameRoom {
             }
         }
 
-        AnimatedButton button = new AnimatedButton(missileImage, resetImage, confirmImage, backgroundColor, confirmImage.getWidth(), confirmImage.getHeight() / 6);
+        AnimatedButton button = new AnimatedButton(missileImage, hitImage, effectImage, backgroundColor, effectImage.getWidth(), effectImage.getHeight() / 6);
         button.setFinalLayout(AnimatedButton.FRAMES_DOWN);
         switch (itemId) {
         case 1:
