@@ -22,8 +22,8 @@ public final class LinkGameScreen extends GameRoom {
     private boolean pendingMessageDraw = false;
     private boolean cursorMoved = false;
     private boolean selectionDirty = false;
-    private boolean pendingReward = false;
-    private boolean pendingRefresh = false;
+    private boolean pendingPathEnd = false;
+    private boolean pendingPathStep = false;
     private boolean pendingStart = false;
     private String[] messages = new String[2];
     private int comboLevel = 0;
@@ -727,12 +727,12 @@ public final class LinkGameScreen extends GameRoom {
             refreshSeats();
             MusicPlayer.play(0);
         }
-        if (pendingRefresh) {
-            pendingRefresh = false;
+        if (pendingPathStep) {
+            pendingPathStep = false;
             drawPath(graphics);
         }
-        if (pendingReward) {
-            pendingReward = false;
+        if (pendingPathEnd) {
+            pendingPathEnd = false;
             finishPath(graphics);
         }
         if (cursorMoved) {
@@ -1162,14 +1162,14 @@ public final class LinkGameScreen extends GameRoom {
             if (state == 3 || state == 2) {
                 pathDrawn = false;
                 // Steps the path animation through comboLevel 0, 1 and 2 at 100 ms per step. After
-                // the last step, pendingReward clears the path with a 200 ms delay.
+                // the last step, pendingPathEnd clears the path with a 200 ms delay.
                 if (comboLevel >= 2) {
                     tickDelay = 200;
-                    pendingReward = true;
+                    pendingPathEnd = true;
                 } else {
                     comboLevel++;
                     tickDelay = 100;
-                    pendingRefresh = true;
+                    pendingPathStep = true;
                 }
                 requestRepaint();
             }

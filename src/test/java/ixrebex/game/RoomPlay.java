@@ -90,8 +90,8 @@ final class RoomPlay {
     static boolean linkPair(final LinkGameScreen game, int min, int max) throws Exception {
         Emulator.waitFor("the last path drawn", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return !(Boolean) Emulator.get(game, "pathDrawn") && !(Boolean) Emulator.get(game, "pendingReward")
-                        && !(Boolean) Emulator.get(game, "pendingRefresh");
+                return !(Boolean) Emulator.get(game, "pathDrawn") && !(Boolean) Emulator.get(game, "pendingPathEnd")
+                        && !(Boolean) Emulator.get(game, "pendingPathStep");
             }
         });
         int[][] board = (int[][]) Emulator.get(game, "board");
