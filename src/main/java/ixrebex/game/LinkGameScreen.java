@@ -16,7 +16,7 @@ import ixrebex.util.GameUtil;
 public final class LinkGameScreen extends GameRoom {
 
     private boolean boardDirty = false;
-    private boolean pendingSelectReset = false;
+    private boolean pendingReadyDraw = false;
     private boolean pendingBoardDraw = false;
     private boolean pendingFrameDraw = false;
     private boolean pendingMessageDraw = false;
@@ -750,9 +750,9 @@ public final class LinkGameScreen extends GameRoom {
                 moveCursor(graphics, cursorCol, cursorRow);
             } else blinkTick++;
         }
-        if (pendingSelectReset)
+        if (pendingReadyDraw)
             if (state != 3) {
-                pendingSelectReset = false;
+                pendingReadyDraw = false;
                 drawBackground(graphics);
                 refreshSeats();
                 menu.invalidate();
@@ -912,7 +912,7 @@ public final class LinkGameScreen extends GameRoom {
                 return;
             }
             if (state == 1) {
-                pendingSelectReset = true;
+                pendingReadyDraw = true;
                 return;
             }
             if (state == 4) {
@@ -1236,7 +1236,7 @@ public final class LinkGameScreen extends GameRoom {
             messages[0] = "\u7b49\u5f85\u670d\u52a1\u5668";
             messages[1] = "\u8fd4\u56de\u5f97\u5206";
             refreshSeats();
-            pendingSelectReset = true;
+            pendingReadyDraw = true;
         }
         messageBar.setSelection(0, 1);
         requestRepaint();
