@@ -62,7 +62,7 @@ public final class LinkGameScreen extends GameRoom {
     private int lastKey = 0;
     private int keyHoldTicks = -1;
     private int[] messageScroll = new int[3];
-    int pendingMoves = 0;
+    int activeButtons = 0;
 
 
     public LinkGameScreen() {
@@ -951,9 +951,9 @@ public final class LinkGameScreen extends GameRoom {
         else
             animatedbutton.startAnimation(AnimatedButton.MODE_COUNTED, 0);
         addControl(animatedbutton, 4);
-        // Every launched button raises pendingMoves. onWidgetAction lowers it for each finishing
+        // Every launched button raises activeButtons. onWidgetAction lowers it for each finishing
         // event other than -2, and update() shortens the delay while any remain.
-        pendingMoves++;
+        activeButtons++;
         refreshSeats();
         requestRepaint();
     }
@@ -987,7 +987,7 @@ public final class LinkGameScreen extends GameRoom {
             }
             removeControl(widget);
             refreshSeats();
-            pendingMoves--;
+            activeButtons--;
             requestRepaint();
         }
     }
@@ -1189,7 +1189,7 @@ public final class LinkGameScreen extends GameRoom {
             if (state == 3)
                 if (board != null)
                     reportScore(false);
-        if (pendingMoves > 0)
+        if (activeButtons > 0)
             tickDelay = 100;
         requestRepaint();
     }
