@@ -50,9 +50,9 @@ public final class LinkGameScreen extends GameRoom {
     private Image cursorBlinkImage;
     private Image selectImage;
     private Image bombImage;
-    private Image ldImage;
+    private Image itemImage;
     private Image missileImage;
-    private Image reImage;
+    private Image hitImage;
     private boolean pathDrawn = false;
     private int streak = 0;
     private int bestStreak = 0;
@@ -66,27 +66,27 @@ public final class LinkGameScreen extends GameRoom {
 
 
     public LinkGameScreen() {
-        Image imgSlot = null;
+        Image imgFace = null;
         Image imgPanel = null;
         Image imgOk = null;
-        Image imgPanel2 = null;
+        Image imgTarget = null;
         MusicPlayer.setTracks(new String[]{"/start.mid", "/notice.mid", "/llklight.mid", "/over.mid", "/error.mid"});
         try {
             tileImage = Image.createImage("/Noname.png");
             imgOk = Image.createImage("/ok.png");
-            ldImage = Image.createImage("/ld.png");
+            itemImage = Image.createImage("/ld.png");
             bombImage = Image.createImage("/bomb2.png");
             cursorImage = Image.createImage("/cursor1.png");
             cursorBlinkImage = Image.createImage("/cursor2.png");
             selectImage = Image.createImage("/selectCursor.png");
             missileImage = Image.createImage("/missile.png");
-            reImage = Image.createImage("/re.png");
-            imgSlot = Image.createImage("/1234.png");
+            hitImage = Image.createImage("/re.png");
+            imgFace = Image.createImage("/1234.png");
             imgPanel = Image.createImage("/pg.png");
-            imgPanel2 = Image.createImage("/tg.png");
+            imgTarget = Image.createImage("/tg.png");
         } catch (Exception e) {
         }
-        messageBar.icon = ldImage;
+        messageBar.icon = itemImage;
         // Cells are sized from the strip's height plus a 2 px gap, so each frame is square and
         // fits the cell clip.
         cellWidth = tileImage.getHeight() + 2;
@@ -123,16 +123,16 @@ public final class LinkGameScreen extends GameRoom {
         seats[MIDMain.playerData.seat].setBounds(origin[0], (origin[3] + 8), 0, 0);
         seats[MIDMain.playerData.seat].setItems(new Object[]{
                 GameUtil.createAvatarImage(players[MIDMain.playerData.seat].avatar, backgroundColor),
-                imgSlot,
+                imgFace,
                 imgPanel,
                 imgOk,
-                imgPanel2
+                imgTarget
         });
         seats[MIDMain.playerData.seat].setInts(new int[]{
                 0, 0, 0, 0, backgroundColor, 0
         });
         addControl(seats[MIDMain.playerData.seat]);
-        int seatSpacing = ((cellWidth * 8) - (MIDMain.iconImage.getHeight() + (imgPanel.getHeight() / 6) + 2 + (imgSlot.getHeight() / 3))) / 2;
+        int seatSpacing = ((cellWidth * 8) - (MIDMain.iconImage.getHeight() + (imgPanel.getHeight() / 6) + 2 + (imgFace.getHeight() / 3))) / 2;
         byte pos = GameUtil.nextCycle(MIDMain.playerData.seat);
         for (int seatIndex = 1; seatIndex < TableScreen.slotCount; seatIndex++) {
             seats[pos] = new MultiStateControl(5);
@@ -140,10 +140,10 @@ public final class LinkGameScreen extends GameRoom {
             if (players[pos] == null) {
                 seats[pos].setItems(new Object[]{
                         null,
-                        imgSlot,
+                        imgFace,
                         imgPanel,
                         imgOk,
-                        imgPanel2
+                        imgTarget
                 });
                 seats[pos].setInts(new int[]{
                         seatIndex, 0, 0, 0, backgroundColor, 0
@@ -151,10 +151,10 @@ public final class LinkGameScreen extends GameRoom {
             } else {
                 seats[pos].setItems(new Object[]{
                         GameUtil.createAvatarImage(players[pos].avatar, backgroundColor),
-                        imgSlot,
+                        imgFace,
                         imgPanel,
                         imgOk,
-                        imgPanel2
+                        imgTarget
                 });
                 seats[pos].setInts(new int[]{
                         seatIndex, 0, players[pos].readyState, 0, backgroundColor, 0
@@ -165,9 +165,9 @@ public final class LinkGameScreen extends GameRoom {
         }
         int avatarWidth = GameUtil.createAvatarImage(players[MIDMain.playerData.seat].avatar, backgroundColor).getWidth();
         menu = new ProgressMeter(3);
-        menu.setItemImage(ldImage, ldImage.getHeight(), ldImage.getHeight());
+        menu.setItemImage(itemImage, itemImage.getHeight(), itemImage.getHeight());
         menu.setBounds((((origin[0] + avatarWidth) + imgPanel.getWidth()) + 2) + 5, origin[3] + 5, 0, 0);
-        int capacity = (getScreenWidth() - (origin[0] + avatarWidth + imgPanel.getWidth() + 7) - 12 - 4) / (ldImage.getHeight() + 7);
+        int capacity = (getScreenWidth() - (origin[0] + avatarWidth + imgPanel.getWidth() + 7) - 12 - 4) / (itemImage.getHeight() + 7);
         menu.setScrollThreshold(capacity);
         menu.setImageIndices(null);
         addControl(menu);
@@ -940,7 +940,7 @@ public final class LinkGameScreen extends GameRoom {
             menu.setPressed(false);
             if (selectedSeat != -1) seats[selectedSeat].setInt(3, 0);
         }
-        AnimatedButton animatedbutton = new AnimatedButton(missileImage, reImage, ldImage, backgroundColor, ldImage.getHeight(), ldImage.getHeight());
+        AnimatedButton animatedbutton = new AnimatedButton(missileImage, hitImage, itemImage, backgroundColor, itemImage.getHeight(), itemImage.getHeight());
         animatedbutton.setFinalLayout(AnimatedButton.FRAMES_DOWN);
         animatedbutton.setupFrames(seatAnchor(fromSeat), seatAnchor(toSeat), toSeat != MIDMain.playerData.seat ? -1 : item, !isPlayable(item), new int[]{
                 2
