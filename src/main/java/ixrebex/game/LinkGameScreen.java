@@ -940,17 +940,17 @@ public final class LinkGameScreen extends GameRoom {
             menu.setPressed(false);
             if (selectedSeat != -1) seats[selectedSeat].setInt(3, 0);
         }
-        AnimatedButton animatedbutton = new AnimatedButton(missileImage, hitImage, itemImage, backgroundColor, itemImage.getHeight(), itemImage.getHeight());
-        animatedbutton.setFinalLayout(AnimatedButton.FRAMES_DOWN);
-        animatedbutton.setupFrames(seatAnchor(fromSeat), seatAnchor(toSeat), toSeat != MIDMain.playerData.seat ? -1 : item, !isPlayable(item), new int[]{
+        AnimatedButton button = new AnimatedButton(missileImage, hitImage, itemImage, backgroundColor, itemImage.getHeight(), itemImage.getHeight());
+        button.setFinalLayout(AnimatedButton.FRAMES_DOWN);
+        button.setupFrames(seatAnchor(fromSeat), seatAnchor(toSeat), toSeat != MIDMain.playerData.seat ? -1 : item, !isPlayable(item), new int[]{
                 2
         });
         // Item 3 runs a timed animation of 7. All other items run counted.
         if (item == 3)
-            animatedbutton.startAnimation(AnimatedButton.MODE_TIMED, 7);
+            button.startAnimation(AnimatedButton.MODE_TIMED, 7);
         else
-            animatedbutton.startAnimation(AnimatedButton.MODE_COUNTED, 0);
-        addControl(animatedbutton, 4);
+            button.startAnimation(AnimatedButton.MODE_COUNTED, 0);
+        addControl(button, 4);
         // Every launched button raises activeButtons. onWidgetAction lowers it for each finishing
         // event other than -2, and update() shortens the delay while any remain.
         activeButtons++;
