@@ -929,10 +929,10 @@ public final class LinkGameScreen extends GameRoom {
         }
         // Only the local seat's own outgoing plays are sent to the network.
         if (fromSeat == MIDMain.playerData.seat && toSeat != MIDMain.playerData.seat) {
-            Packet packet;
-            (packet = new Packet(new byte[]{
+            Packet packet = new Packet(new byte[]{
                     TableScreen.currentMode, 26
-            })).add(new byte[]{
+            });
+            packet.add(new byte[]{
                     (byte) toSeat, (byte) item
             });
             MIDMain.network.send(packet);
@@ -1094,10 +1094,10 @@ public final class LinkGameScreen extends GameRoom {
                 return;
             refillMark = -1;
         }
-        Packet packet;
-        (packet = new Packet(new byte[]{
+        Packet packet = new Packet(new byte[]{
                 TableScreen.currentMode, 25
-        })).add(new byte[]{
+        });
+        packet.add(new byte[]{
                 (byte) removedCount
         });
         if (finished && !practice) {
@@ -1225,10 +1225,10 @@ public final class LinkGameScreen extends GameRoom {
             state = 1;
             practice = false;
             seats[MIDMain.playerData.seat].setInt(2, 1);
-            Packet packet;
-            (packet = new Packet(new byte[]{
+            Packet packet = new Packet(new byte[]{
                     TableScreen.currentMode, 22
-            })).add(new byte[]{
+            });
+            packet.add(new byte[]{
                     (byte) seats[MIDMain.playerData.seat].getInt(1)
             });
             MIDMain.network.send(packet);

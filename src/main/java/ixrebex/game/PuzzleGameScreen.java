@@ -786,8 +786,8 @@ public final class PuzzleGameScreen extends GameRoom {
             this.state = 1;
             this.message = "游戏结束";
             removeControl(this.timerView);
-            Packet endPacket;
-            (endPacket = new Packet(new byte[]{TableScreen.currentMode, 22})).add(new byte[]{(byte) this.seats[MIDMain.playerData.seat].getInt(1)});
+            Packet endPacket = new Packet(new byte[]{TableScreen.currentMode, 22});
+            endPacket.add(new byte[]{(byte) this.seats[MIDMain.playerData.seat].getInt(1)});
             MIDMain.network.send(endPacket);
             this.seats[MIDMain.playerData.seat].setInt(2, 1);
             requestRepaint();
@@ -1142,8 +1142,8 @@ public final class PuzzleGameScreen extends GameRoom {
             // Clearing three or more rows in the live game sends the clear count to the server as
             // an attack on others.
             if (this.clearCount > 2 && this.state == 3) {
-                Packet maxClears;
-                (maxClears = new Packet(new byte[]{TableScreen.currentMode, 24})).add(new byte[]{(byte) this.clearCount});
+                Packet maxClears = new Packet(new byte[]{TableScreen.currentMode, 24});
+                maxClears.add(new byte[]{(byte) this.clearCount});
                 MIDMain.network.send(maxClears);
             }
             // The flags are replaced, not reset, so the next clear starts with all rows false.
@@ -1169,15 +1169,15 @@ public final class PuzzleGameScreen extends GameRoom {
             this.performAction(itemType);
         }
         if (fromSeat == MIDMain.playerData.seat && targetSeat != MIDMain.playerData.seat) {
-            Packet penaltyPacket;
-            (penaltyPacket = new Packet(new byte[]{TableScreen.currentMode, 26})).add(new byte[]{(byte) targetSeat, (byte) itemType});
+            Packet penaltyPacket = new Packet(new byte[]{TableScreen.currentMode, 26});
+            penaltyPacket.add(new byte[]{(byte) targetSeat, (byte) itemType});
             MIDMain.network.send(penaltyPacket);
         } else if (fromSeat != MIDMain.playerData.seat && targetSeat == MIDMain.playerData.seat && this.menu.isActive()) {
             this.menu.setPressed(false);
             if (this.selectedSeat != -1) this.seats[this.selectedSeat].setInt(3, 0);
         }
-        AnimatedButton penaltyAnim;
-        (penaltyAnim = new AnimatedButton(this.missileImage, this.retryImage, null, borderColor, 20, 16)).setFinalLayout(AnimatedButton.FRAMES_DOWN);
+        AnimatedButton penaltyAnim = new AnimatedButton(this.missileImage, this.retryImage, null, borderColor, 20, 16);
+        penaltyAnim.setFinalLayout(AnimatedButton.FRAMES_DOWN);
         switch (itemType) {
             case 1:
             case 2:
@@ -1226,8 +1226,8 @@ public final class PuzzleGameScreen extends GameRoom {
         // In the live game, every twelfth interval the action counter and encoded board are sent
         // so others can update this player's mini board.
         if (this.state == 3 && this.isIntervalElapsed(12)) {
-            Packet tickPacket;
-            (tickPacket = new Packet(new byte[]{TableScreen.currentMode, 25})).add(String.valueOf(this.actionCounter));
+            Packet tickPacket = new Packet(new byte[]{TableScreen.currentMode, 25});
+            tickPacket.add(String.valueOf(this.actionCounter));
             byte[] boardData;
             if (this.state == 3 && (boardData = this.encodeBoard()) != null) {
                 tickPacket.add(boardData);
