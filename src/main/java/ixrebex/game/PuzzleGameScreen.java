@@ -677,16 +677,13 @@ public final class PuzzleGameScreen extends GameRoom {
     private void movePiece(int direction) {
         switch (direction) {
             case 1:
-                int[] iArr = this.currentPiece;
-                iArr[1] = iArr[1] - 1;
+                this.currentPiece[1]--;
                 break;
             case 2:
-                int[] iArr2 = this.currentPiece;
-                iArr2[1] = iArr2[1] + 1;
+                this.currentPiece[1]++;
                 break;
             case 3:
-                int[] iArr3 = this.currentPiece;
-                iArr3[2] = iArr3[2] + 1;
+                this.currentPiece[2]++;
                 break;
         }
         requestRepaint();
@@ -835,8 +832,7 @@ public final class PuzzleGameScreen extends GameRoom {
             }
             // On collision at spawn the piece is lifted by one row and this round ends: the board
             // is cleared, preview blanked and the state moved to its finished counterpart.
-            int[] iArr = this.currentPiece;
-            iArr[2] = iArr[2] - 1;
+            this.currentPiece[2]--;
             if (this.currentPiece[2] >= -4) {
                 this.currentPiece = null;
                 this.clearBoard();
