@@ -70,7 +70,7 @@ public final class PuzzleGameScreen extends GameRoom {
     private boolean busy = false;
     private int pendingAction = 0;
     private int actionTimer = -1;
-    private boolean dirty = false;
+    private boolean needRedraw = false;
     private boolean finishing = false;
 
     public PuzzleGameScreen() {
@@ -222,12 +222,12 @@ public final class PuzzleGameScreen extends GameRoom {
         gfx.setFont(this.font);
         if (this.fullRepaint) {
             GameUtil.fillBorderedRect(gfx, 0, 0, this.getScreenWidth(), this.getScreenHeight(), borderColor, highlightColor);
-            this.dirty = true;
+            this.needRedraw = true;
         }
-        if (this.dirty) {
+        if (this.needRedraw) {
             this.paintBackground(gfx);
             this.paintBoard(gfx);
-            this.dirty = false;
+            this.needRedraw = false;
         }
         switch (this.state) {
             case 0:
@@ -421,7 +421,7 @@ public final class PuzzleGameScreen extends GameRoom {
         }
         MusicPlayer.play(0);
         this.actionCounter = 0;
-        this.dirty = true;
+        this.needRedraw = true;
         this.state = 3;
         this.busy = false;
         this.clearBoard();
@@ -727,7 +727,7 @@ public final class PuzzleGameScreen extends GameRoom {
             }
             newBoard[newBoard.length - 1] = garbageRow;
             this.board = newBoard;
-            this.dirty = true;
+            this.needRedraw = true;
             return;
         }
         // Normal placement writes the current piece into the board, then counts full rows; a new
@@ -760,7 +760,7 @@ public final class PuzzleGameScreen extends GameRoom {
             // Each cleared row lowers the stack by one, so the top-filled marker moves down by the
             // clear count.
             this.topFilledRow += this.clearCount;
-            this.dirty = true;
+            this.needRedraw = true;
             if (this.clearCount > 0) {
                 this.showClearAnimation();
                 // busy stays true until lockPiece sees the animation finish; meanwhile key input
@@ -789,7 +789,7 @@ public final class PuzzleGameScreen extends GameRoom {
             this.seats[MIDMain.playerData.seat].setInt(2, 1);
             requestRepaint();
         } else {
-            this.dirty = true;
+            this.needRedraw = true;
             this.state = this.state == 5 ? 6 : 2;
             this.clearBoard();
             this.nextPiece = null;
@@ -1145,7 +1145,7 @@ public final class PuzzleGameScreen extends GameRoom {
             // The flags are replaced, not reset, so the next clear starts with all rows false.
             this.clearedRows = new boolean[this.rows];
             this.clearCount = 0;
-            this.dirty = true;
+            this.needRedraw = true;
             // Restores the normal tick interval after the faster 100 ms used while the animation
             // runs.
             this.tickDelay = 200;
