@@ -24,7 +24,7 @@ public final class PuzzleGameScreen extends GameRoom {
     private Image missileImage = null;
 
     private SpriteAnimator boardGrid;
-    private MultiStateControl[] playerSlots = new MultiStateControl[TableScreen.slotCount];
+    private MultiStateControl[] miniBoards = new MultiStateControl[TableScreen.slotCount];
     private MultiStateControl nextPieceControl = new MultiStateControl(8);
     private MultiStateControl arrowControl = null;
 
@@ -48,7 +48,7 @@ public final class PuzzleGameScreen extends GameRoom {
     int[] currentPiece = {-1, 3, 0, 0, 0, 0, 0};
     byte[][] board = new byte[PLAYFIELD_ROWS][PLAYFIELD_COLS];
     Random random = new Random();
-    int[][] playerColors = {
+    int[][] pieceColors = {
         {9291762, 21394, 3837675},
         {15566590, 7668087, 14103769},
         {2220467, 24899, 44152},
@@ -176,19 +176,19 @@ public final class PuzzleGameScreen extends GameRoom {
         this.boardGrid.setTimeline(SpriteAnimator.MODE_COUNTED, 3, new int[][]{{0, 1, 2}});
         this.addControl(this.boardGrid);
         int previewGap = (this.getScreenWidth() - this.origin[2] - this.bottomGap * this.cols - 2 - nextImage.getWidth()) / 2;
-        this.nextPieceControl.setItems(new Object[]{nextImage, this.playerColors});
+        this.nextPieceControl.setItems(new Object[]{nextImage, this.pieceColors});
         this.nextPieceControl.setInts(new int[]{0, 0, (nextImage.getWidth() - 2) / 4});
         this.nextPieceControl.setBounds(this.origin[2] + previewGap, this.origin[1] - nextImage.getHeight(), 0, 0);
         this.addControl(this.nextPieceControl);
         seatIndex = GameUtil.nextCycle(MIDMain.playerData.seat);
         int cellsWidth = this.getScreenWidth() - this.origin[0] - this.cols * this.bottomGap;
         for (int seatNum = 1; seatNum < TableScreen.slotCount; seatNum++) {
-            this.playerSlots[seatIndex] = new MultiStateControl(7);
-            this.playerSlots[seatIndex].setItems(new Object[]{this.playerColors, loseImage});
-            this.playerSlots[seatIndex].setBytes(null);
-            this.playerSlots[seatIndex].setInts(new int[]{this.cols, this.rows, 0, this.bottomGap});
-            this.playerSlots[seatIndex].setBounds(cellsWidth, this.origin[1] + (this.bottomGap * this.rows + rowGap) * (seatNum - 1), 0, 0);
-            this.addControl(this.playerSlots[seatIndex]);
+            this.miniBoards[seatIndex] = new MultiStateControl(7);
+            this.miniBoards[seatIndex].setItems(new Object[]{this.pieceColors, loseImage});
+            this.miniBoards[seatIndex].setBytes(null);
+            this.miniBoards[seatIndex].setInts(new int[]{this.cols, this.rows, 0, this.bottomGap});
+            this.miniBoards[seatIndex].setBounds(cellsWidth, this.origin[1] + (this.bottomGap * this.rows + rowGap) * (seatNum - 1), 0, 0);
+            this.addControl(this.miniBoards[seatIndex]);
             seatIndex = GameUtil.nextCycle(seatIndex);
         }
         int menuSegments = (cellsWidth - (this.origin[0] + portraitImage.getWidth() + 7) - 12 - 4) / (watermarkImage.getHeight() + 7);
@@ -201,8 +201,8 @@ public final class PuzzleGameScreen extends GameRoom {
         this.menu.setPalette(new int[]{13399825, 16763972, 15632418, 30464, 11206570, 5627204, 16769947});
         // The local seat also gets a board control so code looping over every slot finds one, but
         // it is disabled and not added to the screen.
-        this.playerSlots[MIDMain.playerData.seat] = new MultiStateControl(7);
-        this.playerSlots[MIDMain.playerData.seat].setEnabled(false);
+        this.miniBoards[MIDMain.playerData.seat] = new MultiStateControl(7);
+        this.miniBoards[MIDMain.playerData.seat].setEnabled(false);
         this.timerView.setBounds(this.origin[0] + (this.origin[2] - this.origin[0] - this.clockImage.getWidth()) / 2, this.origin[3] - this.clockImage.getHeight() - 2, this.clockImage.getWidth(), this.clockImage.getHeight());
         if (MainCanvas.pointerSupported) {
             this.arrowControl = new MultiStateControl(23);
@@ -390,9 +390,9 @@ public final class PuzzleGameScreen extends GameRoom {
                 }
                 break;
             case 27:
-                for (int idx = 0; idx < this.playerSlots.length; idx++) {
+                for (int idx = 0; idx < this.miniBoards.length; idx++) {
                     if (idx != MIDMain.playerData.seat) {
-                        this.playerSlots[idx].setInt(2, 0);
+                        this.miniBoards[idx].setInt(2, 0);
                     }
                 }
                 this.state = 0;
@@ -402,8 +402,8 @@ public final class PuzzleGameScreen extends GameRoom {
                 seatIdx = p.get(0)[0];
                 // Marks that seat as lost and clears its mini board.
                 this.seats[seatIdx].setInt(2, 3);
-                this.playerSlots[seatIdx].setBytes(null);
-                this.playerSlots[seatIdx].setInt(2, 1);
+                this.miniBoards[seatIdx].setBytes(null);
+                this.miniBoards[seatIdx].setInt(2, 1);
                 break;
         }
     }
@@ -444,7 +444,7 @@ public final class PuzzleGameScreen extends GameRoom {
             }
             byte[] boardData = new byte[p.get(idx).length - 1];
             System.arraycopy(p.get(idx), 1, boardData, 0, boardData.length);
-            this.playerSlots[seatIdx].setBytes(boardData);
+            this.miniBoards[seatIdx].setBytes(boardData);
         }
     }
 
@@ -479,7 +479,7 @@ public final class PuzzleGameScreen extends GameRoom {
         if (this.seats[MIDMain.playerData.seat].getInt(1) == 0) {
             for (int idx = 0; idx < TableScreen.slotCount; idx++) {
                 if (idx == MIDMain.playerData.seat || this.seats[idx].getInt(2) != 2 || this.seats[idx].getItem(0) == null
-                        || this.playerSlots[idx].getBytes() == null || -1 >= this.playerSlots[idx].getBytes().length) {
+                        || this.miniBoards[idx].getBytes() == null || -1 >= this.miniBoards[idx].getBytes().length) {
                     continue;
                 }
                 candidate = idx;
@@ -500,11 +500,11 @@ public final class PuzzleGameScreen extends GameRoom {
                         || this.seats[idx].getInt(2) != 2 || this.seats[idx].getItem(0) == null) {
                     continue;
                 }
-                if (this.playerSlots[idx].getBytes() == null) {
+                if (this.miniBoards[idx].getBytes() == null) {
                     candidate = idx;
                     break;
                 }
-                if (this.playerSlots[idx].getBytes() != null && -1 < this.playerSlots[idx].getBytes().length) {
+                if (this.miniBoards[idx].getBytes() != null && -1 < this.miniBoards[idx].getBytes().length) {
                     candidate = idx;
                     break;
                 }
@@ -667,9 +667,9 @@ public final class PuzzleGameScreen extends GameRoom {
         this.message = "游戏结束";
         for (int idx = 0; idx < this.seats.length; idx++) {
             this.seats[idx].setInts(new int[]{this.seats[idx].getInt(0), 0, 0, 0, borderColor});
-            if (idx < this.playerSlots.length) {
-                this.playerSlots[idx].setBytes(null);
-                this.playerSlots[idx].setInt(2, 0);
+            if (idx < this.miniBoards.length) {
+                this.miniBoards[idx].setBytes(null);
+                this.miniBoards[idx].setInt(2, 0);
             }
         }
     }

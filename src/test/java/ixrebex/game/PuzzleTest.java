@@ -43,18 +43,18 @@ public class PuzzleTest {
         final int bot = RoomPlay.opponent(game);
         RoomPlay.waitLong("the bot's small board: four rows or more", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return ((ixrebex.control.MultiStateControl[]) Emulator.get(game, "playerSlots"))[bot].getBytes().length >= 48;
+                return ((ixrebex.control.MultiStateControl[]) Emulator.get(game, "miniBoards"))[bot].getBytes().length >= 48;
             }
         });
         // Its bottom row lies inside it, one cell above its bottom edge: a cell's top edge, then its inside.
-        ixrebex.control.MultiStateControl small = ((ixrebex.control.MultiStateControl[]) Emulator.get(game, "playerSlots"))[bot];
+        ixrebex.control.MultiStateControl small = ((ixrebex.control.MultiStateControl[]) Emulator.get(game, "miniBoards"))[bot];
         byte[] cells = small.getBytes();
         int[] rgb = Emulator.paint();
         int c = 0;
         while (cells[c] == 0) {
             c++;
         }
-        int[] colours = ((int[][]) Emulator.get(game, "playerColors"))[cells[c] > 9 ? 2 : cells[c] - 1];
+        int[] colours = ((int[][]) Emulator.get(game, "pieceColors"))[cells[c] > 9 ? 2 : cells[c] - 1];
         int x = small.getLeft() + c * small.getInt(3) + 1, y = small.getTop() + small.getHeight() - small.getInt(3);
         assertEquals(colours[0], rgb[y * 240 + x] & 0xffffff);
         assertEquals(colours[2], rgb[(y + 1) * 240 + x] & 0xffffff);
