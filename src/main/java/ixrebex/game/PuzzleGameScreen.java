@@ -32,7 +32,7 @@ public final class PuzzleGameScreen extends GameRoom {
     private int rows = PLAYFIELD_ROWS;
     private int cols = PLAYFIELD_COLS;
     private int cellSize = 0;
-    private int bottomGap = 0;
+    private int miniCellSize = 0;
     int[] colors = {13141, 13158};
     int[][] shapes = {
         {1632, 1632, 1632, 1632, 21913, 7846911},
@@ -146,19 +146,19 @@ public final class PuzzleGameScreen extends GameRoom {
         // the next player.
         byte seatIndex = GameUtil.nextCycle(MIDMain.playerData.seat);
         int panelHeight = this.origin[3] + 7 + watermarkImage.getHeight() + 10 - this.origin[1];
-        this.bottomGap = 3;
+        this.miniCellSize = 3;
         // A 12 pixel cell size uses 4 pixel cells in the mini boards instead of 3.
         if (this.cellSize == 12) {
-            this.bottomGap = 4;
+            this.miniCellSize = 4;
         }
-        // Vertical spacing for the opponent mini boards, which use bottomGap pixels per cell; with
-        // 18 rows and gap 3 each board is 54 pixels high.
-        int rowGap = (panelHeight - this.bottomGap * this.rows * 3) / 2;
-        int colGap = (this.getScreenWidth() - this.origin[2] - this.bottomGap * this.cols - 2 - portraitImage.getWidth()) / 2;
-        int cellPitch = (this.cellSize * this.rows - nextImage.getWidth() - 2 - (portraitImage.getHeight() + cellsImage.getHeight() / 3)) / 2;
+        // Vertical spacing for the opponent mini boards, which use miniCellSize pixels per cell;
+        // with 18 rows and 3 pixel cells each board is 54 pixels high.
+        int rowGap = (panelHeight - this.miniCellSize * this.rows * 3) / 2;
+        int colGap = (this.getScreenWidth() - this.origin[2] - this.miniCellSize * this.cols - 2 - portraitImage.getWidth()) / 2;
+        int seatSpacing = (this.cellSize * this.rows - nextImage.getWidth() - 2 - (portraitImage.getHeight() + cellsImage.getHeight() / 3)) / 2;
         for (int seatNum = 1; seatNum < TableScreen.slotCount; seatNum++) {
             this.seats[seatIndex] = new MultiStateControl(9);
-            this.seats[seatIndex].setBounds(this.origin[2] + colGap, this.origin[1] + 2 + nextImage.getWidth() + cellPitch * (seatNum - 1), 0, 0);
+            this.seats[seatIndex].setBounds(this.origin[2] + colGap, this.origin[1] + 2 + nextImage.getWidth() + seatSpacing * (seatNum - 1), 0, 0);
             if (this.players[seatIndex] == null) {
                 this.seats[seatIndex].setItems(new Object[]{null, cellsImage, checkImage, toggleImage});
                 this.seats[seatIndex].setInts(new int[]{seatNum, 0, 0, 0, borderColor});
@@ -175,23 +175,23 @@ public final class PuzzleGameScreen extends GameRoom {
         this.boardGrid.setEnabled(false);
         this.boardGrid.setTimeline(SpriteAnimator.MODE_COUNTED, 3, new int[][]{{0, 1, 2}});
         this.addControl(this.boardGrid);
-        int previewGap = (this.getScreenWidth() - this.origin[2] - this.bottomGap * this.cols - 2 - nextImage.getWidth()) / 2;
+        int previewGap = (this.getScreenWidth() - this.origin[2] - this.miniCellSize * this.cols - 2 - nextImage.getWidth()) / 2;
         this.nextPieceControl.setItems(new Object[]{nextImage, this.pieceColors});
         this.nextPieceControl.setInts(new int[]{0, 0, (nextImage.getWidth() - 2) / 4});
         this.nextPieceControl.setBounds(this.origin[2] + previewGap, this.origin[1] - nextImage.getHeight(), 0, 0);
         this.addControl(this.nextPieceControl);
         seatIndex = GameUtil.nextCycle(MIDMain.playerData.seat);
-        int cellsWidth = this.getScreenWidth() - this.origin[0] - this.cols * this.bottomGap;
+        int miniBoardX = this.getScreenWidth() - this.origin[0] - this.cols * this.miniCellSize;
         for (int seatNum = 1; seatNum < TableScreen.slotCount; seatNum++) {
             this.miniBoards[seatIndex] = new MultiStateControl(7);
             this.miniBoards[seatIndex].setItems(new Object[]{this.pieceColors, loseImage});
             this.miniBoards[seatIndex].setBytes(null);
-            this.miniBoards[seatIndex].setInts(new int[]{this.cols, this.rows, 0, this.bottomGap});
-            this.miniBoards[seatIndex].setBounds(cellsWidth, this.origin[1] + (this.bottomGap * this.rows + rowGap) * (seatNum - 1), 0, 0);
+            this.miniBoards[seatIndex].setInts(new int[]{this.cols, this.rows, 0, this.miniCellSize});
+            this.miniBoards[seatIndex].setBounds(miniBoardX, this.origin[1] + (this.miniCellSize * this.rows + rowGap) * (seatNum - 1), 0, 0);
             this.addControl(this.miniBoards[seatIndex]);
             seatIndex = GameUtil.nextCycle(seatIndex);
         }
-        int menuSegments = (cellsWidth - (this.origin[0] + portraitImage.getWidth() + 7) - 12 - 4) / (watermarkImage.getHeight() + 7);
+        int menuSegments = (miniBoardX - (this.origin[0] + portraitImage.getWidth() + 7) - 12 - 4) / (watermarkImage.getHeight() + 7);
         this.menu = new ProgressMeter(3);
         this.menu.setItemImage(watermarkImage, watermarkImage.getHeight(), watermarkImage.getHeight());
         this.menu.setBounds(this.origin[0] + portraitImage.getWidth() + 7, this.origin[3] + 7, 0, 0);
