@@ -23,7 +23,7 @@ public final class PuzzleGameScreen extends GameRoom {
     Image altTileImage = null;
     private Image missileImage = null;
 
-    private SpriteAnimator boardGrid;
+    private SpriteAnimator clearAnim;
     private MultiStateControl[] miniBoards = new MultiStateControl[TableScreen.slotCount];
     private MultiStateControl nextPieceControl = new MultiStateControl(8);
     private MultiStateControl arrowControl = null;
@@ -169,12 +169,12 @@ public final class PuzzleGameScreen extends GameRoom {
             this.addControl(this.seats[seatIndex]);
             seatIndex = GameUtil.nextCycle(seatIndex);
         }
-        this.boardGrid = new SpriteAnimator();
-        this.boardGrid.setFrameImage(waveImage, this.cellSize, this.cellSize);
-        this.boardGrid.setFrameLayout(SpriteAnimator.FRAMES_ACROSS);
-        this.boardGrid.setEnabled(false);
-        this.boardGrid.setTimeline(SpriteAnimator.MODE_COUNTED, 3, new int[][]{{0, 1, 2}});
-        this.addControl(this.boardGrid);
+        this.clearAnim = new SpriteAnimator();
+        this.clearAnim.setFrameImage(waveImage, this.cellSize, this.cellSize);
+        this.clearAnim.setFrameLayout(SpriteAnimator.FRAMES_ACROSS);
+        this.clearAnim.setEnabled(false);
+        this.clearAnim.setTimeline(SpriteAnimator.MODE_COUNTED, 3, new int[][]{{0, 1, 2}});
+        this.addControl(this.clearAnim);
         int previewGap = (this.getScreenWidth() - this.origin[2] - this.miniCellSize * this.cols - 2 - nextImage.getWidth()) / 2;
         this.nextPieceControl.setItems(new Object[]{nextImage, this.pieceColors});
         this.nextPieceControl.setInts(new int[]{0, 0, (nextImage.getWidth() - 2) / 4});
@@ -364,8 +364,8 @@ public final class PuzzleGameScreen extends GameRoom {
         this.state = this.state == 6 ? 5 : 0;
         this.nextPieceControl.setInt(0, 0);
         this.busy = false;
-        if (this.boardGrid.isEnabled()) {
-            this.boardGrid.setEnabled(false);
+        if (this.clearAnim.isEnabled()) {
+            this.clearAnim.setEnabled(false);
         }
         this.menu.setImageIndices(null);
         this.clearBoard();
@@ -600,11 +600,11 @@ public final class PuzzleGameScreen extends GameRoom {
                     idx++;
                 }
             }
-            this.boardGrid.setVelocities(new int[particleColors.length], new int[particleColors.length]);
-            this.boardGrid.setClipColors(particleColors);
-            this.boardGrid.setPositions(particleXs, particleYs);
-            this.boardGrid.setClipRects(particleRects);
-            this.boardGrid.setEnabled(true);
+            this.clearAnim.setVelocities(new int[particleColors.length], new int[particleColors.length]);
+            this.clearAnim.setClipColors(particleColors);
+            this.clearAnim.setPositions(particleXs, particleYs);
+            this.clearAnim.setClipRects(particleRects);
+            this.clearAnim.setEnabled(true);
         } catch (Exception animErr) {
             animErr.printStackTrace();
         }
@@ -661,7 +661,7 @@ public final class PuzzleGameScreen extends GameRoom {
     private void resetBoard() {
         this.finishing = false;
         this.actionCounter = 0;
-        this.boardGrid.setEnabled(false);
+        this.clearAnim.setEnabled(false);
         this.nextPieceControl.setInt(0, 0);
         this.clearBoard();
         this.message = "游戏结束";
@@ -1121,8 +1121,8 @@ public final class PuzzleGameScreen extends GameRoom {
      * reports it has ended, otherwise it just repaints.
      */
     private void lockPiece() {
-        if (this.boardGrid.isFinished()) {
-            this.boardGrid.setEnabled(false);
+        if (this.clearAnim.isFinished()) {
+            this.clearAnim.setEnabled(false);
             // Rows are removed from top to bottom; shifting a row only moves rows above it, so
             // lower indices still in clearedRows remain correct.
             for (int row = 0; row < this.clearedRows.length; row++) {
@@ -1215,8 +1215,8 @@ public final class PuzzleGameScreen extends GameRoom {
                 this.clearBoard();
                 this.nextPieceControl.setInt(0, 0);
             }
-            if (this.boardGrid.isEnabled()) {
-                this.boardGrid.setEnabled(false);
+            if (this.clearAnim.isEnabled()) {
+                this.clearAnim.setEnabled(false);
             }
         }
         // In the live game, every twelfth interval the action counter and encoded board are sent
