@@ -732,7 +732,7 @@ public final class PuzzleGameScreen extends GameRoom {
         }
         // Normal placement writes the current piece into the board, then counts full rows; a new
         // piece is only spawned here when nothing cleared, otherwise the spawn waits until the
-        // clear animation ends in lockPiece.
+        // clear animation ends in finishClear.
         if (this.shapes != null && this.currentPiece != null) {
             int shapeBits = this.shapes[this.currentPiece[0]][this.currentPiece[5]];
             int boardRow = 0;
@@ -763,7 +763,7 @@ public final class PuzzleGameScreen extends GameRoom {
             this.needRedraw = true;
             if (this.clearCount > 0) {
                 this.showClearAnimation();
-                // busy stays true until lockPiece sees the animation finish; meanwhile key input
+                // busy stays true until finishClear sees the animation finish; meanwhile key input
                 // and automatic drops are ignored.
                 this.busy = true;
             }
@@ -999,7 +999,7 @@ public final class PuzzleGameScreen extends GameRoom {
                         }
                     }
                     if (isFull != 0) {
-                        // clearedRows is read later by the animation and by lockPiece, so every
+                        // clearedRows is read later by the animation and by finishClear, so every
                         // row in the checked range is set explicitly to true or false.
                         this.clearedRows[row] = true;
                         for (int idx = 0; idx < effectSeq.length(); idx++) {
@@ -1120,7 +1120,7 @@ public final class PuzzleGameScreen extends GameRoom {
      * Called every tick while busy; it only finishes the line clear once the particle animation
      * reports it has ended, otherwise it just repaints.
      */
-    private void lockPiece() {
+    private void finishClear() {
         if (this.clearAnim.isFinished()) {
             this.clearAnim.setEnabled(false);
             // Rows are removed from top to bottom; shifting a row only moves rows above it, so
@@ -1208,7 +1208,7 @@ public final class PuzzleGameScreen extends GameRoom {
         }
         if (this.busy) {
             this.tickDelay = 100;
-            this.lockPiece();
+            this.finishClear();
         }
         if (this.tickCountdown()) {
             if (this.countdown >= 4) {

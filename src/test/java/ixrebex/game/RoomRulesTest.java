@@ -147,7 +147,7 @@ public class RoomRulesTest {
                 (int[]) Emulator.get(p.menu, "itemImageIndices"));
         while ((Boolean) Emulator.get(p, "busy")) { // the burst plays, then the rows go
             Emulator.paint(p);
-            Emulator.invoke(p, "lockPiece");
+            Emulator.invoke(p, "finishClear");
         }
         board = (byte[][]) Emulator.get(p, "board");
         assertEquals("the rows above fall", 8, board[17][3]);
