@@ -58,7 +58,7 @@ public final class PuzzleGameScreen extends GameRoom {
         {15522092, 6835968, 13479168},
         {13290186, 6052956, 9802643}
     };
-    int actionCounter;
+    int linesCleared;
     int[] nextPiece = null;
 
     // top-most occupied row in the playfield grid
@@ -420,7 +420,7 @@ public final class PuzzleGameScreen extends GameRoom {
             }
         }
         MusicPlayer.play(0);
-        this.actionCounter = 0;
+        this.linesCleared = 0;
         this.needRedraw = true;
         this.state = 3;
         this.busy = false;
@@ -660,7 +660,7 @@ public final class PuzzleGameScreen extends GameRoom {
 
     private void resetBoard() {
         this.finishing = false;
-        this.actionCounter = 0;
+        this.linesCleared = 0;
         this.clearAnim.setEnabled(false);
         this.nextPieceControl.setInt(0, 0);
         this.clearBoard();
@@ -794,7 +794,7 @@ public final class PuzzleGameScreen extends GameRoom {
             this.clearBoard();
             this.nextPiece = null;
             this.spawnPiece();
-            this.actionCounter = 0;
+            this.linesCleared = 0;
         }
         messageBar.setSelection(0, 1);
     }
@@ -960,8 +960,8 @@ public final class PuzzleGameScreen extends GameRoom {
      * Adds the clear count to the running counter, which is also sent in tick packets.
      */
     private boolean advanceCounter(int amount) {
-        this.actionCounter += amount;
-        if (amount == 2 && this.actionCounter % 2 == 0) {
+        this.linesCleared += amount;
+        if (amount == 2 && this.linesCleared % 2 == 0) {
             return true;
         }
         return false;
@@ -1223,7 +1223,7 @@ public final class PuzzleGameScreen extends GameRoom {
         // so others can update this player's mini board.
         if (this.state == 3 && this.isIntervalElapsed(12)) {
             Packet tickPacket = new Packet(new byte[]{TableScreen.currentMode, 25});
-            tickPacket.add(String.valueOf(this.actionCounter));
+            tickPacket.add(String.valueOf(this.linesCleared));
             byte[] boardData;
             if (this.state == 3 && (boardData = this.encodeBoard()) != null) {
                 tickPacket.add(boardData);

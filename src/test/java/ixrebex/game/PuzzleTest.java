@@ -69,7 +69,7 @@ public class PuzzleTest {
         Emulator.action(Emulator.FIRE);
         Emulator.waitFor("the two rows gone and the next piece", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return (Integer) Emulator.get(game, "actionCounter") == 6 && !(Boolean) Emulator.get(game, "busy");
+                return (Integer) Emulator.get(game, "linesCleared") == 6 && !(Boolean) Emulator.get(game, "busy");
             }
         });
         for (byte[] row : (byte[][]) Emulator.get(game, "board")) {
