@@ -28,7 +28,7 @@ public final class PuzzleGameScreen extends GameRoom {
     private MultiStateControl nextPieceControl = new MultiStateControl(8);
     private MultiStateControl arrowControl = null;
 
-    private Image retryImage = null;
+    private Image hitImage = null;
     private int rows = PLAYFIELD_ROWS;
     private int cols = PLAYFIELD_COLS;
     private int cellSize = 0;
@@ -103,27 +103,27 @@ public final class PuzzleGameScreen extends GameRoom {
     private void loadResources() {
         messageBar.setColors(15636787, 16763972, 16772744, 26282);
         messageBar.setSelection(0, 1);
-        Image waveImage = null;
-        Image watermarkImage = null;
+        Image burstImage = null;
+        Image itemImage = null;
         Image nextImage = null;
         Image loseImage = null;
-        Image cellsImage = null;
+        Image faceImage = null;
         Image checkImage = null;
-        Image toggleImage = null;
+        Image targetImage = null;
         Image arrowImage = null;
         Image arrowBgImage = null;
         try {
             this.tileImage = Image.createImage("/els.png");
-            waveImage = Image.createImage("/eb.png");
+            burstImage = Image.createImage("/eb.png");
             this.altTileImage = Image.createImage("/elsp.png");
-            watermarkImage = Image.createImage("/elsps.png");
+            itemImage = Image.createImage("/elsps.png");
             nextImage = Image.createImage("/next.png");
             loseImage = Image.createImage("/over.png");
-            cellsImage = Image.createImage("/1234.png");
+            faceImage = Image.createImage("/1234.png");
             checkImage = Image.createImage("/ok.png");
-            toggleImage = Image.createImage("/tg.png");
+            targetImage = Image.createImage("/tg.png");
             this.missileImage = Image.createImage("/missile.png");
-            this.retryImage = Image.createImage("/re.png");
+            this.hitImage = Image.createImage("/re.png");
             if (MainCanvas.pointerSupported) {
                 arrowImage = Image.createImage("/arr.png");
                 arrowBgImage = Image.createImage("/arrbg.png");
@@ -131,7 +131,7 @@ public final class PuzzleGameScreen extends GameRoom {
         } catch (Exception loadError) {
             loadError.printStackTrace();
         }
-        messageBar.icon = watermarkImage;
+        messageBar.icon = itemImage;
         MusicPlayer.setTracks(new String[]{"/start.mid", "/notice.mid", "/elsdrop.mid", "/over.mid", "/error.mid"});
         this.menuItems = new String[]{"砖头  给对手增加1层", "强化砖  给对手增加2层"};
         this.computeBounds();
@@ -139,13 +139,13 @@ public final class PuzzleGameScreen extends GameRoom {
 
         seats[MIDMain.playerData.seat] = new MultiStateControl(9);
         seats[MIDMain.playerData.seat].setInts(new int[]{0, 0, 0, 0, borderColor});
-        seats[MIDMain.playerData.seat].setItems(new Object[]{portraitImage, cellsImage, checkImage, toggleImage});
+        seats[MIDMain.playerData.seat].setItems(new Object[]{portraitImage, faceImage, checkImage, targetImage});
         seats[MIDMain.playerData.seat].setBounds(this.origin[0], this.origin[3] + 2, 0, 0);
         this.addControl(seats[MIDMain.playerData.seat]);
         // Other seats are visited in cycle order starting after the local seat, so seatNum 1 is
         // the next player.
         byte seatIndex = GameUtil.nextCycle(MIDMain.playerData.seat);
-        int panelHeight = this.origin[3] + 7 + watermarkImage.getHeight() + 10 - this.origin[1];
+        int panelHeight = this.origin[3] + 7 + itemImage.getHeight() + 10 - this.origin[1];
         this.miniCellSize = 3;
         // A 12 pixel cell size uses 4 pixel cells in the mini boards instead of 3.
         if (this.cellSize == 12) {
@@ -155,22 +155,22 @@ public final class PuzzleGameScreen extends GameRoom {
         // with 18 rows and 3 pixel cells each board is 54 pixels high.
         int rowGap = (panelHeight - this.miniCellSize * this.rows * 3) / 2;
         int colGap = (this.getScreenWidth() - this.origin[2] - this.miniCellSize * this.cols - 2 - portraitImage.getWidth()) / 2;
-        int seatSpacing = (this.cellSize * this.rows - nextImage.getWidth() - 2 - (portraitImage.getHeight() + cellsImage.getHeight() / 3)) / 2;
+        int seatSpacing = (this.cellSize * this.rows - nextImage.getWidth() - 2 - (portraitImage.getHeight() + faceImage.getHeight() / 3)) / 2;
         for (int seatNum = 1; seatNum < TableScreen.slotCount; seatNum++) {
             this.seats[seatIndex] = new MultiStateControl(9);
             this.seats[seatIndex].setBounds(this.origin[2] + colGap, this.origin[1] + 2 + nextImage.getWidth() + seatSpacing * (seatNum - 1), 0, 0);
             if (this.players[seatIndex] == null) {
-                this.seats[seatIndex].setItems(new Object[]{null, cellsImage, checkImage, toggleImage});
+                this.seats[seatIndex].setItems(new Object[]{null, faceImage, checkImage, targetImage});
                 this.seats[seatIndex].setInts(new int[]{seatNum, 0, 0, 0, borderColor});
             } else {
-                this.seats[seatIndex].setItems(new Object[]{GameUtil.createAvatarImage(this.players[seatIndex].avatar, borderColor), cellsImage, checkImage, toggleImage});
+                this.seats[seatIndex].setItems(new Object[]{GameUtil.createAvatarImage(this.players[seatIndex].avatar, borderColor), faceImage, checkImage, targetImage});
                 this.seats[seatIndex].setInts(new int[]{seatNum, 0, this.players[seatIndex].readyState, 0, borderColor});
             }
             this.addControl(this.seats[seatIndex]);
             seatIndex = GameUtil.nextCycle(seatIndex);
         }
         this.clearAnim = new SpriteAnimator();
-        this.clearAnim.setFrameImage(waveImage, this.cellSize, this.cellSize);
+        this.clearAnim.setFrameImage(burstImage, this.cellSize, this.cellSize);
         this.clearAnim.setFrameLayout(SpriteAnimator.FRAMES_ACROSS);
         this.clearAnim.setEnabled(false);
         this.clearAnim.setTimeline(SpriteAnimator.MODE_COUNTED, 3, new int[][]{{0, 1, 2}});
@@ -191,9 +191,9 @@ public final class PuzzleGameScreen extends GameRoom {
             this.addControl(this.miniBoards[seatIndex]);
             seatIndex = GameUtil.nextCycle(seatIndex);
         }
-        int menuSegments = (miniBoardX - (this.origin[0] + portraitImage.getWidth() + 7) - 12 - 4) / (watermarkImage.getHeight() + 7);
+        int menuSegments = (miniBoardX - (this.origin[0] + portraitImage.getWidth() + 7) - 12 - 4) / (itemImage.getHeight() + 7);
         this.menu = new ProgressMeter(3);
-        this.menu.setItemImage(watermarkImage, watermarkImage.getHeight(), watermarkImage.getHeight());
+        this.menu.setItemImage(itemImage, itemImage.getHeight(), itemImage.getHeight());
         this.menu.setBounds(this.origin[0] + portraitImage.getWidth() + 7, this.origin[3] + 7, 0, 0);
         this.menu.setScrollThreshold(menuSegments);
         this.menu.setImageIndices(null);
@@ -209,7 +209,7 @@ public final class PuzzleGameScreen extends GameRoom {
             this.arrowControl.setItems(new Object[]{arrowImage, arrowBgImage});
             this.arrowControl.setInts(new int[]{0, 0});
             this.arrowControl.setBytes(new byte[]{-1, -1});
-            this.arrowControl.setBounds(this.origin[0] + 11, this.origin[3] + 4 + portraitImage.getHeight() + cellsImage.getHeight() / 3, 0, 0);
+            this.arrowControl.setBounds(this.origin[0] + 11, this.origin[3] + 4 + portraitImage.getHeight() + faceImage.getHeight() / 3, 0, 0);
             this.addControl(this.arrowControl);
         }
     }
@@ -1172,7 +1172,7 @@ public final class PuzzleGameScreen extends GameRoom {
             this.menu.setPressed(false);
             if (this.selectedSeat != -1) this.seats[this.selectedSeat].setInt(3, 0);
         }
-        AnimatedButton penaltyAnim = new AnimatedButton(this.missileImage, this.retryImage, null, borderColor, 20, 16);
+        AnimatedButton penaltyAnim = new AnimatedButton(this.missileImage, this.hitImage, null, borderColor, 20, 16);
         penaltyAnim.setFinalLayout(AnimatedButton.FRAMES_DOWN);
         switch (itemType) {
             case 1:
