@@ -448,11 +448,11 @@ public final class PuzzleGameScreen extends GameRoom {
         }
     }
 
-    public final void performAction(int offset) {
-        if (offset == -1) {
+    public final void performAction(int item) {
+        if (item == -1) {
             return;
         }
-        this.addGarbageRows(offset);
+        this.addGarbageRows(item);
     }
 
     public final void onWidgetAction(Widget w, int n) {
@@ -526,16 +526,16 @@ public final class PuzzleGameScreen extends GameRoom {
         GameUtil.sleep(1000);
     }
 
-    public final void onChoiceChanged(int n, int mode) {
-        if (n == 1) {
+    public final void onChoiceChanged(int index, int value) {
+        if (index == 1) {
             this.fullRepaint = true;
-            if (mode == 3) {
+            if (value == 3) {
                 this.updateControlBar();
-            } else if (mode == 2 && this.state == 4) {
+            } else if (value == 2 && this.state == 4) {
                 this.state = 5;
             }
         }
-        if (n == 2) {
+        if (index == 2) {
             this.updateControlBar();
         }
         requestRepaint();
@@ -772,20 +772,20 @@ public final class PuzzleGameScreen extends GameRoom {
     }
 
     /**
-     * false ends this player's game and tells the server the team value; true starts a local round
+     * false sends this player's ready request with the team value; true starts a local round
      * in state 2, or 6 when coming from 5.
      */
-    public final void onOptionToggled(boolean isStart) {
-        if (!isStart) {
+    public final void onOptionToggled(boolean practice) {
+        if (!practice) {
             if (this.state == 1) {
                 return;
             }
             this.state = 1;
             this.message = "游戏结束";
             removeControl(this.timerView);
-            Packet endPacket = new Packet(new byte[]{TableScreen.currentMode, 22});
-            endPacket.add(new byte[]{(byte) this.seats[MIDMain.playerData.seat].getInt(1)});
-            MIDMain.network.send(endPacket);
+            Packet readyPacket = new Packet(new byte[]{TableScreen.currentMode, 22});
+            readyPacket.add(new byte[]{(byte) this.seats[MIDMain.playerData.seat].getInt(1)});
+            MIDMain.network.send(readyPacket);
             this.seats[MIDMain.playerData.seat].setInt(2, 1);
             requestRepaint();
         } else {
@@ -1027,7 +1027,7 @@ public final class PuzzleGameScreen extends GameRoom {
      */
     private byte[] encodeBoard() {
         boolean isEmpty = true;
-        byte[] comp = new byte[0];
+        byte[] encoded = new byte[0];
         byte[] temp;
         for (int row = this.rows - 1; row > -1; row--) {
             int colCount = 0;
@@ -1042,15 +1042,15 @@ public final class PuzzleGameScreen extends GameRoom {
                 break;
             }
             isEmpty = false;
-            temp = new byte[comp.length + this.cols];
-            System.arraycopy(comp, 0, temp, 0, comp.length);
-            System.arraycopy(this.board[row], 0, temp, comp.length, this.cols);
-            comp = temp;
+            temp = new byte[encoded.length + this.cols];
+            System.arraycopy(encoded, 0, temp, 0, encoded.length);
+            System.arraycopy(this.board[row], 0, temp, encoded.length, this.cols);
+            encoded = temp;
         }
         if (isEmpty) {
-            comp = null;
+            encoded = null;
         }
-        return comp;
+        return encoded;
     }
 
     /**
@@ -1138,9 +1138,9 @@ public final class PuzzleGameScreen extends GameRoom {
             // Clearing three or more rows in the live game sends the clear count to the server as
             // an attack on others.
             if (this.clearCount > 2 && this.state == 3) {
-                Packet maxClears = new Packet(new byte[]{TableScreen.currentMode, 24});
-                maxClears.add(new byte[]{(byte) this.clearCount});
-                MIDMain.network.send(maxClears);
+                Packet attack = new Packet(new byte[]{TableScreen.currentMode, 24});
+                attack.add(new byte[]{(byte) this.clearCount});
+                MIDMain.network.send(attack);
             }
             // The flags are replaced, not reset, so the next clear starts with all rows false.
             this.clearedRows = new boolean[this.rows];
