@@ -495,11 +495,11 @@ public final class GemMatchGame extends GameRoom {
     /**
      * The cursor wraps around: moving past either edge lands on the opposite side.
      */
-    private void wrapCursor(int i) {
-        if (cursor[i] < 0) {
-            cursor[i] = 7;
-        } else if (cursor[i] > 7) {
-            cursor[i] = 0;
+    private void wrapCursor(int axis) {
+        if (cursor[axis] < 0) {
+            cursor[axis] = 7;
+        } else if (cursor[axis] > 7) {
+            cursor[axis] = 0;
         }
 
     }
@@ -757,25 +757,25 @@ public final class GemMatchGame extends GameRoom {
 
     }
 
-    private int[] spritePos(int i) {
+    private int[] spritePos(int seat) {
         int[] pos = new int[2];
-        pos[0] = seats[i].getLeft();
-        pos[1] = seats[i].getTop() + seats[i].getHeight() - MIDMain.iconImage.getHeight();
+        pos[0] = seats[seat].getLeft();
+        pos[1] = seats[seat].getTop() + seats[seat].getHeight() - MIDMain.iconImage.getHeight();
         return pos;
     }
 
-    private void drawIcon(Graphics g, int x, int y, int i) {
+    private void drawIcon(Graphics g, int x, int y, int pattern) {
         g.setClip(x, y, cellSize, cellSize);
-        // The cell image is a horizontal strip of patterns; shifting left by i*cellSize under a
-        // one-cell clip shows pattern i.
-        g.drawImage(cellImage, x - i * cellSize, y, 20);
+        // The cell image is a horizontal strip of patterns; shifting left by pattern*cellSize
+        // under a one-cell clip shows that pattern.
+        g.drawImage(cellImage, x - pattern * cellSize, y, 20);
     }
 
-    private void drawBadge(Graphics g, int x, int y, int i) {
+    private void drawBadge(Graphics g, int x, int y, int badge) {
         g.setClip(x + cellSize - badgeImage.getHeight() - 1, y + cellSize - badgeImage.getHeight() - 1, badgeImage.getHeight(), badgeImage.getHeight());
         // The badge strip holds 6 badges per frame, and odd frameCount shifts to a second set of 6
         // for the blink.
-        g.drawImage(badgeImage, x + cellSize - badgeImage.getHeight() - 1 - i * badgeImage.getHeight() - badgeImage.getHeight() * 6 * (frameCount % 2), y + cellSize - badgeImage.getHeight() - 1, 20);
+        g.drawImage(badgeImage, x + cellSize - badgeImage.getHeight() - 1 - badge * badgeImage.getHeight() - badgeImage.getHeight() * 6 * (frameCount % 2), y + cellSize - badgeImage.getHeight() - 1, 20);
     }
 
     private void drawMarked(Graphics g) {
@@ -1019,10 +1019,10 @@ public final class GemMatchGame extends GameRoom {
     }
 
     // 实际上对每一列都掉落 随机
-    private byte randomGem(int i) {
+    private byte randomGem(int col) {
         // Patterns range 0..6: nextInt()%14 spans -13..13, abs gives 0..13, and halving gives 0..6
         // with 0 appearing about half as often as the others.
-        byte num = (byte) (Math.abs(randoms[i].nextInt() % 14) / 2);
+        byte num = (byte) (Math.abs(randoms[col].nextInt() % 14) / 2);
 
         // Badges appear only in online play (state 3): about 1 in 32 gems gets a badge 1..6 in the
         // high nibble.
@@ -1237,8 +1237,8 @@ public final class GemMatchGame extends GameRoom {
         return merged;
     }
 
-    protected final boolean isPlayable(int i) {
-        switch (i) {
+    protected final boolean isPlayable(int item) {
+        switch (item) {
         case 1:
         case 2:
         case 6:

@@ -455,15 +455,15 @@ public final class PuzzleGameScreen extends GameRoom {
         this.addGarbageRows(item);
     }
 
-    public final void onWidgetAction(Widget w, int n) {
-        if (n == -2) {
+    public final void onWidgetAction(Widget widget, int id) {
+        if (id == -2) {
             for (int i = 0; i < TableScreen.slotCount; i++) {
                 this.seats[i].invalidate();
             }
             requestRepaint();
             return;
         }
-        removeControl(w);
+        removeControl(widget);
         for (int i = 0; i < TableScreen.slotCount; i++) {
             this.seats[i].invalidate();
         }
