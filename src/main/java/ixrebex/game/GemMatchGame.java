@@ -10,6 +10,7 @@ import ixrebex.control.ProgressMeter;
 import ixrebex.control.SpriteAnimator;
 import ixrebex.control.Widget;
 import ixrebex.util.GameUtil;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -596,7 +597,7 @@ public final class GemMatchGame extends GameRoom {
         prevCursor[1] = cursor[1];
 
         switch (dir) {
-        case 1:
+        case Canvas.UP:
             lastDir = dir;
             if (holdTicks == -1) {
                 holdTicks = 0;
@@ -607,7 +608,7 @@ public final class GemMatchGame extends GameRoom {
             wrapCursor(1);
             break;
 
-        case 2:
+        case Canvas.LEFT:
             lastDir = dir;
             if (holdTicks == -1) {
                 holdTicks = 0;
@@ -617,7 +618,7 @@ public final class GemMatchGame extends GameRoom {
             wrapCursor(0);
             break;
 
-        case 5:
+        case Canvas.RIGHT:
             lastDir = dir;
             if (holdTicks == -1) {
                 holdTicks = 0;
@@ -627,7 +628,7 @@ public final class GemMatchGame extends GameRoom {
             wrapCursor(0);
             break;
 
-        case 6:
+        case Canvas.DOWN:
             lastDir = dir;
             if (holdTicks == -1) {
                 holdTicks = 0;
@@ -637,7 +638,7 @@ public final class GemMatchGame extends GameRoom {
             wrapCursor(1);
             break;
 
-        case 8:
+        case Canvas.FIRE:
             if (!hasSelection) {
                 prevSelected[0] = selected[0];
                 prevSelected[1] = selected[1];

@@ -2,6 +2,7 @@ package ixrebex.game;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -635,7 +636,7 @@ public final class LinkGameScreen extends GameRoom {
         // Arrow keys wrap around the board edges. The first press starts keyHoldTicks, which
         // update() uses to repeat the key while it is held.
         switch (key) {
-            case 1:
+            case Canvas.UP:
                 lastKey = key;
                 if (keyHoldTicks == -1) {
                     keyHoldTicks = 0;
@@ -646,7 +647,7 @@ public final class LinkGameScreen extends GameRoom {
                 }
                 cursorMoved = true;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 lastKey = key;
                 if (keyHoldTicks == -1) {
                     keyHoldTicks = 0;
@@ -657,7 +658,7 @@ public final class LinkGameScreen extends GameRoom {
                 }
                 cursorMoved = true;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 lastKey = key;
                 if (keyHoldTicks == -1) {
                     keyHoldTicks = 0;
@@ -668,7 +669,7 @@ public final class LinkGameScreen extends GameRoom {
                 }
                 cursorMoved = true;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 lastKey = key;
                 if (keyHoldTicks == -1) {
                     keyHoldTicks = 0;
@@ -679,7 +680,7 @@ public final class LinkGameScreen extends GameRoom {
                 }
                 cursorMoved = true;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 selectionDirty = true;
                 break;
 

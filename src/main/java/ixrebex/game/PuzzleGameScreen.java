@@ -2,6 +2,7 @@ package ixrebex.game;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -560,10 +561,10 @@ public final class PuzzleGameScreen extends GameRoom {
         int action = -1;
         this.arrowControl.handlePointer(x, y);
         switch (this.arrowControl.getByte(1)) {
-            case 0: action = 2; break;
-            case 1: action = 1; break;
-            case 2: action = 8; break;
-            case 3: action = 5; break;
+            case 0: action = Canvas.LEFT; break;
+            case 1: action = Canvas.UP; break;
+            case 2: action = Canvas.FIRE; break;
+            case 3: action = Canvas.RIGHT; break;
         }
         if (action != -1 && !this.busy) {
             this.dispatchAction(action);
@@ -616,10 +617,10 @@ public final class PuzzleGameScreen extends GameRoom {
      */
     private void dispatchAction(int action) {
         switch (action) {
-            case 1:
+            case Canvas.UP:
                 this.rotatePiece();
                 break;
-            case 2:
+            case Canvas.LEFT:
                 this.pendingAction = action;
                 if (this.actionTimer == -1) {
                     this.actionTimer = 0;
@@ -628,7 +629,7 @@ public final class PuzzleGameScreen extends GameRoom {
                     this.movePiece(1);
                 }
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 this.pendingAction = action;
                 if (this.actionTimer == -1) {
                     this.actionTimer = 0;
@@ -637,14 +638,14 @@ public final class PuzzleGameScreen extends GameRoom {
                     this.movePiece(2);
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 this.pendingAction = action;
                 if (this.actionTimer == -1) {
                     this.actionTimer = 0;
                 }
                 this.dropPiece();
                 break;
-            case 8:
+            case Canvas.FIRE:
                 this.finishing = true;
                 MusicPlayer.play(2);
                 // Hard drop moves the piece down until blocked and then places it at once;
