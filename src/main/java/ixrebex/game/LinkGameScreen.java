@@ -369,7 +369,7 @@ public final class LinkGameScreen extends GameRoom {
         graphics.setClip(origin[0] - 2, origin[1] - 2, (origin[2] - origin[0]) + 6, (origin[3] - origin[1]) + 6);
         graphics.setColor(0xFFDDCC);
         graphics.fillRoundRect(origin[0] - 1, origin[1] - 1, (origin[2] - origin[0]) + 2, (origin[3] - origin[1]) + 2, 8, 8);
-        GameUtil.fillCheckerboard(graphics, origin[0], origin[1], 8, 8, cellWidth, cellHeight, 0xEECCAA, 0xFFDDCC, true);
+        GameUtil.fillCheckerboard(graphics, origin[0], origin[1], cols, rows, cellWidth, cellHeight, 0xEECCAA, 0xFFDDCC, true);
         graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
         messageBar.invalidate();
         if (MainCanvas.pointerSupported) {
