@@ -281,12 +281,12 @@ public final class GemMatchGame extends GameRoom {
                 seat = GameUtil.nextCycle(seat);
             }
 
-            int menuRows = (getScreenWidth() - (origin[0] + avatarImage.getWidth() + panelImage.getWidth() + 7) - 12 - 4) / (itemImage.getHeight() + 7);
+            int capacity = (getScreenWidth() - (origin[0] + avatarImage.getWidth() + panelImage.getWidth() + 7) - 12 - 4) / (itemImage.getHeight() + 7);
 
             menu = new ProgressMeter(3);
             menu.setItemImage(itemImage, itemImage.getHeight(), itemImage.getHeight());
             menu.setBounds(origin[0] + avatarImage.getWidth() + panelImage.getWidth() + 7, origin[3] + 5, 0, 0);
-            menu.setScrollThreshold(menuRows);
+            menu.setScrollThreshold(capacity);
             menu.setImageIndices(null);
             addControl(menu);
             menu.setPalette(new int[]{0x77DD, 0x55BBFF, 0x88DD, 0x770055, 0xFF99EE, 0xEE33BB, 0x64DCFF});
