@@ -1,6 +1,7 @@
 package ixrebex.control;
 
 import ixrebex.util.GameUtil;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ChoiceList extends Widget {
@@ -55,19 +56,19 @@ public final class ChoiceList extends Widget {
 
    private void handleAction(int action) {
       switch (action) {
-      case 1:
+      case Canvas.UP:
          scrollState = GameUtil.advanceScrollWindow(scrollState, false);
          break;
-      case 6:
+      case Canvas.DOWN:
          scrollState = GameUtil.advanceScrollWindow(scrollState, true);
          break;
-      case 5:
+      case Canvas.RIGHT:
          selectedIndex[scrollState[2]]++;
          if (selectedIndex[scrollState[2]] > options[scrollState[2]].length - 1) {
             selectedIndex[scrollState[2]] = 0;
          }
          break;
-      case 2:
+      case Canvas.LEFT:
          selectedIndex[scrollState[2]]--;
          if (selectedIndex[scrollState[2]] < 0) {
             selectedIndex[scrollState[2]] = options[scrollState[2]].length - 1;

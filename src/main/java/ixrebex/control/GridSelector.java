@@ -1,5 +1,6 @@
 package ixrebex.control;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -63,7 +64,7 @@ public final class GridSelector extends Widget {
 
 	private void applyAction(int act) {
 		switch (act) {
-			case 1: // up
+			case Canvas.UP:
 				// Moves up one grid row. Going past the top wraps to the last item and shows the
 				// final page.
 				state[2] -= visibleCols;
@@ -92,7 +93,7 @@ public final class GridSelector extends Widget {
 
 				break;
 
-			case 6: // down
+			case Canvas.DOWN:
 				// Moves down one grid row. Going past the end selects the last item, or moves to a
 				// new window.
 				state[2] += visibleCols;

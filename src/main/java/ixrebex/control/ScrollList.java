@@ -1,5 +1,6 @@
 package ixrebex.control;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -345,13 +346,12 @@ public final class ScrollList extends Widget {
 	public final void handleKey(int key) {
 		key = BaseScreen.gameAction(key);
 
-		// 1: up, 6: down
-		if (key == 1) {
+		if (key == Canvas.UP) {
 			// Each key press scrolls by nearly a full page, two pixels less than the list height.
 			scroll(height - 2);
 			invalidate();
 		}
-		else if (key == 6) {
+		else if (key == Canvas.DOWN) {
 			scroll(-(height - 2));
 			invalidate();
 		}

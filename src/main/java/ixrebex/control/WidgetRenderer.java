@@ -1,6 +1,7 @@
 package ixrebex.control;
 
 import ixrebex.util.GameUtil;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -98,13 +99,13 @@ public final class WidgetRenderer {
         // bytes[0] is the selected row and bytes[1] the row count; the selection wraps around at
         // both ends.
         switch (BaseScreen.gameAction(keyCode)) {
-            case 1:                              // UP
+            case Canvas.UP:
                 --control.bytes[0];
                 if (control.bytes[0] >= 0) return;
                 // Moving UP from row 0 wraps to the last row, bytes[1] - 1.
                 control.bytes[0] = (byte) (control.bytes[1] - 1);
                 break;
-            case 6:                              // DOWN
+            case Canvas.DOWN:
                 ++control.bytes[0];
                 if (control.bytes[0] <= control.bytes[1] - 1) return;
                 // Moving DOWN past the last row wraps back to row 0.
@@ -163,13 +164,13 @@ public final class WidgetRenderer {
         // line count written by paintWrappedText.
         if (control.bytes[0] == 0) return;
         switch (BaseScreen.gameAction(keyCode)) {
-            case 1:                              // UP
+            case Canvas.UP:
                 --control.bytes[2];
                 if (control.bytes[2] >= 0) return;
                 // The scroll position clamps at the top instead of wrapping.
                 control.bytes[2] = 0;
                 break;
-            case 6:                              // DOWN
+            case Canvas.DOWN:
                 ++control.bytes[2];
                 // The line count is masked with & 255 so counts above 127 stay positive; the
                 // position clamps at the last line.

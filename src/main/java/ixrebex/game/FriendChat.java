@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -630,7 +631,7 @@ public final class FriendChat extends BaseScreen {
         int action = gameAction(key);
         if (popupList != null && popupList.isEnabled()) {
             popupList.handleKey(key);
-            if (action == 8) {
+            if (action == Canvas.FIRE) {
                 if (listMode == 1) {
                     String id = (String) strangerMessages.elementAt(popupList.getSelectedIndex());
                     id = id.substring(0, id.indexOf(1));
@@ -645,7 +646,7 @@ public final class FriendChat extends BaseScreen {
             return true;
         }
         switch (action) {
-            case 8: // '\b'
+            case Canvas.FIRE:
                 if (currentTab == 0) {
                     if (rowIds == null) {
                         break;
@@ -662,8 +663,8 @@ public final class FriendChat extends BaseScreen {
                 }
                 break;
 
-            case 6: // '\006'
-            case 1: // '\001'
+            case Canvas.DOWN:
+            case Canvas.UP:
                 if (currentTab == 0) {
                     friendList.handleKey(key);
                 } else {
@@ -671,7 +672,7 @@ public final class FriendChat extends BaseScreen {
                 }
                 break;
 
-            case 5: // '\005'
+            case Canvas.RIGHT:
                 currentTab++;
                 if (currentTab > 1) {
                     currentTab = 0;
@@ -680,7 +681,7 @@ public final class FriendChat extends BaseScreen {
                 switchTab(currentTab);
                 break;
 
-            case 2: // '\002'
+            case Canvas.LEFT:
                 currentTab--;
                 if (currentTab < 0) {
                     currentTab = 1;

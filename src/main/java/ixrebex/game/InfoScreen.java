@@ -2,6 +2,7 @@ package ixrebex.game;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -535,23 +536,23 @@ public final class InfoScreen extends BaseScreen {
          int action = this.gameAction(keyCode);
          if(this.avatarPicker != null && this.avatarPicker.isActive()) {
             this.avatarPicker.handleKey(keyCode);
-            if(action == 8) {
+            if(action == Canvas.FIRE) {
                this.sendPick();
             }
 
             this.requestRepaint();
          } else if(this.menuList != null && this.menuList.isActive()) {
             this.menuList.handleKey(keyCode);
-            if(action == 8) {
+            if(action == Canvas.FIRE) {
                this.selectMenuItem(this.menuList.getSelectedIndex());
             }
          } else if(this.pageType == 902) {
             switch(action) {
-            case 1:
-            case 6:
+            case Canvas.UP:
+            case Canvas.DOWN:
                this.contentList.handleKey(keyCode);
                break;
-            case 2:
+            case Canvas.LEFT:
                this.tabBar.handleKey(keyCode);
                // Left and right move between tabs and wrap around at both ends, keeping index in
                // step with the tab bar.
@@ -563,7 +564,7 @@ public final class InfoScreen extends BaseScreen {
                this.contentList.setText(this.items[this.index]);
                this.updateSoftKeys(this.pageType);
                break;
-            case 5:
+            case Canvas.RIGHT:
                this.tabBar.handleKey(keyCode);
                ++this.index;
                if(this.index > this.ids.length - 1) {
@@ -582,7 +583,7 @@ public final class InfoScreen extends BaseScreen {
             this.contentList.handleKey(keyCode);
             if(this.profileMode) {
                this.updateSoftKeys(901);
-               if(action == 8) {
+               if(action == Canvas.FIRE) {
                   this.openItem(this.contentList.getSelectedIndex());
                }
             }

@@ -6,6 +6,7 @@ import ixrebex.control.MultiStateControl;
 import ixrebex.util.GameUtil;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -356,8 +357,8 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
         // Keys not used by the base screen always go to the menu and are always reported as
         // handled, so nothing falls through.
         menu.handleKey(keyCode);
-        // Key action 8 selects the highlighted entry after the menu has handled the key.
-        if (gameAction(keyCode) == 8) {
+        // Fire selects the highlighted entry after the menu has handled the key.
+        if (gameAction(keyCode) == Canvas.FIRE) {
             onMenuSelected();
         }
         return true;

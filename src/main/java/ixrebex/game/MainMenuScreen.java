@@ -1,5 +1,6 @@
 package ixrebex.game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -169,7 +170,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 				break;
 			} 
 		for (int k = 0; k < steps; k++)
-			moveTab(2);
+			moveTab(Canvas.LEFT);
 		if (steps > 0)
 			return true;
 		for (int k = half - 1; k < visibleTabs; k++)
@@ -178,15 +179,15 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 				break;
 			} 
 		for (int k = 0; k < steps; k++)
-			moveTab(5);
+			moveTab(Canvas.RIGHT);
 		if (steps > 0)
 			return true;
 		if (GameUtil.isPointInRectSize( x, y, 3, barY, 17, cellSize + 8)) {
-			moveTab(2);
+			moveTab(Canvas.LEFT);
 			return true;
 		} 
 		if (GameUtil.isPointInRectSize( x, y, getScreenWidth() - 16, barY, 17, cellSize + 8)) {
-			moveTab(5);
+			moveTab(Canvas.RIGHT);
 			return true;
 		} 
 		if (GameUtil.isPointInRectSize( x, y, getScreenWidth() - 25, panelY + 2, 20, 20)) {
@@ -214,7 +215,7 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		if (exitState == 1)
 			return true;
 		int action = gameAction(keyCode);
-		if (action == 1 || action == 6)
+		if (action == Canvas.UP || action == Canvas.DOWN)
 		{
 			itemList.handleKey(keyCode);
 			if (detailText.isEnabled()) {
@@ -231,26 +232,26 @@ public final class MainMenuScreen extends ixrebex.control.BaseScreen {
 		switch (direction) {
 		default:
 			break;
-		case 1:
-		case 6:
+		case Canvas.UP:
+		case Canvas.DOWN:
 			return;
-		case 8:
+		case Canvas.FIRE:
 			activateSelected();
 			break;
-		case 2:
+		case Canvas.LEFT:
 			selectedTab--;
 			if (selectedTab <= 0)
 				selectedTab = tabCount;
 			scrollRight = false;
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			selectedTab++;
 			if (selectedTab > tabCount)
 				selectedTab = 1;
 			scrollRight = true;
 			break;
 		}
-		if (direction == 5 || direction == 2) {
+		if (direction == Canvas.RIGHT || direction == Canvas.LEFT) {
 			inputBlock++;
 			// A step restarts the slide at half a cell; update() adds a quarter per tick until a
 			// full cell is reached.

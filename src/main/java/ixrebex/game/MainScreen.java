@@ -14,6 +14,7 @@ import ixrebex.pock.ItemInfo;
 import ixrebex.util.GameUtil;
 import java.io.IOException;
 import java.util.Enumeration;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -397,7 +398,7 @@ public final class MainScreen extends BaseScreen {
         }
 
         if (mainList.isEnabled()) {
-            if (gameAction(keyCode) == 8) {
+            if (gameAction(keyCode) == Canvas.FIRE) {
                 sendChoice();
             } else {
                 mainList.handleKey(keyCode);
@@ -407,7 +408,7 @@ public final class MainScreen extends BaseScreen {
         if (emojiPicker.isEnabled()) {
             emojiPicker.handleKey(keyCode);
             
-            if (gameAction(keyCode) == 8) {
+            if (gameAction(keyCode) == Canvas.FIRE) {
                 pickEmoji();
                 return true;
             } else {
@@ -421,7 +422,7 @@ public final class MainScreen extends BaseScreen {
             showChatTab();
             chatLog.handleKey(keyCode);
             
-            if (BaseScreen.gameAction(keyCode) == 8) {
+            if (BaseScreen.gameAction(keyCode) == Canvas.FIRE) {
                 MIDMain.setDisplay(new ProfileEditForm(100));
             }
         } else {

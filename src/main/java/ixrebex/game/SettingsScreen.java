@@ -6,6 +6,7 @@ import ixrebex.control.ChoiceList;
 import ixrebex.control.MainCanvas;
 import ixrebex.control.MessageBar;
 import ixrebex.util.GameUtil;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SettingsScreen extends BaseScreen {
@@ -87,8 +88,7 @@ public final class SettingsScreen extends BaseScreen {
       if (super.handleKey(keyCode)) {
          return true;
       } else {
-         // Game action 8 is the fire key.
-         if (gameAction(keyCode) == 8) {
+         if (gameAction(keyCode) == Canvas.FIRE) {
             this.saveSettings();
          } else {
             this.optionList.handleKey(keyCode);

@@ -2,6 +2,7 @@ package ixrebex.game;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -250,13 +251,13 @@ public final class TableScreen extends BaseScreen {
     private void handleGameAction(int cmd) {
         int i = 0;
         switch (cmd) {
-            case 1:
+            case Canvas.UP:
                 this.previousRow = this.pageInfo[2];
                 this.pageInfo = GameUtil.advanceScrollWindow(this.pageInfo,
                  false);
                 this.scrollPending = true;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 // This searches cyclically for the next occupied seat and checks each seat at most
                 // once. If every seat is empty, the cursor still ends on a valid index.
                 for (this.selectedSlot++; i < slotCount; i++) {
@@ -268,7 +269,7 @@ public final class TableScreen extends BaseScreen {
                 if (this.selectedSlot > slotCount - 1) this.selectedSlot = 0;
                 this.cursorMoved = true;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 // This is the same cyclic search as above, in the opposite direction.
                 for (this.selectedSlot--; i < slotCount; i++) {
                     if (this.selectedSlot < 0)
@@ -280,13 +281,13 @@ public final class TableScreen extends BaseScreen {
                 if (this.selectedSlot < 0) this.selectedSlot = slotCount - 1;
                 this.cursorMoved = true;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 this.previousRow = this.pageInfo[2];
                 this.pageInfo = GameUtil.advanceScrollWindow(this.pageInfo,
                  true);
                 this.scrollPending = true;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 // In modes below 104, the confirm key on the player's own table leaves it.
                 // Elsewhere it asks to join, or only hides the key if the table is locked or full.
                 if (currentMode < 104 &&
@@ -300,7 +301,7 @@ public final class TableScreen extends BaseScreen {
         }
         // Only navigation commands recompute the soft key and repaint; joining and leaving set the
         // bar themselves.
-        if (cmd == 5 || cmd == 2 || cmd == 1 || cmd == 6) {
+        if (cmd == Canvas.RIGHT || cmd == Canvas.LEFT || cmd == Canvas.UP || cmd == Canvas.DOWN) {
             refreshSelection();
             super.requestRepaint();
         }
