@@ -389,7 +389,7 @@ public final class GameUtil
 
 	/**
 	 * Uses one shared timer. The first call only starts it. A later call returns true once more
-	 * than seconds have passed and resets the timer, so the call after that starts a new period.
+	 * than the given seconds have passed and resets the timer, so the call after that starts a new period.
 	 */
 	public static boolean hasTimedOut(int seconds)
 	{
