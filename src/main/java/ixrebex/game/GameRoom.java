@@ -386,11 +386,11 @@ public abstract class GameRoom extends BaseScreen
 				// The seat byte carries the group id in its upper bits; shifting right by 2 drops
 				// the low two bits. For example, 0x0D (13) becomes group 3.
 				table >>= 2;
-				int seatAndGroup = pack.get(1)[0] & 0xff;
-				// The upper nibble is the seat within the group and the lower nibble is the group
-				// flag. For example, 0x21 gives seat 2 and group 1.
-				int seat = seatAndGroup >> 4;
-				int group = seatAndGroup & 0x0f;
+				int seatAndState = pack.get(1)[0] & 0xff;
+				// The upper nibble is the seat within the group and the lower nibble is the ready
+				// flag. For example, 0x21 gives seat 2 and ready flag 1.
+				int seat = seatAndState >> 4;
+				int readyState = seatAndState & 0x0f;
 				
 				String key = pack.getString(2);
 				info = (ItemInfo)TableScreen.pocketCache.get(key);
@@ -398,9 +398,9 @@ public abstract class GameRoom extends BaseScreen
 				{
 					return;
 				}
-				// The group is stored on the shared info before the group and self filters run, so
-				// it is updated even when this room ignores the event.
-				info.readyState = (byte)group;
+				// The ready flag is stored on the shared info before the group and self filters run,
+				// so it is updated even when this room ignores the event.
+				info.readyState = (byte)readyState;
 				
 				// Make sure only the group members receive this event.
 				if (table != TableScreen.selectedTable)
